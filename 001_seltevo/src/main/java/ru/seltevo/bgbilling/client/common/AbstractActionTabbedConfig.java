@@ -1,0 +1,62 @@
+package ru.seltevo.bgbilling.client.common;
+
+import seltevo.billing.ShellFrame;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JPanel;
+
+/**
+ * Действие для вызова диалога настройки сервисов с автоматическим открытием
+ * новой вкладки.
+ */
+public class AbstractActionTabbedConfig
+    extends AbstractActionServiceConfig
+{
+    public AbstractActionTabbedConfig( String title )
+    {
+        super( title );
+    }
+
+    public AbstractActionTabbedConfig( String title, String prefix )
+    {
+        super( title, prefix );
+    }
+
+    @Override
+    public void actionPerformed( ActionEvent e )
+    {
+        // The resource bundle name follows the runtime class's package, e.g. "<package>.setup".
+        String rb_name = getClass().getPackage().getName() + ".setup";
+
+        // Stays 0 when the event does not come from a menu action.
+        int mid = 0;
+        final Object source = e.getSource();
+        if( source instanceof BGMenuBar.MenuAction )
+        {
+            mid = ((BGMenuBar.MenuAction) source).mid;
+        }
+
+        // The context is current only between push and pop, so the tab is built and added while it
+        // is active.
+        final ClientContext ctx = new ClientContext( null, mid, -1, rb_name );
+        ClientContext.push( ctx );
+
+        // Differs from the list variant only in the last constructor argument.
+        final BGServiceConfig tab = new BGServiceConfig( mid, rb_name, prefix, getTabId( e, getClass(), mid ), true );
+        tab.setTabTitle( getTitle( e ) );
+        tab.setData();
+        ShellFrame.getFrame().getTabbedPane().addTab( tab );
+
+        ClientContext.pop();
+    }
+
+    /**
+     * Never called here, because actionPerformed is overridden and builds the tab directly.
+     */
+    @Override
+    public final JPanel newPanel( final ActionEvent e, final int mid )
+    {
+        return null;
+    }
+}

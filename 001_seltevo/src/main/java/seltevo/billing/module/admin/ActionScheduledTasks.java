@@ -1,0 +1,15 @@
+package seltevo.billing.module.admin;
+
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.BillingAction;
+
+import javax.swing.JFrame;
+
+public class ActionScheduledTasks implements BillingAction 
+{
+    public void doAction(JFrame frame, String key)
+    {
+        // Creates a new scheduled tasks tab each call; key unused.
+        ShellFrame.getFrame().getTabbedPane().addTab(new ScheduledTasks());
+    }
+}

@@ -1,0 +1,252 @@
+package seltevo.billing.module.admin;
+
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.DBInfoManager;
+import seltevo.billing.module.common.Request;
+import seltevo.billing.module.common.TransferData;
+
+import com.Ostermiller.util.Base64;
+
+import java.awt.Component;
+import java.io.InputStream;
+
+import javax.swing.JOptionPane;
+
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.kernel.CommonTransferManager;
+import ru.seltevo.common.Utils;
+
+/**
+ * Static helpers that send a Request through the active database connection. Each one returns null
+ * when there is no active connection or when the call throws.
+ */
+public class TransferManager extends CommonTransferManager
+{
+	public static Document getDocument(Request request)
+	{
+		return getDocument(request, ShellFrame.getFrame());
+	}
+
+	// запросы выполняются последовательно, по одному
+	private static Object mutex = new Object();
+
+	/**
+	 * Only this method takes the mutex; getBytes, getInputStream, getDataSource and getString run
+	 * unsynchronized.
+	 */
+	public static Document getDocument(Request request, Component parentComponent)
+	{
+		synchronized(mutex)
+		{
+			Document doc = null;
+			
+			DBInfo dbInfo = DBInfoManager.getManager().getActiveDBInfo();
+			TransferData TD = dbInfo != null ? dbInfo.getTransferData() : null;
+			
+			if(TD != null)
+			{
+				try
+				{
+					String randomBytes = null;
+					
+					// Each request carries a fresh 24-character random value, and the reply is
+					// checked against it by checkAnswer.
+					randomBytes = Utils.randomAlphanumeric(24);
+					request.setAttribute(Utils.swapWords("GBiBllniSgceert"), randomBytes);
+					
+					TD.postData(request);
+					doc = TD.getDocument();
+					
+					if(doc == null)
+					{
+						// A missing reply becomes an exception. It is reported below and the
+						// method returns null.
+						throw new RuntimeException("Ошибка соединения с сервером");
+					}
+					
+					// A failed check shows a dialog but still returns the document to the caller.
+					if(!checkAnswer(doc, randomBytes))
+					{
+						if(parentComponent != null)
+						{
+							JOptionPane.showMessageDialog(
+									parentComponent,
+									Utils.swapWords("шОбиака тврозициаии"),
+									Utils.swapWords("шОбиак"),
+									JOptionPane.ERROR_MESSAGE
+									);
+						}
+					}
+				}
+				catch(Exception ex)
+				{
+					// With a null parent no dialog is shown; the error is only printed.
+					if(parentComponent != null)
+					{
+						JOptionPane.showMessageDialog(parentComponent, ex.getLocalizedMessage(), "Сообщение", JOptionPane.ERROR_MESSAGE);
+					}
+					ex.printStackTrace();
+				}
+			}
+			
+			return doc;
+		}
+	}
+	
+	public static byte[] getBytes(Request request)
+	{
+		byte[] result = null;
+		
+		DBInfo dbInfo = DBInfoManager.getManager().getActiveDBInfo();
+		TransferData TD = dbInfo != null ? dbInfo.getTransferData() : null;
+		
+		if(TD != null)
+		{
+			try
+			{
+				TD.postData(request);
+				// Shows any server error or message. The result is ignored, so the bytes are
+				// returned anyway.
+				checkValue(TD);
+				result = TD.getBytes();
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+		
+		return result;
+	}
+	
+	public static InputStream getInputStream(Request request)
+	{
+		InputStream result = null;
+		
+		DBInfo dbInfo = DBInfoManager.getManager().getActiveDBInfo();
+		TransferData TD = dbInfo != null ? dbInfo.getTransferData() : null;
+		
+		if(TD != null)
+		{
+			try
+			{
+				result = TD.getInputStream(request);
+				checkValue(TD);
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+		
+		return result;
+	}
+	
+	public static TransferData.HTTPDataSource getDataSource(Request request)
+	{
+		TransferData.HTTPDataSource result = null;
+		
+		DBInfo dbInfo = DBInfoManager.getManager().getActiveDBInfo();
+		TransferData TD = dbInfo != null ? dbInfo.getTransferData() : null;
+		
+		if(TD != null)
+		{
+			try
+			{
+				result = TD.getDataSource(request);
+				checkValue(TD);
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+		
+		return result;
+	}
+	
+	public static String getString(Request request)
+	{
+		String str = null;
+
+		DBInfo dbInfo = DBInfoManager.getManager().getActiveDBInfo();
+		TransferData TD = dbInfo != null ? dbInfo.getTransferData() : null;
+
+		if(TD != null)
+		{ 
+			try
+			{
+				TD.postData(request);
+				str = TD.getString();
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+
+		return str;
+	}
+	
+	/**
+	 * Returns false only when TD carries an error; a message alone, or nothing, returns true. The
+	 * error wins over the message. Both are Base64-decoded as Cp1251, and the raw text is shown if
+	 * decoding fails. Dialogs appear only when the shell frame exists.
+	 */
+	public static boolean checkValue(TransferData TD)
+	{
+		boolean result = false;
+		
+		String error = TD.getError();
+		String message = TD.getMessage();
+		
+		if(!Utils.isEmptyString(error))
+		{
+			Component component = ShellFrame.getFrame();
+			if(component != null)
+			{
+				try
+				{
+					error = Base64.decodeToString(error, "Cp1251");
+				}
+				catch(Exception ex)
+				{
+				}
+				JOptionPane.showMessageDialog(
+						component,
+						error,
+						"Сообщение",
+						JOptionPane.ERROR_MESSAGE
+						);
+			}
+		}
+		else if(!Utils.isBlankString(message))
+		{
+			Component component = ShellFrame.getFrame();
+			if(component != null)
+			{
+				try
+				{
+					message = Base64.decodeToString(message, "Cp1251");
+				}
+				catch(Exception ex)
+				{
+				}
+				JOptionPane.showMessageDialog(
+						component,
+						message,
+						"Сообщение",
+						JOptionPane.INFORMATION_MESSAGE
+						);
+			}
+			result = true;
+		}
+		else
+		{
+			result = true;
+		}
+		
+		return result;
+	}
+}
