@@ -345,7 +345,7 @@ public class RegisterLoadPattern {
 		data.loadLog.append( data.okCount * balanceItemTypes.length);
 		data.loadLog.append( "\n");
 		data.loadLog.append( "Время обработки: ");
-		data.loadLog.append(TimeUtils.formatDeltaTime(System.currentTimeMillis() - startTime));
+		data.loadLog.append(TimeUtils.formatDeltaTime((System.currentTimeMillis() - startTime) / 1000));
 		
 		register.setStringsCount( data.okCount);
 		register.setErrorCount( data.errorCount);

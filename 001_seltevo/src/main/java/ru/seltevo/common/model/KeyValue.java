@@ -1,0 +1,46 @@
+package ru.seltevo.common.model;
+
+/**
+ * Key with a value; combo boxes show the value and select by the key.
+ */
+public class KeyValue<K, V>
+{
+	private K key;
+	private V value;
+
+	public KeyValue()
+	{
+	}
+
+	public KeyValue( K key, V value )
+	{
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey()
+	{
+		return key;
+	}
+
+	public void setKey( K key )
+	{
+		this.key = key;
+	}
+
+	public V getValue()
+	{
+		return value;
+	}
+
+	public void setValue( V value )
+	{
+		this.value = value;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.valueOf( value );
+	}
+}
