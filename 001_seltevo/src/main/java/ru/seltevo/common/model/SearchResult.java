@@ -20,4 +20,9 @@ public class SearchResult<T>
 	{
 		return page;
 	}
+
+	public void setPage( Page page )
+	{
+		this.page = page;
+	}
 }

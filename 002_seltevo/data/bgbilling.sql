@@ -1,0 +1,1243 @@
+-- Database schema of the server (MariaDB / MySQL dialect) with the rows the start and the
+-- first login need. Load into an empty database:
+--   mysql -h127.0.0.1 -uroot bgbilling < 002_seltevo/data/bgbilling.sql
+-- Tables whose names carry a period or a module id (bgs_query_log_yyyyMM, web_query_log_yyyyMM,
+-- payment_register_item_yyyyMM, source_data_yyyyMM, data_log_error_yyyyMM,
+-- log_gscript_process_yyyyMM and the like) and sql_patches_history are created by the code.
+-- Columns work under the default sql_mode of MariaDB 10.11 (strict): every column an INSERT may
+-- leave out has a default, dates the code may leave empty are NULL-able.
+
+SET NAMES utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Users and permissions: user and bgs_* are used by the login and PermitionChecker;
+-- user_group* / user_user_access / user_module_action are the older permission editor's tables.
+-- ---------------------------------------------------------------------------------------------
+
+-- pswd holds Utils.getDigest(password) (MD5 as 32 lower-case hex digits); status 0 = active.
+-- cgr/cgr_mode/pids/contract_pid/contract_cid: contract-group mask and mode, parameter ids
+-- the user may not edit, contract restriction (parameter id and value), as on bgs_group.
+CREATE TABLE `user` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`login` VARCHAR(100) DEFAULT '',
+	`name` VARCHAR(255) DEFAULT '',
+	`descr` VARCHAR(255) DEFAULT '',
+	`pswd` VARCHAR(64) DEFAULT '',
+	`dt` DATETIME DEFAULT NULL,
+	`laf` VARCHAR(255) DEFAULT '',
+	`email` VARCHAR(255) DEFAULT '',
+	`status` INT NOT NULL DEFAULT 0,
+	`config` TEXT DEFAULT '',
+	`cgr` BIGINT NOT NULL DEFAULT 0,
+	`cgr_mode` INT NOT NULL DEFAULT 0,
+	`pids` TEXT DEFAULT '',
+	`contract_pid` INT NOT NULL DEFAULT 0,
+	`contract_cid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `login` (`login`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bgs_group` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
+	`cgr` BIGINT NOT NULL DEFAULT 0,
+	`cgr_mode` INT NOT NULL DEFAULT 0,
+	`pids` TEXT DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- mid: "0" = kernel, "p<id>" = plugin, otherwise a module id.
+CREATE TABLE `bgs_group_action` (
+	`gid` INT NOT NULL,
+	`mid` VARCHAR(20) NOT NULL DEFAULT '',
+	`aid` INT NOT NULL DEFAULT 0,
+	KEY `gid` (`gid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bgs_user_action` (
+	`uid` INT NOT NULL,
+	`mid` VARCHAR(20) NOT NULL DEFAULT '',
+	`aid` INT NOT NULL DEFAULT 0,
+	KEY `uid` (`uid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bgs_user_group` (
+	`uid` INT NOT NULL,
+	`gid` INT NOT NULL,
+	KEY `uid` (`uid`),
+	KEY `gid` (`gid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- type 1 = kernel action, 2 = module action; module = installed_modules.name.
+CREATE TABLE `user_module_action` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`description` VARCHAR(255) DEFAULT '',
+	`module` VARCHAR(100) DEFAULT '',
+	`action` VARCHAR(100) DEFAULT '',
+	`type` INT NOT NULL DEFAULT 1,
+	PRIMARY KEY (`id`),
+	KEY `module` (`module`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `user_group` (
+	`gr_code` INT NOT NULL AUTO_INCREMENT,
+	`gr_name` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`gr_code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Written as VALUES(gr_code, ma_id): keep the column order.
+CREATE TABLE `user_group_access` (
+	`gr_code` INT NOT NULL,
+	`ma_id` INT NOT NULL,
+	KEY `gr_code` (`gr_code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `user_group_entry` (
+	`gr_code` INT NOT NULL,
+	`parent_gr_code` INT NOT NULL DEFAULT 0,
+	KEY `gr_code` (`gr_code`),
+	KEY `parent_gr_code` (`parent_gr_code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Written as VALUES(user_id, gr_code): keep the column order.
+CREATE TABLE `user_group_member` (
+	`user_id` INT NOT NULL,
+	`gr_code` INT NOT NULL,
+	KEY `user_id` (`user_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Written as VALUES(user_id, ma_id): keep the column order.
+CREATE TABLE `user_user_access` (
+	`user_id` INT NOT NULL,
+	`ma_id` INT NOT NULL,
+	KEY `user_id` (`user_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Contracts
+-- ---------------------------------------------------------------------------------------------
+
+-- gr: contract-group bit mask (bit n = contract_group.id n); date2 NULL = open; mode 1 debit,
+-- 0 credit; fc 0 person, 1 company; scid 0 independent, -1 super contract, >0 parent contract;
+-- pgid parameter group (0 = all); pfid firm; closesumma credit limit.
+CREATE TABLE `contract` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(150) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`del` TINYINT NOT NULL DEFAULT 0,
+	`fc` INT NOT NULL DEFAULT 0,
+	`mode` INT NOT NULL DEFAULT 1,
+	`scid` INT NOT NULL DEFAULT 0,
+	`sub_mode` INT NOT NULL DEFAULT 0,
+	`sub_list` TEXT DEFAULT '',
+	`pgid` INT NOT NULL DEFAULT 0,
+	`pfid` INT NOT NULL DEFAULT 0,
+	`pswd` VARCHAR(100) DEFAULT '',
+	`status` INT NOT NULL DEFAULT 0,
+	`status_date` DATE DEFAULT NULL,
+	`title_pattern_id` INT NOT NULL DEFAULT 0,
+	`closesumma` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `title` (`title`),
+	KEY `scid` (`scid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- id is a bit position 0..63 in contract.gr, news.gr and tariff_plan.gr. The code only UPDATEs
+-- rows, so all 64 slots are seeded below.
+CREATE TABLE `contract_group` (
+	`id` INT NOT NULL,
+	`title` VARCHAR(150) DEFAULT '',
+	`enable` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_status` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`status` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The last balance month per contract.
+CREATE TABLE `contract_status_balance_dump` (
+	`cid` INT NOT NULL,
+	`yy` INT NOT NULL DEFAULT 0,
+	`mm` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_comment` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_comment_patterns` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`pat` TEXT DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_pattern` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- pid = contract_pattern.id.
+CREATE TABLE `contract_pattern_services` (
+	`pid` INT NOT NULL,
+	`sid` INT NOT NULL DEFAULT 0,
+	KEY `pid` (`pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_module` (
+	`cid` INT NOT NULL,
+	`mid` INT NOT NULL,
+	PRIMARY KEY (`cid`, `mid`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_service` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`sid` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `sid` (`sid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Rules of CleanerContract: time in months, gr a contract-group mask.
+CREATE TABLE `contract_delete_time` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(255) DEFAULT '',
+	`time` INT NOT NULL DEFAULT 0,
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_delete_money` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(255) DEFAULT '',
+	`time` INT NOT NULL DEFAULT 0,
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	`money` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A temporary limit change: value is the delta, dt the day it ends.
+CREATE TABLE `contract_limit_period` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`uid` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATE DEFAULT NULL,
+	`value` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_limit_manage_mode` (
+	`cid` INT NOT NULL,
+	`mode` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Web logons of contracts (LogonManager).
+CREATE TABLE `contract_logon_last` (
+	`cid` INT NOT NULL,
+	`dt` DATETIME DEFAULT NULL,
+	`n` INT NOT NULL DEFAULT 0,
+	`ip` VARCHAR(50) DEFAULT '',
+	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_logon_ok` (
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`ip` VARCHAR(50) DEFAULT '',
+	`session_id` VARCHAR(100) DEFAULT '',
+	`user` VARCHAR(100) DEFAULT '',
+	KEY `cid_dt` (`cid`, `dt`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_logon_error` (
+	`cid` INT NOT NULL DEFAULT 0,
+	`login` VARCHAR(150) DEFAULT '',
+	`dt` DATETIME DEFAULT NULL,
+	`ip` VARCHAR(50) DEFAULT '',
+	`error_code` INT NOT NULL DEFAULT 0,
+	`request_data` TEXT DEFAULT '',
+	KEY `cid_dt` (`cid`, `dt`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `web_request_limit` (
+	`cid` INT NOT NULL,
+	`lim` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `web_request_count` (
+	`cid` INT NOT NULL,
+	`date` DATE DEFAULT NULL,
+	`count` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `firm` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Contract parameters. pt: 1 text, 2 address, 3 e-mail, 4 contract service, 5 flag, 6 date,
+-- 7 list, 8 contract, 9 phone. Values are kept one table per type, keyed by (cid, pid).
+-- ---------------------------------------------------------------------------------------------
+
+CREATE TABLE `contract_parameters_pref` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`pt` INT NOT NULL DEFAULT 1,
+	`title` VARCHAR(255) DEFAULT '',
+	`sort` INT NOT NULL DEFAULT 0,
+	`history` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_group_name` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- No id or title columns here: ActionServiceList selects unqualified id, title from a join of
+-- this table with contract_parameters_pref.
+CREATE TABLE `contract_parameter_group` (
+	`gid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	PRIMARY KEY (`gid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_1` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val` TEXT DEFAULT '',
+	PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- hid = address_house.id; address is the formatted address.
+CREATE TABLE `contract_parameter_type_2` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`hid` INT NOT NULL DEFAULT 0,
+	`flat` VARCHAR(20) DEFAULT '',
+	`room` VARCHAR(20) DEFAULT '',
+	`pod` INT NOT NULL DEFAULT 0,
+	`floor` INT NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`address` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`cid`, `pid`),
+	KEY `hid` (`hid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- email: one address a line.
+CREATE TABLE `contract_parameter_type_3` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`pid` INT NOT NULL DEFAULT 0,
+	`email` TEXT DEFAULT '',
+	`name` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- eid = contract_parameter_type_3.id, mailid = mail_list.id (0 = all lists).
+CREATE TABLE `contract_parameter_type_3_mail` (
+	`eid` INT NOT NULL,
+	`mailid` INT NOT NULL DEFAULT 0,
+	KEY `eid` (`eid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Written as VALUES(cid, pid, val1, val2): keep the column order. val1 = address parameter id,
+-- val2 = contract_parameter_type_4_directory.id.
+CREATE TABLE `contract_parameter_type_4` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val1` INT NOT NULL DEFAULT 0,
+	`val2` INT NOT NULL DEFAULT 0,
+	KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_4_directory` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_5` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_6` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val` DATE DEFAULT NULL,
+	PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- val = contract_parameter_type_7_values.id.
+CREATE TABLE `contract_parameter_type_7` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_7_values` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`pid` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `pid` (`pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Type "contract": val is a contract id (also used for the users' contract restriction).
+CREATE TABLE `contract_parameter_type_8` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`val` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`, `pid`),
+	KEY `pid_val` (`pid`, `val`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_parameter_type_phone` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`value` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- One row per phone number of a phone parameter.
+CREATE TABLE `contract_parameter_type_phone_item` (
+	`cid` INT NOT NULL,
+	`pid` INT NOT NULL,
+	`phone` VARCHAR(50) DEFAULT '',
+	KEY `cid_pid` (`cid`, `pid`),
+	KEY `phone` (`phone`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Address directory. Id 0 means "not set"; the lists skip id 0.
+-- ---------------------------------------------------------------------------------------------
+
+CREATE TABLE `address_city` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(150) DEFAULT '',
+	`pos` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `address_area` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(150) DEFAULT '',
+	`cityid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cityid` (`cityid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- p_index: postcode.
+CREATE TABLE `address_street` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(150) DEFAULT '',
+	`p_index` VARCHAR(20) DEFAULT '',
+	`cityid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cityid` (`cityid`),
+	KEY `title` (`title`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- gid = register_group.id.
+CREATE TABLE `address_quarter` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(150) DEFAULT '',
+	`cityid` INT NOT NULL DEFAULT 0,
+	`gid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cityid` (`cityid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- house: number, frac: the rest ("/2", "a"), amount: number of flats, pod_diapazon: entrances.
+CREATE TABLE `address_house` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`areaid` INT NOT NULL DEFAULT 0,
+	`quarterid` INT NOT NULL DEFAULT 0,
+	`streetid` INT NOT NULL DEFAULT 0,
+	`house` INT NOT NULL DEFAULT 0,
+	`frac` VARCHAR(30) DEFAULT '',
+	`box_index` VARCHAR(20) DEFAULT '',
+	`amount` INT NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`dt` DATE DEFAULT NULL,
+	`pod_diapazon` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `streetid_house` (`streetid`, `house`),
+	KEY `areaid` (`areaid`),
+	KEY `quarterid` (`quarterid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Read only when the setting "ufanet" is on.
+CREATE TABLE `register_group` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Balance, payments, charges
+-- ---------------------------------------------------------------------------------------------
+
+-- Per month: summa1 opening balance, summa2 income, summa3 accounted usage, summa4 expense;
+-- closing balance = summa1 + summa2 - summa3 - summa4.
+CREATE TABLE `contract_balance` (
+	`cid` INT NOT NULL,
+	`yy` INT NOT NULL,
+	`mm` INT NOT NULL,
+	`summa1` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`summa2` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`summa3` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`summa4` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`, `yy`, `mm`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Usage accounted per service and month (read with ROUND(summa,2)).
+CREATE TABLE `contract_account` (
+	`cid` INT NOT NULL,
+	`yy` INT NOT NULL,
+	`mm` INT NOT NULL,
+	`sid` INT NOT NULL,
+	`summa` DECIMAL(15,5) NOT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`, `yy`, `mm`, `sid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- pt = contract_charge_types.id.
+CREATE TABLE `contract_charge` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`pt` INT NOT NULL DEFAULT 0,
+	`dt` DATE DEFAULT NULL,
+	`summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`uid` INT NOT NULL DEFAULT 0,
+	`time_change` DATETIME DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid_dt` (`cid`, `dt`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- pt = contract_payment_types.id.
+CREATE TABLE `contract_payment` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`pt` INT NOT NULL DEFAULT 0,
+	`dt` DATE DEFAULT NULL,
+	`summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`uid` INT NOT NULL DEFAULT 0,
+	`time_change` DATETIME DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid_dt` (`cid`, `dt`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Type trees: type 0 = item, 1 = folder; up = parent (0 = root); flag = editable.
+CREATE TABLE `contract_charge_types` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`flag` INT NOT NULL DEFAULT 0,
+	`type` INT NOT NULL DEFAULT 0,
+	`up` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `up` (`up`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_payment_types` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`flag` INT NOT NULL DEFAULT 0,
+	`type` INT NOT NULL DEFAULT 0,
+	`up` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `up` (`up`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Tariffs
+-- ---------------------------------------------------------------------------------------------
+
+-- actual: plan in use; gr: contract-group mask; face: person/company; pattern: title mask.
+CREATE TABLE `tariff_plan` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`actual` TINYINT NOT NULL DEFAULT 0,
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	`face` INT NOT NULL DEFAULT 0,
+	`pattern` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `tariff_tree` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parent_tree` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- No id column: ActionBase.getTariffPlan uses an unqualified id in a join with tariff_plan.
+CREATE TABLE `tariff_tree_link` (
+	`tpid` INT NOT NULL,
+	`tree_id` INT NOT NULL,
+	KEY `tpid` (`tpid`),
+	KEY `tree_id` (`tree_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- One module's part of a tariff tree; lm: last change in milliseconds; data: the tree as XML.
+CREATE TABLE `module_tariff_tree` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`tree_id` INT NOT NULL DEFAULT 0,
+	`parent_tree` INT NOT NULL DEFAULT 0,
+	`lm` BIGINT NOT NULL DEFAULT 0,
+	`data` LONGTEXT,
+	PRIMARY KEY (`id`),
+	KEY `tree_id` (`tree_id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- parent_node 0 = root of module tree mtree_id.
+CREATE TABLE `mtree_node` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parent_node` INT NOT NULL DEFAULT 0,
+	`mtree_id` INT NOT NULL DEFAULT 0,
+	`type` VARCHAR(100) DEFAULT '',
+	`data` LONGTEXT,
+	`pos` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `mtree_id` (`mtree_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- No title column (an unqualified title is selected in a join with tariff_plan).
+-- emid/eid: entity binding, 0/0 = the contract itself.
+CREATE TABLE `contract_tariff` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`tpid` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	`pos` INT NOT NULL DEFAULT 0,
+	`emid` INT NOT NULL DEFAULT 0,
+	`eid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `tpid` (`tpid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_tariff_group` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Personal tariff trees of contracts.
+CREATE TABLE `contract_tree_link` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`tree_id` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `tree_id` (`tree_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `tariff_option` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Modules, services, settings
+-- ---------------------------------------------------------------------------------------------
+
+-- Installed modules and plugins: type 'module' or 'plugin'; pack_server is the Java package
+-- whose /<package as path>/module.xml is read at start; for plugins id is the plugin id.
+CREATE TABLE `installed_modules` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(100) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) DEFAULT '',
+	`version` VARCHAR(50) DEFAULT '',
+	`pack_server` VARCHAR(255) DEFAULT NULL,
+	`pack_client` VARCHAR(255) DEFAULT '',
+	`type` VARCHAR(20) NOT NULL DEFAULT 'module',
+	`client_zip` LONGBLOB,
+	`init` LONGBLOB,
+	`uninstall` LONGBLOB,
+	`enabled` TINYINT(1) NOT NULL DEFAULT 1,
+	PRIMARY KEY (`id`),
+	UNIQUE KEY `name` (`name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Module instances: id is the "mid" everywhere, name = installed_modules.name.
+CREATE TABLE `module` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`name` VARCHAR(100) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Module configurations (key=value lines); the row with active=1 is the one in use.
+CREATE TABLE `module_config` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`title` VARCHAR(255) DEFAULT '',
+	`uid` INT NOT NULL DEFAULT 0,
+	`config` LONGTEXT,
+	`active` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `service` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`mid` INT NOT NULL DEFAULT 0,
+	`isusing` TINYINT(1) NOT NULL DEFAULT 1,
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- pid = installed_modules.id of a plugin.
+CREATE TABLE `plugin_config` (
+	`pid` INT NOT NULL,
+	`config` LONGTEXT,
+	PRIMARY KEY (`pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Server values; row 20 is the installer's "restart required" mark, removed at start.
+CREATE TABLE `setup` (
+	`id` INT NOT NULL,
+	`value` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Contract objects and entities
+-- ---------------------------------------------------------------------------------------------
+
+CREATE TABLE `object` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `object_param_value_text` (
+	`object_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`value` TEXT DEFAULT '',
+	KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `object_param_value_list` (
+	`object_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`value` INT NOT NULL DEFAULT 0,
+	KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `object_param_value_date` (
+	`object_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`value` DATE DEFAULT NULL,
+	KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `object_param_value_address` (
+	`object_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`hid` INT NOT NULL DEFAULT 0,
+	`pod` INT NOT NULL DEFAULT 0,
+	`floor` INT NOT NULL DEFAULT 0,
+	`flat` VARCHAR(20) DEFAULT '',
+	`room` VARCHAR(20) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
+	`address` VARCHAR(255) DEFAULT '',
+	KEY `object_param` (`object_id`, `param_id`),
+	KEY `hid` (`hid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`entitySpecId` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity_attr_text` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`value` TEXT DEFAULT '',
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity_attr_int` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`value` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- value = entity_spec_attr_list.id.
+CREATE TABLE `entity_attr_list` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`value` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity_attr_date` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`value` DATE DEFAULT NULL,
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- value = address_house.id.
+CREATE TABLE `entity_attr_house` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`value` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity_attr_address` (
+	`entityId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`houseId` INT NOT NULL DEFAULT 0,
+	`pod` INT NOT NULL DEFAULT 0,
+	`floor` INT NOT NULL DEFAULT 0,
+	`flat` VARCHAR(20) DEFAULT '',
+	`room` VARCHAR(20) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `entity_spec_attr_list` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Scripts and news
+-- ---------------------------------------------------------------------------------------------
+
+CREATE TABLE `script` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `contract_script` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`script_id` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- change_time is never written by the code but read back after each save.
+CREATE TABLE `global_script` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`script` LONGTEXT,
+	`user_id` INT NOT NULL DEFAULT 0,
+	`change_time` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- gr: contract-group mask of the readers; txt: text or <data> XML.
+CREATE TABLE `news` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`dt` DATE DEFAULT NULL,
+	`title` VARCHAR(255) DEFAULT '',
+	`txt` TEXT DEFAULT '',
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Mail lists and dispatches
+-- ---------------------------------------------------------------------------------------------
+
+-- Tree as the payment/charge types: type 0 item, 1 folder, up parent.
+CREATE TABLE `mail_list` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`flag` INT NOT NULL DEFAULT 0,
+	`type` INT NOT NULL DEFAULT 0,
+	`up` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `up` (`up`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- id is given by the code (max(id)+1), not AUTO_INCREMENT.
+CREATE TABLE `mail_list_message` (
+	`id` INT NOT NULL,
+	`subject` VARCHAR(255) DEFAULT '',
+	`text` TEXT DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- id = mail_list_message.id, eid = mail_list.id (0 = all lists).
+CREATE TABLE `mail_temp` (
+	`id` INT NOT NULL,
+	`eid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	KEY `id` (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- type = user_dispatch_reference.id; status 1 active, 0 locked; mails one a line.
+CREATE TABLE `user_dispatch` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`mails` TEXT DEFAULT '',
+	`type` INT NOT NULL DEFAULT 0,
+	`params` TEXT DEFAULT '',
+	`title` VARCHAR(255) DEFAULT '',
+	`status` INT NOT NULL DEFAULT 1,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `type` (`type`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Dispatch types; mid 0 = kernel types.
+CREATE TABLE `user_dispatch_reference` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`module` VARCHAR(100) DEFAULT '',
+	`class_name` VARCHAR(255) DEFAULT '',
+	`client_class_name` VARCHAR(255) DEFAULT '',
+	`web_action` VARCHAR(255) DEFAULT '',
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Logs. log_login_pswd, log_contract_mode, log_contract_face and log_contract_pswd are written
+-- with positional VALUES(...): keep the column order.
+-- ---------------------------------------------------------------------------------------------
+
+-- VALUES(NOW(), user, module id, account id).
+CREATE TABLE `log_login_pswd` (
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`mid` INT NOT NULL DEFAULT 0,
+	`lid` INT NOT NULL DEFAULT 0,
+	KEY `mid_lid` (`mid`, `lid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- VALUES(now(), user, mode, cid).
+CREATE TABLE `log_contract_mode` (
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`value` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- VALUES(now(), user, face, cid).
+CREATE TABLE `log_contract_face` (
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`value` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- VALUES(now(), user, cid); uid -1 = the customer through the web.
+CREATE TABLE `log_contract_pswd` (
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `log_contract_limit` (
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`nvalue` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`days` INT NOT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `log_contract_limit_manage_mode` (
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`mode` INT NOT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Payment registers and data loading
+-- ---------------------------------------------------------------------------------------------
+
+-- regtype 1 = charges, otherwise payments; processed 0/1; ptitle: load pattern title.
+CREATE TABLE `payment_register` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`date` DATE DEFAULT NULL,
+	`title` VARCHAR(255) DEFAULT '',
+	`load_time` DATETIME DEFAULT NULL,
+	`count` INT NOT NULL DEFAULT 0,
+	`errorCount` INT NOT NULL DEFAULT 0,
+	`summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`processed` TINYINT NOT NULL DEFAULT 0,
+	`process_time` DATETIME DEFAULT NULL,
+	`load_log` LONGTEXT,
+	`ptitle` VARCHAR(255) DEFAULT '',
+	`regtype` INT NOT NULL DEFAULT 0,
+	`pt` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `date` (`date`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- param = source.id; le = last attempt (a new task is due at once); count = attempts left.
+CREATE TABLE `task_load` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`dt` DATETIME DEFAULT NULL,
+	`param` INT NOT NULL DEFAULT 0,
+	`le` DATETIME NOT NULL DEFAULT '2000-01-01 00:00:00',
+	`count` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- dt: an hour; param = source.id; start_process_time NULL = not started.
+CREATE TABLE `task_proccess` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`param` INT NOT NULL DEFAULT 0,
+	`start_process_time` DATETIME DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `mid_dt_param` (`mid`, `dt`, `param`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- source_type 1 = FTP, 2 = file.
+CREATE TABLE `source` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	`source_type` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Scheduler, SQL templates, client table layouts
+-- ---------------------------------------------------------------------------------------------
+
+-- mm, dm, dw, hh, min: packed bit masks of months, days, week days, hours, minutes;
+-- status 1 = runs; class_id = scheduled_class.id.
+CREATE TABLE `scheduled_tasks` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mm` BIGINT NOT NULL DEFAULT 0,
+	`dm` BIGINT NOT NULL DEFAULT 0,
+	`dw` BIGINT NOT NULL DEFAULT 0,
+	`hh` BIGINT NOT NULL DEFAULT 0,
+	`min` BIGINT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`status` INT NOT NULL DEFAULT 0,
+	`class_id` INT NOT NULL DEFAULT 0,
+	`prior` INT NOT NULL DEFAULT 0,
+	`comment` VARCHAR(255) DEFAULT '',
+	`params` TEXT DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- class: Java class name of the task.
+CREATE TABLE `scheduled_class` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`class` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Emptied when the scheduler starts.
+CREATE TABLE `scheduled_periodic_run` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Rows with executed=1 are deleted when the scheduler starts.
+CREATE TABLE `scheduled_task_run` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`executed` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- user_id -1 = shared template.
+CREATE TABLE `sql_template` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`text` TEXT DEFAULT '',
+	`user_id` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `user_id` (`user_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Client table layouts per user.
+CREATE TABLE `user_tables` (
+	`userId` INT NOT NULL,
+	`table_module` VARCHAR(100) NOT NULL DEFAULT '',
+	`table_id` VARCHAR(100) NOT NULL DEFAULT '',
+	`widths` VARCHAR(1000) DEFAULT '',
+	`positions` VARCHAR(1000) DEFAULT '',
+	`hiddens` VARCHAR(1000) DEFAULT '',
+	PRIMARY KEY (`userId`, `table_module`, `table_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Table headers; user_id 0 = the default layout.
+CREATE TABLE `table_pref` (
+	`table_id` INT NOT NULL,
+	`user_id` INT NOT NULL DEFAULT 0,
+	`column_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	`w1` INT NOT NULL DEFAULT 0,
+	`w2` INT NOT NULL DEFAULT 0,
+	`w3` INT NOT NULL DEFAULT 0,
+	`class` VARCHAR(255) DEFAULT '',
+	`editable` TINYINT NOT NULL DEFAULT 0,
+	KEY `table_user` (`table_id`, `user_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Server core: menu restrictions, status log, closed periods, event bus, script event types
+-- ---------------------------------------------------------------------------------------------
+
+-- Menu items hidden for a user or a group: menu_id is "menu" or "menu.item"; hide 1 = hidden.
+CREATE TABLE `bgs_user_menu` (
+	`uid` INT NOT NULL,
+	`menu_id` VARCHAR(100) NOT NULL,
+	`hide` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`uid`, `menu_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bgs_group_menu` (
+	`gid` INT NOT NULL,
+	`menu_id` VARCHAR(100) NOT NULL,
+	`hide` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`gid`, `menu_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Every status change of a contract; uid 0 = system, -1 = web.
+CREATE TABLE `contract_status_log` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`status` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The day up to which a period is closed, per closed-period type.
+CREATE TABLE `closed_period` (
+	`type_id` INT NOT NULL,
+	`dt` DATE NOT NULL,
+	PRIMARY KEY (`type_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Serialized events of the billing event bus, read by other processes.
+CREATE TABLE `bus_event` (
+	`id` BIGINT NOT NULL AUTO_INCREMENT,
+	`dt` DATETIME NOT NULL,
+	`source` VARCHAR(100) NOT NULL DEFAULT '',
+	`data` BLOB NOT NULL,
+	PRIMARY KEY (`id`),
+	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Event types a module offers to scripts; mid is the module id as text ("0" = kernel).
+CREATE TABLE `script_event_type` (
+	`mid` VARCHAR(20) NOT NULL DEFAULT '0',
+	`id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`mid`, `id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- Rows the start and the first login need
+-- ---------------------------------------------------------------------------------------------
+
+-- The superuser: login admin, password admin (MD5 of its Cp1251 bytes); id 1 skips every
+-- permission check.
+INSERT INTO `user` (`id`, `login`, `name`, `descr`, `pswd`, `dt`, `status`)
+VALUES (1, 'admin', 'Администратор', '', '21232f297a57a5a743894a0e4a801fc3', NOW(), 0);
+
+-- The kernel: its module.xml (class-path resource /ru/seltevo/bgbilling/kernel/module.xml) maps
+-- the Executer servlet at start.
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
+VALUES ('kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', '', 'module', 1);
+
+-- The 64 contract-group slots (bit positions), all off.
+INSERT INTO `contract_group` (`id`, `title`, `enable`) VALUES
+(0, '', 0), (1, '', 0), (2, '', 0), (3, '', 0), (4, '', 0), (5, '', 0), (6, '', 0), (7, '', 0),
+(8, '', 0), (9, '', 0), (10, '', 0), (11, '', 0), (12, '', 0), (13, '', 0), (14, '', 0), (15, '', 0),
+(16, '', 0), (17, '', 0), (18, '', 0), (19, '', 0), (20, '', 0), (21, '', 0), (22, '', 0), (23, '', 0),
+(24, '', 0), (25, '', 0), (26, '', 0), (27, '', 0), (28, '', 0), (29, '', 0), (30, '', 0), (31, '', 0),
+(32, '', 0), (33, '', 0), (34, '', 0), (35, '', 0), (36, '', 0), (37, '', 0), (38, '', 0), (39, '', 0),
+(40, '', 0), (41, '', 0), (42, '', 0), (43, '', 0), (44, '', 0), (45, '', 0), (46, '', 0), (47, '', 0),
+(48, '', 0), (49, '', 0), (50, '', 0), (51, '', 0), (52, '', 0), (53, '', 0), (54, '', 0), (55, '', 0),
+(56, '', 0), (57, '', 0), (58, '', 0), (59, '', 0), (60, '', 0), (61, '', 0), (62, '', 0), (63, '', 0);

@@ -1,0 +1,329 @@
+package seltevo.billing.server.contract.bean;
+
+import seltevo.billing.common.BGException;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Utils;
+
+/**
+ * Reading and changing contracts (table contract) and the super/sub contract hierarchy:
+ * scid 0 - independent, -1 - super contract, >0 - sub contract of that super contract;
+ * sub_mode 0 - dependent balance (kept by the super contract, listed in its sub_list),
+ * 1 - independent balance.
+ */
+public class ContractManager
+{
+	private static final Logger log = Logger.getLogger( ContractManager.class );
+
+	private static final String SELECT_CONTRACT =
+		"SELECT id, title, comment, gr, date1, date2, del, fc, mode, scid, sub_mode, sub_list, pgid, pfid, pswd, " +
+		"status, title_pattern_id, closesumma FROM contract";
+
+	private Connection con;
+
+	public ContractManager( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * The contract, or null when there is none with this id.
+	 */
+	public Contract getContractByID( int cid )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( SELECT_CONTRACT + " WHERE id=?" ) )
+		{
+			ps.setInt( 1, cid );
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? readContract( rs ) : null;
+		}
+	}
+
+	public Contract getContractById( int cid )
+		throws SQLException
+	{
+		return getContractByID( cid );
+	}
+
+	/**
+	 * The contract with exactly this title (the web login), or null.
+	 */
+	public Contract getContractByTitle( String title )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( SELECT_CONTRACT + " WHERE title=? ORDER BY del, id LIMIT 1" ) )
+		{
+			ps.setString( 1, title );
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? readContract( rs ) : null;
+		}
+	}
+
+	/**
+	 * True when no contract other than cid has this title.
+	 */
+	public boolean checkContractTitleOnDublication( int cid, String title )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM contract WHERE title=? AND id<>?" ) )
+		{
+			ps.setString( 1, title );
+			ps.setInt( 2, cid );
+			ResultSet rs = ps.executeQuery();
+			return !rs.next() || rs.getInt( 1 ) == 0;
+		}
+	}
+
+	/**
+	 * Saves the contract's own fields: title, comment, dates, face, balance mode, parameter group,
+	 * firm, web password and title pattern. Groups, status, limit and the hierarchy have their
+	 * own operations and are not written here.
+	 */
+	public void updateContract( Contract contract )
+		throws SQLException
+	{
+		String query = "UPDATE contract SET title=?, comment=?, date1=?, date2=?, fc=?, mode=?, pgid=?, pfid=?, pswd=?, " +
+			"title_pattern_id=? WHERE id=?";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setString( 1, contract.getTitle() );
+			ps.setString( 2, contract.getComment() );
+			ps.setDate( 3, toSqlDate( contract.getDateFrom() ) );
+			ps.setDate( 4, toSqlDate( contract.getDateTo() ) );
+			ps.setInt( 5, contract.getFc() );
+			ps.setInt( 6, contract.getBalanceMode() );
+			ps.setInt( 7, contract.getParamGroup() );
+			ps.setInt( 8, contract.getFirmID() );
+			ps.setString( 9, contract.getPswd() );
+			ps.setInt( 10, contract.getTitlePatternId() );
+			ps.setInt( 11, contract.getID() );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Sets (or with a null date clears) the contract's close date. When the closed-period check is
+	 * on for ActionUpdateContractDate2, neither the old nor the new date may lie in the closed
+	 * period.
+	 */
+	public void closeContract( Setup setup, int cid, int mid, Integer userId, Date date )
+		throws SQLException, BGException
+	{
+		Contract contract = getContractByID( cid );
+		if( contract == null )
+		{
+			throw new BGException( "Договор не существует!" );
+		}
+
+		if( setup.isDateCheckingEnabled( "ActionUpdateContractDate2", mid ) &&
+			!setup.checkDatesByClosedDate( contract.getDateTo(), date ) )
+		{
+			throw new BGException( "Устанавливаемая дата входит в границы закрытого периода!" );
+		}
+
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET date2=? WHERE id=?" ) )
+		{
+			ps.setDate( 1, toSqlDate( date ) );
+			ps.setInt( 2, cid );
+			ps.executeUpdate();
+		}
+		log.info( "Contract cid=" + cid + " close date set to " + date + " by user " + userId );
+	}
+
+	/**
+	 * All sub contracts of the super contract.
+	 */
+	public List<Contract> getSubContracts( int superId )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( SELECT_CONTRACT + " WHERE scid=? ORDER BY title" ) )
+		{
+			ps.setInt( 1, superId );
+			return readContracts( ps.executeQuery() );
+		}
+	}
+
+	/**
+	 * Sub contracts of the super contract with the given sub_mode (0 - dependent, 1 - independent).
+	 */
+	public List<Contract> getSubContracts( int superId, int subMode )
+	{
+		try( PreparedStatement ps = con.prepareStatement( SELECT_CONTRACT + " WHERE scid=? AND sub_mode=? ORDER BY title" ) )
+		{
+			ps.setInt( 1, superId );
+			ps.setInt( 2, subMode );
+			return readContracts( ps.executeQuery() );
+		}
+		catch( SQLException e )
+		{
+			// called where no SQLException may be thrown
+			throw new IllegalStateException( "Sub contracts of cid=" + superId + " not read: " + e.getMessage(), e );
+		}
+	}
+
+	/**
+	 * Rewrites the super contract's sub_list: the ids of its dependent sub contracts.
+	 */
+	public void updateSuperContractDependSubList( int superId )
+		throws SQLException
+	{
+		List<Integer> ids = new ArrayList<Integer>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract WHERE scid=? AND sub_mode=0 ORDER BY id" ) )
+		{
+			ps.setInt( 1, superId );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				ids.add( rs.getInt( 1 ) );
+			}
+		}
+
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET sub_list=? WHERE id=?" ) )
+		{
+			ps.setString( 1, Utils.listToString( ids ) );
+			ps.setInt( 2, superId );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Makes subId a sub contract of superId. Returns an error text, or null on success.
+	 */
+	public String addSub( int superId, int subId, int subMode )
+		throws SQLException
+	{
+		Contract superContract = getContractByID( superId );
+		Contract sub = getContractByID( subId );
+		if( superContract == null || sub == null )
+		{
+			return "Договор не найден!";
+		}
+		if( superContract.isSub() )
+		{
+			return "В качестве супердоговора не может выступать субдоговор!";
+		}
+		if( sub.getSuperId() == -1 )
+		{
+			return "Договор " + sub.getTitle() + " является супердоговором!";
+		}
+		if( sub.getSuperId() > 0 )
+		{
+			return "Договор " + sub.getTitle() + " уже является субдоговором!";
+		}
+
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET scid=?, sub_mode=? WHERE id=?" ) )
+		{
+			ps.setInt( 1, superId );
+			ps.setInt( 2, subMode );
+			ps.setInt( 3, subId );
+			ps.executeUpdate();
+		}
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET scid=-1 WHERE id=?" ) )
+		{
+			ps.setInt( 1, superId );
+			ps.executeUpdate();
+		}
+		updateSuperContractDependSubList( superId );
+
+		// the super contract's balance now takes in the dependent sub contract's movements
+		if( subMode == 0 )
+		{
+			new BalanceUtils( con ).updateBalanceFull( superId );
+		}
+		return null;
+	}
+
+	/**
+	 * Frees a sub contract from its super contract; a super contract left without sub contracts
+	 * becomes independent. Returns an error text, or null on success.
+	 */
+	public String freeContract( int cid )
+		throws SQLException
+	{
+		Contract contract = getContractByID( cid );
+		if( contract == null )
+		{
+			return "Договор не найден!";
+		}
+		if( !contract.isSub() )
+		{
+			return "Договор не является субдоговором!";
+		}
+		int superId = contract.getSuperId();
+
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET scid=0, sub_mode=0 WHERE id=?" ) )
+		{
+			ps.setInt( 1, cid );
+			ps.executeUpdate();
+		}
+		if( getSubContracts( superId ).isEmpty() )
+		{
+			try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET scid=0 WHERE id=?" ) )
+			{
+				ps.setInt( 1, superId );
+				ps.executeUpdate();
+			}
+		}
+		updateSuperContractDependSubList( superId );
+
+		if( contract.isDependSub() )
+		{
+			new BalanceUtils( con ).updateBalanceFull( superId );
+		}
+		return null;
+	}
+
+	private List<Contract> readContracts( ResultSet rs )
+		throws SQLException
+	{
+		List<Contract> result = new ArrayList<Contract>();
+		while( rs.next() )
+		{
+			result.add( readContract( rs ) );
+		}
+		return result;
+	}
+
+	private Contract readContract( ResultSet rs )
+		throws SQLException
+	{
+		Contract contract = new Contract();
+		contract.setId( rs.getInt( "id" ) );
+		contract.setTitle( rs.getString( "title" ) );
+		contract.setComment( rs.getString( "comment" ) );
+		contract.setGroups( rs.getLong( "gr" ) );
+		contract.setDateFrom( rs.getDate( "date1" ) );
+		contract.setDateTo( rs.getDate( "date2" ) );
+		contract.setDel( rs.getInt( "del" ) );
+		contract.setFc( rs.getInt( "fc" ) );
+		contract.setBalanceMode( rs.getInt( "mode" ) );
+		contract.setSuperId( rs.getInt( "scid" ) );
+		contract.setSubMode( rs.getInt( "sub_mode" ) );
+		contract.setDependSubList( rs.getString( "sub_list" ) );
+		contract.setParamGroup( rs.getInt( "pgid" ) );
+		contract.setFirmID( rs.getInt( "pfid" ) );
+		contract.setPswd( rs.getString( "pswd" ) );
+		contract.setStatus( rs.getInt( "status" ) );
+		contract.setTitlePatternId( rs.getInt( "title_pattern_id" ) );
+		BigDecimal limit = rs.getBigDecimal( "closesumma" );
+		contract.setBalanceLimit( limit != null ? limit : BigDecimal.ZERO );
+		return contract;
+	}
+
+	private static java.sql.Date toSqlDate( Date date )
+	{
+		return date != null ? new java.sql.Date( date.getTime() ) : null;
+	}
+}

@@ -1,0 +1,190 @@
+package seltevo.billing.server;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.w3c.dom.Document;
+
+import ru.seltevo.common.XMLUtils;
+
+/**
+ * Test helper: the real server started from its own start code (Server start) in another JVM, in a
+ * working folder laid out like 002_seltevo/ whose settings point at the test database
+ * bgbilling_test (made anew from the shipped schema) and at test ports. One server serves the whole test run.
+ */
+public class TestServer
+{
+	public static final int HTTP_PORT = 18080;
+	public static final int ADMIN_PORT = 12005;
+	public static final String URL = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/executer";
+	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/bgbilling_test";
+
+	private static Process process;
+	private static File dir;
+
+	public static synchronized void start()
+		throws Exception
+	{
+		if( process != null )
+		{
+			return;
+		}
+		File home = new File( "002_seltevo" );
+		dir = new File( "target/server-test" );
+		copy( new File( home, "data" ).toPath(), new File( dir, "data" ).toPath() );
+		copy( new File( home, "webroot" ).toPath(), new File( dir, "webroot" ).toPath() );
+
+		Path props = new File( dir, "data/data.properties" ).toPath();
+		String text = Files.readString( props )
+			.replace( "/bgbilling?", "/bgbilling_test?" )
+			.replace( "connector.http=*:8080", "connector.http=127.0.0.1:" + HTTP_PORT )
+			.replace( "port.admin=2005", "port.admin=" + ADMIN_PORT );
+		Files.writeString( props, text );
+
+		try( Connection con = DriverManager.getConnection( "jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
+			Statement st = con.createStatement() )
+		{
+			st.execute( "DROP DATABASE IF EXISTS bgbilling_test" );
+			st.execute( "CREATE DATABASE bgbilling_test CHARACTER SET utf8mb4" );
+			st.execute( "USE bgbilling_test" );
+			st.execute( Files.readString( new File( home, "data/bgbilling.sql" ).toPath() ) );
+		}
+
+		process = command( "start" ).redirectOutput( new File( dir, "server.log" ) ).start();
+		Runtime.getRuntime().addShutdownHook( new Thread( TestServer::stop ) );
+		long end = System.currentTimeMillis() + 60000;
+		while( System.currentTimeMillis() < end )
+		{
+			try
+			{
+				new URL( "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/" ).openStream().close();
+				return;
+			}
+			catch( IOException e )
+			{
+				if( !process.isAlive() )
+				{
+					throw new IllegalStateException( "server did not start: see " + dir + "/server.log" );
+				}
+				Thread.sleep( 300 );
+			}
+		}
+		throw new IllegalStateException( "server did not answer in time" );
+	}
+
+	/** Stops the server with its own "stop" command; true once the process has ended. */
+	public static synchronized boolean stop()
+	{
+		if( process == null )
+		{
+			return true;
+		}
+		try
+		{
+			admin( "stop" );
+			boolean ended = process.waitFor( 30, TimeUnit.SECONDS );
+			process.destroyForcibly();
+			process = null;
+			return ended;
+		}
+		catch( Exception e )
+		{
+			process.destroyForcibly();
+			process = null;
+			return false;
+		}
+	}
+
+	/** Runs "Server ARGS" in the server's working folder and returns what it prints. */
+	public static String admin( String... args )
+		throws Exception
+	{
+		Process p = command( args ).redirectErrorStream( true ).start();
+		String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1 );
+		p.waitFor( 30, TimeUnit.SECONDS );
+		return out;
+	}
+
+	/** Posts a request as the client does: user, pswd, module, action and the action's own parameters. */
+	public static Document request( String user, String pswd, String module, String action, String... params )
+		throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		body.append( "user=" ).append( enc( user ) ).append( "&pswd=" ).append( enc( pswd ) );
+		body.append( "&module=" ).append( enc( module ) ).append( "&action=" ).append( enc( action ) );
+		for( int i = 0; i + 1 < params.length; i += 2 )
+		{
+			body.append( '&' ).append( enc( params[i] ) ).append( '=' ).append( enc( params[i + 1] ) );
+		}
+		HttpURLConnection con = (HttpURLConnection)new URL( URL ).openConnection();
+		con.setDoOutput( true );
+		con.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=windows-1251" );
+		con.getOutputStream().write( body.toString().getBytes( StandardCharsets.US_ASCII ) );
+		try( InputStream in = con.getInputStream() )
+		{
+			return XMLUtils.parseDocument( new ByteArrayInputStream( in.readAllBytes() ) );
+		}
+	}
+
+	public static Connection connection()
+		throws Exception
+	{
+		return DriverManager.getConnection( DB_URL, "root", "" );
+	}
+
+	private static String enc( String value )
+		throws Exception
+	{
+		return URLEncoder.encode( value, "windows-1251" );
+	}
+
+	private static ProcessBuilder command( String... args )
+	{
+		List<String> cmd = new ArrayList<String>();
+		cmd.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath() );
+		cmd.add( "-cp" );
+		cmd.add( System.getProperty( "java.class.path" ) );
+		cmd.add( "seltevo.billing.server.Server" );
+		for( String arg : args )
+		{
+			cmd.add( arg );
+		}
+		return new ProcessBuilder( cmd ).directory( dir );
+	}
+
+	private static void copy( Path from, Path to )
+		throws IOException
+	{
+		try( Stream<Path> paths = Files.walk( from ) )
+		{
+			for( Path path : (Iterable<Path>)paths::iterator )
+			{
+				Path target = to.resolve( from.relativize( path ) );
+				if( Files.isDirectory( path ) )
+				{
+					Files.createDirectories( target );
+				}
+				else
+				{
+					Files.copy( path, target, StandardCopyOption.REPLACE_EXISTING );
+				}
+			}
+		}
+	}
+}
