@@ -174,9 +174,15 @@ CREATE TABLE `contract_status_balance_dump` (
 	PRIMARY KEY (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Memos of contracts: uid author (0 - system), dt last change, visibled 1 - shown to the subscriber.
 CREATE TABLE `contract_comment` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NOT NULL DEFAULT 0,
+	`uid` INT NOT NULL DEFAULT 0,
+	`subject` VARCHAR(255) DEFAULT '',
+	`comment` TEXT,
+	`dt` DATETIME DEFAULT NULL,
+	`visibled` TINYINT NOT NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -188,9 +194,28 @@ CREATE TABLE `contract_comment_patterns` (
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- A contract pattern. Lists are comma separated: tariff "tpid" or "tpid:pos", tgid tariff groups,
+-- script scripts, module_list module ids. gr group mask, mode 1 debit / 0 credit, fc 0 person /
+-- 1 company, dtl lifetime in days (0 - unlimited), name_pattern title mask, title_pattern_id
+-- comment pattern, data the modules' settings and the objects as XML (<data>...</data>).
 CREATE TABLE `contract_pattern` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) DEFAULT '',
+	`closesumma` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`tariff` TEXT DEFAULT '',
+	`gr` BIGINT NOT NULL DEFAULT 0,
+	`mode` INT NOT NULL DEFAULT 1,
+	`pgid` INT NOT NULL DEFAULT 0,
+	`pfid` INT NOT NULL DEFAULT 0,
+	`fc` INT NOT NULL DEFAULT 0,
+	`dtl` INT NOT NULL DEFAULT 0,
+	`tgid` TEXT DEFAULT '',
+	`script` TEXT DEFAULT '',
+	`name_pattern` VARCHAR(255) DEFAULT '',
+	`title_pattern_id` INT NOT NULL DEFAULT 0,
+	`module_list` TEXT DEFAULT '',
+	`status` INT NOT NULL DEFAULT 0,
+	`data` LONGTEXT,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -262,6 +287,20 @@ CREATE TABLE `contract_limit_manage_mode` (
 	PRIMARY KEY (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Lowerings of the limit by the subscriber (LimitManager): summa for date1..date2;
+-- status 0 not paid back, 1 partly, 2 paid back, 3 overdue.
+CREATE TABLE `contract_limit_user_move` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`date1` DATE NOT NULL,
+	`date2` DATE DEFAULT NULL,
+	`status` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid_date1` (`cid`, `date1`),
+	KEY `status` (`status`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Web logons of contracts (LogonManager).
 CREATE TABLE `contract_logon_last` (
 	`cid` INT NOT NULL,
@@ -290,6 +329,14 @@ CREATE TABLE `contract_logon_error` (
 	`request_data` TEXT DEFAULT '',
 	KEY `cid_dt` (`cid`, `dt`),
 	KEY `dt` (`dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- One-time passwords of the web password recovery; contract is the login they were issued for.
+CREATE TABLE `contract_password_once` (
+	`contract` VARCHAR(150) NOT NULL DEFAULT '',
+	`pswd` VARCHAR(100) DEFAULT '',
+	`expire` DATETIME DEFAULT NULL,
+	KEY `contract` (`contract`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `web_request_limit` (
@@ -445,9 +492,27 @@ CREATE TABLE `contract_parameter_type_phone` (
 CREATE TABLE `contract_parameter_type_phone_item` (
 	`cid` INT NOT NULL,
 	`pid` INT NOT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
 	`phone` VARCHAR(50) DEFAULT '',
+	`format` VARCHAR(50) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
 	KEY `cid_pid` (`cid`, `pid`),
 	KEY `phone` (`phone`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Changes of the parameters whose contract_parameters_pref.history is on: value as text, NULL when
+-- the value was removed; uid = user.id (0 - system, -1 - the customer).
+CREATE TABLE `contract_parameter_log` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`pt` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	`pid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME DEFAULT NULL,
+	`uid` INT NOT NULL DEFAULT 0,
+	`value` TEXT,
+	PRIMARY KEY (`id`),
+	KEY `cid_pid` (`cid`, `pid`),
+	KEY `pid` (`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------------------------
@@ -660,16 +725,20 @@ CREATE TABLE `contract_tariff` (
 	`pos` INT NOT NULL DEFAULT 0,
 	`emid` INT NOT NULL DEFAULT 0,
 	`eid` INT NOT NULL DEFAULT 0,
+	`replaced_from` INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`),
 	KEY `tpid` (`tpid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- tgid: the tariff group.
 CREATE TABLE `contract_tariff_group` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NOT NULL DEFAULT 0,
+	`tgid` INT NOT NULL DEFAULT 0,
 	`date1` DATE DEFAULT NULL,
 	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -679,8 +748,10 @@ CREATE TABLE `contract_tree_link` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NOT NULL DEFAULT 0,
 	`tree_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) DEFAULT '',
 	`date1` DATE DEFAULT NULL,
 	`date2` DATE DEFAULT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`),
 	KEY `tree_id` (`tree_id`)
@@ -762,14 +833,69 @@ CREATE TABLE `setup` (
 -- Contract objects and entities
 -- ---------------------------------------------------------------------------------------------
 
+-- type_id = object_type.id; pos orders the objects of a contract.
 CREATE TABLE `object` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NOT NULL DEFAULT 0,
+	`type_id` INT NOT NULL DEFAULT 0,
 	`title` VARCHAR(255) DEFAULT '',
 	`date1` DATE DEFAULT NULL,
 	`date2` DATE DEFAULT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Object types: name_macros is the title template of new objects ("${type} ${text:3}"), mids a
+-- comma list of module.id serving the type's objects; hidden types are not offered for new objects.
+CREATE TABLE `object_type` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`name_macros` VARCHAR(255) NOT NULL DEFAULT '',
+	`mids` VARCHAR(255) NOT NULL DEFAULT '',
+	`comment` VARCHAR(255) NOT NULL DEFAULT '',
+	`hidden` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Object parameters: type 1 text, 2 list, 3 date, 4 address, 5 flag (kept in
+-- object_param_value_text as 1/0); history 1 = changes are logged in object_param_value_log.
+CREATE TABLE `object_param` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`type` TINYINT NOT NULL DEFAULT 1,
+	`comment` VARCHAR(255) NOT NULL DEFAULT '',
+	`history` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Parameters of each object type; pos gives their order.
+CREATE TABLE `object_type_param` (
+	`type_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`type_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Values of list parameters (object_param_value_list.value = id).
+CREATE TABLE `object_param_list_value` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`param_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `param_id` (`param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Value history of parameters with history on: value as shown to the user, NULL = removed.
+CREATE TABLE `object_param_value_log` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`object_id` INT NOT NULL,
+	`param_id` INT NOT NULL,
+	`dt` DATETIME NOT NULL,
+	`user_id` INT NOT NULL DEFAULT 0,
+	`value` TEXT DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `object_param` (`object_id`, `param_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `object_param_value_text` (
@@ -886,6 +1012,7 @@ CREATE TABLE `contract_script` (
 	`script_id` INT NOT NULL DEFAULT 0,
 	`date1` DATE DEFAULT NULL,
 	`date2` DATE DEFAULT NULL,
+	`comment` VARCHAR(255) DEFAULT '',
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1241,3 +1368,8 @@ INSERT INTO `contract_group` (`id`, `title`, `enable`) VALUES
 (40, '', 0), (41, '', 0), (42, '', 0), (43, '', 0), (44, '', 0), (45, '', 0), (46, '', 0), (47, '', 0),
 (48, '', 0), (49, '', 0), (50, '', 0), (51, '', 0), (52, '', 0), (53, '', 0), (54, '', 0), (55, '', 0),
 (56, '', 0), (57, '', 0), (58, '', 0), (59, '', 0), (60, '', 0), (61, '', 0), (62, '', 0), (63, '', 0);
+
+-- The kernel's dispatch type: the contract balance by mail (server DispatchBalance).
+INSERT INTO `user_dispatch_reference` (`id`, `mid`, `module`, `class_name`, `client_class_name`, `web_action`, `title`)
+VALUES (1, 0, 'contract', 'seltevo.billing.server.contract.bean.DispatchBalance',
+'seltevo.billing.module.contract.ContractDispatchBalanceEditor', 'DispatchBalance', 'Баланс');

@@ -45,6 +45,7 @@ public class ServerTest
 		Document ok = TestServer.request( "admin", "admin", "admin", "MenuAndToolBar" );
 		assertTrue( ok.getDocumentElement().getAttribute( "status" ).matches( "ok|message" ) );
 		assertNotNull( XMLUtils.selectElement( ok, "/data/params" ) );
+		assertNotNull( XMLUtils.selectElement( ok, "/data/menubar/menu[@id='contract']/menuItem[@id='open']" ) );
 
 		Document missing = TestServer.request( "admin", "admin", "admin", "NoSuchAction" );
 		assertEquals( "error", missing.getDocumentElement().getAttribute( "status" ) );

@@ -11,7 +11,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 
@@ -132,6 +134,97 @@ public class BalanceUtils
 		if( contract != null && contract.isDependSub() )
 		{
 			recalculate( contract.getSuperId(), month );
+		}
+	}
+
+	/**
+	 * Writes the costs of an accounting run for the month of month into contract_account: the
+	 * month's rows of services sids (comma list) are replaced by the sums of cache, for the
+	 * contracts cids (comma list; blank - all) and, when groups is not 0, only for contracts in
+	 * one of these contract groups (bit mask as contract.gr). Then the balance of every contract
+	 * whose accounts changed is recalculated from that month on.
+	 */
+	public void setAccount( Connection con, Logger log, Calendar month, ServiceCostCache cache, String sids, String cids, long groups )
+		throws SQLException
+	{
+		List<Integer> serviceIds = Utils.stringToIntegerList( sids );
+		List<Integer> contractIds = Utils.stringToIntegerList( cids );
+		int yy = month.get( Calendar.YEAR );
+		int mm = month.get( Calendar.MONTH ) + 1;
+
+		Set<Integer> affected = new TreeSet<Integer>();
+		if( !serviceIds.isEmpty() )
+		{
+			StringBuilder where = new StringBuilder( " WHERE yy=? AND mm=? AND sid IN (" ).append( placeholders( serviceIds.size() ) ).append( ")" );
+			if( !contractIds.isEmpty() )
+			{
+				where.append( " AND cid IN (" ).append( placeholders( contractIds.size() ) ).append( ")" );
+			}
+			if( groups != 0 )
+			{
+				where.append( " AND cid IN (SELECT id FROM contract WHERE (gr & ?)<>0)" );
+			}
+
+			try( PreparedStatement ps = con.prepareStatement( "SELECT DISTINCT cid FROM contract_account" + where ) )
+			{
+				setAccountFilter( ps, yy, mm, serviceIds, contractIds, groups );
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					affected.add( rs.getInt( 1 ) );
+				}
+			}
+			try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_account" + where ) )
+			{
+				setAccountFilter( ps, yy, mm, serviceIds, contractIds, groups );
+				ps.executeUpdate();
+			}
+		}
+
+		String query = "INSERT INTO contract_account (cid, yy, mm, sid, summa) VALUES (?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE summa=VALUES(summa)";
+		int count = 0;
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			for( CostSum cost : cache.getCostSums() )
+			{
+				ps.setInt( 1, cost.getContractId() );
+				ps.setInt( 2, yy );
+				ps.setInt( 3, mm );
+				ps.setInt( 4, cost.getServiceId() );
+				ps.setBigDecimal( 5, cost.getSumma() );
+				ps.addBatch();
+				affected.add( cost.getContractId() );
+				count++;
+			}
+			ps.executeBatch();
+		}
+		log.info( "Accounts of " + yy + "." + mm + " for services " + sids + ": " + count + " written, balance of " + affected.size() + " contracts to recalculate" );
+
+		BalanceUtils balanceUtils = new BalanceUtils( con );
+		Date date = new GregorianCalendar( yy, mm - 1, 1 ).getTime();
+		for( Integer cid : affected )
+		{
+			balanceUtils.updateBalance( date, cid );
+		}
+	}
+
+	private static void setAccountFilter( PreparedStatement ps, int yy, int mm, List<Integer> serviceIds, List<Integer> contractIds, long groups )
+		throws SQLException
+	{
+		int index = 1;
+		ps.setInt( index++, yy );
+		ps.setInt( index++, mm );
+		for( Integer sid : serviceIds )
+		{
+			ps.setInt( index++, sid );
+		}
+		for( Integer cid : contractIds )
+		{
+			ps.setInt( index++, cid );
+		}
+		if( groups != 0 )
+		{
+			ps.setLong( index++, groups );
 		}
 	}
 

@@ -1,18 +1,26 @@
 package seltevo.billing.server.contract.bean;
 
 import seltevo.billing.common.BGException;
+import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.service.bean.ModuleAndServiceManager;
+import seltevo.billing.server.util.db.ColumnValue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 
@@ -283,6 +291,273 @@ public class ContractManager
 			new BalanceUtils( con ).updateBalanceFull( superId );
 		}
 		return null;
+	}
+
+	/**
+	 * Creates a contract by pattern patternId (0 - the default pattern: debit, person, nothing
+	 * else) opened on date, see the other createFromPattern.
+	 */
+	public Contract createFromPattern( int patternId, String title, Calendar date, String pswd, Map<String, ColumnValue> values,
+		boolean checkTitle, int superId, int subMode )
+		throws SQLException, BGException
+	{
+		return createFromPattern( patternId, title, date, pswd, values, checkTitle, superId, subMode, null );
+	}
+
+	/**
+	 * Creates a contract by pattern patternId (0 - the default pattern: debit, person, nothing
+	 * else) opened on date with the web password pswd. The contract gets the pattern's mode, face,
+	 * groups, parameter group, firm, limit, comment pattern and status; if the pattern has a
+	 * lifetime (days) it is closed after it. It is given the pattern's modules, and from date
+	 * (to the close date) its services, tariff plans, tariff groups and scripts; its comment is
+	 * made by the comment pattern.
+	 * <p>
+	 * A blank title is made by titlePattern, or else by the pattern's title mask (see
+	 * ContractPatternManager); with no mask it is the new contract's id. With checkTitle a title
+	 * used by another contract is refused. values sets further columns of the contract row (or
+	 * overrides the ones above). With superId above 0 the contract is made a sub contract of it
+	 * (subMode 0 - dependent balance, 1 - independent).
+	 */
+	public Contract createFromPattern( int patternId, String title, Calendar date, String pswd, Map<String, ColumnValue> values,
+		boolean checkTitle, int superId, int subMode, String titlePattern )
+		throws SQLException, BGException
+	{
+		ContractPattern pattern = new ContractPattern();
+		if( patternId > 0 )
+		{
+			pattern = new ContractPatternManager( con ).getPattern( patternId );
+			if( pattern == null )
+			{
+				throw new BGMessageException( "Шаблон с кодом " + patternId + " не найден!" );
+			}
+		}
+
+		if( superId > 0 )
+		{
+			Contract superContract = getContractByID( superId );
+			if( superContract == null )
+			{
+				throw new BGMessageException( "Супердоговор не найден!" );
+			}
+			if( superContract.isSub() )
+			{
+				throw new BGMessageException( "В качестве супердоговора не может выступать субдоговор!" );
+			}
+		}
+
+		if( Utils.isBlankString( title ) )
+		{
+			String mask = Utils.notBlankString( titlePattern ) ? titlePattern : pattern.getNamePattern();
+			title = ContractPatternManager.getContractTitle( con, mask, date );
+		}
+		if( checkTitle && Utils.notBlankString( title ) && !checkContractTitleOnDublication( 0, title ) )
+		{
+			throw new BGMessageException( "Договор с номером " + title + " уже существует!" );
+		}
+
+		java.sql.Date date1 = new java.sql.Date( TimeUtils.clear_HOUR_MIN_MIL_SEC( (Calendar)date.clone() ).getTimeInMillis() );
+		java.sql.Date date2 = null;
+		if( pattern.getDaysToLive() > 0 )
+		{
+			Calendar close = TimeUtils.clear_HOUR_MIN_MIL_SEC( (Calendar)date.clone() );
+			close.add( Calendar.DAY_OF_MONTH, pattern.getDaysToLive() - 1 );
+			date2 = new java.sql.Date( close.getTimeInMillis() );
+		}
+
+		Map<String, ColumnValue> columns = new LinkedHashMap<String, ColumnValue>();
+		columns.put( "title", new ColumnValue( true, Utils.maskNull( title ) ) );
+		columns.put( "comment", new ColumnValue( true, "" ) );
+		columns.put( "gr", new ColumnValue( true, pattern.getGroups() ) );
+		columns.put( "date1", new ColumnValue( true, date1 ) );
+		columns.put( "date2", new ColumnValue( true, date2 ) );
+		columns.put( "fc", new ColumnValue( true, pattern.getFc() ) );
+		columns.put( "mode", new ColumnValue( true, pattern.getMode() ) );
+		columns.put( "pgid", new ColumnValue( true, pattern.getParamsGroupID() ) );
+		columns.put( "pfid", new ColumnValue( true, pattern.getFirmID() ) );
+		columns.put( "pswd", new ColumnValue( true, Utils.maskNull( pswd ).trim() ) );
+		columns.put( "status", new ColumnValue( true, pattern.getStatus() ) );
+		columns.put( "status_date", new ColumnValue( true, date1 ) );
+		columns.put( "title_pattern_id", new ColumnValue( true, pattern.getPatternID() ) );
+		columns.put( "closesumma", new ColumnValue( true, new BigDecimal( String.valueOf( pattern.getClosesumma() ) ) ) );
+		if( values != null )
+		{
+			for( Map.Entry<String, ColumnValue> entry : values.entrySet() )
+			{
+				columns.remove( entry.getKey().toLowerCase() );
+				columns.put( entry.getKey(), entry.getValue() );
+			}
+		}
+
+		int cid = insertContract( columns );
+		if( Utils.isBlankString( title ) )
+		{
+			try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET title=? WHERE id=?" ) )
+			{
+				ps.setString( 1, String.valueOf( cid ) );
+				ps.setInt( 2, cid );
+				ps.executeUpdate();
+			}
+		}
+
+		if( superId > 0 )
+		{
+			String error = addSub( superId, cid, subMode );
+			if( error != null )
+			{
+				throw new BGMessageException( error );
+			}
+		}
+
+		ModuleAndServiceManager moduleManager = new ModuleAndServiceManager( con );
+		for( String mid : pattern.getModuleList() )
+		{
+			if( Utils.parseInt( mid, 0 ) > 0 )
+			{
+				moduleManager.addContractModule( cid, Utils.parseInt( mid, 0 ) );
+			}
+		}
+
+		String query = "INSERT INTO contract_service (cid, sid, date1, date2, comment) VALUES (?, ?, ?, ?, '')";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			for( String sid : pattern.getServiceList() )
+			{
+				if( Utils.parseInt( sid, 0 ) > 0 )
+				{
+					ps.setInt( 1, cid );
+					ps.setInt( 2, Utils.parseInt( sid, 0 ) );
+					ps.setDate( 3, date1 );
+					ps.setDate( 4, date2 );
+					ps.executeUpdate();
+				}
+			}
+		}
+
+		// a tariff plan of the pattern is "tpid" or "tpid:pos"
+		query = "INSERT INTO contract_tariff (cid, tpid, date1, date2, comment, pos, emid, eid) VALUES (?, ?, ?, ?, '', ?, 0, 0)";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			for( String tariff : pattern.getTariffPlanList() )
+			{
+				String[] tpidPos = tariff.split( ":" );
+				int tpid = Utils.parseInt( tpidPos[0].trim(), 0 );
+				if( tpid > 0 )
+				{
+					ps.setInt( 1, cid );
+					ps.setInt( 2, tpid );
+					ps.setDate( 3, date1 );
+					ps.setDate( 4, date2 );
+					ps.setInt( 5, tpidPos.length > 1 ? Utils.parseInt( tpidPos[1].trim(), 0 ) : 0 );
+					ps.executeUpdate();
+				}
+			}
+		}
+
+		query = "INSERT INTO contract_tariff_group (cid, tgid, date1, date2, comment) VALUES (?, ?, ?, ?, '')";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			for( Integer tgid : pattern.getTariffGroupList() )
+			{
+				if( tgid > 0 )
+				{
+					ps.setInt( 1, cid );
+					ps.setInt( 2, tgid );
+					ps.setDate( 3, date1 );
+					ps.setDate( 4, date2 );
+					ps.executeUpdate();
+				}
+			}
+		}
+
+		query = "INSERT INTO contract_script (cid, script_id, date1, date2) VALUES (?, ?, ?, ?)";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			for( Integer scriptId : pattern.getScriptList() )
+			{
+				if( scriptId > 0 )
+				{
+					ps.setInt( 1, cid );
+					ps.setInt( 2, scriptId );
+					ps.setDate( 3, date1 );
+					ps.setDate( 4, date2 );
+					ps.executeUpdate();
+				}
+			}
+		}
+
+		ContractStatus status = new ContractStatus();
+		status.setContractId( cid );
+		status.setStatus( pattern.getStatus() );
+		status.setDateFrom( date1 );
+		status.setDateTo( date2 );
+		status.setComment( "" );
+		new ContractStatusManager( con ).changeStatus( status, 0 );
+
+		new CommentPatternManager( con ).updateContractComment( cid );
+
+		log.info( "Contract cid=" + cid + " created by pattern " + patternId );
+		return getContractByID( cid );
+	}
+
+	/**
+	 * Inserts the contract row with the columns' values; returns its id.
+	 */
+	private int insertContract( Map<String, ColumnValue> columns )
+		throws SQLException
+	{
+		StringBuilder names = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		List<Object> params = new ArrayList<Object>();
+		for( Map.Entry<String, ColumnValue> entry : columns.entrySet() )
+		{
+			if( names.length() > 0 )
+			{
+				names.append( ", " );
+				marks.append( ", " );
+			}
+			names.append( '`' ).append( entry.getKey() ).append( '`' );
+			if( entry.getValue().isQuoted() )
+			{
+				marks.append( '?' );
+				Object value = entry.getValue().getValue();
+				if( value instanceof Calendar )
+				{
+					value = new java.sql.Date( ((Calendar)value).getTimeInMillis() );
+				}
+				else if( value instanceof Date && !(value instanceof java.sql.Date) && !(value instanceof java.sql.Timestamp) )
+				{
+					value = new java.sql.Date( ((Date)value).getTime() );
+				}
+				params.add( value );
+			}
+			else
+			{
+				marks.append( entry.getValue().getValue() );
+			}
+		}
+
+		String query = "INSERT INTO contract (" + names + ") VALUES (" + marks + ")";
+		try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
+		{
+			for( int i = 0; i < params.size(); i++ )
+			{
+				if( params.get( i ) == null )
+				{
+					ps.setNull( i + 1, java.sql.Types.VARCHAR );
+				}
+				else
+				{
+					ps.setObject( i + 1, params.get( i ) );
+				}
+			}
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			if( !rs.next() )
+			{
+				throw new SQLException( "No id given to the new contract" );
+			}
+			return rs.getInt( 1 );
+		}
 	}
 
 	private List<Contract> readContracts( ResultSet rs )

@@ -101,6 +101,35 @@ public class ContractStatusManager
 	}
 
 	/**
+	 * The log of the contract's status changes, oldest first.
+	 */
+	public List<ContractStatusLog> getLogList( int cid )
+		throws SQLException
+	{
+		List<ContractStatusLog> result = new ArrayList<ContractStatusLog>();
+		String query = "SELECT cid, dt, uid, status, date1, date2, comment FROM contract_status_log WHERE cid=? ORDER BY dt, id";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, cid );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				ContractStatusLog item = new ContractStatusLog();
+				item.setContractId( rs.getInt( 1 ) );
+				java.sql.Timestamp dt = rs.getTimestamp( 2 );
+				item.setDate( dt != null ? new Date( dt.getTime() ) : null );
+				item.setUserId( rs.getInt( 3 ) );
+				item.setStatus( rs.getInt( 4 ) );
+				item.setDate1( rs.getDate( 5 ) );
+				item.setDate2( rs.getDate( 6 ) );
+				item.setComment( rs.getString( 7 ) );
+				result.add( item );
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Sets the status for its period: older periods it overlaps are cut (or split around it, or
 	 * removed when they lie inside it), the change is logged with the user (0 - system, -1 - the
 	 * customer via web), and if the status in force today changed, contract.status is updated
