@@ -10,7 +10,8 @@ import seltevo.billing.common.BGException;
 
 /**
  * Web service of a directory: its items by id, the whole list, saving an item (the holder brings
- * back the server's copy with its id) and deleting one (answered with the directory's new version).
+ * back the server's copy with its id), deleting one (answered with the directory's new version)
+ * and the directory's current version.
  */
 public interface AbstractWSDirectory<K extends IdTitle>
 {
@@ -24,5 +25,8 @@ public interface AbstractWSDirectory<K extends IdTitle>
 		throws BGException;
 
 	public long delete( @WebParam(name = "id") int id )
+		throws BGException;
+
+	public long version()
 		throws BGException;
 }
