@@ -363,12 +363,15 @@ CREATE TABLE `firm` (
 -- 7 list, 8 contract, 9 phone. Values are kept one table per type, keyed by (cid, pid).
 -- ---------------------------------------------------------------------------------------------
 
+-- sort: the order (MoveUp/MoveDown swap it, so it is positive and unique); script: checks a new
+-- text value (ActionUpdateParameterType1).
 CREATE TABLE `contract_parameters_pref` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`pt` INT NOT NULL DEFAULT 1,
 	`title` VARCHAR(255) DEFAULT '',
 	`sort` INT NOT NULL DEFAULT 0,
 	`history` TINYINT NOT NULL DEFAULT 0,
+	`script` TEXT,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -757,9 +760,80 @@ CREATE TABLE `contract_tree_link` (
 	KEY `tree_id` (`tree_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Tariff options (TariffOptionManager). tariff_ids: comma list of tariff_plan.id ('' - any plan);
+-- contract_groups: contract-group mask (0 - any group); depends / incompatible: comma lists of
+-- tariff_option.id; hide_for_web_groups: mask of groups the option is hidden from in the web
+-- statistics, hide_for_web_groups_mode 0 - the contract is in any of them, 1 - in all of them.
 CREATE TABLE `tariff_option` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) DEFAULT '',
+	`tariff_ids` VARCHAR(2000) NOT NULL DEFAULT '',
+	`contract_groups` BIGINT NOT NULL DEFAULT 0,
+	`depends` VARCHAR(2000) NOT NULL DEFAULT '',
+	`incompatible` VARCHAR(2000) NOT NULL DEFAULT '',
+	`hide_for_web` TINYINT(1) NOT NULL DEFAULT 0,
+	`hide_for_web_groups` BIGINT NOT NULL DEFAULT 0,
+	`hide_for_web_groups_mode` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Activation modes of an option, valid date1..date2 (NULL - open). period_col periods of kind
+-- period_mode (see TariffOptionActivateMode.getPeriodModeTitle; period_col 0 - until deactivated);
+-- deactivation_mode 0 at once, 4 end of hour, 1 day, 2 week, 3 month; reactivation_mode 1 - allowed;
+-- charge_type_id = contract_charge_types.id, charged charge_summa on activation.
+CREATE TABLE `tariff_option_activate_mode` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`option_id` INT NOT NULL DEFAULT 0,
+	`period_mode` INT NOT NULL DEFAULT 1,
+	`period_col` INT NOT NULL DEFAULT 0,
+	`deactivation_mode` INT NOT NULL DEFAULT 0,
+	`reactivation_mode` INT NOT NULL DEFAULT 0,
+	`charge_type_id` INT NOT NULL DEFAULT 0,
+	`charge_summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY `option_id` (`option_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Options activated on contracts: active time_from..time_to (NULL - until deactivated);
+-- deactivated_time - when the deactivation was asked for; mode_id = tariff_option_activate_mode.id;
+-- charge_id = contract_charge.id of the activation charge summa (0 - none); uid who activated.
+CREATE TABLE `contract_tariff_option` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`option_id` INT NOT NULL DEFAULT 0,
+	`mode_id` INT NOT NULL DEFAULT 0,
+	`time_from` DATETIME DEFAULT NULL,
+	`time_to` DATETIME DEFAULT NULL,
+	`deactivated_time` DATETIME DEFAULT NULL,
+	`charge_id` INT NOT NULL DEFAULT 0,
+	`summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+	`uid` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `option_id` (`option_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tariff groups: plans a contract may move between by itself. tm: change allowed from 1 any day,
+-- 2 Mondays, 3 the 1st of a month, 4 tomorrow on; pos: position of the new plan binding;
+-- days_forward: days ahead change dates are offered; tariff_list: the plans as
+-- "tpid:date1:date2" joined with ';' (dates dd.MM.yyyy, empty = open).
+CREATE TABLE `tariff_group` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`tm` INT NOT NULL DEFAULT 1,
+	`pos` INT NOT NULL DEFAULT 0,
+	`days_forward` INT NOT NULL DEFAULT 0,
+	`tariff_list` TEXT,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Time types of tariffs; data: the periods separated by '#'.
+CREATE TABLE `time_type` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`data` TEXT,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -990,10 +1064,38 @@ CREATE TABLE `entity_attr_address` (
 	PRIMARY KEY (`entityId`, `entitySpecAttrId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Items of list attributes (EntitySpecAttrListItemDao); entitySpecAttrId = entity_spec_attr.id.
 CREATE TABLE `entity_spec_attr_list` (
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`entitySpecAttrId` INT NOT NULL DEFAULT 0,
 	`title` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `entitySpecAttrId` (`entitySpecAttrId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Entity specs (EntitySpecDao).
+CREATE TABLE `entity_spec` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`comment` TEXT,
 	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Spec attributes (EntitySpecAttrDao); type: 1 text, 2 int, 3 list, 4 date, 5 house, 6 address.
+CREATE TABLE `entity_spec_attr` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`type` INT NOT NULL DEFAULT 1,
+	`comment` TEXT,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The attributes of each spec, in order pos (from 0).
+CREATE TABLE `entity_spec_attr_link` (
+	`entitySpecId` INT NOT NULL,
+	`entitySpecAttrId` INT NOT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`entitySpecId`, `entitySpecAttrId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------------------------
@@ -1025,6 +1127,32 @@ CREATE TABLE `global_script` (
 	`user_id` INT NOT NULL DEFAULT 0,
 	`change_time` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
 	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Event functions of the scripts (script_id 0 - global event functions); event_types: the
+-- event type keys "mid_id" of script_event_type, comma separated.
+CREATE TABLE `script_function` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`script_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`script` LONGTEXT,
+	`event_types` VARCHAR(2000) NOT NULL DEFAULT '',
+	`user_id` INT NOT NULL DEFAULT 0,
+	`change_time` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+	PRIMARY KEY (`id`),
+	KEY `script_id` (`script_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Shared code of the scripts under a unique name.
+CREATE TABLE `script_library` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(100) NOT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`script` LONGTEXT,
+	`user_id` INT NOT NULL DEFAULT 0,
+	`change_time` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+	PRIMARY KEY (`id`),
+	UNIQUE KEY `name` (`name`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- gr: contract-group mask of the readers; txt: text or <data> XML.
@@ -1238,16 +1366,25 @@ CREATE TABLE `scheduled_class` (
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Periodic tasks running now (RunTaskDataManager); task_id = scheduled_tasks.id.
 -- Emptied when the scheduler starts.
 CREATE TABLE `scheduled_periodic_run` (
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`task_id` INT NOT NULL DEFAULT 0,
+	`description` TEXT,
+	`start_time` DATETIME DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Rows with executed=1 are deleted when the scheduler starts.
+-- Queue of one-off tasks (RunTaskDataManager): task = the serialized RunTask;
+-- executed 0 waiting, 1 running (start_time set). Rows with executed=1 are deleted when the
+-- scheduler starts.
 CREATE TABLE `scheduled_task_run` (
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`description` TEXT,
+	`task` LONGBLOB,
 	`executed` TINYINT NOT NULL DEFAULT 0,
+	`start_time` DATETIME DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1337,12 +1474,49 @@ CREATE TABLE `bus_event` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Event types a module offers to scripts; mid is the module id as text ("0" = kernel).
+-- type: 1 - offered to contract scripts and global event functions, 0 - to global ones only.
 CREATE TABLE `script_event_type` (
 	`mid` VARCHAR(20) NOT NULL DEFAULT '0',
 	`id` INT NOT NULL DEFAULT 0,
 	`title` VARCHAR(255) DEFAULT '',
+	`type` TINYINT NOT NULL DEFAULT 1,
 	PRIMARY KEY (`mid`, `id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The kernel's event types (ids of the Event classes in seltevo.billing.server.script.bean.event).
+INSERT INTO `script_event_type` (`mid`, `id`, `title`, `type`) VALUES
+	('0', 1, 'Платёж', 1),
+	('0', 2, 'Расход', 1),
+	('0', 3, 'Событие таймера', 1),
+	('0', 4, 'Изменение статуса договора', 1),
+	('0', 5, 'Изменение параметра договора', 1),
+	('0', 6, 'Перед изменением параметра договора', 1),
+	('0', 7, 'Изменение тарифного плана договора', 1),
+	('0', 8, 'Удаление тарифного плана договора', 1),
+	('0', 9, 'Изменение персонального тарифа', 1),
+	('0', 10, 'Удаление персонального тарифа', 1),
+	('0', 11, 'Изменение услуги договора', 1),
+	('0', 12, 'Перед удалением услуги договора', 1),
+	('0', 13, 'Удаление платежа', 1),
+	('0', 14, 'Создание договора', 1),
+	('0', 15, 'Снижение лимита клиентом', 1),
+	('0', 16, 'Добавление объекта договора', 1),
+	('0', 17, 'Изменение объекта договора', 1),
+	('0', 18, 'Удаление объекта договора', 1),
+	('0', 19, 'Перед изменением параметра объекта договора', 1),
+	('0', 20, 'Изменение параметра объекта договора', 1),
+	('0', 21, 'Перед выполнением действия', 1),
+	('0', 22, 'После выполнения действия', 1),
+	('0', 23, 'Получение списка дополнительных действий', 1),
+	('0', 24, 'Выполнение дополнительного действия', 1),
+	('0', 25, 'Получение списка дополнительных действий веб-кабинета', 1),
+	('0', 28, 'Отмена смены тарифа клиентом', 1),
+	('0', 29, 'Получение дат смены статуса договора', 1),
+	('0', 30, 'Получение списка карточек договора', 1),
+	('0', 31, 'Договор переоформлен', 1),
+	('0', 33, 'Переоформление договора (перенос данных)', 0),
+	('0', 34, 'Сообщения клиенту в веб-кабинете', 0),
+	('0', 35, 'Перенос объекта на другой договор', 0);
 
 -- ---------------------------------------------------------------------------------------------
 -- Rows the start and the first login need

@@ -1,8 +1,12 @@
 package ru.seltevo.common;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Read access to string settings with typed getters.
@@ -96,6 +100,44 @@ public abstract class ParameterMap
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Settings prefix&lt;N&gt;.&lt;name&gt;=value grouped by N: one map name -&gt; value per N, in
+	 * ascending order of N (numerically when both are numbers). For example "filetype.1.id=a" and
+	 * "filetype.1.name_pattern=b" with prefix "filetype." give one map {id=a, name_pattern=b}.
+	 */
+	public List<Map<String, String>> parseObjects( String prefix )
+	{
+		Map<String, Map<String, String>> objects = new TreeMap<String, Map<String, String>>( new Comparator<String>()
+		{
+			@Override
+			public int compare( String a, String b )
+			{
+				if( a.matches( "\\d{1,9}" ) && b.matches( "\\d{1,9}" ) )
+				{
+					return Integer.compare( Integer.parseInt( a ), Integer.parseInt( b ) );
+				}
+				return a.compareTo( b );
+			}
+		} );
+		for( Map.Entry<String, String> entry : getHashValuesWithPrefix( prefix ).entrySet() )
+		{
+			int pos = entry.getKey().indexOf( '.' );
+			if( pos <= 0 )
+			{
+				continue;
+			}
+			String key = entry.getKey().substring( 0, pos );
+			Map<String, String> object = objects.get( key );
+			if( object == null )
+			{
+				object = new LinkedHashMap<String, String>();
+				objects.put( key, object );
+			}
+			object.put( entry.getKey().substring( pos + 1 ), entry.getValue() );
+		}
+		return new ArrayList<Map<String, String>>( objects.values() );
 	}
 
 	/**

@@ -49,6 +49,7 @@ public class TestServer
 		dir = new File( "target/server-test" );
 		copy( new File( home, "data" ).toPath(), new File( dir, "data" ).toPath() );
 		copy( new File( home, "webroot" ).toPath(), new File( dir, "webroot" ).toPath() );
+		copy( new File( home, "actions" ).toPath(), new File( dir, "actions" ).toPath() );
 
 		Path props = new File( dir, "data/data.properties" ).toPath();
 		String text = Files.readString( props )

@@ -527,16 +527,16 @@ public class ClientContext implements Cloneable
       
       String ifaceName = iface.getName();
       // The module path is the package between the prefix and the simple name, minus a trailing
-      // ".common"; 19 and 13 are the prefix lengths. Example:
+      // ".common"; 21 and 15 are the prefix lengths. Example:
       // ru.seltevo.bgbilling.modules.x.common.WSFoo gives "modules.x".
       if( ifaceName.startsWith( "ru.seltevo.bgbilling." ) ) {
-        module = ifaceName.substring( 19, ifaceName.length() - iface.getSimpleName().length() - 1 );
+        module = ifaceName.substring( 21, ifaceName.length() - iface.getSimpleName().length() - 1 );
         if( module.endsWith( ".common") ) {
           module = module.substring( 0, module.length() - 7 );
         }
       }
       else if( ifaceName.startsWith( "ru.seltevo.oss." ) ) {
-        module = ifaceName.substring( 13, ifaceName.length() - iface.getSimpleName().length() - 1 );
+        module = ifaceName.substring( 15, ifaceName.length() - iface.getSimpleName().length() - 1 );
         if( module.endsWith( ".common") ) {
           module = module.substring( 0, module.length() - 7 );
         }

@@ -698,9 +698,10 @@ public class BGTable extends JTable
 		if(layout == null)
 		{
 			layout = new String[0];
-			// the server answers with an error status when the user has no layout for the table
+			// the server answers with an error status when the user has no layout for the table;
+			// status "message" is a note of the server beside the data
 			Document doc = TransferManager.getDocument(newLayoutRequest(layoutModule), this);
-			if(doc != null && "ok".equals(doc.getDocumentElement().getAttribute("status")))
+			if(doc != null && !"error".equals(doc.getDocumentElement().getAttribute("status")))
 			{
 				Element param = XMLUtils.getElement(doc, "table_param");
 				if(param != null)

@@ -2,6 +2,8 @@ package seltevo.billing.server.admin.eventbus;
 
 import seltevo.billing.server.admin.eventbus.event.BillingBusEvent;
 import seltevo.billing.server.admin.eventbus.event.ConfigReloadEvent;
+import seltevo.billing.server.admin.eventbus.event.ScriptFlushEvent;
+import seltevo.billing.server.script.bean.ScriptMachineManager;
 
 import java.sql.Connection;
 import java.util.List;
@@ -14,7 +16,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Listener of the billing bus in a program that receives it (see BillingEventBus). It reloads the
- * configuration of a module instance changed elsewhere; programs extend it for their own events.
+ * configuration of a module instance changed elsewhere and drops the script functions kept in
+ * memory when they were changed elsewhere; programs extend it for their own events.
  */
 public class EventBusListener
 	implements EventTopicSubscriber<List<BillingBusEvent>>
@@ -36,6 +39,10 @@ public class EventBusListener
 			if( event instanceof ConfigReloadEvent )
 			{
 				reloadConfig( ((ConfigReloadEvent)event).getModuleId() );
+			}
+			else if( event instanceof ScriptFlushEvent )
+			{
+				ScriptMachineManager.getManager().flushCache();
 			}
 		}
 	}

@@ -3,6 +3,9 @@ package seltevo.billing.server.contract.bean;
 import seltevo.billing.common.BGException;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.service.bean.ModuleAndServiceManager;
+import seltevo.billing.server.tariff.TariffModuleTree;
+import seltevo.billing.server.tariff.TariffTreeSet;
+import seltevo.billing.server.tariff.TariffTreesCache;
 import seltevo.billing.server.util.db.ColumnValue;
 
 import java.math.BigDecimal;
@@ -558,6 +561,58 @@ public class ContractManager
 			}
 			return rs.getInt( 1 );
 		}
+	}
+
+	/**
+	 * The subtrees of module mid (named module) of the contract's tariff plans and personal
+	 * tariffs, each with the tariff's period, ordered by the tariffs' positions: the tariffs in
+	 * force on date, or with wholeMonth those in force on any day of date's month.
+	 */
+	public TariffTreeSet getRealtimeTariffTreeSet( int cid, Calendar date, String module, int mid, boolean wholeMonth )
+		throws SQLException
+	{
+		Calendar from = (Calendar)date.clone();
+		Calendar to = (Calendar)date.clone();
+		if( wholeMonth )
+		{
+			from.set( Calendar.DAY_OF_MONTH, 1 );
+			to.set( Calendar.DAY_OF_MONTH, to.getActualMaximum( Calendar.DAY_OF_MONTH ) );
+		}
+
+		String query =
+			"SELECT ct.date1, ct.date2, ct.pos, mtt.id FROM contract_tariff AS ct " +
+			"INNER JOIN tariff_tree_link AS ttl ON ct.tpid=ttl.tpid " +
+			"INNER JOIN module_tariff_tree AS mtt ON ttl.tree_id=mtt.tree_id AND mtt.mid=? " +
+			"WHERE ct.cid=? AND ct.emid=0 AND ct.eid=0 AND (ct.date1 IS NULL OR ct.date1<=?) AND (ct.date2 IS NULL OR ct.date2>=?) " +
+			"UNION ALL " +
+			"SELECT ctl.date1, ctl.date2, ctl.pos, mtt.id FROM contract_tree_link AS ctl " +
+			"INNER JOIN module_tariff_tree AS mtt ON ctl.tree_id=mtt.tree_id AND mtt.mid=? " +
+			"WHERE ctl.cid=? AND (ctl.date1 IS NULL OR ctl.date1<=?) AND (ctl.date2 IS NULL OR ctl.date2>=?) " +
+			"ORDER BY 3, 1";
+
+		TariffTreeSet result = new TariffTreeSet();
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			java.sql.Date sqlFrom = TimeUtils.convertCalendarToSqlDate( from );
+			java.sql.Date sqlTo = TimeUtils.convertCalendarToSqlDate( to );
+			for( int i = 0; i < 2; i++ )
+			{
+				ps.setInt( i * 4 + 1, mid );
+				ps.setInt( i * 4 + 2, cid );
+				ps.setDate( i * 4 + 3, sqlTo );
+				ps.setDate( i * 4 + 4, sqlFrom );
+			}
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				TariffModuleTree tree = TariffTreesCache.getCache().getTree( con, module, rs.getInt( 4 ) );
+				if( tree != null )
+				{
+					result.addEntry( tree, rs.getDate( 1 ), rs.getDate( 2 ) );
+				}
+			}
+		}
+		return result;
 	}
 
 	private List<Contract> readContracts( ResultSet rs )

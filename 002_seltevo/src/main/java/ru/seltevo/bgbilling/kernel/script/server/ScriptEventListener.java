@@ -1,9 +1,16 @@
 package ru.seltevo.bgbilling.kernel.script.server;
 
 import seltevo.billing.common.BGException;
+import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.contract.bean.ContractScript;
+import seltevo.billing.server.contract.bean.ContractScriptManager;
+import seltevo.billing.server.script.bean.ScriptMachineManager;
 import seltevo.billing.server.script.bean.event.Event;
 
 import java.sql.Connection;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,13 +103,24 @@ public class ScriptEventListener
 	/**
 	 * Runs the functions bound to event.getEventTypeKey() ("moduleId_typeId"): the global event
 	 * functions (script 0) and the functions of the scripts bound to the contract
-	 * (contract_script) on the current date. Running them belongs to the script layer (functions,
-	 * their compiled BeanShell machines and the contract bindings), which is not in the server
-	 * yet; until it is, the event is only logged here.
+	 * (contract_script) on the current date.
 	 */
 	private void runScripts( Event event, Connection con )
 		throws BGException
 	{
-		log.debug( "Scripts for " + event + ", event type " + event.getEventTypeKey() );
+		Set<Integer> scriptIds = new HashSet<Integer>();
+		if( event.getContractID() > 0 )
+		{
+			Calendar now = Calendar.getInstance();
+			for( ContractScript contractScript : new ContractScriptManager( con ).getContractScriptList( event.getContractID() ) )
+			{
+				if( TimeUtils.dateInRange( now, contractScript.getDate1(), contractScript.getDate2() ) )
+				{
+					scriptIds.add( contractScript.getScriptID() );
+				}
+			}
+		}
+
+		ScriptMachineManager.getManager().runEventFunctions( setup, con, event, scriptIds );
 	}
 }

@@ -2,38 +2,20 @@ package ru.seltevo.bgbilling.kernel.script.common.bean;
 
 import java.util.Date;
 
+import ru.seltevo.common.model.ListItem;
+
 /**
- * Скрипт BeanShell: текст и сведения о его последней правке.
+ * Скрипт BeanShell: текст и сведения о его последней правке. Id и название - из ListItem, так
+ * что список скриптов строится как список элементов.
  */
 public class Script
+	extends ListItem
 {
-	private int id;
-	private String title;
 	private String script;
 	/** автор последней правки */
 	private int userId;
 	/** время последней правки */
 	private Date timeRevision;
-
-	public int getId()
-	{
-		return id;
-	}
-
-	public void setId( int id )
-	{
-		this.id = id;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public void setTitle( String title )
-	{
-		this.title = title;
-	}
 
 	public String getScript()
 	{

@@ -20,6 +20,9 @@ public abstract class AbstractService
 	/** соединение с БД на время вызова */
 	protected Connection con;
 
+	/** код пользователя, вызвавшего метод */
+	protected int userId;
+
 	protected AbstractService()
 	{
 		// an object made outside a call (e.g. while the endpoint is modelled) stays empty
@@ -28,6 +31,7 @@ public abstract class AbstractService
 		{
 			this.mid = call.mid;
 			this.con = call.con;
+			this.userId = call.userId;
 		}
 	}
 

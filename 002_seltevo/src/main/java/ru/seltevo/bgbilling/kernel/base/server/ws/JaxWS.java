@@ -100,6 +100,8 @@ public class JaxWS
 		final String name;
 		/** открыто на время вызова метода */
 		Connection con;
+		/** пользователь, вызвавший метод */
+		int userId;
 
 		Call( HttpServletRequest request, String module, int mid, String name )
 		{
@@ -288,6 +290,7 @@ public class JaxWS
 				}
 
 				int userId = authenticate( packet, call );
+				call.userId = userId;
 
 				String message = permissionChecker.checkPermission( call.con, userId, call.module, call.mid, call.name, method.getName() );
 				if( message != null )
