@@ -233,6 +233,16 @@ CREATE TABLE `contract_module` (
 	KEY `mid` (`mid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Settings (key=value) of a contract for a module; shown by ContractModuleConfigService.
+CREATE TABLE `contract_module_config` (
+	`cid` INT NOT NULL,
+	`mid` INT NOT NULL,
+	`key` VARCHAR(255) NOT NULL,
+	`value` TEXT,
+	PRIMARY KEY (`cid`, `mid`, `key`),
+	KEY `mid_key` (`mid`, `key`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `contract_service` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NOT NULL DEFAULT 0,
@@ -837,6 +847,59 @@ CREATE TABLE `time_type` (
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Voice tariffs of module instance mid: call directions, geographic codes (dialing prefix ->
+-- direction, optional start/end levels) and zone maps (prefix -> zone number; a code without a
+-- row takes the zone of its nearest shorter prefix).
+CREATE TABLE `voice_dest` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `voice_code` (
+	`mid` INT NOT NULL,
+	`code` VARCHAR(30) NOT NULL,
+	`dest_id` INT NOT NULL DEFAULT 0,
+	`level_start` INT NULL,
+	`level_end` INT NULL,
+	PRIMARY KEY (`mid`, `code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `voice_zone_map` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `voice_zone_map_item` (
+	`map_id` INT NOT NULL,
+	`code` VARCHAR(30) NOT NULL,
+	`zone` INT NOT NULL,
+	PRIMARY KEY (`map_id`, `code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Call cost maps of phone module instance mid: cost of a call by number prefix (code).
+CREATE TABLE `phone_cost_map` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `mid` (`mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `phone_cost_map_item` (
+	`map_id` INT NOT NULL,
+	`code` VARCHAR(30) NOT NULL,
+	`cost` DECIMAL(12,5) NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`destination` VARCHAR(255) NULL,
+	PRIMARY KEY (`map_id`, `code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- ---------------------------------------------------------------------------------------------
 -- Modules, services, settings
 -- ---------------------------------------------------------------------------------------------
@@ -1326,12 +1389,18 @@ CREATE TABLE `task_proccess` (
 	KEY `mid_dt_param` (`mid`, `dt`, `param`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- source_type 1 = FTP, 2 = file.
+-- source_type 1 = FTP, 2 = file; host/port/login/pswd: FTP server; path: date pattern
+-- (SimpleDateFormat) of one hour's file, e.g. '/var/log/flow/'yyyyMMdd'/'HH'.zip'.
 CREATE TABLE `source` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`mid` INT NOT NULL DEFAULT 0,
 	`title` VARCHAR(255) DEFAULT '',
 	`source_type` INT NOT NULL DEFAULT 0,
+	`host` VARCHAR(255) NOT NULL DEFAULT '',
+	`port` INT NOT NULL DEFAULT 0,
+	`login` VARCHAR(100) NOT NULL DEFAULT '',
+	`pswd` VARCHAR(100) NOT NULL DEFAULT '',
+	`path` VARCHAR(255) NOT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -4,19 +4,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 import javax.swing.Timer;
 
 /**
@@ -30,12 +22,6 @@ public class ClientRobot
 	/** Texts of all message boxes closed so far, and of the error boxes among them. */
 	public static final List<String> messages = Collections.synchronizedList( new ArrayList<String>() );
 	public static final List<String> errors = Collections.synchronizedList( new ArrayList<String>() );
-
-	public interface Task
-	{
-		void run()
-			throws Exception;
-	}
 
 	public static void closeMessages()
 	{
@@ -130,13 +116,10 @@ public class ClientRobot
 		return future.get();
 	}
 
-	public static void edt( Task task )
+	public static void edt( Runnable task )
 		throws Exception
 	{
-		onEdt( () -> {
-			task.run();
-			return null;
-		} );
+		onEdt( Executors.callable( task ) );
 	}
 
 	/** Polls probe on the event thread until it gives a value other than null or false. */
@@ -157,11 +140,17 @@ public class ClientRobot
 	/** A private field of the object, or a private static field when object is a class. */
 	@SuppressWarnings( "unchecked" )
 	public static <T> T field( Object object, String name )
-		throws Exception
 	{
 		boolean isStatic = object instanceof Class;
-		Field field = (isStatic ? (Class<?>)object : object.getClass()).getDeclaredField( name );
-		field.setAccessible( true );
-		return (T)field.get( isStatic ? null : object );
+		try
+		{
+			Field field = (isStatic ? (Class<?>)object : object.getClass()).getDeclaredField( name );
+			field.setAccessible( true );
+			return (T)field.get( isStatic ? null : object );
+		}
+		catch( ReflectiveOperationException e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 }

@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -65,6 +66,11 @@ public class BGPanel
 	 * The main window.
 	 */
 	protected JFrame parentFrame;
+
+	/**
+	 * Dialog the panel sits in, for panels shown inside one.
+	 */
+	protected JDialog parentDialog;
 
 	/**
 	 * Client settings.

@@ -235,7 +235,7 @@ public class ContractParamPanel extends BGPanel
             isGet = true;
             Node groupsNode = XMLUtils.getNode(doc, "groups");
             // When the reply has no groups, the combo keeps its current model.
-            if(groupsNode.hasChildNodes())
+            if(groupsNode != null && groupsNode.hasChildNodes())
                 groups.setModel(ClientUtils.buildComboBox(groupsNode, null));
             // A missing pgid counts as "0". If no item matches, the selection is left as it was.
             // Selecting here sends no SetGrContract because fl is still false.

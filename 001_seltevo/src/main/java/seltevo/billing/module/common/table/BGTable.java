@@ -522,7 +522,7 @@ public class BGTable extends JTable
 	 */
 	public String getRowID(int row, String col)
 	{
-		if(col != null)
+		if(col != null && !col.isEmpty())
 		{
 			return getColumnValueString(row, col);
 		}

@@ -64,10 +64,10 @@ public class TariffPlanManager
 	}
 
 	/**
-	 * The plans with the ids of the comma list ids, by title.
+	 * The plans with the ids of the comma list ids, by title. Its caller may throw no checked
+	 * exception, so a database error comes as an IllegalStateException.
 	 */
 	public List<TariffPlan> getTariffPlanList( String ids )
-		throws SQLException
 	{
 		List<TariffPlan> result = new ArrayList<TariffPlan>();
 		List<Integer> idList = Utils.stringToIntegerList( ids );
@@ -92,6 +92,10 @@ public class TariffPlanManager
 			{
 				result.add( readPlan( rs ) );
 			}
+		}
+		catch( SQLException e )
+		{
+			throw new IllegalStateException( e );
 		}
 		return result;
 	}
