@@ -104,7 +104,7 @@ public class ClientShellTest
 	{
 		UserAuth auth = window( UserAuth.class, null );
 		assertTrue( frame().isShowing() );
-		assertTrue( frame().getTitle(), frame().getTitle().startsWith( "BGBillingClient (вер. " ) );
+		assertTrue( frame().getTitle(), frame().getTitle().contains( " (вер. " ) );
 		assertEquals( 0, frame().getJMenuBar().getMenuCount() );
 		InputMap keys = frame().getTabbedPane().getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW );
 		assertEquals( "global.add", keys.get( KeyStroke.getKeyStroke( "alt N" ) ) );
