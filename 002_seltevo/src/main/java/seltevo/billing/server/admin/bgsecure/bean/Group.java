@@ -3,13 +3,14 @@ package seltevo.billing.server.admin.bgsecure.bean;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.common.model.ListItem;
+
 /**
  * Группа пользователей (таблица bgs_group).
  */
 public class Group
+	extends ListItem
 {
-	private int id;
-	private String title;
 	private String comment;
 	/** маска групп договоров */
 	private long contractGroups;
@@ -17,26 +18,6 @@ public class Group
 	private int contractGroupsMode;
 	/** параметры договоров, которые группе запрещено править */
 	private List<Integer> permittedContractPids = new ArrayList<Integer>();
-
-	public int getId()
-	{
-		return id;
-	}
-
-	public void setId( int id )
-	{
-		this.id = id;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public void setTitle( String title )
-	{
-		this.title = title;
-	}
 
 	public String getComment()
 	{
