@@ -569,7 +569,6 @@ public class ContractManager
 	 * force on date, or with wholeMonth those in force on any day of date's month.
 	 */
 	public TariffTreeSet getRealtimeTariffTreeSet( int cid, Calendar date, String module, int mid, boolean wholeMonth )
-		throws SQLException
 	{
 		Calendar from = (Calendar)date.clone();
 		Calendar to = (Calendar)date.clone();
@@ -611,6 +610,11 @@ public class ContractManager
 					result.addEntry( tree, rs.getDate( 1 ), rs.getDate( 2 ) );
 				}
 			}
+		}
+		catch( SQLException e )
+		{
+			// the realtime calculator has no way to report it: log and use the trees read so far
+			log.error( e.getMessage(), e );
 		}
 		return result;
 	}
