@@ -5,22 +5,18 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.tree.DefaultTreeCellRenderer;
-import javax.swing.tree.DefaultTreeSelectionModel;
+
+import seltevo.billing.module.common.table.tree.TreeTableSelectionModel;
 import javax.swing.tree.TreePath;
 
 import ru.seltevo.common.client.table.AbstractBGUTable;
@@ -35,7 +31,7 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
 {
 	protected final TreeRenderer tree;
 	private final BGTreeTableModel<?> treeModel;
-	private final SelectionModel selection;
+	private final TreeTableSelectionModel selection;
 	/** Set while many rows open or close at once; the table is told once at the end. */
 	private boolean batch = false;
 
@@ -50,7 +46,7 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
 		tree.setRowHeight(getRowHeight());
 		model.tree = tree;
 
-		selection = new SelectionModel();
+		selection = new TreeTableSelectionModel(tree);
 		tree.setSelectionModel(selection);
 		setSelectionModel(selection.getListSelectionModel());
 
@@ -312,79 +308,6 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
 			}
 			visibleRow = row;
 			return this;
-		}
-	}
-
-	/**
-	 * Tree selection model whose row selection is the table's selection model.
-	 */
-	private class SelectionModel extends DefaultTreeSelectionModel
-	{
-		boolean updatingListSelectionModel = false;
-
-		SelectionModel()
-		{
-			listSelectionModel.addListSelectionListener(new ListSelectionListener()
-			{
-				@Override
-				public void valueChanged(ListSelectionEvent e)
-				{
-					updateSelectedPathsFromSelectedRows();
-				}
-			});
-		}
-
-		ListSelectionModel getListSelectionModel()
-		{
-			return listSelectionModel;
-		}
-
-		@Override
-		public void resetRowSelection()
-		{
-			if(!updatingListSelectionModel)
-			{
-				updatingListSelectionModel = true;
-				try
-				{
-					super.resetRowSelection();
-				}
-				finally
-				{
-					updatingListSelectionModel = false;
-				}
-			}
-		}
-
-		private void updateSelectedPathsFromSelectedRows()
-		{
-			if(updatingListSelectionModel)
-			{
-				return;
-			}
-			updatingListSelectionModel = true;
-			try
-			{
-				List<TreePath> paths = new ArrayList<TreePath>();
-				int min = listSelectionModel.getMinSelectionIndex();
-				int max = listSelectionModel.getMaxSelectionIndex();
-				for(int i = min; i >= 0 && i <= max; i++)
-				{
-					if(listSelectionModel.isSelectedIndex(i))
-					{
-						TreePath path = tree.getPathForRow(i);
-						if(path != null)
-						{
-							paths.add(path);
-						}
-					}
-				}
-				setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
-			}
-			finally
-			{
-				updatingListSelectionModel = false;
-			}
 		}
 	}
 }

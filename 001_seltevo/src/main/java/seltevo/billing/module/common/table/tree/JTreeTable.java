@@ -5,18 +5,13 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.event.TreeModelEvent;
@@ -25,7 +20,6 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.tree.DefaultTreeCellRenderer;
-import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -46,7 +40,7 @@ public class JTreeTable extends JTable
 
 		super.setModel(new TreeTableModelAdapter(treeTableModel));
 
-		selectionWrapper = new TreeTableSelectionModel();
+		selectionWrapper = new TreeTableSelectionModel(tree);
 		tree.setSelectionModel(selectionWrapper);
 		setSelectionModel(selectionWrapper.getListSelectionModel());
 
@@ -390,80 +384,6 @@ public class JTreeTable extends JTable
 		public boolean isCellEditable(EventObject e)
 		{
 			return false;
-		}
-	}
-
-	/**
-	 * Tree selection model whose row selection is the table's selection model, so the two always
-	 * agree.
-	 */
-	private class TreeTableSelectionModel extends DefaultTreeSelectionModel
-	{
-		boolean updatingListSelectionModel = false;
-
-		TreeTableSelectionModel()
-		{
-			listSelectionModel.addListSelectionListener(new ListSelectionListener()
-			{
-				@Override
-				public void valueChanged(ListSelectionEvent e)
-				{
-					updateSelectedPathsFromSelectedRows();
-				}
-			});
-		}
-
-		ListSelectionModel getListSelectionModel()
-		{
-			return listSelectionModel;
-		}
-
-		@Override
-		public void resetRowSelection()
-		{
-			if(!updatingListSelectionModel)
-			{
-				updatingListSelectionModel = true;
-				try
-				{
-					super.resetRowSelection();
-				}
-				finally
-				{
-					updatingListSelectionModel = false;
-				}
-			}
-		}
-
-		private void updateSelectedPathsFromSelectedRows()
-		{
-			if(updatingListSelectionModel)
-			{
-				return;
-			}
-			updatingListSelectionModel = true;
-			try
-			{
-				List<TreePath> paths = new ArrayList<TreePath>();
-				int min = listSelectionModel.getMinSelectionIndex();
-				int max = listSelectionModel.getMaxSelectionIndex();
-				for(int i = min; i >= 0 && i <= max; i++)
-				{
-					if(listSelectionModel.isSelectedIndex(i))
-					{
-						TreePath path = tree.getPathForRow(i);
-						if(path != null)
-						{
-							paths.add(path);
-						}
-					}
-				}
-				setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
-			}
-			finally
-			{
-				updatingListSelectionModel = false;
-			}
 		}
 	}
 }
