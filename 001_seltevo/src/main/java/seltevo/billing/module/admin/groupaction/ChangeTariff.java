@@ -18,12 +18,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.Utils;
-import ru.seltevo.common.XMLUtils;
 
 /**
  * Смена тарифного плана: действующий на дату закрытия тариф tid1 закрывается этой датой, и с даты
@@ -83,8 +80,8 @@ public class ChangeTariff
 	@Override
 	protected void setData()
 	{
-		ClientUtils.buildComboBox( tariffClose, getTariffPlans(), null );
-		ClientUtils.buildComboBox( tariffOpen, getTariffPlans(), null );
+		ClientUtils.buildComboBox( tariffClose, OpenTariff.getTariffPlans( elements ), null );
+		ClientUtils.buildComboBox( tariffOpen, OpenTariff.getTariffPlans( elements ), null );
 	}
 
 	@Override
@@ -121,30 +118,5 @@ public class ChangeTariff
 	protected String getOperationTitle()
 	{
 		return "Смена тарифного плана";
-	}
-
-	/**
-	 * Tariff plans, shared through the elements map by the tariff operations and asked from the
-	 * server only while none are kept.
-	 */
-	private Element getTariffPlans()
-	{
-		Element result = elements.get( "tariffPlans" );
-		if( result == null )
-		{
-			Request req = new Request();
-			req.setModule( "tariff" );
-			req.setAction( "ListTariffPlans" );
-			Document doc = TransferManager.getDocument( req );
-			if( ClientUtils.checkStatus( doc ) )
-			{
-				result = XMLUtils.getElement( doc, "tariffPlans" );
-				if( result != null )
-				{
-					elements.put( "tariffPlans", result );
-				}
-			}
-		}
-		return result;
 	}
 }

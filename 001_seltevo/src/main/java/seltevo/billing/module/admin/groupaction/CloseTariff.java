@@ -14,12 +14,9 @@ import java.awt.Insets;
 
 import javax.swing.JOptionPane;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.Utils;
-import ru.seltevo.common.XMLUtils;
 
 /**
  * Закрытие тарифных планов договоров: тарифы, действующие на дату закрытия, получают её датой
@@ -55,7 +52,7 @@ public class CloseTariff
 	@Override
 	protected void setData()
 	{
-		ClientUtils.buildList( tariffs.getList(), getTariffPlans() );
+		ClientUtils.buildList( tariffs.getList(), OpenTariff.getTariffPlans( elements ) );
 	}
 
 	@Override
@@ -82,30 +79,5 @@ public class CloseTariff
 	protected String getOperationTitle()
 	{
 		return "Закрытие тарифных планов";
-	}
-
-	/**
-	 * Tariff plans, shared through the elements map by the tariff operations and asked from the
-	 * server only while none are kept.
-	 */
-	private Element getTariffPlans()
-	{
-		Element result = elements.get( "tariffPlans" );
-		if( result == null )
-		{
-			Request req = new Request();
-			req.setModule( "tariff" );
-			req.setAction( "ListTariffPlans" );
-			Document doc = TransferManager.getDocument( req );
-			if( ClientUtils.checkStatus( doc ) )
-			{
-				result = XMLUtils.getElement( doc, "tariffPlans" );
-				if( result != null )
-				{
-					elements.put( "tariffPlans", result );
-				}
-			}
-		}
-		return result;
 	}
 }

@@ -1,5 +1,7 @@
 package seltevo.billing.module.admin.groupaction;
 
+import java.util.Map;
+
 import seltevo.billing.module.admin.ContractGroupOperation;
 import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.module.common.BGControlPanelListSelect;
@@ -69,7 +71,7 @@ public class OpenTariff
 	@Override
 	protected void setData()
 	{
-		ClientUtils.buildList( tariffs.getList(), getTariffPlans() );
+		ClientUtils.buildList( tariffs.getList(), getTariffPlans( elements ) );
 	}
 
 	@Override
@@ -104,7 +106,7 @@ public class OpenTariff
 	 * Tariff plans, shared through the elements map by the tariff operations and asked from the
 	 * server only while none are kept.
 	 */
-	private Element getTariffPlans()
+	static Element getTariffPlans( Map<String, Element> elements )
 	{
 		Element result = elements.get( "tariffPlans" );
 		if( result == null )
