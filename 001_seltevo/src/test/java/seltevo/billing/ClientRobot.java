@@ -3,13 +3,19 @@ package seltevo.billing;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Predicate;
 
 import javax.swing.*;
 import javax.swing.Timer;
+
+import seltevo.billing.module.admin.UserAuth;
+import seltevo.billing.module.common.DBInfoManager;
+import seltevo.billing.server.TestServer;
 
 /**
  * Drives the client's Swing windows for tests: finds windows and components, clicks, and closes
@@ -22,6 +28,66 @@ public class ClientRobot
 	/** Texts of all message boxes closed so far, and of the error boxes among them. */
 	public static final List<String> messages = Collections.synchronizedList( new ArrayList<String>() );
 	public static final List<String> errors = Collections.synchronizedList( new ArrayList<String>() );
+
+	/** The user's settings file of the running client, and the thread of its main(). */
+	public static File settings;
+	public static Thread client;
+
+	/** Starts the test server, then the client by its main() with a home folder of its own whose one server profile is the test server. */
+	public static void startClient()
+		throws Exception
+	{
+		TestServer.start();
+		File home = Files.createTempDirectory( "client-home" ).toFile();
+		System.setProperty( "user.home", home.getPath() );
+		settings = new File( home, ".seltevo/client.properties" );
+		settings.getParentFile().mkdirs();
+		Files.writeString( settings.toPath(), "user.server.test.title=Test server\nuser.server.test.url=" + TestServer.URL
+			+ "\nserver.default=test\n" );
+
+		closeMessages();
+		client = new Thread( () -> ShellFrame.main( new String[0] ), "client main" );
+		client.setDaemon( true );
+		client.start();
+	}
+
+	/** Types user and password into the login dialog and presses OK. */
+	public static void submit( UserAuth auth, String user, String pswd )
+		throws Exception
+	{
+		edt( () -> {
+			ClientRobot.<JTextField>field( auth, "userLogin" ).setText( user );
+			ClientRobot.<JPasswordField>field( auth, "userPswd" ).setText( pswd );
+			button( auth, "ok" ).doClick( 0 );
+		} );
+	}
+
+	/** Starts the client and logs in as the superuser; returns once the server's menu is there. */
+	public static void login()
+		throws Exception
+	{
+		startClient();
+		submit( window( UserAuth.class, null ), "admin", "admin" );
+		client.join( WAIT );
+		waitFor( "login", () -> DBInfoManager.getManager().getActiveDBInfo() != null && ShellFrame.getFrame().getJMenuBar().getMenuCount() > 0 );
+	}
+
+	/** Runs the menu item with this text, as a user's click does. */
+	public static void menu( String text )
+		throws Exception
+	{
+		click( menuItem( text ) );
+	}
+
+	/** The tab selected in the client's main window, once it is of this type. */
+	public static <T> T tab( Class<T> type )
+		throws Exception
+	{
+		return type.cast( waitFor( "tab " + type.getSimpleName(), () -> {
+			Object tab = ShellFrame.getFrame().getTabbedPane().getSelectedTab();
+			return type.isInstance( tab ) ? tab : null;
+		} ) );
+	}
 
 	public static void closeMessages()
 	{

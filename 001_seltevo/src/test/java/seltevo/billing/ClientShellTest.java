@@ -42,19 +42,9 @@ public class ClientShellTest
 	public static void startClient()
 		throws Exception
 	{
-		TestServer.start();
-		// A home folder of its own with one server profile: the test server, selected by default.
-		File home = Files.createTempDirectory( "client-home" ).toFile();
-		System.setProperty( "user.home", home.getPath() );
-		settings = new File( home, ".seltevo/client.properties" );
-		settings.getParentFile().mkdirs();
-		Files.writeString( settings.toPath(), "user.server.test.title=Test server\nuser.server.test.url=" + TestServer.URL
-			+ "\nserver.default=test\n" );
-
-		ClientRobot.closeMessages();
-		client = new Thread( () -> ShellFrame.main( new String[0] ), "client main" );
-		client.setDaemon( true );
-		client.start();
+		ClientRobot.startClient();
+		settings = ClientRobot.settings;
+		client = ClientRobot.client;
 	}
 
 	@AfterClass
@@ -79,16 +69,6 @@ public class ClientShellTest
 	private static ShellFrame frame()
 	{
 		return ShellFrame.getFrame();
-	}
-
-	private static void submit( UserAuth auth, String user, String pswd )
-		throws Exception
-	{
-		edt( () -> {
-			ClientRobot.<JTextField>field( auth, "userLogin" ).setText( user );
-			ClientRobot.<JPasswordField>field( auth, "userPswd" ).setText( pswd );
-			button( auth, "ok" ).doClick( 0 );
-		} );
 	}
 
 	private static List<String> tabTitles()

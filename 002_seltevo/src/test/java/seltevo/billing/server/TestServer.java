@@ -26,14 +26,16 @@ import ru.seltevo.common.XMLUtils;
 /**
  * Test helper: the real server started from its own start code (Server start) in another JVM, in a
  * working folder laid out like 002_seltevo/ whose settings point at the test database
- * bgbilling_test (made anew from the shipped schema) and at test ports. One server serves the whole test run.
+ * bgbilling_test (made anew from the shipped schema) and at test ports. Each test class runs in a JVM of its own (see pom.xml) with one server.
  */
 public class TestServer
 {
-	public static final int HTTP_PORT = 18080;
-	public static final int ADMIN_PORT = 12005;
+	/** Ports and database may be set (-Dtest.http.port, -Dtest.admin.port, -Dtest.db) so that two test runs can share a machine. */
+	public static final int HTTP_PORT = Integer.getInteger( "test.http.port", 18080 );
+	public static final int ADMIN_PORT = Integer.getInteger( "test.admin.port", 12005 );
+	public static final String DB = System.getProperty( "test.db", "bgbilling_test" );
 	public static final String URL = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/executer";
-	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/bgbilling_test";
+	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/" + DB;
 
 	private static Process process;
 	private static File dir;
@@ -53,7 +55,7 @@ public class TestServer
 
 		Path props = new File( dir, "data/data.properties" ).toPath();
 		String text = Files.readString( props )
-			.replace( "/bgbilling?", "/bgbilling_test?" )
+			.replace( "/bgbilling?", "/" + DB + "?" )
 			.replace( "connector.http=*:8080", "connector.http=127.0.0.1:" + HTTP_PORT )
 			.replace( "port.admin=2005", "port.admin=" + ADMIN_PORT );
 		Files.writeString( props, text );
@@ -61,9 +63,9 @@ public class TestServer
 		try( Connection con = DriverManager.getConnection( "jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
 			Statement st = con.createStatement() )
 		{
-			st.execute( "DROP DATABASE IF EXISTS bgbilling_test" );
-			st.execute( "CREATE DATABASE bgbilling_test CHARACTER SET utf8mb4" );
-			st.execute( "USE bgbilling_test" );
+			st.execute( "DROP DATABASE IF EXISTS " + DB );
+			st.execute( "CREATE DATABASE " + DB + " CHARACTER SET utf8mb4" );
+			st.execute( "USE " + DB );
 			st.execute( Files.readString( new File( home, "data/bgbilling.sql" ).toPath() ) );
 		}
 
