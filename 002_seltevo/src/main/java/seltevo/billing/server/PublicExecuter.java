@@ -42,6 +42,8 @@ public class PublicExecuter extends CommonExecuter
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         PrintWriter out = null;
+        // forms come back in the charset of the pages
+        request.setCharacterEncoding(setup.get("charset.html", "windows-1251"));
         request.setAttribute("setup", setup);
         request.setAttribute("response", response);
         rememberBackUrl(request);

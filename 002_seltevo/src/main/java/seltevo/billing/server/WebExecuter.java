@@ -6,6 +6,8 @@ import seltevo.billing.server.bean.MenuItem;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.bean.ContractUtils;
+import seltevo.billing.server.admin.auth.http.HttpAuthException;
+import seltevo.billing.server.contract.logon.ContractAuth;
 import seltevo.billing.server.service.bean.BGModule;
 import seltevo.billing.server.service.bean.ModuleAndServiceManager;
 import seltevo.billing.server.util.captcha.Captcha;
@@ -92,6 +94,8 @@ public class WebExecuter extends CommonExecuter
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		// forms come back in the charset of the pages
+		request.setCharacterEncoding(setup.get("web.charset.html", "windows-1251"));
 		Connection conSlave = setup.getDBSlaveConnectionFromPool();
 		HttpSession session = request.getSession();
 
@@ -153,6 +157,8 @@ public class WebExecuter extends CommonExecuter
 	        Object webMode = getRequestParameters(setup.get("web.mode", System.getProperty("web.mode", "html")), request, "contentType", "ct");
 	        
 	        Integer clid = (Integer)session.getAttribute("clientid");
+	        if (clid == null && webLogin(request, response, session))
+	        	clid = (Integer)session.getAttribute("clientid");
 	        
 	        if (clid != null)
 	        {
@@ -426,6 +432,45 @@ public class WebExecuter extends CommonExecuter
 		finally
 		{
 			ServerUtils.closeConnection(conSlave);
+		}
+	}
+
+	/**
+	 * Logs the subscriber in (ContractAuth) and makes the contract current, its super contract general and their
+	 * sub contracts the list to switch between; with no credentials the login page is shown, on a refusal the
+	 * authentication error page.
+	 */
+	private boolean webLogin(HttpServletRequest request, HttpServletResponse response, HttpSession session)
+		throws Exception
+	{
+		String user = request.getParameter("user");
+		if (user == null && request.getParameter("passwordOnce") == null && request.getHeader("Authorization") == null)
+		{
+			request.getRequestDispatcher("/pubexecuter?module=admin&action=Login").forward(request, response);
+			return false;
+		}
+		Connection con = setup.getDBConnectionFromPool();
+		try
+		{
+			Contract contract = new ContractAuth(setup).login(request, con, user, request.getParameter("pswd")).contract;
+			ContractManager manager = new ContractManager(con);
+			Contract general = contract.isSub() ? manager.getContractById(contract.getSuperId()) : contract;
+			session.setAttribute("contract_general", general);
+			session.setAttribute("contract_current", contract);
+			session.setAttribute("contract_sublist", manager.getSubContracts(general.getId()));
+			session.setAttribute("clientid", contract.getId());
+			return true;
+		}
+		catch (HttpAuthException e)
+		{
+			request.setAttribute("error", e.getError().name());
+			request.setAttribute("userName", user);
+			request.getRequestDispatcher("/pubexecuter?module=admin&action=AuthError").forward(request, response);
+			return false;
+		}
+		finally
+		{
+			ServerUtils.closeConnection(con);
 		}
 	}
 

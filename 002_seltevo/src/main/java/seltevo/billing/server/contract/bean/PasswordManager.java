@@ -3,6 +3,7 @@ package seltevo.billing.server.contract.bean;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -62,6 +63,20 @@ public class PasswordManager
 			ps.setString( 2, password );
 			ps.setLong( 3, expireHour );
 			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * The login an unexpired one-time password was issued for, or null.
+	 */
+	public String getContract( String password )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT contract FROM contract_password_once WHERE pswd=? AND expire>NOW()" ) )
+		{
+			ps.setString( 1, password );
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString( 1 ) : null;
 		}
 	}
 }

@@ -1,0 +1,256 @@
+package seltevo.billing.server;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 119-137: the subscriber's web cabinet (webexecuter), the public pages (pubexecuter) and the entity web
+ * service, reached over HTTP on the running server as a browser reaches them. Contract 1 (title web-1, web password
+ * secret) has the sub contracts 2 (dependent) and 3 (independent).
+ */
+public class WebCabinetTest
+{
+	private static final String TODAY = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+	private static final String BASE = "http://127.0.0.1:" + TestServer.HTTP_PORT + "/bgbilling/";
+
+	@BeforeClass
+	public static void startServer()
+		throws Exception
+	{
+		TestServer.start();
+		sql( "INSERT INTO contract (id, title, pswd, date1, gr, mode) VALUES (1, 'web-1', 'secret', CURDATE(), 1, 1)",
+			"INSERT INTO contract (id, title, pswd, date1, gr, scid, sub_mode) VALUES (2, 'web-2', 'secret2', CURDATE(), 1, 1, 0),"
+				+ " (3, 'web-3', 'secret3', CURDATE(), 1, 1, 1)" );
+	}
+
+	/** Each test is a new browser session logged in as contract 1. */
+	@Before
+	public void login()
+		throws Exception
+	{
+		CookieHandler.setDefault( new CookieManager() );
+		web( "webexecuter", "user", "web-1", "pswd", "secret" );
+	}
+
+	static void sql( String... statements )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
+		{
+			for( String statement : statements )
+			{
+				st.execute( statement );
+			}
+		}
+	}
+
+	static String value( String query )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) )
+		{
+			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	/** The page a browser gets for servlet?params (posted, windows-1251), tags dropped. */
+	static String web( String servlet, String... params )
+		throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for( int i = 0; i + 1 < params.length; i += 2 )
+		{
+			body.append( i > 0 ? "&" : "" ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], "windows-1251" ) );
+		}
+		HttpURLConnection con = (HttpURLConnection)new URL( BASE + servlet ).openConnection();
+		con.setInstanceFollowRedirects( false );
+		con.setDoOutput( true );
+		con.getOutputStream().write( body.toString().getBytes( "windows-1251" ) );
+		if( con.getResponseCode() / 100 == 3 )
+		{
+			return "redirect " + con.getHeaderField( "Location" );
+		}
+		try( InputStream in = con.getInputStream() )
+		{
+			String page = new String( in.readAllBytes(), "windows-1251" );
+			return con.getContentType().contains( "html" ) ? page.replaceAll( "(?s)<style.*?</style>", "" ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " ) : page;
+		}
+	}
+
+	static String cabinet( String action, String... params )
+		throws Exception
+	{
+		String[] all = new String[params.length + 4];
+		all[0] = "action";
+		all[1] = action;
+		all[2] = "mid";
+		all[3] = "contract";
+		System.arraycopy( params, 0, all, 4, params.length );
+		return web( "webexecuter", all );
+	}
+
+	/** A request of the operator's client, which shares no cookies with the browser. */
+	static org.w3c.dom.Document operator( String module, String action, String... params )
+		throws Exception
+	{
+		CookieHandler browser = CookieHandler.getDefault();
+		CookieHandler.setDefault( null );
+		try
+		{
+			return TestServer.request( "admin", "admin", module, action, params );
+		}
+		finally
+		{
+			CookieHandler.setDefault( browser );
+		}
+	}
+
+	static void kernelConfig( String config )
+		throws Exception
+	{
+		String id = operator( "service", "UpdateModuleConfig", "mid", "0", "title", "test", "config", config )
+			.getElementsByTagName( "config" ).item( 0 ).getAttributes().getNamedItem( "id" ).getNodeValue();
+		operator( "service", "SetModuleConfig", "mid", "0", "config_id", id );
+	}
+
+	/** Jobs 119, 133, 134: no session shows the login page, a wrong password the error page, the right one the menu and news. */
+	@Test
+	public void loginMenuAndNews()
+		throws Exception
+	{
+		operator( "admin.news", "UpdateNewsInfo", "nid", "-1", "group", "1", "date", TODAY, "title", "Новость дня", "txt", "Текст" );
+		CookieHandler.setDefault( new CookieManager() );
+		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
+		String refused = web( "webexecuter", "user", "web-1", "pswd", "wrong" );
+		assertTrue( refused, refused.contains( "Неверный пароль" ) && refused.contains( "web-1" ) );
+		assertEquals( "1", value( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=1" ) );
+		String menu = web( "webexecuter", "user", "web-1", "pswd", "secret" );
+		assertTrue( menu, menu.contains( "Договор web-1" ) && menu.contains( "Смена пароля" ) && menu.contains( "Новость дня" ) );
+		assertEquals( "0", value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
+	}
+
+	/** Job 121: the password is changed, and one that is too short is refused with the code's message. */
+	@Test
+	public void changePassword()
+		throws Exception
+	{
+		assertTrue( cabinet( "ChangePassword", "command", "change", "pswd1", "ab", "pswd2", "ab" ).contains( "Длина пароля должна быть" ) );
+		cabinet( "ChangePassword", "command", "change", "pswd1", "newpass1", "pswd2", "newpass1" );
+		assertEquals( "newpass1", value( "SELECT pswd FROM contract WHERE id=1" ) );
+		sql( "UPDATE contract SET pswd='secret' WHERE id=1" );
+	}
+
+	/** Jobs 120, 127: the balance shows the operator's payment; free funds go to the independent sub contract. */
+	@Test
+	public void balanceAndDistribution()
+		throws Exception
+	{
+		operator( "contract", "UpdateContractPayment", "id", "-1", "cid", "1", "pt", "1", "date", TODAY, "summa", "150.50", "comment", "" );
+		assertTrue( cabinet( "ShowBalance" ).contains( "Приход 150.50" ) );
+		String page = cabinet( "DistributeBalance" );
+		assertTrue( page, page.contains( "Свободные средства: 150.50" ) && page.endsWith( "Перевести web-3 0.00 " ) );
+		assertTrue( cabinet( "DistributeBalance", "commit", "1", "3", "50" ).contains( "Не заданы настройки переноса средств" ) );
+		kernelConfig( "transfer.payment.type=1\ntransfer.charge.type=1" );
+		assertTrue( cabinet( "DistributeBalance", "commit", "1", "3", "500" ).contains( "превышают свободные средства" ) );
+		cabinet( "DistributeBalance", "commit", "1", "3", "50" );
+		assertEquals( "50.00", value( "SELECT summa FROM contract_payment WHERE cid=3" ) );
+		assertEquals( "50.00", value( "SELECT summa FROM contract_charge WHERE cid=1" ) );
+		assertTrue( cabinet( "ShowBalance" ).contains( "Исходящий остаток 100.50" ) );
+	}
+
+	/** Job 125: the subscriber suspends the contract from tomorrow; today is refused with the code's message. */
+	@Test
+	public void suspend()
+		throws Exception
+	{
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add( java.util.Calendar.DATE, 1 );
+		String today = cabinet( "ContractStatus", "command", "Change", "status", "4", "from_date", TODAY );
+		assertTrue( today, today.contains( "нельзя приостановить раньше, чем завтра" ) );
+		String from = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( tomorrow.getTime() );
+		assertTrue( cabinet( "ContractStatus", "command", "Change", "status", "4", "from_date", from ).contains( from ) );
+		assertEquals( "4", value( "SELECT status FROM contract_status WHERE cid=1 AND date1>CURDATE()" ) );
+	}
+
+	/** Jobs 128, 132: the subscriber switches to a sub contract and back, then logs out. */
+	@Test
+	public void switchAndExit()
+		throws Exception
+	{
+		assertTrue( cabinet( "Super", "id", "3" ).endsWith( "webexecuter?module=contract&action=menu&contractId=3" ) );
+		assertTrue( web( "webexecuter" ).contains( "Договор web-3" ) );
+		assertTrue( web( "webexecuter", "contractId", "1" ).contains( "Договор web-1" ) );
+		assertTrue( cabinet( "Exit" ).startsWith( "redirect about:blank" ) );
+		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
+	}
+
+	/** Job 129: a memo the operator made visible is listed and read; a hidden one is not. */
+	@Test
+	public void memos()
+		throws Exception
+	{
+		operator( "contract", "UpdateContractMemo", "cid", "1", "subject", "Для абонента", "comment", "Текст заметки", "visibled", "true" );
+		operator( "contract", "UpdateContractMemo", "cid", "1", "subject", "Служебная", "comment", "x", "visibled", "false" );
+		String list = cabinet( "MemoTable" );
+		assertTrue( list, list.contains( "Для абонента" ) && !list.contains( "Служебная" ) );
+		String id = value( "SELECT id FROM contract_comment WHERE cid=1 AND visibled=1" );
+		assertTrue( cabinet( "Memo", "id", id ).contains( "Текст заметки" ) );
+	}
+
+	/** Job 126: a balance dispatch is made, listed and deleted; one without addresses is refused. */
+	@Test
+	public void subscriptions()
+		throws Exception
+	{
+		String refused = cabinet( "DispatchBalance", "id", "-1", "type", "1", "command", "save", "title", "Баланс", "mails", "" );
+		assertTrue( refused, refused.contains( "Укажите адреса" ) );
+		assertTrue( cabinet( "DispatchBalance", "id", "new", "type", "1", "command", "save", "title", "Мой баланс", "mails", "a@localhost", "dw", "1-7",
+			"balance_limit", "10", "status", "1" ).startsWith( "redirect" ) );
+		String list = cabinet( "Subscription" );
+		assertTrue( list, list.contains( "Мой баланс" ) );
+		cabinet( "Subscription", "command", "delete", "id", value( "SELECT id FROM user_dispatch WHERE cid=1" ) );
+		assertEquals( "0", value( "SELECT COUNT(*) FROM user_dispatch WHERE cid=1" ) );
+	}
+
+	/** Job 123: the subscriber lowers the limit within the configured bounds; beyond them the code's message. */
+	@Test
+	public void limit()
+		throws Exception
+	{
+		kernelConfig( "limit.manage.summa.max=100\nlimit.manage.limit.min=-500" );
+		assertTrue( cabinet( "ContractLimit", "summ", "200", "days", "3" ).contains( "Сумма должна быть в пределах от 0.00 до 100.00" ) );
+		cabinet( "ContractLimit", "summ", "40", "days", "3" );
+		assertEquals( "-40.00", value( "SELECT closesumma FROM contract WHERE id=1" ) );
+	}
+
+	/** Job 124: past its request limit the cabinet asks for the picture's code, refuses a wrong one, and works again once reset. */
+	@Test
+	public void requestLimit()
+		throws Exception
+	{
+		operator( "contract", "WebRequestLimit", "cid", "2", "mode", "3", "limit", "2" );
+		CookieHandler.setDefault( new CookieManager() );
+		web( "webexecuter", "user", "web-2", "pswd", "secret2" );
+		cabinet( "ShowBalance" );
+		cabinet( "ShowBalance" );
+		String limited = cabinet( "ShowBalance" );
+		assertFalse( limited, limited.contains( "Договор web-2" ) );
+		assertTrue( web( "webexecuter", "getcaptcha", "1" ).startsWith( "\u2030PNG" ) );
+		assertFalse( web( "webexecuter", "captcha", "wrong" ).contains( "Договор web-2" ) );
+		operator( "contract", "WebRequestLimit", "cid", "2", "reset", "1" );
+		assertTrue( cabinet( "ShowBalance" ).contains( "Договор web-2" ) );
+	}
+}
