@@ -253,4 +253,63 @@ public class WebCabinetTest
 		operator( "contract", "WebRequestLimit", "cid", "2", "reset", "1" );
 		assertTrue( cabinet( "ShowBalance" ).contains( "Договор web-2" ) );
 	}
+
+	/** Job 122: in two steps the subscriber moves from plan 1 to plan 2 of the contract's tariff group; no plan chosen gives the code's message. */
+	@Test
+	public void changeTariff()
+		throws Exception
+	{
+		sql( "INSERT INTO tariff_plan (id, title, actual, gr) VALUES (1, 'Старт', 1, 1), (2, 'Максимум', 1, 1)",
+			"INSERT INTO tariff_group (id, title, tm, days_forward, tariff_list) VALUES (1, 'Домашние', 1, 10, '1::;2::')",
+			"INSERT INTO contract_tariff_group (cid, tgid, date1) VALUES (1, 1, CURDATE() - INTERVAL 1 MONTH)",
+			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (1, 1, CURDATE() - INTERVAL 1 MONTH)" );
+		assertTrue( cabinet( "ChangeTariff", "command", "change", "tariff_group", "1" ).contains( "Не был выбран тариф" ) );
+		String confirm = cabinet( "ChangeTariff", "command", "change", "tariff_group", "1", "to_tariff", "2" );
+		assertTrue( confirm, confirm.contains( "Максимум" ) );
+		cabinet( "ChangeTariff", "command", "change", "step", "1", "tariff_group", "1", "to_tariff", "2", "from_date", TODAY );
+		assertEquals( "2", value( "SELECT tpid FROM contract_tariff WHERE cid=1 AND date2 IS NULL" ) );
+	}
+
+	/** Jobs 130, 131: the configured card comes as a PDF; an additional action no handler offers is refused. */
+	@Test
+	public void cardsAndAdditionalActions()
+		throws Exception
+	{
+		kernelConfig( "server.xslt=webroot/xsl/\ncontractcard.1=card.xsl:Карточка" );
+		String list = cabinet( "Cards" );
+		assertTrue( list, list.contains( "Карточка" ) );
+		String title = ru.seltevo.common.io.Base64.encodeWeb( ru.seltevo.common.io.Base64.encode( "Карточка", "utf-8" ) );
+		assertTrue( cabinet( "GetCards", "id", "card.xsl", "title", title ).startsWith( "%PDF" ) );
+		assertTrue( cabinet( "GetCards", "id", "../x", "title", title ).contains( "Нет такого файла" ) );
+		assertTrue( cabinet( "AdditionalAction", "action_id", "1" ).contains( "Действие не разрешено!" ) );
+	}
+
+	/** Job 135: a forgotten password gives a one-time password that opens the password change; a wrong address is refused. */
+	@Test
+	public void forgottenPassword()
+		throws Exception
+	{
+		sql( "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (1, 5, 'web1@localhost')" );
+		kernelConfig( "contract.password.forgot.email.param.id=5\nweb.auth.modes=0:1" );
+		CookieHandler.setDefault( new CookieManager() );
+		assertTrue( web( "pubexecuter", "module", "admin", "action", "PasswordForgot", "contract", "web-1", "email", "x@localhost" ).contains( "не подходит" ) );
+		String sent = web( "pubexecuter", "module", "admin", "action", "PasswordForgot", "contract", "web-1", "email", "web1@localhost" );
+		assertTrue( sent, sent.contains( "Ссылка для смены пароля отправлена" ) );
+		String once = value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" );
+		assertTrue( web( "webexecuter", "action", "ChangePassword", "mid", "contract", "passwordOnce", once ).contains( "Смена пароля" ) );
+		assertNull( value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" ) );
+		CookieHandler.setDefault( new CookieManager() );
+		assertTrue( web( "webexecuter", "passwordOnce", once ).contains( "Неверный пароль" ) );
+	}
+
+	/** Job 136: the house check lists streets with houses and tells whether a house can be connected. */
+	@Test
+	public void checkHouse()
+		throws Exception
+	{
+		sql( "INSERT INTO address_street (id, title) VALUES (1, 'Лесная')", "INSERT INTO address_house (streetid, house, frac) VALUES (1, 5, 'а')" );
+		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse" ).contains( "Лесная" ) );
+		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "5", "frac", "а" ).contains( "подключение возможно" ) );
+		assertFalse( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "7" ).contains( "подключение возможно" ) );
+	}
 }

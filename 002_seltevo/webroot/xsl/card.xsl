@@ -1,0 +1,26 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Contract card (contractcard.N=card.xsl:title): XSL-FO of the card document (card/contract with its parameters). -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
+	<xsl:template match="/card">
+		<fo:root>
+			<fo:layout-master-set>
+				<fo:simple-page-master master-name="A4" page-height="297mm" page-width="210mm" margin="20mm">
+					<fo:region-body/>
+				</fo:simple-page-master>
+			</fo:layout-master-set>
+			<fo:page-sequence master-reference="A4">
+				<fo:flow flow-name="xsl-region-body" font-family="sans-serif" font-size="11pt">
+					<xsl:for-each select="contract">
+						<fo:block font-size="14pt" space-after="5mm">Договор <xsl:value-of select="@title"/></fo:block>
+						<fo:block>Дата: <xsl:value-of select="@date1"/></fo:block>
+						<fo:block>Статус: <xsl:value-of select="@status_title"/></fo:block>
+						<fo:block>Комментарий: <xsl:value-of select="@comment"/></fo:block>
+						<xsl:for-each select="parameters/parameter">
+							<fo:block><xsl:value-of select="@title"/>: <xsl:value-of select="@value"/></fo:block>
+						</xsl:for-each>
+					</xsl:for-each>
+				</fo:flow>
+			</fo:page-sequence>
+		</fo:root>
+	</xsl:template>
+</xsl:stylesheet>
