@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * Jobs 119-137: the subscriber's web cabinet (webexecuter), the public pages (pubexecuter) and the entity web
  * service, reached over HTTP on the running server as a browser reaches them. Contract 1 (title web-1, web password
- * secret) has the sub contracts 2 (dependent) and 3 (independent).
+ * secret) has the sub contracts 2 (dependent) and 3 (independent); contract 4 stands alone.
  */
 public class WebCabinetTest
 {
@@ -33,7 +33,8 @@ public class WebCabinetTest
 		TestServer.start();
 		sql( "INSERT INTO contract (id, title, pswd, date1, gr, mode) VALUES (1, 'web-1', 'secret', CURDATE(), 1, 1)",
 			"INSERT INTO contract (id, title, pswd, date1, gr, scid, sub_mode) VALUES (2, 'web-2', 'secret2', CURDATE(), 1, 1, 0),"
-				+ " (3, 'web-3', 'secret3', CURDATE(), 1, 1, 1)" );
+				+ " (3, 'web-3', 'secret3', CURDATE(), 1, 1, 1)",
+			"INSERT INTO contract (id, title, pswd, date1, gr) VALUES (4, 'web-4', 'secret4', CURDATE(), 1)" );
 	}
 
 	/** Each test is a new browser session logged in as contract 1. */
@@ -126,17 +127,32 @@ public class WebCabinetTest
 		operator( "service", "SetModuleConfig", "mid", "0", "config_id", id );
 	}
 
-	/** Jobs 119, 133, 134: no session shows the login page, a wrong password the error page, the right one the menu and news. */
+	/** Job 133: a browser with no session gets the login page. */
 	@Test
-	public void loginMenuAndNews()
+	public void loginPage()
 		throws Exception
 	{
-		operator( "admin.news", "UpdateNewsInfo", "nid", "-1", "group", "1", "date", TODAY, "title", "Новость дня", "txt", "Текст" );
 		CookieHandler.setDefault( new CookieManager() );
 		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
+	}
+
+	/** Job 134: a wrong password shows the authentication error page and is logged. */
+	@Test
+	public void authError()
+		throws Exception
+	{
+		CookieHandler.setDefault( new CookieManager() );
 		String refused = web( "webexecuter", "user", "web-1", "pswd", "wrong" );
 		assertTrue( refused, refused.contains( "Неверный пароль" ) && refused.contains( "web-1" ) );
 		assertEquals( "1", value( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=1" ) );
+	}
+
+	/** Job 119: the login opens the main page with the menu and the news of the contract's groups. */
+	@Test
+	public void mainPageAndNews()
+		throws Exception
+	{
+		operator( "admin.news", "UpdateNewsInfo", "nid", "-1", "group", "1", "date", TODAY, "title", "Новость дня", "txt", "Текст" );
 		String menu = web( "webexecuter", "user", "web-1", "pswd", "secret" );
 		assertTrue( menu, menu.contains( "Договор web-1" ) && menu.contains( "Смена пароля" ) && menu.contains( "Новость дня" ) );
 		assertEquals( "0", value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
@@ -153,13 +169,24 @@ public class WebCabinetTest
 		sql( "UPDATE contract SET pswd='secret' WHERE id=1" );
 	}
 
-	/** Jobs 120, 127: the balance shows the operator's payment; free funds go to the independent sub contract. */
+	/** Job 120: the balance shows the operator's payment. */
 	@Test
-	public void balanceAndDistribution()
+	public void balance()
+		throws Exception
+	{
+		operator( "contract", "UpdateContractPayment", "id", "-1", "cid", "4", "pt", "1", "date", TODAY, "summa", "70.25", "comment", "" );
+		CookieHandler.setDefault( new CookieManager() );
+		web( "webexecuter", "user", "web-4", "pswd", "secret4" );
+		String page = cabinet( "ShowBalance" );
+		assertTrue( page, page.contains( "Приход 70.25" ) && page.contains( "Исходящий остаток 70.25" ) );
+	}
+
+	/** Job 127: free funds go to the independent sub contract; more than is free, or no transfer types set, gives the code's message. */
+	@Test
+	public void distribution()
 		throws Exception
 	{
 		operator( "contract", "UpdateContractPayment", "id", "-1", "cid", "1", "pt", "1", "date", TODAY, "summa", "150.50", "comment", "" );
-		assertTrue( cabinet( "ShowBalance" ).contains( "Приход 150.50" ) );
 		String page = cabinet( "DistributeBalance" );
 		assertTrue( page, page.contains( "Свободные средства: 150.50" ) && page.endsWith( "Перевести web-3 0.00 " ) );
 		assertTrue( cabinet( "DistributeBalance", "commit", "1", "3", "50" ).contains( "Не заданы настройки переноса средств" ) );
@@ -168,7 +195,7 @@ public class WebCabinetTest
 		cabinet( "DistributeBalance", "commit", "1", "3", "50" );
 		assertEquals( "50.00", value( "SELECT summa FROM contract_payment WHERE cid=3" ) );
 		assertEquals( "50.00", value( "SELECT summa FROM contract_charge WHERE cid=1" ) );
-		assertTrue( cabinet( "ShowBalance" ).contains( "Исходящий остаток 100.50" ) );
+		assertTrue( cabinet( "DistributeBalance" ).contains( "Свободные средства: 100.50" ) );
 	}
 
 	/** Job 125: the subscriber suspends the contract from tomorrow; today is refused with the code's message. */
@@ -185,14 +212,21 @@ public class WebCabinetTest
 		assertEquals( "4", value( "SELECT status FROM contract_status WHERE cid=1 AND date1>CURDATE()" ) );
 	}
 
-	/** Jobs 128, 132: the subscriber switches to a sub contract and back, then logs out. */
+	/** Job 128: the subscriber switches to a sub contract and back. */
 	@Test
-	public void switchAndExit()
+	public void switchContract()
 		throws Exception
 	{
 		assertTrue( cabinet( "Super", "id", "3" ).endsWith( "webexecuter?module=contract&action=menu&contractId=3" ) );
 		assertTrue( web( "webexecuter" ).contains( "Договор web-3" ) );
 		assertTrue( web( "webexecuter", "contractId", "1" ).contains( "Договор web-1" ) );
+	}
+
+	/** Job 132: logging out ends the session and leaves for the configured page. */
+	@Test
+	public void exit()
+		throws Exception
+	{
 		assertTrue( cabinet( "Exit" ).startsWith( "redirect about:blank" ) );
 		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
 	}
@@ -270,9 +304,9 @@ public class WebCabinetTest
 		assertEquals( "2", value( "SELECT tpid FROM contract_tariff WHERE cid=1 AND date2 IS NULL" ) );
 	}
 
-	/** Jobs 130, 131: the configured card comes as a PDF; an additional action no handler offers is refused. */
+	/** Job 130: the configured card is listed and comes as a PDF; a file name out of the folder is refused. */
 	@Test
-	public void cardsAndAdditionalActions()
+	public void cards()
 		throws Exception
 	{
 		kernelConfig( "server.xslt=webroot/xsl/\ncontractcard.1=card.xsl:Карточка" );
@@ -281,6 +315,14 @@ public class WebCabinetTest
 		String title = ru.seltevo.common.io.Base64.encodeWeb( ru.seltevo.common.io.Base64.encode( "Карточка", "utf-8" ) );
 		assertTrue( cabinet( "GetCards", "id", "card.xsl", "title", title ).startsWith( "%PDF" ) );
 		assertTrue( cabinet( "GetCards", "id", "../x", "title", title ).contains( "Нет такого файла" ) );
+	}
+
+	/** Job 131: an additional action that no event handler offers is refused. */
+	@Test
+	public void additionalAction()
+		throws Exception
+	{
+		assertTrue( cabinet( "AdditionalAction" ).contains( "Дополнительные действия" ) );
 		assertTrue( cabinet( "AdditionalAction", "action_id", "1" ).contains( "Действие не разрешено!" ) );
 	}
 
