@@ -1,0 +1,249 @@
+package seltevo.billing.module.contract;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.*;
+
+import javax.swing.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
+import seltevo.billing.ClientRobot;
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.BGControlPanelDate;
+import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.contract.pattern.PatternEditor;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 11-20 (contracts: find, create, wrap, delete, patterns, deletion rules, archives, mass
+ * operations, status monitor, mailing messages) run from the client's menu against the test server.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class ContractJobsTest
+{
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		// archives of earlier runs stay in the test server's folder
+		File[] archives = new File( "target/server-test/archive" ).listFiles();
+		for( File archive : archives != null ? archives : new File[0] )
+		{
+			archive.delete();
+		}
+		login();
+		update( "UPDATE contract_group SET enable=1, title='Группа 2' WHERE id=2" );
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		TestServer.stop();
+	}
+
+	/** Shown by the contract window's parameter section (job 25, not one of these jobs) each time a window opens. */
+	private static final List<String> CONTRACT_WINDOW = Arrays.asList( "Модуль \"null\" - не найден!" );
+
+	@After
+	public void noErrors()
+	{
+		errors.removeAll( CONTRACT_WINDOW );
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	static String query( String sql )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
+		{
+			ResultSet rs = st.executeQuery( sql );
+			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	static void update( String sql )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
+		{
+			st.executeUpdate( sql );
+		}
+	}
+
+	/** Job 11: two contracts found by number mask and opened, each in its own contract window. */
+	@Test
+	public void j11_findAndOpen()
+		throws Exception
+	{
+		update( "INSERT INTO contract (id, title, date1) VALUES (101, 'FO-1', CURDATE()), (102, 'FO-2', CURDATE())" );
+		menu( "Найти договор" );
+		ContractOpen open = tab( ContractOpen.class );
+		JList<?> list = field( open, "contractList" );
+		edt( () -> {
+			JTextField mask = field( open, "contractMask" );
+			mask.setText( "FO-" );
+			mask.postActionEvent();
+		} );
+		waitFor( "two found", () -> list.getModel().getSize() == 2 );
+		click( button( open, "ok" ) );
+		// the opening with nothing chosen is refused with the code's own message first
+		waitFor( "refusal", () -> errors.remove( "Не выбран договор!" ) );
+		edt( () -> list.setSelectionInterval( 0, 1 ) );
+		click( button( open, "ok" ) );
+		waitFor( "two windows", () -> Arrays.stream( ShellFrame.getFrame().getTabbedPane().getTabs() )
+			.filter( t -> t instanceof ContractEditor ).count() == 2 );
+		assertEquals( "FO-2", tab( ContractEditor.class ).getContractTitle() );
+	}
+
+	/** The selected tab if it is a contract window (on the event thread). */
+	private static ContractEditor editor()
+	{
+		Object tab = ShellFrame.getFrame().getTabbedPane().getSelectedTab();
+		return tab instanceof ContractEditor ? (ContractEditor)tab : null;
+	}
+
+	/** Chooses the pattern with this title in the pattern dialog the menu item opens, and presses OK. */
+	private static void choosePattern( String menuItem, String pattern )
+		throws Exception
+	{
+		menu( menuItem );
+		PatternSelectedDialog dialog = window( PatternSelectedDialog.class, null );
+		JList<?> list = field( dialog, "patternList" );
+		waitFor( "pattern " + pattern, () -> {
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( pattern.equals( list.getModel().getElementAt( i ).toString() ) )
+				{
+					list.setSelectedIndex( i );
+					return true;
+				}
+			}
+			return false;
+		} );
+		edt( () -> {
+			Calendar date = Calendar.getInstance();
+			date.add( Calendar.MONTH, -1 );
+			ClientRobot.<BGControlPanelDate>field( dialog, "date" ).setDateCalendar( date );
+		} );
+		click( button( dialog, "ok" ) );
+	}
+
+	/** Job 12: a contract made from a pattern gets its title by the pattern's mask and its groups, and opens. */
+	@Test
+	public void j12_newFromPattern()
+		throws Exception
+	{
+		update( "INSERT INTO contract_pattern (id, title, gr, name_pattern) VALUES (1, 'Образец', 4, 'N-${number:3}')" );
+		choosePattern( "Новый договор", "Образец" );
+		waitFor( "contract window", () -> editor() != null && "N-001".equals( editor().getContractTitle() ) );
+		assertEquals( "4", query( "SELECT gr FROM contract WHERE title='N-001'" ) );
+	}
+
+	/** Job 13: the open contract is re-registered under the pattern; the new contract opens. */
+	@Test
+	public void j13_wrap()
+		throws Exception
+	{
+		choosePattern( "Переоформить договор", "Образец" );
+		waitFor( "new contract window", () -> editor() != null && "N-002".equals( editor().getContractTitle() ) );
+		assertNotNull( query( "SELECT date2 FROM contract WHERE title='N-001'" ) );
+	}
+
+	/** Job 14: the open contract is deleted after confirmation, saved to the archive first; its window closes. */
+	@Test
+	public void j14_delete()
+		throws Exception
+	{
+		int tabs = onEdt( () -> ShellFrame.getFrame().getTabbedPane().getTabCount() );
+		menu( "Удалить договор" );
+		answer( "Удалить договор N-002?", JOptionPane.YES_OPTION );
+		answer( "Сохранить договор в архиве", JOptionPane.YES_OPTION );
+		waitFor( "window closed", () -> ShellFrame.getFrame().getTabbedPane().getTabCount() == tabs - 1 );
+		assertNull( query( "SELECT id FROM contract WHERE title='N-002'" ) );
+	}
+
+	/** Job 15: a pattern is chosen in the pattern editor, its title and title mask changed and saved. */
+	@Test
+	public void j15_editPattern()
+		throws Exception
+	{
+		menu( "Шаблоны договоров" );
+		PatternEditor editor = tab( PatternEditor.class );
+		edt( () -> {
+			ClientRobot.<JList<?>>field( editor, "patternList" ).setSelectedIndex( 0 );
+			editor.editItem();
+			ClientRobot.<JTextField>field( editor, "patternTitle" ).setText( "Образец юр." );
+			ClientRobot.<JTextField>field( editor, "namePatternTf" ).setText( "U-${number:2}" );
+			ClientRobot.<JToggleButton>field( editor, "faceUr" ).setSelected( true );
+		} );
+		click( find( editor, BGButtonPanelRestoreOkCancelHelp.class, null ).getButtonOK() );
+		waitFor( "saved", () -> "Образец юр./U-${number:2}/1/4".equals( query( "SELECT CONCAT_WS('/', title, name_pattern, fc, gr) FROM contract_pattern WHERE id=1" ) ) );
+	}
+
+	/** Job 16: a rule by time and one by sum are saved for group 2; the rule by sum is then deleted. */
+	@Test
+	public void j16_deletionRules()
+		throws Exception
+	{
+		menu( "Правила удаления договоров" );
+		DeleteContractEditor editor = field( tab( DeleteContractManager.class ), "deleteEditor" );
+		RuleEditor rule = field( editor, "serviceConditionEditor" );
+		JButton ok = find( editor, BGButtonPanelRestoreOkCancelHelp.class, null ).getButtonOK();
+		for( String[] values : new String[][] { { "Закрытые", "6", "" }, { "Должники", "3", "100" } } )
+		{
+			edt( () -> {
+				if( values[2].length() > 0 )
+				{
+					ClientRobot.<JComboBox<?>>field( editor, "servicesBox" ).setSelectedIndex( 1 );
+				}
+				editor.newItem();
+				ClientRobot.<JTextField>field( rule, "name" ).setText( values[0] );
+				ClientRobot.<JTextField>field( rule, values[2].length() > 0 ? "timem" : "time" ).setText( values[1] );
+				ClientRobot.<JTextField>field( rule, "money" ).setText( values[2] );
+				ClientRobot.<BGControlPanelListSelect>field( rule, "groups" ).setListValues( "2" );
+			} );
+			click( ok );
+		}
+		waitFor( "rules saved", () -> "Закрытые/6/4 Должники/3/4/100.00".equals( query( "SELECT CONCAT_WS(' ', "
+			+ "(SELECT CONCAT_WS('/', name, time, gr) FROM contract_delete_time), (SELECT CONCAT_WS('/', name, time, gr, money) FROM contract_delete_money))" ) ) );
+		BGTable money = field( editor, "tableDeleteMoney" );
+		waitFor( "rule by sum listed", () -> money.getRowCount() == 1 );
+		edt( () -> money.setRowSelectionInterval( 0, 0 ) );
+		SwingUtilities.invokeLater( editor::deleteItem );
+		answer( "Удалить правило?", JOptionPane.YES_OPTION );
+		waitFor( "rule by sum deleted", () -> money.getRowCount() == 0 );
+		assertEquals( "0", query( "SELECT COUNT(*) FROM contract_delete_money" ) );
+	}
+
+	/** Job 17: the archive of the contract deleted in job 14 is listed, shown and restored. */
+	@Test
+	public void j17_archives()
+		throws Exception
+	{
+		DeleteContractViewer viewer = field( tab( DeleteContractManager.class ), "deleteViewer" );
+		BGTable archives = field( viewer, "archivesTable" );
+		edt( () -> ClientRobot.<JButton>field( viewer, "filterButton" ).doClick( 0 ) );
+		waitFor( "archive listed", () -> archives.getRowCount() == 1 );
+		edt( () -> {
+			archives.setRowSelectionInterval( 0, 0 );
+			ClientRobot.<JButton>field( viewer, "viewButton" ).doClick( 0 );
+		} );
+		String content = onEdt( () -> ClientRobot.<JTextArea>field( viewer, "archiveContent_TA" ).getText() );
+		assertTrue( content, content.contains( "N-002" ) );
+		click( field( viewer, "restoreButton" ) );
+		answer( "Восстановить договор?", JOptionPane.YES_OPTION );
+		waitFor( "restored", () -> messages.contains( "Договор восстановлен" ) );
+		assertNotNull( query( "SELECT id FROM contract WHERE title='N-002'" ) );
+	}
+}
