@@ -14,10 +14,16 @@ import javax.swing.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
+import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorPanel;
+import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorTabPanel;
+import ru.seltevo.bgbilling.kernel.contract.status.client.StatusControlPanel;
 import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.admin.ContractGroupOperation;
+import seltevo.billing.module.admin.groupaction.AddContractGroup;
 import seltevo.billing.module.common.BGControlPanelDate;
+import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelListSelect;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.contract.pattern.PatternEditor;
@@ -79,6 +85,17 @@ public class ContractJobsTest
 		{
 			st.executeUpdate( sql );
 		}
+	}
+
+	/** Once the table lists one row, it is chosen and deleted by delete after the confirmation; the table is then empty. */
+	private static void deleteOnlyRow( BGTable table, Runnable delete, String question )
+		throws Exception
+	{
+		waitFor( "row listed", () -> table.getRowCount() == 1 );
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		SwingUtilities.invokeLater( delete );
+		answer( question, JOptionPane.YES_OPTION );
+		waitFor( "row deleted", () -> table.getRowCount() == 0 );
 	}
 
 	/** Job 11: two contracts found by number mask and opened, each in its own contract window. */
@@ -217,12 +234,7 @@ public class ContractJobsTest
 		}
 		waitFor( "rules saved", () -> "Закрытые/6/4 Должники/3/4/100.00".equals( query( "SELECT CONCAT_WS(' ', "
 			+ "(SELECT CONCAT_WS('/', name, time, gr) FROM contract_delete_time), (SELECT CONCAT_WS('/', name, time, gr, money) FROM contract_delete_money))" ) ) );
-		BGTable money = field( editor, "tableDeleteMoney" );
-		waitFor( "rule by sum listed", () -> money.getRowCount() == 1 );
-		edt( () -> money.setRowSelectionInterval( 0, 0 ) );
-		SwingUtilities.invokeLater( editor::deleteItem );
-		answer( "Удалить правило?", JOptionPane.YES_OPTION );
-		waitFor( "rule by sum deleted", () -> money.getRowCount() == 0 );
+		deleteOnlyRow( field( editor, "tableDeleteMoney" ), editor::deleteItem, "Удалить правило?" );
 		assertEquals( "0", query( "SELECT COUNT(*) FROM contract_delete_money" ) );
 	}
 
@@ -245,5 +257,74 @@ public class ContractJobsTest
 		answer( "Восстановить договор?", JOptionPane.YES_OPTION );
 		waitFor( "restored", () -> messages.contains( "Договор восстановлен" ) );
 		assertNotNull( query( "SELECT id FROM contract WHERE title='N-002'" ) );
+	}
+
+	/** Job 18: the two contracts found in job 11 are taken into the mass operations tab and added to group 2 at once. */
+	@Test
+	public void j18_massOperation()
+		throws Exception
+	{
+		menu( "Групповые операции" );
+		ContractGroupOperation operation = tab( ContractGroupOperation.class );
+		String title = "Добавление/Удаление договоров в группу/из группы";
+		edt( () -> {
+			find( operation, JButton.class, b -> "Договоры".equals( b.getText() ) ).doClick( 0 );
+			find( operation, JCheckBox.class, b -> title.equals( b.getText() ) && b.isVisible() ).doClick( 0 );
+			ClientRobot.<BGControlPanelListSelect>field( find( operation, AddContractGroup.class, null ), "groups" ).setListValues( "2" );
+		} );
+		assertEquals( 2, (int)onEdt( () -> ClientRobot.<BGControlPanelListSelect>field( operation, "list" ).getList().getModel().getSize() ) );
+		click( find( operation, JButton.class, b -> "Все".equals( b.getText() )
+			&& SwingUtilities.getAncestorOfClass( BGControlPanelListSelect.class, b ) == null ) );
+		waitFor( "groups set", () -> "4,4".equals( query( "SELECT GROUP_CONCAT(gr ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
+	}
+
+	/** Job 19: the monitor finds the active contracts of the balance dump and disables two of them at once. */
+	@Test
+	public void j19_statusMonitor()
+		throws Exception
+	{
+		update( "INSERT INTO contract_status_balance_dump (cid, yy, mm) VALUES (101, 0, 0), (102, 0, 0)" );
+		menu( "Монитор статусов" );
+		ContractStatusMonitorPanel monitor = field( tab( ContractStatusMonitorTabPanel.class ), "contractStatusMonitorPanel" );
+		BGTable table = field( monitor, "table" );
+		StatusControlPanel control = field( monitor, "statusControl" );
+		edt( () -> {
+			ClientRobot.<BGControlPanelListSelect>field( monitor, "statuses" ).setListValues( "0" );
+			ClientRobot.<JButton>field( monitor, "findButton" ).doClick( 0 );
+			for( int row = 0; row < table.getRowCount(); row++ )
+			{
+				if( Arrays.asList( "101", "102" ).contains( table.getRowID( row, "cid" ) ) )
+				{
+					table.addRowSelectionInterval( row, row );
+				}
+			}
+			ClientRobot.<JComboBox<?>>field( control, "statusCb" ).setSelectedIndex( 1 );
+			ClientRobot.<BGControlPanelDateNoB>field( control, "dateFromP" ).setDateCalendar( Calendar.getInstance() );
+		} );
+		click( control.getOkButton() );
+		answer( "Установить статус 2 договорам?", JOptionPane.YES_OPTION );
+		waitFor( "statuses set", () -> "2,2".equals( query( "SELECT GROUP_CONCAT(status ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
+	}
+
+	/** Job 20: a message for the list "Новости" is saved, then deleted. */
+	@Test
+	public void j20_mailingMessage()
+		throws Exception
+	{
+		update( "INSERT INTO mail_list (id, title) VALUES (1, 'Новости')" );
+		menu( "Рассылки" );
+		MailManager manager = tab( MailManager.class );
+		MailManagerEditor editor = field( manager, "mailManagerEditor" );
+		edt( () -> {
+			manager.newItem();
+			editor.subject.setText( "Тариф" );
+			editor.text.setText( "С января новый тариф." );
+			editor.mail.get( 1 ).setSel( true );
+		} );
+		click( find( manager, BGButtonPanelRestoreOkCancelHelp.class, null ).getButtonOK() );
+		waitFor( "message saved", () -> "Тариф/С января новый тариф./1".equals(
+			query( "SELECT CONCAT_WS('/', m.subject, m.text, t.eid) FROM mail_list_message m JOIN mail_temp t ON t.id=m.id" ) ) );
+		deleteOnlyRow( field( manager, "table" ), manager::deleteItem, "удалить рассылку" );
+		assertEquals( "0", query( "SELECT (SELECT COUNT(*) FROM mail_temp) + (SELECT COUNT(*) FROM mail_list_message)" ) );
 	}
 }
