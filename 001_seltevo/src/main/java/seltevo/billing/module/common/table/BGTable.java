@@ -24,11 +24,11 @@ import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -91,7 +91,6 @@ public class BGTable extends JTable
 
 		JCheckBox radio = new JCheckBox();
 		radio.setHorizontalAlignment(SwingConstants.CENTER);
-		radio.setIcon(UIManager.getIcon("RadioButton.icon"));
 		setDefaultRenderer(Column.Radio.class, new RadioRenderer());
 		setDefaultEditor(Column.Radio.class, new DefaultCellEditor(radio));
 	}
@@ -897,12 +896,11 @@ public class BGTable extends JTable
 	/**
 	 * Radio button for Boolean values of radio columns.
 	 */
-	private static class RadioRenderer extends JCheckBox implements TableCellRenderer
+	private static class RadioRenderer extends JRadioButton implements TableCellRenderer
 	{
 		RadioRenderer()
 		{
 			setHorizontalAlignment(SwingConstants.CENTER);
-			setIcon(UIManager.getIcon("RadioButton.icon"));
 			setBorderPainted(false);
 			setOpaque(true);
 		}

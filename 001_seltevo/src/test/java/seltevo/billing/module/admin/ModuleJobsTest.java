@@ -1,0 +1,186 @@
+package seltevo.billing.module.admin;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.*;
+
+import javax.swing.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import ru.seltevo.bgbilling.client.common.BGUTable;
+import seltevo.billing.ClientRobot;
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.ConfigEditorPane;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.services.ServiceConfig;
+import seltevo.billing.module.services.ServiceConfigModule;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 73-82 (modules, services, configuration, data sources, plugins, licences, entity specifications),
+ * run from the client's menu against the test server; one client session, tests in name order.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class ModuleJobsTest
+{
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		login();
+	}
+
+	@AfterClass
+	public static void stop()
+		throws Exception
+	{
+		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
+		TestServer.stop();
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	static String query( String sql )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); ResultSet rs = con.createStatement().executeQuery( sql ) )
+		{
+			StringBuilder result = new StringBuilder();
+			while( rs.next() )
+			{
+				result.append( result.length() > 0 ? ";" : "" ).append( rs.getString( 1 ) );
+			}
+			return result.toString();
+		}
+	}
+
+	static void pick( JComboBox<?> combo, String text )
+	{
+		for( int i = 0; i < combo.getItemCount(); i++ )
+		{
+			if( String.valueOf( combo.getItemAt( i ) ).equals( text ) )
+			{
+				combo.setSelectedIndex( i );
+			}
+		}
+	}
+
+	/** Job 73: two instances of the load module made, one removed; one with a service is kept with the code's message. */
+	@Test
+	public void j73_modules()
+		throws Exception
+	{
+		menu( "Модули и услуги" );
+		EditorModuleAndService panel = field( tab( EditorModuleAndServiceTabPanel.class ), "panel" );
+		EditorModuleAndService.ModuleForm form = find( panel, EditorModuleAndService.ModuleForm.class, null );
+		for( String title : new String[] { "Загрузка 1", "Загрузка 2" } )
+		{
+			edt( () -> {
+				panel.newItem();
+				pick( field( form, "modules" ), "Загрузка данных" );
+				ClientRobot.<JTextField>field( form, "title" ).setText( title );
+				form.performAction( "ok" );
+			} );
+		}
+		assertEquals( "Загрузка 1/load;Загрузка 2/load", query( "SELECT CONCAT(title, '/', name) FROM module ORDER BY id" ) );
+
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Загрузка 2", JOptionPane.YES_OPTION );
+		waitFor( "module deleted", () -> query( "SELECT COUNT(*) FROM module" ).equals( "1" ) );
+
+		EditorModuleAndService.ServiceForm services = find( panel, EditorModuleAndService.ServiceForm.class, null );
+		edt( () -> {
+			((JTable)find( panel, BGUTable.class, null )).setRowSelectionInterval( 0, 0 );
+			services.performAction( "new" );
+			ClientRobot.<JTextField>field( services, "title" ).setText( "Трафик" );
+			services.performAction( "ok" );
+		} );
+		assertEquals( "Трафик", query( "SELECT title FROM service" ) );
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Загрузка 1", JOptionPane.YES_OPTION );
+		waitFor( "message", () -> errors.contains( "Невозможно удалить модуль содержащий услуги." ) );
+		errors.clear();
+		assertEquals( "1", query( "SELECT COUNT(*) FROM module" ) );
+	}
+
+	/** Makes a configuration in the panel, makes it active and opens it again; returns the text it shows. */
+	static String saveConfig( ServiceConfigModule panel, String title, String text )
+		throws Exception
+	{
+		BGTable table = waitFor( "config table", () -> find( panel, BGTable.class, null ) );
+		int rows = onEdt( table::getRowCount );
+		edt( () -> {
+			button( panel, "Создать" ).doClick( 0 );
+			ClientRobot.<JTextField>field( panel, "configTitle" ).setText( title );
+			ClientRobot.<ConfigEditorPane>field( panel, "configData" ).setText( text );
+			button( panel, "Сохранить" ).doClick( 0 );
+			table.setRowSelectionInterval( rows, rows );
+			button( panel, "Установить" ).doClick( 0 );
+			table.setRowSelectionInterval( rows, rows );
+			button( panel, "Открыть" ).doClick( 0 );
+		} );
+		return onEdt( () -> ClientRobot.<ConfigEditorPane>field( panel, "configData" ).getText() );
+	}
+
+	/** Job 74: a kernel configuration saved, made active and read back. */
+	@Test
+	public void j74_kernelConfig()
+		throws Exception
+	{
+		menu( "Конфигурация" );
+		String text = saveConfig( tab( ServiceConfigModule.class ), "Ядро", "test.key=1" );
+		assertEquals( "Ядро/test.key=1/1", query( "SELECT CONCAT_WS('/', title, config, active) FROM module_config WHERE mid=0" ) );
+		assertEquals( "test.key=1\n", text );
+	}
+
+	/** Job 75: the module's menu item opens its configuration tab; a module configuration saved and read back. */
+	@Test
+	public void j75_moduleConfig()
+		throws Exception
+	{
+		click( waitFor( "module menu item", () -> find( ShellFrame.getFrame().getJMenuBar(), JMenuItem.class, i -> "1. Загрузка 1".equals( i.getText() ) ) ) );
+		ServiceConfig tab = tab( ServiceConfig.class );
+		ServiceConfigModule panel = waitFor( "config tab", () -> find( tab, ServiceConfigModule.class, null ) );
+		assertEquals( "a=b\n", saveConfig( panel, "Загрузка", "a=b" ) );
+		assertEquals( "Загрузка/a=b/1", query( "SELECT CONCAT_WS('/', title, config, active) FROM module_config WHERE mid=1" ) );
+	}
+
+	/** Job 76: the services list of a module (its opener is not in the tree): two services added, one deleted. */
+	@Test
+	public void j76_services()
+		throws Exception
+	{
+		ServicesEditor editor = onEdt( () -> {
+			ServicesEditor panel = new ServicesEditor();
+			panel.init( ShellFrame.getFrame(), "service", 1 );
+			panel.setID( "1" );
+			panel.setData();
+			return panel;
+		} );
+		for( String title : new String[] { "Абонплата", "Связь" } )
+		{
+			edt( () -> {
+				editor.newItem();
+				editor.title.setText( title );
+				button( editor, "ok" ).doClick( 0 );
+			} );
+		}
+		assertEquals( "Абонплата;Связь;Трафик", query( "SELECT title FROM service WHERE mid=1 ORDER BY title" ) );
+		edt( () -> editor.services.setRowSelectionInterval( 1, 1 ) );
+		SwingUtilities.invokeLater( editor::deleteItem );
+		answer( "Удалить услугу?", JOptionPane.YES_OPTION );
+		waitFor( "service deleted", () -> query( "SELECT GROUP_CONCAT(title ORDER BY title) FROM service" ).equals( "Абонплата,Трафик" ) );
+	}
+}
