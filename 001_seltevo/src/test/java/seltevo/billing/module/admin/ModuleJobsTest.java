@@ -14,12 +14,14 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
 import seltevo.billing.module.common.ConfigEditorPane;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.services.ServiceConfig;
 import seltevo.billing.module.services.ServiceConfigModule;
+import seltevo.billing.module.services.load.*;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -182,5 +184,75 @@ public class ModuleJobsTest
 		SwingUtilities.invokeLater( editor::deleteItem );
 		answer( "Удалить услугу?", JOptionPane.YES_OPTION );
 		waitFor( "service deleted", () -> query( "SELECT GROUP_CONCAT(title ORDER BY title) FROM service" ).equals( "Абонплата,Трафик" ) );
+	}
+
+	/** Job 77: a data source added on the module's "Источники" tab; on the source manager's grid a load and a process task queued. */
+	@Test
+	public void j77_sources()
+		throws Exception
+	{
+		ServiceConfig tab = tab( ServiceConfig.class );
+		edt( () -> find( tab, JTabbedPane.class, null ).setSelectedIndex( 1 ) );
+		ServiceConfigSources sources = waitFor( "sources tab", () -> find( tab, ServiceConfigSources.class, null ) );
+		edt( () -> {
+			sources.newItem();
+			SourceEditor editor = field( sources, "sourceEditor" );
+			ClientRobot.<JTextField>field( editor, "title" ).setText( "Поток" );
+			ClientRobot.<JComboBox<?>>field( editor, "type" ).setSelectedIndex( 1 );
+			ClientRobot.<JTextField>field( editor, "path" ).setText( "'/tmp/flow/'yyyyMMddHH'.zip'" );
+			button( editor, "ok" ).doClick( 0 );
+		} );
+		assertEquals( "1/Поток/2/'/tmp/flow/'yyyyMMddHH'.zip'", query( "SELECT CONCAT_WS('/', mid, title, source_type, path) FROM source" ) );
+		waitFor( "source listed", () -> ClientRobot.<BGTable>field( sources, "table" ).getRowCount() == 1 );
+
+		ServiceConfigSourceManager manager = onEdt( () -> {
+			ServiceConfigSourceManager panel = new ServiceConfigSourceManager()
+			{
+				@Override
+				protected boolean isNeedLoadMenuItems()
+				{
+					return true;
+				}
+			};
+			panel.init( ShellFrame.getFrame(), "load", 1 );
+			panel.setData();
+			return panel;
+		} );
+		java.lang.reflect.Field list = ServiceConfigSourceManager.class.getDeclaredField( "sourceList" );
+		java.lang.reflect.Field grid = ServiceConfigSourceManager.class.getDeclaredField( "sourceManagerPanel" );
+		list.setAccessible( true );
+		grid.setAccessible( true );
+		JList<?> sourceList = (JList<?>)list.get( manager );
+		edt( () -> sourceList.setSelectedIndex( 0 ) );
+		JPopupMenu popup = field( grid.get( manager ), "popup" );
+		edt( () -> {
+			find( popup, JMenuItem.class, i -> "load".equals( i.getActionCommand() ) ).doClick( 0 );
+			find( popup, JMenuItem.class, i -> "proccess".equals( i.getActionCommand() ) ).doClick( 0 );
+		} );
+		String day = new java.text.SimpleDateFormat( "yyyy-MM-01 00:00:00" ).format( new Date() );
+		assertEquals( "1/" + day, query( "SELECT CONCAT_WS('/', param, dt) FROM task_load" ) );
+		assertEquals( "1/1/" + day, query( "SELECT CONCAT_WS('/', mid, param, dt) FROM task_proccess" ) );
+	}
+
+	/** Job 78: the module's "Настройки договоров" tab lists the contracts' settings of the module, narrowed by a key. */
+	@Test
+	public void j78_contractModuleConfig()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO contract (id, title) VALUES (7, 'Д-7')" );
+			con.createStatement().executeUpdate( "INSERT INTO contract_module_config VALUES (7, 1, 'ip', '10.0.0.7'), (7, 1, 'speed', '100'), (7, 2, 'x', 'y')" );
+		}
+		ServiceConfig tab = tab( ServiceConfig.class );
+		edt( () -> find( tab, JTabbedPane.class, null ).setSelectedIndex( 2 ) );
+		ContractModuleConfigPanel panel = waitFor( "settings tab", () -> find( tab, ContractModuleConfigPanel.class, null ) );
+		JList<?> keys = field( panel, "keyList" );
+		edt( () -> panel.performAction( "initKeyList" ) );
+		assertEquals( 2, (int)onEdt( () -> keys.getModel().getSize() ) );
+		edt( () -> keys.setSelectedIndex( 1 ) );
+		BGUTable table = field( panel, "contractModuleConfigTable" );
+		waitFor( "search", () -> table.getRowCount() == 1 );
+		assertEquals( "Д-7/speed/100", onEdt( () -> table.getValueAt( 0, 0 ) + "/" + table.getValueAt( 0, 1 ) + "/" + table.getValueAt( 0, 2 ) ) );
 	}
 }
