@@ -22,6 +22,7 @@ import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.services.ServiceConfig;
 import seltevo.billing.module.services.ServiceConfigModule;
 import seltevo.billing.module.services.load.*;
+import seltevo.billing.module.admin.plugincfg.*;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -254,5 +255,32 @@ public class ModuleJobsTest
 		BGUTable table = field( panel, "contractModuleConfigTable" );
 		waitFor( "search", () -> table.getRowCount() == 1 );
 		assertEquals( "Д-7/speed/100", onEdt( () -> table.getValueAt( 0, 0 ) + "/" + table.getValueAt( 0, 1 ) + "/" + table.getValueAt( 0, 2 ) ) );
+	}
+
+	/** Job 79: a plugin's settings opened from the plugin list, changed and saved. */
+	@Test
+	public void j79_plugins()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO installed_modules (id, name, title, version, type, enabled) VALUES (50, 'test.plugin', 'Плагин', '1.0', 'plugin', 0)" );
+			con.createStatement().executeUpdate( "INSERT INTO plugin_config VALUES (50, 'a=1')" );
+		}
+		menu( "Плагины" );
+		EditorPlugin tab = tab( EditorPlugin.class );
+		EditorPluginPanelEditor editor = field( tab, "editorPanel" );
+		ConfigEditorPane text = field( editor, "configData" );
+		edt( () -> {
+			ClientRobot.<BGTable>field( tab, "tablePlugins" ).setRowSelectionInterval( 0, 0 );
+			tab.editItem();
+		} );
+		assertEquals( "a=1", onEdt( text::getText ).trim() );
+		edt( () -> {
+			text.setText( "a=2\nb=3" );
+			button( editor, "ok" ).doClick( 0 );
+		} );
+		assertEquals( "a=2\nb=3/0", query( "SELECT CONCAT_WS('/', pc.config, im.enabled) FROM plugin_config pc JOIN installed_modules im ON im.id=pc.pid" ) );
+		assertFalse( editor.isVisible() );
 	}
 }
