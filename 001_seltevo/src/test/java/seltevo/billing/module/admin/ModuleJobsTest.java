@@ -17,6 +17,7 @@ import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.BGTabPanel;
 import seltevo.billing.module.common.ConfigEditorPane;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.services.ServiceConfig;
@@ -282,5 +283,20 @@ public class ModuleJobsTest
 		} );
 		assertEquals( "a=2\nb=3/0", query( "SELECT CONCAT_WS('/', pc.config, im.enabled) FROM plugin_config pc JOIN installed_modules im ON im.id=pc.pid" ) );
 		assertFalse( editor.isVisible() );
+	}
+
+	/** Job 80: with no licence the licence view says so and shows no module tiles. */
+	@Test
+	public void j80_licences()
+		throws Exception
+	{
+		messages.clear();
+		menu( "Лицензии" );
+		BGTabPanel tab = waitFor( "licence tab", () -> {
+			BGTabPanel selected = ShellFrame.getFrame().getTabbedPane().getSelectedTab();
+			return "licviewAgent".equals( selected.getTabId() ) ? selected : null;
+		} );
+		assertTrue( messages.toString(), messages.stream().anyMatch( m -> m.contains( "Лицензия не найдена" ) ) );
+		assertEquals( 0, (int)onEdt( () -> ClientRobot.<JPanel>field( tab, "panelLic" ).getComponentCount() ) );
 	}
 }
