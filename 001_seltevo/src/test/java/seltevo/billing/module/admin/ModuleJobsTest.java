@@ -7,13 +7,16 @@ import java.awt.Window;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.*;
+import java.util.concurrent.Callable;
 
 import javax.swing.*;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.bgbilling.client.common.*;
+import ru.seltevo.oss.kernel.entity.client.*;
+import ru.seltevo.oss.kernel.entity.client.filter.FilterEntityAttrAddressPanel;
 import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
@@ -298,5 +301,94 @@ public class ModuleJobsTest
 		} );
 		assertTrue( messages.toString(), messages.stream().anyMatch( m -> m.contains( "Лицензия не найдена" ) ) );
 		assertEquals( 0, (int)onEdt( () -> ClientRobot.<JPanel>field( tab, "panelLic" ).getComponentCount() ) );
+	}
+
+	/** A panel built as in a kernel tab (its opener is not in the tree), shown in a window of its own. */
+	static <T extends JComponent> T show( Callable<T> panel )
+		throws Exception
+	{
+		return onEdt( () -> {
+			ClientContext.push( new ClientContext( "kernel", 0, -1, null, null ) );
+			T result = panel.call();
+			ClientContext.pop();
+			JFrame window = new JFrame();
+			window.add( result );
+			window.pack();
+			window.setVisible( true );
+			return result;
+		} );
+	}
+
+	/** Job 81: two attributes defined, then an entity specification with both saved. */
+	@Test
+	public void j81_entitySpec()
+		throws Exception
+	{
+		EntitySpecAttrPanel attrs = show( EntitySpecAttrPanel::new );
+		BGUPanel attrForm = find( attrs, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "EntitySpecAttrForm" ) );
+		for( String title : new String[] { "Этаж", "Подъезд" } )
+		{
+			edt( () -> {
+				attrForm.performAction( "new" );
+				ClientRobot.<JTextField>field( attrForm, "title" ).setText( title );
+				attrForm.performAction( "ok" );
+			} );
+		}
+		EntitySpecPanel specs = show( EntitySpecPanel::new );
+		BGUPanel form = find( specs, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "EntitySpecForm" ) );
+		BGUPanel link = find( form, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "AttrLinkFrom" ) );
+		edt( () -> {
+			form.performAction( "new" );
+			ClientRobot.<JTextField>field( form, "title" ).setText( "Дом" );
+			for( int i = 0; i < 2; i++ )
+			{
+				link.performAction( "new" );
+				ClientRobot.<JComboBox<?>>field( link, "attr" ).setSelectedIndex( 0 );
+				link.performAction( "ok" );
+			}
+			form.performAction( "ok" );
+		} );
+		assertEquals( "Дом/Подъезд/0;Дом/Этаж/1", query( "SELECT CONCAT_WS('/', s.title, a.title, l.pos) FROM entity_spec s"
+			+ " JOIN entity_spec_attr_link l ON l.entitySpecId=s.id JOIN entity_spec_attr a ON a.id=l.entitySpecAttrId ORDER BY l.pos" ) );
+	}
+
+	/** Types text into a combo box's editor as a user does, key release included. */
+	static void type( JComboBox<?> combo, String text )
+	{
+		javax.swing.text.JTextComponent editor = (javax.swing.text.JTextComponent)combo.getEditor().getEditorComponent();
+		editor.setText( text );
+		for( java.awt.event.KeyListener listener : editor.getKeyListeners() )
+		{
+			listener.keyReleased( new java.awt.event.KeyEvent( editor, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, 0, text.charAt( text.length() - 1 ) ) );
+		}
+	}
+
+	/** Job 82: an address filter: the attribute, a street found by its first letters, then one of its houses. */
+	@Test
+	public void j82_addressFilter()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO address_city (id, title) VALUES (1, 'Город')" );
+			con.createStatement().executeUpdate( "INSERT INTO address_street (id, title, cityid) VALUES (3, 'Ленина', 1)" );
+			con.createStatement().executeUpdate( "INSERT INTO address_house (id, streetid, house, frac) VALUES (5, 3, 12, 'а')" );
+		}
+		ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr attr = new ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr();
+		attr.setId( 9 );
+		attr.setTitle( "Адрес" );
+		FilterEntityAttrAddressPanel panel = show( () -> new FilterEntityAttrAddressPanel( Collections.singletonMap( 6, Arrays.asList( attr ) ) ) );
+		edt( () -> {
+			panel.updateParameters();
+			button( panel, "all" ).doClick( 0 );
+			JComboBox<?> street = field( panel, "street" );
+			type( street, "Лен" );
+			street.setSelectedIndex( 1 );
+			JComboBox<?> house = field( panel, "house" );
+			type( house, "1" );
+			house.setSelectedIndex( 1 );
+		} );
+		ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrAddress filter = onEdt( panel::getFilter );
+		assertEquals( "[9]/3/12/а", filter.getEntitySpecAttrIds() + "/" + filter.getStreetId() + "/" + filter.getHouse() + "/" + filter.getFrac() );
 	}
 }
