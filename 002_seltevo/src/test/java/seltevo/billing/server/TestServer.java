@@ -33,6 +33,8 @@ public class TestServer
 	/** Ports and database may be set (-Dtest.http.port, -Dtest.admin.port, -Dtest.db) so that two test runs can share a machine. */
 	public static final int HTTP_PORT = Integer.getInteger( "test.http.port", 18080 );
 	public static final int ADMIN_PORT = Integer.getInteger( "test.admin.port", 12005 );
+	/** Port of the mail server a test may start on this machine (the server's mail.smtp.port). */
+	public static final int SMTP_PORT = Integer.getInteger( "test.smtp.port", HTTP_PORT + 7000 );
 	public static final String DB = System.getProperty( "test.db", "bgbilling_test" );
 	public static final String URL = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/executer";
 	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/" + DB;
@@ -57,7 +59,8 @@ public class TestServer
 		String text = Files.readString( props )
 			.replace( "/bgbilling?", "/" + DB + "?" )
 			.replace( "connector.http=*:8080", "connector.http=127.0.0.1:" + HTTP_PORT )
-			.replace( "port.admin=2005", "port.admin=" + ADMIN_PORT );
+			.replace( "port.admin=2005", "port.admin=" + ADMIN_PORT )
+			.replace( "mail.smtp.port=25", "mail.smtp.port=" + SMTP_PORT );
 		Files.writeString( props, text );
 
 		try( Connection con = DriverManager.getConnection( "jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );

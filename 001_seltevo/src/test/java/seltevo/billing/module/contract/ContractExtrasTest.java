@@ -13,8 +13,13 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import ru.seltevo.bgbilling.client.common.BGUTable;
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.services.ServiceEditorListPanel;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelPeriodNoB;
 import seltevo.billing.module.common.table.BGTreeNode;
@@ -30,10 +35,14 @@ public class ContractExtrasTest
 	private static ContractEditor editor;
 	private static int cid;
 
+	/** The mail server on this machine that the billing server's mail settings point at. */
+	private static GreenMail mail = new GreenMail( new ServerSetup( TestServer.SMTP_PORT, "0.0.0.0", ServerSetup.PROTOCOL_SMTP ) );
+
 	@BeforeClass
 	public static void open()
 		throws Exception
 	{
+		mail.start();
 		login();
 		menu( "Новый договор" );
 		PatternSelectedDialog dialog = window( PatternSelectedDialog.class, null );
@@ -59,11 +68,9 @@ public class ContractExtrasTest
 		throws Exception
 	{
 		ContractPanel_Parameters params = waitFor( "parameters", () -> find( editor, ContractPanel_Parameters.class, null ) );
-		edt( () -> {
-			BGTreeTable tree = field( params, "tree" );
-			BGTreeNode node = node( (BGTreeNode)tree.getTree().getModel().getRoot(), title );
-			tree.getTree().setSelectionPath( new javax.swing.tree.TreePath( node.getPath() ) );
-		} );
+		BGTreeTable tree = field( params, "tree" );
+		BGTreeNode node = waitFor( "node " + title, () -> node( (BGTreeNode)tree.getTree().getModel().getRoot(), title ) );
+		edt( () -> tree.getTree().setSelectionPath( new javax.swing.tree.TreePath( node.getPath() ) ) );
 		return type.cast( waitFor( title, () -> type.isInstance( field( params, "subPanelCurrent" ) ) ? field( params, "subPanelCurrent" ) : null ) );
 	}
 
@@ -248,6 +255,96 @@ public class ContractExtrasTest
 		SwingUtilities.invokeLater( options::deleteItem );
 		answer( "деактивировать", JOptionPane.YES_OPTION );
 		waitRows( "SELECT option_id FROM contract_tariff_option WHERE cid=$cid AND time_to IS NOT NULL", "1" );
+	}
+
+	/**
+	 * Job 42: two modules added to the contract, then two services allowed in the module's service
+	 * editor (no module of this tree shows the services tab, so the editor is driven as its tab does);
+	 * adding with no module chosen gives the panel's message.
+	 */
+	@Test
+	public void job42ModulesAndServices()
+		throws Exception
+	{
+		sql( "INSERT INTO installed_modules (name, title, pack_client) VALUES ('voiceip', 'VoIP', 'seltevo.billing.module.services.voiceip')" );
+		sql( "INSERT INTO module (title, name) VALUES ('M-1', 'voiceip'), ('M-2', 'voiceip')" );
+		sql( "INSERT INTO service (title, mid) VALUES ('S-1', 1), ('S-2', 1)" );
+		ContractSubPanel_Modules modules = section( "Модули", ContractSubPanel_Modules.class );
+		JList<?> available = field( modules, "availableList" );
+		waitFor( "available", () -> available.getModel().getSize() == 2 );
+		AbstractButton add = find( modules, AbstractButton.class, b -> "<< Добавить".equals( b.getText() ) );
+		click( add );
+		waitError( "Выберите модули для добавления" );
+		edt( () -> available.setSelectionInterval( 0, 1 ) );
+		click( add );
+		waitRows( "SELECT mid FROM contract_module WHERE cid=$cid ORDER BY mid", "1", "2" );
+
+		ContractSubPanel_Module module = section( "M-1", ContractSubPanel_Module.class );
+		seltevo.billing.module.services.ServiceEditor services = field( module, "serviceEditor" );
+		edt( () -> {
+			services.setID( "new" );
+			services.init( null, "contract", 1 );
+			services.setContractId( cid );
+			services.setData();
+			ClientRobot.<ServiceEditorListPanel>field( services, "listPanel" ).selectByIds( "1,2" );
+		} );
+		click( button( services, "ok" ) );
+		waitRows( "SELECT sid FROM contract_service WHERE cid=$cid ORDER BY sid", "1", "2" );
+	}
+
+	/** Job 43: logons written by the web cabinet are listed, a personal limit then none is set, the last logon unlocked. */
+	@Test
+	public void job43WebLimitAndLogons()
+		throws Exception
+	{
+		for( String ip : new String[] { "10.0.0.1", "10.0.0.2" } )
+		{
+			sql( "INSERT INTO contract_logon_ok (cid, dt, ip) VALUES (?, NOW(), ?)", cid, ip );
+			sql( "INSERT INTO contract_logon_error (cid, dt, ip, error_code) VALUES (?, NOW(), ?, 1)", cid, ip );
+		}
+		sql( "INSERT INTO contract_logon_last (cid, dt, n, ip) VALUES (?, NOW(), 3, '10.0.0.2')", cid );
+		ContractSubPanel_WebStat web = section( "Web", ContractSubPanel_WebStat.class );
+		ContractSubPanel_WebStatLog ok = field( web, "logonOkPanel" ), error = field( web, "logonErrorPanel" );
+		waitFor( "logons", () -> ((JTable)field( ok, "table" )).getRowCount() == 2 );
+		edt( () -> ((JTabbedPane)field( web, "tabbedPane" )).setSelectedComponent( error ) );
+		waitFor( "logon errors", () -> ((JTable)field( error, "table" )).getRowCount() == 2 );
+
+		edt( () -> {
+			ClientRobot.<JRadioButton>field( web, "limitPersonal" ).setSelected( true );
+			ClientRobot.<JTextField>field( web, "limitField" ).setText( "50" );
+		} );
+		click( button( web, "setLimit" ) );
+		waitRows( "SELECT lim FROM web_request_limit WHERE cid=$cid", "50" );
+		edt( () -> ClientRobot.<JRadioButton>field( web, "limitOff" ).setSelected( true ) );
+		click( button( web, "setLimit" ) );
+		waitRows( "SELECT lim FROM web_request_limit WHERE cid=$cid", "0" );
+		click( button( web, "unlock" ) );
+		waitRows( "SELECT n FROM contract_logon_last WHERE cid=$cid" );
+	}
+
+	/** Job 44: a typed then a generated web password saved and logged, and mailed; a short one gives the server's message. */
+	@Test
+	public void job44WebPassword()
+		throws Exception
+	{
+		ContractSubPanel_Password panel = section( "Пароль статистики", ContractSubPanel_Password.class );
+		JTextField password = field( panel, "passwordField" );
+		AbstractButton save = find( panel, AbstractButton.class, b -> "Установить".equals( b.getText() ) );
+		edt( () -> password.setText( "pw-1" ) );
+		click( save );
+		waitError( "Длина пароля должна быть от 5 до 32 символов!" );
+		edt( () -> password.setText( "secret1" ) );
+		click( save );
+		waitRows( "SELECT pswd FROM contract WHERE id=$cid", "secret1" );
+		click( find( panel, AbstractButton.class, b -> "Сгенерировать".equals( b.getText() ) ) );
+		waitFor( "log", () -> ((JTable)field( panel, "table" )).getRowCount() == 2 );
+		String generated = rows( "SELECT pswd FROM contract WHERE id=$cid" ).get( 0 );
+		assertNotEquals( "secret1", generated );
+
+		edt( () -> ClientRobot.<JTextField>field( panel, "mailField" ).setText( "user@example.com" ) );
+		click( find( panel, AbstractButton.class, b -> "Отправить".equals( b.getText() ) ) );
+		assertTrue( mail.waitForIncomingEmail( 30000, 1 ) );
+		assertTrue( GreenMailUtil.getBody( mail.getReceivedMessages()[0] ).contains( generated ) );
 	}
 
 	public void visitAll()
