@@ -3,7 +3,7 @@ package seltevo.billing.module.contract;
 import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
-import java.awt.Component;
+import java.awt.Window;
 import java.sql.*;
 import java.util.*;
 
@@ -47,7 +47,7 @@ public class ContractExtrasTest
 		menu( "Новый договор" );
 		PatternSelectedDialog dialog = window( PatternSelectedDialog.class, null );
 		edt( () -> ClientRobot.<JTextField>field( dialog, "title" ).setText( "X-1" ) );
-		click( button( dialog, "ok" ) );
+		press( button( dialog, "ok" ) );
 		editor = tab( ContractEditor.class );
 		cid = editor.getContractID();
 		// the parameters section loads before it knows its module (not a job of this class)
@@ -71,7 +71,30 @@ public class ContractExtrasTest
 		BGTreeTable tree = field( params, "tree" );
 		BGTreeNode node = waitFor( "node " + title, () -> node( (BGTreeNode)tree.getTree().getModel().getRoot(), title ) );
 		edt( () -> tree.getTree().setSelectionPath( new javax.swing.tree.TreePath( node.getPath() ) ) );
-		return type.cast( waitFor( title, () -> type.isInstance( field( params, "subPanelCurrent" ) ) ? field( params, "subPanelCurrent" ) : null ) );
+		T panel = type.cast( waitFor( title, () -> type.isInstance( field( params, "subPanelCurrent" ) ) ? field( params, "subPanelCurrent" ) : null ) );
+		quiet();
+		return panel;
+	}
+
+	/**
+	 * Waits until no message box shows, twice in a row: a panel's load that showed one (the server's
+	 * licence note) has then ended and can't overwrite later changes with its older answer.
+	 */
+	static void quiet()
+		throws Exception
+	{
+		for( int calm = 0; calm < 2; Thread.sleep( 100 ) )
+		{
+			calm = onEdt( () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() ) ) ? calm + 1 : 0;
+		}
+	}
+
+	/** Clicks the button and waits until what it started has ended. */
+	static void press( AbstractButton button )
+		throws Exception
+	{
+		click( button );
+		quiet();
 	}
 
 	static ContractPanel_Parameters params() { return find( editor, ContractPanel_Parameters.class, null ); }
@@ -175,7 +198,7 @@ public class ContractExtrasTest
 				((BGControlPanelPeriodNoB)inherited( tariffEditor, type, "period" )).setDateString2( plan[1] );
 				return null;
 			} );
-			click( button( tariffEditor, "ok" ) );
+			press( button( tariffEditor, "ok" ) );
 			waitFor( "editor closed", () -> !tariffEditor.isVisible() || !errors.isEmpty() );
 		}
 		waitError( "Некорректно указан период" );
@@ -198,7 +221,7 @@ public class ContractExtrasTest
 				ClientRobot.<JTextField>field( personal, "title_TF" ).setText( title );
 				ClientRobot.<BGControlPanelDateNoB>field( personal, "date1" ).setDateString( "01.01.2026" );
 			} );
-			click( button( field( personal, "editor" ), "ok" ) );
+			press( button( field( personal, "editor" ), "ok" ) );
 		}
 		waitError( "Введите название тарифа!" );
 		waitRows( "SELECT title FROM contract_tree_link WHERE cid=$cid ORDER BY id", "P-1", "P-2" );
@@ -221,7 +244,7 @@ public class ContractExtrasTest
 				choose( field( groups, "group_CB" ), group[0] );
 				ClientRobot.<BGControlPanelPeriodNoB>field( groups, "periodPanel" ).setDateString1( group[1] );
 			} );
-			click( button( field( groups, "editorPanel" ), "ok" ) );
+			press( button( field( groups, "editorPanel" ), "ok" ) );
 		}
 		waitError( "Не указана начальная дата периода!" );
 		waitRows( "SELECT t.title FROM contract_tariff_group c JOIN tariff_group t ON t.id=c.tgid WHERE cid=$cid ORDER BY c.id", "G-1", "G-2" );
@@ -244,7 +267,7 @@ public class ContractExtrasTest
 				options.newItem();
 				ClientRobot.<JComboBox<?>>field( options, "optionCb" ).setSelectedIndex( 0 );
 			} );
-			click( button( field( options, "editor" ), "ok" ) );
+			press( button( field( options, "editor" ), "ok" ) );
 			waitFor( "editor closed", () -> !((JPanel)field( options, "editor" )).isVisible() );
 		}
 		waitError( "Выберите опцию и режим активации!" );
@@ -273,10 +296,10 @@ public class ContractExtrasTest
 		JList<?> available = field( modules, "availableList" );
 		waitFor( "available", () -> available.getModel().getSize() == 2 );
 		AbstractButton add = find( modules, AbstractButton.class, b -> "<< Добавить".equals( b.getText() ) );
-		click( add );
+		press( add );
 		waitError( "Выберите модули для добавления" );
 		edt( () -> available.setSelectionInterval( 0, 1 ) );
-		click( add );
+		press( add );
 		waitRows( "SELECT mid FROM contract_module WHERE cid=$cid ORDER BY mid", "1", "2" );
 
 		ContractSubPanel_Module module = section( "M-1", ContractSubPanel_Module.class );
@@ -288,7 +311,7 @@ public class ContractExtrasTest
 			services.setData();
 			ClientRobot.<ServiceEditorListPanel>field( services, "listPanel" ).selectByIds( "1,2" );
 		} );
-		click( button( services, "ok" ) );
+		press( button( services, "ok" ) );
 		waitRows( "SELECT sid FROM contract_service WHERE cid=$cid ORDER BY sid", "1", "2" );
 	}
 
@@ -313,12 +336,12 @@ public class ContractExtrasTest
 			ClientRobot.<JRadioButton>field( web, "limitPersonal" ).setSelected( true );
 			ClientRobot.<JTextField>field( web, "limitField" ).setText( "50" );
 		} );
-		click( button( web, "setLimit" ) );
+		press( button( web, "setLimit" ) );
 		waitRows( "SELECT lim FROM web_request_limit WHERE cid=$cid", "50" );
 		edt( () -> ClientRobot.<JRadioButton>field( web, "limitOff" ).setSelected( true ) );
-		click( button( web, "setLimit" ) );
+		press( button( web, "setLimit" ) );
 		waitRows( "SELECT lim FROM web_request_limit WHERE cid=$cid", "0" );
-		click( button( web, "unlock" ) );
+		press( button( web, "unlock" ) );
 		waitRows( "SELECT n FROM contract_logon_last WHERE cid=$cid" );
 	}
 
@@ -331,20 +354,135 @@ public class ContractExtrasTest
 		JTextField password = field( panel, "passwordField" );
 		AbstractButton save = find( panel, AbstractButton.class, b -> "Установить".equals( b.getText() ) );
 		edt( () -> password.setText( "pw-1" ) );
-		click( save );
+		press( save );
 		waitError( "Длина пароля должна быть от 5 до 32 символов!" );
 		edt( () -> password.setText( "secret1" ) );
-		click( save );
+		press( save );
 		waitRows( "SELECT pswd FROM contract WHERE id=$cid", "secret1" );
-		click( find( panel, AbstractButton.class, b -> "Сгенерировать".equals( b.getText() ) ) );
+		press( find( panel, AbstractButton.class, b -> "Сгенерировать".equals( b.getText() ) ) );
+		waitRows( "SELECT COUNT(*) FROM log_contract_pswd WHERE cid=$cid", "2" );
 		waitFor( "log", () -> ((JTable)field( panel, "table" )).getRowCount() == 2 );
 		String generated = rows( "SELECT pswd FROM contract WHERE id=$cid" ).get( 0 );
 		assertNotEquals( "secret1", generated );
 
 		edt( () -> ClientRobot.<JTextField>field( panel, "mailField" ).setText( "user@example.com" ) );
-		click( find( panel, AbstractButton.class, b -> "Отправить".equals( b.getText() ) ) );
+		press( find( panel, AbstractButton.class, b -> "Отправить".equals( b.getText() ) ) );
 		assertTrue( mail.waitForIncomingEmail( 30000, 1 ) );
 		assertTrue( GreenMailUtil.getBody( mail.getReceivedMessages()[0] ).contains( generated ) );
+	}
+
+	/** Job 45: the mode locked then unlocked, both changes logged; the subscriber's limit moves listed. */
+	@Test
+	public void job45LimitManage()
+		throws Exception
+	{
+		sql( "INSERT INTO contract_limit_user_move (cid, summa, date1) VALUES (?, 100, CURDATE()), (?, 200, CURDATE())", cid, cid );
+		ContractSubPanel_LimitManage panel = section( "Управление лимитом", ContractSubPanel_LimitManage.class );
+		AbstractButton set = find( panel, AbstractButton.class, b -> "Установить".equals( b.getText() ) );
+		for( int mode : new int[] { 1, 0 } )
+		{
+			edt( () -> ClientRobot.<JComboBox<?>>field( panel, "modeCombo" ).setSelectedIndex( mode ) );
+			press( set );
+			waitFor( "log", () -> ((JTable)field( panel, "logTable" )).getRowCount() == 2 - mode ); 
+		}
+		waitRows( "SELECT mode FROM contract_limit_manage_mode WHERE cid=$cid", "0" );
+		press( find( panel, AbstractButton.class, b -> "Показать".equals( b.getText() ) ) );
+		waitFor( "moves", () -> ((JTable)field( panel, "moveTable" )).getRowCount() == 2 );
+	}
+
+	/** Job 46: two balance dispatches added through the type list and the balance editor; no address gives the editor's message. */
+	@Test
+	public void job46Dispatches()
+		throws Exception
+	{
+		ContractSubPanelDispatch panel = section( "Рассылки", ContractSubPanelDispatch.class );
+		AbstractButton ok = button( field( panel, "panelEditor" ), "ok" );
+		for( String mails : new String[] { "a@example.com", "b@example.com", "" } )
+		{
+			edt( () -> {
+				panel.newItem();
+				ClientRobot.<ContractDispatchAddEditor>field( panel, "addDispatchPanel" ).dispatchType2.setSelectedIndex( 0 );
+			} );
+			press( ok );
+			ContractDispatchBaseEditor editor = waitFor( "editor", () -> field( panel, "currentViewPanel" ) );
+			edt( () -> {
+				editor.dispatchName.setText( "D " + mails );
+				editor.dispatchMails.setText( mails );
+				editor.dispatchDW.setText( "1-5" );
+				ClientRobot.<JTextField>field( editor, "dispatchBalance" ).setText( "10" );
+			} );
+			press( ok );
+			waitFor( "saved", () -> !((JPanel)field( panel, "panelEditor" )).isVisible() || !errors.isEmpty() );
+			edt( () -> panel.currentViewPanel = null );
+		}
+		waitError( "Укажите email!" );
+		waitRows( "SELECT mails FROM user_dispatch WHERE cid=$cid ORDER BY id", "a@example.com", "b@example.com" );
+		waitFor( "table", () -> ((JTable)field( panel, "table" )).getRowCount() == 2 );
+	}
+
+	/** Job 47: two behaviour scripts bound to the contract for periods; a missing start date gives the panel's message. */
+	@Test
+	public void job47Scripts()
+		throws Exception
+	{
+		// S-1 lists two additional actions, runs them and prints what it handled (jobs 48, 49)
+		sql( "INSERT INTO script (title) VALUES ('S-1'), ('S-2')" );
+		sql( "INSERT INTO script_function (script_id, title, event_types, script) VALUES (1, 'F', '0_23,0_24', ?)",
+			"print( \"handled \" + event.getEventTypeKey() );\n"
+			+ "if( event.getEventTypeKey().equals( \"0_23\" ) ) { event.addAction( 1, \"A-1\" ); event.addAction( 2, \"A-2\" ); }\n"
+			+ "else event.setReport( \"done \" + event.getActionId() );" );
+		ContractSubPanel_Script panel = section( "Скрипт поведения", ContractSubPanel_Script.class );
+		ContractScriptPanel scripts = field( panel, "scriptPanel" );
+		for( String[] script : new String[][] { { "S-1", "01.01.2020" }, { "S-2", "01.01.2020" }, { "S-2", "" } } )
+		{
+			edt( () -> {
+				scripts.newItem();
+				choose( field( scripts, "script_CB" ), script[0] );
+				ClientRobot.<BGControlPanelPeriodNoB>field( scripts, "periodPanel" ).setDateString1( script[1] );
+			} );
+			press( button( field( scripts, "editorPanel" ), "ok" ) );
+		}
+		waitError( "Не указана начальная дата периода!" );
+		waitRows( "SELECT script_id FROM contract_script WHERE cid=$cid ORDER BY id", "1", "2" );
+		waitFor( "table", () -> ((JTable)field( scripts, "table" )).getRowCount() == 2 );
+	}
+
+	/** Job 48: the runs of the contract's script (on the event that lists additional actions) are shown in its log. */
+	@Test
+	public void job48ScriptLog()
+		throws Exception
+	{
+		for( int i = 0; i < 2; i++ )
+		{
+			TestServer.request( "admin", "admin", "contract", "AdditionalActionList", "cid", String.valueOf( cid ) );
+		}
+		ContractSubPanel_Script panel = section( "Скрипт поведения", ContractSubPanel_Script.class );
+		ContractScriptLogPanel log = field( panel, "logPanel" );
+		edt( () -> ((JTabbedPane)field( panel, "tabbedPane" )).setSelectedComponent( log ) );
+		press( button( log, "go" ) );
+		waitFor( "log", () -> ((JTable)field( log, "table" )).getRowCount() == 2 );
+	}
+
+	/** Job 49: both actions the contract's script offers are run and report back; no action chosen gives the panel's message. */
+	@Test
+	public void job49AdditionalActions()
+		throws Exception
+	{
+		ContractSubPanel_Additional panel = section( "Доп. действия", ContractSubPanel_Additional.class );
+		JComboBox<?> actions = field( panel, "actionCb" );
+		AbstractButton run = find( panel, AbstractButton.class, b -> "Выполнить".equals( b.getText() ) );
+		for( int i : new int[] { 0, 1, -1 } )
+		{
+			waitFor( "actions", () -> actions.getItemCount() == 2 );
+			edt( () -> actions.setSelectedIndex( i ) );
+			click( run );
+			if( i >= 0 )
+			{
+				answer( "Выполнить действие?", JOptionPane.YES_OPTION );
+				waitFor( "report", () -> ((JEditorPane)field( panel, "reportTa" )).getText().contains( "done " + (i + 1) ) );
+			}
+		}
+		waitError( "Выберите действие!" );
 	}
 
 	public void visitAll()
