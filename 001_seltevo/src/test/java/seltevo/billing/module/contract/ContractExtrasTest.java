@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
 import java.awt.Window;
+import java.io.File;
 import java.sql.*;
 import java.util.*;
 
@@ -17,9 +18,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.w3c.dom.Document;
+
 import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.common.XMLUtils;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.module.services.ServiceEditorListPanel;
+import seltevo.billing.module.common.AWTViewer;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelPeriodNoB;
 import seltevo.billing.module.common.table.BGTreeNode;
@@ -83,10 +88,8 @@ public class ContractExtrasTest
 	static void quiet()
 		throws Exception
 	{
-		for( int calm = 0; calm < 2; Thread.sleep( 100 ) )
-		{
-			calm = onEdt( () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() ) ) ? calm + 1 : 0;
-		}
+		int[] calm = { 0 };
+		waitFor( "no message box", () -> (calm[0] = Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() ) ? 0 : calm[0] + 1) == 2 );
 	}
 
 	/** Clicks the button and waits until what it started has ended. */
@@ -483,6 +486,105 @@ public class ContractExtrasTest
 			}
 		}
 		waitError( "Выберите действие!" );
+	}
+
+	/** Job 50: two memos added, one edited, one deleted; deleting with no row chosen gives the panel's message. */
+	@Test
+	public void job50Memos()
+		throws Exception
+	{
+		ContractSubPanel_Memo panel = section( "Примечания", ContractSubPanel_Memo.class );
+		JTable table = field( panel, "table" );
+		AbstractButton ok = button( field( panel, "okCancelPanel" ), "ok" );
+		for( String subject : new String[] { "M-1", "M-2" } )
+		{
+			edt( () -> {
+				panel.newItem();
+				ClientRobot.<JTextField>field( panel, "subjectField" ).setText( subject );
+				ClientRobot.<JTextArea>field( panel, "contractMemo" ).setText( "text of " + subject );
+			} );
+			press( ok );
+		}
+		waitFor( "table", () -> table.getRowCount() == 2 );
+		edt( () -> {
+			table.setRowSelectionInterval( 0, 0 );
+			panel.editItem();
+			ClientRobot.<JCheckBox>field( panel, "userVisible" ).setSelected( true );
+		} );
+		press( ok );
+		waitRows( "SELECT CONCAT( subject, visibled ) FROM contract_comment WHERE cid=$cid ORDER BY id", "M-10", "M-21" );
+		edt( () -> table.clearSelection() );
+		SwingUtilities.invokeLater( panel::deleteItem );
+		waitError( "Выберите строку для удаления" );
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Удалить примечание?", JOptionPane.YES_OPTION );
+		waitRows( "SELECT subject FROM contract_comment WHERE cid=$cid", "M-1" );
+	}
+
+	/**
+	 * Job 51: the typed card (configured by the administrator with the shipped FO template) is shown,
+	 * its XML shown, saved as PDF and mailed; the full card is shown and mailed; a card type whose
+	 * template is missing gives the server's message.
+	 */
+	@Test
+	public void job51ContractCard()
+		throws Exception
+	{
+		Document config = TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "cards", "config",
+			"server.xslt=http://127.0.0.1:" + TestServer.HTTP_PORT + "/bgbilling/xsl/\ncontractcard.1=contract_card.xsl:Карточка\ncontractcard.2=missing.xsl:Нет шаблона" );
+		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", XMLUtils.getElement( config, "config" ).getAttribute( "id" ) );
+		edt( () -> ClientRobot.<JTabbedPane>field( editor, "tabbedPane" ).setSelectedIndex( 1 ) );
+		ContractPanel_Card2 cards = waitFor( "cards", () -> find( editor, ContractPanel_Card2.class, null ) );
+		quiet();
+		waitFor( "card pages", () -> ((AWTViewer)field( cards, "viewer" )).getNumberOfPages() == 1 );
+		press( find( cards, JButton.class, b -> "XML".equals( b.getText() ) ) );
+		assertTrue( ClientRobot.<JTextArea>field( cards, "xmlText" ).getText().contains( "title=\"X-1\"" ) );
+
+		File pdf = File.createTempFile( "card", ".pdf" );
+		click( button( cards, "save" ) );
+		JFileChooser chooser = waitFor( "file chooser", () -> showing( JFileChooser.class ) );
+		edt( () -> {
+			chooser.setSelectedFile( pdf );
+			chooser.approveSelection();
+		} );
+		waitFor( "pdf", () -> pdf.length() > 0 );
+		assertTrue( new String( java.nio.file.Files.readAllBytes( pdf.toPath() ), "ISO-8859-1" ).startsWith( "%PDF" ) );
+		click( button( cards, "email" ) );
+		input( "card@example.com" );
+		assertTrue( mail.waitForIncomingEmail( 30000, 2 ) );
+
+		edt( () -> ClientRobot.<JComboBox<?>>field( cards, "card" ).setSelectedIndex( 1 ) );
+		waitError( "Не удалось получить xslt-шаблон missing.xsl" );
+
+		ContractPanel_Card1 full = find( editor, ContractPanel_Card1.class, null );
+		edt( () -> ((JTabbedPane)full.getParent()).setSelectedComponent( full ) );
+		assertTrue( ClientRobot.<JTextPane>field( full, "textPane" ).getText().contains( "X-1" ) );
+		click( button( full, "email" ) );
+		input( "full@example.com" );
+		assertTrue( mail.waitForIncomingEmail( 30000, 3 ) );
+		assertTrue( GreenMailUtil.getBody( mail.getReceivedMessages()[2] ).contains( "X-1" ) );
+	}
+
+	/** A component of this type in a showing dialog. */
+	static <T extends java.awt.Component> T showing( Class<T> type )
+	{
+		return Arrays.stream( Window.getWindows() ).filter( w -> w instanceof JDialog && w.isShowing() )
+			.map( w -> find( (JDialog)w, type, null ) ).filter( Objects::nonNull ).findFirst().orElse( null );
+	}
+
+	/** Types the value into the input box that shows and presses OK. */
+	static void input( String value )
+		throws Exception
+	{
+		JOptionPane pane = waitFor( "input", () -> {
+			JOptionPane shown = showing( JOptionPane.class );
+			return shown != null && shown.getWantsInput() ? shown : null;
+		} );
+		edt( () -> {
+			pane.setInputValue( value );
+			pane.setValue( JOptionPane.OK_OPTION );
+		} );
 	}
 
 	public void visitAll()

@@ -101,6 +101,20 @@ public class ContractMemoManager
 		memo.setTime( time );
 	}
 
+	/**
+	 * Deletes the memo with this id of the contract.
+	 */
+	public void deleteMemo( int id, int cid )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_comment WHERE id=? AND cid=?" ) )
+		{
+			ps.setInt( 1, id );
+			ps.setInt( 2, cid );
+			ps.executeUpdate();
+		}
+	}
+
 	private static void setFields( PreparedStatement ps, ContractMemo memo, Timestamp time )
 		throws SQLException
 	{
