@@ -199,7 +199,7 @@ public class ContractDispatchBaseEditor extends BGPanel
 
     protected String getLoadAction()
     {
-        return "ContactDispatchBaseEditor";
+        return "ContractDispatchBaseEditor";
     }
 
     protected void getExtraParams(Node el)
@@ -210,7 +210,7 @@ public class ContractDispatchBaseEditor extends BGPanel
 
     protected String getSaveAction()
     {
-        return "ContactDispatchBaseEditorUpdate";
+        return "ContractDispatchBaseEditorUpdate";
     }
 
     public void addActionListener(ActionListener listener)

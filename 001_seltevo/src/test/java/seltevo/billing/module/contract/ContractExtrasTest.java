@@ -12,23 +12,22 @@ import javax.swing.*;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
+import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import org.w3c.dom.Document;
-
+import ru.seltevo.bgbilling.client.common.BGTreeTable;
 import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.ClientRobot;
-import seltevo.billing.module.services.ServiceEditorListPanel;
 import seltevo.billing.module.common.AWTViewer;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelPeriodNoB;
 import seltevo.billing.module.common.table.BGTreeNode;
-import ru.seltevo.bgbilling.client.common.BGTreeTable;
+import seltevo.billing.module.services.ServiceEditorListPanel;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -100,7 +99,6 @@ public class ContractExtrasTest
 		quiet();
 	}
 
-	static ContractPanel_Parameters params() { return find( editor, ContractPanel_Parameters.class, null ); }
 	private static BGTreeNode node( BGTreeNode parent, String title )
 	{
 		for( int i = 0; i < parent.getChildCount(); i++ )
@@ -587,18 +585,30 @@ public class ContractExtrasTest
 		} );
 	}
 
-	public void visitAll()
+	/** Job 52: the report tabs of two modules (a test module's report panel) come once the modules are added to the contract. */
+	@Test
+	public void job52ModuleReports()
 		throws Exception
 	{
-		Class<?>[] c = { ContractSubPanel_TariffPlan.class, ContractSubPanel_Modules.class, ContractSubPanel_WebStat.class, ContractSubPanel_Password.class, ContractSubPanel_LimitManage.class, ContractSubPanelDispatch.class, ContractSubPanel_Script.class, ContractSubPanel_Additional.class, ContractSubPanel_Memo.class };
-		int i = 0;
-		for( String s : new String[] { "Тарифные планы", "Модули", "Web", "Пароль статистики", "Управление лимитом", "Рассылки", "Скрипт поведения", "Доп. действия", "Примечания" } )
-		{
-			System.err.println( "SECTION " + s + " -> " + section( s, c[i++] ).getClass() );
-			Thread.sleep( 1500 );
-			if( i == 1 ) { Object sp = field( params(), "subPanelCurrent" ); Object ct = field( sp, "commonTariff" ); System.err.println( "MOD " + ((seltevo.billing.module.common.BGPanel)sp).getModule() + " / " + ((seltevo.billing.module.common.BGPanel)ct).getModule() ); }
-			System.err.println( "ERR " + errors );
-			errors.clear();
-		}
+		sql( "INSERT INTO installed_modules (name, title, pack_client) VALUES ('rtest', 'Reports', 'seltevo.billing.module.contract.reports')" );
+		sql( "INSERT INTO module (title, name) VALUES ('R-1', 'rtest'), ('R-2', 'rtest')" );
+		JTabbedPane tabs = field( editor, "tabbedPane" );
+		edt( () -> tabs.setSelectedIndex( 2 ) );
+		ContractPanel_Report report = waitFor( "reports", () -> find( editor, ContractPanel_Report.class, null ) );
+		JTabbedPane reports = field( report, "reportTabbedPane" );
+		quiet();
+		assertEquals( 0, reports.getTabCount() );
+
+		edt( () -> tabs.setSelectedIndex( 0 ) );
+		ContractSubPanel_Modules modules = section( "Модули", ContractSubPanel_Modules.class );
+		edt( () -> ClientRobot.<JList<?>>field( modules, "availableList" ).setSelectionInterval( 0, 1 ) );
+		press( find( modules, AbstractButton.class, b -> "<< Добавить".equals( b.getText() ) ) );
+		waitFor( "report tabs", () -> reports.getTabCount() == 2 && "R-2".equals( reports.getTitleAt( 1 ) ) );
+		edt( () -> {
+			tabs.setSelectedIndex( 2 );
+			reports.setSelectedIndex( 1 );
+		} );
+		waitFor( "report", () -> find( reports, JLabel.class, l -> ("report " + cid + "/4").equals( l.getText() ) ) );
 	}
+
 }
