@@ -55,7 +55,7 @@ public class ContractExtrasTest
 		editor = tab( ContractEditor.class );
 		cid = editor.getContractID();
 		// the parameters section loads before it knows its module (not a job of this class)
-		Thread.sleep( 1000 );
+		quiet();
 		errors.clear();
 	}
 
