@@ -309,11 +309,11 @@ public class WebCabinetTest
 	public void cards()
 		throws Exception
 	{
-		kernelConfig( "server.xslt=webroot/xsl/\ncontractcard.1=card.xsl:Карточка" );
+		kernelConfig( "server.xslt=webroot/xsl/\ncontractcard.1=contract_card.xsl:Карточка" );
 		String list = cabinet( "Cards" );
 		assertTrue( list, list.contains( "Карточка" ) );
 		String title = ru.seltevo.common.io.Base64.encodeWeb( ru.seltevo.common.io.Base64.encode( "Карточка", "utf-8" ) );
-		assertTrue( cabinet( "GetCards", "id", "card.xsl", "title", title ).startsWith( "%PDF" ) );
+		assertTrue( cabinet( "GetCards", "id", "contract_card.xsl", "title", title ).startsWith( "%PDF" ) );
 		assertTrue( cabinet( "GetCards", "id", "../x", "title", title ).contains( "Нет такого файла" ) );
 	}
 
