@@ -455,7 +455,7 @@ public class ClientUtils
 		ComboBoxItem cbi=(ComboBoxItem)combo.getSelectedItem();
 		if(cbi!=null)
 		{
-			result=(String)cbi.getObject();
+			result=java.util.Objects.toString(cbi.getObject(), null);
 		}
 		return result;
 	}

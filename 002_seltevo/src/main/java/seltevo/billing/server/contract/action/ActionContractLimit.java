@@ -59,7 +59,8 @@ public class ActionContractLimit extends ActionBase{
             Element element = createElement( data, "row" );
             element.setAttribute( "f0", formatFullDate( rs.getTimestamp( 1 ) ) );
             User user = UserMap.getUser( rs.getInt( 2 ) );
-            element.setAttribute( "f1", user.getName() );
+            // The system (0, LimitRestorer) and the subscriber (-1) are no users.
+            element.setAttribute( "f1", user != null ? user.getName() : "?????" );
             element.setAttribute( "f2", rs.getString( 3 ) );
             element.setAttribute( "comment", rs.getString( 4 ) );
             element.setAttribute( "days", rs.getString( 5 ) );
@@ -97,7 +98,7 @@ public class ActionContractLimit extends ActionBase{
             User user = UserMap.getUser( task.getUserId() );
             row.setAttribute( "id", String.valueOf( task.getId() ));
             row.setAttribute( "f0", TimeUtils.format( task.getDate(), "dd.MM.yyyy" ));
-            row.setAttribute( "f1", user.getName() );
+            row.setAttribute( "f1", user != null ? user.getName() : "?????" );
             // The sign is flipped before formatting, so a task sum of 500 is shown as -500.
             row.setAttribute( "f2", Utils.formatBigDecimalSumm( task.getSubSumm().negate() ));
             row.setAttribute( "f3", task.isCreateByContract() ? "1" : "0");

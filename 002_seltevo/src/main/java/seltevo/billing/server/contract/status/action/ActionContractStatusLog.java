@@ -42,7 +42,8 @@ public class ActionContractStatusLog
             row.setAttribute("date", TimeUtils.format(log.getDate(), "dd.MM.yyyy HH:mm:ss"));
             row.setAttribute("status", ContractStatus.statusToString(log.getStatus()));
             row.setAttribute("comment", log.getComment());
-            row.setAttribute("user", UserMap.getUser(log.getUserId()).getName());
+            // A change made by the server itself (user 0, e.g. at the contract's creation) has no user.
+            row.setAttribute("user", UserMap.getUser(log.getUserId()) != null ? UserMap.getUser(log.getUserId()).getName() : "?????");
         }
     }
 }
