@@ -5,7 +5,9 @@ import static seltevo.billing.ClientRobot.*;
 
 import java.awt.Window;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.*;
 
 import javax.swing.*;
@@ -16,14 +18,18 @@ import org.junit.runners.MethodSorters;
 
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
-import seltevo.billing.module.common.table.BGTreeNode;
-import ru.seltevo.bgbilling.client.common.BGTreeTable;
+import seltevo.billing.module.common.BGControlPanelContractSelect;
+import seltevo.billing.module.common.BGControlPanelDate;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.common.table.BGTreeNode;
+import seltevo.billing.module.common.table.tree.DefaultTreeTableModel;
 import seltevo.billing.module.contract.hierarchy.HierarchyPanel;
 import seltevo.billing.module.contract.status.ContractSubPanel_Status;
-import ru.seltevo.bgbilling.kernel.contract.status.client.StatusControlPanel;
 import seltevo.billing.server.TestServer;
+
+import ru.seltevo.bgbilling.client.common.BGTreeTable;
+import ru.seltevo.bgbilling.kernel.contract.status.client.StatusControlPanel;
 import ru.seltevo.common.XMLUtils;
 
 /**
@@ -71,14 +77,21 @@ public class ContractBalanceJobsTest
 	private static <T extends ContractSubPanel> T section( int cid, String node, Class<T> type )
 		throws Exception
 	{
-		edt( () -> ShellFrame.getFrame().getTabbedPane().addTab( new ContractEditor( ShellFrame.getFrame(), cid ) ) );
+		edt( () -> {
+			ContractTabbedPane tabs = ShellFrame.getFrame().getTabbedPane();
+			tabs.addTab( tabs.getTab( "contract_" + cid ) != null ? tabs.getTab( "contract_" + cid ) : new ContractEditor( ShellFrame.getFrame(), cid ) );
+		} );
 		ContractPanel_Parameters card = waitFor( "contract card", () -> find( ShellFrame.getFrame().getTabbedPane().getSelectedTab(), ContractPanel_Parameters.class, null ) );
 		// The first section (parameters, job 25) loads before it is bound to its module: not a fault of these jobs.
 		errors.removeIf( e -> e.startsWith( "Модуль \"null\"" ) );
 		edt( () -> select( card, node ) );
-		// A probe that runs while no dialog shows runs after the section's loading (message boxes of a load let probes in).
-		return type.cast( waitFor( node, () -> type.isInstance( card.subPanelCurrent ) && card.subPanelCurrent.isShowing()
-			&& Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) ? card.subPanelCurrent : null ) );
+		return type.cast( waitFor( node, () -> type.isInstance( card.subPanelCurrent ) && card.subPanelCurrent.isShowing() && idle() ? card.subPanelCurrent : null ) );
+	}
+
+	/** A probe runs in a message box's loop too; when no dialog shows, the work the last event started is over. */
+	private static boolean idle()
+	{
+		return Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() );
 	}
 
 	private static void select( ContractPanel_Parameters card, String node )
@@ -87,30 +100,18 @@ public class ContractBalanceJobsTest
 		tree.getTree().setSelectionPath( new TreePath( ClientRobot.<BGTreeNode>field( card, node ).getPath() ) );
 	}
 
-	private static void update( String sql, Object... params )
+	/** Runs the statement on the test database; for a query, the first column of its first row. */
+	private static String sql( String sql, Object... params )
 		throws Exception
 	{
-		try( Connection con = TestServer.connection(); java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
+		try( Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement( sql ) )
 		{
 			for( int i = 0; i < params.length; i++ )
 			{
 				ps.setObject( i + 1, params[i] );
 			}
-			ps.executeUpdate();
-		}
-	}
-
-	private static String one( String sql, Object... params )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
-		{
-			for( int i = 0; i < params.length; i++ )
-			{
-				ps.setObject( i + 1, params[i] );
-			}
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString( 1 ) : null;
+			ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+			return rs != null && rs.next() ? rs.getString( 1 ) : null;
 		}
 	}
 
@@ -121,17 +122,17 @@ public class ContractBalanceJobsTest
 	{
 		ContractSubPanel_Hierarchy panel = section( a, "hierarchy", ContractSubPanel_Hierarchy.class );
 		HierarchyPanel hp = find( panel, HierarchyPanel.class, null );
-		edt( () -> ClientRobot.<seltevo.billing.module.common.BGControlPanelContractSelect>field( hp, "contractSelectFreeMode" ).setContracts( String.valueOf( b ), "J-B" ) );
+		edt( () -> ClientRobot.<BGControlPanelContractSelect>field( hp, "contractSelectFreeMode" ).setContracts( String.valueOf( b ), "J-B" ) );
 		click( waitFor( "add button", () -> find( hp, JButton.class, x -> "Добавить субдоговора".equals( x.getText() ) && x.isShowing() ) ) );
 		answer( "Добавить субоговора?", JOptionPane.YES_OPTION );
 		JList<?> subs = field( hp, "subList" );
-		waitFor( "sub listed", () -> subs.getModel().getSize() == 1 );
-		assertEquals( String.valueOf( a ), one( "SELECT scid FROM contract WHERE id=?", b ) );
+		waitFor( "sub listed", () -> subs.getModel().getSize() == 1 && idle() );
+		assertEquals( String.valueOf( a ), sql( "SELECT scid FROM contract WHERE id=?", b ) );
 		edt( () -> subs.setSelectedIndex( 0 ) );
 		click( find( hp, JButton.class, x -> "Освободить субдоговор".equals( x.getText() ) ) );
 		answer( "Освободить выбранные субдоговора?", JOptionPane.YES_OPTION );
 		waitFor( "free card", () -> find( hp, JButton.class, x -> "Добавить субдоговора".equals( x.getText() ) && x.isShowing() ) );
-		assertEquals( "0", one( "SELECT scid FROM contract WHERE id=?", b ) );
+		assertEquals( "0", sql( "SELECT scid FROM contract WHERE id=?", b ) );
 	}
 
 	/** Job 30: contract A is switched off from a date through the status web service; the period and the log show it. */
@@ -149,7 +150,7 @@ public class ContractBalanceJobsTest
 		click( control.getOkButton() );
 		BGTable log = field( panel, "logTable" );
 		waitFor( "log row", () -> log.getRowCount() == 2 );
-		assertEquals( "2 2026-02-01 долг", one( "SELECT CONCAT_WS(' ', status, date1, comment) FROM contract_status_log WHERE cid=? AND uid=1", a ) );
+		assertEquals( "2 2026-02-01 долг", sql( "SELECT CONCAT_WS(' ', status, date1, comment) FROM contract_status_log WHERE cid=? AND uid=1", a ) );
 	}
 
 	/** Job 31: a new limit for B, then a temporary change for 3 days that leaves a return task; one the subscriber made (user -1) shows too. */
@@ -157,13 +158,13 @@ public class ContractBalanceJobsTest
 	public void j31_limit()
 		throws Exception
 	{
-		update( "INSERT INTO contract_limit_period (uid, cid, dt, value) VALUES (-1, ?, CURDATE(), 20)", b );
+		sql( "INSERT INTO contract_limit_period (uid, cid, dt, value) VALUES (-1, ?, CURDATE(), 20)", b );
 		ContractSubPanel_Limit panel = section( b, "limit", ContractSubPanel_Limit.class );
 		edt( () -> ClientRobot.<JTextField>field( panel, "limitField" ).setText( "-100" ) );
 		click( button( panel, "Установить" ) );
 		answer( "У договора есть задания на возврат лимита (1). Изменить лимит?", JOptionPane.YES_OPTION );
 		BGTable log = field( panel, "logTable" );
-		waitFor( "limit log", () -> log.getRowCount() == 1 );
+		waitFor( "limit log", () -> log.getRowCount() == 1 && idle() );
 		edt( () -> {
 			ClientRobot.<JTextField>field( panel, "deltaField" ).setText( "50" );
 			ClientRobot.<JTextField>field( panel, "daysField" ).setText( "3" );
@@ -171,6 +172,150 @@ public class ContractBalanceJobsTest
 		} );
 		BGTable tasks = field( panel, "taskTable" );
 		waitFor( "return task", () -> tasks.getRowCount() == 2 && log.getRowCount() == 2 );
-		assertEquals( "-50.00", one( "SELECT closesumma FROM contract WHERE id=?", b ) );
+		assertEquals( "-50.00", sql( "SELECT closesumma FROM contract WHERE id=?", b ) );
+	}
+
+	/** Picks item index of the mode or face panel's combo box and applies it; returns the history table. */
+	private static BGTable modeFace( ContractSubPanelModeFaceBase panel, int index )
+		throws Exception
+	{
+		edt( () -> {
+			find( panel, JComboBox.class, null ).setSelectedIndex( index );
+			button( panel, "ok" ).doClick( 0 );
+		} );
+		return find( panel, BGTable.class, null );
+	}
+
+	/** Job 32: A is switched to credit; the history shows the change. */
+	@Test
+	public void j32_mode()
+		throws Exception
+	{
+		BGTable history = modeFace( section( a, "mode", ContractSubPanel_Mode.class ), 2 );
+		waitFor( "mode history", () -> history.getRowCount() == 1 && "Кредит".equals( history.getValueAt( 0, 2 ) ) );
+		assertEquals( "0", sql( "SELECT mode FROM contract WHERE id=?", a ) );
+	}
+
+	/** Job 33: A becomes a company; the history shows the change. */
+	@Test
+	public void j33_face()
+		throws Exception
+	{
+		BGTable history = modeFace( section( a, "face", ContractSubPanelFace.class ), 2 );
+		waitFor( "face history", () -> history.getRowCount() == 1 && "Юридическое".equals( history.getValueAt( 0, 2 ) ) );
+		assertEquals( "1", sql( "SELECT fc FROM contract WHERE id=?", a ) );
+	}
+
+	/** Job 34: B is put in group 3 (made in the directory by its own request) and taken out again. */
+	@Test
+	public void j34_groups()
+		throws Exception
+	{
+		TestServer.request( "admin", "admin", "admin", "UpdateContractGroup", "id", "3", "title", "VIP", "enable", "1" );
+		TableContractGroup table = find( section( b, "groups", ContractSubPanel_Group.class ), TableContractGroup.class, null );
+		assertEquals( "VIP", onEdt( () -> table.getValueAt( 0, 2 ) ) );
+		edt( () -> table.setValueAt( true, 0, 1 ) );
+		assertEquals( "8", sql( "SELECT gr FROM contract WHERE id=?", b ) );
+		edt( () -> table.setValueAt( false, 0, 1 ) );
+		assertEquals( "0", sql( "SELECT gr FROM contract WHERE id=?", b ) );
+	}
+
+	/** Presses the hot key of the main window's tab (global.add, global.delete ...), as the user does. */
+	private static void hotKey( String action )
+	{
+		SwingUtilities.invokeLater( () -> ShellFrame.getFrame().getTabbedPane().getActionMap().get( action ).actionPerformed( null ) );
+	}
+
+	/** Enters a payment or charge of type 1 in the editor that Alt+N opens; returns the editor. */
+	private static PaymentAndChargeEditor enter( String sum, String date )
+		throws Exception
+	{
+		hotKey( "global.add" );
+		PaymentAndChargeEditor editor = window( PaymentAndChargeEditor.class, null );
+		edt( () -> {
+			editor.getSummaTextField().setText( sum );
+			editor.getDatePanel().setDateString( date );
+			ClientRobot.<DefaultTreeTableModel<?>>field( editor, "model" ).expandAndSelect( "1" );
+		} );
+		click( button( editor, "ok" ) );
+		return editor;
+	}
+
+	private static final String TODAY = new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
+
+	/** Job 36: on A two payments and a charge are entered, one payment deleted; a payment dated tomorrow gets the server's refusal. */
+	@Test
+	public void j36_paymentsAndCharges()
+		throws Exception
+	{
+		sql( "INSERT INTO contract_payment_types (title, type, up) VALUES ('Cash', 0, 0)" );
+		sql( "INSERT INTO contract_charge_types (title, type, up) VALUES ('Fee', 0, 0)" );
+		ContractSubPanel_Balance panel = section( a, "balance_0", ContractSubPanel_Balance.class );
+		BGTable payments = field( panel, "tablePayment" );
+		enter( "100", TODAY );
+		waitFor( "payment 1", () -> payments.getRowCount() == 1 && idle() );
+		enter( "50", TODAY );
+		waitFor( "payment 2", () -> payments.getRowCount() == 2 && idle() );
+
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add( Calendar.DATE, 1 );
+		PaymentAndChargeEditor refused = enter( "10", new SimpleDateFormat( "dd.MM.yyyy" ).format( tomorrow.getTime() ) );
+		// The server puts its licence note before its own message.
+		waitFor( "refusal", () -> errors.stream().anyMatch( e -> e.endsWith( "Запрещены приходы с датой позднее текущей" ) ) );
+		errors.clear();
+		edt( () -> button( refused, "cancel" ).doClick( 0 ) );
+		waitFor( "reload after cancel", () -> !refused.isShowing() && idle() );
+
+		edt( () -> payments.setRowSelectionInterval( 1, 1 ) );
+		hotKey( "global.delete" );
+		answer( "Вы уверены, что хотите удалить этот приход/расход?", JOptionPane.YES_OPTION );
+		waitFor( "payment deleted", () -> payments.getRowCount() == 1 && idle() );
+
+		ContractSubPanel_Balance charges = section( a, "balance_1", ContractSubPanel_Balance.class );
+		enter( "30", TODAY );
+		waitFor( "charge", () -> ClientRobot.<BGTable>field( charges, "tableCharge" ).getRowCount() == 1 && idle() );
+		assertEquals( "100.00/30.00", sql( "SELECT CONCAT((SELECT SUM(summa) FROM contract_payment WHERE cid=?), '/', (SELECT SUM(summa) FROM contract_charge WHERE cid=?))", a, a ) );
+	}
+
+	/** Job 35: A's balance of this month shows the sums of job 36, in the table and in the section tree. */
+	@Test
+	public void j36b_balance()
+		throws Exception
+	{
+		ContractSubPanel_Balance panel = section( a, "balance", ContractSubPanel_Balance.class );
+		BGTable balance = field( panel, "tableBalance" );
+		assertEquals( "70.00", onEdt( () -> ClientRobot.<JTextField>field( panel, "summaTF" ).getText() ) );
+		assertEquals( Arrays.asList( "0.00", "100.00", "0.00", "30.00", "70.00" ),
+			onEdt( () -> Arrays.asList( balance.getValueAt( 0, 1 ), balance.getValueAt( 0, 2 ), balance.getValueAt( 0, 3 ), balance.getValueAt( 0, 4 ), balance.getValueAt( 0, 5 ) ) ) );
+		ContractPanel_Parameters card = find( ShellFrame.getFrame().getTabbedPane().getSelectedTab(), ContractPanel_Parameters.class, null );
+		assertEquals( "100.00", onEdt( () -> ClientRobot.<BGTreeNode>field( card, "balance_0" ).getValueAt( 1 ) ) );
+	}
+
+	/** Job 37: A, now super-contract of B, moves 20 of its free funds to B; moving all of them gets the code's own refusal first. */
+	@Test
+	public void j37_transfer()
+		throws Exception
+	{
+		TestServer.request( "admin", "admin", "contract.hierarchy", "AddSub", "super", String.valueOf( a ), "sub", String.valueOf( b ), "sub_mode", "1" );
+		String config = XMLUtils.getElement( TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "transfer",
+			"config", "transfer.payment.type=1\ntransfer.charge.type=1" ), "config" ).getAttribute( "id" );
+		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", config );
+
+		ContractSubPanel_Balance panel = section( a, "balance", ContractSubPanel_Balance.class );
+		click( find( panel, JButton.class, x -> "Перенос средств".equals( x.getText() ) ) );
+		BalanceTransferPanel transfer = window( BalanceTransferPanel.class, null );
+		BGTable distribution = waitFor( "distribution", () -> find( transfer, BGTable.class, null ) );
+		edt( () -> {
+			ClientRobot.<BGControlPanelDate>field( transfer, "date" ).setDateString( TODAY );
+			distribution.setColumnValue( 0, "summa", ClientRobot.<JTextField>field( transfer, "summa" ).getText() );
+		} );
+		click( button( transfer, "ok" ) );
+		waitFor( "refusal", () -> errors.stream().anyMatch( e -> e.startsWith( "Сумма распределенных средств больше свободных средств супердоговора" ) ) );
+		errors.clear();
+		edt( () -> distribution.setColumnValue( 0, "summa", "20" ) );
+		click( button( transfer, "ok" ) );
+		waitFor( "transfer done", () -> !transfer.isShowing() && idle() );
+		assertEquals( "20.00", sql( "SELECT summa FROM contract_payment WHERE cid=?", b ) );
+		assertEquals( "20.00", sql( "SELECT summa FROM contract_charge WHERE cid=? AND comment LIKE 'Средства перенесены%'", a ) );
 	}
 }
