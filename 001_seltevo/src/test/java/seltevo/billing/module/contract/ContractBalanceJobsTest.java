@@ -277,7 +277,7 @@ public class ContractBalanceJobsTest
 		assertEquals( "100.00/30.00", sql( "SELECT CONCAT((SELECT SUM(summa) FROM contract_payment WHERE cid=?), '/', (SELECT SUM(summa) FROM contract_charge WHERE cid=?))", a, a ) );
 	}
 
-	/** Job 35: A's balance of this month shows the sums of job 36, in the table and in the section tree. */
+	/** Job 35: A's balance of this month shows the sums of job 36, in the table, in the section tree and in the report. */
 	@Test
 	public void j36b_balance()
 		throws Exception
@@ -289,6 +289,11 @@ public class ContractBalanceJobsTest
 			onEdt( () -> Arrays.asList( balance.getValueAt( 0, 1 ), balance.getValueAt( 0, 2 ), balance.getValueAt( 0, 3 ), balance.getValueAt( 0, 4 ), balance.getValueAt( 0, 5 ) ) ) );
 		ContractPanel_Parameters card = find( ShellFrame.getFrame().getTabbedPane().getSelectedTab(), ContractPanel_Parameters.class, null );
 		assertEquals( "100.00", onEdt( () -> ClientRobot.<BGTreeNode>field( card, "balance_0" ).getValueAt( 1 ) ) );
+		// The report the save button writes as CSV.
+		java.lang.reflect.Method report = ContractSubPanel_Balance.class.getDeclaredMethod( "getHtml", String.class );
+		report.setAccessible( true );
+		String csv = (String)report.invoke( panel, "csv" );
+		assertTrue( csv, csv.contains( ";0.00;100.00;0.00;30.00;70.00" ) );
 	}
 
 	/** Job 37: A, now super-contract of B, moves 20 of its free funds to B; moving all of them gets the code's own refusal first. */
