@@ -1,0 +1,616 @@
+package seltevo.billing.module.contract.directory;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.*;
+
+import javax.swing.*;
+import javax.swing.tree.TreePath;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import seltevo.billing.ClientRobot;
+import seltevo.billing.module.common.BGControlPanelStringInput;
+import seltevo.billing.module.common.BGPanel;
+import seltevo.billing.module.common.BGTextField;
+import seltevo.billing.module.common.ListItem;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.common.table.tree.InfoTreeNode;
+import seltevo.billing.module.common.table.tree.JTreeTable;
+import seltevo.billing.module.contract.object.*;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 53-59: the contract directories, opened from the menu of the running client and edited through
+ * the toolbar commands each panel takes in actionPerformed.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class DirectoryJobsTest
+{
+	private static DirectoryEditor editor;
+
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		login();
+		db( "INSERT INTO address_city (title) VALUES ('Город-1')" );
+		menu( "Справочники договоров" );
+		editor = tab( DirectoryEditor.class );
+	}
+
+	@AfterClass
+	public static void stop()
+		throws Exception
+	{
+		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
+		TestServer.stop();
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	/** Rows of a query, columns joined by "|", rows by ";". */
+	static String db( String sql, Object... args )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement( sql ) )
+		{
+			for( int i = 0; i < args.length; i++ )
+			{
+				ps.setObject( i + 1, args[i] );
+			}
+			if( !ps.execute() )
+			{
+				return null;
+			}
+			ResultSet rs = ps.executeQuery();
+			StringJoiner rows = new StringJoiner( ";" );
+			while( rs.next() )
+			{
+				StringJoiner row = new StringJoiner( "|" );
+				for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
+				{
+					row.add( rs.getString( i ) );
+				}
+				rows.add( row.toString() );
+			}
+			return rows.toString();
+		}
+	}
+
+	/** Picks the directory with this title in the list, as a mouse click does, and returns its panel. */
+	static <T extends BGPanel> T open( JComponent editor, String title, Class<T> type )
+		throws Exception
+	{
+		edt( () -> {
+			JList<?> list = find( editor, JList.class, null );
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( title.equals( String.valueOf( list.getModel().getElementAt( i ) ) ) )
+				{
+					list.setValueIsAdjusting( true );
+					list.setSelectedIndex( i );
+					list.setValueIsAdjusting( false );
+				}
+			}
+		} );
+		return waitFor( title, () -> find( editor, type, BGPanel::isShowing ) );
+	}
+
+	/** Sends a toolbar command to the panel and waits until it is handled. */
+	static void act( BGPanel panel, String command )
+		throws Exception
+	{
+		later( panel, command );
+		idle();
+	}
+
+	/** Sends a toolbar command later on the event thread, for a command that asks a question. */
+	static void later( BGPanel panel, String command )
+	{
+		SwingUtilities.invokeLater( () -> panel.actionPerformed( new ActionEvent( panel, 0, command ) ) );
+	}
+
+	/** Waits until the event thread is free and no dialog is open (message boxes close by themselves). */
+	static void idle()
+		throws Exception
+	{
+		waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
+	}
+
+	static void select( BGTable table, String column, String value )
+		throws Exception
+	{
+		waitFor( "row " + value, () -> {
+			for( int i = 0; i < table.getRowCount(); i++ )
+			{
+				if( value.equals( table.getColumnValueString( i, column ) ) )
+				{
+					table.setRowSelectionInterval( i, i );
+					return true;
+				}
+			}
+			return false;
+		} );
+	}
+
+	static void selectListItem( JList<?> list, String text )
+		throws Exception
+	{
+		edt( () -> {
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( text.equals( ((ListItem)list.getModel().getElementAt( i )).getText() ) )
+				{
+					list.setSelectedIndex( i );
+				}
+			}
+		} );
+	}
+
+	/** Clicks the button with this command inside root and waits until the click is handled. */
+	static void press( JComponent root, String command )
+		throws Exception
+	{
+		click( command == null ? (AbstractButton)root : button( root, command ) );
+		idle();
+	}
+
+	/** Takes the one error box the step was meant to show. */
+	static void expectError( String text )
+		throws Exception
+	{
+		waitFor( text, () -> errors.stream().anyMatch( e -> e.contains( text ) ) );
+		errors.clear();
+	}
+
+	/** Job 53: areas of a city are added, renamed and deleted; one used by a house is refused. */
+	@Test
+	public void j53_areas()
+		throws Exception
+	{
+		AreaNamesEditor areas = open( editor, "Районы", AreaNamesEditor.class );
+		JTextField title = field( areas, "title" );
+		for( String name : new String[] { "Центр", "Север" } )
+		{
+			act( areas, "newItem" );
+			edt( () -> title.setText( name ) );
+			press( areas, "ok" );
+		}
+		assertEquals( "Север|Город-1;Центр|Город-1", db( "SELECT a.title, c.title FROM address_area a JOIN address_city c ON c.id=a.cityid ORDER BY 1" ) );
+
+		BGTable table = field( areas, "table" );
+		select( table, "Район", "Север" );
+		act( areas, "editItem" );
+		edt( () -> title.setText( "Север-2" ) );
+		press( areas, "ok" );
+		assertEquals( "1", db( "SELECT count(*) FROM address_area WHERE title='Север-2'" ) );
+
+		act( areas, "newItem" );
+		press( areas, "ok" );
+		expectError( "Введите наименование" );
+
+		db( "INSERT INTO address_house (areaid) SELECT id FROM address_area WHERE title='Центр'" );
+		for( String name : new String[] { "Центр", "Север-2" } )
+		{
+			select( table, "Район", name );
+			later( areas, "deleteItem" );
+			answer( name, JOptionPane.YES_OPTION );
+			idle();
+		}
+		expectError( "Удаление не возможно, есть дома" );
+		assertEquals( "Центр", db( "SELECT title FROM address_area" ) );
+	}
+
+	/** Job 56: two contract groups renamed and switched on; adding is refused with the panel's message; a group is taken off contracts. */
+	@Test
+	public void j56_contractGroups()
+		throws Exception
+	{
+		ContractGroupEditor groups = open( editor, "Группы договоров", ContractGroupEditor.class );
+		BGTable table = field( groups, "table" );
+		JTextField title = field( groups, "title" );
+		for( int row : new int[] { 1, 2 } )
+		{
+			waitFor( "groups", () -> table.getRowCount() > 2 );
+			edt( () -> table.setRowSelectionInterval( row, row ) );
+			act( groups, "editItem" );
+			edt( () -> {
+				title.setText( "Группа " + row );
+				ClientRobot.<JRadioButton>field( groups, "jRadioButton1" ).setSelected( true );
+			} );
+			press( groups, "ok" );
+		}
+		assertEquals( "1|Группа 1|1;2|Группа 2|1", db( "SELECT id, title, enable FROM contract_group WHERE id IN (1,2)" ) );
+
+		act( groups, "newItem" );
+		expectError( "Операция недоступна" );
+
+		db( "INSERT INTO contract (title, gr) VALUES (?, 6)", "Д-1" );
+		edt( () -> table.setRowSelectionInterval( 1, 1 ) );
+		click( find( table.getPopupMenu(), JMenuItem.class, i -> "Удалить у договоров".equals( i.getText() ) ) );
+		answer( "Удалить?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "0", db( "SELECT count(*) FROM contract WHERE gr & 2" ) );
+	}
+
+	/** Job 57: two contract parameters added, one renamed, moved up and deleted; a missing title is refused. */
+	@Test
+	public void j57_contractParameters()
+		throws Exception
+	{
+		ContractParametersEditor parameters = open( editor, "Параметры договоров", ContractParametersEditor.class );
+		JComboBox<?> type = field( parameters, "typeParameter" );
+		JTextField title = field( parameters, "title" );
+		for( String name : new String[] { "Паспорт", "Категория" } )
+		{
+			act( parameters, "newItem" );
+			edt( () -> {
+				type.setSelectedIndex( name.equals( "Паспорт" ) ? 1 : 7 );
+				title.setText( name );
+			} );
+			press( parameters, "ok" );
+		}
+		act( parameters, "newItem" );
+		edt( () -> type.setSelectedIndex( 1 ) );
+		press( parameters, "ok" );
+		expectError( "Введите наименование" );
+
+		BGTable table = field( parameters, "table" );
+		select( table, "title", "Паспорт" );
+		act( parameters, "editItem" );
+		edt( () -> title.setText( "Паспорт РФ" ) );
+		press( parameters, "ok" );
+		select( table, "title", "Категория" );
+		press( field( parameters, "upButton" ), null );
+		assertEquals( "Категория|7;Паспорт РФ|1", db( "SELECT title, pt FROM contract_parameters_pref ORDER BY sort" ) );
+
+		select( table, "title", "Паспорт РФ" );
+		later( parameters, "deleteItem" );
+		answer( "Паспорт РФ", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Категория", db( "SELECT title FROM contract_parameters_pref" ) );
+	}
+
+	/** Job 58: parameter groups made with their parameters, renamed and deleted, in both group editors. */
+	@Test
+	public void j58_parameterGroups()
+		throws Exception
+	{
+		ContractParameterGroupEditor groups = open( editor, "Группы параметров договоров", ContractParameterGroupEditor.class );
+		BGTextField name = field( groups, "groupName" );
+		BGTable links = field( groups, "linkTable" );
+		for( String title : new String[] { "Основные", "Прочие" } )
+		{
+			act( groups, "newItem" );
+			edt( () -> {
+				name.setText( title );
+				links.getModel().setValueAt( title.equals( "Основные" ), 0, 1 );
+			} );
+			press( field( groups, "editorPanel" ), "ok" );
+		}
+		assertEquals( "Основные|Категория;Прочие|null", db( "SELECT n.title, p.title FROM contract_parameter_group_name n"
+			+ " LEFT JOIN contract_parameter_group g ON g.gid=n.id LEFT JOIN contract_parameters_pref p ON p.id=g.pid ORDER BY 1" ) );
+
+		BGTable table = field( groups, "groupTable" );
+		select( table, "f1", "Прочие" );
+		edt( () -> mouseClick( table, 1 ) );
+		waitFor( "group loaded", () -> "Прочие".equals( name.getText() ) );
+		later( groups, "deleteItem" );
+		answer( "удалить группу", JOptionPane.OK_OPTION );
+		idle();
+
+		SimpleEditor names = open( editor, "Названия групп параметров", ParGroupNamesEditor.class );
+		JList<?> list = inherited( names, SimpleEditor.class, "valueList", JList.class );
+		BGControlPanelStringInput input = inherited( names, SimpleEditor.class, "editor", BGControlPanelStringInput.class );
+		act( names, "newItem" );
+		edt( () -> input.setValue( "Третья" ) );
+		press( input, "Ок" );
+		selectListItem( list, "Основные" );
+		act( names, "editItem" );
+		edt( () -> input.setValue( "Главные" ) );
+		press( input, "Ок" );
+		act( names, "newItem" );
+		press( input, "Ок" );
+		expectError( "Введите наименование" );
+		selectListItem( list, "Третья" );
+		later( names, "deleteItem" );
+		answer( "Третья", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Главные", db( "SELECT title FROM contract_parameter_group_name" ) );
+	}
+
+	/** Job 59: values of the list parameter added, renamed and deleted; an empty value is refused. */
+	@Test
+	public void j59_listValues()
+		throws Exception
+	{
+		ListParamsEditor lists = open( editor, "Значения списков", ListParamsEditor.class );
+		JList<?> params = field( lists, "params_List" );
+		waitFor( "list parameter", () -> params.getModel().getSize() == 1 );
+		edt( () -> {
+			params.setSelectedIndex( 0 );
+			mouseClick( params, 2 );
+		} );
+		ListParamValuesEditor values = field( lists, "editor_P" );
+		JList<?> list = field( values, "valueList" );
+		BGControlPanelStringInput input = field( values, "editor" );
+		for( String title : new String[] { "Первая", "Вторая" } )
+		{
+			press( values, "newItem" );
+			edt( () -> input.setValue( title ) );
+			press( input, "Ок" );
+		}
+		selectListItem( list, "Первая" );
+		press( values, "editItem" );
+		edt( () -> input.setValue( "Высшая" ) );
+		press( input, "Ок" );
+		press( values, "newItem" );
+		press( input, "Ок" );
+		expectError( "Введите строку" );
+		selectListItem( list, "Вторая" );
+		click( button( values, "deleteItem" ) );
+		answer( "Удалить значение?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Высшая", db( "SELECT title FROM contract_parameter_type_7_values" ) );
+	}
+
+	private static seltevo.billing.module.contract.object.DirectoryEditor objects;
+
+	/** The object directory tab, opened from its menu item by the first object job. */
+	static <T extends BGPanel> T openObjects( String title, Class<T> type )
+		throws Exception
+	{
+		if( objects == null )
+		{
+			menu( "Справочники объектов" );
+			objects = tab( seltevo.billing.module.contract.object.DirectoryEditor.class );
+		}
+		T panel = open( objects, title, type );
+		edt( () -> panel.setData() );
+		return panel;
+	}
+
+	/** Job 60: object types added, renamed and deleted; a type without a title is refused. */
+	@Test
+	public void j60_objectTypes()
+		throws Exception
+	{
+		ObjectTypeDirectory types = openObjects( "Типы объектов", ObjectTypeDirectory.class );
+		JPanel form = field( types, "editor" );
+		BGTextField title = field( types, "title_TF" );
+		for( String name : new String[] { "Роутер", "Кабель" } )
+		{
+			act( types, "newItem" );
+			edt( () -> title.setText( name ) );
+			press( form, "ok" );
+		}
+		BGTable table = field( types, "table" );
+		select( table, "title", "Кабель" );
+		act( types, "editItem" );
+		edt( () -> title.setText( "Кабель UTP" ) );
+		press( form, "ok" );
+		act( types, "newItem" );
+		press( form, "ok" );
+		expectError( "Введите название!" );
+		select( table, "title", "Роутер" );
+		later( types, "deleteItem" );
+		answer( "Удалить тип?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Кабель UTP", db( "SELECT title FROM object_type" ) );
+	}
+
+	/** Job 61: object parameters added, renamed and deleted; a parameter without a title is refused. */
+	@Test
+	public void j61_objectParams()
+		throws Exception
+	{
+		ObjectParamDirectory params = openObjects( "Параметры объектов", ObjectParamDirectory.class );
+		BGTextField title = field( params, "title_TF" );
+		JComboBox<?> type = field( params, "type_CB" );
+		for( String name : new String[] { "Длина", "Цвет", "Вес" } )
+		{
+			act( params, "newItem" );
+			edt( () -> {
+				title.setText( name );
+				type.setSelectedIndex( name.equals( "Цвет" ) ? 1 : 0 );
+			} );
+			press( params, "ok" );
+		}
+		BGTable table = field( params, "table" );
+		select( table, "title", "Длина" );
+		act( params, "editItem" );
+		edt( () -> title.setText( "Длина, м" ) );
+		press( params, "ok" );
+		act( params, "newItem" );
+		press( params, "ok" );
+		expectError( "Введите название!" );
+		select( table, "title", "Вес" );
+		later( params, "deleteItem" );
+		answer( "Удалить параметр?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Длина, м|1;Цвет|2", db( "SELECT title, type FROM object_param ORDER BY 1" ) );
+	}
+
+	/** Job 62: both parameters bound to the type, one moved up and one unbound; binding nothing is refused. */
+	@Test
+	public void j62_typeParams()
+		throws Exception
+	{
+		ObjectTypeParamDirectory binds = openObjects( "Параметры типов объектов", ObjectTypeParamDirectory.class );
+		JList<?> types = field( binds, "typeList" );
+		JComboBox<?> param = field( binds, "paramSelect_CB" );
+		selectListItem( types, "Кабель UTP" );
+		edt( () -> types.dispatchEvent( new java.awt.event.MouseEvent( types, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false ) ) );
+		for( String name : new String[] { "Длина, м", "Цвет", null } )
+		{
+			press( binds, "newItem" );
+			edt( () -> {
+				for( int i = 0; i < param.getItemCount(); i++ )
+				{
+					if( param.getItemAt( i ).toString().equals( name ) )
+					{
+						param.setSelectedIndex( i );
+					}
+				}
+				if( name == null )
+				{
+					param.setSelectedIndex( -1 );
+				}
+			} );
+			press( binds, "ok" );
+		}
+		expectError( "Выберите параметр!" );
+		BGTable table = field( binds, "paramTable" );
+		select( table, "param", "Цвет" );
+		press( binds, "upItem" );
+		assertEquals( "Цвет;Длина, м", db( "SELECT p.title FROM object_type_param t JOIN object_param p ON p.id=t.param_id ORDER BY t.pos" ) );
+		select( table, "param", "Длина, м" );
+		click( button( binds, "deleteItem" ) );
+		answer( "", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Цвет", db( "SELECT p.title FROM object_type_param t JOIN object_param p ON p.id=t.param_id" ) );
+	}
+
+	/** Job 63: values of the object list parameter added, renamed and deleted; an empty value is refused. */
+	@Test
+	public void j63_objectListValues()
+		throws Exception
+	{
+		seltevo.billing.module.contract.object.ListValueDirectory values = openObjects( "Значения списков", seltevo.billing.module.contract.object.ListValueDirectory.class );
+		JList<?> params = field( values, "paramList" );
+		JList<?> list = field( values, "valuesList" );
+		BGTextField title = field( values, "valueTitle_TF" );
+		selectListItem( params, "Цвет" );
+		edt( () -> params.dispatchEvent( new java.awt.event.MouseEvent( params, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false ) ) );
+		for( String name : new String[] { "Красный", "Синий", " " } )
+		{
+			act( values, "newItem" );
+			edt( () -> title.setText( name ) );
+			press( values, "ok" );
+		}
+		expectError( "Введите значение!" );
+		selectListItem( list, "Красный" );
+		act( values, "editItem" );
+		edt( () -> title.setText( "Алый" ) );
+		press( values, "ok" );
+		selectListItem( list, "Синий" );
+		later( values, "deleteItem" );
+		answer( "Удалить значение?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Алый", db( "SELECT title FROM object_param_list_value" ) );
+	}
+
+	static void mouseClick( JComponent component, int count )
+	{
+		component.dispatchEvent( new java.awt.event.MouseEvent( component, java.awt.event.MouseEvent.MOUSE_CLICKED, 0,
+			java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, count, false, java.awt.event.MouseEvent.BUTTON1 ) );
+	}
+
+	/** The item of a popup menu a component opens on right click. */
+	static JMenuItem popupItem( JComponent component, String text )
+		throws ReflectiveOperationException
+	{
+		for( java.awt.event.MouseListener listener : component.getMouseListeners() )
+		{
+			for( java.lang.reflect.Field f : listener.getClass().getDeclaredFields() )
+			{
+				if( f.getType() == JPopupMenu.class )
+				{
+					f.setAccessible( true );
+					return find( (JPopupMenu)f.get( listener ), JMenuItem.class, i -> text.equals( i.getText() ) );
+				}
+			}
+		}
+		throw new AssertionError( "no popup item " + text );
+	}
+
+	static void selectNode( JTreeTable tree, String title )
+		throws Exception
+	{
+		waitFor( "node " + title, () -> {
+			for( int i = 0; i < tree.getTree().getRowCount(); i++ )
+			{
+				TreePath path = tree.getTree().getPathForRow( i );
+				if( title.equals( ((InfoTreeNode)path.getLastPathComponent()).title ) )
+				{
+					tree.getTree().setSelectionPath( path );
+					return true;
+				}
+			}
+			return false;
+		} );
+	}
+
+	/** Job 55: payment types: a group and an element made, the element renamed, moved into the group and deleted. */
+	@Test
+	public void j55_treeDirectory()
+		throws Exception
+	{
+		PaymentTypesEditor types = open( editor, "Типы платежей", PaymentTypesEditor.class );
+		JTreeTable tree = inherited( types, TreeTypesEditor.class, "infoTree", JTreeTable.class );
+		JTextField title = inherited( types, TreeTypesEditor.class, "title", JTextField.class );
+		for( String name : new String[] { "Банк", "Касса" } )
+		{
+			selectNode( tree, "Все группы" );
+			act( types, "newItem" );
+			edt( () -> {
+				title.setText( name );
+				selectRadio( types, name.equals( "Банк" ) ? "rbGroup" : "rbElGroup" );
+			} );
+			press( types, "ok" );
+		}
+		selectNode( tree, "Касса" );
+		act( types, "editItem" );
+		edt( () -> title.setText( "Касса 1" ) );
+		press( types, "ok" );
+		selectNode( tree, "Касса 1" );
+		popupItem( tree, "Вырезать" ).doClick( 0 );
+		selectNode( tree, "Банк" );
+		click( popupItem( tree, "Вставить" ) );
+		idle();
+		assertEquals( "Банк|1|0;Касса 1|0|Банк", db( "SELECT a.title, a.type, IFNULL(b.title, a.up) FROM contract_payment_types a LEFT JOIN contract_payment_types b ON b.id=a.up ORDER BY 1" ) );
+
+		selectNode( tree, "Банк" );
+		act( types, "deleteItem" );
+		expectError( "Удаление невозможно" );
+		selectNode( tree, "Касса 1" );
+		later( types, "deleteItem" );
+		answer( "Касса 1", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Банк", db( "SELECT title FROM contract_payment_types" ) );
+	}
+
+	private static void selectRadio( BGPanel panel, String radio )
+	{
+		inherited( panel, TreeTypesEditor.class, radio, JRadioButton.class ).setSelected( true );
+	}
+
+	/** A private field that the panel's class inherits from type. */
+	static <T> T inherited( Object panel, Class<?> type, String name, Class<T> fieldType )
+	{
+		try
+		{
+			java.lang.reflect.Field f = type.getDeclaredField( name );
+			f.setAccessible( true );
+			return fieldType.cast( f.get( panel ) );
+		}
+		catch( ReflectiveOperationException e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+}
