@@ -21,6 +21,7 @@ import seltevo.billing.module.common.BGControlPanelStringInput;
 import seltevo.billing.module.common.BGPanel;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.ListItem;
+import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.common.table.tree.InfoTreeNode;
 import seltevo.billing.module.common.table.tree.JTreeTable;
@@ -553,6 +554,31 @@ public class DirectoryJobsTest
 			}
 			return false;
 		} );
+	}
+
+	/** Job 54: the house form offers the city's areas and streets from the server and looks up the street's index; a house number is required. */
+	@Test
+	public void j54_houses()
+		throws Exception
+	{
+		db( "INSERT INTO address_street (title, p_index, cityid) SELECT 'Ленина', '450000', id FROM address_city" );
+		HouseEditor house = onEdt( () -> {
+			HouseEditor panel = new HouseEditor();
+			panel.init( seltevo.billing.ShellFrame.getFrame(), "contract", 0 );
+			Request request = new Request();
+			request.setModule( "admin" );
+			request.setAction( "GetAddressInfo" );
+			panel.setAddressMap( panel.getDocument( request ) );
+			return panel;
+		} );
+		edt( () -> {
+			house.city.setSelectedIndex( 1 );
+			house.street.setSelectedIndex( 0 );
+		} );
+		List<String> shown = onEdt( () -> Arrays.asList( house.city.getSelectedItem() + "", house.area.getItemAt( 1 ) + "",
+			house.street.getSelectedItem() + "", house.box_index.getText(), house.checkAddress() + "" ) );
+		assertEquals( Arrays.asList( "Город-1", "Центр", "Ленина", "450000", "false" ), shown );
+		expectError( "Не введено обязательное поле:  дом" );
 	}
 
 	/** Job 55: payment types: a group and an element made, the element renamed, moved into the group and deleted. */
