@@ -64,7 +64,7 @@ public class DirectoryJobsTest
 	}
 
 	/** Rows of a query, columns joined by "|", rows by ";". */
-	static String db( String sql, Object... args )
+	public static String db( String sql, Object... args )
 		throws Exception
 	{
 		try( Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement( sql ) )
@@ -93,7 +93,7 @@ public class DirectoryJobsTest
 	}
 
 	/** Picks the directory with this title in the list, as a mouse click does, and returns its panel. */
-	static <T extends BGPanel> T open( JComponent editor, String title, Class<T> type )
+	public static <T extends BGPanel> T open( JComponent editor, String title, Class<T> type )
 		throws Exception
 	{
 		edt( () -> {
@@ -112,7 +112,7 @@ public class DirectoryJobsTest
 	}
 
 	/** Sends a toolbar command to the panel and waits until it is handled. */
-	static void act( BGPanel panel, String command )
+	public static void act( BGPanel panel, String command )
 		throws Exception
 	{
 		later( panel, command );
@@ -120,19 +120,19 @@ public class DirectoryJobsTest
 	}
 
 	/** Sends a toolbar command later on the event thread, for a command that asks a question. */
-	static void later( BGPanel panel, String command )
+	public static void later( BGPanel panel, String command )
 	{
 		SwingUtilities.invokeLater( () -> panel.actionPerformed( new ActionEvent( panel, 0, command ) ) );
 	}
 
 	/** Waits until the event thread is free and no dialog is open (message boxes close by themselves). */
-	static void idle()
+	public static void idle()
 		throws Exception
 	{
 		waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
 	}
 
-	static void select( BGTable table, String column, String value )
+	public static void select( BGTable table, String column, String value )
 		throws Exception
 	{
 		waitFor( "row " + value, () -> {
@@ -148,7 +148,7 @@ public class DirectoryJobsTest
 		} );
 	}
 
-	static void selectListItem( JList<?> list, String text )
+	public static void selectListItem( JList<?> list, String text )
 		throws Exception
 	{
 		edt( () -> {
@@ -163,7 +163,7 @@ public class DirectoryJobsTest
 	}
 
 	/** Clicks the button with this command inside root and waits until the click is handled. */
-	static void press( JComponent root, String command )
+	public static void press( JComponent root, String command )
 		throws Exception
 	{
 		click( command == null ? (AbstractButton)root : button( root, command ) );
@@ -171,7 +171,7 @@ public class DirectoryJobsTest
 	}
 
 	/** Takes the one error box the step was meant to show. */
-	static void expectError( String text )
+	public static void expectError( String text )
 		throws Exception
 	{
 		waitFor( text, () -> errors.stream().anyMatch( e -> e.contains( text ) ) );
@@ -515,14 +515,14 @@ public class DirectoryJobsTest
 		assertEquals( "Алый", db( "SELECT title FROM object_param_list_value" ) );
 	}
 
-	static void mouseClick( JComponent component, int count )
+	public static void mouseClick( JComponent component, int count )
 	{
 		component.dispatchEvent( new java.awt.event.MouseEvent( component, java.awt.event.MouseEvent.MOUSE_CLICKED, 0,
 			java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, count, false, java.awt.event.MouseEvent.BUTTON1 ) );
 	}
 
 	/** The item of a popup menu a component opens on right click. */
-	static JMenuItem popupItem( JComponent component, String text )
+	public static JMenuItem popupItem( JComponent component, String text )
 		throws ReflectiveOperationException
 	{
 		for( java.awt.event.MouseListener listener : component.getMouseListeners() )
@@ -626,7 +626,7 @@ public class DirectoryJobsTest
 	}
 
 	/** A private field that the panel's class inherits from type. */
-	static <T> T inherited( Object panel, Class<?> type, String name, Class<T> fieldType )
+	public static <T> T inherited( Object panel, Class<?> type, String name, Class<T> fieldType )
 	{
 		try
 		{

@@ -41,6 +41,10 @@ public class ActionTariffModulesList extends ActionBase {
             }
         }
 
+        // With no such module the list stays empty ("IN ( )" is no valid SQL).
+        if (files.equals(""))
+            return;
+
         String query =
                 "SELECT DISTINCT module.id, module.title "
                 + "FROM module "
