@@ -13,6 +13,12 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.common.BGComboBox;
+import seltevo.billing.module.common.BGControlPanelListSelect;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionActivateModesEditor;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionEditor;
+import seltevo.billing.module.common.BGTextField;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -100,5 +106,90 @@ public class TariffJobsTest
 		edt( () -> list.clearSelection() );
 		SwingUtilities.invokeLater( plans::deleteItem );
 		expectError( "Выберите план для удаления!" );
+	}
+
+	/** Job 68: two tariff groups with a plan each, one renamed after reading it back and one deleted. */
+	@Test
+	public void j68_tariffGroups()
+		throws Exception
+	{
+		menu( "Группы тарифов" );
+		TariffPlanGroupEditor groups = tab( TariffPlanGroupEditor.class );
+		JPanel position = field( groups, "editPositionPanel" );
+		BGTextField title = field( groups, "title_TF" );
+		BGComboBox plan = field( groups, "tariffComboBox" );
+		AbstractButton save = find( groups, AbstractButton.class, b -> "ok".equals( b.getActionCommand() ) && !SwingUtilities.isDescendingFrom( b, position ) );
+		for( String name : new String[] { "Базовые", "Прочие" } )
+		{
+			SwingUtilities.invokeLater( groups::newItem );
+			idle();
+			press( groups, "newItem" );
+			edt( () -> {
+				title.setText( name );
+				plan.setSelectedIndex( name.equals( "Базовые" ) ? 0 : 1 );
+			} );
+			press( position, "ok" );
+			press( save, null );
+		}
+		String plans = "SELECT g.title, p.title FROM tariff_group g JOIN tariff_plan p ON g.tariff_list LIKE CONCAT(p.id, ':%') ORDER BY 1";
+		assertEquals( "Базовые|" + plan.getItemAt( 0 ) + ";Прочие|" + plan.getItemAt( 1 ), db( plans ) );
+
+		JList<?> list = field( groups, "groupList" );
+		pick( list, "Базовые" );
+		SwingUtilities.invokeLater( groups::editItem );
+		idle();
+		assertEquals( "Базовые", title.getText() );
+		edt( () -> title.setText( "Основные" ) );
+		press( save, null );
+		pick( list, "Прочие" );
+		SwingUtilities.invokeLater( groups::deleteItem );
+		answer( "Удалить группу тарифов 'Прочие'?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Основные|" + plan.getItemAt( 0 ), db( plans ) );
+	}
+
+	/** Job 69: two tariff options saved with a plan and an activation mode, read back, renamed and one deleted; a mode without a charge type is refused. */
+	@Test
+	public void j69_tariffOptions()
+		throws Exception
+	{
+		menu( "Тарифные опции" );
+		TariffOptionEditor options = tab( TariffOptionEditor.class );
+		BGTextField title = field( options, "titleTF" );
+		BGControlPanelListSelect plans = field( options, "tariffPlans" );
+		TariffOptionActivateModesEditor modes = field( options, "activateModes" );
+		AbstractButton save = find( options, AbstractButton.class, b -> "ok".equals( b.getActionCommand() ) && !SwingUtilities.isDescendingFrom( b, modes ) );
+		String plan = db( "SELECT min(id) FROM tariff_plan" );
+		for( String name : new String[] { "Антивирус", "ТВ" } )
+		{
+			SwingUtilities.invokeLater( options::newItem );
+			idle();
+			edt( () -> {
+				title.setText( name );
+				plans.setListValues( plan );
+			} );
+			press( modes, "new" );
+			press( modes, "ok" );
+			if( name.equals( "Антивирус" ) )
+			{
+				expectError( "Выберите тип расхода!" );
+				db( "INSERT INTO contract_charge_types (title, flag) VALUES ('Опции', 1)" );
+				press( modes, "new" );
+				press( modes, "ok" );
+			}
+			press( save, null );
+		}
+		JList<?> list = field( options, "optionList" );
+		pick( list, "ТВ" );
+		SwingUtilities.invokeLater( options::editItem );
+		idle();
+		assertEquals( Arrays.asList( "ТВ", plan, 1 ), onEdt( () -> Arrays.asList( title.getText(), plans.getListValues(), modes.getData().split( "\\n" ).length ) ) );
+		edt( () -> title.setText( "ТВ+" ) );
+		press( save, null );
+		pick( list, "Антивирус" );
+		SwingUtilities.invokeLater( options::deleteItem );
+		answer( "Удалить опцию?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "ТВ+", db( "SELECT title FROM tariff_option" ) );
 	}
 }

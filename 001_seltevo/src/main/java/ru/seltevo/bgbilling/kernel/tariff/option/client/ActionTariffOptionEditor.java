@@ -13,6 +13,8 @@ public class ActionTariffOptionEditor
 	{
 		// Assumes the passed frame is a ShellFrame; the tab goes to ShellFrame.getFrame().
 		TariffOptionEditor editor = new TariffOptionEditor((ShellFrame)frame);
+		// init loads the plans and contract groups the editor offers.
+		editor.init(frame, "tariff.option", 0);
 		
 		ShellFrame.getFrame().getTabbedPane().addTab(editor);
 	}

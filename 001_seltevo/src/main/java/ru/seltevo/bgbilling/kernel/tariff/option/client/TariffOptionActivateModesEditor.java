@@ -261,11 +261,6 @@ public class TariffOptionActivateModesEditor extends BGUPanel
                 @SuppressWarnings("unchecked")
                 public void actionPerformed(ActionEvent e)
                 {
-                     if(activateMode == null)
-                    {
-                         activateMode = new TariffOptionActivateMode();
-                         model.getRows().add(activateMode);
-                    }
                     // Charge types come from the server directory, so the combo may be empty or
                     // have nothing selected.
                     ComboBoxItem chargeType = (ComboBoxItem)chargeTypeCB.getSelectedItem();
@@ -274,6 +269,11 @@ public class TariffOptionActivateModesEditor extends BGUPanel
                     {
                         JOptionPane.showMessageDialog(TariffOptionActivateModesEditor.this, "Выберите тип расхода!", "Ошибка", JOptionPane.ERROR_MESSAGE);
                         return;
+                    }
+                     if(activateMode == null)
+                    {
+                         activateMode = new TariffOptionActivateMode();
+                         model.getRows().add(activateMode);
                     }
 
                     activateMode.setPeriodMode(((KeyValue<Integer, String>)periodModeCB.getSelectedItem()).getKey());
