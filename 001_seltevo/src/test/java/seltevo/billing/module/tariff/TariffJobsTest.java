@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 import static seltevo.billing.module.contract.directory.DirectoryJobsTest.*;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.util.*;
 
@@ -19,6 +20,8 @@ import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionActivateMode
 import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionEditor;
 import seltevo.billing.module.common.BGTextField;
 import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
+import seltevo.billing.module.tariff.directory.TimeTypesEditor;
+import seltevo.billing.module.tariff.util.TimeLimits;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -191,5 +194,43 @@ public class TariffJobsTest
 		answer( "Удалить опцию?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "ТВ+", db( "SELECT title FROM tariff_option" ) );
+	}
+
+	/** Job 70: two time types with a period each, read back, renamed and one deleted; a type without a title is refused. */
+	@Test
+	public void j70_timeTypes()
+		throws Exception
+	{
+		menu( "Справочники договоров" );
+		TimeTypesEditor types = open( tab( seltevo.billing.module.contract.directory.DirectoryEditor.class ), "Типы времени", TimeTypesEditor.class );
+		JPanel form = field( types, "editor" );
+		BGTextField title = field( types, "titleTf" );
+		AbstractButton save = find( form, AbstractButton.class, b -> "ok".equals( b.getActionCommand() ) && !(b.getParent().getParent() instanceof TimeLimits) );
+		for( String name : new String[] { "Будни", "Выходные", " " } )
+		{
+			act( types, "newItem" );
+			press( form, "newItem" );
+			TimeLimits period = find( form, TimeLimits.class, Component::isShowing );
+			edt( () -> {
+				title.setText( name );
+				inherited( period, TimeLimits.class, "_dayOfWeek", JTextField.class ).setText( name.equals( "Будни" ) ? "1-5" : "6-7" );
+			} );
+			press( period, "ok" );
+			press( save, null );
+		}
+		expectError( "Введите название" );
+		assertEquals( "Будни|62;Выходные|192", db( "SELECT title, SUBSTRING_INDEX(data, '_', -1) FROM time_type ORDER BY 1" ) );
+
+		JList<?> list = field( types, "typeList" );
+		pick( list, "Будни" );
+		act( types, "editItem" );
+		assertEquals( 1, ClientRobot.<DefaultListModel<?>>field( types, "periodListModel" ).getSize() );
+		edt( () -> title.setText( "Рабочие дни" ) );
+		press( save, null );
+		pick( list, "Выходные" );
+		later( types, "deleteItem" );
+		answer( "Удалить тип времени?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Рабочие дни", db( "SELECT title FROM time_type" ) );
 	}
 }
