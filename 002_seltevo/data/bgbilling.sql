@@ -1600,6 +1600,9 @@ VALUES (1, 'admin', 'Администратор', '', '21232f297a57a5a743894a0e4
 -- the Executer servlet at start.
 INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
 VALUES ('kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', '', 'module', 1);
+-- The voice module: its client part (configuration tab, tariff tree description) ships with the code.
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
+VALUES ('voice', 'Телефония', '1.0', NULL, 'seltevo.billing.module.tariff.voice', 'module', 1);
 
 -- The 64 contract-group slots (bit positions), all off.
 INSERT INTO `contract_group` (`id`, `title`, `enable`) VALUES

@@ -22,6 +22,13 @@ import seltevo.billing.module.common.BGTextField;
 import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
 import seltevo.billing.module.tariff.directory.TimeTypesEditor;
 import seltevo.billing.module.tariff.util.TimeLimits;
+import seltevo.billing.module.common.IntTextField;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.common.table.tree.JTreeTable;
+import seltevo.billing.module.services.ServiceConfig;
+import seltevo.billing.module.tariff.voice.ServiceConfigZone;
+import seltevo.billing.module.tariff.voice.ServiceConfigZoneMap;
+import seltevo.billing.module.tariff.voice.table.ZoneNode;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -35,7 +42,27 @@ public class TariffJobsTest
 	public static void start()
 		throws Exception
 	{
+		TestServer.start();
+		// an instance of the voice module, whose configuration tab holds jobs 71 and 72
+		db( "INSERT INTO module (title, name) VALUES ('Телефония', 'voice')" );
 		login();
+	}
+
+	private static ServiceConfig voice;
+
+	/** The sub-tab panel with this index of the voice module's configuration tab, opened from the module menu. */
+	static <T> T voiceTab( int index, Class<T> type )
+		throws Exception
+	{
+		if( voice == null )
+		{
+			menu( "1. Телефония" );
+			voice = tab( ServiceConfig.class );
+		}
+		JTabbedPane tabs = field( voice, "tabPane" );
+		edt( () -> tabs.setSelectedIndex( index ) );
+		idle();
+		return type.cast( ((ServiceConfig.ServiceConfigPane)tabs.getComponentAt( index )).get() );
 	}
 
 	@AfterClass
@@ -232,5 +259,60 @@ public class TariffJobsTest
 		answer( "Удалить тип времени?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "Рабочие дни", db( "SELECT title FROM time_type" ) );
+	}
+
+	/** Job 71: zone maps of the voice module added, renamed and deleted; a code of a map gets a zone and loses it; a zone 0 is refused. */
+	@Test
+	public void j71_zoneMaps()
+		throws Exception
+	{
+		db( "INSERT INTO voice_code (mid, code) SELECT id, '7495' FROM module" );
+		ServiceConfigZoneMap maps = voiceTab( 0, ServiceConfigZoneMap.class );
+		JPanel form = field( maps, "edit" );
+		BGTextField title = field( maps, "title" );
+		for( String name : new String[] { "Город", "Межгород", "" } )
+		{
+			act( maps, "newItem" );
+			edt( () -> title.setText( name ) );
+			press( form, "ok" );
+		}
+		expectError( "Не указано название карты." );
+		press( form, "cancel" );
+		BGTable table = field( maps, "table" );
+		select( table, "title", "Межгород" );
+		act( maps, "editItem" );
+		edt( () -> title.setText( "Межгород 2" ) );
+		press( form, "ok" );
+		select( table, "title", "Межгород 2" );
+		later( maps, "deleteItem" );
+		answer( "Удалить карту?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Город", db( "SELECT title FROM voice_zone_map" ) );
+
+		select( table, "title", "Город" );
+		edt( () -> mouseClick( table, 2 ) );
+		ServiceConfigZone zone = field( maps, "zone" );
+		JTreeTable tree = field( zone, "tree" );
+		IntTextField number = field( zone, "zoneField" );
+		waitFor( "code 7495", () -> {
+			for( int i = 0; i < tree.getTree().getRowCount(); i++ )
+			{
+				tree.getTree().expandRow( i );
+			}
+			tree.getTree().setSelectionRow( tree.getTree().getRowCount() - 1 );
+			return "7495".equals( ((ZoneNode)tree.getTree().getSelectionPath().getLastPathComponent()).code );
+		} );
+		for( String value : new String[] { "0", "2" } )
+		{
+			act( maps, "editItem" );
+			edt( () -> number.setText( value ) );
+			press( field( zone, "editor" ), "ok" );
+		}
+		expectError( "Укажите номер зоны больше нуля!" );
+		assertEquals( "7495|2", db( "SELECT code, zone FROM voice_zone_map_item" ) );
+		later( maps, "deleteItem" );
+		answer( "Удалить зону кода 7495?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "", db( "SELECT code FROM voice_zone_map_item" ) );
 	}
 }
