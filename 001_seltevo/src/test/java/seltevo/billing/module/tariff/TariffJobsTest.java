@@ -29,6 +29,8 @@ import seltevo.billing.module.services.ServiceConfig;
 import seltevo.billing.module.tariff.voice.ServiceConfigZone;
 import seltevo.billing.module.tariff.voice.ServiceConfigZoneMap;
 import seltevo.billing.module.tariff.voice.table.ZoneNode;
+import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigCostMap;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -314,5 +316,68 @@ public class TariffJobsTest
 		answer( "Удалить зону кода 7495?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "", db( "SELECT code FROM voice_zone_map_item" ) );
+	}
+
+	/** Job 72: call cost maps of the voice module added, renamed and deleted, a price set and deleted in a map's tree; a map without a title is refused. */
+	@Test
+	public void j72_costMaps()
+		throws Exception
+	{
+		ServiceConfigCostMap costs = voiceTab( 2, ServiceConfigCostMap.class );
+		JComponent form = field( costs, "form" );
+		BGTextField title = field( form, "title" );
+		BGUTable table = find( (JComponent)field( costs, "table" ), BGUTable.class, null );
+		for( String name : new String[] { "Мобильные", "Городские", " " } )
+		{
+			act( voice, "newItem" );
+			edt( () -> title.setText( name ) );
+			press( costs, "ok" );
+		}
+		expectError( "Введите название" );
+		press( costs, "close" );
+		selectRow( table, "Городские" );
+		act( voice, "editItem" );
+		edt( () -> title.setText( "Городские 2" ) );
+		press( costs, "ok" );
+		selectRow( table, "Городские 2" );
+		later( voice, "deleteItem" );
+		answer( "Удалить карту цен?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Мобильные", db( "SELECT title FROM phone_cost_map" ) );
+
+		selectRow( table, "Мобильные" );
+		edt( () -> mouseClick( table, 2 ) );
+		idle();
+		act( voice, "newItem" );
+		JComponent item = find( costs, JComponent.class, c -> "itemEdiitor".equals( c.getName() ) );
+		edt( () -> {
+			ClientRobot.<BGTextField>field( item, "code" ).setText( "79" );
+			ClientRobot.<BGTextField>field( item, "cost" ).setText( "1.5" );
+		} );
+		press( costs, "ok" );
+		assertEquals( "79|1.50000", db( "SELECT code, cost FROM phone_cost_map_item" ) );
+		later( voice, "deleteItem" );
+		answer( "Удалить цену?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "", db( "SELECT code FROM phone_cost_map_item" ) );
+	}
+
+	static void selectRow( JTable table, String text )
+		throws Exception
+	{
+		waitFor( text, () -> {
+			for( int i = 0; i < table.getRowCount(); i++ )
+			{
+				for( int j = 0; j < table.getColumnCount(); j++ )
+				{
+					if( text.equals( String.valueOf( table.getValueAt( i, j ) ) ) )
+					{
+						table.setRowSelectionInterval( i, i );
+						return true;
+					}
+				}
+			}
+			return false;
+		} );
 	}
 }

@@ -704,7 +704,8 @@ class CostMapTreeEditor
                                         // and selection are lost. The block below restores only
                                         // the saved code.
                                         model.setRoot( root );
-                                        if( selectedCode != null )
+                                        // No path is found for the root (the parent of a deleted top position).
+                                        if( selectedCode != null && model.getRoot().findCodePath( selectedCode ).length > 0 )
                                             {
                                                 TreePath tp = new TreePath( model.getRoot().findCodePath( selectedCode ) );
                                                 treeTable.expandPath( tp );
