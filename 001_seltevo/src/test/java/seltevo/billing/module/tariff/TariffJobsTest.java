@@ -6,9 +6,12 @@ import static seltevo.billing.module.contract.directory.DirectoryJobsTest.*;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.nio.file.Files;
 import java.util.*;
 
 import javax.swing.*;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -379,5 +382,124 @@ public class TariffJobsTest
 			}
 			return false;
 		} );
+	}
+
+	private static JTree tariffTree;
+
+	/** The tariff tree node whose view reads text, below the plan's tree root. */
+	static TariffTreeNode node( String text )
+		throws Exception
+	{
+		return waitFor( "node " + text, () -> {
+			Enumeration<?> all = ((DefaultMutableTreeNode)tariffTree.getModel().getRoot()).depthFirstEnumeration();
+			while( all.hasMoreElements() )
+			{
+				Object object = ((DefaultMutableTreeNode)all.nextElement()).getUserObject();
+				if( object instanceof TariffTreeNode && ((TariffTreeNode)object).getView() instanceof JLabel
+					&& ((JLabel)((TariffTreeNode)object).getView()).getText().contains( text ) )
+				{
+					((TariffTreeNode)object).loadChilds();
+					return (TariffTreeNode)object;
+				}
+			}
+			return null;
+		} );
+	}
+
+	/** Runs the item of the node's right-click menu with this text, the node selected as the click selects it. */
+	static void nodeMenu( TariffTreeNode node, String item )
+		throws Exception
+	{
+		edt( () -> tariffTree.setSelectionPath( new TreePath( ((DefaultMutableTreeNode)node.getViewableTreeNode()).getPath() ) ) );
+		click( find( node.getRightClickMenu(), JMenuItem.class, i -> item.equals( i.getText() ) ) );
+	}
+
+	/** Opens the node's editor from its menu, lets edit fill it and saves it. */
+	static void editNode( TariffTreeNode node, java.util.function.Consumer<JComponent> edit )
+		throws Exception
+	{
+		nodeMenu( node, "Редактировать" );
+		idle();
+		JComponent editor = (JComponent)node.getEditor();
+		edt( () -> {
+			edit.accept( editor );
+			find( editor, JButton.class, b -> "Сохранить".equals( b.getToolTipText() ) ).doClick( 0 );
+		} );
+		idle();
+	}
+
+	/** Job 66 (after the options and maps its nodes use): the voice subtree of a plan built of several node kinds, edited, moved and cut down. */
+	@Test
+	public void j99a_tariffTree()
+		throws Exception
+	{
+		menu( "Тарифные планы" );
+		NewTariffPlanEditor plans = tab( NewTariffPlanEditor.class );
+		pick( field( plans, "tariffList" ), "Офис" );
+		edt( () -> {
+			JTabbedPane pages = find( plans, JTabbedPane.class, p -> p.indexOfTab( "Дерево" ) >= 0 );
+			pages.setSelectedIndex( pages.indexOfTab( "Дерево" ) );
+		} );
+		tariffTree = waitFor( "tariff tree", () -> find( plans, JTree.class, JTree::isShowing ) );
+		AbstractButton create = find( plans, AbstractButton.class, b -> "Создать поддерево".equals( b.getToolTipText() ) );
+		JComboBox<?> module = find( create.getParent(), JComboBox.class, null );
+		edt( () -> module.setSelectedIndex( -1 ) );
+		click( create );
+		answer( "Создать новое поддерево", JOptionPane.YES_OPTION );
+		expectError( "Не выбран модуль!" );
+		edt( () -> module.setSelectedIndex( 0 ) );
+		assertEquals( "Телефония", String.valueOf( module.getSelectedItem() ) );
+		click( create );
+		answer( "Создать новое поддерево", JOptionPane.YES_OPTION );
+		idle();
+
+		TariffTreeNode root = node( "Телефония" );
+		for( String kind : new String[] { "Каталог", "Тарифные опции" } )
+		{
+			nodeMenu( root, kind );
+			idle();
+		}
+		editNode( root.getChilds().get( 0 ), e -> find( e, JTextField.class, null ).setText( "Мобильные звонки" ) );
+		nodeMenu( node( "Мобильные звонки" ), "Карта цен" );
+		idle();
+		TariffTreeNode map = node( "Мобильные звонки" ).getChilds().get( 0 );
+		editNode( map, e -> find( e, JComboBox.class, null ).setSelectedIndex( 0 ) );
+		nodeMenu( node( "Тарифные опции" ), "Двинуть вверх" );
+		idle();
+		String nodes = "SELECT type, data FROM mtree_node WHERE parent_node=(SELECT id FROM mtree_node WHERE parent_node=0) ORDER BY pos";
+		assertEquals( "option|;catalog|Мобильные звонки", db( nodes ) );
+		assertEquals( "costMapId&" + db( "SELECT id FROM phone_cost_map" ), db( "SELECT data FROM mtree_node WHERE type='cost_map'" ) );
+
+		nodeMenu( node( "Тарифные опции" ), "Удалить" );
+		answer( "Удалить узел?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "catalog|Мобильные звонки", db( nodes ) );
+	}
+
+	/** Job 67: the plan's voice subtree written to an XML file, then loaded back in place of its children; no file chosen gives the dialog's message. */
+	@Test
+	public void j99b_tariffXml()
+		throws Exception
+	{
+		java.io.File file = java.io.File.createTempFile( "tariff", ".xml" );
+		String all = "SELECT GROUP_CONCAT(CONCAT(type, ':', IFNULL(data, '')) ORDER BY type) FROM mtree_node WHERE parent_node<>0";
+		String before = db( all );
+		for( String action : new String[] { "Выгрузить узел", "Загрузить узел" } )
+		{
+			nodeMenu( node( "Телефония" ), "Загрузка/выгрузка XML" );
+			XMLTariffLoadDialog dialog = window( XMLTariffLoadDialog.class, null );
+			JComponent content = (JComponent)dialog.getContentPane();
+			edt( () -> find( content, JRadioButton.class, b -> action.equals( b.getText() ) ).setSelected( true ) );
+			if( action.equals( "Выгрузить узел" ) )
+			{
+				click( button( content, "ok" ) );
+				expectError( "Не выбран файл!" );
+			}
+			edt( () -> ClientRobot.<JTextField>field( field( dialog, "filePanel" ), "path" ).setText( file.getPath() ) );
+			press( content, "ok" );
+		}
+		assertTrue( Files.readString( file.toPath(), java.nio.charset.Charset.forName( "windows-1251" ) ).contains( "Мобильные звонки" ) );
+		assertEquals( before, db( all ) );
+		assertEquals( "2", db( "SELECT count(*) FROM mtree_node WHERE parent_node<>0" ) );
 	}
 }

@@ -129,7 +129,11 @@ public class DirectoryJobsTest
 	public static void idle()
 		throws Exception
 	{
-		waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
+		// twice: events the handled command posted (a hidden form's listener) run before the second look
+		for( int i = 0; i < 2; i++ )
+		{
+			waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
+		}
 	}
 
 	public static void select( BGTable table, String column, String value )
