@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.module.common.BGComboBox;
 import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.BGControlPanelStringInput;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionActivateModesEditor;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionEditor;
 import seltevo.billing.module.common.BGTextField;
@@ -29,6 +30,8 @@ import seltevo.billing.module.common.IntTextField;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.common.table.tree.JTreeTable;
 import seltevo.billing.module.services.ServiceConfig;
+import seltevo.billing.module.services.ServiceModuleDirectories;
+import seltevo.billing.module.tariff.voice.ServiceConfigDirectories;
 import seltevo.billing.module.tariff.voice.ServiceConfigZone;
 import seltevo.billing.module.tariff.voice.ServiceConfigZoneMap;
 import seltevo.billing.module.tariff.voice.table.ZoneNode;
@@ -65,7 +68,10 @@ public class TariffJobsTest
 			voice = tab( ServiceConfig.class );
 		}
 		JTabbedPane tabs = field( voice, "tabPane" );
-		edt( () -> tabs.setSelectedIndex( index ) );
+		edt( () -> {
+			seltevo.billing.ShellFrame.getFrame().getTabbedPane().setSelectedComponent( voice );
+			tabs.setSelectedIndex( index );
+		} );
 		idle();
 		return type.cast( ((ServiceConfig.ServiceConfigPane)tabs.getComponentAt( index )).get() );
 	}
@@ -501,5 +507,47 @@ public class TariffJobsTest
 		assertTrue( Files.readString( file.toPath(), java.nio.charset.Charset.forName( "windows-1251" ) ).contains( "Мобильные звонки" ) );
 		assertEquals( before, db( all ) );
 		assertEquals( "2", db( "SELECT count(*) FROM mtree_node WHERE parent_node<>0" ) );
+	}
+
+	/** Job 64 (after the options it lists): the tariff options directory of the voice module's configuration tab: two items added, one renamed and found, one deleted. */
+	@Test
+	public void j99c_moduleDirectories()
+		throws Exception
+	{
+		ServiceModuleDirectories dirs = voiceTab( 3, ServiceConfigDirectories.class );
+		JComboBox<?> combo = inherited( dirs, ServiceModuleDirectories.class, "directoriesCombo", JComboBox.class );
+		JList<?> list = inherited( dirs, ServiceModuleDirectories.class, "dir", JList.class );
+		BGControlPanelStringInput input = inherited( dirs, ServiceModuleDirectories.class, "editor", BGControlPanelStringInput.class );
+		edt( () -> {
+			for( int i = 0; i < combo.getItemCount(); i++ )
+			{
+				if( "tariff_option".equals( String.valueOf( combo.getItemAt( i ) ) ) )
+				{
+					combo.setSelectedIndex( i );
+				}
+			}
+		} );
+		pick( list, "ТВ+" );
+		for( String name : new String[] { "Интернет", "Радио" } )
+		{
+			act( voice, "newItem" );
+			edt( () -> input.setValue( name ) );
+			press( input, "Ок" );
+		}
+		pick( list, "Радио" );
+		act( voice, "editItem" );
+		edt( () -> input.setValue( "Радио FM" ) );
+		press( input, "Ок" );
+		edt( () -> {
+			list.clearSelection();
+			inherited( dirs, ServiceModuleDirectories.class, "findText_TF", JTextField.class ).setText( "fm" );
+			inherited( dirs, ServiceModuleDirectories.class, "findButton", JButton.class ).doClick( 0 );
+		} );
+		assertEquals( "Радио FM", String.valueOf( list.getSelectedValue() ) );
+		pick( list, "Интернет" );
+		later( voice, "deleteItem" );
+		answer( "Удалить элемент?", JOptionPane.YES_OPTION );
+		idle();
+		assertEquals( "Радио FM;ТВ+", db( "SELECT title FROM tariff_option ORDER BY title" ) );
 	}
 }

@@ -91,6 +91,12 @@ public abstract class DefaultDirectory implements Directory {
         name = value;
     }
 
+    /** The name shows the directory in a combo (ServiceModuleDirectories). */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     protected abstract void loadDir(int mid);
 
     /**
