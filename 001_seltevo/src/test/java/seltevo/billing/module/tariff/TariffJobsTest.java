@@ -2,10 +2,8 @@ package seltevo.billing.module.tariff;
 
 import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
-import static seltevo.billing.module.contract.directory.DirectoryJobsTest.*;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -16,27 +14,29 @@ import javax.swing.tree.TreePath;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
+import ru.seltevo.bgbilling.client.common.BGUTable;
+import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigCostMap;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionActivateModesEditor;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionEditor;
+
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.BGComboBox;
 import seltevo.billing.module.common.BGControlPanelListSelect;
 import seltevo.billing.module.common.BGControlPanelStringInput;
-import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionActivateModesEditor;
-import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionEditor;
 import seltevo.billing.module.common.BGTextField;
-import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
-import seltevo.billing.module.tariff.directory.TimeTypesEditor;
-import seltevo.billing.module.tariff.util.TimeLimits;
 import seltevo.billing.module.common.IntTextField;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.common.table.tree.JTreeTable;
 import seltevo.billing.module.services.ServiceConfig;
 import seltevo.billing.module.services.ServiceModuleDirectories;
+import seltevo.billing.module.tariff.directory.TimeTypesEditor;
+import seltevo.billing.module.tariff.util.TimeLimits;
 import seltevo.billing.module.tariff.voice.ServiceConfigDirectories;
 import seltevo.billing.module.tariff.voice.ServiceConfigZone;
 import seltevo.billing.module.tariff.voice.ServiceConfigZoneMap;
 import seltevo.billing.module.tariff.voice.table.ZoneNode;
-import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigCostMap;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -45,6 +45,7 @@ import seltevo.billing.server.TestServer;
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class TariffJobsTest
+	extends ClientJobs
 {
 	@BeforeClass
 	public static void start()
@@ -76,39 +77,8 @@ public class TariffJobsTest
 		return type.cast( ((ServiceConfig.ServiceConfigPane)tabs.getComponentAt( index )).get() );
 	}
 
-	@AfterClass
-	public static void stop()
-		throws Exception
-	{
-		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
-		TestServer.stop();
-	}
 
-	@After
-	public void noErrors()
-	{
-		List<String> shown = new ArrayList<String>( errors );
-		errors.clear();
-		assertEquals( "error messages shown", Arrays.asList(), shown );
-	}
 
-	/** Selects the list item with this text, as a click does. */
-	static void pick( JList<?> list, String text )
-		throws Exception
-	{
-		waitFor( text, () -> {
-			for( int i = 0; i < list.getModel().getSize(); i++ )
-			{
-				if( text.equals( String.valueOf( list.getModel().getElementAt( i ) ) ) )
-				{
-					list.setSelectedIndex( i );
-					return true;
-				}
-			}
-			return false;
-		} );
-		idle();
-	}
 
 	/** Job 65: two plans made and set up, one copied and one deleted; deleting with none chosen gives the panel's message. */
 	@Test

@@ -3,11 +3,6 @@ package seltevo.billing.module.contract.directory;
 import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.*;
 
 import javax.swing.*;
@@ -17,10 +12,10 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.BGControlPanelStringInput;
 import seltevo.billing.module.common.BGPanel;
 import seltevo.billing.module.common.BGTextField;
-import seltevo.billing.module.common.ListItem;
 import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.common.table.tree.InfoTreeNode;
@@ -34,6 +29,7 @@ import seltevo.billing.server.TestServer;
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class DirectoryJobsTest
+	extends ClientJobs
 {
 	private static DirectoryEditor editor;
 
@@ -47,140 +43,16 @@ public class DirectoryJobsTest
 		editor = tab( DirectoryEditor.class );
 	}
 
-	@AfterClass
-	public static void stop()
-		throws Exception
-	{
-		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
-		TestServer.stop();
-	}
 
-	@After
-	public void noErrors()
-	{
-		List<String> shown = new ArrayList<String>( errors );
-		errors.clear();
-		assertEquals( "error messages shown", Arrays.asList(), shown );
-	}
 
-	/** Rows of a query, columns joined by "|", rows by ";". */
-	public static String db( String sql, Object... args )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement( sql ) )
-		{
-			for( int i = 0; i < args.length; i++ )
-			{
-				ps.setObject( i + 1, args[i] );
-			}
-			if( !ps.execute() )
-			{
-				return null;
-			}
-			ResultSet rs = ps.executeQuery();
-			StringJoiner rows = new StringJoiner( ";" );
-			while( rs.next() )
-			{
-				StringJoiner row = new StringJoiner( "|" );
-				for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
-				{
-					row.add( rs.getString( i ) );
-				}
-				rows.add( row.toString() );
-			}
-			return rows.toString();
-		}
-	}
 
-	/** Picks the directory with this title in the list, as a mouse click does, and returns its panel. */
-	public static <T extends BGPanel> T open( JComponent editor, String title, Class<T> type )
-		throws Exception
-	{
-		edt( () -> {
-			JList<?> list = find( editor, JList.class, null );
-			for( int i = 0; i < list.getModel().getSize(); i++ )
-			{
-				if( title.equals( String.valueOf( list.getModel().getElementAt( i ) ) ) )
-				{
-					list.setValueIsAdjusting( true );
-					list.setSelectedIndex( i );
-					list.setValueIsAdjusting( false );
-				}
-			}
-		} );
-		return waitFor( title, () -> find( editor, type, BGPanel::isShowing ) );
-	}
 
-	/** Sends a toolbar command to the panel and waits until it is handled. */
-	public static void act( BGPanel panel, String command )
-		throws Exception
-	{
-		later( panel, command );
-		idle();
-	}
 
-	/** Sends a toolbar command later on the event thread, for a command that asks a question. */
-	public static void later( BGPanel panel, String command )
-	{
-		SwingUtilities.invokeLater( () -> panel.actionPerformed( new ActionEvent( panel, 0, command ) ) );
-	}
 
-	/** Waits until the event thread is free and no dialog is open (message boxes close by themselves). */
-	public static void idle()
-		throws Exception
-	{
-		// twice: events the handled command posted (a hidden form's listener) run before the second look
-		for( int i = 0; i < 2; i++ )
-		{
-			waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
-		}
-	}
 
-	public static void select( BGTable table, String column, String value )
-		throws Exception
-	{
-		waitFor( "row " + value, () -> {
-			for( int i = 0; i < table.getRowCount(); i++ )
-			{
-				if( value.equals( table.getColumnValueString( i, column ) ) )
-				{
-					table.setRowSelectionInterval( i, i );
-					return true;
-				}
-			}
-			return false;
-		} );
-	}
 
-	public static void selectListItem( JList<?> list, String text )
-		throws Exception
-	{
-		edt( () -> {
-			for( int i = 0; i < list.getModel().getSize(); i++ )
-			{
-				if( text.equals( ((ListItem)list.getModel().getElementAt( i )).getText() ) )
-				{
-					list.setSelectedIndex( i );
-				}
-			}
-		} );
-	}
 
-	/** Clicks the button with this command inside root and waits until the click is handled. */
-	public static void press( JComponent root, String command )
-		throws Exception
-	{
-		click( command == null ? (AbstractButton)root : button( root, command ) );
-		idle();
-	}
 
-	/** Takes the one error box the step was meant to show. */
-	public static void expectError( String text )
-		throws Exception
-	{
-		waitFor( text, () -> errors.stream().anyMatch( e -> e.contains( text ) ) );
-		errors.clear();
-	}
 
 	/** Job 53: areas of a city are added, renamed and deleted; one used by a house is refused. */
 	@Test
@@ -324,14 +196,14 @@ public class DirectoryJobsTest
 		act( names, "newItem" );
 		edt( () -> input.setValue( "Третья" ) );
 		press( input, "Ок" );
-		selectListItem( list, "Основные" );
+		pick( list, "Основные" );
 		act( names, "editItem" );
 		edt( () -> input.setValue( "Главные" ) );
 		press( input, "Ок" );
 		act( names, "newItem" );
 		press( input, "Ок" );
 		expectError( "Введите наименование" );
-		selectListItem( list, "Третья" );
+		pick( list, "Третья" );
 		later( names, "deleteItem" );
 		answer( "Третья", JOptionPane.YES_OPTION );
 		idle();
@@ -359,14 +231,14 @@ public class DirectoryJobsTest
 			edt( () -> input.setValue( title ) );
 			press( input, "Ок" );
 		}
-		selectListItem( list, "Первая" );
+		pick( list, "Первая" );
 		press( values, "editItem" );
 		edt( () -> input.setValue( "Высшая" ) );
 		press( input, "Ок" );
 		press( values, "newItem" );
 		press( input, "Ок" );
 		expectError( "Введите строку" );
-		selectListItem( list, "Вторая" );
+		pick( list, "Вторая" );
 		click( button( values, "deleteItem" ) );
 		answer( "Удалить значение?", JOptionPane.YES_OPTION );
 		idle();
@@ -458,7 +330,7 @@ public class DirectoryJobsTest
 		ObjectTypeParamDirectory binds = openObjects( "Параметры типов объектов", ObjectTypeParamDirectory.class );
 		JList<?> types = field( binds, "typeList" );
 		JComboBox<?> param = field( binds, "paramSelect_CB" );
-		selectListItem( types, "Кабель UTP" );
+		pick( types, "Кабель UTP" );
 		edt( () -> types.dispatchEvent( new java.awt.event.MouseEvent( types, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false ) ) );
 		for( String name : new String[] { "Длина, м", "Цвет", null } )
 		{
@@ -499,7 +371,7 @@ public class DirectoryJobsTest
 		JList<?> params = field( values, "paramList" );
 		JList<?> list = field( values, "valuesList" );
 		BGTextField title = field( values, "valueTitle_TF" );
-		selectListItem( params, "Цвет" );
+		pick( params, "Цвет" );
 		edt( () -> params.dispatchEvent( new java.awt.event.MouseEvent( params, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false ) ) );
 		for( String name : new String[] { "Красный", "Синий", " " } )
 		{
@@ -508,40 +380,18 @@ public class DirectoryJobsTest
 			press( values, "ok" );
 		}
 		expectError( "Введите значение!" );
-		selectListItem( list, "Красный" );
+		pick( list, "Красный" );
 		act( values, "editItem" );
 		edt( () -> title.setText( "Алый" ) );
 		press( values, "ok" );
-		selectListItem( list, "Синий" );
+		pick( list, "Синий" );
 		later( values, "deleteItem" );
 		answer( "Удалить значение?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "Алый", db( "SELECT title FROM object_param_list_value" ) );
 	}
 
-	public static void mouseClick( JComponent component, int count )
-	{
-		component.dispatchEvent( new java.awt.event.MouseEvent( component, java.awt.event.MouseEvent.MOUSE_CLICKED, 0,
-			java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, count, false, java.awt.event.MouseEvent.BUTTON1 ) );
-	}
 
-	/** The item of a popup menu a component opens on right click. */
-	public static JMenuItem popupItem( JComponent component, String text )
-		throws ReflectiveOperationException
-	{
-		for( java.awt.event.MouseListener listener : component.getMouseListeners() )
-		{
-			for( java.lang.reflect.Field f : listener.getClass().getDeclaredFields() )
-			{
-				if( f.getType() == JPopupMenu.class )
-				{
-					f.setAccessible( true );
-					return find( (JPopupMenu)f.get( listener ), JMenuItem.class, i -> text.equals( i.getText() ) );
-				}
-			}
-		}
-		throw new AssertionError( "no popup item " + text );
-	}
 
 	static void selectNode( JTreeTable tree, String title )
 		throws Exception
@@ -629,18 +479,4 @@ public class DirectoryJobsTest
 		inherited( panel, TreeTypesEditor.class, radio, JRadioButton.class ).setSelected( true );
 	}
 
-	/** A private field that the panel's class inherits from type. */
-	public static <T> T inherited( Object panel, Class<?> type, String name, Class<T> fieldType )
-	{
-		try
-		{
-			java.lang.reflect.Field f = type.getDeclaredField( name );
-			f.setAccessible( true );
-			return fieldType.cast( f.get( panel ) );
-		}
-		catch( ReflectiveOperationException e )
-		{
-			throw new IllegalStateException( e );
-		}
-	}
 }

@@ -1,0 +1,204 @@
+package seltevo.billing.module;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.*;
+
+import javax.swing.*;
+
+import org.junit.*;
+
+import seltevo.billing.module.common.BGPanel;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Base of the client job tests: one client session per class (logged in by the subclass), no error
+ * box a test did not expect, and the steps a user takes in the directory and tariff panels.
+ */
+public abstract class ClientJobs
+{
+	@AfterClass
+	public static void stop()
+		throws Exception
+	{
+		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
+		TestServer.stop();
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	/** Rows of a query, columns joined by "|", rows by ";". */
+	public static String db( String sql, Object... args )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement( sql ) )
+		{
+			for( int i = 0; i < args.length; i++ )
+			{
+				ps.setObject( i + 1, args[i] );
+			}
+			if( !ps.execute() )
+			{
+				return null;
+			}
+			ResultSet rs = ps.executeQuery();
+			StringJoiner rows = new StringJoiner( ";" );
+			while( rs.next() )
+			{
+				StringJoiner row = new StringJoiner( "|" );
+				for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
+				{
+					row.add( rs.getString( i ) );
+				}
+				rows.add( row.toString() );
+			}
+			return rows.toString();
+		}
+	}
+
+	/** Picks the directory with this title in the list, as a mouse click does, and returns its panel. */
+	public static <T extends BGPanel> T open( JComponent editor, String title, Class<T> type )
+		throws Exception
+	{
+		edt( () -> {
+			JList<?> list = find( editor, JList.class, null );
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( title.equals( String.valueOf( list.getModel().getElementAt( i ) ) ) )
+				{
+					list.setValueIsAdjusting( true );
+					list.setSelectedIndex( i );
+					list.setValueIsAdjusting( false );
+				}
+			}
+		} );
+		return waitFor( title, () -> find( editor, type, BGPanel::isShowing ) );
+	}
+
+	/** Sends a toolbar command to the panel and waits until it is handled. */
+	public static void act( BGPanel panel, String command )
+		throws Exception
+	{
+		later( panel, command );
+		idle();
+	}
+
+	/** Sends a toolbar command later on the event thread, for a command that asks a question. */
+	public static void later( BGPanel panel, String command )
+	{
+		SwingUtilities.invokeLater( () -> panel.actionPerformed( new ActionEvent( panel, 0, command ) ) );
+	}
+
+	/** Waits until the event thread is free and no dialog is open (message boxes close by themselves). */
+	public static void idle()
+		throws Exception
+	{
+		// twice: events the handled command posted (a hidden form's listener) run before the second look
+		for( int i = 0; i < 2; i++ )
+		{
+			waitFor( "idle", () -> Arrays.stream( Window.getWindows() ).noneMatch( w -> w instanceof JDialog && w.isShowing() ) );
+		}
+	}
+
+	public static void select( BGTable table, String column, String value )
+		throws Exception
+	{
+		waitFor( "row " + value, () -> {
+			for( int i = 0; i < table.getRowCount(); i++ )
+			{
+				if( value.equals( table.getColumnValueString( i, column ) ) )
+				{
+					table.setRowSelectionInterval( i, i );
+					return true;
+				}
+			}
+			return false;
+		} );
+	}
+
+	/** Clicks the button with this command inside root and waits until the click is handled. */
+	public static void press( JComponent root, String command )
+		throws Exception
+	{
+		click( command == null ? (AbstractButton)root : button( root, command ) );
+		idle();
+	}
+
+	/** Selects the list item with this text, as a click does. */
+	public static void pick( JList<?> list, String text )
+		throws Exception
+	{
+		waitFor( text, () -> {
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( text.equals( String.valueOf( list.getModel().getElementAt( i ) ) ) )
+				{
+					list.setSelectedIndex( i );
+					return true;
+				}
+			}
+			return false;
+		} );
+		idle();
+	}
+
+	/** Takes the one error box the step was meant to show. */
+	public static void expectError( String text )
+		throws Exception
+	{
+		waitFor( text, () -> errors.stream().anyMatch( e -> e.contains( text ) ) );
+		errors.clear();
+	}
+
+	public static void mouseClick( JComponent component, int count )
+	{
+		component.dispatchEvent( new java.awt.event.MouseEvent( component, java.awt.event.MouseEvent.MOUSE_CLICKED, 0,
+			java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, count, false, java.awt.event.MouseEvent.BUTTON1 ) );
+	}
+
+	/** The item of a popup menu a component opens on right click. */
+	public static JMenuItem popupItem( JComponent component, String text )
+		throws ReflectiveOperationException
+	{
+		for( java.awt.event.MouseListener listener : component.getMouseListeners() )
+		{
+			for( java.lang.reflect.Field f : listener.getClass().getDeclaredFields() )
+			{
+				if( f.getType() == JPopupMenu.class )
+				{
+					f.setAccessible( true );
+					return find( (JPopupMenu)f.get( listener ), JMenuItem.class, i -> text.equals( i.getText() ) );
+				}
+			}
+		}
+		throw new AssertionError( "no popup item " + text );
+	}
+
+	/** A private field that the panel's class inherits from type. */
+	public static <T> T inherited( Object panel, Class<?> type, String name, Class<T> fieldType )
+	{
+		try
+		{
+			java.lang.reflect.Field f = type.getDeclaredField( name );
+			f.setAccessible( true );
+			return fieldType.cast( f.get( panel ) );
+		}
+		catch( ReflectiveOperationException e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+}
