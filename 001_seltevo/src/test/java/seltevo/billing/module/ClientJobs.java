@@ -14,6 +14,7 @@ import javax.swing.*;
 
 import org.junit.*;
 
+import seltevo.billing.ShellFrame;
 import seltevo.billing.module.common.BGPanel;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
@@ -88,7 +89,7 @@ public abstract class ClientJobs
 		return waitFor( title, () -> find( editor, type, BGPanel::isShowing ) );
 	}
 
-	/** Sends a toolbar command to the panel and waits until it is handled. */
+	/** Gives the command (see later) and waits until it is handled. */
 	public static void act( BGPanel panel, String command )
 		throws Exception
 	{
@@ -96,10 +97,24 @@ public abstract class ClientJobs
 		idle();
 	}
 
-	/** Sends a toolbar command later on the event thread, for a command that asks a question. */
+	/**
+	 * Gives the command later on the event thread (it may ask a question): new, edit and delete by
+	 * the main window's hot keys (Alt+N, Alt+E, Alt+D), which reach the selected tab; others to the panel.
+	 */
 	public static void later( BGPanel panel, String command )
 	{
-		SwingUtilities.invokeLater( () -> panel.actionPerformed( new ActionEvent( panel, 0, command ) ) );
+		Action key = ShellFrame.getFrame().getTabbedPane().getActionMap().get( "global." + command.replace( "Item", "" ).replace( "new", "add" ) );
+		ActionEvent event = new ActionEvent( panel, ActionEvent.ACTION_PERFORMED, command );
+		SwingUtilities.invokeLater( () -> {
+			if( key != null )
+			{
+				key.actionPerformed( event );
+			}
+			else
+			{
+				panel.actionPerformed( event );
+			}
+		} );
 	}
 
 	/** Waits until the event thread is free and no dialog is open (message boxes close by themselves). */

@@ -133,16 +133,43 @@ public class BGPanel
 	{
 	}
 
+	/**
+	 * The main window's hot keys call newItem, editItem and deleteItem; a panel that takes these
+	 * commands in actionPerformed instead (as the directory and module configuration tabs do) gets
+	 * them there.
+	 */
 	public void newItem()
 	{
+		forward( "newItem" );
 	}
 
 	public void editItem()
 	{
+		forward( "editItem" );
 	}
 
 	public void deleteItem()
 	{
+		forward( "deleteItem" );
+	}
+
+	private boolean forwarding = false;
+
+	private void forward( String command )
+	{
+		// actionPerformed of this class calls back here: then there is nobody to forward to
+		if( !forwarding )
+		{
+			forwarding = true;
+			try
+			{
+				actionPerformed( new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command ) );
+			}
+			finally
+			{
+				forwarding = false;
+			}
+		}
 	}
 
 	public void copyItem()

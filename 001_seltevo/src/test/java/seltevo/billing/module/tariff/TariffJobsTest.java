@@ -91,8 +91,7 @@ public class TariffJobsTest
 		JTextField title = field( plans, "tariffPlanTitle" );
 		for( String name : new String[] { "Домашний", "Офис" } )
 		{
-			SwingUtilities.invokeLater( plans::newItem );
-			idle();
+			act( plans, "newItem" );
 			pick( list, "New tariff plan" );
 			edt( () -> {
 				title.setText( name );
@@ -110,12 +109,12 @@ public class TariffJobsTest
 		idle();
 		assertEquals( "2", db( "SELECT count(*) FROM tariff_plan WHERE title LIKE '%Офис%'" ) );
 		pick( list, "Домашний" );
-		SwingUtilities.invokeLater( plans::deleteItem );
+		later( plans, "deleteItem" );
 		answer( "Домашний", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "0", db( "SELECT count(*) FROM tariff_plan WHERE title='Домашний'" ) );
 		edt( () -> list.clearSelection() );
-		SwingUtilities.invokeLater( plans::deleteItem );
+		later( plans, "deleteItem" );
 		expectError( "Выберите план для удаления!" );
 	}
 
@@ -132,8 +131,7 @@ public class TariffJobsTest
 		AbstractButton save = find( groups, AbstractButton.class, b -> "ok".equals( b.getActionCommand() ) && !SwingUtilities.isDescendingFrom( b, position ) );
 		for( String name : new String[] { "Базовые", "Прочие" } )
 		{
-			SwingUtilities.invokeLater( groups::newItem );
-			idle();
+			act( groups, "newItem" );
 			press( groups, "newItem" );
 			edt( () -> {
 				title.setText( name );
@@ -147,13 +145,12 @@ public class TariffJobsTest
 
 		JList<?> list = field( groups, "groupList" );
 		pick( list, "Базовые" );
-		SwingUtilities.invokeLater( groups::editItem );
-		idle();
+		act( groups, "editItem" );
 		assertEquals( "Базовые", title.getText() );
 		edt( () -> title.setText( "Основные" ) );
 		press( save, null );
 		pick( list, "Прочие" );
-		SwingUtilities.invokeLater( groups::deleteItem );
+		later( groups, "deleteItem" );
 		answer( "Удалить группу тарифов 'Прочие'?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "Основные|" + plan.getItemAt( 0 ), db( plans ) );
@@ -173,8 +170,7 @@ public class TariffJobsTest
 		String plan = db( "SELECT min(id) FROM tariff_plan" );
 		for( String name : new String[] { "Антивирус", "ТВ" } )
 		{
-			SwingUtilities.invokeLater( options::newItem );
-			idle();
+			act( options, "newItem" );
 			edt( () -> {
 				title.setText( name );
 				plans.setListValues( plan );
@@ -192,13 +188,12 @@ public class TariffJobsTest
 		}
 		JList<?> list = field( options, "optionList" );
 		pick( list, "ТВ" );
-		SwingUtilities.invokeLater( options::editItem );
-		idle();
+		act( options, "editItem" );
 		assertEquals( Arrays.asList( "ТВ", plan, 1 ), onEdt( () -> Arrays.asList( title.getText(), plans.getListValues(), modes.getData().split( "\\n" ).length ) ) );
 		edt( () -> title.setText( "ТВ+" ) );
 		press( save, null );
 		pick( list, "Антивирус" );
-		SwingUtilities.invokeLater( options::deleteItem );
+		later( options, "deleteItem" );
 		answer( "Удалить опцию?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "ТВ+", db( "SELECT title FROM tariff_option" ) );
