@@ -11,6 +11,8 @@ import javax.swing.tree.TreePath;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
+import ru.seltevo.common.XMLUtils;
+
 import seltevo.billing.ClientRobot;
 import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.BGControlPanelStringInput;
@@ -208,6 +210,10 @@ public class DirectoryJobsTest
 		answer( "Третья", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "Главные", db( "SELECT title FROM contract_parameter_group_name" ) );
+		// the contract window's parameter panel offers the group and shows the parameter
+		String card = XMLUtils.serializeXML( TestServer.request( "admin", "admin", "contract", "ContractParameters",
+			"cid", db( "SELECT min(id) FROM contract" ), "list", "1" ), "UTF-8" ).toString();
+		assertTrue( card, card.contains( "Главные" ) && card.contains( "Категория" ) );
 	}
 
 	/** Job 59: values of the list parameter added, renamed and deleted; an empty value is refused. */
