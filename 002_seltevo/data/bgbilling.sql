@@ -1603,6 +1603,9 @@ VALUES ('kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', '', 'module'
 -- The data loading module (server seltevo.billing.server.load, client services.load).
 INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
 VALUES ('load', 'Загрузка данных', '1.0', 'seltevo.billing.server.load', 'seltevo.billing.module.services.load', 'module', 1);
+-- The voice module: its client part (configuration tab, tariff tree description) ships with the code.
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
+VALUES ('voice', 'Телефония', '1.0', NULL, 'seltevo.billing.module.tariff.voice', 'module', 1);
 
 -- The 64 contract-group slots (bit positions), all off.
 INSERT INTO `contract_group` (`id`, `title`, `enable`) VALUES
