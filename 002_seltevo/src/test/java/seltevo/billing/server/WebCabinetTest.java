@@ -317,12 +317,18 @@ public class WebCabinetTest
 		assertTrue( cabinet( "GetCards", "id", "../x", "title", title ).contains( "Нет такого файла" ) );
 	}
 
-	/** Job 131: an additional action that no event handler offers is refused. */
+	/** Job 131: the contract's behaviour script offers an action and reports on it; an action it does not offer is refused. */
 	@Test
 	public void additionalAction()
 		throws Exception
 	{
-		assertTrue( cabinet( "AdditionalAction" ).contains( "Дополнительные действия" ) );
+		sql( "INSERT INTO script (id, title) VALUES (31, 'web')",
+			"INSERT INTO script_function (script_id, title, event_types, script) VALUES (31, 'F', '0_24,0_25', "
+				+ "'if( event.getEventTypeKey().equals( \"0_25\" ) ) event.addAction( new seltevo.billing.server.contract.bean.AdditionalContractAction( 7, \"Перезапуск\" ) );"
+				+ " else event.setReport( \"Сделано \" + event.getActionId() );')",
+			"INSERT INTO contract_script (cid, script_id, date1) VALUES (1, 31, CURDATE() - INTERVAL 1 DAY)" );
+		assertTrue( cabinet( "AdditionalAction" ).contains( "Перезапуск" ) );
+		assertTrue( cabinet( "AdditionalAction", "action_id", "7" ).contains( "Сделано 7" ) );
 		assertTrue( cabinet( "AdditionalAction", "action_id", "1" ).contains( "Действие не разрешено!" ) );
 	}
 
