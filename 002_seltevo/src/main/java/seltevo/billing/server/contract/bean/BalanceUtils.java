@@ -123,17 +123,24 @@ public class BalanceUtils
 	 * Recalculates the contract's balance rows from the month of date on (every later month too,
 	 * as each one starts with the previous outgoing balance). A dependent sub contract's movements
 	 * also belong to its super contract, so the super contract is recalculated as well.
+	 * Database errors come out as IllegalStateException (the register processing may not throw).
 	 */
 	public void updateBalance( Date date, int cid )
-		throws SQLException
 	{
 		int month = monthIndex( date );
-		recalculate( cid, month );
-
-		Contract contract = new ContractManager( con ).getContractByID( cid );
-		if( contract != null && contract.isDependSub() )
+		try
 		{
-			recalculate( contract.getSuperId(), month );
+			recalculate( cid, month );
+
+			Contract contract = new ContractManager( con ).getContractByID( cid );
+			if( contract != null && contract.isDependSub() )
+			{
+				recalculate( contract.getSuperId(), month );
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new IllegalStateException( "Balance of cid=" + cid + " not recalculated: " + e.getMessage(), e );
 		}
 	}
 

@@ -45,7 +45,7 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
         try {
             // A LEFT JOIN keeps uses whose resource row is gone. Those are grouped under a null
             // key, which HashMap allows.
-            String query = "SELECT resource.number, use.date1, use.date2, use.date_reserve FROM " + tableName + " AS use LEFT JOIN number_resource_" + mid + " AS resource ON use.resource_id=resource.id";
+            String query = "SELECT resource.number, ruse.date1, ruse.date2, ruse.date_reserve FROM " + tableName + " AS ruse LEFT JOIN number_resource_" + mid + " AS resource ON ruse.resource_id=resource.id";
             PreparedStatement ps = con.prepareStatement(query);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -70,8 +70,8 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
     }
 
     /**
-     * True if the resource has a use with both dates set that lies strictly inside the range. A
-     * null bound counts as open. Example: range 1–31 and a use from 10 to 20 gives true. Errors
+     * True if the resource has a use that starts before the range or ends after it (or never). A
+     * null bound counts as open. Example: range 1–31 and a use from 10 to 20 gives false. Errors
      * give false.
      */
     public boolean checkResourceOutRange(int resourceId, Calendar date1, Calendar date2) {
@@ -80,8 +80,8 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             Date sqlDate1 = TimeUtils.convertCalendarToSqlDate(date1);
             Date sqlDate2 = TimeUtils.convertCalendarToSqlDate(date2);
             String query = "SELECT COUNT(*) FROM " + tableName + " WHERE resource_id=? AND "
-                    + "(date1 IS NOT NULL AND (? IS NULL OR ?<date1)) AND"
-                    + "(date2 IS NOT NULL AND (? IS NULL OR ?>date2))";
+                    + "((? IS NOT NULL AND date1<?) OR"
+                    + "(? IS NOT NULL AND (date2 IS NULL OR date2>?)))";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, resourceId);
             ps.setDate(2, sqlDate1);

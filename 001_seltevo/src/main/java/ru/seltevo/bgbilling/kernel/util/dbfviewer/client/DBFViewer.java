@@ -1,6 +1,6 @@
 package ru.seltevo.bgbilling.kernel.util.dbfviewer.client;
 
-import au.com.bytecode.opencsv.CSVWriter;
+import com.opencsv.CSVWriter;
 
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.module.common.BGButton;
