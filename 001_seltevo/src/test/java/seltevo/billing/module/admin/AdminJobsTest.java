@@ -5,12 +5,14 @@ import static seltevo.billing.ClientRobot.*;
 
 import java.util.*;
 
-import javax.swing.JTextArea;
+import javax.swing.*;
+
+import seltevo.billing.ClientRobot;
+import seltevo.billing.module.admin.bgsecure.*;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-import seltevo.billing.module.admin.bgsecure.QueryLogViewer;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
 
@@ -56,14 +58,11 @@ public class AdminJobsTest
 	}
 
 	private static List<String> column( BGTable table, int col )
-		throws Exception
 	{
-		return onEdt( () -> {
-			List<String> result = new ArrayList<String>();
-			for( int row = 0; row < table.getRowCount(); row++ )
-				result.add( String.valueOf( table.getValueAt( row, col ) ) );
-			return result;
-		} );
+		List<String> result = new ArrayList<String>();
+		for( int row = 0; row < table.getRowCount(); row++ )
+			result.add( String.valueOf( table.getValueAt( row, col ) ) );
+		return result;
 	}
 
 	/** Job 85: the query log shows the requests the client made (the menu's load among them). */
@@ -93,5 +92,75 @@ public class AdminJobsTest
 		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
 		JTextArea text = inherited( periodic, "message" );
 		waitFor( "error text", () -> text.getText().length() > 0 );
+	}
+
+	private static String status( String user, String module, String action )
+		throws Exception
+	{
+		org.w3c.dom.Document doc = TestServer.request( user, "secret1", module, action );
+		String status = doc.getDocumentElement().getAttribute( "status" );
+		return "error".equals( status ) ? ru.seltevo.common.Utils.getMessage( doc ) : "ok";
+	}
+
+	/** Job 83: a user made in the editor with one right; the right holds, another action is refused with the code's message. */
+	@Test
+	public void j83_user()
+		throws Exception
+	{
+		menu( "Пользователи и права" );
+		AdminPanel panel = tab( AdminPanel.class );
+		UserManager users = find( panel, UserManager.class, null );
+		edt( users::newItem );
+		UserEditor editor = find( users, UserEditor.class, null );
+		waitFor( "user editor", editor::isShowing );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "userLogin" ).setText( "oper" );
+			ClientRobot.<JTextField>field( editor, "userName" ).setText( "Оператор" );
+			ClientRobot.<JPasswordField>field( editor, "userPassword1" ).setText( "secret1" );
+			ClientRobot.<JPasswordField>field( editor, "userPassword2" ).setText( "secret1" );
+			ClientRobot.<ActionsPanel>field( editor, "actionsPanel" ).setActions( "0_5" );
+		} );
+		click( button( editor, "ok" ) );
+		waitFor( "editor closed", () -> !editor.isShowing() );
+		assertEquals( "ok", status( "oper", "admin", "ContractParameters" ) );
+		assertEquals( "Действие \"Основной модуль: admin - SQLEditorBaseList\" запрещено!", status( "oper", "admin", "SQLEditorBaseList" ) );
+	}
+
+	/** Job 84: a group made with a right, given to the user; the user may then do what the group may. */
+	@Test
+	public void j84_group()
+		throws Exception
+	{
+		AdminPanel panel = tab( AdminPanel.class );
+		GroupManager groups = find( panel, GroupManager.class, null );
+		edt( () -> ClientRobot.<JTabbedPane>field( panel, "tabbedPane" ).setSelectedComponent( groups ) );
+		edt( groups::newItem );
+		GroupEditor editor = find( groups, GroupEditor.class, null );
+		waitFor( "group editor", editor::isShowing );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "titleTF" ).setText( "Операторы" );
+			ClientRobot.<ActionsPanel>field( editor, "actionsPanel" ).setActions( "0_51" );
+		} );
+		List<JButton> saves = new ArrayList<JButton>();
+		find( editor, JButton.class, b -> "Сохранить".equals( b.getText() ) && !saves.add( b ) );
+		for( JButton save : saves )
+			edt( () -> save.doClick( 0 ) );
+		assertEquals( "0_51", ru.seltevo.common.XMLUtils.getElement( TestServer.request( "admin", "admin", "admin.bgsecure", "GetGroup", "id", editor.getID() ), "group" ).getAttribute( "actions" ) );
+
+		// the group given to the user in the user's editor of a new tab (an editor lists the groups it found when first shown)
+		edt( () -> seltevo.billing.ShellFrame.getFrame().getTabbedPane().remove( panel ) );
+		menu( "Пользователи и права" );
+		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
+		BGTable table = field( users, "table" );
+		waitFor( "users", () -> column( table, 1 ).contains( "oper" ) );
+		int row = column( table, 1 ).indexOf( "oper" );
+		edt( () -> table.setRowSelectionInterval( row, row ) );
+		edt( users::editItem );
+		UserEditor userEditor = find( users, UserEditor.class, null );
+		waitFor( "user editor", userEditor::isShowing );
+		edt( () -> ClientRobot.<seltevo.billing.module.common.BGControlPanelListSelect>field( userEditor, "groupListPanel" ).setListValues( editor.getID() ) );
+		click( button( userEditor, "ok" ) );
+		waitFor( "editor closed", () -> !userEditor.isShowing() );
+		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
 	}
 }
