@@ -163,4 +163,80 @@ public class AdminJobsTest
 		waitFor( "editor closed", () -> !userEditor.isShowing() );
 		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
 	}
+
+	private static String value( String sql )
+		throws Exception
+	{
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			java.sql.ResultSet rs = con.createStatement().executeQuery( sql );
+			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	/** Job 88: an SQL query runs and shows its rows; it is saved as a template. */
+	@Test
+	public void j88_sqlEditor()
+		throws Exception
+	{
+		menu( "SQL-редактор" );
+		SQLEditor editor = tab( SQLEditor.class );
+		edt( () -> ClientRobot.<JTextArea>field( editor, "text" ).setText( "SELECT login FROM user ORDER BY id" ) );
+		click( button( editor, "execute" ) );
+		BGTable table = field( editor, "table" );
+		waitFor( "result rows", () -> table.getRowCount() == 2 );
+		assertEquals( Arrays.asList( "admin", "oper" ), column( table, 0 ) );
+		edt( () -> ClientRobot.<JTextField>field( editor, "sqlTemplateTitle" ).setText( "Логины" ) );
+		click( ClientRobot.<JButton>field( editor, "sqlSaveButton" ) );
+		waitFor( "saved", () -> messages.contains( "Шаблон сохранен!" ) );
+		assertEquals( "SELECT login FROM user ORDER BY id", value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
+	}
+
+	private static void sql( String sql )
+		throws Exception
+	{
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( sql );
+		}
+	}
+
+	/** Job 89: a task made in the scheduler's editor is listed and put to run at once. */
+	@Test
+	public void j89_scheduledTask()
+		throws Exception
+	{
+		sql( "INSERT INTO scheduled_class (title, class) VALUES ('Статусы договоров', 'seltevo.billing.server.contract.ContractStatusSetter')" );
+		menu( "Планировщик заданий" );
+		ScheduledTasks tasks = tab( ScheduledTasks.class );
+		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
+		edt( tasks::newItem );
+		TaskEditorPanel editor = field( panel, "editor" );
+		waitFor( "task editor", editor::isShowing );
+		edt( () -> {
+			editor.procName.setSelectedIndex( 0 );
+			ClientRobot.<JTextField>field( editor, "min" ).setText( "30" );
+		} );
+		click( button( editor, "ok" ) );
+		BGTable table = field( panel, "tableTasks" );
+		waitFor( "task listed", () -> column( table, 1 ).contains( "Статусы договоров" ) );
+		assertEquals( "30", column( table, 8 ).get( 0 ) );
+
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		click( (JMenuItem)table.getPopupMenu().getComponent( table.getPopupMenu().getComponentCount() - 1 ) );
+		answer( "Выполнить сейчас?", JOptionPane.YES_OPTION );
+		waitFor( "queued", () -> messages.stream().anyMatch( m -> m.endsWith( "Задание \"Статусы договоров\" поставлено на выполнение" ) ) );
+	}
+
+	/** Job 90: the scheduler's state tab shows the task put to run. */
+	@Test
+	public void j90_schedulerQueue()
+		throws Exception
+	{
+		ScheduledTasks tasks = tab( ScheduledTasks.class );
+		edt( () -> ClientRobot.<JTabbedPane>field( tasks, "tabPanel" ).setSelectedIndex( 1 ) );
+		edt( tasks::setData );
+		BGTable queue = field( field( tasks, "taskList" ), "tableHardTasks" );
+		waitFor( "queue", () -> queue.getRowCount() > 0 );
+	}
 }
