@@ -943,6 +943,28 @@ CREATE TABLE `module_config` (
 	KEY `mid` (`mid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Extra databases of a cluster and the module tables (name prefixes) placed in them for periods
+-- (admin.clusterdb actions); pswd is kept as typed.
+CREATE TABLE `cluster_db` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) DEFAULT '',
+	`url` VARCHAR(255) DEFAULT '',
+	`user` VARCHAR(100) DEFAULT '',
+	`pswd` VARCHAR(100) DEFAULT '',
+	`comment` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `cluster_table` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mid` INT NOT NULL DEFAULT 0,
+	`prefix` VARCHAR(100) DEFAULT '',
+	`db_id` INT NOT NULL DEFAULT 0,
+	`date1` DATE DEFAULT NULL,
+	`date2` DATE DEFAULT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `service` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) DEFAULT '',

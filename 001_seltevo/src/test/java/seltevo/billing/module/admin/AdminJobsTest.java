@@ -239,4 +239,36 @@ public class AdminJobsTest
 		BGTable queue = field( field( tasks, "taskList" ), "tableHardTasks" );
 		waitFor( "queue", () -> queue.getRowCount() > 0 );
 	}
+
+	/** Job 91: a cluster database is registered and a kernel table is placed in it. */
+	@Test
+	public void j91_clusterDb()
+		throws Exception
+	{
+		menu( "Базы данных кластера" );
+		seltevo.billing.module.admin.clusterdb.ClusterDBAgent agent = tab( seltevo.billing.module.admin.clusterdb.ClusterDBAgent.class );
+		JTabbedPane tabs = field( agent, "tabbedPane" );
+		java.awt.Component dbPanel = tabs.getComponentAt( 0 );
+		edt( agent::newItem );
+		Object editor = field( dbPanel, "editor" );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "dbTitle" ).setText( "Архив" );
+			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( "jdbc:mariadb://127.0.0.1:3306/archive" );
+		} );
+		click( button( (java.awt.Container)editor, "ok" ) );
+		BGTable dbTable = field( dbPanel, "table" );
+		waitFor( "database listed", () -> column( dbTable, 1 ).contains( "Архив" ) );
+
+		edt( () -> tabs.setSelectedIndex( 1 ) );
+		Object tables = tabs.getComponentAt( 1 );
+		edt( () -> ru.seltevo.bgbilling.client.util.ClientUtils.setComboBoxSelection( ClientRobot.<JComboBox<?>>field( tables, "dbtSelectedModule" ), "0" ) );
+		edt( agent::newItem );
+		Object tableEditor = field( tables, "editor" );
+		waitFor( "table editor", ((java.awt.Component)tableEditor)::isShowing );
+		edt( () -> ClientRobot.<JComboBox<?>>field( tableEditor, "dbtTablesPrefix" ).setSelectedIndex( 1 ) );
+		click( button( (java.awt.Container)tableEditor, "ok" ) );
+		BGTable placed = field( tables, "table" );
+		waitFor( "table placed", () -> column( placed, 1 ).contains( "web_query_log" ) );
+		assertEquals( "Архив", column( placed, 2 ).get( 0 ) );
+	}
 }
