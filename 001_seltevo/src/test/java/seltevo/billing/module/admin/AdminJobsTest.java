@@ -271,4 +271,56 @@ public class AdminJobsTest
 		waitFor( "table placed", () -> column( placed, 1 ).contains( "web_query_log" ) );
 		assertEquals( "Архив", column( placed, 2 ).get( 0 ) );
 	}
+
+	/**
+	 * Job 92: in the number resource manager of module 1 (its tables made as the module's install
+	 * would) a category is made and two numbers opened in it; opening one again is refused with
+	 * the code's message; a number's use history shows.
+	 */
+	@Test
+	public void j92_numberResources()
+		throws Exception
+	{
+		sql( "CREATE TABLE number_resource_category_1 (id INT AUTO_INCREMENT PRIMARY KEY, parent_id INT NOT NULL DEFAULT 0, title VARCHAR(255), comment TEXT)" );
+		sql( "CREATE TABLE number_resource_1 (id INT AUTO_INCREMENT PRIMARY KEY, date1 DATE, date2 DATE, category_id INT NOT NULL, number VARCHAR(50))" );
+		sql( "CREATE TABLE number_resource_use_1 (resource_id INT, cid INT, date1 DATE, date2 DATE, date_reserve DATE, comment VARCHAR(255), reserve_user_id INT)" );
+		seltevo.billing.module.admin.resource.NumberResourceManager manager = onEdt( () -> {
+			seltevo.billing.module.admin.resource.NumberResourceManager panel = new seltevo.billing.module.admin.resource.NumberResourceManager();
+			panel.init( seltevo.billing.ShellFrame.getFrame(), "admin.resource", 1 );
+			JDialog dialog = new JDialog( seltevo.billing.ShellFrame.getFrame(), "Номера" );
+			dialog.add( panel );
+			dialog.setSize( 1000, 600 );
+			dialog.setVisible( true );
+			panel.setData();
+			return panel;
+		} );
+		seltevo.billing.module.admin.resource.ResourceCategoriesTreePanel tree = inherited( manager, "categoriesTree" );
+		edt( tree::newItem );
+		JPanel categoryEditor = waitFor( "category editor", () -> find( tree, seltevo.billing.module.admin.resource.CategoryEditor.class, JPanel::isShowing ) );
+		edt( () -> ClientRobot.<JTextField>field( categoryEditor, "title" ).setText( "Городские" ) );
+		click( button( categoryEditor, "ok" ) );
+		waitFor( "category", () -> tree.getTree().getRowCount() == 2 );
+		edt( () -> tree.getTree().getTree().setSelectionRow( 1 ) );
+
+		JPanel add = field( manager, "resourceAddEditor" );
+		for( int i = 0; i < 2; i++ )
+		{
+			edt( manager::newItem );
+			edt( () -> ClientRobot.<JTextField>field( manager, "numbers" ).setText( "5550100-5550101" ) );
+			click( button( add, "ok" ) );
+			waitFor( "numbers added", () -> !add.isShowing() || !errors.isEmpty() );
+		}
+		assertEquals( errors.toString(), 1, errors.size() );
+		assertTrue( errors.get( 0 ).endsWith( "Номер 5550100 уже существует на указанную дату" ) );
+		errors.clear();
+		BGTable table = inherited( manager, "table" );
+		waitFor( "two numbers", () -> column( table, 1 ).equals( Arrays.asList( "5550100", "5550101" ) ) );
+		assertEquals( "Городские", value( "SELECT c.title FROM number_resource_1 r JOIN number_resource_category_1 c ON c.id=r.category_id LIMIT 1" ) );
+
+		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
+		edt( () -> {
+			history.setID( table.getRowID( 0, null ) );
+			history.setData();
+		} );
+	}
 }
