@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
 import java.util.*;
+import java.util.GregorianCalendar;
 
 import javax.swing.*;
 
@@ -27,8 +28,11 @@ public class AdminJobsTest
 		throws Exception
 	{
 		TestServer.start();
-		// the kernel's settings: query log and rights check on
-		TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "test", "config", "bgsecure.log=1\nbgsecure.check=1" );
+		// the kernel's settings: query log and rights check on, a pattern of payment registers
+		// (lines "number;contract title;sum")
+		TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "test", "config", "bgsecure.log=1\nbgsecure.check=1\n"
+			+ "payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\npayment.load.pattern.1.regexp=^([^;]+);([^;]+);([^;\\s]+)\n"
+			+ "payment.load.pattern.1.position_id=1\npayment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2\n" );
 		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", "1" );
 		login();
 	}
@@ -322,5 +326,64 @@ public class AdminJobsTest
 			history.setID( table.getRowID( 0, null ) );
 			history.setData();
 		} );
+	}
+
+	/** Job 93: a news item is written in the news editor and listed. */
+	@Test
+	public void j93_news()
+		throws Exception
+	{
+		menu( "Новости" );
+		seltevo.billing.module.news.NewsEditor editor = tab( seltevo.billing.module.news.NewsEditor.class );
+		edt( editor::newItem );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "newsTitle" ).setText( "Работы на сети" );
+			ClientRobot.<JTextArea>field( editor, "source" ).setText( "Ночью связь прервётся." );
+		} );
+		click( button( editor, "ok" ) );
+		JList<?> list = field( editor, "newsList" );
+		waitFor( "news listed", () -> list.getModel().getSize() == 1 && list.getModel().getElementAt( 0 ).toString().contains( "Работы на сети" ) );
+		assertEquals( "Ночью связь прервётся.", value( "SELECT txt FROM news" ) );
+	}
+
+	/** Job 94: a payment register file is loaded by its pattern, processed into a payment and rolled back. */
+	@Test
+	public void j94_paymentRegister()
+		throws Exception
+	{
+		sql( "INSERT INTO contract (title, date1) VALUES ('R-1', '2020-01-01')" );
+		sql( "INSERT INTO contract_payment_types (title) VALUES ('Банк')" );
+		java.io.File file = java.io.File.createTempFile( "register", ".txt" );
+		java.nio.file.Files.writeString( file.toPath(), "# bank register\n1001;R-1;150.00\n" );
+
+		menu( "Реестры платежей" );
+		seltevo.billing.module.integration.RegistryLoadTabPanel tabs = tab( seltevo.billing.module.integration.RegistryLoadTabPanel.class );
+		seltevo.billing.module.integration.RegistryLoad load = find( tabs, seltevo.billing.module.integration.PaymentLoad.class, null );
+		JTextField path = find( (java.awt.Container)inherited( load, "selectFilePanel" ), JTextField.class, null );
+		seltevo.billing.module.common.BGControlPanelDateNoB date = inherited( load, "datePanel" );
+		JTextField title = inherited( load, "title_TF" );
+		edt( () -> {
+			path.setText( file.getPath() );
+			date.setDateCalendar( new GregorianCalendar() );
+			title.setText( "Выписка" );
+		} );
+		click( find( load, JButton.class, b -> "Загрузить".equals( b.getText() ) ) );
+		BGTable registers = inherited( load, "registersTable" );
+		BGTable items = inherited( load, "registerItemsTable" );
+		waitFor( "register loaded", () -> column( items, 0 ).equals( Arrays.asList( "1001" ) ) );
+		assertEquals( "R-1 ()", column( items, 2 ).get( 0 ) );
+
+		edt( () -> registers.setRowSelectionInterval( 0, 0 ) );
+		click( find( load, JButton.class, b -> "Провести реестр".equals( b.getText() ) ) );
+		answer( "Провести реестр?", JOptionPane.YES_OPTION );
+		waitFor( "processed", () -> messages.contains( "Реестр проведен" ) );
+		assertEquals( "150.00", value( "SELECT summa FROM contract_payment WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+		assertEquals( "150.00", value( "SELECT summa2 FROM contract_balance WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+
+		edt( () -> registers.setRowSelectionInterval( 0, 0 ) );
+		click( find( load, JButton.class, b -> "Откатить реестр".equals( b.getText() ) ) );
+		answer( "Откатить реестр?", JOptionPane.YES_OPTION );
+		waitFor( "rolled back", () -> messages.contains( "Произведен откат реестра" ) );
+		assertNull( value( "SELECT summa FROM contract_payment" ) );
 	}
 }
