@@ -386,4 +386,50 @@ public class AdminJobsTest
 		waitFor( "rolled back", () -> messages.contains( "Произведен откат реестра" ) );
 		assertNull( value( "SELECT summa FROM contract_payment" ) );
 	}
+
+	/** Job 95: a DBF file made here is shown in the viewer and exported to CSV. */
+	@Test
+	public void j95_dbfViewer()
+		throws Exception
+	{
+		com.linuxense.javadbf.DBFField name = new com.linuxense.javadbf.DBFField();
+		name.setName( "NAME" );
+		name.setDataType( com.linuxense.javadbf.DBFField.FIELD_TYPE_C );
+		name.setFieldLength( 20 );
+		com.linuxense.javadbf.DBFField sum = new com.linuxense.javadbf.DBFField();
+		sum.setName( "SUMMA" );
+		sum.setDataType( com.linuxense.javadbf.DBFField.FIELD_TYPE_N );
+		sum.setFieldLength( 10 );
+		sum.setDecimalCount( 2 );
+		com.linuxense.javadbf.DBFWriter writer = new com.linuxense.javadbf.DBFWriter();
+		writer.setCharactersetName( "Cp1251" );
+		writer.setFields( new com.linuxense.javadbf.DBFField[] { name, sum } );
+		writer.addRecord( new Object[] { "Иванов", 150.5 } );
+		java.io.File dbf = java.io.File.createTempFile( "pay", ".dbf" );
+		try( java.io.FileOutputStream out = new java.io.FileOutputStream( dbf ) )
+		{
+			writer.write( out );
+		}
+
+		menu( "Просмотр DBF" );
+		ru.seltevo.bgbilling.kernel.util.dbfviewer.client.DBFViewer viewer = tab( ru.seltevo.bgbilling.kernel.util.dbfviewer.client.DBFViewer.class );
+		edt( () -> {
+			find( ClientRobot.<java.awt.Container>field( viewer, "selectFile" ), JTextField.class, null ).setText( dbf.getPath() );
+			ClientRobot.<JTextField>field( viewer, "encoding" ).setText( "Cp1251" );
+		} );
+		click( find( viewer, JButton.class, b -> "Открыть".equals( b.getText() ) ) );
+		JTable table = field( viewer, "table" );
+		waitFor( "dbf rows", () -> table.getRowCount() == 1 );
+		assertEquals( Arrays.asList( "Иванов", "150.50" ), Arrays.asList( table.getValueAt( 0, 0 ), table.getValueAt( 0, 1 ) ) );
+
+		java.io.File csv = new java.io.File( dbf.getPath() + ".csv" );
+		click( find( viewer, JButton.class, b -> "Сохранить в ...".equals( b.getText() ) ) );
+		JFileChooser chooser = find( window( JDialog.class, d -> find( d, JFileChooser.class, null ) != null ), JFileChooser.class, null );
+		edt( () -> {
+			chooser.setSelectedFile( csv );
+			chooser.approveSelection();
+		} );
+		waitFor( "csv", () -> csv.length() > 0 );
+		assertEquals( "Иванов;150.50\n", java.nio.file.Files.readString( csv.toPath() ) );
+	}
 }
