@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
 import java.util.*;
-import java.util.GregorianCalendar;
 
 import javax.swing.*;
 
@@ -431,5 +430,36 @@ public class AdminJobsTest
 		} );
 		waitFor( "csv", () -> csv.length() > 0 );
 		assertEquals( "Иванов;150.50\n", java.nio.file.Files.readString( csv.toPath() ) );
+	}
+
+	/**
+	 * Job 86: the web cabinet's request log (a row in the form WebExecuter writes; nothing in the
+	 * tree logs a subscriber in, so no request of this server gets there) and its logons (written
+	 * by LogonManager) show in the web log viewer.
+	 */
+	@Test
+	public void j86_webLog()
+		throws Exception
+	{
+		sql( "INSERT INTO contract (title, date1) VALUES ('W-1', '2020-01-01')" );
+		String table = ru.seltevo.bgbilling.server.util.ServerUtils.getMonthTableName( "web_query_log", new Date() );
+		sql( "CREATE TABLE " + table + " (dtime DATETIME NOT NULL, cid INT NOT NULL, ip VARCHAR(20) NOT NULL, mid INT NOT NULL, query TEXT NOT NULL, "
+			+ "c_title VARCHAR(150) NOT NULL, m_title VARCHAR(150) NOT NULL)" );
+		sql( "INSERT INTO " + table + " SELECT NOW(), id, '10.0.0.7', 0, 'action=ShowBalance', title, '' FROM contract WHERE title='W-1'" );
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			new seltevo.billing.server.contract.logon.LogonManager( con ).saveLogonOk( Integer.parseInt( value( "SELECT id FROM contract WHERE title='W-1'" ) ), "10.0.0.7", "s1", "0" );
+		}
+
+		menu( "Журнал веб-запросов" );
+		WebLogViewer viewer = tab( WebLogViewer.class );
+		BGTable rows = field( viewer, "table" );
+		JButton show = find( viewer, JButton.class, b -> "Вывести".equals( b.getText() ) );
+		click( show );
+		waitFor( "web requests", () -> column( rows, 4 ).equals( Arrays.asList( "action=ShowBalance" ) ) );
+		assertEquals( "W-1", column( rows, 1 ).get( 0 ) );
+		edt( () -> ClientRobot.<JComboBox<?>>field( viewer, "logType" ).setSelectedIndex( 1 ) );
+		click( show );
+		waitFor( "logons", () -> column( rows, 3 ).equals( Arrays.asList( "s1" ) ) );
 	}
 }
