@@ -31,9 +31,44 @@ public class AdminJobsTest
 		// (lines "number;contract title;sum")
 		TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "test", "config", "bgsecure.log=1\nbgsecure.check=1\n"
 			+ "payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\npayment.load.pattern.1.regexp=^([^;]+);([^;]+);([^;\\s]+)\n"
-			+ "payment.load.pattern.1.position_id=1\npayment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2\n" );
+			+ "payment.load.pattern.1.position_id=1\npayment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2\n"
+			+ "mail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp() + "\n" );
 		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", "1" );
 		login();
+	}
+
+	/** Letters the mail server stand-in of the test received (one connection). */
+	private static final StringBuffer mail = new StringBuffer();
+
+	private static int smtp()
+		throws Exception
+	{
+		java.net.ServerSocket server = new java.net.ServerSocket( 0 );
+		Thread thread = new Thread( () -> {
+			try( java.net.Socket socket = server.accept();
+				java.io.BufferedReader in = new java.io.BufferedReader( new java.io.InputStreamReader( socket.getInputStream(), "ISO-8859-1" ) );
+				java.io.PrintStream out = new java.io.PrintStream( socket.getOutputStream(), true ) )
+			{
+				out.print( "220 test\r\n" );
+				boolean data = false;
+				for( String line; (line = in.readLine()) != null && !line.startsWith( "QUIT" ); )
+				{
+					if( data && !line.equals( "." ) )
+						mail.append( line ).append( '\n' );
+					else
+					{
+						out.print( (data = line.startsWith( "DATA" )) ? "354 go\r\n" : "250 ok\r\n" );
+					}
+				}
+				out.print( "221 bye\r\n" );
+			}
+			catch( java.io.IOException e )
+			{
+			}
+		} );
+		thread.setDaemon( true );
+		thread.start();
+		return server.getLocalPort();
 	}
 
 	@AfterClass
@@ -461,5 +496,22 @@ public class AdminJobsTest
 		edt( () -> ClientRobot.<JComboBox<?>>field( viewer, "logType" ).setSelectedIndex( 1 ) );
 		click( show );
 		waitFor( "logons", () -> column( rows, 3 ).equals( Arrays.asList( "s1" ) ) );
+	}
+
+	/** Job 96: a letter written in the mail agent reaches the mail server. */
+	@Test
+	public void j96_mailAgent()
+		throws Exception
+	{
+		menu( "Почтовый агент" );
+		seltevo.billing.module.mail.MailAgent agent = tab( seltevo.billing.module.mail.MailAgent.class );
+		edt( () -> {
+			ClientRobot.<JTextField>field( agent, "to" ).setText( "oper@example.org" );
+			ClientRobot.<JTextField>field( agent, "subject" ).setText( "Test" );
+			ClientRobot.<JTextArea>field( agent, "text" ).setText( "Hello" );
+		} );
+		click( find( agent, JButton.class, b -> "Отправить".equals( b.getText() ) ) );
+		waitFor( "sent", () -> messages.contains( "Письмо отправлено" ) );
+		assertTrue( mail.toString(), mail.toString().contains( "To: oper@example.org" ) && mail.toString().contains( "Hello" ) );
 	}
 }
