@@ -355,6 +355,14 @@ public class AdminJobsTest
 		waitFor( "two numbers", () -> column( table, 1 ).equals( Arrays.asList( "5550100", "5550101" ) ) );
 		assertEquals( "Городские", value( "SELECT c.title FROM number_resource_1 r JOIN number_resource_category_1 c ON c.id=r.category_id LIMIT 1" ) );
 
+		// a number the server itself (user 0) keeps in reserve is listed with who reserved it
+		sql( "INSERT INTO number_resource_use_1 (resource_id, cid, date1, date2, date_reserve, comment, reserve_user_id) "
+			+ "SELECT id, 0, '2020-01-01', '2020-02-01', '2099-01-01', 'под заказ', 0 FROM number_resource_1 WHERE number='5550101'" );
+		edt( () -> ClientRobot.<JComboBox<?>>field( manager, "numberStatusCb" ).setSelectedIndex( 4 ) );
+		click( find( manager, JButton.class, b -> "Вывести".equals( b.getText() ) ) );
+		waitFor( "reserved number", () -> column( table, 1 ).equals( Arrays.asList( "5550101" ) ) );
+		assertTrue( column( table, 4 ).get( 0 ), column( table, 4 ).get( 0 ).endsWith( "под заказ ( зарезервировал Система)" ) );
+
 		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
 		edt( () -> {
 			history.setID( table.getRowID( 0, null ) );

@@ -48,10 +48,18 @@ public class UserMap
 	}
 
 	/**
-	 * The user with this id, or null when there is none.
+	 * The user with this id, or null when there is none. Id 0 (the server itself: scheduler,
+	 * programs) and -1 (a subscriber in the web cabinet) have no row; they get a user of that name.
 	 */
 	public static User getUser( int id )
 	{
-		return users.get( id );
+		User user = users.get( id );
+		if( user == null && (id == 0 || id == -1) )
+		{
+			user = new User();
+			user.setID( id );
+			user.setName( id == 0 ? "Система" : "Абонент" );
+		}
+		return user;
 	}
 }
