@@ -363,6 +363,15 @@ public class AdminJobsTest
 		waitFor( "reserved number", () -> column( table, 1 ).equals( Arrays.asList( "5550101" ) ) );
 		assertTrue( column( table, 4 ).get( 0 ), column( table, 4 ).get( 0 ).endsWith( "под заказ ( зарезервировал Система)" ) );
 
+		// the period change (as the manager sends it) may not leave a use outside; the move to another category
+		String id = value( "SELECT id FROM number_resource_1 WHERE number='5550101'" );
+		org.w3c.dom.Document refused = TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.03.2020", "date2", "" );
+		assertTrue( ru.seltevo.common.Utils.getMessage( refused ).endsWith( "Использования ресурса 5550101 выходят за его период!" ) );
+		TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.12.2019", "date2", "" );
+		assertEquals( "2019-12-01", value( "SELECT date1 FROM number_resource_1 WHERE id=" + id ) );
+		TestServer.request( "admin", "admin", "admin.resource", "NumberResourceCategoryChange", "mid", "1", "ids", id, "category_id", "0" );
+		assertEquals( "0", value( "SELECT category_id FROM number_resource_1 WHERE id=" + id ) );
+
 		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
 		edt( () -> {
 			history.setID( table.getRowID( 0, null ) );
