@@ -1,0 +1,534 @@
+package seltevo.billing.module.admin;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.util.*;
+
+import javax.swing.*;
+
+import seltevo.billing.ClientRobot;
+import seltevo.billing.module.admin.bgsecure.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Administration jobs 83-96 from the running client's menu against the test server.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class AdminJobsTest
+{
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		TestServer.start();
+		// the kernel's settings: query log and rights check on, a pattern of payment registers
+		// (lines "number;contract title;sum")
+		TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "test", "config", "bgsecure.log=1\nbgsecure.check=1\n"
+			+ "payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\npayment.load.pattern.1.regexp=^([^;]+);([^;]+);([^;\\s]+)\n"
+			+ "payment.load.pattern.1.position_id=1\npayment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2\n"
+			+ "mail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp() + "\n" );
+		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", "1" );
+		login();
+	}
+
+	/** Letters the mail server stand-in of the test received (one connection). */
+	private static final StringBuffer mail = new StringBuffer();
+
+	private static int smtp()
+		throws Exception
+	{
+		java.net.ServerSocket server = new java.net.ServerSocket( 0 );
+		Thread thread = new Thread( () -> {
+			try( java.net.Socket socket = server.accept();
+				java.io.BufferedReader in = new java.io.BufferedReader( new java.io.InputStreamReader( socket.getInputStream(), "ISO-8859-1" ) );
+				java.io.PrintStream out = new java.io.PrintStream( socket.getOutputStream(), true ) )
+			{
+				out.print( "220 test\r\n" );
+				boolean data = false;
+				for( String line; (line = in.readLine()) != null && !line.startsWith( "QUIT" ); )
+				{
+					if( data && !line.equals( "." ) )
+						mail.append( line ).append( '\n' );
+					else
+					{
+						out.print( (data = line.startsWith( "DATA" )) ? "354 go\r\n" : "250 ok\r\n" );
+					}
+				}
+				out.print( "221 bye\r\n" );
+			}
+			catch( java.io.IOException e )
+			{
+			}
+		} );
+		thread.setDaemon( true );
+		thread.start();
+		return server.getLocalPort();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		TestServer.stop();
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	/** A private field that the object's superclass declares. */
+	@SuppressWarnings( "unchecked" )
+	private static <T> T inherited( Object object, String name )
+		throws Exception
+	{
+		java.lang.reflect.Field field = object.getClass().getSuperclass().getDeclaredField( name );
+		field.setAccessible( true );
+		return (T)field.get( object );
+	}
+
+	private static List<String> column( BGTable table, int col )
+	{
+		List<String> result = new ArrayList<String>();
+		for( int row = 0; row < table.getRowCount(); row++ )
+			result.add( String.valueOf( table.getValueAt( row, col ) ) );
+		return result;
+	}
+
+	/** Job 85: the query log shows the requests the client made (the menu's load among them). */
+	@Test
+	public void j85_queryLog()
+		throws Exception
+	{
+		menu( "Журнал запросов" );
+		QueryLogViewer viewer = tab( QueryLogViewer.class );
+		click( button( viewer, "Вывести" ) );
+		BGTable table = field( viewer, "table" );
+		waitFor( "query log rows", () -> table.getRowCount() > 0 );
+		assertTrue( column( table, 1 ).toString(), column( table, 1 ).contains( "Администратор" ) );
+	}
+
+	/** Job 87: the error journal's periodic tab shows the alarm the server's licence check wrote at its start, with its text. */
+	@Test
+	public void j87_errorLog()
+		throws Exception
+	{
+		menu( "Журнал ошибок" );
+		ErrorLogViewer viewer = tab( ErrorLogViewer.class );
+		PeriodicErrorViewerPanel periodic = field( viewer, "periodicPanel" );
+		BGTable table = inherited( periodic, "table" );
+		waitFor( "periodic errors", () -> table.getRowCount() > 0 );
+		assertTrue( column( table, 2 ).toString(), column( table, 2 ).get( 0 ).contains( "лиценз" ) );
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		JTextArea text = inherited( periodic, "message" );
+		waitFor( "error text", () -> text.getText().length() > 0 );
+	}
+
+	private static String status( String user, String module, String action )
+		throws Exception
+	{
+		org.w3c.dom.Document doc = TestServer.request( user, "secret1", module, action );
+		String status = doc.getDocumentElement().getAttribute( "status" );
+		return "error".equals( status ) ? ru.seltevo.common.Utils.getMessage( doc ) : "ok";
+	}
+
+	/** Job 83: a user made in the editor with one right; the right holds, another action is refused with the code's message. */
+	@Test
+	public void j83_user()
+		throws Exception
+	{
+		menu( "Пользователи и права" );
+		AdminPanel panel = tab( AdminPanel.class );
+		UserManager users = find( panel, UserManager.class, null );
+		edt( users::newItem );
+		UserEditor editor = find( users, UserEditor.class, null );
+		waitFor( "user editor", editor::isShowing );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "userLogin" ).setText( "oper" );
+			ClientRobot.<JTextField>field( editor, "userName" ).setText( "Оператор" );
+			ClientRobot.<JPasswordField>field( editor, "userPassword1" ).setText( "secret1" );
+			ClientRobot.<JPasswordField>field( editor, "userPassword2" ).setText( "secret1" );
+			ClientRobot.<ActionsPanel>field( editor, "actionsPanel" ).setActions( "0_5" );
+		} );
+		click( button( editor, "ok" ) );
+		waitFor( "editor closed", () -> !editor.isShowing() );
+		assertEquals( "ok", status( "oper", "admin", "ContractParameters" ) );
+		assertEquals( "Действие \"Основной модуль: admin - SQLEditorBaseList\" запрещено!", status( "oper", "admin", "SQLEditorBaseList" ) );
+	}
+
+	/** Job 84: a group made with a right, given to the user; the user may then do what the group may. */
+	@Test
+	public void j84_group()
+		throws Exception
+	{
+		AdminPanel panel = tab( AdminPanel.class );
+		GroupManager groups = find( panel, GroupManager.class, null );
+		edt( () -> ClientRobot.<JTabbedPane>field( panel, "tabbedPane" ).setSelectedComponent( groups ) );
+		edt( groups::newItem );
+		GroupEditor editor = find( groups, GroupEditor.class, null );
+		waitFor( "group editor", editor::isShowing );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "titleTF" ).setText( "Операторы" );
+			ClientRobot.<ActionsPanel>field( editor, "actionsPanel" ).setActions( "0_51" );
+		} );
+		List<JButton> saves = new ArrayList<JButton>();
+		find( editor, JButton.class, b -> "Сохранить".equals( b.getText() ) && !saves.add( b ) );
+		for( JButton save : saves )
+			edt( () -> save.doClick( 0 ) );
+		assertEquals( "0_51", ru.seltevo.common.XMLUtils.getElement( TestServer.request( "admin", "admin", "admin.bgsecure", "GetGroup", "id", editor.getID() ), "group" ).getAttribute( "actions" ) );
+
+		// the group given to the user in the user's editor of a new tab (an editor lists the groups it found when first shown)
+		edt( () -> seltevo.billing.ShellFrame.getFrame().getTabbedPane().remove( panel ) );
+		menu( "Пользователи и права" );
+		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
+		BGTable table = field( users, "table" );
+		waitFor( "users", () -> column( table, 1 ).contains( "oper" ) );
+		int row = column( table, 1 ).indexOf( "oper" );
+		edt( () -> table.setRowSelectionInterval( row, row ) );
+		edt( users::editItem );
+		UserEditor userEditor = find( users, UserEditor.class, null );
+		waitFor( "user editor", userEditor::isShowing );
+		edt( () -> ClientRobot.<seltevo.billing.module.common.BGControlPanelListSelect>field( userEditor, "groupListPanel" ).setListValues( editor.getID() ) );
+		click( button( userEditor, "ok" ) );
+		waitFor( "editor closed", () -> !userEditor.isShowing() );
+		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
+	}
+
+	private static String value( String sql )
+		throws Exception
+	{
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			java.sql.ResultSet rs = con.createStatement().executeQuery( sql );
+			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	/** Job 88: an SQL query runs and shows its rows; it is saved as a template. */
+	@Test
+	public void j88_sqlEditor()
+		throws Exception
+	{
+		menu( "SQL-редактор" );
+		SQLEditor editor = tab( SQLEditor.class );
+		edt( () -> ClientRobot.<JTextArea>field( editor, "text" ).setText( "SELECT login FROM user ORDER BY id" ) );
+		click( button( editor, "execute" ) );
+		BGTable table = field( editor, "table" );
+		waitFor( "result rows", () -> table.getRowCount() == 2 );
+		assertEquals( Arrays.asList( "admin", "oper" ), column( table, 0 ) );
+		edt( () -> ClientRobot.<JTextField>field( editor, "sqlTemplateTitle" ).setText( "Логины" ) );
+		click( ClientRobot.<JButton>field( editor, "sqlSaveButton" ) );
+		waitFor( "saved", () -> messages.contains( "Шаблон сохранен!" ) );
+		assertEquals( "SELECT login FROM user ORDER BY id", value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
+	}
+
+	private static void sql( String sql )
+		throws Exception
+	{
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( sql );
+		}
+	}
+
+	/** Job 89: a task made in the scheduler's editor is listed and put to run at once. */
+	@Test
+	public void j89_scheduledTask()
+		throws Exception
+	{
+		sql( "INSERT INTO scheduled_class (title, class) VALUES ('Статусы договоров', 'seltevo.billing.server.contract.ContractStatusSetter')" );
+		menu( "Планировщик заданий" );
+		ScheduledTasks tasks = tab( ScheduledTasks.class );
+		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
+		edt( tasks::newItem );
+		TaskEditorPanel editor = field( panel, "editor" );
+		waitFor( "task editor", editor::isShowing );
+		edt( () -> {
+			editor.procName.setSelectedIndex( 0 );
+			ClientRobot.<JTextField>field( editor, "min" ).setText( "30" );
+		} );
+		click( button( editor, "ok" ) );
+		BGTable table = field( panel, "tableTasks" );
+		waitFor( "task listed", () -> column( table, 1 ).contains( "Статусы договоров" ) );
+		assertEquals( "30", column( table, 8 ).get( 0 ) );
+
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		click( (JMenuItem)table.getPopupMenu().getComponent( table.getPopupMenu().getComponentCount() - 1 ) );
+		answer( "Выполнить сейчас?", JOptionPane.YES_OPTION );
+		waitFor( "queued", () -> messages.stream().anyMatch( m -> m.endsWith( "Задание \"Статусы договоров\" поставлено на выполнение" ) ) );
+	}
+
+	/** Job 90: the scheduler's state tab shows the task put to run. */
+	@Test
+	public void j90_schedulerQueue()
+		throws Exception
+	{
+		ScheduledTasks tasks = tab( ScheduledTasks.class );
+		edt( () -> ClientRobot.<JTabbedPane>field( tasks, "tabPanel" ).setSelectedIndex( 1 ) );
+		edt( tasks::setData );
+		BGTable queue = field( field( tasks, "taskList" ), "tableHardTasks" );
+		waitFor( "queue", () -> queue.getRowCount() > 0 );
+	}
+
+	/** Job 91: a cluster database is registered and a kernel table is placed in it. */
+	@Test
+	public void j91_clusterDb()
+		throws Exception
+	{
+		menu( "Базы данных кластера" );
+		seltevo.billing.module.admin.clusterdb.ClusterDBAgent agent = tab( seltevo.billing.module.admin.clusterdb.ClusterDBAgent.class );
+		JTabbedPane tabs = field( agent, "tabbedPane" );
+		java.awt.Component dbPanel = tabs.getComponentAt( 0 );
+		edt( agent::newItem );
+		Object editor = field( dbPanel, "editor" );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "dbTitle" ).setText( "Архив" );
+			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( "jdbc:mariadb://127.0.0.1:3306/archive" );
+		} );
+		click( button( (java.awt.Container)editor, "ok" ) );
+		BGTable dbTable = field( dbPanel, "table" );
+		waitFor( "database listed", () -> column( dbTable, 1 ).contains( "Архив" ) );
+
+		edt( () -> tabs.setSelectedIndex( 1 ) );
+		Object tables = tabs.getComponentAt( 1 );
+		edt( () -> ru.seltevo.bgbilling.client.util.ClientUtils.setComboBoxSelection( ClientRobot.<JComboBox<?>>field( tables, "dbtSelectedModule" ), "0" ) );
+		edt( agent::newItem );
+		Object tableEditor = field( tables, "editor" );
+		waitFor( "table editor", ((java.awt.Component)tableEditor)::isShowing );
+		edt( () -> ClientRobot.<JComboBox<?>>field( tableEditor, "dbtTablesPrefix" ).setSelectedIndex( 1 ) );
+		click( button( (java.awt.Container)tableEditor, "ok" ) );
+		BGTable placed = field( tables, "table" );
+		waitFor( "table placed", () -> column( placed, 1 ).contains( "web_query_log" ) );
+		assertEquals( "Архив", column( placed, 2 ).get( 0 ) );
+	}
+
+	/**
+	 * Job 92: in the number resource manager of module 1 (its tables made as the module's install
+	 * would) a category is made and two numbers opened in it; opening one again is refused with
+	 * the code's message; a number's use history shows.
+	 */
+	@Test
+	public void j92_numberResources()
+		throws Exception
+	{
+		sql( "CREATE TABLE number_resource_category_1 (id INT AUTO_INCREMENT PRIMARY KEY, parent_id INT NOT NULL DEFAULT 0, title VARCHAR(255), comment TEXT)" );
+		sql( "CREATE TABLE number_resource_1 (id INT AUTO_INCREMENT PRIMARY KEY, date1 DATE, date2 DATE, category_id INT NOT NULL, number VARCHAR(50))" );
+		sql( "CREATE TABLE number_resource_use_1 (resource_id INT, cid INT, date1 DATE, date2 DATE, date_reserve DATE, comment VARCHAR(255), reserve_user_id INT)" );
+		seltevo.billing.module.admin.resource.NumberResourceManager manager = onEdt( () -> {
+			seltevo.billing.module.admin.resource.NumberResourceManager panel = new seltevo.billing.module.admin.resource.NumberResourceManager();
+			panel.init( seltevo.billing.ShellFrame.getFrame(), "admin.resource", 1 );
+			JDialog dialog = new JDialog( seltevo.billing.ShellFrame.getFrame(), "Номера" );
+			dialog.add( panel );
+			dialog.setSize( 1000, 600 );
+			dialog.setVisible( true );
+			panel.setData();
+			return panel;
+		} );
+		seltevo.billing.module.admin.resource.ResourceCategoriesTreePanel tree = inherited( manager, "categoriesTree" );
+		edt( tree::newItem );
+		JPanel categoryEditor = waitFor( "category editor", () -> find( tree, seltevo.billing.module.admin.resource.CategoryEditor.class, JPanel::isShowing ) );
+		edt( () -> ClientRobot.<JTextField>field( categoryEditor, "title" ).setText( "Городские" ) );
+		click( button( categoryEditor, "ok" ) );
+		waitFor( "category", () -> tree.getTree().getRowCount() == 2 );
+		edt( () -> tree.getTree().getTree().setSelectionRow( 1 ) );
+
+		JPanel add = field( manager, "resourceAddEditor" );
+		for( int i = 0; i < 2; i++ )
+		{
+			edt( manager::newItem );
+			edt( () -> ClientRobot.<JTextField>field( manager, "numbers" ).setText( "5550100-5550101" ) );
+			click( button( add, "ok" ) );
+			waitFor( "numbers added", () -> !add.isShowing() || !errors.isEmpty() );
+		}
+		assertEquals( errors.toString(), 1, errors.size() );
+		assertTrue( errors.get( 0 ).endsWith( "Номер 5550100 уже существует на указанную дату" ) );
+		errors.clear();
+		BGTable table = inherited( manager, "table" );
+		waitFor( "two numbers", () -> column( table, 1 ).equals( Arrays.asList( "5550100", "5550101" ) ) );
+		assertEquals( "Городские", value( "SELECT c.title FROM number_resource_1 r JOIN number_resource_category_1 c ON c.id=r.category_id LIMIT 1" ) );
+
+		// a number the server itself (user 0) keeps in reserve is listed with who reserved it
+		sql( "INSERT INTO number_resource_use_1 (resource_id, cid, date1, date2, date_reserve, comment, reserve_user_id) "
+			+ "SELECT id, 0, '2020-01-01', '2020-02-01', '2099-01-01', 'под заказ', 0 FROM number_resource_1 WHERE number='5550101'" );
+		edt( () -> ClientRobot.<JComboBox<?>>field( manager, "numberStatusCb" ).setSelectedIndex( 4 ) );
+		click( find( manager, JButton.class, b -> "Вывести".equals( b.getText() ) ) );
+		waitFor( "reserved number", () -> column( table, 1 ).equals( Arrays.asList( "5550101" ) ) );
+		assertTrue( column( table, 4 ).get( 0 ), column( table, 4 ).get( 0 ).endsWith( "под заказ ( зарезервировал Система)" ) );
+
+		// the period change (as the manager sends it) may not leave a use outside; the move to another category
+		String id = value( "SELECT id FROM number_resource_1 WHERE number='5550101'" );
+		org.w3c.dom.Document refused = TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.03.2020", "date2", "" );
+		assertTrue( ru.seltevo.common.Utils.getMessage( refused ).endsWith( "Использования ресурса 5550101 выходят за его период!" ) );
+		TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.12.2019", "date2", "" );
+		assertEquals( "2019-12-01", value( "SELECT date1 FROM number_resource_1 WHERE id=" + id ) );
+		TestServer.request( "admin", "admin", "admin.resource", "NumberResourceCategoryChange", "mid", "1", "ids", id, "category_id", "0" );
+		assertEquals( "0", value( "SELECT category_id FROM number_resource_1 WHERE id=" + id ) );
+
+		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
+		edt( () -> {
+			history.setID( table.getRowID( 0, null ) );
+			history.setData();
+		} );
+	}
+
+	/** Job 93: a news item is written in the news editor and listed. */
+	@Test
+	public void j93_news()
+		throws Exception
+	{
+		menu( "Новости" );
+		seltevo.billing.module.news.NewsEditor editor = tab( seltevo.billing.module.news.NewsEditor.class );
+		edt( editor::newItem );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "newsTitle" ).setText( "Работы на сети" );
+			ClientRobot.<JTextArea>field( editor, "source" ).setText( "Ночью связь прервётся." );
+		} );
+		click( button( editor, "ok" ) );
+		JList<?> list = field( editor, "newsList" );
+		waitFor( "news listed", () -> list.getModel().getSize() == 1 && list.getModel().getElementAt( 0 ).toString().contains( "Работы на сети" ) );
+		assertEquals( "Ночью связь прервётся.", value( "SELECT txt FROM news" ) );
+	}
+
+	/** Job 94: a payment register file is loaded by its pattern, processed into a payment and rolled back. */
+	@Test
+	public void j94_paymentRegister()
+		throws Exception
+	{
+		sql( "INSERT INTO contract (title, date1) VALUES ('R-1', '2020-01-01')" );
+		sql( "INSERT INTO contract_payment_types (title) VALUES ('Банк')" );
+		java.io.File file = java.io.File.createTempFile( "register", ".txt" );
+		java.nio.file.Files.writeString( file.toPath(), "# bank register\n1001;R-1;150.00\n" );
+
+		menu( "Реестры платежей" );
+		seltevo.billing.module.integration.RegistryLoadTabPanel tabs = tab( seltevo.billing.module.integration.RegistryLoadTabPanel.class );
+		seltevo.billing.module.integration.RegistryLoad load = find( tabs, seltevo.billing.module.integration.PaymentLoad.class, null );
+		JTextField path = find( (java.awt.Container)inherited( load, "selectFilePanel" ), JTextField.class, null );
+		seltevo.billing.module.common.BGControlPanelDateNoB date = inherited( load, "datePanel" );
+		JTextField title = inherited( load, "title_TF" );
+		edt( () -> {
+			path.setText( file.getPath() );
+			date.setDateCalendar( new GregorianCalendar() );
+			title.setText( "Выписка" );
+		} );
+		click( find( load, JButton.class, b -> "Загрузить".equals( b.getText() ) ) );
+		BGTable registers = inherited( load, "registersTable" );
+		BGTable items = inherited( load, "registerItemsTable" );
+		waitFor( "register loaded", () -> column( items, 0 ).equals( Arrays.asList( "1001" ) ) );
+		assertEquals( "R-1 ()", column( items, 2 ).get( 0 ) );
+
+		edt( () -> registers.setRowSelectionInterval( 0, 0 ) );
+		click( find( load, JButton.class, b -> "Провести реестр".equals( b.getText() ) ) );
+		answer( "Провести реестр?", JOptionPane.YES_OPTION );
+		waitFor( "processed", () -> messages.contains( "Реестр проведен" ) );
+		assertEquals( "150.00", value( "SELECT summa FROM contract_payment WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+		assertEquals( "150.00", value( "SELECT summa2 FROM contract_balance WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+
+		edt( () -> registers.setRowSelectionInterval( 0, 0 ) );
+		click( find( load, JButton.class, b -> "Откатить реестр".equals( b.getText() ) ) );
+		answer( "Откатить реестр?", JOptionPane.YES_OPTION );
+		waitFor( "rolled back", () -> messages.contains( "Произведен откат реестра" ) );
+		assertNull( value( "SELECT summa FROM contract_payment" ) );
+	}
+
+	/** Job 95: a DBF file made here is shown in the viewer and exported to CSV. */
+	@Test
+	public void j95_dbfViewer()
+		throws Exception
+	{
+		com.linuxense.javadbf.DBFField name = new com.linuxense.javadbf.DBFField();
+		name.setName( "NAME" );
+		name.setDataType( com.linuxense.javadbf.DBFField.FIELD_TYPE_C );
+		name.setFieldLength( 20 );
+		com.linuxense.javadbf.DBFField sum = new com.linuxense.javadbf.DBFField();
+		sum.setName( "SUMMA" );
+		sum.setDataType( com.linuxense.javadbf.DBFField.FIELD_TYPE_N );
+		sum.setFieldLength( 10 );
+		sum.setDecimalCount( 2 );
+		com.linuxense.javadbf.DBFWriter writer = new com.linuxense.javadbf.DBFWriter();
+		writer.setCharactersetName( "Cp1251" );
+		writer.setFields( new com.linuxense.javadbf.DBFField[] { name, sum } );
+		writer.addRecord( new Object[] { "Иванов", 150.5 } );
+		java.io.File dbf = java.io.File.createTempFile( "pay", ".dbf" );
+		try( java.io.FileOutputStream out = new java.io.FileOutputStream( dbf ) )
+		{
+			writer.write( out );
+		}
+
+		menu( "Просмотр DBF" );
+		ru.seltevo.bgbilling.kernel.util.dbfviewer.client.DBFViewer viewer = tab( ru.seltevo.bgbilling.kernel.util.dbfviewer.client.DBFViewer.class );
+		edt( () -> {
+			find( ClientRobot.<java.awt.Container>field( viewer, "selectFile" ), JTextField.class, null ).setText( dbf.getPath() );
+			ClientRobot.<JTextField>field( viewer, "encoding" ).setText( "Cp1251" );
+		} );
+		click( find( viewer, JButton.class, b -> "Открыть".equals( b.getText() ) ) );
+		JTable table = field( viewer, "table" );
+		waitFor( "dbf rows", () -> table.getRowCount() == 1 );
+		assertEquals( Arrays.asList( "Иванов", "150.50" ), Arrays.asList( table.getValueAt( 0, 0 ), table.getValueAt( 0, 1 ) ) );
+
+		java.io.File csv = new java.io.File( dbf.getPath() + ".csv" );
+		click( find( viewer, JButton.class, b -> "Сохранить в ...".equals( b.getText() ) ) );
+		JFileChooser chooser = find( window( JDialog.class, d -> find( d, JFileChooser.class, null ) != null ), JFileChooser.class, null );
+		edt( () -> {
+			chooser.setSelectedFile( csv );
+			chooser.approveSelection();
+		} );
+		waitFor( "csv", () -> csv.length() > 0 );
+		assertEquals( "Иванов;150.50\n", java.nio.file.Files.readString( csv.toPath() ) );
+	}
+
+	/**
+	 * Job 86: the web cabinet's request log (a row in the form WebExecuter writes; nothing in the
+	 * tree logs a subscriber in, so no request of this server gets there) and its logons (written
+	 * by LogonManager) show in the web log viewer.
+	 */
+	@Test
+	public void j86_webLog()
+		throws Exception
+	{
+		sql( "INSERT INTO contract (title, date1) VALUES ('W-1', '2020-01-01')" );
+		String table = ru.seltevo.bgbilling.server.util.ServerUtils.getMonthTableName( "web_query_log", new Date() );
+		sql( "CREATE TABLE " + table + " (dtime DATETIME NOT NULL, cid INT NOT NULL, ip VARCHAR(20) NOT NULL, mid INT NOT NULL, query TEXT NOT NULL, "
+			+ "c_title VARCHAR(150) NOT NULL, m_title VARCHAR(150) NOT NULL)" );
+		sql( "INSERT INTO " + table + " SELECT NOW(), id, '10.0.0.7', 0, 'action=ShowBalance', title, '' FROM contract WHERE title='W-1'" );
+		try( java.sql.Connection con = TestServer.connection() )
+		{
+			new seltevo.billing.server.contract.logon.LogonManager( con ).saveLogonOk( Integer.parseInt( value( "SELECT id FROM contract WHERE title='W-1'" ) ), "10.0.0.7", "s1", "0" );
+		}
+
+		menu( "Журнал веб-запросов" );
+		WebLogViewer viewer = tab( WebLogViewer.class );
+		BGTable rows = field( viewer, "table" );
+		JButton show = find( viewer, JButton.class, b -> "Вывести".equals( b.getText() ) );
+		click( show );
+		waitFor( "web requests", () -> column( rows, 4 ).equals( Arrays.asList( "action=ShowBalance" ) ) );
+		assertEquals( "W-1", column( rows, 1 ).get( 0 ) );
+		edt( () -> ClientRobot.<JComboBox<?>>field( viewer, "logType" ).setSelectedIndex( 1 ) );
+		click( show );
+		waitFor( "logons", () -> column( rows, 3 ).equals( Arrays.asList( "s1" ) ) );
+	}
+
+	/** Job 96: a letter written in the mail agent reaches the mail server. */
+	@Test
+	public void j96_mailAgent()
+		throws Exception
+	{
+		menu( "Почтовый агент" );
+		seltevo.billing.module.mail.MailAgent agent = tab( seltevo.billing.module.mail.MailAgent.class );
+		edt( () -> {
+			ClientRobot.<JTextField>field( agent, "to" ).setText( "oper@example.org" );
+			ClientRobot.<JTextField>field( agent, "subject" ).setText( "Test" );
+			ClientRobot.<JTextArea>field( agent, "text" ).setText( "Hello" );
+		} );
+		click( find( agent, JButton.class, b -> "Отправить".equals( b.getText() ) ) );
+		waitFor( "sent", () -> messages.contains( "Письмо отправлено" ) );
+		assertTrue( mail.toString(), mail.toString().contains( "To: oper@example.org" ) && mail.toString().contains( "Hello" ) );
+	}
+}
