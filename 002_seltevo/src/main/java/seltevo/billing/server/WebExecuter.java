@@ -109,6 +109,10 @@ public class WebExecuter extends CommonExecuter
 	        Document doc = null;
 	        Element rootNode = null;
 	        
+	        // a subscriber logs in before anything of the request is used
+	        if (session.getAttribute("clientid") == null && !webLogin(request, response, session))
+	        	return;
+
 	        String module = getParameter(request, "module", "contract");
 	        String mid = getParameter(request, "mid", "contract");
 	        String action = getParameter(request, "action", "menu");
@@ -157,8 +161,6 @@ public class WebExecuter extends CommonExecuter
 	        Object webMode = getRequestParameters(setup.get("web.mode", System.getProperty("web.mode", "html")), request, "contentType", "ct");
 	        
 	        Integer clid = (Integer)session.getAttribute("clientid");
-	        if (clid == null && webLogin(request, response, session))
-	        	clid = (Integer)session.getAttribute("clientid");
 	        
 	        if (clid != null)
 	        {
