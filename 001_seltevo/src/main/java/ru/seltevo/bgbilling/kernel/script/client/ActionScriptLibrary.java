@@ -11,6 +11,9 @@ public class ActionScriptLibrary implements BillingAction {
      * Each call adds a new script library tab to the shell frame's tab pane.
      */
     public void doAction(JFrame parentFrame, String arg1) {
-        ShellFrame.getFrame().getTabbedPane().addTab(new ScriptLibraryTabPanel(parentFrame));
+        ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(parentFrame);
+        // init builds the list and editor forms and loads the list.
+        panel.init(parentFrame, "script", 0);
+        ShellFrame.getFrame().getTabbedPane().addTab(panel);
     }
 }

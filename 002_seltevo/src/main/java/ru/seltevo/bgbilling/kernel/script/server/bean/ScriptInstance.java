@@ -24,9 +24,21 @@ public class ScriptInstance
 	private final Script script;
 	private final Interpreter interpreter = new Interpreter();
 
+	/** A script takes in a script library by its name: include( "name" ) runs the library's text in the caller's namespace. */
+	private static final String INCLUDE = "include( String name ) { this.interpreter.eval( " + ScriptLibraryManager.class.getName()
+		+ ".getText( name ), this.caller.namespace ); }";
+
 	public ScriptInstance( Script script )
 	{
 		this.script = script;
+		try
+		{
+			interpreter.eval( INCLUDE );
+		}
+		catch( EvalError e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 
 	public Script getScript()
