@@ -1,0 +1,394 @@
+package seltevo.billing.module.admin;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.*;
+import java.util.concurrent.Callable;
+
+import javax.swing.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import ru.seltevo.bgbilling.client.common.*;
+import ru.seltevo.oss.kernel.entity.client.*;
+import ru.seltevo.oss.kernel.entity.client.filter.FilterEntityAttrAddressPanel;
+import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
+import seltevo.billing.ClientRobot;
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.BGTabPanel;
+import seltevo.billing.module.common.ConfigEditorPane;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.services.ServiceConfig;
+import seltevo.billing.module.services.ServiceConfigModule;
+import seltevo.billing.module.services.load.*;
+import seltevo.billing.module.admin.plugincfg.*;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 73-82 (modules, services, configuration, data sources, plugins, licences, entity specifications),
+ * run from the client's menu against the test server; one client session, tests in name order.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class ModuleJobsTest
+{
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		login();
+	}
+
+	@AfterClass
+	public static void stop()
+		throws Exception
+	{
+		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
+		TestServer.stop();
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	static String query( String sql )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); ResultSet rs = con.createStatement().executeQuery( sql ) )
+		{
+			StringBuilder result = new StringBuilder();
+			while( rs.next() )
+			{
+				result.append( result.length() > 0 ? ";" : "" ).append( rs.getString( 1 ) );
+			}
+			return result.toString();
+		}
+	}
+
+	static void pick( JComboBox<?> combo, String text )
+	{
+		for( int i = 0; i < combo.getItemCount(); i++ )
+		{
+			if( String.valueOf( combo.getItemAt( i ) ).equals( text ) )
+			{
+				combo.setSelectedIndex( i );
+			}
+		}
+	}
+
+	/** Job 73: two instances of the load module made, one removed; one with a service is kept with the code's message. */
+	@Test
+	public void j73_modules()
+		throws Exception
+	{
+		menu( "Модули и услуги" );
+		EditorModuleAndService panel = field( tab( EditorModuleAndServiceTabPanel.class ), "panel" );
+		EditorModuleAndService.ModuleForm form = find( panel, EditorModuleAndService.ModuleForm.class, null );
+		for( String title : new String[] { "Загрузка 1", "Загрузка 2" } )
+		{
+			edt( () -> {
+				panel.newItem();
+				pick( field( form, "modules" ), "Загрузка данных" );
+				ClientRobot.<JTextField>field( form, "title" ).setText( title );
+				form.performAction( "ok" );
+			} );
+		}
+		assertEquals( "Загрузка 1/load;Загрузка 2/load", query( "SELECT CONCAT(title, '/', name) FROM module ORDER BY id" ) );
+
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Загрузка 2", JOptionPane.YES_OPTION );
+		waitFor( "module deleted", () -> query( "SELECT COUNT(*) FROM module" ).equals( "1" ) );
+
+		EditorModuleAndService.ServiceForm services = find( panel, EditorModuleAndService.ServiceForm.class, null );
+		edt( () -> {
+			((JTable)find( panel, BGUTable.class, null )).setRowSelectionInterval( 0, 0 );
+			services.performAction( "new" );
+			ClientRobot.<JTextField>field( services, "title" ).setText( "Трафик" );
+			services.performAction( "ok" );
+		} );
+		assertEquals( "Трафик", query( "SELECT title FROM service" ) );
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Загрузка 1", JOptionPane.YES_OPTION );
+		waitFor( "message", () -> errors.contains( "Невозможно удалить модуль содержащий услуги." ) );
+		errors.clear();
+		assertEquals( "1", query( "SELECT COUNT(*) FROM module" ) );
+	}
+
+	/** Makes a configuration in the panel, makes it active and opens it again; returns the text it shows. */
+	static String saveConfig( ServiceConfigModule panel, String title, String text )
+		throws Exception
+	{
+		BGTable table = waitFor( "config table", () -> find( panel, BGTable.class, null ) );
+		int rows = onEdt( table::getRowCount );
+		edt( () -> {
+			button( panel, "Создать" ).doClick( 0 );
+			ClientRobot.<JTextField>field( panel, "configTitle" ).setText( title );
+			ClientRobot.<ConfigEditorPane>field( panel, "configData" ).setText( text );
+			button( panel, "Сохранить" ).doClick( 0 );
+			table.setRowSelectionInterval( rows, rows );
+			button( panel, "Установить" ).doClick( 0 );
+			table.setRowSelectionInterval( rows, rows );
+			button( panel, "Открыть" ).doClick( 0 );
+		} );
+		return onEdt( () -> ClientRobot.<ConfigEditorPane>field( panel, "configData" ).getText() );
+	}
+
+	/** Job 74: a kernel configuration saved, made active and read back. */
+	@Test
+	public void j74_kernelConfig()
+		throws Exception
+	{
+		menu( "Конфигурация" );
+		String text = saveConfig( tab( ServiceConfigModule.class ), "Ядро", "test.key=1" );
+		assertEquals( "Ядро/test.key=1/1", query( "SELECT CONCAT_WS('/', title, config, active) FROM module_config WHERE mid=0" ) );
+		assertEquals( "test.key=1\n", text );
+	}
+
+	/** Job 75: the module's menu item opens its configuration tab; a module configuration saved and read back. */
+	@Test
+	public void j75_moduleConfig()
+		throws Exception
+	{
+		click( waitFor( "module menu item", () -> find( ShellFrame.getFrame().getJMenuBar(), JMenuItem.class, i -> "1. Загрузка 1".equals( i.getText() ) ) ) );
+		ServiceConfig tab = tab( ServiceConfig.class );
+		ServiceConfigModule panel = waitFor( "config tab", () -> find( tab, ServiceConfigModule.class, null ) );
+		assertEquals( "a=b\n", saveConfig( panel, "Загрузка", "a=b" ) );
+		assertEquals( "Загрузка/a=b/1", query( "SELECT CONCAT_WS('/', title, config, active) FROM module_config WHERE mid=1" ) );
+	}
+
+	/** Job 76: the services list of a module (its opener is not in the tree): two services added, one deleted. */
+	@Test
+	public void j76_services()
+		throws Exception
+	{
+		ServicesEditor editor = onEdt( () -> {
+			ServicesEditor panel = new ServicesEditor();
+			panel.init( ShellFrame.getFrame(), "service", 1 );
+			panel.setID( "1" );
+			panel.setData();
+			return panel;
+		} );
+		for( String title : new String[] { "Абонплата", "Связь" } )
+		{
+			edt( () -> {
+				editor.newItem();
+				editor.title.setText( title );
+				button( editor, "ok" ).doClick( 0 );
+			} );
+		}
+		assertEquals( "Абонплата;Связь;Трафик", query( "SELECT title FROM service WHERE mid=1 ORDER BY title" ) );
+		edt( () -> editor.services.setRowSelectionInterval( 1, 1 ) );
+		SwingUtilities.invokeLater( editor::deleteItem );
+		answer( "Удалить услугу?", JOptionPane.YES_OPTION );
+		waitFor( "service deleted", () -> query( "SELECT GROUP_CONCAT(title ORDER BY title) FROM service" ).equals( "Абонплата,Трафик" ) );
+	}
+
+	/** Job 77: a data source added on the module's "Источники" tab; on the source manager's grid a load and a process task queued. */
+	@Test
+	public void j77_sources()
+		throws Exception
+	{
+		ServiceConfig tab = tab( ServiceConfig.class );
+		edt( () -> find( tab, JTabbedPane.class, null ).setSelectedIndex( 1 ) );
+		ServiceConfigSources sources = waitFor( "sources tab", () -> find( tab, ServiceConfigSources.class, null ) );
+		edt( () -> {
+			sources.newItem();
+			SourceEditor editor = field( sources, "sourceEditor" );
+			ClientRobot.<JTextField>field( editor, "title" ).setText( "Поток" );
+			ClientRobot.<JComboBox<?>>field( editor, "type" ).setSelectedIndex( 1 );
+			ClientRobot.<JTextField>field( editor, "path" ).setText( "'/tmp/flow/'yyyyMMddHH'.zip'" );
+			button( editor, "ok" ).doClick( 0 );
+		} );
+		assertEquals( "1/Поток/2/'/tmp/flow/'yyyyMMddHH'.zip'", query( "SELECT CONCAT_WS('/', mid, title, source_type, path) FROM source" ) );
+		waitFor( "source listed", () -> ClientRobot.<BGTable>field( sources, "table" ).getRowCount() == 1 );
+
+		ServiceConfigSourceManager manager = onEdt( () -> {
+			ServiceConfigSourceManager panel = new ServiceConfigSourceManager()
+			{
+				@Override
+				protected boolean isNeedLoadMenuItems()
+				{
+					return true;
+				}
+			};
+			panel.init( ShellFrame.getFrame(), "load", 1 );
+			panel.setData();
+			return panel;
+		} );
+		java.lang.reflect.Field list = ServiceConfigSourceManager.class.getDeclaredField( "sourceList" );
+		java.lang.reflect.Field grid = ServiceConfigSourceManager.class.getDeclaredField( "sourceManagerPanel" );
+		list.setAccessible( true );
+		grid.setAccessible( true );
+		JList<?> sourceList = (JList<?>)list.get( manager );
+		edt( () -> sourceList.setSelectedIndex( 0 ) );
+		JPopupMenu popup = field( grid.get( manager ), "popup" );
+		edt( () -> {
+			find( popup, JMenuItem.class, i -> "load".equals( i.getActionCommand() ) ).doClick( 0 );
+			find( popup, JMenuItem.class, i -> "proccess".equals( i.getActionCommand() ) ).doClick( 0 );
+		} );
+		String day = new java.text.SimpleDateFormat( "yyyy-MM-01 00:00:00" ).format( new Date() );
+		assertEquals( "1/" + day, query( "SELECT CONCAT_WS('/', param, dt) FROM task_load" ) );
+		assertEquals( "1/1/" + day, query( "SELECT CONCAT_WS('/', mid, param, dt) FROM task_proccess" ) );
+	}
+
+	/** Job 78: the module's "Настройки договоров" tab lists the contracts' settings of the module, narrowed by a key. */
+	@Test
+	public void j78_contractModuleConfig()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO contract (id, title) VALUES (7, 'Д-7')" );
+			con.createStatement().executeUpdate( "INSERT INTO contract_module_config VALUES (7, 1, 'ip', '10.0.0.7'), (7, 1, 'speed', '100'), (7, 2, 'x', 'y')" );
+		}
+		ServiceConfig tab = tab( ServiceConfig.class );
+		edt( () -> find( tab, JTabbedPane.class, null ).setSelectedIndex( 2 ) );
+		ContractModuleConfigPanel panel = waitFor( "settings tab", () -> find( tab, ContractModuleConfigPanel.class, null ) );
+		JList<?> keys = field( panel, "keyList" );
+		edt( () -> panel.performAction( "initKeyList" ) );
+		assertEquals( 2, (int)onEdt( () -> keys.getModel().getSize() ) );
+		edt( () -> keys.setSelectedIndex( 1 ) );
+		BGUTable table = field( panel, "contractModuleConfigTable" );
+		waitFor( "search", () -> table.getRowCount() == 1 );
+		assertEquals( "Д-7/speed/100", onEdt( () -> table.getValueAt( 0, 0 ) + "/" + table.getValueAt( 0, 1 ) + "/" + table.getValueAt( 0, 2 ) ) );
+	}
+
+	/** Job 79: a plugin's settings opened from the plugin list, changed and saved. */
+	@Test
+	public void j79_plugins()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO installed_modules (id, name, title, version, type, enabled) VALUES (50, 'test.plugin', 'Плагин', '1.0', 'plugin', 0)" );
+			con.createStatement().executeUpdate( "INSERT INTO plugin_config VALUES (50, 'a=1')" );
+		}
+		menu( "Плагины" );
+		EditorPlugin tab = tab( EditorPlugin.class );
+		EditorPluginPanelEditor editor = field( tab, "editorPanel" );
+		ConfigEditorPane text = field( editor, "configData" );
+		edt( () -> {
+			ClientRobot.<BGTable>field( tab, "tablePlugins" ).setRowSelectionInterval( 0, 0 );
+			tab.editItem();
+		} );
+		assertEquals( "a=1", onEdt( text::getText ).trim() );
+		edt( () -> {
+			text.setText( "a=2\nb=3" );
+			button( editor, "ok" ).doClick( 0 );
+		} );
+		assertEquals( "a=2\nb=3/0", query( "SELECT CONCAT_WS('/', pc.config, im.enabled) FROM plugin_config pc JOIN installed_modules im ON im.id=pc.pid" ) );
+		assertFalse( editor.isVisible() );
+	}
+
+	/** Job 80: with no licence the licence view says so and shows no module tiles. */
+	@Test
+	public void j80_licences()
+		throws Exception
+	{
+		messages.clear();
+		menu( "Лицензии" );
+		BGTabPanel tab = waitFor( "licence tab", () -> {
+			BGTabPanel selected = ShellFrame.getFrame().getTabbedPane().getSelectedTab();
+			return "licviewAgent".equals( selected.getTabId() ) ? selected : null;
+		} );
+		assertTrue( messages.toString(), messages.stream().anyMatch( m -> m.contains( "Лицензия не найдена" ) ) );
+		assertEquals( 0, (int)onEdt( () -> ClientRobot.<JPanel>field( tab, "panelLic" ).getComponentCount() ) );
+	}
+
+	/** A panel built as in a kernel tab (its opener is not in the tree), shown in a window of its own. */
+	static <T extends JComponent> T show( Callable<T> panel )
+		throws Exception
+	{
+		return onEdt( () -> {
+			ClientContext.push( new ClientContext( "kernel", 0, -1, null, null ) );
+			T result = panel.call();
+			ClientContext.pop();
+			JFrame window = new JFrame();
+			window.add( result );
+			window.pack();
+			window.setVisible( true );
+			return result;
+		} );
+	}
+
+	/** Job 81: two attributes defined, then an entity specification with both saved. */
+	@Test
+	public void j81_entitySpec()
+		throws Exception
+	{
+		EntitySpecAttrPanel attrs = show( EntitySpecAttrPanel::new );
+		BGUPanel attrForm = find( attrs, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "EntitySpecAttrForm" ) );
+		for( String title : new String[] { "Этаж", "Подъезд" } )
+		{
+			edt( () -> {
+				attrForm.performAction( "new" );
+				ClientRobot.<JTextField>field( attrForm, "title" ).setText( title );
+				attrForm.performAction( "ok" );
+			} );
+		}
+		EntitySpecPanel specs = show( EntitySpecPanel::new );
+		BGUPanel form = find( specs, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "EntitySpecForm" ) );
+		BGUPanel link = find( form, BGUPanel.class, p -> p.getClass().getSimpleName().equals( "AttrLinkFrom" ) );
+		edt( () -> {
+			form.performAction( "new" );
+			ClientRobot.<JTextField>field( form, "title" ).setText( "Дом" );
+			for( int i = 0; i < 2; i++ )
+			{
+				link.performAction( "new" );
+				ClientRobot.<JComboBox<?>>field( link, "attr" ).setSelectedIndex( 0 );
+				link.performAction( "ok" );
+			}
+			form.performAction( "ok" );
+		} );
+		assertEquals( "Дом/Подъезд/0;Дом/Этаж/1", query( "SELECT CONCAT_WS('/', s.title, a.title, l.pos) FROM entity_spec s"
+			+ " JOIN entity_spec_attr_link l ON l.entitySpecId=s.id JOIN entity_spec_attr a ON a.id=l.entitySpecAttrId ORDER BY l.pos" ) );
+	}
+
+	/** Types text into a combo box's editor as a user does, key release included. */
+	static void type( JComboBox<?> combo, String text )
+	{
+		javax.swing.text.JTextComponent editor = (javax.swing.text.JTextComponent)combo.getEditor().getEditorComponent();
+		editor.setText( text );
+		for( java.awt.event.KeyListener listener : editor.getKeyListeners() )
+		{
+			listener.keyReleased( new java.awt.event.KeyEvent( editor, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, 0, text.charAt( text.length() - 1 ) ) );
+		}
+	}
+
+	/** Job 82: an address filter: the attribute, a street found by its first letters, then one of its houses. */
+	@Test
+	public void j82_addressFilter()
+		throws Exception
+	{
+		try( Connection con = TestServer.connection() )
+		{
+			con.createStatement().executeUpdate( "INSERT INTO address_city (id, title) VALUES (1, 'Город')" );
+			con.createStatement().executeUpdate( "INSERT INTO address_street (id, title, cityid) VALUES (3, 'Ленина', 1)" );
+			con.createStatement().executeUpdate( "INSERT INTO address_house (id, streetid, house, frac) VALUES (5, 3, 12, 'а')" );
+		}
+		ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr attr = new ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr();
+		attr.setId( 9 );
+		attr.setTitle( "Адрес" );
+		FilterEntityAttrAddressPanel panel = show( () -> new FilterEntityAttrAddressPanel( Collections.singletonMap( 6, Arrays.asList( attr ) ) ) );
+		edt( () -> {
+			panel.updateParameters();
+			button( panel, "all" ).doClick( 0 );
+			JComboBox<?> street = field( panel, "street" );
+			type( street, "Лен" );
+			street.setSelectedIndex( 1 );
+			JComboBox<?> house = field( panel, "house" );
+			type( house, "1" );
+			house.setSelectedIndex( 1 );
+		} );
+		ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrAddress filter = onEdt( panel::getFilter );
+		assertEquals( "[9]/3/12/а", filter.getEntitySpecAttrIds() + "/" + filter.getStreetId() + "/" + filter.getHouse() + "/" + filter.getFrac() );
+	}
+}
