@@ -29,6 +29,7 @@ import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.kernel.admin.server.errorlog.DatabaseCheckTask;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
+import ru.seltevo.bgbilling.kernel.script.server.ScriptEventListener;
 import ru.seltevo.bgbilling.kernel.task.server.TaskData;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -85,6 +86,8 @@ public class TaskExecuter extends Thread {
 		init();
 
 		EventProcessor.initProcessor(setup, false, new ServerEventProcessor());
+		// the behaviour scripts get the events the tasks raise, as in Server
+		ScriptEventListener.start(setup, false);
 
 		proccesor = new TaskRunProcessor(setup);
 

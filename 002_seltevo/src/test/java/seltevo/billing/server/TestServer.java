@@ -162,11 +162,17 @@ public class TestServer
 
 	private static ProcessBuilder command( String... args )
 	{
+		return program( "seltevo.billing.server.Server", args );
+	}
+
+	/** A program of the server (class with main) to start in the server's working folder with its settings. */
+	public static ProcessBuilder program( String mainClass, String... args )
+	{
 		List<String> cmd = new ArrayList<String>();
 		cmd.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath() );
 		cmd.add( "-cp" );
 		cmd.add( System.getProperty( "java.class.path" ) );
-		cmd.add( "seltevo.billing.server.Server" );
+		cmd.add( mainClass );
 		for( String arg : args )
 		{
 			cmd.add( arg );

@@ -1,0 +1,223 @@
+package seltevo.billing.server.task;
+
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 103-118: the command-line programs started by their main() in the server's working folder with its settings,
+ * and the scheduler's tasks run by the scheduler itself; mail goes to a GreenMail server on the test's SMTP port.
+ * Tests run in name order: a* start the scheduler, b* check what its tasks did, c* stop it, d* run the other programs.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class ProgramJobsTest
+{
+	private static final String PORT = "-p" + (TestServer.HTTP_PORT + 1000);
+	private static final GreenMail mail = new GreenMail( new ServerSetup( TestServer.SMTP_PORT, "0.0.0.0", ServerSetup.PROTOCOL_SMTP ) );
+	private static Connection db;
+	private static Process scheduler;
+
+	@BeforeClass
+	public static void start()
+		throws Exception
+	{
+		TestServer.start();
+		mail.start();
+		db = TestServer.connection();
+		exec( "INSERT INTO contract (id, title, date1, date2, gr, closesumma) VALUES (1, 'c1', CURDATE(), NULL, 0, -100),"
+			+ " (2, 'old', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1, 0), (3, 'recent', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 1 MONTH, 1, 0)",
+			"INSERT INTO contract_delete_time (name, time, gr) VALUES ('closed a year', 12, 1)",
+			"INSERT INTO contract_status (cid, status, date1) VALUES (1, 3, CURDATE() - INTERVAL 1 DAY)",
+			"INSERT INTO contract_limit_period (cid, dt, value) VALUES (1, CURDATE() - INTERVAL 1 DAY, -50)",
+			"INSERT INTO global_script (id, title, script) VALUES (1, 'timer', 'print( \"by timer\" );')",
+			"INSERT INTO script_function (script_id, title, script, event_types) VALUES (0, 'on timer', "
+				+ "'ps = con.prepareStatement( \"UPDATE contract SET comment=? WHERE id=?\" ); ps.setString( 1, \"timer \" + event.getFlag() );"
+				+ " ps.setInt( 2, event.getContractID() ); ps.executeUpdate();', '0_3')",
+			"INSERT INTO scheduled_class (id, title, class) VALUES (1, 'cleaner', 'seltevo.billing.server.contract.CleanerContract'),"
+				+ " (2, 'statuses', 'seltevo.billing.server.contract.ContractStatusSetter'), (3, 'limits', 'seltevo.billing.server.contract.LimitRestorer'),"
+				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate')",
+			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1')" );
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if( scheduler != null )
+		{
+			scheduler.destroyForcibly();
+		}
+		mail.stop();
+		TestServer.stop();
+	}
+
+	private static void exec( String... sqls )
+		throws Exception
+	{
+		for( String sql : sqls )
+		{
+			db.createStatement().executeUpdate( sql );
+		}
+	}
+
+	private static String value( String sql )
+		throws Exception
+	{
+		ResultSet rs = db.createStatement().executeQuery( sql );
+		return rs.next() ? rs.getString( 1 ) : null;
+	}
+
+	/** Runs the program to its end and returns what it printed. */
+	private static String run( String mainClass, String... args )
+		throws Exception
+	{
+		Process p = TestServer.program( mainClass, args ).redirectErrorStream( true ).start();
+		String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+		assertTrue( mainClass + " ended", p.waitFor( 60, TimeUnit.SECONDS ) );
+		return out;
+	}
+
+	private static void waitFor( String what, Callable<Boolean> probe )
+		throws Exception
+	{
+		for( long end = System.currentTimeMillis() + 30000; !probe.call(); Thread.sleep( 200 ) )
+		{
+			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
+		}
+	}
+
+	private static MimeMessage mailTo( String address )
+		throws Exception
+	{
+		waitFor( "mail to " + address, () -> {
+			for( MimeMessage m : mail.getReceivedMessages() )
+			{
+				if( m.getAllRecipients()[0].toString().equals( address ) )
+				{
+					return true;
+				}
+			}
+			return false;
+		} );
+		for( MimeMessage m : mail.getReceivedMessages() )
+		{
+			if( m.getAllRecipients()[0].toString().equals( address ) )
+			{
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** Job 103: the scheduler starts with its tasks and answers status; a wrong call gets its help text. */
+	@Test
+	public void a103_schedulerStart()
+		throws Exception
+	{
+		assertTrue( run( "seltevo.billing.server.TaskExecuter", PORT ).contains( "Usage: [-?|-help] [-h<host>] [-p<port>] -e<command>" ) );
+		scheduler = TestServer.program( "seltevo.billing.server.TaskExecuter", PORT, "-estart" ).redirectErrorStream( true )
+			.redirectOutput( new java.io.File( "target/server-test/scheduler.log" ) ).start();
+		waitFor( "status", () -> run( "seltevo.billing.server.TaskExecuter", PORT, "-estatus" ).contains( "TaskExecuter working" ) );
+	}
+
+	/** Job 110: the deletion task removes the contract closed two years ago, keeps the recent one and mails the list. */
+	@Test
+	public void b110_cleanerTask()
+		throws Exception
+	{
+		waitFor( "contract 2 deleted", () -> value( "SELECT id FROM contract WHERE id=2" ) == null );
+		assertEquals( "recent", value( "SELECT title FROM contract WHERE id=3" ) );
+		assertEquals( "These contracts were deleted!", mailTo( "admin@mail.example" ).getSubject() );
+	}
+
+	/** Job 111: the status in force is copied into the contract. */
+	@Test
+	public void b111_statusTask()
+		throws Exception
+	{
+		waitFor( "status 3", () -> "3".equals( value( "SELECT status FROM contract WHERE id=1" ) ) );
+	}
+
+	/** Job 113: the temporary limit that ended yesterday is taken back. */
+	@Test
+	public void b113_limitTask()
+		throws Exception
+	{
+		waitFor( "limit -50", () -> "-50.00".equals( value( "SELECT closesumma FROM contract WHERE id=1" ) ) );
+		assertNull( value( "SELECT id FROM contract_limit_period" ) );
+	}
+
+	/** Job 114: the listed global script runs and its report is in the month's run log. */
+	@Test
+	public void b114_globalScriptTask()
+		throws Exception
+	{
+		String table = "log_gscript_process_" + new java.text.SimpleDateFormat( "yyyyMM" ).format( new java.util.Date() );
+		waitFor( "script log", () -> value( "SHOW TABLES LIKE '" + table + "'" ) != null && value( "SELECT data FROM " + table ) != null );
+		assertTrue( value( "SELECT data FROM " + table ).contains( "by timer" ) );
+	}
+
+	/** Job 115: the timer event with the task's flag reaches the global event function for the listed contract. */
+	@Test
+	public void b115_timerEventTask()
+		throws Exception
+	{
+		waitFor( "timer comment", () -> "timer 7".equals( value( "SELECT comment FROM contract WHERE id=1" ) ) );
+	}
+
+	/** Job 103: the scheduler stops on its command. */
+	@Test
+	public void c103_schedulerStop()
+		throws Exception
+	{
+		run( "seltevo.billing.server.TaskExecuter", PORT, "-estop" );
+		assertTrue( scheduler.waitFor( 30, TimeUnit.SECONDS ) );
+	}
+
+	/** Job 106: one run of the cleanup deletes a contract that matches the rule and mails the list to its built-in address. */
+	@Test
+	public void d106_cleanerContract()
+		throws Exception
+	{
+		exec( "INSERT INTO contract (id, title, date1, date2, gr) VALUES (4, 'old too', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1)" );
+		run( "seltevo.billing.server.contract.CleanerContract" );
+		assertNull( value( "SELECT id FROM contract WHERE id=4" ) );
+		assertEquals( "recent", value( "SELECT title FROM contract WHERE id=3" ) );
+		assertTrue( mailTo( "user@mail.example" ).getContent().toString().contains( "old too" ) );
+	}
+
+	/** Job 107: one run of the limit restorer takes back a temporary limit. */
+	@Test
+	public void d107_limitRestorer()
+		throws Exception
+	{
+		exec( "INSERT INTO contract_limit_period (cid, dt, value) VALUES (1, CURDATE(), 30)" );
+		run( "seltevo.billing.server.contract.LimitRestorer" );
+		assertEquals( "-80.00", value( "SELECT closesumma FROM contract WHERE id=1" ) );
+	}
+
+	/** Job 108: the test dispatch mail arrives at the mail server. */
+	@Test
+	public void d108_userDispatch()
+		throws Exception
+	{
+		int before = mail.getReceivedMessages().length;
+		run( "seltevo.billing.server.mail.bean.UserDispatch" );
+		MimeMessage m = mail.getReceivedMessages()[before];
+		assertEquals( "asd", m.getSubject() );
+		assertEquals( "user@mail.example", m.getAllRecipients()[0].toString() );
+	}
+}
