@@ -3,10 +3,17 @@ package seltevo.billing.server.task;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -16,6 +23,9 @@ import org.junit.runners.MethodSorters;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.w3c.dom.Element;
+
+import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -219,5 +229,61 @@ public class ProgramJobsTest
 		MimeMessage m = mail.getReceivedMessages()[before];
 		assertEquals( "asd", m.getSubject() );
 		assertEquals( "user@mail.example", m.getAllRecipients()[0].toString() );
+	}
+
+	private static void zipEntry( ZipOutputStream zip, String name, byte[] data )
+		throws Exception
+	{
+		zip.putNextEntry( new ZipEntry( name ) );
+		zip.write( data );
+		zip.closeEntry();
+	}
+
+	/** Job 105: a module package made here is installed, its stylesheet copied and the server lists it; a missing package is named. */
+	@Test
+	public void d105_moduleInstaller()
+		throws Exception
+	{
+		ByteArrayOutputStream client = new ByteArrayOutputStream();
+		try( ZipOutputStream zip = new ZipOutputStream( client ) )
+		{
+			zipEntry( zip, "seltevo/billing/properties/demo.properties", "name=demo\nversion=1.2\nbuild.number=7\n".getBytes() );
+		}
+		File file = new File( "target/server-test/demo.zip" );
+		try( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( file ) ) )
+		{
+			zipEntry( zip, "module.properties", "name=demo\ntitle=Demo\npack_server=seltevo.billing.server.demo\npack_client=seltevo.billing.module.demo\ntype=module\nmodule.version=3.5\n".getBytes() );
+			zipEntry( zip, "client.zip", client.toByteArray() );
+			zipEntry( zip, "demo.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"/>".getBytes() );
+		}
+		new File( "target/server-test/lib" ).mkdirs();
+		assertTrue( run( "seltevo.billing.server.installer.ModuleInstaller", "nothing.zip" ).contains( "Can't find nothing.zip!!!" ) );
+		String out = run( "seltevo.billing.server.installer.ModuleInstaller", file.getAbsolutePath() );
+		assertTrue( out, out.contains( "Module demo was successfull installed!" ) );
+		assertTrue( new File( "target/server-test/webroot/xsl/demo.xsl" ).isFile() );
+		Element item = XMLUtils.selectElement( TestServer.request( "admin", "admin", "installer", "GetInstalledModules" ), "//item[@module_name='demo']" );
+		assertEquals( "1.2", item.getAttribute( "version" ) );
+	}
+	/** Job 104: the data loader, told to load two hours of a file source, takes both files through the module's loader; then it stops. */
+	@Test
+	public void d104_dataLoader()
+		throws Exception
+	{
+		File flow = new File( "target/server-test/flow" ).getAbsoluteFile();
+		flow.mkdirs();
+		Files.writeString( new File( flow, "2026010210.log" ).toPath(), "a\nb\n" );
+		Files.writeString( new File( flow, "2026010211.log" ).toPath(), "c\n" );
+		exec( "CREATE TABLE load_test (line VARCHAR(10))", "INSERT INTO installed_modules (name, title, pack_server, pack_client, type) VALUES ('loadtest', 'test', 'seltevo.billing.server.loadtest', '-', 'module')",
+			"INSERT INTO module (id, title, name) VALUES (50, 'test load', 'loadtest')",
+			"INSERT INTO source (id, mid, title, source_type, path) VALUES (7, 50, 'files', 2, '''" + flow + "/''yyyyMMddHH''.log''')" );
+		String port = "-p" + (TestServer.HTTP_PORT + 1100);
+		Process loader = TestServer.program( "seltevo.billing.server.DataLoader", port, "-estart" ).redirectErrorStream( true )
+			.redirectOutput( new File( "target/server-test/dataloader.log" ) ).start();
+		waitFor( "status", () -> run( "seltevo.billing.server.DataLoader", port, "-estatus" ).contains( "DataLoader working" ) );
+		assertTrue( run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-10-7" ).contains( "Task added" ) );
+		run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-11-7" );
+		waitFor( "three lines", () -> "3".equals( value( "SELECT COUNT(*) FROM load_test" ) ) );
+		run( "seltevo.billing.server.DataLoader", port, "-estop" );
+		assertTrue( loader.waitFor( 30, TimeUnit.SECONDS ) );
 	}
 }
