@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
@@ -47,6 +48,8 @@ public class ProgramJobsTest
 	{
 		TestServer.start();
 		mail.start();
+		// all the tasks start at once, in a thread each
+		Files.writeString( new File( "target/server-test/data/data.properties" ).toPath(), "\nscheduler.periodic.thread.count=10\nserver.xslt=webroot/xsl/\n", StandardOpenOption.APPEND );
 		db = TestServer.connection();
 		exec( "INSERT INTO contract (id, title, date1, date2, gr, closesumma) VALUES (1, 'c1', CURDATE(), NULL, 0, -100),"
 			+ " (2, 'old', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1, 0), (3, 'recent', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 1 MONTH, 1, 0)",
@@ -59,8 +62,15 @@ public class ProgramJobsTest
 				+ " ps.setInt( 2, event.getContractID() ); ps.executeUpdate();', '0_3')",
 			"INSERT INTO scheduled_class (id, title, class) VALUES (1, 'cleaner', 'seltevo.billing.server.contract.CleanerContract'),"
 				+ " (2, 'statuses', 'seltevo.billing.server.contract.ContractStatusSetter'), (3, 'limits', 'seltevo.billing.server.contract.LimitRestorer'),"
-				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate')",
-			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1')" );
+				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate'),"
+				+ " (6, 'letters', 'seltevo.billing.server.mail.MailSender'), (7, 'dispatches', 'seltevo.billing.server.mail.UserDispatchSender'),"
+				+ " (8, 'debtors', 'seltevo.billing.server.contract.DebtMailSender')",
+			"INSERT INTO contract (id, title, date1) VALUES (5, 'debtor', CURDATE())", "INSERT INTO contract_limit_period (cid, dt, value) VALUES (5, CURDATE() + INTERVAL 10 DAY, -100)",
+			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (2, 5, 9, 'debt@mail.example')",
+			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (1, 1, 9, 'list@mail.example')", "INSERT INTO contract_parameter_type_3_mail (eid, mailid) VALUES (1, 0)",
+			"INSERT INTO mail_list_message (id, subject, text) VALUES (1, 'news', 'letter text')", "INSERT INTO mail_temp (id, eid) VALUES (1, 0)",
+			"INSERT INTO user_dispatch (cid, mails, type, title, status) VALUES (1, 'sub@mail.example', 1, 'balance', 1)",
+			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt')" );
 	}
 
 	@AfterClass
@@ -161,13 +171,23 @@ public class ProgramJobsTest
 		waitFor( "status 3", () -> "3".equals( value( "SELECT status FROM contract WHERE id=1" ) ) );
 	}
 
+	/** Job 112: the contract whose balance is below the limit it will have after its pending change gets the debt mail. */
+	@Test
+	public void b112_debtMailTask()
+		throws Exception
+	{
+		MimeMessage m = mailTo( "debt@mail.example" );
+		assertEquals( "debt", m.getSubject() );
+		assertTrue( m.getContent().toString().contains( "debtor" ) );
+	}
+
 	/** Job 113: the temporary limit that ended yesterday is taken back. */
 	@Test
 	public void b113_limitTask()
 		throws Exception
 	{
 		waitFor( "limit -50", () -> "-50.00".equals( value( "SELECT closesumma FROM contract WHERE id=1" ) ) );
-		assertNull( value( "SELECT id FROM contract_limit_period" ) );
+		assertNull( value( "SELECT id FROM contract_limit_period WHERE cid=1" ) );
 	}
 
 	/** Job 114: the listed global script runs and its report is in the month's run log. */
@@ -186,6 +206,16 @@ public class ProgramJobsTest
 		throws Exception
 	{
 		waitFor( "timer comment", () -> "timer 7".equals( value( "SELECT comment FROM contract WHERE id=1" ) ) );
+	}
+
+	/** Job 118: the letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
+	@Test
+	public void b118_mailTasks()
+		throws Exception
+	{
+		assertEquals( "news", mailTo( "list@mail.example" ).getSubject() );
+		assertNull( value( "SELECT id FROM mail_temp" ) );
+		assertTrue( mailTo( "sub@mail.example" ).getContent().toString().contains( "c1" ) );
 	}
 
 	/** Job 103: the scheduler stops on its command. */
