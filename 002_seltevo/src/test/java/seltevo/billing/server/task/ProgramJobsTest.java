@@ -64,13 +64,15 @@ public class ProgramJobsTest
 				+ " (2, 'statuses', 'seltevo.billing.server.contract.ContractStatusSetter'), (3, 'limits', 'seltevo.billing.server.contract.LimitRestorer'),"
 				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate'),"
 				+ " (6, 'letters', 'seltevo.billing.server.mail.MailSender'), (7, 'dispatches', 'seltevo.billing.server.mail.UserDispatchSender'),"
-				+ " (8, 'debtors', 'seltevo.billing.server.contract.DebtMailSender')",
+				+ " (8, 'debtors', 'seltevo.billing.server.contract.DebtMailSender'),"
+				+ " (9, 'max traffic', 'seltevo.billing.server.loadtest.MaxTraffic')",
+			"INSERT INTO module (id, title, name) VALUES (51, 'test traffic', 'loadtest')", "INSERT INTO module_config (mid, config, active) VALUES (51, 'max.traffic.1=2', 1)",
 			"INSERT INTO contract (id, title, date1) VALUES (5, 'debtor', CURDATE())", "INSERT INTO contract_limit_period (cid, dt, value) VALUES (5, CURDATE() + INTERVAL 10 DAY, -100)",
 			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (2, 5, 9, 'debt@mail.example')",
 			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (1, 1, 9, 'list@mail.example')", "INSERT INTO contract_parameter_type_3_mail (eid, mailid) VALUES (1, 0)",
 			"INSERT INTO mail_list_message (id, subject, text) VALUES (1, 'news', 'letter text')", "INSERT INTO mail_temp (id, eid) VALUES (1, 0)",
 			"INSERT INTO user_dispatch (cid, mails, type, title, status) VALUES (1, 'sub@mail.example', 1, 'balance', 1)",
-			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt')" );
+			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt'), (1, 9, 'mid=51')" );
 	}
 
 	@AfterClass
@@ -206,6 +208,16 @@ public class ProgramJobsTest
 		throws Exception
 	{
 		waitFor( "timer comment", () -> "timer 7".equals( value( "SELECT comment FROM contract WHERE id=1" ) ) );
+	}
+
+	/** Job 117: a module's maximum-traffic task (the test module's subclass) takes its services from the module's settings and ends its run. */
+	@Test
+	public void b117_maxTrafficTask()
+		throws Exception
+	{
+		java.nio.file.Path log = new File( "target/server-test/scheduler.log" ).toPath();
+		waitFor( "max traffic run", () -> Files.readString( log ).contains( "Processing service 1" ) );
+		assertFalse( Files.readString( log ).contains( "ERROR [] MaxTraffic" ) );
 	}
 
 	/** Job 118: the letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
