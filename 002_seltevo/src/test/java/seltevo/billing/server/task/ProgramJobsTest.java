@@ -261,6 +261,14 @@ public class ProgramJobsTest
 		assertEquals( "-80.00", value( "SELECT closesumma FROM contract WHERE id=1" ) );
 	}
 
+	/** Job 109: the developer's key stroke test prints ctrl N. */
+	@Test
+	public void d109_keyStroke()
+		throws Exception
+	{
+		assertTrue( run( "ru.seltevo.bgbilling.client.common.BGMenuBar" ).contains( "ctrl pressed N" ) );
+	}
+
 	/** Job 108: the test dispatch mail arrives at the mail server. */
 	@Test
 	public void d108_userDispatch()
