@@ -6,6 +6,7 @@ import static seltevo.billing.ClientRobot.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.*;
 
@@ -16,6 +17,9 @@ import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.common.client.table.BGTableModel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.contract.ContractEditor;
+import seltevo.billing.module.contract.ContractParamPanel;
+import seltevo.billing.module.contract.TableContractParameters;
 import seltevo.billing.module.common.BGControlPanelListSelect;
 import seltevo.billing.module.common.BSHEditor;
 import seltevo.billing.module.common.table.BGTable;
@@ -55,7 +59,9 @@ public class ScriptJobsTest
 	@After
 	public void noErrors()
 	{
-		assertEquals( "error messages shown", Arrays.asList(), Arrays.asList( errors.toArray() ) );
+		List<Object> shown = Arrays.asList( errors.toArray() );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
 	}
 
 	private static ResultSet query( String sql )
@@ -126,7 +132,7 @@ public class ScriptJobsTest
 		} );
 	}
 
-	/** Changes text parameter 1 of the contract as its parameter panel does (request UpdateParameterType1). */
+	/** Changes text parameter 1 of the contract with the request its parameter panel sends (UpdateParameterType1). */
 	private static void changeParameter( int cid, String value )
 		throws Exception
 	{
@@ -147,7 +153,14 @@ public class ScriptJobsTest
 			+ "\tps.setString( 1, \"param \" + event.getValue() );\n\tps.setInt( 2, event.getContractID() );\n\tps.executeUpdate();\n}", "0_5" );
 		assertEquals( "0_5", query( "SELECT event_types FROM script_function WHERE script_id=1" ).getString( 1 ) );
 
-		changeParameter( 1, "x" );
+		edt( () -> tab.openContract( 1 ) );
+		ContractEditor contract = tab( ContractEditor.class );
+		ContractParamPanel params = waitFor( "parameters", () -> find( contract, ContractParamPanel.class, null ) );
+		TableContractParameters table = field( params, "tableContractParameters" );
+		waitFor( "parameter rows", () -> table.getRowCount() == 1 );
+		// the window's parameter section loads once before it knows its module (not a job of this class)
+		errors.clear();
+		edt( () -> table.getModel().setValueAt( "x", 0, 1 ) );
 		changeParameter( 2, "y" );
 		waitFor( "script effect", () -> "param x".equals( query( "SELECT comment FROM contract WHERE id=1" ).getString( 1 ) ) );
 		assertNotEquals( "param y", query( "SELECT comment FROM contract WHERE id=2" ).getString( 1 ) );

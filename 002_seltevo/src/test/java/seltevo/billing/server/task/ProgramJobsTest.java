@@ -153,6 +153,10 @@ public class ProgramJobsTest
 		scheduler = TestServer.program( "seltevo.billing.server.TaskExecuter", PORT, "-estart" ).redirectErrorStream( true )
 			.redirectOutput( new java.io.File( "target/server-test/scheduler.log" ) ).start();
 		waitFor( "status", () -> run( "seltevo.billing.server.TaskExecuter", PORT, "-estatus" ).contains( "TaskExecuter working" ) );
+		run( "seltevo.billing.server.TaskExecuter", PORT, "-epause" );
+		assertTrue( run( "seltevo.billing.server.TaskExecuter", PORT, "-estatus" ).contains( "TaskExecuter suspend" ) );
+		run( "seltevo.billing.server.TaskExecuter", PORT, "-eresume" );
+		assertTrue( run( "seltevo.billing.server.TaskExecuter", PORT, "-ereload" ).contains( "ok" ) );
 	}
 
 	/** Job 110: the deletion task removes the contract closed two years ago, keeps the recent one and mails the list. */
