@@ -318,7 +318,7 @@ public class ProgramJobsTest
 		Element item = XMLUtils.selectElement( TestServer.request( "admin", "admin", "installer", "GetInstalledModules" ), "//item[@module_name='demo']" );
 		assertEquals( "1.2", item.getAttribute( "version" ) );
 	}
-	/** Job 104: the data loader, told to load two hours of a file source, takes both files through the module's loader; then it stops. */
+	/** Job 104: the data loader, told to load two hours of a file source, takes both files through the module's loader and processes the hours; then it stops. */
 	@Test
 	public void d104_dataLoader()
 		throws Exception
@@ -336,7 +336,8 @@ public class ProgramJobsTest
 		waitFor( "status", () -> run( "seltevo.billing.server.DataLoader", port, "-estatus" ).contains( "DataLoader working" ) );
 		assertTrue( run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-10-7" ).contains( "Task added" ) );
 		run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-11-7" );
-		waitFor( "three lines", () -> "3".equals( value( "SELECT COUNT(*) FROM load_test" ) ) );
+		waitFor( "three lines and two hours processed", () -> "5".equals( value( "SELECT COUNT(*) FROM load_test" ) ) );
+		assertEquals( "2", value( "SELECT COUNT(*) FROM load_test WHERE line IN ('a', 'hour 11')" ) );
 		run( "seltevo.billing.server.DataLoader", port, "-estop" );
 		assertTrue( loader.waitFor( 30, TimeUnit.SECONDS ) );
 	}
