@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,7 @@ public class ProgramJobsTest
 				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate'),"
 				+ " (6, 'letters', 'seltevo.billing.server.mail.MailSender'), (7, 'dispatches', 'seltevo.billing.server.mail.UserDispatchSender'),"
 				+ " (8, 'debtors', 'seltevo.billing.server.contract.DebtMailSender'),"
-				+ " (9, 'max traffic', 'seltevo.billing.server.loadtest.MaxTraffic')",
+				+ " (9, 'max traffic', 'seltevo.billing.server.loadtest.MaxTraffic'), (10, 'registers', 'seltevo.billing.server.admin.integration.PaymentLoader')",
 			"INSERT INTO module (id, title, name) VALUES (51, 'test traffic', 'loadtest')", "INSERT INTO module_config (mid, config, active) VALUES (51, 'max.traffic.1=2', 1)",
 			"INSERT INTO contract (id, title, date1) VALUES (5, 'debtor', CURDATE())", "INSERT INTO contract_limit_period (cid, dt, value) VALUES (5, CURDATE() + INTERVAL 10 DAY, -100)",
 			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (2, 5, 9, 'debt@mail.example')",
@@ -73,6 +74,19 @@ public class ProgramJobsTest
 			"INSERT INTO mail_list_message (id, subject, text) VALUES (1, 'news', 'letter text')", "INSERT INTO mail_temp (id, eid) VALUES (1, 0)",
 			"INSERT INTO user_dispatch (cid, mails, type, title, status) VALUES (1, 'sub@mail.example', 1, 'balance', 1)",
 			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt'), (1, 9, 'mid=51')" );
+		// a bank's register (lines "number;contract title;sum") waits in the folder the register task reads
+		File in = new File( "target/server-test/registers/in" ), out = new File( "target/server-test/registers/out" );
+		in.mkdirs();
+		out.mkdirs();
+		Files.writeString( new File( in, "bank-1.txt" ).toPath(), "1001;R-1;150.00\n" );
+		PreparedStatement ps = db.prepareStatement( "INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 10, ?)" );
+		ps.setString( 1, "report.mail=admin@mail.example\nload.from.dir=" + in.getAbsolutePath() + "\nprocessed.to.dir=" + out.getAbsolutePath()
+			+ "\nfiletype.1.id=bank\nfiletype.1.name_pattern=^bank\nfiletype.1.load_pattern=1" );
+		ps.executeUpdate();
+		exec( "INSERT INTO contract (id, title, date1) VALUES (6, 'R-1', CURDATE())",
+			"INSERT INTO module_config (mid, config, active) VALUES (0, 'payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\n"
+				+ "payment.load.pattern.1.regexp=^([^;]+);([^;]+);([0-9.]+)\npayment.load.pattern.1.position_id=1\n"
+				+ "payment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2', 1)" );
 	}
 
 	@AfterClass
@@ -212,6 +226,15 @@ public class ProgramJobsTest
 		throws Exception
 	{
 		waitFor( "timer comment", () -> "timer 7".equals( value( "SELECT comment FROM contract WHERE id=1" ) ) );
+	}
+
+	/** Job 116: the register task loads the bank's file by its pattern into a payment of the contract it names and moves the file away. */
+	@Test
+	public void b116_registerTask()
+		throws Exception
+	{
+		waitFor( "payment of R-1", () -> "150.00".equals( value( "SELECT summa FROM contract_payment WHERE cid=6" ) ) );
+		assertTrue( new File( "target/server-test/registers/out/bank-1.txt" ).exists() );
 	}
 
 	/** Job 117: a module's maximum-traffic task (the test module's subclass) takes its services from the module's settings and ends its run. */
