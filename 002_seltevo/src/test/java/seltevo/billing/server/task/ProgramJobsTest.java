@@ -83,6 +83,11 @@ public class ProgramJobsTest
 		ps.setString( 1, "report.mail=admin@mail.example\nload.from.dir=" + in.getAbsolutePath() + "\nprocessed.to.dir=" + out.getAbsolutePath()
 			+ "\nfiletype.1.id=bank\nfiletype.1.name_pattern=^bank\nfiletype.1.load_pattern=1" );
 		ps.executeUpdate();
+		// contract 7 uses service 1 of the test module, priced 0.5 a unit by its tariff
+		String month = "DATE_FORMAT(NOW() - INTERVAL 1 HOUR, '%Y-%m-01')";
+		exec( "INSERT INTO contract (id, title, date1) VALUES (7, 'traffic', CURDATE())", "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) VALUES (40, 51, 88, 1)",
+			"INSERT INTO mtree_node (mtree_id, type, data) VALUES (40, 'cost', '0.5')", "INSERT INTO contract_service (cid, sid, date1) VALUES (7, 1, " + month + ")",
+			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (7, 77, " + month + ")", "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (77, 88)" );
 		exec( "INSERT INTO contract (id, title, date1) VALUES (6, 'R-1', CURDATE())",
 			"INSERT INTO module_config (mid, config, active) VALUES (0, 'payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\n"
 				+ "payment.load.pattern.1.regexp=^([^;]+);([^;]+);([0-9.]+)\npayment.load.pattern.1.position_id=1\n"
@@ -237,14 +242,12 @@ public class ProgramJobsTest
 		assertTrue( new File( "target/server-test/registers/out/bank-1.txt" ).exists() );
 	}
 
-	/** Job 117: a module's maximum-traffic task (the test module's subclass) takes its services from the module's settings and ends its run. */
+	/** Job 117: a module's maximum-traffic task (the test module's subclass) charges the counted service by its tariff. */
 	@Test
 	public void b117_maxTrafficTask()
 		throws Exception
 	{
-		java.nio.file.Path log = new File( "target/server-test/scheduler.log" ).toPath();
-		waitFor( "max traffic run", () -> Files.readString( log ).contains( "Processing service 1" ) );
-		assertFalse( Files.readString( log ).contains( "ERROR [] MaxTraffic" ) );
+		waitFor( "max traffic charge", () -> "1".equals( value( "SELECT summa=50 FROM contract_account WHERE cid=7 AND sid=1" ) ) );
 	}
 
 	/** Job 118: the letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
