@@ -44,6 +44,11 @@ public class ContractSubPanel_Parameters
 	@Override
 	public void setData()
 	{
+		// The window loads its first section before selecting it, i.e. before init.
+		if( !init )
+		{
+			init( parentFrame, module, mid );
+		}
 		paramPanel.setData();
 	}
 }

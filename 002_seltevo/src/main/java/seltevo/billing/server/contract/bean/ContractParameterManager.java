@@ -178,6 +178,42 @@ public class ContractParameterManager
 		return result;
 	}
 
+	/**
+	 * Sets the addresses (one a line) and the mailing lists subscribed (ids, comma separated);
+	 * empty addresses remove the value with its subscriptions.
+	 */
+	public void setEmailParam( int cid, int pid, String email, String mailIds, int userId )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "DELETE m FROM contract_parameter_type_3_mail AS m INNER JOIN contract_parameter_type_3 AS e ON m.eid=e.id WHERE e.cid=? AND e.pid=?" ) )
+		{
+			ps.setInt( 1, cid );
+			ps.setInt( 2, pid );
+			ps.executeUpdate();
+		}
+		deleteValue( "contract_parameter_type_3", cid, pid );
+		if( email.length() > 0 )
+		{
+			try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (?, ?, ?)", PreparedStatement.RETURN_GENERATED_KEYS );
+				PreparedStatement mail = con.prepareStatement( "INSERT INTO contract_parameter_type_3_mail (eid, mailid) VALUES (?, ?)" ) )
+			{
+				ps.setInt( 1, cid );
+				ps.setInt( 2, pid );
+				ps.setString( 3, email );
+				ps.executeUpdate();
+				ResultSet rs = ps.getGeneratedKeys();
+				rs.next();
+				for( int mailId : Utils.stringToIntegerList( mailIds ) )
+				{
+					mail.setInt( 1, rs.getInt( 1 ) );
+					mail.setInt( 2, mailId );
+					mail.executeUpdate();
+				}
+			}
+		}
+		logChange( TYPE_EMAIL, cid, pid, userId, email.length() > 0 ? email : null );
+	}
+
 	// ---------------------------------------------------------------- flag
 
 	public void setFlagParam( int cid, int pid, boolean value, int userId )

@@ -1,0 +1,244 @@
+package seltevo.billing.module.contract;
+
+import static org.junit.Assert.*;
+import static seltevo.billing.ClientRobot.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.*;
+
+import javax.swing.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+import org.w3c.dom.Document;
+
+import ru.seltevo.common.XMLUtils;
+import seltevo.billing.ShellFrame;
+import seltevo.billing.ClientRobot;
+import seltevo.billing.module.common.BGControlPanelPeriod;
+import seltevo.billing.module.common.BGTextField;
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.server.TestServer;
+
+/**
+ * Jobs 21-28: the contract window opened as the program opens it on a contract made through the
+ * server's NewContract, its sections driven as a user does, the effects checked in the database.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class ContractWindowTest
+{
+	private static int cid, other;
+	private static ContractEditor editor;
+	private static ContractPanel_Parameters panel;
+
+	@BeforeClass
+	public static void open()
+		throws Exception
+	{
+		login();
+		// Seed rows through the server's own directory actions: parameter pid N of type N, a mailing
+		// list, a service, two list values, a town with a street and house 5.
+		for( int pt = 1; pt <= 9; pt++ )
+		{
+			req( "admin", "UpdateContractParameter", "pt", "" + pt, "title", "P" + pt, "history", "1" );
+		}
+		req( "admin", "UpdateDirectoryItem", "mode", "10", "id", "new", "title", "News", "uid", "0" );
+		req( "admin", "UpdateDirectoryItem", "mode", "11", "id", "new", "title", "Plumber" );
+		req( "admin", "UpdateListValue", "id", "new", "pid", "7", "title", "Red" );
+		req( "admin", "UpdateListValue", "id", "new", "pid", "7", "title", "Blue" );
+		req( "admin", "UpdateAddressDirectory", "mode", "5", "title", "Town" );
+		req( "admin", "UpdateAddressDirectory", "mode", "7", "title", "Main", "cityid", "1" );
+		req( "admin", "UpdateAddressHouse", "id", "new", "streetid", "1", "house", "5", "dt", "01.01.2026" );
+		other = Integer.parseInt( XMLUtils.selectElement( req( "contract", "NewContract", "pattern_id", "0", "title", "W-9" ), "//contract" ).getAttribute( "id" ) );
+		cid = Integer.parseInt( XMLUtils.selectElement( req( "contract", "NewContract", "pattern_id", "0", "title", "W-1" ), "//contract" ).getAttribute( "id" ) );
+		edt( () -> ShellFrame.getFrame().getTabbedPane().addTab( editor = new ContractEditor( ShellFrame.getFrame(), cid ) ) );
+		panel = waitFor( "contract panel", () -> find( editor, ContractPanel_Parameters.class, null ) );
+	}
+
+	@After
+	public void noErrors()
+	{
+		List<String> shown = new ArrayList<String>( errors );
+		errors.clear();
+		assertEquals( "error messages shown", Arrays.asList(), shown );
+	}
+
+	static Document req( String module, String action, String... params )
+		throws Exception
+	{
+		return TestServer.request( "admin", "admin", module, action, params );
+	}
+
+	static String sql( String query )
+		throws Exception
+	{
+		try( Connection con = TestServer.connection(); ResultSet rs = con.createStatement().executeQuery( query ) )
+		{
+			StringBuilder out = new StringBuilder();
+			while( rs.next() )
+			{
+				for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
+				{
+					out.append( i > 1 ? "/" : out.length() > 0 ? ";" : "" ).append( rs.getString( i ) );
+				}
+			}
+			return out.toString();
+		}
+	}
+
+	/** Job 21: the header shows title and ID, the tree its sections with the contract's values. */
+	@Test
+	public void j21_overview()
+		throws Exception
+	{
+		assertEquals( "W-1", onEdt( () -> editor.getTabTitle() ) );
+		assertEquals( String.valueOf( cid ), onEdt( () -> ClientRobot.<BGTextField>field( panel, "contractId" ).getText() ) );
+		assertEquals( "W-1 [  ]", onEdt( () -> button( panel, "titleChange" ).getText() ) );
+		assertEquals( "0/0", onEdt( () -> ((seltevo.billing.module.common.table.BGTreeNode)field( panel, "objects" )).getValueAt( 1 ) ) );
+	}
+
+	/** Job 22: title and comment are saved from the title dialog; an empty title is refused with the dialog's message. */
+	@Test
+	public void j22_titleAndComment()
+		throws Exception
+	{
+		click( button( panel, "titleChange" ) );
+		ContractTitleEditorDialog dialog = window( ContractTitleEditorDialog.class, null );
+		JTextField title = field( dialog, "contractTitle" );
+		assertEquals( "W-1", onEdt( () -> title.getText() ) );
+		edt( () -> {
+			title.setText( " " );
+			button( dialog, "ok" ).doClick( 0 );
+		} );
+		assertEquals( Arrays.asList( "Необходимо ввести номер договора" ), new ArrayList<String>( errors ) );
+		errors.clear();
+		edt( () -> {
+			title.setText( "W-2" );
+			ClientRobot.<JTextField>field( dialog, "contractComment" ).setText( "Office" );
+			button( dialog, "ok" ).doClick( 0 );
+		} );
+		waitFor( "title shown", () -> "W-2 [ Office ]".equals( button( panel, "titleChange" ).getText() ) );
+		assertEquals( "W-2/Office", sql( "SELECT title, comment FROM contract WHERE id=" + cid ) );
+	}
+
+	private static void enterDate( int index, String date )
+		throws Exception
+	{
+		// The period control holds date1, "-", date2; each date its text field first.
+		JTextField field = onEdt( () -> (JTextField)((JPanel)find( panel, BGControlPanelPeriod.class, null ).getComponent( index )).getComponent( 0 ) );
+		SwingUtilities.invokeLater( () -> {
+			field.setText( date );
+			field.postActionEvent();
+		} );
+	}
+
+	/** Job 23: the start date is saved at once, the end date after the user confirms it. */
+	@Test
+	public void j23_dates()
+		throws Exception
+	{
+		enterDate( 0, "01.02.2026" );
+		waitFor( "date1 saved", () -> sql( "SELECT date1 FROM contract WHERE id=" + cid ).equals( "2026-02-01" ) );
+		enterDate( 2, "31.12.2027" );
+		answer( "Вы уверены, что хотите изменить дату закрытия договора", JOptionPane.YES_OPTION );
+		waitFor( "date2 saved", () -> sql( "SELECT date2 FROM contract WHERE id=" + cid ).equals( "2027-12-31" ) );
+	}
+
+	/** Job 24: the contract is hidden after confirmation and shown again by unticking. */
+	@Test
+	public void j24_hidden()
+		throws Exception
+	{
+		AbstractButton hidden = button( panel, "cbDel" );
+		click( hidden );
+		answer( "Вы уверены, что хотите сделать договор скрытым?", JOptionPane.YES_OPTION );
+		waitFor( "hidden", () -> sql( "SELECT del FROM contract WHERE id=" + cid ).equals( "1" ) );
+		click( hidden );
+		waitFor( "shown", () -> sql( "SELECT del FROM contract WHERE id=" + cid ).equals( "0" ) );
+	}
+
+	private static ContractParamPanel params()
+		throws Exception
+	{
+		return waitFor( "parameter editors", () -> {
+			ContractParamPanel params = find( panel, ContractParamPanel.class, null );
+			return params != null && field( params, "phoneEditor" ) != null ? params : null;
+		} );
+	}
+
+	/** Clicks (count 1 or 2) the cell of column col in the row of parameter pid, later on the event thread. */
+	private static void clickParam( int pid, int col, int count )
+		throws Exception
+	{
+		TableContractParameters table = field( params(), "tableContractParameters" );
+		SwingUtilities.invokeLater( () -> {
+			int row = 0;
+			while( ((ContractParameterTableRow)table.getValueAt( row, 0 )).getParameterID() != pid )
+			{
+				row++;
+			}
+			table.changeSelection( row, col, false, false );
+			java.awt.Rectangle cell = table.getCellRect( row, col, true );
+			table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
+				cell.x + 2, cell.y + 2, count, false ) );
+		} );
+	}
+
+	/** The value of parameter pid as the table shows it (on the event thread). */
+	private static String shown( int pid )
+	{
+		TableContractParameters table = field( find( panel, ContractParamPanel.class, null ), "tableContractParameters" );
+		for( int row = 0; row < table.getRowCount(); row++ )
+		{
+			if( ((ContractParameterTableRow)table.getValueAt( row, 0 )).getParameterID() == pid )
+			{
+				return String.valueOf( table.getValueAt( row, 1 ) );
+			}
+		}
+		return null;
+	}
+
+	private static void editorOk()
+		throws Exception
+	{
+		click( button( (JPanel)field( params(), "bGControlPanel_02" ), "ok" ) );
+	}
+
+	/** Job 25, text and flag: saved from the table's cells, the text's history shown by its history cell. */
+	@Test
+	public void j25a_textAndFlag()
+		throws Exception
+	{
+		TableContractParameters table = field( params(), "tableContractParameters" );
+		edt( () -> table.setValueAt( "Ivanov", 0, 1 ) );
+		edt( () -> table.setValueAt( Boolean.TRUE, 4, 1 ) );
+		assertEquals( "Ivanov;1", sql( "SELECT val FROM contract_parameter_type_1 WHERE cid=" + cid + " UNION ALL SELECT val FROM contract_parameter_type_5 WHERE cid=" + cid ) );
+		assertEquals( "Ivanov", onEdt( () -> shown( 1 ) ) );
+		clickParam( 1, 2, 1 );
+		BGTable history = field( params(), "historyTable" );
+		waitFor( "history", () -> history.getRowCount() == 1 && "Ivanov".equals( String.valueOf( history.getValueAt( 0, 0 ) ) ) );
+	}
+
+	/** Job 25, date and linked contract: the date picked in the calendar, the contract picked among the open ones. */
+	@Test
+	public void j25b_dateAndContract()
+		throws Exception
+	{
+		clickParam( 6, 1, 2 );
+		seltevo.billing.module.common.CalendarDialog calendar = window( seltevo.billing.module.common.CalendarDialog.class, null );
+		edt( () -> find( calendar, JButton.class, b -> "15".equals( b.getText() ) ).doClick( 0 ) );
+		String date = new java.text.SimpleDateFormat( "yyyy-MM-15" ).format( new Date() );
+		waitFor( "date saved", () -> sql( "SELECT val FROM contract_parameter_type_6 WHERE cid=" + cid ).equals( date ) );
+
+		edt( () -> ShellFrame.getFrame().getTabbedPane().addTab( new ContractEditor( ShellFrame.getFrame(), other ) ) );
+		clickParam( 8, 1, 2 );
+		seltevo.billing.module.admin.DialogContractSelect select = window( seltevo.billing.module.admin.DialogContractSelect.class, null );
+		edt( () -> {
+			((seltevo.billing.module.common.ListItem)select.getSelectPanel().getList().getModel().getElementAt( 0 )).setSelected( true );
+			button( select, "ok" ).doClick( 0 );
+		} );
+		waitFor( "contract shown", () -> "W-9".equals( shown( 8 ) ) );
+		assertEquals( String.valueOf( other ), sql( "SELECT val FROM contract_parameter_type_8 WHERE cid=" + cid ) );
+	}
+}
