@@ -6,6 +6,7 @@ import static seltevo.billing.ClientRobot.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.*;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.*;
 
@@ -167,22 +168,26 @@ public class ContractWindowTest
 		} );
 	}
 
-	/** Clicks (count 1 or 2) the cell of column col in the row of parameter pid, later on the event thread. */
-	private static void clickParam( int pid, int col, int count )
+	/** Clicks (count 1 or 2) with the left button on a cell of the table, as a user does (later on the event thread). */
+	private static void clickCell( JTable table, int row, int col, int count )
+	{
+		table.changeSelection( row, col, false, false );
+		java.awt.Rectangle cell = table.getCellRect( row, col, true );
+		table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
+			cell.x + 2, cell.y + 2, count, false ) );
+	}
+
+	/**
+	 * Clicks the cell of column col in the row of parameter pid (pid N is row N-1); the task ends
+	 * when the click is handled, message boxes closed (those of a modal dialog the click opens too).
+	 */
+	private static FutureTask<Object> clickParam( int pid, int col, int count )
 		throws Exception
 	{
 		TableContractParameters table = field( params(), "tableContractParameters" );
-		SwingUtilities.invokeLater( () -> {
-			int row = 0;
-			while( ((ContractParameterTableRow)table.getValueAt( row, 0 )).getParameterID() != pid )
-			{
-				row++;
-			}
-			table.changeSelection( row, col, false, false );
-			java.awt.Rectangle cell = table.getCellRect( row, col, true );
-			table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
-				cell.x + 2, cell.y + 2, count, false ) );
-		} );
+		FutureTask<Object> task = new FutureTask<Object>( () -> clickCell( table, pid - 1, col, count ), null );
+		SwingUtilities.invokeLater( task );
+		return task;
 	}
 
 	/** The value of parameter pid as the table shows it (on the event thread). */
@@ -218,6 +223,8 @@ public class ContractWindowTest
 		clickParam( 1, 2, 1 );
 		BGTable history = field( params(), "historyTable" );
 		waitFor( "history", () -> history.getRowCount() == 1 && "Ivanov".equals( String.valueOf( history.getValueAt( 0, 0 ) ) ) );
+		ContractParamPanel params = params();
+		edt( () -> find( params, JButton.class, b -> " К списку параметров ".equals( b.getText() ) ).doClick( 0 ) );
 	}
 
 	/** Job 25, date and linked contract: the date picked in the calendar, the contract picked among the open ones. */
@@ -240,5 +247,99 @@ public class ContractWindowTest
 		} );
 		waitFor( "contract shown", () -> "W-9".equals( shown( 8 ) ) );
 		assertEquals( String.valueOf( other ), sql( "SELECT val FROM contract_parameter_type_8 WHERE cid=" + cid ) );
+		edt( () -> ShellFrame.getFrame().getTabbedPane().setSelectedComponent( editor ) );
+	}
+
+	/** Job 25, e-mail with a subscription and service persons; a malformed address is refused with the server's message. */
+	@Test
+	public void j25c_emailAndServices()
+		throws Exception
+	{
+		clickParam( 3, 1, 2 ).get();
+		EmailEditor email = field( params(), "emailEditor" );
+		waitFor( "mailing list", () -> email.mail.get( 1 ) != null );
+		edt( () -> ClientRobot.<JTextArea>field( email, "email" ).setText( "x@@y" ) );
+		editorOk();
+		waitFor( "refused", () -> errors.stream().anyMatch( e -> e.endsWith( "Domain contains illegal character" ) ) );
+		errors.clear();
+		edt( () -> {
+			ClientRobot.<JTextArea>field( email, "email" ).setText( "ivanov@example.com" );
+			email.mail.get( 1 ).setSel( true );
+		} );
+		editorOk();
+		waitFor( "e-mail saved", () -> "ivanov@example.com/1".equals( sql( "SELECT e.email, m.mailid FROM contract_parameter_type_3 e JOIN contract_parameter_type_3_mail m ON m.eid=e.id WHERE e.cid=" + cid ) ) );
+
+		clickParam( 4, 1, 2 ).get();
+		ServiceEditor services = field( params(), "serviceEditor" );
+		waitFor( "services", () -> services.serviceList.getModel().getSize() == 1 );
+		edt( () -> {
+			services.serviceList.setSelectedIndex( 0 );
+			find( services.addressPanel, seltevo.billing.module.common.BGButton.class, null ).doClick( 0 );
+		} );
+		editorOk();
+		waitFor( "service saved", () -> "2/1".equals( sql( "SELECT val1, val2 FROM contract_parameter_type_4 WHERE cid=" + cid ) ) );
+	}
+
+	/** Job 25, list and phone; a phone of too few digits is refused with the editor's message. */
+	@Test
+	public void j25d_listAndPhone()
+		throws Exception
+	{
+		clickParam( 7, 1, 2 ).get();
+		ListParamEditor list = field( params(), "listEditor" );
+		JList<?> values = field( list, "valuesList" );
+		waitFor( "list values", () -> values.getModel().getSize() == 3 );
+		edt( () -> values.setSelectedIndex( 1 ) );
+		editorOk();
+		waitFor( "list value shown", () -> "Blue".equals( shown( 7 ) ) );
+
+		clickParam( 9, 1, 2 ).get();
+		PhoneEditor phone = field( params(), "phoneEditor" );
+		seltevo.billing.module.common.BGMaskTextField first = ClientRobot.<List<seltevo.billing.module.common.BGMaskTextField>>field( phone, "phones" ).get( 0 );
+		edt( () -> {
+			first.setText( 0, "7" );
+			first.setText( 1, "347" );
+			first.setText( 2, "212" );
+		} );
+		editorOk();
+		waitFor( "refused", () -> errors.stream().anyMatch( e -> e.contains( "количество цифр в номере телефона, не равно 11" ) ) );
+		errors.clear();
+		edt( () -> first.setText( 2, "2123456" ) );
+		editorOk();
+		waitFor( "phone saved", () -> "73472123456".equals( sql( "SELECT phone FROM contract_parameter_type_phone_item WHERE cid=" + cid ) ) );
+	}
+
+	/** Job 25, address: the street found by its first letters, the house picked among the street's houses, a flat entered. */
+	@Test
+	public void j25e_address()
+		throws Exception
+	{
+		clickParam( 2, 1, 2 ).get();
+		AddressEditor address = field( params(), "addressEditor" );
+		seltevo.billing.module.common.BGComboBox street = field( address, "street" );
+		JTextField typed = onEdt( () -> (JTextField)street.getEditor().getEditorComponent() );
+		edt( () -> {
+			typed.setText( "Mai" );
+			// Key events go to the focus owner; the window has no focus here, so the field's listeners get it directly.
+			for( java.awt.event.KeyListener listener : typed.getKeyListeners() )
+			{
+				listener.keyReleased( new java.awt.event.KeyEvent( typed, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_I, 'i' ) );
+			}
+		} );
+		waitFor( "street found", () -> street.getItemCount() == 2 );
+		BGTable found = field( address, "searchTable" );
+		edt( () -> {
+			street.setSelectedIndex( 1 );
+			find( address, JButton.class, b -> "Найти".equals( b.getText() ) ).doClick( 0 );
+		} );
+		waitFor( "house found", () -> found.getRowCount() == 1 );
+		SwingUtilities.invokeLater( () -> clickCell( found, 0, 1, 2 ) );
+		waitFor( "house picked", () -> ClientRobot.<Integer>field( address, "hid" ) == 1 );
+		edt( () -> ClientRobot.<JTextField>field( address, "flat" ).setText( "12" ) );
+		editorOk();
+		// The duplicate check answers with the licence note (status "message"), which the editor takes for duplicates.
+		answer( "Аналогичный адрес есть в", JOptionPane.YES_OPTION );
+		waitFor( "address saved", () -> "1/12".equals( sql( "SELECT hid, flat FROM contract_parameter_type_2 WHERE cid=" + cid ) ) );
+		waitFor( "address shown", () -> shown( 2 ).contains( "Main" ) );
 	}
 }
