@@ -20,6 +20,7 @@ import seltevo.billing.ClientRobot;
 import seltevo.billing.module.common.BGControlPanelPeriod;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.contract.object.*;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -51,6 +52,18 @@ public class ContractWindowTest
 		req( "admin", "UpdateAddressDirectory", "mode", "5", "title", "Town" );
 		req( "admin", "UpdateAddressDirectory", "mode", "7", "title", "Main", "cityid", "1" );
 		req( "admin", "UpdateAddressHouse", "id", "new", "streetid", "1", "house", "5", "dt", "01.01.2026" );
+		// An object type "Router" with a text, a list and a flag parameter; a used tariff plan with a subtree of module 1.
+		req( "contract.object", "TypeUpdate", "id", "0", "title", "Router", "hidden", "0" );
+		req( "contract.object", "ParamUpdate", "id", "0", "title", "Serial", "type", "1", "history", "1" );
+		req( "contract.object", "ParamUpdate", "id", "0", "title", "Color", "type", "2" );
+		req( "contract.object", "ParamUpdate", "id", "0", "title", "Active", "type", "5" );
+		req( "contract.object", "ListValueUpdate", "id", "0", "param_id", "2", "title", "Green" );
+		for( int param = 1; param <= 3; param++ )
+		{
+			req( "contract.object", "TypeParamAdd", "type", "1", "param", "" + param );
+		}
+		req( "tariff", "AddTariffPlan", "used", "1" );
+		req( "tariff", "CreateMtree", "tree", "1", "parent_tree", "0", "mid", "1" );
 		other = Integer.parseInt( XMLUtils.selectElement( req( "contract", "NewContract", "pattern_id", "0", "title", "W-9" ), "//contract" ).getAttribute( "id" ) );
 		cid = Integer.parseInt( XMLUtils.selectElement( req( "contract", "NewContract", "pattern_id", "0", "title", "W-1" ), "//contract" ).getAttribute( "id" ) );
 		edt( () -> ShellFrame.getFrame().getTabbedPane().addTab( editor = new ContractEditor( ShellFrame.getFrame(), cid ) ) );
@@ -341,5 +354,112 @@ public class ContractWindowTest
 		answer( "Аналогичный адрес есть в", JOptionPane.YES_OPTION );
 		waitFor( "address saved", () -> "1/12".equals( sql( "SELECT hid, flat FROM contract_parameter_type_2 WHERE cid=" + cid ) ) );
 		waitFor( "address shown", () -> shown( 2 ).contains( "Main" ) );
+	}
+
+	private static ContractObjectEditor objects()
+		throws Exception
+	{
+		return waitFor( "objects section", () -> find( panel, ContractObjectEditor.class, c -> c.isShowing() ) );
+	}
+
+	/** Job 26: an object of the type picked is made, copied, and the copy deleted after confirmation. */
+	@Test
+	public void j26_objects()
+		throws Exception
+	{
+		edt( () -> ClientRobot.<seltevo.billing.module.common.table.tree.JTreeTable>field( panel, "tree" ).getTree()
+			.setSelectionPath( new javax.swing.tree.TreePath( ClientRobot.<seltevo.billing.module.common.table.BGTreeNode>field( panel, "objects" ).getPath() ) ) );
+		ContractObjectEditor objects = objects();
+		edt( () -> button( objects, "newItem" ).doClick( 0 ) );
+		TypeSelectPanel types = field( objects, "typeSelect" );
+		JList<?> typeList = field( types, "typeList" );
+		waitFor( "types", () -> typeList.getModel().getSize() == 1 );
+		edt( () -> {
+			typeList.setSelectedIndex( 0 );
+			button( types, "ok" ).doClick( 0 );
+		} );
+		BGTable table = field( objects, "table" );
+		waitFor( "object listed", () -> table.getRowCount() == 1 );
+		edt( () -> {
+			table.setRowSelectionInterval( 0, 0 );
+			button( objects, "copyItem" ).doClick( 0 );
+		} );
+		waitFor( "copy listed", () -> table.getRowCount() == 2 );
+		assertEquals( "1;1", sql( "SELECT type_id FROM object WHERE cid=" + cid ) );
+		edt( () -> table.setRowSelectionInterval( 1, 1 ) );
+		click( button( objects, "deleteItem" ) );
+		answer( "Удалить объект?", JOptionPane.YES_OPTION );
+		waitFor( "copy deleted", () -> table.getRowCount() == 1 );
+		assertEquals( "1", sql( "SELECT COUNT(*) FROM object WHERE cid=" + cid ) );
+	}
+
+	/** Job 27: title and period of the object, its text and list values (none picked is refused), the text's history; the modules tab loads. */
+	@Test
+	public void j27_objectParameters()
+		throws Exception
+	{
+		ContractObjectEditor objects = objects();
+		BGTable table = field( objects, "table" );
+		SwingUtilities.invokeLater( () -> clickCell( table, 0, 0, 1 ) );
+		ObjectParamEditor editor = waitFor( "object editor", () -> find( objects, ObjectParamEditor.class, null ) );
+		JTable values = field( editor, "tableObjectParameters" );
+		waitFor( "object parameters", () -> values.getRowCount() == 3 );
+		edt( () -> {
+			ClientRobot.<JTextField>field( editor, "title_TF" ).setText( "Main router" );
+			ClientRobot.<seltevo.billing.module.common.BGControlPanelPeriodNoB>field( editor, "period" ).setDateString1( "01.03.2026" );
+			find( editor, JButton.class, b -> "Применить".equals( b.getText() ) ).doClick( 0 );
+			values.setValueAt( "SN-1", 0, 1 );
+		} );
+		assertEquals( "Main router/2026-03-01/SN-1", sql( "SELECT o.title, o.date1, v.value FROM object o JOIN object_param_value_text v ON v.object_id=o.id WHERE o.cid=" + cid ) );
+
+		SwingUtilities.invokeLater( () -> clickCell( values, 1, 1, 2 ) );
+		JList<?> list = field( field( editor, "listEditor" ), "valuesList" );
+		waitFor( "list values", () -> list.getModel().getSize() > 1 );
+		edt( () -> list.clearSelection() );
+		click( button( editor, "ok" ) );
+		waitFor( "refused", () -> errors.remove( "Выберите значение!" ) );
+		edt( () -> list.setSelectedIndex( list.getModel().getSize() - 1 ) );
+		click( button( editor, "ok" ) );
+		waitFor( "list value saved", () -> "1".equals( sql( "SELECT value FROM object_param_value_list WHERE param_id=2" ) ) );
+
+		SwingUtilities.invokeLater( () -> clickCell( values, 0, 2, 1 ) );
+		BGTable history = field( editor, "historyTable" );
+		waitFor( "history", () -> history.getRowCount() == 1 && "SN-1".equals( String.valueOf( history.getValueAt( 0, 0 ) ) ) );
+		JTabbedPane tabs = find( field( objects, "objectEditor" ), JTabbedPane.class, null );
+		edt( () -> tabs.setSelectedIndex( 1 ) );
+		waitFor( "modules tab", () -> find( tabs, ObjectModuleEditor.class, c -> c.isShowing() ) );
+	}
+
+	/** Job 28: a tariff plan bound to the object as an entity of module 1, in the panel a module's service panel opens. */
+	@Test
+	public void j28_entityTariffs()
+		throws Exception
+	{
+		EntityTariffsPropertiesPanel tariffs = onEdt( () -> new EntityTariffsPropertiesPanel() );
+		JTabbedPane tabs = onEdt( () -> new JTabbedPane() );
+		edt( () -> {
+			tabs.add( tariffs, "Тарифы" );
+			// As a module's service panel opens its tabs for object 1 (entity of module 1).
+			new seltevo.billing.module.services.ServicePanel()
+			{
+				{
+					parentFrame = ShellFrame.getFrame();
+					this.cid = ContractWindowTest.cid;
+					this.mid = 1;
+					this.objectId = 1;
+					setParams( tabs, new HashMap<String, Object>( Map.of( "id", "1" ) ) );
+					initServiceSubPanel( tabs, 1 );
+				}
+			};
+			button( tariffs, "newItem" ).doClick( 0 );
+		} );
+		BGTable table = field( tariffs, "table" );
+		edt( () -> {
+			button( (JPanel)field( tariffs, "okCancel" ), "ok" ).doClick( 0 );
+			tariffs.updateData();
+		} );
+		assertEquals( "1/1/1/0", sql( "SELECT tpid, emid, eid, pos FROM contract_tariff WHERE cid=" + cid ) );
+		edt( () -> tariffs.setData() );
+		assertEquals( 1, (int)onEdt( () -> table.getRowCount() ) );
 	}
 }
