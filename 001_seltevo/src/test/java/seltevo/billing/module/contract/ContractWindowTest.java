@@ -20,6 +20,7 @@ import seltevo.billing.ClientRobot;
 import seltevo.billing.module.common.BGControlPanelPeriod;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.common.table.BGTreeNode;
 import seltevo.billing.module.contract.object.*;
 import seltevo.billing.server.TestServer;
 
@@ -101,6 +102,12 @@ public class ContractWindowTest
 		}
 	}
 
+	/** The value column of a section of the contract's tree. */
+	private static Object value( String section )
+	{
+		return ClientRobot.<BGTreeNode>field( panel, section ).getValueAt( 1 );
+	}
+
 	/** Job 21: the header shows title and ID, the tree its sections with the contract's values. */
 	@Test
 	public void j21_overview()
@@ -109,7 +116,7 @@ public class ContractWindowTest
 		assertEquals( "W-1", onEdt( () -> editor.getTabTitle() ) );
 		assertEquals( String.valueOf( cid ), onEdt( () -> ClientRobot.<BGTextField>field( panel, "contractId" ).getText() ) );
 		assertEquals( "W-1 [  ]", onEdt( () -> button( panel, "titleChange" ).getText() ) );
-		assertEquals( "0/0", onEdt( () -> ((seltevo.billing.module.common.table.BGTreeNode)field( panel, "objects" )).getValueAt( 1 ) ) );
+		assertEquals( Arrays.asList( "0/0", "активен", "дебет" ), onEdt( () -> Arrays.asList( value( "objects" ), value( "status" ), value( "mode" ) ) ) );
 	}
 
 	/** Job 22: title and comment are saved from the title dialog; an empty title is refused with the dialog's message. */
@@ -181,26 +188,28 @@ public class ContractWindowTest
 		} );
 	}
 
-	/** Clicks (count 1 or 2) with the left button on a cell of the table, as a user does (later on the event thread). */
-	private static void clickCell( JTable table, int row, int col, int count )
+	/**
+	 * Clicks (count 1 or 2) with the left button on a cell of the table, as a user does, later on
+	 * the event thread; the task ends when the click is handled and its message boxes are closed
+	 * (for a click that opens a modal dialog: when the dialog is closed).
+	 */
+	private static FutureTask<Object> clickCell( JTable table, int row, int col, int count )
 	{
-		table.changeSelection( row, col, false, false );
-		java.awt.Rectangle cell = table.getCellRect( row, col, true );
-		table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
-			cell.x + 2, cell.y + 2, count, false ) );
+		FutureTask<Object> task = new FutureTask<Object>( () -> {
+			table.changeSelection( row, col, false, false );
+			java.awt.Rectangle cell = table.getCellRect( row, col, true );
+			table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
+				cell.x + 2, cell.y + 2, count, false ) );
+		}, null );
+		SwingUtilities.invokeLater( task );
+		return task;
 	}
 
-	/**
-	 * Clicks the cell of column col in the row of parameter pid (pid N is row N-1); the task ends
-	 * when the click is handled, message boxes closed (those of a modal dialog the click opens too).
-	 */
+	/** Clicks the cell of column col in the row of parameter pid (pid N is row N-1). */
 	private static FutureTask<Object> clickParam( int pid, int col, int count )
 		throws Exception
 	{
-		TableContractParameters table = field( params(), "tableContractParameters" );
-		FutureTask<Object> task = new FutureTask<Object>( () -> clickCell( table, pid - 1, col, count ), null );
-		SwingUtilities.invokeLater( task );
-		return task;
+		return clickCell( field( params(), "tableContractParameters" ), pid - 1, col, count );
 	}
 
 	/** The value of parameter pid as the table shows it (on the event thread). */
@@ -233,7 +242,7 @@ public class ContractWindowTest
 		edt( () -> table.setValueAt( Boolean.TRUE, 4, 1 ) );
 		assertEquals( "Ivanov;1", sql( "SELECT val FROM contract_parameter_type_1 WHERE cid=" + cid + " UNION ALL SELECT val FROM contract_parameter_type_5 WHERE cid=" + cid ) );
 		assertEquals( "Ivanov", onEdt( () -> shown( 1 ) ) );
-		clickParam( 1, 2, 1 );
+		clickParam( 1, 2, 1 ).get();
 		BGTable history = field( params(), "historyTable" );
 		waitFor( "history", () -> history.getRowCount() == 1 && "Ivanov".equals( String.valueOf( history.getValueAt( 0, 0 ) ) ) );
 		ContractParamPanel params = params();
@@ -346,7 +355,7 @@ public class ContractWindowTest
 			find( address, JButton.class, b -> "Найти".equals( b.getText() ) ).doClick( 0 );
 		} );
 		waitFor( "house found", () -> found.getRowCount() == 1 );
-		SwingUtilities.invokeLater( () -> clickCell( found, 0, 1, 2 ) );
+		clickCell( found, 0, 1, 2 ).get();
 		waitFor( "house picked", () -> ClientRobot.<Integer>field( address, "hid" ) == 1 );
 		edt( () -> ClientRobot.<JTextField>field( address, "flat" ).setText( "12" ) );
 		editorOk();
@@ -368,7 +377,7 @@ public class ContractWindowTest
 		throws Exception
 	{
 		edt( () -> ClientRobot.<seltevo.billing.module.common.table.tree.JTreeTable>field( panel, "tree" ).getTree()
-			.setSelectionPath( new javax.swing.tree.TreePath( ClientRobot.<seltevo.billing.module.common.table.BGTreeNode>field( panel, "objects" ).getPath() ) ) );
+			.setSelectionPath( new javax.swing.tree.TreePath( ClientRobot.<BGTreeNode>field( panel, "objects" ).getPath() ) ) );
 		ContractObjectEditor objects = objects();
 		edt( () -> button( objects, "newItem" ).doClick( 0 ) );
 		TypeSelectPanel types = field( objects, "typeSelect" );
@@ -400,7 +409,7 @@ public class ContractWindowTest
 	{
 		ContractObjectEditor objects = objects();
 		BGTable table = field( objects, "table" );
-		SwingUtilities.invokeLater( () -> clickCell( table, 0, 0, 1 ) );
+		clickCell( table, 0, 0, 1 ).get();
 		ObjectParamEditor editor = waitFor( "object editor", () -> find( objects, ObjectParamEditor.class, null ) );
 		JTable values = field( editor, "tableObjectParameters" );
 		waitFor( "object parameters", () -> values.getRowCount() == 3 );
@@ -412,7 +421,7 @@ public class ContractWindowTest
 		} );
 		assertEquals( "Main router/2026-03-01/SN-1", sql( "SELECT o.title, o.date1, v.value FROM object o JOIN object_param_value_text v ON v.object_id=o.id WHERE o.cid=" + cid ) );
 
-		SwingUtilities.invokeLater( () -> clickCell( values, 1, 1, 2 ) );
+		clickCell( values, 1, 1, 2 ).get();
 		JList<?> list = field( field( editor, "listEditor" ), "valuesList" );
 		waitFor( "list values", () -> list.getModel().getSize() > 1 );
 		edt( () -> list.clearSelection() );
@@ -422,7 +431,7 @@ public class ContractWindowTest
 		click( button( editor, "ok" ) );
 		waitFor( "list value saved", () -> "1".equals( sql( "SELECT value FROM object_param_value_list WHERE param_id=2" ) ) );
 
-		SwingUtilities.invokeLater( () -> clickCell( values, 0, 2, 1 ) );
+		clickCell( values, 0, 2, 1 ).get();
 		BGTable history = field( editor, "historyTable" );
 		waitFor( "history", () -> history.getRowCount() == 1 && "SN-1".equals( String.valueOf( history.getValueAt( 0, 0 ) ) ) );
 		JTabbedPane tabs = find( field( objects, "objectEditor" ), JTabbedPane.class, null );
