@@ -371,7 +371,16 @@ public class ContractWindowTest
 		return waitFor( "objects section", () -> find( panel, ContractObjectEditor.class, c -> c.isShowing() ) );
 	}
 
-	/** Job 26: an object of the type picked is made, copied, and the copy deleted after confirmation. */
+	private static String objectIds( int contract )
+		throws Exception
+	{
+		return sql( "SELECT id FROM object WHERE cid=" + contract + " ORDER BY pos" );
+	}
+
+	/**
+	 * Job 26: an object of the type picked is made and copied, the copy moved up, then to the other
+	 * open contract; a second copy is deleted after confirmation.
+	 */
 	@Test
 	public void j26_objects()
 		throws Exception
@@ -392,14 +401,30 @@ public class ContractWindowTest
 		edt( () -> {
 			table.setRowSelectionInterval( 0, 0 );
 			button( objects, "copyItem" ).doClick( 0 );
+			table.setRowSelectionInterval( 1, 1 );
+			button( objects, "upItem" ).doClick( 0 );
 		} );
-		waitFor( "copy listed", () -> table.getRowCount() == 2 );
-		assertEquals( "1;1", sql( "SELECT type_id FROM object WHERE cid=" + cid ) );
-		edt( () -> table.setRowSelectionInterval( 1, 1 ) );
+		assertEquals( "2;1", objectIds( cid ) );
+
+		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+		click( find( table.getComponentPopupMenu(), JMenuItem.class, i -> "Перенести в другой договор...".equals( i.getText() ) ) );
+		seltevo.billing.module.admin.DialogContractSelect select = window( seltevo.billing.module.admin.DialogContractSelect.class, null );
+		edt( () -> {
+			((seltevo.billing.module.common.ListItem)select.getSelectPanel().getList().getModel().getElementAt( 0 )).setSelected( true );
+			button( select, "ok" ).doClick( 0 );
+		} );
+		waitFor( "copy moved", () -> table.getRowCount() == 1 );
+		assertEquals( "1/2", objectIds( cid ) + "/" + objectIds( other ) );
+
+		edt( () -> {
+			table.setRowSelectionInterval( 0, 0 );
+			button( objects, "copyItem" ).doClick( 0 );
+			table.setRowSelectionInterval( 1, 1 );
+		} );
 		click( button( objects, "deleteItem" ) );
 		answer( "Удалить объект?", JOptionPane.YES_OPTION );
 		waitFor( "copy deleted", () -> table.getRowCount() == 1 );
-		assertEquals( "1", sql( "SELECT COUNT(*) FROM object WHERE cid=" + cid ) );
+		assertEquals( "1", objectIds( cid ) );
 	}
 
 	/** Job 27: title and period of the object, its text and list values (none picked is refused), the text's history; the modules tab loads. */
@@ -462,13 +487,22 @@ public class ContractWindowTest
 			};
 			button( tariffs, "newItem" ).doClick( 0 );
 		} );
-		BGTable table = field( tariffs, "table" );
 		edt( () -> {
 			button( (JPanel)field( tariffs, "okCancel" ), "ok" ).doClick( 0 );
 			tariffs.updateData();
 		} );
 		assertEquals( "1/1/1/0", sql( "SELECT tpid, emid, eid, pos FROM contract_tariff WHERE cid=" + cid ) );
-		edt( () -> tariffs.setData() );
-		assertEquals( 1, (int)onEdt( () -> table.getRowCount() ) );
+
+		// The plan reloaded and its position changed.
+		BGTable table = field( tariffs, "table" );
+		edt( () -> {
+			tariffs.setData();
+			table.setRowSelectionInterval( 0, 0 );
+			button( tariffs, "editItem" ).doClick( 0 );
+			ClientRobot.<JTextField>field( tariffs, "colTf" ).setText( "2" );
+			button( (JPanel)field( tariffs, "okCancel" ), "ok" ).doClick( 0 );
+			tariffs.updateData();
+		} );
+		assertEquals( "1/1/1/2", sql( "SELECT tpid, emid, eid, pos FROM contract_tariff WHERE cid=" + cid ) );
 	}
 }
