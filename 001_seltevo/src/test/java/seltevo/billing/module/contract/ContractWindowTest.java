@@ -79,6 +79,43 @@ public class ContractWindowTest
 		assertEquals( "error messages shown", Arrays.asList(), shown );
 	}
 
+	/**
+	 * Waits until no message box has shown for half a second. Every answer of the server brings the
+	 * licence note in a box, so then the requests and reloads the last action started are done,
+	 * and the next action does not run inside one of them (while its box is open).
+	 */
+	static void settle()
+		throws Exception
+	{
+		for( int quiet = 0, polls = 0; quiet < 5 && polls < 300; polls++ )
+		{
+			Thread.sleep( 100 );
+			quiet = onEdt( () -> Arrays.stream( java.awt.Window.getWindows() ).anyMatch( w -> w.isShowing() && find( w, JOptionPane.class, null ) != null ) ) ? 0 : quiet + 1;
+		}
+	}
+
+	/** ClientRobot's edt and click, once settled. */
+	static void edt( Runnable task )
+		throws Exception
+	{
+		settle();
+		ClientRobot.edt( task );
+	}
+
+	static void click( AbstractButton button )
+		throws Exception
+	{
+		settle();
+		ClientRobot.click( button );
+	}
+
+	static void later( Runnable task )
+		throws Exception
+	{
+		settle();
+		SwingUtilities.invokeLater( task );
+	}
+
 	static Document req( String module, String action, String... params )
 		throws Exception
 	{
@@ -148,7 +185,7 @@ public class ContractWindowTest
 	{
 		// The period control holds date1, "-", date2; each date its text field first.
 		JTextField field = onEdt( () -> (JTextField)((JPanel)find( panel, BGControlPanelPeriod.class, null ).getComponent( index )).getComponent( 0 ) );
-		SwingUtilities.invokeLater( () -> {
+		later( () -> {
 			field.setText( date );
 			field.postActionEvent();
 		} );
@@ -194,6 +231,7 @@ public class ContractWindowTest
 	 * (for a click that opens a modal dialog: when the dialog is closed).
 	 */
 	private static FutureTask<Object> clickCell( JTable table, int row, int col, int count )
+		throws Exception
 	{
 		FutureTask<Object> task = new FutureTask<Object>( () -> {
 			table.changeSelection( row, col, false, false );
@@ -201,7 +239,7 @@ public class ContractWindowTest
 			table.dispatchEvent( new java.awt.event.MouseEvent( table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON1_MASK,
 				cell.x + 2, cell.y + 2, count, false ) );
 		}, null );
-		SwingUtilities.invokeLater( task );
+		later( task );
 		return task;
 	}
 
@@ -215,15 +253,7 @@ public class ContractWindowTest
 	/** The value of parameter pid as the table shows it (on the event thread). */
 	private static String shown( int pid )
 	{
-		TableContractParameters table = field( find( panel, ContractParamPanel.class, null ), "tableContractParameters" );
-		for( int row = 0; row < table.getRowCount(); row++ )
-		{
-			if( ((ContractParameterTableRow)table.getValueAt( row, 0 )).getParameterID() == pid )
-			{
-				return String.valueOf( table.getValueAt( row, 1 ) );
-			}
-		}
-		return null;
+		return String.valueOf( ClientRobot.<JTable>field( find( panel, ContractParamPanel.class, null ), "tableContractParameters" ).getValueAt( pid - 1, 1 ) );
 	}
 
 	private static void editorOk()
@@ -377,6 +407,17 @@ public class ContractWindowTest
 		return sql( "SELECT id FROM object WHERE cid=" + contract + " ORDER BY pos" );
 	}
 
+	private static void selectObject( BGTable table, String id )
+	{
+		for( int row = 0; row < table.getRowCount(); row++ )
+		{
+			if( id.equals( table.getRowID( row, "id" ) ) )
+			{
+				table.setRowSelectionInterval( row, row );
+			}
+		}
+	}
+
 	/**
 	 * Job 26: an object of the type picked is made and copied, the copy moved up, then to the other
 	 * open contract; a second copy is deleted after confirmation.
@@ -406,8 +447,11 @@ public class ContractWindowTest
 		} );
 		assertEquals( "2;1", objectIds( cid ) );
 
-		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
-		click( find( table.getComponentPopupMenu(), JMenuItem.class, i -> "Перенести в другой договор...".equals( i.getText() ) ) );
+		// Row chosen and command given in one go: the contract tree's reloads may clear the selection.
+		later( () -> {
+			selectObject( table, "2" );
+			find( table.getComponentPopupMenu(), JMenuItem.class, i -> "Перенести в другой договор...".equals( i.getText() ) ).doClick( 0 );
+		} );
 		seltevo.billing.module.admin.DialogContractSelect select = window( seltevo.billing.module.admin.DialogContractSelect.class, null );
 		edt( () -> {
 			((seltevo.billing.module.common.ListItem)select.getSelectPanel().getList().getModel().getElementAt( 0 )).setSelected( true );
@@ -419,9 +463,11 @@ public class ContractWindowTest
 		edt( () -> {
 			table.setRowSelectionInterval( 0, 0 );
 			button( objects, "copyItem" ).doClick( 0 );
-			table.setRowSelectionInterval( 1, 1 );
 		} );
-		click( button( objects, "deleteItem" ) );
+		later( () -> {
+			selectObject( table, "3" );
+			button( objects, "deleteItem" ).doClick( 0 );
+		} );
 		answer( "Удалить объект?", JOptionPane.YES_OPTION );
 		waitFor( "copy deleted", () -> table.getRowCount() == 1 );
 		assertEquals( "1", objectIds( cid ) );
