@@ -41,7 +41,7 @@ public class ContractWindowTest
 	{
 		login();
 		// Seed rows through the server's own directory actions: parameter pid N of type N, a mailing
-		// list, a service, two list values, a town with a street and house 5.
+		// list, a service, two list values, a town with a street and house 5, a group of parameter 1.
 		for( int pt = 1; pt <= 9; pt++ )
 		{
 			req( "admin", "UpdateContractParameter", "pt", "" + pt, "title", "P" + pt, "history", "1" );
@@ -53,6 +53,7 @@ public class ContractWindowTest
 		req( "admin", "UpdateAddressDirectory", "mode", "5", "title", "Town" );
 		req( "admin", "UpdateAddressDirectory", "mode", "7", "title", "Main", "cityid", "1" );
 		req( "admin", "UpdateAddressHouse", "id", "new", "streetid", "1", "house", "5", "dt", "01.01.2026" );
+		req( "admin", "UpdateContractParamGroup", "name", "Short", "buf_pid", "1", "buf_en", "1" );
 		// An object type "Router" with a text, a list and a flag parameter; a used tariff plan with a subtree of module 1.
 		req( "contract.object", "TypeUpdate", "id", "0", "title", "Router", "hidden", "0" );
 		req( "contract.object", "ParamUpdate", "id", "0", "title", "Serial", "type", "1", "history", "1" );
@@ -393,6 +394,21 @@ public class ContractWindowTest
 		answer( "Аналогичный адрес есть в", JOptionPane.YES_OPTION );
 		waitFor( "address saved", () -> "1/12".equals( sql( "SELECT hid, flat FROM contract_parameter_type_2 WHERE cid=" + cid ) ) );
 		waitFor( "address shown", () -> shown( 2 ).contains( "Main" ) );
+	}
+
+	/** Job 25, parameter group: the group chosen for the contract shows its parameters only; then all again. */
+	@Test
+	public void j25f_group()
+		throws Exception
+	{
+		JComboBox<?> groups = field( params(), "groups" );
+		JTable table = field( params(), "tableContractParameters" );
+		edt( () -> groups.setSelectedIndex( 1 ) );
+		settle();
+		assertEquals( "1/1", sql( "SELECT pgid FROM contract WHERE id=" + cid ) + "/" + onEdt( () -> table.getRowCount() ) );
+		edt( () -> groups.setSelectedIndex( 0 ) );
+		settle();
+		assertEquals( "0/9", sql( "SELECT pgid FROM contract WHERE id=" + cid ) + "/" + onEdt( () -> table.getRowCount() ) );
 	}
 
 	private static ContractObjectEditor objects()
