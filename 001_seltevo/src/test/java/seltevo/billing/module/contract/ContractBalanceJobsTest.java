@@ -82,8 +82,6 @@ public class ContractBalanceJobsTest
 			tabs.addTab( tabs.getTab( "contract_" + cid ) != null ? tabs.getTab( "contract_" + cid ) : new ContractEditor( ShellFrame.getFrame(), cid ) );
 		} );
 		ContractPanel_Parameters card = waitFor( "contract card", () -> find( ShellFrame.getFrame().getTabbedPane().getSelectedTab(), ContractPanel_Parameters.class, null ) );
-		// The first section (parameters, job 25) loads before it is bound to its module: not a fault of these jobs.
-		errors.removeIf( e -> e.startsWith( "Модуль \"null\"" ) );
 		edt( () -> select( card, node ) );
 		return type.cast( waitFor( node, () -> type.isInstance( card.subPanelCurrent ) && card.subPanelCurrent.isShowing() && idle() ? card.subPanelCurrent : null ) );
 	}

@@ -54,9 +54,7 @@ public class ContractExtrasTest
 		press( button( dialog, "ok" ) );
 		editor = tab( ContractEditor.class );
 		cid = editor.getContractID();
-		// the parameters section loads before it knows its module (not a job of this class)
 		quiet();
-		errors.clear();
 	}
 
 	@After

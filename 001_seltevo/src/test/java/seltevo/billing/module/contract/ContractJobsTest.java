@@ -56,13 +56,9 @@ public class ContractJobsTest
 		TestServer.stop();
 	}
 
-	/** Shown by the contract window's parameter section (job 25, not one of these jobs) each time a window opens. */
-	private static final List<String> CONTRACT_WINDOW = Arrays.asList( "Модуль \"null\" - не найден!" );
-
 	@After
 	public void noErrors()
 	{
-		errors.removeAll( CONTRACT_WINDOW );
 		List<String> shown = new ArrayList<String>( errors );
 		errors.clear();
 		assertEquals( "error messages shown", Arrays.asList(), shown );
