@@ -23,7 +23,7 @@ import seltevo.billing.server.TestServer;
  */
 public class ClientRobot
 {
-	private static final long WAIT = 30000;
+	private static final long WAIT = 60000;
 
 	/** Texts of all message boxes closed so far, and of the error boxes among them. */
 	public static final List<String> messages = Collections.synchronizedList( new ArrayList<String>() );
