@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -71,6 +73,32 @@ public abstract class AbstractManager<E extends Id>
 			processException( e );
 			return null;
 		}
+	}
+
+	/**
+	 * The records that pass the condition (a WHERE clause whose ? are bound to params, or empty), by title.
+	 */
+	protected List<E> listByTitle( String where, Object... params )
+		throws BGException
+	{
+		List<E> result = new ArrayList<E>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " " + where + " ORDER BY title, id" ) )
+		{
+			for( int i = 0; i < params.length; i++ )
+			{
+				ps.setObject( i + 1, params[i] );
+			}
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				result.add( getFromRS( rs ) );
+			}
+		}
+		catch( SQLException e )
+		{
+			processException( e );
+		}
+		return result;
 	}
 
 	public void update( E b )

@@ -261,15 +261,7 @@ public class ContractParameterManager
 	public void setListParam( int cid, int pid, int value, int userId )
 		throws SQLException
 	{
-		deleteValue( "contract_parameter_type_7", cid, pid );
-		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract_parameter_type_7 (cid, pid, val) VALUES (?, ?, ?)" ) )
-		{
-			ps.setInt( 1, cid );
-			ps.setInt( 2, pid );
-			ps.setInt( 3, value );
-			ps.executeUpdate();
-		}
-		logChange( TYPE_LIST, cid, pid, userId, getParameterText( cid, pid, TYPE_LIST ) );
+		setIntValue( "contract_parameter_type_7", TYPE_LIST, cid, pid, value, userId );
 	}
 
 	public void deleteListParam( int cid, int pid, int userId )
@@ -287,15 +279,22 @@ public class ContractParameterManager
 	public void setIntegerParam( int cid, int pid, int value, int userId )
 		throws SQLException
 	{
-		deleteValue( "contract_parameter_type_8", cid, pid );
-		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract_parameter_type_8 (cid, pid, val) VALUES (?, ?, ?)" ) )
+		setIntValue( "contract_parameter_type_8", TYPE_CONTRACT, cid, pid, value, userId );
+	}
+
+	/** Replaces the integer value (a list item or a contract id) of the parameter in its table and logs the change. */
+	private void setIntValue( String table, int type, int cid, int pid, int value, int userId )
+		throws SQLException
+	{
+		deleteValue( table, cid, pid );
+		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + table + " (cid, pid, val) VALUES (?, ?, ?)" ) )
 		{
 			ps.setInt( 1, cid );
 			ps.setInt( 2, pid );
 			ps.setInt( 3, value );
 			ps.executeUpdate();
 		}
-		logChange( TYPE_CONTRACT, cid, pid, userId, getParameterText( cid, pid, TYPE_CONTRACT ) );
+		logChange( type, cid, pid, userId, getParameterText( cid, pid, type ) );
 	}
 
 	public void deleteIntegerParam( int cid, int pid, int userId )

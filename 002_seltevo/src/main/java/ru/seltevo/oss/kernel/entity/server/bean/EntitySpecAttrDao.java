@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.directory.api.common.Directory;
@@ -31,7 +30,7 @@ public class EntitySpecAttrDao
 	public EntitySpecAttr get( String title )
 		throws BGException
 	{
-		List<EntitySpecAttr> list = list( "WHERE title=?", title );
+		List<EntitySpecAttr> list = listByTitle( "WHERE title=?", title );
 		return list.isEmpty() ? null : list.get( 0 );
 	}
 
@@ -42,7 +41,7 @@ public class EntitySpecAttrDao
 	public List<EntitySpecAttr> list()
 		throws BGException
 	{
-		return list( "" );
+		return listByTitle( "" );
 	}
 
 	/**
@@ -51,30 +50,7 @@ public class EntitySpecAttrDao
 	public List<EntitySpecAttr> listByType( int type )
 		throws BGException
 	{
-		return list( "WHERE type=?", type );
-	}
-
-	private List<EntitySpecAttr> list( String where, Object... params )
-		throws BGException
-	{
-		List<EntitySpecAttr> result = new ArrayList<EntitySpecAttr>();
-		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " " + where + " ORDER BY title, id" ) )
-		{
-			for( int i = 0; i < params.length; i++ )
-			{
-				ps.setObject( i + 1, params[i] );
-			}
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
-			{
-				result.add( getFromRS( rs ) );
-			}
-		}
-		catch( SQLException e )
-		{
-			processException( e );
-		}
-		return result;
+		return listByTitle( "WHERE type=?", type );
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.directory.api.common.Directory;
@@ -31,7 +30,7 @@ public class EntitySpecAttrListItemDao
 	public EntitySpecAttrListItem get( int id )
 		throws BGException
 	{
-		List<EntitySpecAttrListItem> list = list( " AND id=?", id );
+		List<EntitySpecAttrListItem> list = listByTitle( "WHERE entitySpecAttrId=? AND id=?", mid, id );
 		return list.isEmpty() ? null : list.get( 0 );
 	}
 
@@ -39,7 +38,7 @@ public class EntitySpecAttrListItemDao
 	public EntitySpecAttrListItem get( String title )
 		throws BGException
 	{
-		List<EntitySpecAttrListItem> list = list( " AND title=?", title );
+		List<EntitySpecAttrListItem> list = listByTitle( "WHERE entitySpecAttrId=? AND title=?", mid, title );
 		return list.isEmpty() ? null : list.get( 0 );
 	}
 
@@ -50,31 +49,7 @@ public class EntitySpecAttrListItemDao
 	public List<EntitySpecAttrListItem> list()
 		throws BGException
 	{
-		return list( "", null );
-	}
-
-	private List<EntitySpecAttrListItem> list( String where, Object param )
-		throws BGException
-	{
-		List<EntitySpecAttrListItem> result = new ArrayList<EntitySpecAttrListItem>();
-		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " WHERE entitySpecAttrId=?" + where + " ORDER BY title, id" ) )
-		{
-			ps.setInt( 1, mid );
-			if( param != null )
-			{
-				ps.setObject( 2, param );
-			}
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
-			{
-				result.add( getFromRS( rs ) );
-			}
-		}
-		catch( SQLException e )
-		{
-			processException( e );
-		}
-		return result;
+		return listByTitle( "WHERE entitySpecAttrId=?", mid );
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class EntitySpecDao
 	public EntitySpec get( String title )
 		throws BGException
 	{
-		List<EntitySpec> list = list( "WHERE title=?", title );
+		List<EntitySpec> list = listByTitle( "WHERE title=?", title );
 		return list.isEmpty() ? null : list.get( 0 );
 	}
 
@@ -43,55 +43,18 @@ public class EntitySpecDao
 	public List<EntitySpec> list()
 		throws BGException
 	{
-		return list( "" );
-	}
-
-	private List<EntitySpec> list( String where, Object... params )
-		throws BGException
-	{
-		List<EntitySpec> result = new ArrayList<EntitySpec>();
-		try
-		{
-			try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " " + where + " ORDER BY title, id" ) )
-			{
-				for( int i = 0; i < params.length; i++ )
-				{
-					ps.setObject( i + 1, params[i] );
-				}
-				ResultSet rs = ps.executeQuery();
-				while( rs.next() )
-				{
-					result.add( getSpec( rs ) );
-				}
-			}
-			for( EntitySpec spec : result )
-			{
-				spec.setAttributeList( getAttributeList( spec.getId() ) );
-			}
-		}
-		catch( SQLException e )
-		{
-			processException( e );
-		}
-		return result;
+		return listByTitle( "" );
 	}
 
 	@Override
 	protected EntitySpec getFromRS( ResultSet rs )
 		throws SQLException
 	{
-		EntitySpec result = getSpec( rs );
-		result.setAttributeList( getAttributeList( result.getId() ) );
-		return result;
-	}
-
-	private EntitySpec getSpec( ResultSet rs )
-		throws SQLException
-	{
 		EntitySpec result = new EntitySpec();
 		result.setId( rs.getInt( "id" ) );
 		result.setTitle( rs.getString( "title" ) );
 		result.setComment( rs.getString( "comment" ) );
+		result.setAttributeList( getAttributeList( result.getId() ) );
 		return result;
 	}
 
