@@ -148,6 +148,29 @@ public class TestServer
 		}
 	}
 
+	/** The first column of the query's first row in the test database, or null. */
+	public static String value( String query )
+		throws Exception
+	{
+		try( Connection con = connection(); Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery( query ) )
+		{
+			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	/** Runs the statements on the test database (test data that other parts of the program would make). */
+	public static void execute( String... statements )
+		throws Exception
+	{
+		try( Connection con = connection(); Statement st = con.createStatement() )
+		{
+			for( String statement : statements )
+			{
+				st.execute( statement );
+			}
+		}
+	}
+
 	public static Connection connection()
 		throws Exception
 	{

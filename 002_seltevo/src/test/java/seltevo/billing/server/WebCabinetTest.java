@@ -31,7 +31,7 @@ public class WebCabinetTest
 		throws Exception
 	{
 		TestServer.start();
-		sql( "INSERT INTO contract (id, title, pswd, date1, gr, mode) VALUES (1, 'web-1', 'secret', CURDATE(), 1, 1)",
+		TestServer.execute( "INSERT INTO contract (id, title, pswd, date1, gr, mode) VALUES (1, 'web-1', 'secret', CURDATE(), 1, 1)",
 			"INSERT INTO contract (id, title, pswd, date1, gr, scid, sub_mode) VALUES (2, 'web-2', 'secret2', CURDATE(), 1, 1, 0),"
 				+ " (3, 'web-3', 'secret3', CURDATE(), 1, 1, 1)",
 			"INSERT INTO contract (id, title, pswd, date1, gr) VALUES (4, 'web-4', 'secret4', CURDATE(), 1)" );
@@ -44,27 +44,6 @@ public class WebCabinetTest
 	{
 		CookieHandler.setDefault( new CookieManager() );
 		web( "webexecuter", "user", "web-1", "pswd", "secret" );
-	}
-
-	static void sql( String... statements )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
-		{
-			for( String statement : statements )
-			{
-				st.execute( statement );
-			}
-		}
-	}
-
-	static String value( String query )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) )
-		{
-			return rs.next() ? rs.getString( 1 ) : null;
-		}
 	}
 
 	/** The page a browser gets for servlet?params (posted, windows-1251), tags dropped. */
@@ -144,7 +123,7 @@ public class WebCabinetTest
 		CookieHandler.setDefault( new CookieManager() );
 		String refused = web( "webexecuter", "user", "web-1", "pswd", "wrong" );
 		assertTrue( refused, refused.contains( "Неверный пароль" ) && refused.contains( "web-1" ) );
-		assertEquals( "1", value( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=1" ) );
+		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=1" ) );
 	}
 
 	/** Job 119: the login opens the main page with the menu and the news of the contract's groups. */
@@ -155,7 +134,7 @@ public class WebCabinetTest
 		operator( "admin.news", "UpdateNewsInfo", "nid", "-1", "group", "1", "date", TODAY, "title", "Новость дня", "txt", "Текст" );
 		String menu = web( "webexecuter", "user", "web-1", "pswd", "secret" );
 		assertTrue( menu, menu.contains( "Договор web-1" ) && menu.contains( "Смена пароля" ) && menu.contains( "Новость дня" ) );
-		assertEquals( "0", value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
+		assertEquals( "0", TestServer.value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
 	}
 
 	/** Job 121: the password is changed, and one that is too short is refused with the code's message. */
@@ -165,8 +144,8 @@ public class WebCabinetTest
 	{
 		assertTrue( cabinet( "ChangePassword", "command", "change", "pswd1", "ab", "pswd2", "ab" ).contains( "Длина пароля должна быть" ) );
 		cabinet( "ChangePassword", "command", "change", "pswd1", "newpass1", "pswd2", "newpass1" );
-		assertEquals( "newpass1", value( "SELECT pswd FROM contract WHERE id=1" ) );
-		sql( "UPDATE contract SET pswd='secret' WHERE id=1" );
+		assertEquals( "newpass1", TestServer.value( "SELECT pswd FROM contract WHERE id=1" ) );
+		TestServer.execute( "UPDATE contract SET pswd='secret' WHERE id=1" );
 	}
 
 	/** Job 120: the balance shows the operator's payment. */
@@ -193,8 +172,8 @@ public class WebCabinetTest
 		kernelConfig( "transfer.payment.type=1\ntransfer.charge.type=1" );
 		assertTrue( cabinet( "DistributeBalance", "commit", "1", "3", "500" ).contains( "превышают свободные средства" ) );
 		cabinet( "DistributeBalance", "commit", "1", "3", "50" );
-		assertEquals( "50.00", value( "SELECT summa FROM contract_payment WHERE cid=3" ) );
-		assertEquals( "50.00", value( "SELECT summa FROM contract_charge WHERE cid=1" ) );
+		assertEquals( "50.00", TestServer.value( "SELECT summa FROM contract_payment WHERE cid=3" ) );
+		assertEquals( "50.00", TestServer.value( "SELECT summa FROM contract_charge WHERE cid=1" ) );
 		assertTrue( cabinet( "DistributeBalance" ).contains( "Свободные средства: 100.50" ) );
 	}
 
@@ -209,7 +188,7 @@ public class WebCabinetTest
 		assertTrue( today, today.contains( "нельзя приостановить раньше, чем завтра" ) );
 		String from = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( tomorrow.getTime() );
 		assertTrue( cabinet( "ContractStatus", "command", "Change", "status", "4", "from_date", from ).contains( from ) );
-		assertEquals( "4", value( "SELECT status FROM contract_status WHERE cid=1 AND date1>CURDATE()" ) );
+		assertEquals( "4", TestServer.value( "SELECT status FROM contract_status WHERE cid=1 AND date1>CURDATE()" ) );
 	}
 
 	/** Job 128: the subscriber switches to a sub contract and back. */
@@ -240,7 +219,7 @@ public class WebCabinetTest
 		operator( "contract", "UpdateContractMemo", "cid", "1", "subject", "Служебная", "comment", "x", "visibled", "false" );
 		String list = cabinet( "MemoTable" );
 		assertTrue( list, list.contains( "Для абонента" ) && !list.contains( "Служебная" ) );
-		String id = value( "SELECT id FROM contract_comment WHERE cid=1 AND visibled=1" );
+		String id = TestServer.value( "SELECT id FROM contract_comment WHERE cid=1 AND visibled=1" );
 		assertTrue( cabinet( "Memo", "id", id ).contains( "Текст заметки" ) );
 	}
 
@@ -255,8 +234,8 @@ public class WebCabinetTest
 			"balance_limit", "10", "status", "1" ).startsWith( "redirect" ) );
 		String list = cabinet( "Subscription" );
 		assertTrue( list, list.contains( "Мой баланс" ) );
-		cabinet( "Subscription", "command", "delete", "id", value( "SELECT id FROM user_dispatch WHERE cid=1" ) );
-		assertEquals( "0", value( "SELECT COUNT(*) FROM user_dispatch WHERE cid=1" ) );
+		cabinet( "Subscription", "command", "delete", "id", TestServer.value( "SELECT id FROM user_dispatch WHERE cid=1" ) );
+		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM user_dispatch WHERE cid=1" ) );
 	}
 
 	/** Job 123: the subscriber lowers the limit within the configured bounds; beyond them the code's message. */
@@ -267,7 +246,7 @@ public class WebCabinetTest
 		kernelConfig( "limit.manage.summa.max=100\nlimit.manage.limit.min=-500" );
 		assertTrue( cabinet( "ContractLimit", "summ", "200", "days", "3" ).contains( "Сумма должна быть в пределах от 0.00 до 100.00" ) );
 		cabinet( "ContractLimit", "summ", "40", "days", "3" );
-		assertEquals( "-40.00", value( "SELECT closesumma FROM contract WHERE id=1" ) );
+		assertEquals( "-40.00", TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) );
 	}
 
 	/** Job 124: past its request limit the cabinet asks for the picture's code, refuses a wrong one, and works again once reset. */
@@ -293,7 +272,7 @@ public class WebCabinetTest
 	public void changeTariff()
 		throws Exception
 	{
-		sql( "INSERT INTO tariff_plan (id, title, actual, gr) VALUES (1, 'Старт', 1, 1), (2, 'Максимум', 1, 1)",
+		TestServer.execute( "INSERT INTO tariff_plan (id, title, actual, gr) VALUES (1, 'Старт', 1, 1), (2, 'Максимум', 1, 1)",
 			"INSERT INTO tariff_group (id, title, tm, days_forward, tariff_list) VALUES (1, 'Домашние', 1, 10, '1::;2::')",
 			"INSERT INTO contract_tariff_group (cid, tgid, date1) VALUES (1, 1, CURDATE() - INTERVAL 1 MONTH)",
 			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (1, 1, CURDATE() - INTERVAL 1 MONTH)" );
@@ -301,7 +280,7 @@ public class WebCabinetTest
 		String confirm = cabinet( "ChangeTariff", "command", "change", "tariff_group", "1", "to_tariff", "2" );
 		assertTrue( confirm, confirm.contains( "Максимум" ) );
 		cabinet( "ChangeTariff", "command", "change", "step", "1", "tariff_group", "1", "to_tariff", "2", "from_date", TODAY );
-		assertEquals( "2", value( "SELECT tpid FROM contract_tariff WHERE cid=1 AND date2 IS NULL" ) );
+		assertEquals( "2", TestServer.value( "SELECT tpid FROM contract_tariff WHERE cid=1 AND date2 IS NULL" ) );
 	}
 
 	/** Job 130: the configured card is listed and comes as a PDF; a file name out of the folder is refused. */
@@ -322,7 +301,7 @@ public class WebCabinetTest
 	public void additionalAction()
 		throws Exception
 	{
-		sql( "INSERT INTO script (id, title) VALUES (31, 'web')",
+		TestServer.execute( "INSERT INTO script (id, title) VALUES (31, 'web')",
 			"INSERT INTO script_function (script_id, title, event_types, script) VALUES (31, 'F', '0_24,0_25', "
 				+ "'if( event.getEventTypeKey().equals( \"0_25\" ) ) event.addAction( new seltevo.billing.server.contract.bean.AdditionalContractAction( 7, \"Перезапуск\" ) );"
 				+ " else event.setReport( \"Сделано \" + event.getActionId() );')",
@@ -337,15 +316,15 @@ public class WebCabinetTest
 	public void forgottenPassword()
 		throws Exception
 	{
-		sql( "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (1, 5, 'web1@localhost')" );
+		TestServer.execute( "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (1, 5, 'web1@localhost')" );
 		kernelConfig( "contract.password.forgot.email.param.id=5\nweb.auth.modes=0:1" );
 		CookieHandler.setDefault( new CookieManager() );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "PasswordForgot", "contract", "web-1", "email", "x@localhost" ).contains( "не подходит" ) );
 		String sent = web( "pubexecuter", "module", "admin", "action", "PasswordForgot", "contract", "web-1", "email", "web1@localhost" );
 		assertTrue( sent, sent.contains( "Ссылка для смены пароля отправлена" ) );
-		String once = value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" );
+		String once = TestServer.value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" );
 		assertTrue( web( "webexecuter", "action", "ChangePassword", "mid", "contract", "passwordOnce", once ).contains( "Смена пароля" ) );
-		assertNull( value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" ) );
+		assertNull( TestServer.value( "SELECT pswd FROM contract_password_once WHERE contract='web-1'" ) );
 		CookieHandler.setDefault( new CookieManager() );
 		assertTrue( web( "webexecuter", "passwordOnce", once ).contains( "Неверный пароль" ) );
 	}
@@ -355,7 +334,7 @@ public class WebCabinetTest
 	public void checkHouse()
 		throws Exception
 	{
-		sql( "INSERT INTO address_street (id, title) VALUES (1, 'Лесная')", "INSERT INTO address_house (streetid, house, frac) VALUES (1, 5, 'а')" );
+		TestServer.execute( "INSERT INTO address_street (id, title) VALUES (1, 'Лесная')", "INSERT INTO address_house (streetid, house, frac) VALUES (1, 5, 'а')" );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse" ).contains( "Лесная" ) );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "5", "frac", "а" ).contains( "подключение возможно" ) );
 		assertFalse( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "7" ).contains( "подключение возможно" ) );

@@ -202,16 +202,6 @@ public class AdminJobsTest
 		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
 	}
 
-	private static String value( String sql )
-		throws Exception
-	{
-		try( java.sql.Connection con = TestServer.connection() )
-		{
-			java.sql.ResultSet rs = con.createStatement().executeQuery( sql );
-			return rs.next() ? rs.getString( 1 ) : null;
-		}
-	}
-
 	/** Job 88: an SQL query runs and shows its rows; it is saved as a template. */
 	@Test
 	public void j88_sqlEditor()
@@ -227,16 +217,7 @@ public class AdminJobsTest
 		edt( () -> ClientRobot.<JTextField>field( editor, "sqlTemplateTitle" ).setText( "Логины" ) );
 		click( ClientRobot.<JButton>field( editor, "sqlSaveButton" ) );
 		waitFor( "saved", () -> messages.contains( "Шаблон сохранен!" ) );
-		assertEquals( "SELECT login FROM user ORDER BY id", value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
-	}
-
-	private static void sql( String sql )
-		throws Exception
-	{
-		try( java.sql.Connection con = TestServer.connection() )
-		{
-			con.createStatement().executeUpdate( sql );
-		}
+		assertEquals( "SELECT login FROM user ORDER BY id", TestServer.value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
 	}
 
 	/** Job 89: a task made in the scheduler's editor is listed and put to run at once. */
@@ -244,7 +225,7 @@ public class AdminJobsTest
 	public void j89_scheduledTask()
 		throws Exception
 	{
-		sql( "INSERT INTO scheduled_class (title, class) VALUES ('Статусы договоров', 'seltevo.billing.server.contract.ContractStatusSetter')" );
+		TestServer.execute( "INSERT INTO scheduled_class (title, class) VALUES ('Статусы договоров', 'seltevo.billing.server.contract.ContractStatusSetter')" );
 		menu( "Планировщик заданий" );
 		ScheduledTasks tasks = tab( ScheduledTasks.class );
 		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
@@ -319,9 +300,9 @@ public class AdminJobsTest
 	public void j92_numberResources()
 		throws Exception
 	{
-		sql( "CREATE TABLE number_resource_category_1 (id INT AUTO_INCREMENT PRIMARY KEY, parent_id INT NOT NULL DEFAULT 0, title VARCHAR(255), comment TEXT)" );
-		sql( "CREATE TABLE number_resource_1 (id INT AUTO_INCREMENT PRIMARY KEY, date1 DATE, date2 DATE, category_id INT NOT NULL, number VARCHAR(50))" );
-		sql( "CREATE TABLE number_resource_use_1 (resource_id INT, cid INT, date1 DATE, date2 DATE, date_reserve DATE, comment VARCHAR(255), reserve_user_id INT)" );
+		TestServer.execute( "CREATE TABLE number_resource_category_1 (id INT AUTO_INCREMENT PRIMARY KEY, parent_id INT NOT NULL DEFAULT 0, title VARCHAR(255), comment TEXT)" );
+		TestServer.execute( "CREATE TABLE number_resource_1 (id INT AUTO_INCREMENT PRIMARY KEY, date1 DATE, date2 DATE, category_id INT NOT NULL, number VARCHAR(50))" );
+		TestServer.execute( "CREATE TABLE number_resource_use_1 (resource_id INT, cid INT, date1 DATE, date2 DATE, date_reserve DATE, comment VARCHAR(255), reserve_user_id INT)" );
 		seltevo.billing.module.admin.resource.NumberResourceManager manager = onEdt( () -> {
 			seltevo.billing.module.admin.resource.NumberResourceManager panel = new seltevo.billing.module.admin.resource.NumberResourceManager();
 			panel.init( seltevo.billing.ShellFrame.getFrame(), "admin.resource", 1 );
@@ -353,10 +334,10 @@ public class AdminJobsTest
 		errors.clear();
 		BGTable table = inherited( manager, "table" );
 		waitFor( "two numbers", () -> column( table, 1 ).equals( Arrays.asList( "5550100", "5550101" ) ) );
-		assertEquals( "Городские", value( "SELECT c.title FROM number_resource_1 r JOIN number_resource_category_1 c ON c.id=r.category_id LIMIT 1" ) );
+		assertEquals( "Городские", TestServer.value( "SELECT c.title FROM number_resource_1 r JOIN number_resource_category_1 c ON c.id=r.category_id LIMIT 1" ) );
 
 		// a number the server itself (user 0) keeps in reserve is listed with who reserved it
-		sql( "INSERT INTO number_resource_use_1 (resource_id, cid, date1, date2, date_reserve, comment, reserve_user_id) "
+		TestServer.execute( "INSERT INTO number_resource_use_1 (resource_id, cid, date1, date2, date_reserve, comment, reserve_user_id) "
 			+ "SELECT id, 0, '2020-01-01', '2020-02-01', '2099-01-01', 'под заказ', 0 FROM number_resource_1 WHERE number='5550101'" );
 		edt( () -> ClientRobot.<JComboBox<?>>field( manager, "numberStatusCb" ).setSelectedIndex( 4 ) );
 		click( find( manager, JButton.class, b -> "Вывести".equals( b.getText() ) ) );
@@ -364,13 +345,13 @@ public class AdminJobsTest
 		assertTrue( column( table, 4 ).get( 0 ), column( table, 4 ).get( 0 ).endsWith( "под заказ ( зарезервировал Система)" ) );
 
 		// the period change (as the manager sends it) may not leave a use outside; the move to another category
-		String id = value( "SELECT id FROM number_resource_1 WHERE number='5550101'" );
+		String id = TestServer.value( "SELECT id FROM number_resource_1 WHERE number='5550101'" );
 		org.w3c.dom.Document refused = TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.03.2020", "date2", "" );
 		assertTrue( ru.seltevo.common.Utils.getMessage( refused ).endsWith( "Использования ресурса 5550101 выходят за его период!" ) );
 		TestServer.request( "admin", "admin", "admin.resource", "NumberResourcePeriodChange", "mid", "1", "ids", id, "date1", "01.12.2019", "date2", "" );
-		assertEquals( "2019-12-01", value( "SELECT date1 FROM number_resource_1 WHERE id=" + id ) );
+		assertEquals( "2019-12-01", TestServer.value( "SELECT date1 FROM number_resource_1 WHERE id=" + id ) );
 		TestServer.request( "admin", "admin", "admin.resource", "NumberResourceCategoryChange", "mid", "1", "ids", id, "category_id", "0" );
-		assertEquals( "0", value( "SELECT category_id FROM number_resource_1 WHERE id=" + id ) );
+		assertEquals( "0", TestServer.value( "SELECT category_id FROM number_resource_1 WHERE id=" + id ) );
 
 		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
 		edt( () -> {
@@ -394,7 +375,7 @@ public class AdminJobsTest
 		click( button( editor, "ok" ) );
 		JList<?> list = field( editor, "newsList" );
 		waitFor( "news listed", () -> list.getModel().getSize() == 1 && list.getModel().getElementAt( 0 ).toString().contains( "Работы на сети" ) );
-		assertEquals( "Ночью связь прервётся.", value( "SELECT txt FROM news" ) );
+		assertEquals( "Ночью связь прервётся.", TestServer.value( "SELECT txt FROM news" ) );
 	}
 
 	/** Job 94: a payment register file is loaded by its pattern, processed into a payment and rolled back. */
@@ -402,8 +383,8 @@ public class AdminJobsTest
 	public void j94_paymentRegister()
 		throws Exception
 	{
-		sql( "INSERT INTO contract (title, date1) VALUES ('R-1', '2020-01-01')" );
-		sql( "INSERT INTO contract_payment_types (title) VALUES ('Банк')" );
+		TestServer.execute( "INSERT INTO contract (title, date1) VALUES ('R-1', '2020-01-01')" );
+		TestServer.execute( "INSERT INTO contract_payment_types (title) VALUES ('Банк')" );
 		java.io.File file = java.io.File.createTempFile( "register", ".txt" );
 		java.nio.file.Files.writeString( file.toPath(), "# bank register\n1001;R-1;150.00\n" );
 
@@ -428,14 +409,14 @@ public class AdminJobsTest
 		click( find( load, JButton.class, b -> "Провести реестр".equals( b.getText() ) ) );
 		answer( "Провести реестр?", JOptionPane.YES_OPTION );
 		waitFor( "processed", () -> messages.contains( "Реестр проведен" ) );
-		assertEquals( "150.00", value( "SELECT summa FROM contract_payment WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
-		assertEquals( "150.00", value( "SELECT summa2 FROM contract_balance WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+		assertEquals( "150.00", TestServer.value( "SELECT summa FROM contract_payment WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
+		assertEquals( "150.00", TestServer.value( "SELECT summa2 FROM contract_balance WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
 
 		edt( () -> registers.setRowSelectionInterval( 0, 0 ) );
 		click( find( load, JButton.class, b -> "Откатить реестр".equals( b.getText() ) ) );
 		answer( "Откатить реестр?", JOptionPane.YES_OPTION );
 		waitFor( "rolled back", () -> messages.contains( "Произведен откат реестра" ) );
-		assertNull( value( "SELECT summa FROM contract_payment" ) );
+		assertNull( TestServer.value( "SELECT summa FROM contract_payment" ) );
 	}
 
 	/** Job 95: a DBF file made here is shown in the viewer and exported to CSV. */
@@ -493,14 +474,14 @@ public class AdminJobsTest
 	public void j86_webLog()
 		throws Exception
 	{
-		sql( "INSERT INTO contract (title, date1) VALUES ('W-1', '2020-01-01')" );
+		TestServer.execute( "INSERT INTO contract (title, date1) VALUES ('W-1', '2020-01-01')" );
 		String table = ru.seltevo.bgbilling.server.util.ServerUtils.getMonthTableName( "web_query_log", new Date() );
-		sql( "CREATE TABLE " + table + " (dtime DATETIME NOT NULL, cid INT NOT NULL, ip VARCHAR(20) NOT NULL, mid INT NOT NULL, query TEXT NOT NULL, "
+		TestServer.execute( "CREATE TABLE " + table + " (dtime DATETIME NOT NULL, cid INT NOT NULL, ip VARCHAR(20) NOT NULL, mid INT NOT NULL, query TEXT NOT NULL, "
 			+ "c_title VARCHAR(150) NOT NULL, m_title VARCHAR(150) NOT NULL)" );
-		sql( "INSERT INTO " + table + " SELECT NOW(), id, '10.0.0.7', 0, 'action=ShowBalance', title, '' FROM contract WHERE title='W-1'" );
+		TestServer.execute( "INSERT INTO " + table + " SELECT NOW(), id, '10.0.0.7', 0, 'action=ShowBalance', title, '' FROM contract WHERE title='W-1'" );
 		try( java.sql.Connection con = TestServer.connection() )
 		{
-			new seltevo.billing.server.contract.logon.LogonManager( con ).saveLogonOk( Integer.parseInt( value( "SELECT id FROM contract WHERE title='W-1'" ) ), "10.0.0.7", "s1", "0" );
+			new seltevo.billing.server.contract.logon.LogonManager( con ).saveLogonOk( Integer.parseInt( TestServer.value( "SELECT id FROM contract WHERE title='W-1'" ) ), "10.0.0.7", "s1", "0" );
 		}
 
 		menu( "Журнал веб-запросов" );

@@ -47,7 +47,7 @@ public class ContractJobsTest
 			archive.delete();
 		}
 		login();
-		update( "UPDATE contract_group SET enable=1, title='Группа 2' WHERE id=2" );
+		TestServer.execute( "UPDATE contract_group SET enable=1, title='Группа 2' WHERE id=2" );
 	}
 
 	@AfterClass
@@ -62,25 +62,6 @@ public class ContractJobsTest
 		List<String> shown = new ArrayList<String>( errors );
 		errors.clear();
 		assertEquals( "error messages shown", Arrays.asList(), shown );
-	}
-
-	static String query( String sql )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
-		{
-			ResultSet rs = st.executeQuery( sql );
-			return rs.next() ? rs.getString( 1 ) : null;
-		}
-	}
-
-	static void update( String sql )
-		throws Exception
-	{
-		try( Connection con = TestServer.connection(); Statement st = con.createStatement() )
-		{
-			st.executeUpdate( sql );
-		}
 	}
 
 	/** Once the table lists one row, it is chosen and deleted by delete after the confirmation; the table is then empty. */
@@ -99,7 +80,7 @@ public class ContractJobsTest
 	public void j11_findAndOpen()
 		throws Exception
 	{
-		update( "INSERT INTO contract (id, title, date1) VALUES (101, 'FO-1', CURDATE()), (102, 'FO-2', CURDATE())" );
+		TestServer.execute( "INSERT INTO contract (id, title, date1) VALUES (101, 'FO-1', CURDATE()), (102, 'FO-2', CURDATE())" );
 		menu( "Найти договор" );
 		ContractOpen open = tab( ContractOpen.class );
 		JList<?> list = field( open, "contractList" );
@@ -157,10 +138,10 @@ public class ContractJobsTest
 	public void j12_newFromPattern()
 		throws Exception
 	{
-		update( "INSERT INTO contract_pattern (id, title, gr, name_pattern) VALUES (1, 'Образец', 4, 'N-${number:3}')" );
+		TestServer.execute( "INSERT INTO contract_pattern (id, title, gr, name_pattern) VALUES (1, 'Образец', 4, 'N-${number:3}')" );
 		choosePattern( "Новый договор", "Образец" );
 		waitFor( "contract window", () -> editor() != null && "N-001".equals( editor().getContractTitle() ) );
-		assertEquals( "4", query( "SELECT gr FROM contract WHERE title='N-001'" ) );
+		assertEquals( "4", TestServer.value( "SELECT gr FROM contract WHERE title='N-001'" ) );
 	}
 
 	/** Job 13: the open contract is re-registered under the pattern; the new contract opens. */
@@ -170,7 +151,7 @@ public class ContractJobsTest
 	{
 		choosePattern( "Переоформить договор", "Образец" );
 		waitFor( "new contract window", () -> editor() != null && "N-002".equals( editor().getContractTitle() ) );
-		assertNotNull( query( "SELECT date2 FROM contract WHERE title='N-001'" ) );
+		assertNotNull( TestServer.value( "SELECT date2 FROM contract WHERE title='N-001'" ) );
 	}
 
 	/** Job 14: the open contract is deleted after confirmation, saved to the archive first; its window closes. */
@@ -183,7 +164,7 @@ public class ContractJobsTest
 		answer( "Удалить договор N-002?", JOptionPane.YES_OPTION );
 		answer( "Сохранить договор в архиве", JOptionPane.YES_OPTION );
 		waitFor( "window closed", () -> ShellFrame.getFrame().getTabbedPane().getTabCount() == tabs - 1 );
-		assertNull( query( "SELECT id FROM contract WHERE title='N-002'" ) );
+		assertNull( TestServer.value( "SELECT id FROM contract WHERE title='N-002'" ) );
 	}
 
 	/** Job 15: a pattern is chosen in the pattern editor, its title and title mask changed and saved. */
@@ -201,7 +182,7 @@ public class ContractJobsTest
 			ClientRobot.<JToggleButton>field( editor, "faceUr" ).setSelected( true );
 		} );
 		click( find( editor, BGButtonPanelRestoreOkCancelHelp.class, null ).getButtonOK() );
-		waitFor( "saved", () -> "Образец юр./U-${number:2}/1/4".equals( query( "SELECT CONCAT_WS('/', title, name_pattern, fc, gr) FROM contract_pattern WHERE id=1" ) ) );
+		waitFor( "saved", () -> "Образец юр./U-${number:2}/1/4".equals( TestServer.value( "SELECT CONCAT_WS('/', title, name_pattern, fc, gr) FROM contract_pattern WHERE id=1" ) ) );
 	}
 
 	/** Job 16: a rule by time and one by sum are saved for group 2; the rule by sum is then deleted. */
@@ -228,10 +209,10 @@ public class ContractJobsTest
 			} );
 			click( ok );
 		}
-		waitFor( "rules saved", () -> "Закрытые/6/4 Должники/3/4/100.00".equals( query( "SELECT CONCAT_WS(' ', "
+		waitFor( "rules saved", () -> "Закрытые/6/4 Должники/3/4/100.00".equals( TestServer.value( "SELECT CONCAT_WS(' ', "
 			+ "(SELECT CONCAT_WS('/', name, time, gr) FROM contract_delete_time), (SELECT CONCAT_WS('/', name, time, gr, money) FROM contract_delete_money))" ) ) );
 		deleteOnlyRow( field( editor, "tableDeleteMoney" ), editor::deleteItem, "Удалить правило?" );
-		assertEquals( "0", query( "SELECT COUNT(*) FROM contract_delete_money" ) );
+		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM contract_delete_money" ) );
 	}
 
 	/** Job 17: the archive of the contract deleted in job 14 is listed, shown and restored. */
@@ -252,7 +233,7 @@ public class ContractJobsTest
 		click( field( viewer, "restoreButton" ) );
 		answer( "Восстановить договор?", JOptionPane.YES_OPTION );
 		waitFor( "restored", () -> messages.contains( "Договор восстановлен" ) );
-		assertNotNull( query( "SELECT id FROM contract WHERE title='N-002'" ) );
+		assertNotNull( TestServer.value( "SELECT id FROM contract WHERE title='N-002'" ) );
 	}
 
 	/** Job 18: the two contracts found in job 11 are taken into the mass operations tab and added to group 2 at once. */
@@ -271,7 +252,7 @@ public class ContractJobsTest
 		assertEquals( 2, (int)onEdt( () -> ClientRobot.<BGControlPanelListSelect>field( operation, "list" ).getList().getModel().getSize() ) );
 		click( find( operation, JButton.class, b -> "Все".equals( b.getText() )
 			&& SwingUtilities.getAncestorOfClass( BGControlPanelListSelect.class, b ) == null ) );
-		waitFor( "groups set", () -> "4,4".equals( query( "SELECT GROUP_CONCAT(gr ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
+		waitFor( "groups set", () -> "4,4".equals( TestServer.value( "SELECT GROUP_CONCAT(gr ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
 	}
 
 	/** Job 19: the monitor finds the active contracts of the balance dump and disables two of them at once. */
@@ -279,7 +260,7 @@ public class ContractJobsTest
 	public void j19_statusMonitor()
 		throws Exception
 	{
-		update( "INSERT INTO contract_status_balance_dump (cid, yy, mm) VALUES (101, 0, 0), (102, 0, 0)" );
+		TestServer.execute( "INSERT INTO contract_status_balance_dump (cid, yy, mm) VALUES (101, 0, 0), (102, 0, 0)" );
 		menu( "Монитор статусов" );
 		ContractStatusMonitorPanel monitor = field( tab( ContractStatusMonitorTabPanel.class ), "contractStatusMonitorPanel" );
 		BGTable table = field( monitor, "table" );
@@ -299,7 +280,7 @@ public class ContractJobsTest
 		} );
 		click( control.getOkButton() );
 		answer( "Установить статус 2 договорам?", JOptionPane.YES_OPTION );
-		waitFor( "statuses set", () -> "2,2".equals( query( "SELECT GROUP_CONCAT(status ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
+		waitFor( "statuses set", () -> "2,2".equals( TestServer.value( "SELECT GROUP_CONCAT(status ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
 	}
 
 	/** Job 20: a message for the list "Новости" is saved, then deleted. */
@@ -307,7 +288,7 @@ public class ContractJobsTest
 	public void j20_mailingMessage()
 		throws Exception
 	{
-		update( "INSERT INTO mail_list (id, title) VALUES (1, 'Новости')" );
+		TestServer.execute( "INSERT INTO mail_list (id, title) VALUES (1, 'Новости')" );
 		menu( "Рассылки" );
 		MailManager manager = tab( MailManager.class );
 		MailManagerEditor editor = field( manager, "mailManagerEditor" );
@@ -319,8 +300,8 @@ public class ContractJobsTest
 		} );
 		click( find( manager, BGButtonPanelRestoreOkCancelHelp.class, null ).getButtonOK() );
 		waitFor( "message saved", () -> "Тариф/С января новый тариф./1".equals(
-			query( "SELECT CONCAT_WS('/', m.subject, m.text, t.eid) FROM mail_list_message m JOIN mail_temp t ON t.id=m.id" ) ) );
+			TestServer.value( "SELECT CONCAT_WS('/', m.subject, m.text, t.eid) FROM mail_list_message m JOIN mail_temp t ON t.id=m.id" ) ) );
 		deleteOnlyRow( field( manager, "table" ), manager::deleteItem, "удалить рассылку" );
-		assertEquals( "0", query( "SELECT (SELECT COUNT(*) FROM mail_temp) + (SELECT COUNT(*) FROM mail_list_message)" ) );
+		assertEquals( "0", TestServer.value( "SELECT (SELECT COUNT(*) FROM mail_temp) + (SELECT COUNT(*) FROM mail_list_message)" ) );
 	}
 }

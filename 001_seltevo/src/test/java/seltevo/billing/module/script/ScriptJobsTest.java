@@ -41,15 +41,6 @@ public class ScriptJobsTest
 		db = TestServer.connection();
 	}
 
-	private static void exec( String... sqls )
-		throws Exception
-	{
-		for( String sql : sqls )
-		{
-			db.createStatement().executeUpdate( sql );
-		}
-	}
-
 	@AfterClass
 	public static void stop()
 	{
@@ -144,7 +135,7 @@ public class ScriptJobsTest
 	public void j099_behaviourScript()
 		throws Exception
 	{
-		exec( "INSERT INTO script (id, title) VALUES (1, 'behaviour')", "INSERT INTO contract (id, title, date1) VALUES (1, 'c1', CURDATE()), (2, 'c2', CURDATE())",
+		TestServer.execute( "INSERT INTO script (id, title) VALUES (1, 'behaviour')", "INSERT INTO contract (id, title, date1) VALUES (1, 'c1', CURDATE()), (2, 'c2', CURDATE())",
 			"INSERT INTO contract_parameters_pref (id, pt, title) VALUES (1, 1, 'note')", "INSERT INTO contract_script (cid, script_id) VALUES (1, 1)" );
 		menu( "Скрипты поведения" );
 		ScriptFunctions tab = tab( ScriptFunctions.class );

@@ -52,7 +52,7 @@ public class ProgramJobsTest
 		// all the tasks start at once, in a thread each
 		Files.writeString( new File( "target/server-test/data/data.properties" ).toPath(), "\nscheduler.periodic.thread.count=10\nserver.xslt=webroot/xsl/\n", StandardOpenOption.APPEND );
 		db = TestServer.connection();
-		exec( "INSERT INTO contract (id, title, date1, date2, gr, closesumma) VALUES (1, 'c1', CURDATE(), NULL, 0, -100),"
+		TestServer.execute( "INSERT INTO contract (id, title, date1, date2, gr, closesumma) VALUES (1, 'c1', CURDATE(), NULL, 0, -100),"
 			+ " (2, 'old', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1, 0), (3, 'recent', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 1 MONTH, 1, 0)",
 			"INSERT INTO contract_delete_time (name, time, gr) VALUES ('closed a year', 12, 1)",
 			"INSERT INTO contract_status (cid, status, date1) VALUES (1, 3, CURDATE() - INTERVAL 1 DAY)",
@@ -85,10 +85,10 @@ public class ProgramJobsTest
 		ps.executeUpdate();
 		// contract 7 uses service 1 of the test module, priced 0.5 a unit by its tariff
 		String month = "DATE_FORMAT(NOW() - INTERVAL 1 HOUR, '%Y-%m-01')";
-		exec( "INSERT INTO contract (id, title, date1) VALUES (7, 'traffic', CURDATE())", "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) VALUES (40, 51, 88, 1)",
+		TestServer.execute( "INSERT INTO contract (id, title, date1) VALUES (7, 'traffic', CURDATE())", "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) VALUES (40, 51, 88, 1)",
 			"INSERT INTO mtree_node (mtree_id, type, data) VALUES (40, 'cost', '0.5')", "INSERT INTO contract_service (cid, sid, date1) VALUES (7, 1, " + month + ")",
 			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (7, 77, " + month + ")", "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (77, 88)" );
-		exec( "INSERT INTO contract (id, title, date1) VALUES (6, 'R-1', CURDATE())",
+		TestServer.execute( "INSERT INTO contract (id, title, date1) VALUES (6, 'R-1', CURDATE())",
 			"INSERT INTO module_config (mid, config, active) VALUES (0, 'payment.load.pattern.1=Bank\npayment.load.pattern.1.payment_type=1\n"
 				+ "payment.load.pattern.1.regexp=^([^;]+);([^;]+);([0-9.]+)\npayment.load.pattern.1.position_id=1\n"
 				+ "payment.load.pattern.1.position_sum=3\npayment.load.pattern.1.search.1.pos=2', 1)" );
@@ -103,22 +103,6 @@ public class ProgramJobsTest
 		}
 		mail.stop();
 		TestServer.stop();
-	}
-
-	private static void exec( String... sqls )
-		throws Exception
-	{
-		for( String sql : sqls )
-		{
-			db.createStatement().executeUpdate( sql );
-		}
-	}
-
-	private static String value( String sql )
-		throws Exception
-	{
-		ResultSet rs = db.createStatement().executeQuery( sql );
-		return rs.next() ? rs.getString( 1 ) : null;
 	}
 
 	/** Runs the program to its end and returns what it printed. */
@@ -183,8 +167,8 @@ public class ProgramJobsTest
 	public void b110_cleanerTask()
 		throws Exception
 	{
-		waitFor( "contract 2 deleted", () -> value( "SELECT id FROM contract WHERE id=2" ) == null );
-		assertEquals( "recent", value( "SELECT title FROM contract WHERE id=3" ) );
+		waitFor( "contract 2 deleted", () -> TestServer.value( "SELECT id FROM contract WHERE id=2" ) == null );
+		assertEquals( "recent", TestServer.value( "SELECT title FROM contract WHERE id=3" ) );
 		assertEquals( "These contracts were deleted!", mailTo( "admin@mail.example" ).getSubject() );
 	}
 
@@ -193,7 +177,7 @@ public class ProgramJobsTest
 	public void b111_statusTask()
 		throws Exception
 	{
-		waitFor( "status 3", () -> "3".equals( value( "SELECT status FROM contract WHERE id=1" ) ) );
+		waitFor( "status 3", () -> "3".equals( TestServer.value( "SELECT status FROM contract WHERE id=1" ) ) );
 	}
 
 	/** Job 112: the contract whose balance is below the limit it will have after its pending change gets the debt mail. */
@@ -211,8 +195,8 @@ public class ProgramJobsTest
 	public void b113_limitTask()
 		throws Exception
 	{
-		waitFor( "limit -50", () -> "-50.00".equals( value( "SELECT closesumma FROM contract WHERE id=1" ) ) );
-		assertNull( value( "SELECT id FROM contract_limit_period WHERE cid=1" ) );
+		waitFor( "limit -50", () -> "-50.00".equals( TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) ) );
+		assertNull( TestServer.value( "SELECT id FROM contract_limit_period WHERE cid=1" ) );
 	}
 
 	/** Job 114: the listed global script runs and its report is in the month's run log. */
@@ -221,8 +205,8 @@ public class ProgramJobsTest
 		throws Exception
 	{
 		String table = "log_gscript_process_" + new java.text.SimpleDateFormat( "yyyyMM" ).format( new java.util.Date() );
-		waitFor( "script log", () -> value( "SHOW TABLES LIKE '" + table + "'" ) != null && value( "SELECT data FROM " + table ) != null );
-		assertTrue( value( "SELECT data FROM " + table ).contains( "by timer" ) );
+		waitFor( "script log", () -> TestServer.value( "SHOW TABLES LIKE '" + table + "'" ) != null && TestServer.value( "SELECT data FROM " + table ) != null );
+		assertTrue( TestServer.value( "SELECT data FROM " + table ).contains( "by timer" ) );
 	}
 
 	/** Job 115: the timer event with the task's flag reaches the global event function for the listed contract. */
@@ -230,7 +214,7 @@ public class ProgramJobsTest
 	public void b115_timerEventTask()
 		throws Exception
 	{
-		waitFor( "timer comment", () -> "timer 7".equals( value( "SELECT comment FROM contract WHERE id=1" ) ) );
+		waitFor( "timer comment", () -> "timer 7".equals( TestServer.value( "SELECT comment FROM contract WHERE id=1" ) ) );
 	}
 
 	/** Job 116: the register task loads the bank's file by its pattern into a payment of the contract it names and moves the file away. */
@@ -238,7 +222,7 @@ public class ProgramJobsTest
 	public void b116_registerTask()
 		throws Exception
 	{
-		waitFor( "payment of R-1", () -> "150.00".equals( value( "SELECT summa FROM contract_payment WHERE cid=6" ) ) );
+		waitFor( "payment of R-1", () -> "150.00".equals( TestServer.value( "SELECT summa FROM contract_payment WHERE cid=6" ) ) );
 		assertTrue( new File( "target/server-test/registers/out/bank-1.txt" ).exists() );
 	}
 
@@ -247,7 +231,7 @@ public class ProgramJobsTest
 	public void b117_maxTrafficTask()
 		throws Exception
 	{
-		waitFor( "max traffic charge", () -> "1".equals( value( "SELECT summa=50 FROM contract_account WHERE cid=7 AND sid=1" ) ) );
+		waitFor( "max traffic charge", () -> "1".equals( TestServer.value( "SELECT summa=50 FROM contract_account WHERE cid=7 AND sid=1" ) ) );
 	}
 
 	/** Job 118: the letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
@@ -256,7 +240,7 @@ public class ProgramJobsTest
 		throws Exception
 	{
 		assertEquals( "news", mailTo( "list@mail.example" ).getSubject() );
-		assertNull( value( "SELECT id FROM mail_temp" ) );
+		assertNull( TestServer.value( "SELECT id FROM mail_temp" ) );
 		assertTrue( mailTo( "sub@mail.example" ).getContent().toString().contains( "c1" ) );
 	}
 
@@ -274,10 +258,10 @@ public class ProgramJobsTest
 	public void d106_cleanerContract()
 		throws Exception
 	{
-		exec( "INSERT INTO contract (id, title, date1, date2, gr) VALUES (4, 'old too', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1)" );
+		TestServer.execute( "INSERT INTO contract (id, title, date1, date2, gr) VALUES (4, 'old too', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1)" );
 		run( "seltevo.billing.server.contract.CleanerContract" );
-		assertNull( value( "SELECT id FROM contract WHERE id=4" ) );
-		assertEquals( "recent", value( "SELECT title FROM contract WHERE id=3" ) );
+		assertNull( TestServer.value( "SELECT id FROM contract WHERE id=4" ) );
+		assertEquals( "recent", TestServer.value( "SELECT title FROM contract WHERE id=3" ) );
 		assertTrue( mailTo( "user@mail.example" ).getContent().toString().contains( "old too" ) );
 	}
 
@@ -286,9 +270,9 @@ public class ProgramJobsTest
 	public void d107_limitRestorer()
 		throws Exception
 	{
-		exec( "INSERT INTO contract_limit_period (cid, dt, value) VALUES (1, CURDATE(), 30)" );
+		TestServer.execute( "INSERT INTO contract_limit_period (cid, dt, value) VALUES (1, CURDATE(), 30)" );
 		run( "seltevo.billing.server.contract.LimitRestorer" );
-		assertEquals( "-80.00", value( "SELECT closesumma FROM contract WHERE id=1" ) );
+		assertEquals( "-80.00", TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) );
 	}
 
 	/** Job 109: the developer's key stroke test prints ctrl N. */
@@ -353,7 +337,7 @@ public class ProgramJobsTest
 		flow.mkdirs();
 		Files.writeString( new File( flow, "2026010210.log" ).toPath(), "a\nb\n" );
 		Files.writeString( new File( flow, "2026010211.log" ).toPath(), "c\n" );
-		exec( "CREATE TABLE load_test (line VARCHAR(10))", "INSERT INTO installed_modules (name, title, pack_server, pack_client, type) VALUES ('loadtest', 'test', 'seltevo.billing.server.loadtest', '-', 'module')",
+		TestServer.execute( "CREATE TABLE load_test (line VARCHAR(10))", "INSERT INTO installed_modules (name, title, pack_server, pack_client, type) VALUES ('loadtest', 'test', 'seltevo.billing.server.loadtest', '-', 'module')",
 			"INSERT INTO module (id, title, name) VALUES (50, 'test load', 'loadtest')",
 			"INSERT INTO source (id, mid, title, source_type, path) VALUES (7, 50, 'files', 2, '''" + flow + "/''yyyyMMddHH''.log''')" );
 		String port = "-p" + (TestServer.HTTP_PORT + 1100);
@@ -362,8 +346,8 @@ public class ProgramJobsTest
 		waitFor( "status", () -> run( "seltevo.billing.server.DataLoader", port, "-estatus" ).contains( "DataLoader working" ) );
 		assertTrue( run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-10-7" ).contains( "Task added" ) );
 		run( "seltevo.billing.server.DataLoader", port, "-eload=2026-01-02-11-7" );
-		waitFor( "three lines and two hours processed", () -> "5".equals( value( "SELECT COUNT(*) FROM load_test" ) ) );
-		assertEquals( "2", value( "SELECT COUNT(*) FROM load_test WHERE line IN ('a', 'hour 11')" ) );
+		waitFor( "three lines and two hours processed", () -> "5".equals( TestServer.value( "SELECT COUNT(*) FROM load_test" ) ) );
+		assertEquals( "2", TestServer.value( "SELECT COUNT(*) FROM load_test WHERE line IN ('a', 'hour 11')" ) );
 		run( "seltevo.billing.server.DataLoader", port, "-estop" );
 		assertTrue( loader.waitFor( 30, TimeUnit.SECONDS ) );
 	}
