@@ -37,7 +37,7 @@ public class TestServer
 	public static final int SMTP_PORT = Integer.getInteger( "test.smtp.port", HTTP_PORT + 7000 );
 	public static final String DB = System.getProperty( "test.db", "bgbilling_test" );
 	public static final String URL = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/executer";
-	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/" + DB;
+	public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/" + DB;
 
 	private static Process process;
 	private static File dir;
@@ -63,7 +63,7 @@ public class TestServer
 			.replace( "mail.smtp.port=25", "mail.smtp.port=" + SMTP_PORT );
 		Files.writeString( props, text );
 
-		try( Connection con = DriverManager.getConnection( "jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
+		try( Connection con = DriverManager.getConnection( "jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
 			Statement st = con.createStatement() )
 		{
 			st.execute( "DROP DATABASE IF EXISTS " + DB );

@@ -272,7 +272,7 @@ public class AdminJobsTest
 		Object editor = field( dbPanel, "editor" );
 		edt( () -> {
 			ClientRobot.<JTextField>field( editor, "dbTitle" ).setText( "Архив" );
-			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( "jdbc:mariadb://127.0.0.1:3306/archive" );
+			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( "jdbc:mysql://127.0.0.1:3306/archive" );
 		} );
 		click( button( (java.awt.Container)editor, "ok" ) );
 		BGTable dbTable = field( dbPanel, "table" );
