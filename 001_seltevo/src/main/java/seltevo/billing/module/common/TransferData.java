@@ -8,9 +8,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.activation.DataSource;
 
@@ -21,7 +21,8 @@ import ru.seltevo.common.XMLUtils;
 
 /**
  * The HTTP link to one server. Each request is posted as a form in windows-1251 (the server's
- * default "encoding"/"charset") with the user's login and password. The reply of postData is kept
+ * default "encoding"/"charset"); the user's login and password go in the Basic authorization
+ * header (in the same charset), so a request's own fields "user" and "pswd" reach its action. The reply of postData is kept
  * until the next request; the error and message headers are those of the last reply.
  */
 public class TransferData
@@ -131,6 +132,8 @@ public class TransferData
 		con.setDoOutput( true );
 		con.setUseCaches( false );
 		con.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET );
+		String auth = Utils.maskNull( login ) + ":" + Utils.maskNull( pswd );
+		con.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( auth.getBytes( CHARSET ) ) );
 		if( cookie != null )
 		{
 			con.setRequestProperty( "Cookie", cookie );
@@ -140,10 +143,6 @@ public class TransferData
 		{
 			// After URL encoding the body is plain ASCII.
 			Writer out = new OutputStreamWriter( os, StandardCharsets.US_ASCII );
-			out.write( "user=" );
-			out.write( URLEncoder.encode( Utils.maskNull( login ), CHARSET ) );
-			out.write( "&pswd=" );
-			out.write( URLEncoder.encode( Utils.maskNull( pswd ), CHARSET ) );
 			request.write( out, CHARSET );
 			out.flush();
 		}

@@ -202,22 +202,24 @@ public class AdminJobsTest
 		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
 	}
 
-	/** Job 88: an SQL query runs and shows its rows; it is saved as a template. */
+	/** Job 88: an SQL query runs and shows its rows (numbers and Cyrillic text as stored); it is saved as a template. */
 	@Test
 	public void j88_sqlEditor()
 		throws Exception
 	{
 		menu( "SQL-редактор" );
 		SQLEditor editor = tab( SQLEditor.class );
-		edt( () -> ClientRobot.<JTextArea>field( editor, "text" ).setText( "SELECT login FROM user ORDER BY id" ) );
+		edt( () -> ClientRobot.<JTextArea>field( editor, "text" ).setText( "SELECT id, login, name FROM user ORDER BY id" ) );
 		click( button( editor, "execute" ) );
 		BGTable table = field( editor, "table" );
 		waitFor( "result rows", () -> table.getRowCount() == 2 );
-		assertEquals( Arrays.asList( "admin", "oper" ), column( table, 0 ) );
+		assertEquals( Arrays.asList( "1", "2" ), column( table, 0 ) );
+		assertEquals( Arrays.asList( "admin", "oper" ), column( table, 1 ) );
+		assertEquals( "Администратор", column( table, 2 ).get( 0 ) );
 		edt( () -> ClientRobot.<JTextField>field( editor, "sqlTemplateTitle" ).setText( "Логины" ) );
 		click( ClientRobot.<JButton>field( editor, "sqlSaveButton" ) );
 		waitFor( "saved", () -> messages.contains( "Шаблон сохранен!" ) );
-		assertEquals( "SELECT login FROM user ORDER BY id", TestServer.value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
+		assertEquals( "SELECT id, login, name FROM user ORDER BY id", TestServer.value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
 	}
 
 	/** Job 89: a task made in the scheduler's editor is listed and put to run at once. */
@@ -259,11 +261,22 @@ public class AdminJobsTest
 		waitFor( "queue", () -> queue.getRowCount() > 0 );
 	}
 
-	/** Job 91: a cluster database is registered and a kernel table is placed in it. */
+	/**
+	 * Job 91: a cluster database (a second base made from the schema, with a user of its own) is
+	 * registered with the user and password typed for it; the query log placed in it from today
+	 * gets the new rows there, not in the main base.
+	 */
 	@Test
 	public void j91_clusterDb()
 		throws Exception
 	{
+		String archive = TestServer.DB + "_archive";
+		try( java.sql.Connection con = java.sql.DriverManager.getConnection( TestServer.DB_URL + "?allowMultiQueries=true", "root", "" ) )
+		{
+			for( String sql : new String[] { "DROP DATABASE IF EXISTS " + archive, "CREATE DATABASE " + archive, "CREATE OR REPLACE USER 'archive'@'%' IDENTIFIED BY 'arch1ve'",
+				"GRANT ALL ON " + archive + ".* TO 'archive'@'%'", "USE " + archive, java.nio.file.Files.readString( java.nio.file.Path.of( "002_seltevo/data/bgbilling.sql" ) ) } )
+				con.createStatement().execute( sql );
+		}
 		menu( "Базы данных кластера" );
 		seltevo.billing.module.admin.clusterdb.ClusterDBAgent agent = tab( seltevo.billing.module.admin.clusterdb.ClusterDBAgent.class );
 		JTabbedPane tabs = field( agent, "tabbedPane" );
@@ -272,11 +285,14 @@ public class AdminJobsTest
 		Object editor = field( dbPanel, "editor" );
 		edt( () -> {
 			ClientRobot.<JTextField>field( editor, "dbTitle" ).setText( "Архив" );
-			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( "jdbc:mysql://127.0.0.1:3306/archive" );
+			ClientRobot.<JTextField>field( editor, "dbUrl" ).setText( TestServer.DB_URL + "_archive" );
+			ClientRobot.<JTextField>field( editor, "dbUser" ).setText( "archive" );
+			ClientRobot.<JTextField>field( editor, "dbPassword" ).setText( "arch1ve" );
 		} );
 		click( button( (java.awt.Container)editor, "ok" ) );
 		BGTable dbTable = field( dbPanel, "table" );
 		waitFor( "database listed", () -> column( dbTable, 1 ).contains( "Архив" ) );
+		assertEquals( "archive/arch1ve", TestServer.value( "SELECT CONCAT(user, '/', pswd) FROM cluster_db" ) );
 
 		edt( () -> tabs.setSelectedIndex( 1 ) );
 		Object tables = tabs.getComponentAt( 1 );
@@ -284,11 +300,20 @@ public class AdminJobsTest
 		edt( agent::newItem );
 		Object tableEditor = field( tables, "editor" );
 		waitFor( "table editor", ((java.awt.Component)tableEditor)::isShowing );
-		edt( () -> ClientRobot.<JComboBox<?>>field( tableEditor, "dbtTablesPrefix" ).setSelectedIndex( 1 ) );
+		edt( () -> {
+			ClientRobot.<JComboBox<?>>field( tableEditor, "dbtTablesPrefix" ).setSelectedIndex( 0 );
+			ClientRobot.<seltevo.billing.module.common.BGControlPanelPeriod>field( tableEditor, "dbtPeriod" ).setDateString1( new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() ) );
+		} );
 		click( button( (java.awt.Container)tableEditor, "ok" ) );
 		BGTable placed = field( tables, "table" );
-		waitFor( "table placed", () -> column( placed, 1 ).contains( "web_query_log" ) );
+		waitFor( "table placed", () -> column( placed, 1 ).contains( "bgs_query_log" ) );
 		assertEquals( "Архив", column( placed, 2 ).get( 0 ) );
+
+		String log = ru.seltevo.bgbilling.server.util.ServerUtils.getMonthTableName( "bgs_query_log", new Date() );
+		String before = TestServer.value( "SELECT COUNT(*) FROM " + log );
+		TestServer.request( "admin", "admin", "admin", "UserInfo" );
+		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM " + archive + "." + log + " WHERE query LIKE '%UserInfo%'" ) );
+		assertEquals( before, TestServer.value( "SELECT COUNT(*) FROM " + log ) );
 	}
 
 	/**

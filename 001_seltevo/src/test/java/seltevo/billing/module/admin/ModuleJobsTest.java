@@ -84,7 +84,10 @@ public class ModuleJobsTest
 		}
 	}
 
-	/** Job 73: two instances of the load module made, one removed; one with a service is kept with the code's message. */
+	/**
+	 * Job 73: two instances of the load module and one of the voice module (no server part) made,
+	 * the voice one and a load one removed; one with a service is kept with the code's message.
+	 */
 	@Test
 	public void j73_modules()
 		throws Exception
@@ -92,17 +95,21 @@ public class ModuleJobsTest
 		menu( "Модули и услуги" );
 		EditorModuleAndService panel = field( tab( EditorModuleAndServiceTabPanel.class ), "panel" );
 		EditorModuleAndService.ModuleForm form = find( panel, EditorModuleAndService.ModuleForm.class, null );
-		for( String title : new String[] { "Загрузка 1", "Загрузка 2" } )
+		for( String title : new String[] { "Загрузка 1", "Загрузка 2", "Телефония" } )
 		{
 			edt( () -> {
 				panel.newItem();
-				pick( field( form, "modules" ), "Загрузка данных" );
+				pick( field( form, "modules" ), title.startsWith( "Загрузка" ) ? "Загрузка данных" : title );
 				ClientRobot.<JTextField>field( form, "title" ).setText( title );
 				form.performAction( "ok" );
 			} );
 		}
-		assertEquals( "Загрузка 1/load;Загрузка 2/load", query( "SELECT CONCAT(title, '/', name) FROM module ORDER BY id" ) );
+		assertEquals( "Загрузка 1/load;Загрузка 2/load;Телефония/voice", query( "SELECT CONCAT(title, '/', name) FROM module ORDER BY id" ) );
 
+		SwingUtilities.invokeLater( panel::deleteItem );
+		answer( "Телефония", JOptionPane.YES_OPTION );
+		waitFor( "voice module deleted", () -> query( "SELECT COUNT(*) FROM module" ).equals( "2" ) );
+		edt( () -> ((JTable)find( panel, BGUTable.class, null )).setRowSelectionInterval( 1, 1 ) );
 		SwingUtilities.invokeLater( panel::deleteItem );
 		answer( "Загрузка 2", JOptionPane.YES_OPTION );
 		waitFor( "module deleted", () -> query( "SELECT COUNT(*) FROM module" ).equals( "1" ) );
@@ -207,7 +214,7 @@ public class ModuleJobsTest
 			ClientRobot.<JTextField>field( editor, "path" ).setText( "'/tmp/flow/'yyyyMMddHH'.zip'" );
 			button( editor, "ok" ).doClick( 0 );
 		} );
-		assertEquals( "1/Поток/2/'/tmp/flow/'yyyyMMddHH'.zip'", query( "SELECT CONCAT_WS('/', mid, title, source_type, path) FROM source" ) );
+		assertEquals( "1/Поток/2/'/tmp/flow/'yyyyMMddHH'.zip'/", query( "SELECT CONCAT_WS('/', mid, title, source_type, path, pswd) FROM source" ) );
 		waitFor( "source listed", () -> ClientRobot.<BGTable>field( sources, "table" ).getRowCount() == 1 );
 
 		ServiceConfigSourceManager manager = onEdt( () -> {

@@ -364,10 +364,9 @@ public class InstallerModule extends InstallerBase {
 			PreparedStatement ps = con.prepareStatement(query);
 			ps.setString(1, name);
 			ResultSet rs = ps.executeQuery();
-			if ( rs.next() ) {
+			// If there is no row or init is null, nothing is executed.
+			if ( rs.next() && rs.getString(1) != null ) {
 				boolean isModule = "module".equals(rs.getString(2));
-				// A null init script throws here. The outer handler catches it, so no statement
-				// runs.
 				String[] lines = rs.getString(1).split(";\r*\n*");
 				int size = lines.length;
 				String line = null;

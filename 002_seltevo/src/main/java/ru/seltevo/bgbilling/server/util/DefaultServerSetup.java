@@ -2,6 +2,8 @@ package ru.seltevo.bgbilling.server.util;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -81,20 +83,74 @@ public class DefaultServerSetup
 	}
 
 	/**
-	 * A connection of the base holding the periodic table tableName. The settings assign no
-	 * tables to trash bases, so this is the main base.
+	 * A connection of the base holding the periodic table tableName: the cluster database that
+	 * the cluster database editor places the table's name prefix in for today (tables cluster_table
+	 * and cluster_db; the longest prefix wins), else the main base.
 	 */
 	public Connection getDBTrashOrMasterConnectionFromPool( String tableName )
 	{
-		return getDBConnectionFromPool();
+		Connection con = getClusterConnection( tableName );
+		return con != null ? con : getDBConnectionFromPool();
 	}
 
 	/**
-	 * As getDBTrashOrMasterConnectionFromPool, for reading: the replica (or main) base.
+	 * As getDBTrashOrMasterConnectionFromPool, for reading: the cluster database, else the replica (or main) base.
 	 */
 	public Connection getDBTrashOrSlaveConnectionFromPool( String tableName )
 	{
-		return getDBSlaveConnectionFromPool();
+		Connection con = getClusterConnection( tableName );
+		return con != null ? con : getDBSlaveConnectionFromPool();
+	}
+
+	private Connection getClusterConnection( String tableName )
+	{
+		String url = null, user = null, pswd = null;
+		int id = 0;
+		Connection con = getDBConnectionFromPool();
+		if( con == null )
+		{
+			return null;
+		}
+		try
+		{
+			PreparedStatement ps = con.prepareStatement( "SELECT db.id, db.url, db.user, db.pswd FROM cluster_table AS t"
+				+ " INNER JOIN cluster_db AS db ON db.id=t.db_id WHERE t.prefix<>'' AND LEFT(?, LENGTH(t.prefix))=t.prefix"
+				+ " AND (t.date1 IS NULL OR t.date1<=CURDATE()) AND (t.date2 IS NULL OR t.date2>=CURDATE())"
+				+ " ORDER BY LENGTH(t.prefix) DESC LIMIT 1" );
+			ps.setString( 1, tableName );
+			ResultSet rs = ps.executeQuery();
+			if( rs.next() )
+			{
+				id = rs.getInt( 1 );
+				url = rs.getString( 2 );
+				user = rs.getString( 3 );
+				pswd = rs.getString( 4 );
+			}
+			ps.close();
+		}
+		catch( SQLException e )
+		{
+			log.error( "Can't read the cluster databases: " + e.getMessage(), e );
+		}
+		finally
+		{
+			ServerUtils.closeConnection( con );
+		}
+		if( url == null )
+		{
+			return null;
+		}
+		try
+		{
+			Connection result = getDataSource( "cluster." + id, url, user, pswd, getInt( MAIN + "pool.size", 10 ) ).getConnection();
+			borrowed.put( result, new Borrow() );
+			return result;
+		}
+		catch( SQLException e )
+		{
+			log.error( "Can't connect to the cluster database " + id + " (" + url + "), the main base is used: " + e.getMessage(), e );
+			return null;
+		}
 	}
 
 	public Connection getSlaveConnectionFromPool( String id )
@@ -273,8 +329,13 @@ public class DefaultServerSetup
 	private HikariDataSource getDataSource( String prefix )
 		throws SQLException
 	{
-		String url = getUrl( prefix );
-		String user = get( prefix + "user", "" );
+		return getDataSource( prefix.substring( 0, prefix.length() - 1 ), getUrl( prefix ), get( prefix + "user", "" ), get( prefix + "pswd", "" ),
+			getInt( prefix + "pool.size", 10 ) );
+	}
+
+	private HikariDataSource getDataSource( String name, String url, String user, String pswd, int size )
+		throws SQLException
+	{
 		String key = url + "|" + user;
 
 		synchronized( pools )
@@ -283,11 +344,11 @@ public class DefaultServerSetup
 			if( ds == null )
 			{
 				HikariConfig config = new HikariConfig();
-				config.setPoolName( prefix.substring( 0, prefix.length() - 1 ) );
+				config.setPoolName( name );
 				config.setJdbcUrl( url );
 				config.setUsername( user );
-				config.setPassword( get( prefix + "pswd", "" ) );
-				config.setMaximumPoolSize( getInt( prefix + "pool.size", 10 ) );
+				config.setPassword( pswd );
+				config.setMaximumPoolSize( size );
 				try
 				{
 					ds = new HikariDataSource( config );

@@ -113,8 +113,13 @@ public class WSModuleImpl
 		{
 			try
 			{
-				ApplicationModule module = (ApplicationModule)Class.forName( modules.get( 0 ).getBaseModule().getPackageServer() + ".Module" ).newInstance();
-				module.init( con );
+				// a module without a server part (pack_server NULL) has no class to init
+				String packageServer = modules.get( 0 ).getBaseModule().getPackageServer();
+				if( packageServer != null )
+				{
+					ApplicationModule module = (ApplicationModule)Class.forName( packageServer + ".Module" ).newInstance();
+					module.init( con );
+				}
 				InstallerModule.initModule( con, name, mid );
 				BGModuleManager.init( con );
 			}
@@ -172,7 +177,7 @@ public class WSModuleImpl
 			throw new BGException( "Не найден модуль с кодом: " + id );
 		}
 		ApplicationModule am = module.getBaseModule().getModuleClass();
-		if( am == null )
+		if( am == null && module.getBaseModule().getPackageServer() != null )
 		{
 			throw new BGException( "Не найден ApplicationModule для mid=" + id );
 		}
@@ -190,7 +195,10 @@ public class WSModuleImpl
 					+ "всех договоров через Групповые операции." );
 			}
 
-			am.init( con );
+			if( am != null )
+			{
+				am.init( con );
+			}
 			InstallerModule.uninstallModuleInstance( con, module.getName(), id );
 			manager.deleteModule( id );
 			manager.deleteModuleEventTypes( id );
