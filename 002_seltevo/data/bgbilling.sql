@@ -1618,16 +1618,21 @@ INSERT INTO `script_event_type` (`mid`, `id`, `title`, `type`) VALUES
 INSERT INTO `user` (`id`, `login`, `name`, `descr`, `pswd`, `dt`, `status`)
 VALUES (1, 'admin', 'Администратор', '', '21232f297a57a5a743894a0e4a801fc3', NOW(), 0);
 
+-- client_zip: the module's client archive, here a zip of its version file
+-- seltevo/billing/properties/<name>.properties (as the client ships it), read by the update check.
 -- The kernel: its module.xml (class-path resource /ru/seltevo/bgbilling/kernel/module.xml) maps
 -- the Executer servlet at start.
-INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
-VALUES ('kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', '', 'module', 1);
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`, `client_zip`)
+VALUES ('kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', '', 'module', 1,
+0x504B03041400000000002022915DD700A16143000000430000002C00000073656C7465766F2F62696C6C696E672F70726F706572746965732F6B65726E656C2E70726F706572746965736E616D653D6B65726E656C0A76657273696F6E3D312E300A6275696C642E6E756D6265723D310A6275696C642E74696D653D31372E31322E323032362030343A31370A504B010214031400000000002022915DD700A16143000000430000002C000000000000000000000080010000000073656C7465766F2F62696C6C696E672F70726F706572746965732F6B65726E656C2E70726F70657274696573504B050600000000010001005A0000008D0000000000);
 -- The data loading module (server seltevo.billing.server.load, client services.load).
-INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
-VALUES ('load', 'Загрузка данных', '1.0', 'seltevo.billing.server.load', 'seltevo.billing.module.services.load', 'module', 1);
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`, `client_zip`)
+VALUES ('load', 'Загрузка данных', '1.0', 'seltevo.billing.server.load', 'seltevo.billing.module.services.load', 'module', 1,
+0x504B03041400000000002022915DEABEF4D241000000410000002A00000073656C7465766F2F62696C6C696E672F70726F706572746965732F6C6F61642E70726F706572746965736E616D653D6C6F61640A76657273696F6E3D312E300A6275696C642E6E756D6265723D310A6275696C642E74696D653D31372E31322E323032362030343A31370A504B010214031400000000002022915DEABEF4D241000000410000002A000000000000000000000080010000000073656C7465766F2F62696C6C696E672F70726F706572746965732F6C6F61642E70726F70657274696573504B0506000000000100010058000000890000000000);
 -- The voice module: its client part (configuration tab, tariff tree description) ships with the code.
-INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`)
-VALUES ('voice', 'Телефония', '1.0', NULL, 'seltevo.billing.module.tariff.voice', 'module', 1);
+INSERT INTO `installed_modules` (`name`, `title`, `version`, `pack_server`, `pack_client`, `type`, `enabled`, `client_zip`)
+VALUES ('voice', 'Телефония', '1.0', NULL, 'seltevo.billing.module.tariff.voice', 'module', 1,
+0x504B03041400000000002022915D8347AE7742000000420000002B00000073656C7465766F2F62696C6C696E672F70726F706572746965732F766F6963652E70726F706572746965736E616D653D766F6963650A76657273696F6E3D312E300A6275696C642E6E756D6265723D310A6275696C642E74696D653D31372E31322E323032362030343A31370A504B010214031400000000002022915D8347AE7742000000420000002B000000000000000000000080010000000073656C7465766F2F62696C6C696E672F70726F706572746965732F766F6963652E70726F70657274696573504B05060000000001000100590000008B0000000000);
 
 -- The 64 contract-group slots (bit positions), all off.
 INSERT INTO `contract_group` (`id`, `title`, `enable`) VALUES

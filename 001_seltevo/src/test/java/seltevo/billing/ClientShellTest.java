@@ -121,7 +121,7 @@ public class ClientShellTest
 		assertTrue( Files.readString( settings.toPath() ).contains( "server.default=test" ) );
 	}
 
-	/** Job 3: About shows the client's version and what the server reports of itself. */
+	/** Job 3: About shows the client's version and what the server reports of itself and of each shipped module. */
 	@Test
 	public void j03_about()
 		throws Exception
@@ -130,6 +130,10 @@ public class ClientShellTest
 		AboutDialog about = window( AboutDialog.class, d -> "О программе".equals( d.getTitle() ) );
 		String server = onEdt( () -> find( about, JTextArea.class, null ).getText() );
 		assertTrue( server, server.contains( "java: " ) );
+		for( String module : new String[] { "kernel", "load", "voice" } )
+		{
+			assertTrue( server, server.contains( "\n" + module + ": 1.0, сборка 1 от 17.12.2026 04:17" ) );
+		}
 		edt( () -> button( about, "close" ).doClick( 0 ) );
 		assertFalse( about.isShowing() );
 	}
@@ -147,7 +151,7 @@ public class ClientShellTest
 		edt( () -> help.setVisible( false ) );
 	}
 
-	/** Job 6: after confirmation the client compares its modules with the server's and tells the result. */
+	/** Job 6: after confirmation the client compares its modules with the server's and tells that they match. */
 	@Test
 	public void j06_update()
 		throws Exception
@@ -156,6 +160,12 @@ public class ClientShellTest
 		click( menuItem( "Обновить клиент" ) );
 		answer( "Вы уверены в необходимости обновления?", JOptionPane.YES_OPTION );
 		waitFor( "update result", () -> messages.stream().anyMatch( m -> m.startsWith( "Модули клиента" ) ) );
+		assertTrue( messages.toString(), messages.contains( "Модули клиента соответствуют серверу, обновление не требуется." ) );
+		// what was compared: the versions the server reads from the modules' client archives
+		List<String> server = new ArrayList<String>();
+		ru.seltevo.common.XMLUtils.selectElements( TestServer.request( "admin", "admin", "installer", "GetInstalledModules" ), "//item" )
+			.forEach( e -> server.add( e.getAttribute( "name" ) + " " + e.getAttribute( "version" ) + " " + e.getAttribute( "build" ) ) );
+		assertEquals( Arrays.asList( "kernel 1.0 1", "load 1.0 1", "voice 1.0 1" ), server );
 		assertNull( exitStatus );
 	}
 
