@@ -1457,6 +1457,18 @@ CREATE TABLE `scheduled_class` (
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- The kernel's scheduler tasks offered in the task editor, titled by their own descriptions.
+INSERT INTO `scheduled_class` (`id`, `title`, `class`) VALUES
+	(1, 'Задача удаления старых договоров', 'seltevo.billing.server.contract.CleanerContract'),
+	(2, 'Задача установки статусов договоров', 'seltevo.billing.server.contract.ContractStatusSetter'),
+	(3, 'Задача восстановления лимитов', 'seltevo.billing.server.contract.LimitRestorer'),
+	(4, 'Задача выполнения глобальных скриптов по таймеру', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'),
+	(5, 'Задача генерации событий по таймеру', 'seltevo.billing.server.script.TimerEventGenerate'),
+	(6, 'Задача рассылки писем по спискам рассылки', 'ru.seltevo.bgbilling.kernel.task.server.TaskMailSender'),
+	(7, 'Задача отправки подписок', 'ru.seltevo.bgbilling.kernel.task.server.TaskUserDispatchSender'),
+	(8, 'Задача отправки сообщений должникам', 'seltevo.billing.server.contract.DebtMailSender'),
+	(9, 'Задача загрузки реестров платежей', 'seltevo.billing.server.admin.integration.PaymentLoader');
+
 -- Periodic tasks running now (RunTaskDataManager); task_id = scheduled_tasks.id.
 -- Emptied when the scheduler starts.
 CREATE TABLE `scheduled_periodic_run` (

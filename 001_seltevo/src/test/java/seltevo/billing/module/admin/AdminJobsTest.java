@@ -220,12 +220,11 @@ public class AdminJobsTest
 		assertEquals( "SELECT login FROM user ORDER BY id", TestServer.value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
 	}
 
-	/** Job 89: a task made in the scheduler's editor is listed and put to run at once. */
+	/** Job 89: a task made in the scheduler's editor from the kernel's shipped classes is listed and put to run at once. */
 	@Test
 	public void j89_scheduledTask()
 		throws Exception
 	{
-		TestServer.execute( "INSERT INTO scheduled_class (title, class) VALUES ('Статусы договоров', 'seltevo.billing.server.contract.ContractStatusSetter')" );
 		menu( "Планировщик заданий" );
 		ScheduledTasks tasks = tab( ScheduledTasks.class );
 		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
@@ -233,18 +232,19 @@ public class AdminJobsTest
 		TaskEditorPanel editor = field( panel, "editor" );
 		waitFor( "task editor", editor::isShowing );
 		edt( () -> {
-			editor.procName.setSelectedIndex( 0 );
+			assertEquals( 9, editor.procName.getItemCount() );
+			editor.procName.setSelectedIndex( 1 );
 			ClientRobot.<JTextField>field( editor, "min" ).setText( "30" );
 		} );
 		click( button( editor, "ok" ) );
 		BGTable table = field( panel, "tableTasks" );
-		waitFor( "task listed", () -> column( table, 1 ).contains( "Статусы договоров" ) );
+		waitFor( "task listed", () -> column( table, 1 ).contains( "Задача установки статусов договоров" ) );
 		assertEquals( "30", column( table, 8 ).get( 0 ) );
 
 		edt( () -> table.setRowSelectionInterval( 0, 0 ) );
 		click( (JMenuItem)table.getPopupMenu().getComponent( table.getPopupMenu().getComponentCount() - 1 ) );
 		answer( "Выполнить сейчас?", JOptionPane.YES_OPTION );
-		waitFor( "queued", () -> messages.stream().anyMatch( m -> m.endsWith( "Задание \"Статусы договоров\" поставлено на выполнение" ) ) );
+		waitFor( "queued", () -> messages.stream().anyMatch( m -> m.endsWith( "Задание \"Задача установки статусов договоров\" поставлено на выполнение" ) ) );
 	}
 
 	/** Job 90: the scheduler's state tab shows the task put to run. */

@@ -61,25 +61,21 @@ public class ProgramJobsTest
 			"INSERT INTO script_function (script_id, title, script, event_types) VALUES (0, 'on timer', "
 				+ "'ps = con.prepareStatement( \"UPDATE contract SET comment=? WHERE id=?\" ); ps.setString( 1, \"timer \" + event.getFlag() );"
 				+ " ps.setInt( 2, event.getContractID() ); ps.executeUpdate();', '0_3')",
-			"INSERT INTO scheduled_class (id, title, class) VALUES (1, 'cleaner', 'seltevo.billing.server.contract.CleanerContract'),"
-				+ " (2, 'statuses', 'seltevo.billing.server.contract.ContractStatusSetter'), (3, 'limits', 'seltevo.billing.server.contract.LimitRestorer'),"
-				+ " (4, 'scripts', 'seltevo.billing.server.script.global.bean.GlobalScriptTimer'), (5, 'timer', 'seltevo.billing.server.script.TimerEventGenerate'),"
-				+ " (6, 'letters', 'seltevo.billing.server.mail.MailSender'), (7, 'dispatches', 'seltevo.billing.server.mail.UserDispatchSender'),"
-				+ " (8, 'debtors', 'seltevo.billing.server.contract.DebtMailSender'),"
-				+ " (9, 'max traffic', 'seltevo.billing.server.loadtest.MaxTraffic'), (10, 'registers', 'seltevo.billing.server.admin.integration.PaymentLoader')",
+			// the kernel's task classes are the schema's rows 1-9; the test module's own is added as its installer would
+			"INSERT INTO scheduled_class (id, title, class) VALUES (10, 'max traffic', 'seltevo.billing.server.loadtest.MaxTraffic')",
 			"INSERT INTO module (id, title, name) VALUES (51, 'test traffic', 'loadtest')", "INSERT INTO module_config (mid, config, active) VALUES (51, 'max.traffic.1=2', 1)",
 			"INSERT INTO contract (id, title, date1) VALUES (5, 'debtor', CURDATE())", "INSERT INTO contract_limit_period (cid, dt, value) VALUES (5, CURDATE() + INTERVAL 10 DAY, -100)",
 			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (2, 5, 9, 'debt@mail.example')",
 			"INSERT INTO contract_parameter_type_3 (id, cid, pid, email) VALUES (1, 1, 9, 'list@mail.example')", "INSERT INTO contract_parameter_type_3_mail (eid, mailid) VALUES (1, 0)",
 			"INSERT INTO mail_list_message (id, subject, text) VALUES (1, 'news', 'letter text')", "INSERT INTO mail_temp (id, eid) VALUES (1, 0)",
 			"INSERT INTO user_dispatch (cid, mails, type, title, status) VALUES (1, 'sub@mail.example', 1, 'balance', 1)",
-			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt'), (1, 9, 'mid=51')" );
+			"INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 1, 'email=admin@mail.example'), (1, 2, ''), (1, 3, ''), (1, 4, 'tids=1'), (1, 5, 'flag=7\ncids=1'), (1, 6, ''), (1, 7, ''), (1, 8, 'email.pid=9\nemail.subject=debt'), (1, 10, 'mid=51')" );
 		// a bank's register (lines "number;contract title;sum") waits in the folder the register task reads
 		File in = new File( "target/server-test/registers/in" ), out = new File( "target/server-test/registers/out" );
 		in.mkdirs();
 		out.mkdirs();
 		Files.writeString( new File( in, "bank-1.txt" ).toPath(), "1001;R-1;150.00\n" );
-		PreparedStatement ps = db.prepareStatement( "INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 10, ?)" );
+		PreparedStatement ps = db.prepareStatement( "INSERT INTO scheduled_tasks (status, class_id, params) VALUES (1, 9, ?)" );
 		ps.setString( 1, "report.mail=admin@mail.example\nload.from.dir=" + in.getAbsolutePath() + "\nprocessed.to.dir=" + out.getAbsolutePath()
 			+ "\nfiletype.1.id=bank\nfiletype.1.name_pattern=^bank\nfiletype.1.load_pattern=1" );
 		ps.executeUpdate();
