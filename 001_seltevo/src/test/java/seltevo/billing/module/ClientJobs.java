@@ -15,8 +15,12 @@ import javax.swing.*;
 import org.junit.*;
 
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.common.BGControlPanelStringInput;
 import seltevo.billing.module.common.BGPanel;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.contract.directory.AreaNamesEditor;
+import seltevo.billing.module.contract.directory.DirectoryEditor;
+import seltevo.billing.module.contract.directory.SimpleEditor;
 import seltevo.billing.server.TestServer;
 
 /**
@@ -87,6 +91,29 @@ public abstract class ClientJobs
 			}
 		} );
 		return waitFor( title, () -> find( editor, type, BGPanel::isShowing ) );
+	}
+
+	/** Adds the names to the contract directory of this title (a flat one, or one of the first city) as a user does. */
+	public static void addNames( String directory, String... titles )
+		throws Exception
+	{
+		menu( "Справочники договоров" );
+		BGPanel panel = open( tab( DirectoryEditor.class ), directory, BGPanel.class );
+		for( String title : titles )
+		{
+			act( panel, "newItem" );
+			if( panel instanceof SimpleEditor )
+			{
+				BGControlPanelStringInput input = inherited( panel, SimpleEditor.class, "editor", BGControlPanelStringInput.class );
+				edt( () -> input.setValue( title ) );
+				press( input, "Ок" );
+			}
+			else
+			{
+				edt( () -> inherited( panel, AreaNamesEditor.class, "title", JTextField.class ).setText( title ) );
+				press( panel, "ok" );
+			}
+		}
 	}
 
 	/** Gives the command (see later) and waits until it is handled. */

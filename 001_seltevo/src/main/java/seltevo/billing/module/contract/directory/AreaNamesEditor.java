@@ -39,16 +39,26 @@ import ru.seltevo.common.model.Page;
 public class AreaNamesEditor extends BGPanel
 {
     private String id = null;
-    private String nameEditor = "Справочник районов";
+    private String nameEditor;
     /**
      * mode goes with update and delete requests; modeCity goes with the directory request that
      * fills both city lists.
      */
-    private int mode = 6;
+    private int mode;
     private int modeCity = 5;
+    /**
+     * The request that lists the table, its name filter, and the table's layout in module.xml.
+     */
+    private String listAction;
+    private String filterParameter;
+    private String tableId;
     private BGButtonPanelRestoreOkCancelHelp panelOkCancel = new BGButtonPanelRestoreOkCancelHelp();
     private BGTextField title = new BGTextField();
     private BGComboBox city = new BGComboBox();
+    /**
+     * Postcode of a street (mode 7); the other directories have none.
+     */
+    private BGTextField index = new BGTextField();
 
     private JPanel editorPanel = new JPanel(new GridBagLayout());
     private JPanel filterPanel = new JPanel(new GridBagLayout());
@@ -71,13 +81,26 @@ public class AreaNamesEditor extends BGPanel
     {
         super.init(owner, module, moduleID);
         pagePanel.setKey(getClass().getName());
-        // The column titles "ID", "Район" and "CITYID" used by editItem and delete must match the
-        // "area" header read here.
-        table.setHeader("seltevo.billing.module.contract.directory.setup", moduleDoc, "area");
+        // The column f1 and the titles "ID" and "CITYID" used by editItem and delete must be in the
+        // header read here.
+        table.setHeader("seltevo.billing.module.contract.directory.setup", moduleDoc, tableId);
     }
 
     public AreaNamesEditor()
     {
+        this("Справочник районов", 6, "GetAddressArea", "areaname", "area");
+    }
+
+    /**
+     * Another city-bound directory of the address base, kept by UpdateAddressDirectory in this mode.
+     */
+    protected AreaNamesEditor(String nameEditor, int mode, String listAction, String filterParameter, String tableId)
+    {
+        this.nameEditor = nameEditor;
+        this.mode = mode;
+        this.listAction = listAction;
+        this.filterParameter = filterParameter;
+        this.tableId = tableId;
         try
         {
             // Both panels start hidden. The filter shows only while its toggle is selected, and
@@ -125,7 +148,7 @@ public class AreaNamesEditor extends BGPanel
         });
 
         filterPanel.setBorder(new BGTitleBorder(" Фильтр "));
-        filterPanel.add(new JLabel("Название района"), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+        filterPanel.add(new JLabel("Название"), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
         filterPanel.add(new JLabel("Город"), new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
         filterPanel.add(filterName, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
         filterPanel.add(filterCity, new GridBagConstraints(1, 1, 1, 1, 0.2D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
@@ -167,6 +190,12 @@ public class AreaNamesEditor extends BGPanel
         editorPanel.add(new JLabel("Город:"), new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
         editorPanel.add(city, new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
 
+        JLabel indexLabel = new JLabel("Индекс:");
+        indexLabel.setVisible(mode == 7);
+        index.setVisible(mode == 7);
+        editorPanel.add(indexLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
+        editorPanel.add(index, new GridBagConstraints(1, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
+
         editorPanel.add(panelOkCancel, new GridBagConstraints(0, 3, 2, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(15, 10, 5, 10), 0, 0));
         panelOkCancel.addActionListener(new java.awt.event.ActionListener()
         {
@@ -206,10 +235,10 @@ public class AreaNamesEditor extends BGPanel
 
         Request request = new Request();
         request.setModule(module);
-        request.setAction("GetAddressArea");
+        request.setAction(listAction);
         request.setPageIndex(pagePanel.getPageIndex());
         request.setPageSize(pagePanel.getPageSize());
-        request.setAttribute("areaname", filterName.getText().trim());
+        request.setAttribute(filterParameter, filterName.getText().trim());
         request.setAttribute("cityid", selectedObject);
 
         Document doc = TransferManager.getDocument(request, this);
@@ -255,6 +284,7 @@ public class AreaNamesEditor extends BGPanel
             // filter's current choice.
             id = "-1";
             title.setText("");
+            index.setText("");
             city.setSelectedId(filterCity.getSelectedId());
         }
         else if ("editItem".equals(actionCommand))
@@ -270,9 +300,9 @@ public class AreaNamesEditor extends BGPanel
                 return;
             }
 
-            // Deletion needs a selected row and a confirmation that names its "Район" value. The
-            // row's ID column identifies the record.
-            if (!ClientUtils.confirmDelete(this, table.getColumnValueString(select, "Район")))
+            // Deletion needs a selected row and a confirmation that names its title (f1). The row's
+            // ID column identifies the record.
+            if (!ClientUtils.confirmDelete(this, table.getColumnValueString(select, "f1")))
                 return;
 
             Request request = new Request();
@@ -310,6 +340,7 @@ public class AreaNamesEditor extends BGPanel
             request.setAttribute("mode", mode);
             request.setAttribute("id", id);
             request.setAttribute("title", title.getText().trim());
+            request.setAttribute("index", index.getText().trim());
             request.setAttribute("cityid", ((ComboBoxItem) city.getSelectedItem()).getObject());
             if (ClientUtils.checkStatus(this, getDocument(request)))
                 setData();
@@ -350,7 +381,8 @@ public class AreaNamesEditor extends BGPanel
         editorPanel.setVisible(true);
         // id keeps the row's ID, so ok updates that record instead of creating one.
         id = table.getColumnValueString(select, "ID");
-        title.setText(table.getColumnValueString(select, "Район"));
+        title.setText(table.getColumnValueString(select, "f1"));
+        index.setText(table.getColumnValueString(select, "f4"));
         city.setSelectedId(table.getColumnValueString(select, "CITYID"));
     }
 }

@@ -33,6 +33,11 @@ public class SimpleEditor extends BGPanel
     private String editID = null;
     private JList valueList = new JList();
     private BGControlPanelStringInput editor = new BGControlPanelStringInput();
+    /**
+     * Actions that save and delete an item; a directory of the address base takes its own.
+     */
+    protected String updateAction = "UpdateDirectoryItem";
+    protected String deleteAction = "DeleteDirectoryItem";
 
     public SimpleEditor(String title, int mode)
     {
@@ -88,7 +93,7 @@ public class SimpleEditor extends BGPanel
         {
             Request req = new Request();
             req.setModule(module);
-            req.setAction("DeleteDirectoryItem");
+            req.setAction(deleteAction);
             req.setAttribute("mode", mode);
             req.setAttribute("id", (String)item.getAttribute("id"));
             if (ClientUtils.checkStatus(this, getDocument(req)))
@@ -106,7 +111,7 @@ public class SimpleEditor extends BGPanel
         }
         Request req = new Request();
         req.setModule(module);
-        req.setAction("UpdateDirectoryItem");
+        req.setAction(updateAction);
         req.setAttribute("mode", mode);
         req.setAttribute("id", editID);
         req.setAttribute("title", title);

@@ -40,7 +40,6 @@ public class DirectoryJobsTest
 		throws Exception
 	{
 		login();
-		db( "INSERT INTO address_city (title) VALUES ('Город-1')" );
 		menu( "Справочники договоров" );
 		editor = tab( DirectoryEditor.class );
 	}
@@ -55,6 +54,26 @@ public class DirectoryJobsTest
 
 
 
+
+	/** Job 53: a city is made, then a street in it with its postcode and a quarter, in their directories. */
+	@Test
+	public void j53_addressDirectory()
+		throws Exception
+	{
+		addNames( "Города", "Город-1" );
+		for( String[] entry : new String[][] { { "Улицы", "Ленина" }, { "Кварталы", "Квартал-1" } } )
+		{
+			AreaNamesEditor panel = open( editor, entry[0], AreaNamesEditor.class );
+			act( panel, "newItem" );
+			edt( () -> {
+				inherited( panel, AreaNamesEditor.class, "title", JTextField.class ).setText( entry[1] );
+				inherited( panel, AreaNamesEditor.class, "index", JTextField.class ).setText( "450000" );
+			} );
+			press( panel, "ok" );
+		}
+		assertEquals( "Ленина|450000|Квартал-1", db( "SELECT s.title, s.p_index, q.title FROM address_city c"
+			+ " JOIN address_street s ON s.cityid=c.id JOIN address_quarter q ON q.cityid=c.id WHERE c.title='Город-1'" ) );
+	}
 
 	/** Job 53: areas of a city are added, renamed and deleted; one used by a house is refused. */
 	@Test
@@ -421,7 +440,6 @@ public class DirectoryJobsTest
 	public void j54_houses()
 		throws Exception
 	{
-		db( "INSERT INTO address_street (title, p_index, cityid) SELECT 'Ленина', '450000', id FROM address_city" );
 		HouseEditor house = onEdt( () -> {
 			HouseEditor panel = new HouseEditor();
 			panel.init( seltevo.billing.ShellFrame.getFrame(), "contract", 0 );

@@ -32,9 +32,7 @@ public class ActionDeleteAddressDirectory extends ActionDirectoryBase {
         // Other mapped modes leave fl false and so end in the exception below.
         if (mode != 6 && mode != 8 && mode != 7) {
             if (mode == 5) {
-                fl = !fl & cityCheck(id, "area");
-                fl = !fl & cityCheck(id, "quarter");
-                fl = !fl & cityCheck(id, "street");
+                fl = cityCheck(id, "area") && cityCheck(id, "quarter") && cityCheck(id, "street");
             }
         } else {
             // The house count for the area, quarter or street column. id is an int, so the
