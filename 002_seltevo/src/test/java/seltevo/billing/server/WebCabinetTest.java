@@ -301,11 +301,11 @@ public class WebCabinetTest
 	public void additionalAction()
 		throws Exception
 	{
-		TestServer.execute( "INSERT INTO script (id, title) VALUES (31, 'web')",
-			"INSERT INTO script_function (script_id, title, event_types, script) VALUES (31, 'F', '0_24,0_25', "
+		TestServer.request( "admin", "admin", "admin", "UpdateDirectoryItem", "mode", "15", "id", "new", "title", "web" );
+		TestServer.execute( "INSERT INTO script_function (script_id, title, event_types, script) VALUES (1, 'F', '0_24,0_25', "
 				+ "'if( event.getEventTypeKey().equals( \"0_25\" ) ) event.addAction( new seltevo.billing.server.contract.bean.AdditionalContractAction( 7, \"Перезапуск\" ) );"
 				+ " else event.setReport( \"Сделано \" + event.getActionId() );')",
-			"INSERT INTO contract_script (cid, script_id, date1) VALUES (1, 31, CURDATE() - INTERVAL 1 DAY)" );
+			"INSERT INTO contract_script (cid, script_id, date1) VALUES (1, 1, CURDATE() - INTERVAL 1 DAY)" );
 		assertTrue( cabinet( "AdditionalAction" ).contains( "Перезапуск" ) );
 		assertTrue( cabinet( "AdditionalAction", "action_id", "7" ).contains( "Сделано 7" ) );
 		assertTrue( cabinet( "AdditionalAction", "action_id", "1" ).contains( "Действие не разрешено!" ) );
@@ -334,7 +334,8 @@ public class WebCabinetTest
 	public void checkHouse()
 		throws Exception
 	{
-		TestServer.execute( "INSERT INTO address_street (id, title) VALUES (1, 'Лесная')", "INSERT INTO address_house (streetid, house, frac) VALUES (1, 5, 'а')" );
+		TestServer.request( "admin", "admin", "admin", "UpdateAddressDirectory", "mode", "7", "title", "Лесная", "cityid", "0" );
+		TestServer.execute( "INSERT INTO address_house (streetid, house, frac) VALUES (1, 5, 'а')" );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse" ).contains( "Лесная" ) );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "5", "frac", "а" ).contains( "подключение возможно" ) );
 		assertFalse( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "7" ).contains( "подключение возможно" ) );

@@ -20,6 +20,7 @@ import ru.seltevo.oss.kernel.entity.client.filter.FilterEntityAttrAddressPanel;
 import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.BGTabPanel;
 import seltevo.billing.module.common.ConfigEditorPane;
 import seltevo.billing.module.common.table.BGTable;
@@ -368,12 +369,9 @@ public class ModuleJobsTest
 	public void j82_addressFilter()
 		throws Exception
 	{
-		try( Connection con = TestServer.connection() )
-		{
-			con.createStatement().executeUpdate( "INSERT INTO address_city (id, title) VALUES (1, 'Город')" );
-			con.createStatement().executeUpdate( "INSERT INTO address_street (id, title, cityid) VALUES (3, 'Ленина', 1)" );
-			con.createStatement().executeUpdate( "INSERT INTO address_house (id, streetid, house, frac) VALUES (5, 3, 12, 'а')" );
-		}
+		ClientJobs.addNames( "Города", "Город" );
+		ClientJobs.addNames( "Улицы", "Ленина" );
+		TestServer.execute( "INSERT INTO address_house (id, streetid, house, frac) SELECT 5, id, 12, 'а' FROM address_street" );
 		ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr attr = new ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr();
 		attr.setId( 9 );
 		attr.setTitle( "Адрес" );
@@ -389,6 +387,6 @@ public class ModuleJobsTest
 			house.setSelectedIndex( 1 );
 		} );
 		ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrAddress filter = onEdt( panel::getFilter );
-		assertEquals( "[9]/3/12/а", filter.getEntitySpecAttrIds() + "/" + filter.getStreetId() + "/" + filter.getHouse() + "/" + filter.getFrac() );
+		assertEquals( "[9]/" + TestServer.value( "SELECT id FROM address_street" ) + "/12/а", filter.getEntitySpecAttrIds() + "/" + filter.getStreetId() + "/" + filter.getHouse() + "/" + filter.getFrac() );
 	}
 }

@@ -23,6 +23,8 @@ import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.ClientRobot;
+import seltevo.billing.ShellFrame;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.AWTViewer;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelPeriodNoB;
@@ -425,7 +427,8 @@ public class ContractExtrasTest
 		throws Exception
 	{
 		// S-1 lists two additional actions, runs them and prints what it handled (jobs 48, 49)
-		sql( "INSERT INTO script (title) VALUES ('S-1'), ('S-2')" );
+		ClientJobs.addNames( "Скрипты поведения", "S-1", "S-2" );
+		edt( () -> ShellFrame.getFrame().getTabbedPane().setSelectedComponent( editor ) );
 		sql( "INSERT INTO script_function (script_id, title, event_types, script) VALUES (1, 'F', '0_23,0_24', ?)",
 			"print( \"handled \" + event.getEventTypeKey() );\n"
 			+ "if( event.getEventTypeKey().equals( \"0_23\" ) ) { event.addAction( 1, \"A-1\" ); event.addAction( 2, \"A-2\" ); }\n"

@@ -17,6 +17,7 @@ import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.common.client.table.BGTableModel;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.contract.ContractEditor;
 import seltevo.billing.module.contract.ContractParamPanel;
 import seltevo.billing.module.contract.TableContractParameters;
@@ -135,7 +136,8 @@ public class ScriptJobsTest
 	public void j099_behaviourScript()
 		throws Exception
 	{
-		TestServer.execute( "INSERT INTO script (id, title) VALUES (1, 'behaviour')", "INSERT INTO contract (id, title, date1) VALUES (1, 'c1', CURDATE()), (2, 'c2', CURDATE())",
+		ClientJobs.addNames( "Скрипты поведения", "behaviour" );
+		TestServer.execute( "INSERT INTO contract (id, title, date1) VALUES (1, 'c1', CURDATE()), (2, 'c2', CURDATE())",
 			"INSERT INTO contract_parameters_pref (id, pt, title) VALUES (1, 1, 'note')", "INSERT INTO contract_script (cid, script_id) VALUES (1, 1)" );
 		menu( "Скрипты поведения" );
 		ScriptFunctions tab = tab( ScriptFunctions.class );
