@@ -255,17 +255,17 @@ public class ContractJobsTest
 		waitFor( "groups set", () -> "4,4".equals( TestServer.value( "SELECT GROUP_CONCAT(gr ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
 	}
 
-	/** Job 19: the monitor finds the active contracts of the balance dump and disables two of them at once. */
+	/** Job 19: the monitor makes its balance dump, finds the active contracts and disables two of them at once. */
 	@Test
 	public void j19_statusMonitor()
 		throws Exception
 	{
-		TestServer.execute( "INSERT INTO contract_status_balance_dump (cid, yy, mm) VALUES (101, 0, 0), (102, 0, 0)" );
 		menu( "Монитор статусов" );
 		ContractStatusMonitorPanel monitor = field( tab( ContractStatusMonitorTabPanel.class ), "contractStatusMonitorPanel" );
 		BGTable table = field( monitor, "table" );
 		StatusControlPanel control = field( monitor, "statusControl" );
 		edt( () -> {
+			ClientRobot.<JButton>field( monitor, "dumpButton" ).doClick( 0 );
 			ClientRobot.<BGControlPanelListSelect>field( monitor, "statuses" ).setListValues( "0" );
 			ClientRobot.<JButton>field( monitor, "findButton" ).doClick( 0 );
 			for( int row = 0; row < table.getRowCount(); row++ )

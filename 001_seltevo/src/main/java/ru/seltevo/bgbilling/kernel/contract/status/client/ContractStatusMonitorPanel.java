@@ -43,7 +43,7 @@ import ru.seltevo.common.XMLUtils;
  * Монитор статуса договоров: поиск договоров по статусу (server action contract.status
  * ContractStatusMonitor) и установка нового статуса выбранным договорам (ContractStatusChange, по
  * одному договору на запрос). The saldo column comes from the balance dump, which the server
- * requires to be less than a day old.
+ * requires to be less than a day old; the dump button makes a new one (ContractStatusBalanceDump).
  */
 @SuppressWarnings( { "rawtypes", "unchecked" } )
 public class ContractStatusMonitorPanel
@@ -64,6 +64,7 @@ public class ContractStatusMonitorPanel
 	private JCheckBox balancePrevLimit = new JCheckBox( "Входящий остаток ниже лимита" );
 
 	private BGButton findButton = new BGButton( "Найти" );
+	private BGButton dumpButton = new BGButton( "Сделать срез балансов" );
 	private BGControlPanelPages pages = new BGControlPanelPages();
 	private JLabel countLabel = new JLabel();
 	private BGTable table = new BGTable();
@@ -132,7 +133,9 @@ public class ContractStatusMonitorPanel
 			GridBagConstraints.NONE, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
 		conditions.add( balancePrevLimit, new GridBagConstraints( 0, 5, 3, 1, 0, 0, GridBagConstraints.WEST,
 			GridBagConstraints.NONE, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
-		conditions.add( findButton, new GridBagConstraints( 0, 6, 3, 1, 0, 0, GridBagConstraints.EAST,
+		conditions.add( dumpButton, new GridBagConstraints( 0, 6, 2, 1, 0, 0, GridBagConstraints.WEST,
+			GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+		conditions.add( findButton, new GridBagConstraints( 2, 6, 1, 1, 0, 0, GridBagConstraints.EAST,
 			GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
 
 		JPanel filter = new JPanel( new GridBagLayout() );
@@ -174,6 +177,13 @@ public class ContractStatusMonitorPanel
 				}
 				pages.init();
 				find();
+			}
+		} );
+		dumpButton.addActionListener( new ActionListener()
+		{
+			public void actionPerformed( ActionEvent e )
+			{
+				balanceDump();
 			}
 		} );
 		pages.setKey( getClass().getName() );
@@ -282,6 +292,20 @@ public class ContractStatusMonitorPanel
 				pages.setPageInfo( tableElement );
 				countLabel.setText( "Найдено договоров: " + tableElement.getAttribute( "recordCount" ) );
 			}
+		}
+	}
+
+	/**
+	 * Asks the server for a new balance dump, which the search reads.
+	 */
+	private void balanceDump()
+	{
+		Request req = new Request();
+		req.setModule( MODULE );
+		req.setAction( "ContractStatusBalanceDump" );
+		if( ClientUtils.checkStatus( this, TransferManager.getDocument( req, this ) ) )
+		{
+			countLabel.setText( "Срез балансов сделан" );
 		}
 	}
 
