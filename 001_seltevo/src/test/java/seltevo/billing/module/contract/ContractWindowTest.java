@@ -17,6 +17,7 @@ import org.w3c.dom.Document;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.ShellFrame;
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.common.BGControlPanelPeriod;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.table.BGTable;
@@ -40,8 +41,14 @@ public class ContractWindowTest
 		throws Exception
 	{
 		login();
-		// Seed rows through the server's own directory actions: parameter pid N of type N, a mailing
-		// list, a service, two list values, a town with a street and house 5, a group of parameter 1.
+		// The town "Town" and its street "Main" through the contract directories (j25e makes house 5 on it
+		// from the address editor, which the setting address.create lets make houses); then rows through
+		// the server's own directory actions: parameter pid N of type N, a mailing list, a service, two
+		// list values, a group of parameter 1.
+		ClientJobs.addNames( "Города", "Town" );
+		ClientJobs.addNames( "Улицы", "Main" );
+		req( "service", "UpdateModuleConfig", "mid", "0", "title", "Addresses", "config", "address.create=1" );
+		req( "service", "SetModuleConfig", "mid", "0", "config_id", "1" );
 		for( int pt = 1; pt <= 9; pt++ )
 		{
 			req( "admin", "UpdateContractParameter", "pt", "" + pt, "title", "P" + pt, "history", "1" );
@@ -50,9 +57,6 @@ public class ContractWindowTest
 		req( "admin", "UpdateDirectoryItem", "mode", "11", "id", "new", "title", "Plumber" );
 		req( "admin", "UpdateListValue", "id", "new", "pid", "7", "title", "Red" );
 		req( "admin", "UpdateListValue", "id", "new", "pid", "7", "title", "Blue" );
-		req( "admin", "UpdateAddressDirectory", "mode", "5", "title", "Town" );
-		req( "admin", "UpdateAddressDirectory", "mode", "7", "title", "Main", "cityid", "1" );
-		req( "admin", "UpdateAddressHouse", "id", "new", "streetid", "1", "house", "5", "dt", "01.01.2026" );
 		req( "admin", "UpdateContractParamGroup", "name", "Short", "buf_pid", "1", "buf_en", "1" );
 		// An object type "Router" with a text, a list and a flag parameter; a used tariff plan with a subtree of module 1.
 		req( "contract.object", "TypeUpdate", "id", "0", "title", "Router", "hidden", "0" );
@@ -362,7 +366,7 @@ public class ContractWindowTest
 		waitFor( "phone saved", () -> "73472123456".equals( sql( "SELECT phone FROM contract_parameter_type_phone_item WHERE cid=" + cid ) ) );
 	}
 
-	/** Job 25, address: the street found by its first letters, the house picked among the street's houses, a flat entered. */
+	/** Job 25, address: the street found by its first letters has no house, so house 5 is made on it from the editor's new house form, then the address with a flat. */
 	@Test
 	public void j25e_address()
 		throws Exception
@@ -385,14 +389,25 @@ public class ContractWindowTest
 			street.setSelectedIndex( 1 );
 			find( address, JButton.class, b -> "Найти".equals( b.getText() ) ).doClick( 0 );
 		} );
-		waitFor( "house found", () -> found.getRowCount() == 1 );
-		clickCell( found, 0, 1, 2 ).get();
-		waitFor( "house picked", () -> ClientRobot.<Integer>field( address, "hid" ) == 1 );
-		edt( () -> ClientRobot.<JTextField>field( address, "flat" ).setText( "12" ) );
+		AbstractButton newHouse = field( address, "newHouseButton" );
+		waitFor( "no house found", () -> found.getColumnCount() == 2 && found.getRowCount() == 0 && newHouse.isEnabled() );
+		click( newHouse );
+		seltevo.billing.module.contract.directory.HouseEditor house = field( address, "houseEditor" );
+		waitFor( "house form", () -> house.isShowing() );
+		edt( () -> {
+			house.city.setSelectedIndex( 1 );
+			house.house.setText( "5" );
+			house.amount.setText( "20" );
+		} );
+		editorOk();
+		JTextField flat = field( address, "flat" );
+		waitFor( "address form", () -> flat.isShowing() );
+		edt( () -> flat.setText( "12" ) );
 		editorOk();
 		// The duplicate check answers with the licence note (status "message"), which the editor takes for duplicates.
 		answer( "Аналогичный адрес есть в", JOptionPane.YES_OPTION );
-		waitFor( "address saved", () -> "1/12".equals( sql( "SELECT hid, flat FROM contract_parameter_type_2 WHERE cid=" + cid ) ) );
+		waitFor( "address saved", () -> "1/12/Main/5/20".equals( sql( "SELECT p.hid, p.flat, s.title, h.house, h.amount FROM contract_parameter_type_2 p"
+			+ " JOIN address_house h ON h.id=p.hid JOIN address_street s ON s.id=h.streetid WHERE p.cid=" + cid ) ) );
 		waitFor( "address shown", () -> shown( 2 ).contains( "Main" ) );
 	}
 
