@@ -118,16 +118,19 @@ public class TariffJobsTest
 		expectError( "Выберите план для удаления!" );
 	}
 
-	/** Job 68: two tariff groups with a plan each, one renamed after reading it back and one deleted. */
+	/** Job 68: two tariff groups with a plan each (the second gets one more position, deleted again), one renamed after reading it back and one deleted. */
 	@Test
 	public void j68_tariffGroups()
 		throws Exception
 	{
+		List<Throwable> thrown = Collections.synchronizedList( new ArrayList<Throwable>() );
+		Thread.setDefaultUncaughtExceptionHandler( ( t, e ) -> thrown.add( e ) );
 		menu( "Группы тарифов" );
 		TariffPlanGroupEditor groups = tab( TariffPlanGroupEditor.class );
 		JPanel position = field( groups, "editPositionPanel" );
 		BGTextField title = field( groups, "title_TF" );
 		BGComboBox plan = field( groups, "tariffComboBox" );
+		JTable table = field( groups, "tariffPlansTable" );
 		AbstractButton save = find( groups, AbstractButton.class, b -> "ok".equals( b.getActionCommand() ) && !SwingUtilities.isDescendingFrom( b, position ) );
 		for( String name : new String[] { "Базовые", "Прочие" } )
 		{
@@ -138,6 +141,18 @@ public class TariffJobsTest
 				plan.setSelectedIndex( name.equals( "Базовые" ) ? 0 : 1 );
 			} );
 			press( position, "ok" );
+			if( name.equals( "Прочие" ) )
+			{
+				press( groups, "newItem" );
+				edt( () -> plan.setSelectedIndex( 0 ) );
+				press( position, "ok" );
+				assertEquals( 2, table.getRowCount() );
+				edt( () -> table.setRowSelectionInterval( 1, 1 ) );
+				click( button( groups, "deleteItem" ) );
+				answer( "Удалить позицию?", JOptionPane.YES_OPTION );
+				idle();
+				assertEquals( 1, table.getRowCount() );
+			}
 			press( save, null );
 		}
 		String plans = "SELECT g.title, p.title FROM tariff_group g JOIN tariff_plan p ON g.tariff_list LIKE CONCAT(p.id, ':%') ORDER BY 1";
@@ -154,9 +169,11 @@ public class TariffJobsTest
 		answer( "Удалить группу тарифов 'Прочие'?", JOptionPane.YES_OPTION );
 		idle();
 		assertEquals( "Основные|" + plan.getItemAt( 0 ), db( plans ) );
+		Thread.setDefaultUncaughtExceptionHandler( null );
+		assertEquals( "exceptions of the panel", "[]", thrown.toString() );
 	}
 
-	/** Job 69: two tariff options saved with a plan and an activation mode, read back, renamed and one deleted; a mode without a charge type is refused. */
+	/** Job 69: two tariff options saved with a plan and an activation mode, read back (the mode's values under their headers), renamed and one deleted; a mode without a charge type is refused. */
 	@Test
 	public void j69_tariffOptions()
 		throws Exception
@@ -190,6 +207,15 @@ public class TariffJobsTest
 		pick( list, "ТВ" );
 		act( options, "editItem" );
 		assertEquals( Arrays.asList( "ТВ", plan, 1 ), onEdt( () -> Arrays.asList( title.getText(), plans.getListValues(), modes.getData().split( "\\n" ).length ) ) );
+		JTable table = field( modes, "table" );
+		assertEquals( "[Период=" + new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() ) + "-, Активация=1 x час, Стоимость=0.00]", onEdt( () -> {
+			List<String> cells = new ArrayList<String>();
+			for( int i = 0; i < table.getColumnCount(); i++ )
+			{
+				cells.add( table.getColumnName( i ) + "=" + table.getValueAt( 0, i ) );
+			}
+			return cells.stream().filter( c -> c.matches( "(Период|Активация|Стоимость)=.*" ) ).toList().toString();
+		} ) );
 		edt( () -> title.setText( "ТВ+" ) );
 		press( save, null );
 		pick( list, "Антивирус" );
@@ -385,6 +411,21 @@ public class TariffJobsTest
 		click( find( node.getRightClickMenu(), JMenuItem.class, i -> item.equals( i.getText() ) ) );
 	}
 
+	/** Right-clicks the node where the tree draws it (a new catalog has no title, only its icon) and waits for its menu. */
+	static void rightClick( TariffTreeNode node )
+		throws Exception
+	{
+		edt( () -> {
+			TreePath path = new TreePath( ((DefaultMutableTreeNode)node.getViewableTreeNode()).getPath() );
+			tariffTree.makeVisible( path );
+			java.awt.Rectangle r = tariffTree.getPathBounds( path );
+			tariffTree.dispatchEvent( new java.awt.event.MouseEvent( tariffTree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON3_DOWN_MASK,
+				r.x + r.width / 2, r.y + r.height / 2, 1, true, java.awt.event.MouseEvent.BUTTON3 ) );
+		} );
+		waitFor( "menu of the node", () -> node.getRightClickMenu().isShowing() );
+		edt( () -> node.getRightClickMenu().setVisible( false ) );
+	}
+
 	/** Opens the node's editor from its menu, lets edit fill it and saves it. */
 	static void editNode( TariffTreeNode node, java.util.function.Consumer<JComponent> edit )
 		throws Exception
@@ -430,6 +471,7 @@ public class TariffJobsTest
 			nodeMenu( root, kind );
 			idle();
 		}
+		rightClick( root.getChilds().get( 0 ) );
 		editNode( root.getChilds().get( 0 ), e -> find( e, JTextField.class, null ).setText( "Мобильные звонки" ) );
 		nodeMenu( node( "Мобильные звонки" ), "Карта цен" );
 		idle();

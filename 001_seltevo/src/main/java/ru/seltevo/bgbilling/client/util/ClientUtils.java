@@ -218,9 +218,9 @@ public class ClientUtils
 		ImageIcon result=(ImageIcon)icons.get(name);
 		if(result==null)
 		{
-			URL url=String.class.getResource(path+name+".png");
+			URL url=ClientUtils.class.getResource(path+name+".png");
 			if(url==null)
-				url=String.class.getResource(path + name+".gif");
+				url=ClientUtils.class.getResource(path + name+".gif");
 			// A missing icon is cached as the shared empty icon, so later lookups for that name do
 			// not search again. The .png file is tried before the .gif.
 			result=url!=null?new ImageIcon(url):nullIcon;

@@ -261,7 +261,7 @@ public class TariffPlanGroupEditor
 				if (JOptionPane.showConfirmDialog(parentFrame, "Удалить позицию?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 				{
 					tariffPlansTableModel.getRows().remove(currentPosNumber);
-					tariffPlansTable.updateUI();
+					tariffPlansTableModel.fireTableRowsDeleted(currentPosNumber, currentPosNumber);
 				}
 			}
 		}
@@ -312,9 +312,9 @@ public class TariffPlanGroupEditor
 			currentPos.setDate1(tariffPanelPeriod.getDate1());
 			currentPos.setDate2(tariffPanelPeriod.getDate2());
 		}
-		// Runs for both OK and Cancel, so the panel always closes and the table repaints.
+		// Runs for both OK and Cancel, so the panel always closes and the table shows the rows.
 		editPositionPanel.setVisible(false);
-		tariffPlansTable.updateUI();
+		tariffPlansTableModel.fireTableDataChanged();
 	}
 
 	@Override

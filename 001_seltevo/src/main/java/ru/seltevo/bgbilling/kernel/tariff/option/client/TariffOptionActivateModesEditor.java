@@ -327,13 +327,13 @@ public class TariffOptionActivateModesEditor extends BGUPanel
             {
                 switch (column)
                 {
-                    case 1:
+                    case 2:
                         return TimeUtils.formatPeriod(val.getDateFrom(), val.getDateTo());
 
-                    case 2:
+                    case 3:
                         return val;
 
-                    case 3:
+                    case 4:
                         // Deactivation text is shown only when periodCol is 0. For example,
                         // periodCol 1 with deactivation mode 3 shows an empty cell, while
                         // periodCol 0 with mode 3 shows "до конца месяца".
@@ -357,7 +357,7 @@ public class TariffOptionActivateModesEditor extends BGUPanel
                         // A mode key outside 0..4 shows as an empty cell.
                         return null;
 
-                    case 4:
+                    case 5:
                         // Reactivation follows the same rule: it is shown only when periodCol is
                         // 0.
                         if( val.getPeriodCol() != 0 )
