@@ -10,7 +10,7 @@
 				</fo:simple-page-master>
 			</fo:layout-master-set>
 			<fo:page-sequence master-reference="A4">
-				<fo:flow flow-name="xsl-region-body" font-size="11pt">
+				<fo:flow flow-name="xsl-region-body" font-size="11pt" font-family="DejaVu Sans">
 					<xsl:for-each select="contract">
 						<fo:block font-size="16pt" space-after="5mm">Договор <xsl:value-of select="@title"/></fo:block>
 						<fo:block>ID: <xsl:value-of select="@id"/></fo:block>

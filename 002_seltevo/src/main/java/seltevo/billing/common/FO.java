@@ -1,5 +1,6 @@
 package seltevo.billing.common;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,8 +33,25 @@ public class FO
 	private static final int RENDER_TXT = 8;
 	private static final int RENDER_RTF = 10;
 
+	// The PDF renderer takes the fonts installed on the system (auto-detect), so that a stylesheet
+	// can name a font with Cyrillic letters (contract_card.xsl: DejaVu Sans).
+	private static final String CONFIG = "<fop version=\"1.0\"><renderers><renderer mime=\"application/pdf\">"
+		+ "<fonts><auto-detect/></fonts></renderer></renderers></fop>";
+
 	// relative URIs in the FO (images, fonts) are resolved against the working directory
-	private static final FopFactory fopFactory = FopFactory.newInstance(new File(".").toURI());
+	private static final FopFactory fopFactory = newFopFactory();
+
+	private static FopFactory newFopFactory()
+	{
+		try
+		{
+			return FopFactory.newInstance(new File(".").toURI(), new ByteArrayInputStream(CONFIG.getBytes("UTF-8")));
+		}
+		catch (Exception e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private static String getMimeType(int format)
 	{

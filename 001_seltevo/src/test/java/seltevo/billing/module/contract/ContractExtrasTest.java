@@ -520,7 +520,7 @@ public class ContractExtrasTest
 
 	/**
 	 * Job 51: the typed card (configured by the administrator with the shipped FO template) is shown,
-	 * its XML shown, saved as PDF and mailed; the full card is shown and mailed; a card type whose
+	 * its XML shown, saved as PDF (its Cyrillic text as typed) and mailed; the full card is shown and mailed; a card type whose
 	 * template is missing gives the server's message.
 	 */
 	@Test
@@ -545,7 +545,11 @@ public class ContractExtrasTest
 			chooser.approveSelection();
 		} );
 		waitFor( "pdf", () -> pdf.length() > 0 );
-		assertTrue( new String( java.nio.file.Files.readAllBytes( pdf.toPath() ), "ISO-8859-1" ).startsWith( "%PDF" ) );
+		try( org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load( pdf ) )
+		{
+			String text = new org.apache.pdfbox.text.PDFTextStripper().getText( doc );
+			assertTrue( text, text.contains( "Договор X-1" ) );
+		}
 		click( button( cards, "email" ) );
 		input( "card@example.com" );
 		assertTrue( mail.waitForIncomingEmail( 30000, 2 ) );
