@@ -172,6 +172,7 @@
 
 	<xsl:template name="ChangePassword">
 		<h3>Смена пароля</h3>
+		<xsl:if test="@status = 'ok'"><p>Пароль изменён.</p></xsl:if>
 		<form method="post" action="webexecuter">
 			<input type="hidden" name="mid" value="contract"/>
 			<input type="hidden" name="module" value="contract"/>

@@ -137,15 +137,17 @@ public class WebCabinetTest
 		assertEquals( "0", TestServer.value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
 	}
 
-	/** Job 121: the password is changed, and one that is too short is refused with the code's message. */
+	/** Job 121: the password is changed and the page says so; one that is too short is refused with the code's message. */
 	@Test
 	public void changePassword()
 		throws Exception
 	{
-		assertTrue( cabinet( "ChangePassword", "command", "change", "pswd1", "ab", "pswd2", "ab" ).contains( "Длина пароля должна быть" ) );
-		cabinet( "ChangePassword", "command", "change", "pswd1", "newpass1", "pswd2", "newpass1" );
+		String page = cabinet( "ChangePassword", "command", "change", "pswd1", "ab", "pswd2", "ab" );
+		assertTrue( page, page.contains( "Длина пароля должна быть" ) && !page.contains( "Пароль изменён" ) && !cabinet( "ChangePassword" ).contains( "Пароль изменён" ) );
+		page = cabinet( "ChangePassword", "command", "change", "pswd1", "newpass1", "pswd2", "newpass1" );
 		assertEquals( "newpass1", TestServer.value( "SELECT pswd FROM contract WHERE id=1" ) );
 		TestServer.execute( "UPDATE contract SET pswd='secret' WHERE id=1" );
+		assertTrue( page, page.contains( "Пароль изменён." ) );
 	}
 
 	/** Job 120: the balance shows the operator's payment. */
