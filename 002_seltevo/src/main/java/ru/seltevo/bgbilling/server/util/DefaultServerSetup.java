@@ -142,9 +142,7 @@ public class DefaultServerSetup
 		}
 		try
 		{
-			Connection result = getDataSource( "cluster." + id, url, user, pswd, getInt( MAIN + "pool.size", 10 ) ).getConnection();
-			borrowed.put( result, new Borrow() );
-			return result;
+			return borrow( getDataSource( "cluster." + id, url, user, pswd, getInt( MAIN + "pool.size", 10 ) ) );
 		}
 		catch( SQLException e )
 		{
@@ -315,15 +313,22 @@ public class DefaultServerSetup
 	{
 		try
 		{
-			Connection con = getDataSource( prefix ).getConnection();
-			borrowed.put( con, new Borrow() );
-			return con;
+			return borrow( getDataSource( prefix ) );
 		}
 		catch( SQLException e )
 		{
 			log.error( "Can't get a database connection (" + prefix + "url): " + e.getMessage(), e );
 			return null;
 		}
+	}
+
+	/** A connection of the pool, noted with where it was taken. */
+	private static Connection borrow( HikariDataSource ds )
+		throws SQLException
+	{
+		Connection con = ds.getConnection();
+		borrowed.put( con, new Borrow() );
+		return con;
 	}
 
 	private HikariDataSource getDataSource( String prefix )
