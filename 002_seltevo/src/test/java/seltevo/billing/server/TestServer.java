@@ -63,14 +63,7 @@ public class TestServer
 			.replace( "mail.smtp.port=25", "mail.smtp.port=" + SMTP_PORT );
 		Files.writeString( props, text );
 
-		try( Connection con = DriverManager.getConnection( "jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
-			Statement st = con.createStatement() )
-		{
-			st.execute( "DROP DATABASE IF EXISTS " + DB );
-			st.execute( "CREATE DATABASE " + DB + " CHARACTER SET utf8mb4" );
-			st.execute( "USE " + DB );
-			st.execute( Files.readString( new File( home, "data/bgbilling.sql" ).toPath() ) );
-		}
+		createDatabase( DB );
 
 		process = command( "start" ).redirectOutput( new File( dir, "server.log" ) ).start();
 		Runtime.getRuntime().addShutdownHook( new Thread( TestServer::stop ) );
@@ -92,6 +85,20 @@ public class TestServer
 			}
 		}
 		throw new IllegalStateException( "server did not answer in time" );
+	}
+
+	/** Makes the database name anew from the shipped schema. */
+	public static void createDatabase( String name )
+		throws Exception
+	{
+		try( Connection con = DriverManager.getConnection( "jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "" );
+			Statement st = con.createStatement() )
+		{
+			st.execute( "DROP DATABASE IF EXISTS " + name );
+			st.execute( "CREATE DATABASE " + name + " CHARACTER SET utf8mb4" );
+			st.execute( "USE " + name );
+			st.execute( Files.readString( new File( "002_seltevo/data/bgbilling.sql" ).toPath() ) );
+		}
 	}
 
 	/** Stops the server with its own "stop" command; true once the process has ended. */

@@ -8,6 +8,7 @@ import java.util.*;
 import javax.swing.*;
 
 import seltevo.billing.ClientRobot;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.admin.bgsecure.*;
 
 import org.junit.*;
@@ -21,6 +22,7 @@ import seltevo.billing.server.TestServer;
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class AdminJobsTest
+	extends ClientJobs
 {
 	@BeforeClass
 	public static void start()
@@ -69,20 +71,6 @@ public class AdminJobsTest
 		thread.setDaemon( true );
 		thread.start();
 		return server.getLocalPort();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		TestServer.stop();
-	}
-
-	@After
-	public void noErrors()
-	{
-		List<String> shown = new ArrayList<String>( errors );
-		errors.clear();
-		assertEquals( "error messages shown", Arrays.asList(), shown );
 	}
 
 	/** A private field that the object's superclass declares. */
@@ -271,12 +259,8 @@ public class AdminJobsTest
 		throws Exception
 	{
 		String archive = TestServer.DB + "_archive";
-		try( java.sql.Connection con = java.sql.DriverManager.getConnection( TestServer.DB_URL + "?allowMultiQueries=true", "root", "" ) )
-		{
-			for( String sql : new String[] { "DROP DATABASE IF EXISTS " + archive, "CREATE DATABASE " + archive, "CREATE OR REPLACE USER 'archive'@'%' IDENTIFIED BY 'arch1ve'",
-				"GRANT ALL ON " + archive + ".* TO 'archive'@'%'", "USE " + archive, java.nio.file.Files.readString( java.nio.file.Path.of( "002_seltevo/data/bgbilling.sql" ) ) } )
-				con.createStatement().execute( sql );
-		}
+		TestServer.createDatabase( archive );
+		TestServer.execute( "CREATE OR REPLACE USER 'archive'@'%' IDENTIFIED BY 'arch1ve'", "GRANT ALL ON " + archive + ".* TO 'archive'@'%'" );
 		menu( "Базы данных кластера" );
 		seltevo.billing.module.admin.clusterdb.ClusterDBAgent agent = tab( seltevo.billing.module.admin.clusterdb.ClusterDBAgent.class );
 		JTabbedPane tabs = field( agent, "tabbedPane" );

@@ -3,7 +3,6 @@ package seltevo.billing.module.admin;
 import static org.junit.Assert.*;
 import static seltevo.billing.ClientRobot.*;
 
-import java.awt.Window;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.*;
@@ -36,28 +35,13 @@ import seltevo.billing.server.TestServer;
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ModuleJobsTest
+	extends ClientJobs
 {
 	@BeforeClass
 	public static void start()
 		throws Exception
 	{
 		login();
-	}
-
-	@AfterClass
-	public static void stop()
-		throws Exception
-	{
-		edt( () -> Arrays.stream( Window.getWindows() ).forEach( Window::dispose ) );
-		TestServer.stop();
-	}
-
-	@After
-	public void noErrors()
-	{
-		List<String> shown = new ArrayList<String>( errors );
-		errors.clear();
-		assertEquals( "error messages shown", Arrays.asList(), shown );
 	}
 
 	static String query( String sql )
@@ -100,7 +84,7 @@ public class ModuleJobsTest
 		{
 			edt( () -> {
 				panel.newItem();
-				pick( field( form, "modules" ), title.startsWith( "Загрузка" ) ? "Загрузка данных" : title );
+				pick( ClientRobot.<JComboBox<?>>field( form, "modules" ), title.startsWith( "Загрузка" ) ? "Загрузка данных" : title );
 				ClientRobot.<JTextField>field( form, "title" ).setText( title );
 				form.performAction( "ok" );
 			} );

@@ -20,6 +20,7 @@ import ru.seltevo.bgbilling.kernel.contract.status.client.StatusControlPanel;
 import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
 import seltevo.billing.ClientRobot;
 import seltevo.billing.ShellFrame;
+import seltevo.billing.module.ClientJobs;
 import seltevo.billing.module.admin.ContractGroupOperation;
 import seltevo.billing.module.admin.groupaction.AddContractGroup;
 import seltevo.billing.module.common.BGControlPanelDate;
@@ -35,6 +36,7 @@ import seltevo.billing.server.TestServer;
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ContractJobsTest
+	extends ClientJobs
 {
 	@BeforeClass
 	public static void start()
@@ -48,20 +50,6 @@ public class ContractJobsTest
 		}
 		login();
 		TestServer.execute( "UPDATE contract_group SET enable=1, title='Группа 2' WHERE id=2" );
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		TestServer.stop();
-	}
-
-	@After
-	public void noErrors()
-	{
-		List<String> shown = new ArrayList<String>( errors );
-		errors.clear();
-		assertEquals( "error messages shown", Arrays.asList(), shown );
 	}
 
 	/** Once the table lists one row, it is chosen and deleted by delete after the confirmation; the table is then empty. */
