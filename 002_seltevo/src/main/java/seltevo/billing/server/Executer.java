@@ -476,10 +476,19 @@ public final class Executer extends CommonExecuter {
                                     setup.checkAndCreatePeriodicTableName(trashConn, tname, scripts);
                                 }
 
-                                ContractManager cmanager = new ContractManager(trashConn);
-
-                                Contract contract = cmanager.getContractByID(contractId);
-                                BGModule module = new ModuleAndServiceManager(trashConn).getModule(Utils.parseInt(moduleId));
+                                // the titles come from the main base; the row goes to the table's own base
+                                Contract contract;
+                                BGModule module;
+                                Connection mainConn = setup.getDBConnectionFromPool();
+                                try
+                                {
+                                    contract = new ContractManager(mainConn).getContractByID(contractId);
+                                    module = new ModuleAndServiceManager(mainConn).getModule(Utils.parseInt(moduleId));
+                                }
+                                finally
+                                {
+                                    ServerUtils.closeConnection(mainConn);
+                                }
 
                                 PreparedStatement ps =
                                     trashConn.prepareStatement

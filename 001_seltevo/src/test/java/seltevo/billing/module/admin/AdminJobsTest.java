@@ -91,7 +91,10 @@ public class AdminJobsTest
 		return result;
 	}
 
-	/** Job 85: the query log shows the requests the client made (the menu's load among them). */
+	/**
+	 * Job 85: the query log shows the requests the client made (the menu's load among them), and,
+	 * found by their logged parameter, the load module's actions with their titles.
+	 */
 	@Test
 	public void j85_queryLog()
 		throws Exception
@@ -102,6 +105,17 @@ public class AdminJobsTest
 		BGTable table = field( viewer, "table" );
 		waitFor( "query log rows", () -> table.getRowCount() > 0 );
 		assertTrue( column( table, 1 ).toString(), column( table, 1 ).contains( "Администратор" ) );
+
+		edt( () -> {
+			ClientRobot.<JTextField>field( viewer, "parameter" ).setText( "module" );
+			ClientRobot.<JTextField>field( viewer, "value" ).setText( "load" );
+		} );
+		click( button( viewer, "Вывести" ) );
+		waitFor( "load actions", () -> column( table, 5 ).contains( "load - DeleteSource" ) );
+		List<String> actions = column( table, 5 );
+		Collections.sort( actions );
+		assertEquals( "[load - DeleteSource, load - SourceInfo, load - UpdateSource, load - UpdateSource]", actions.toString() );
+		assertEquals( "[Загрузка данных]", new HashSet<String>( column( table, 4 ) ).toString() );
 	}
 
 	/** Job 87: the error journal's periodic tab shows the alarm the server's licence check wrote at its start, with its text. */
@@ -120,10 +134,11 @@ public class AdminJobsTest
 		waitFor( "error text", () -> text.getText().length() > 0 );
 	}
 
-	private static String status( String user, String module, String action )
+	/** "ok", or the message of the error the user's request got (admin logs in with its own password, others with secret1). */
+	private static String status( String user, String module, String action, String... params )
 		throws Exception
 	{
-		org.w3c.dom.Document doc = TestServer.request( user, "secret1", module, action );
+		org.w3c.dom.Document doc = TestServer.request( user, "admin".equals( user ) ? "admin" : "secret1", module, action, params );
 		String status = doc.getDocumentElement().getAttribute( "status" );
 		return "error".equals( status ) ? ru.seltevo.common.Utils.getMessage( doc ) : "ok";
 	}
@@ -188,6 +203,54 @@ public class AdminJobsTest
 		click( button( userEditor, "ok" ) );
 		waitFor( "editor closed", () -> !userEditor.isShowing() );
 		assertEquals( "ok", status( "oper", "admin", "SQLEditorBaseList" ) );
+	}
+
+	/**
+	 * Jobs 83 and 84 over the shipped modules (rights check on): a load and a voice instance made in
+	 * "Модули и услуги"; admin adds, lists and deletes load's sources and lists the voice maps; a new
+	 * user editor lists both catalogues, and the user given load's "SourceInfo" there sees the
+	 * sources and is refused adding one.
+	 */
+	@Test
+	public void j84_moduleRights()
+		throws Exception
+	{
+		menu( "Модули и услуги" );
+		EditorModuleAndService modules = field( tab( EditorModuleAndServiceTabPanel.class ), "panel" );
+		ModuleJobsTest.newModule( modules, "Загрузка данных", "Загрузка данных" );
+		ModuleJobsTest.newModule( modules, "Телефония", "Телефония" );
+		String load = TestServer.value( "SELECT id FROM module WHERE name='load'" );
+		String voice = TestServer.value( "SELECT id FROM module WHERE name='voice'" );
+		assertEquals( "ok", status( "admin", "tariff.voice", "Map", "mid", voice ) );
+		assertEquals( "ok", status( "admin", "load", "UpdateSource", "mid", load, "id", "new", "title", "Поток", "type", "2", "path", "/tmp/flow" ) );
+		String source = TestServer.value( "SELECT id FROM source" );
+
+		// a new tab of the rights, whose editors list the actions of the modules there are now
+		menu( "Пользователи и права" );
+		AdminPanel rights = tab( AdminPanel.class );
+		edt( () -> seltevo.billing.ShellFrame.getFrame().getTabbedPane().remove( rights ) );
+		menu( "Пользователи и права" );
+		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
+		BGTable table = field( users, "table" );
+		waitFor( "users", () -> column( table, 1 ).contains( "oper" ) );
+		edt( () -> table.setRowSelectionInterval( column( table, 1 ).indexOf( "oper" ), column( table, 1 ).indexOf( "oper" ) ) );
+		edt( users::editItem );
+		UserEditor editor = find( users, UserEditor.class, null );
+		waitFor( "user editor", editor::isShowing );
+		ActionsPanel actions = field( editor, "actionsPanel" );
+		javax.swing.tree.DefaultMutableTreeNode root = field( actions, "rootNode" );
+		List<String> nodes = new ArrayList<String>();
+		for( int i = 0; i < root.getChildCount(); i++ )
+			nodes.add( String.valueOf( root.getChildAt( i ) ) );
+		assertEquals( Arrays.asList( "Основной модуль", "Загрузка данных", "Телефония" ), nodes );
+		edt( () -> actions.setActions( "0_5," + load + "_13" ) );
+		click( button( editor, "ok" ) );
+		waitFor( "editor closed", () -> !editor.isShowing() );
+		assertEquals( "Поток", ru.seltevo.common.XMLUtils.getElement( TestServer.request( "oper", "secret1", "load", "SourceInfo", "mid", load ), "row" ).getAttribute( "title" ) );
+		assertEquals( "Действие \"Загрузка данных: load - UpdateSource\" запрещено!",
+			status( "oper", "load", "UpdateSource", "mid", load, "id", "new", "title", "Поток 2", "type", "2", "path", "/tmp/flow2" ) );
+		assertEquals( "ok", status( "admin", "load", "DeleteSource", "mid", load, "id", source ) );
+		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM source" ) );
 	}
 
 	/** Job 88: an SQL query runs and shows its rows (numbers and Cyrillic text as stored); it is saved as a template. */
@@ -298,6 +361,22 @@ public class AdminJobsTest
 		TestServer.request( "admin", "admin", "admin", "UserInfo" );
 		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM " + archive + "." + log + " WHERE query LIKE '%UserInfo%'" ) );
 		assertEquals( before, TestServer.value( "SELECT COUNT(*) FROM " + log ) );
+
+		// a row there carries the titles of the contract and the module, which the main base holds, and the viewer shows them
+		String cid = ru.seltevo.common.XMLUtils.getElement( TestServer.request( "admin", "admin", "contract", "NewContract", "pattern_id", "0",
+			"date", "01.01.2026", "title", "K-1" ), "contract" ).getAttribute( "id" );
+		TestServer.request( "admin", "admin", "load", "SourceInfo", "mid", TestServer.value( "SELECT id FROM module WHERE name='load'" ), "cid", cid );
+		assertEquals( "K-1|Загрузка данных", TestServer.value( "SELECT CONCAT(c_title, '|', m_title) FROM " + archive + "." + log + " WHERE cid=" + cid ) );
+		menu( "Журнал запросов" );
+		QueryLogViewer viewer = tab( QueryLogViewer.class );
+		edt( () -> {
+			ClientRobot.<JTextField>field( viewer, "contracts" ).setText( cid );
+			ClientRobot.<JTextField>field( viewer, "parameter" ).setText( "" );
+		} );
+		click( button( viewer, "Вывести" ) );
+		BGTable rows = field( viewer, "table" );
+		waitFor( "contract's row", () -> column( rows, 3 ).equals( Arrays.asList( "K-1" ) ) );
+		assertEquals( "Загрузка данных", column( rows, 4 ).get( 0 ) );
 	}
 
 	/**

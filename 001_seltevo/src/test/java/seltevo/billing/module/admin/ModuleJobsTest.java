@@ -69,6 +69,19 @@ public class ModuleJobsTest
 		}
 	}
 
+	/** Makes an instance of the installed module (by its title) in the panel of "Модули и услуги". */
+	static void newModule( EditorModuleAndService panel, String module, String title )
+		throws Exception
+	{
+		EditorModuleAndService.ModuleForm form = find( panel, EditorModuleAndService.ModuleForm.class, null );
+		edt( () -> {
+			panel.newItem();
+			pick( ClientRobot.<JComboBox<?>>field( form, "modules" ), module );
+			ClientRobot.<JTextField>field( form, "title" ).setText( title );
+			form.performAction( "ok" );
+		} );
+	}
+
 	/**
 	 * Job 73: two instances of the load module and one of the voice module (no server part) made,
 	 * the voice one and a load one removed; one with a service is kept with the code's message.
@@ -79,15 +92,9 @@ public class ModuleJobsTest
 	{
 		menu( "Модули и услуги" );
 		EditorModuleAndService panel = field( tab( EditorModuleAndServiceTabPanel.class ), "panel" );
-		EditorModuleAndService.ModuleForm form = find( panel, EditorModuleAndService.ModuleForm.class, null );
 		for( String title : new String[] { "Загрузка 1", "Загрузка 2", "Телефония" } )
 		{
-			edt( () -> {
-				panel.newItem();
-				pick( ClientRobot.<JComboBox<?>>field( form, "modules" ), title.startsWith( "Загрузка" ) ? "Загрузка данных" : title );
-				ClientRobot.<JTextField>field( form, "title" ).setText( title );
-				form.performAction( "ok" );
-			} );
+			newModule( panel, title.startsWith( "Загрузка" ) ? "Загрузка данных" : title, title );
 		}
 		assertEquals( "Загрузка 1/load;Загрузка 2/load;Телефония/voice", query( "SELECT CONCAT(title, '/', name) FROM module ORDER BY id" ) );
 
