@@ -143,6 +143,29 @@ public class AdminJobsTest
 		return "error".equals( status ) ? ru.seltevo.common.Utils.getMessage( doc ) : "ok";
 	}
 
+	/**
+	 * Opens "Пользователи и права" in a new tab (its editors list the groups and module actions
+	 * there are now) and the editor of the user with this login.
+	 */
+	private static UserEditor editUserInNewTab( String login )
+		throws Exception
+	{
+		edt( () -> {
+			seltevo.billing.module.contract.ContractTabbedPane tabs = seltevo.billing.ShellFrame.getFrame().getTabbedPane();
+			tabs.getTabList().stream().filter( AdminPanel.class::isInstance ).forEach( tabs::remove );
+		} );
+		menu( "Пользователи и права" );
+		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
+		BGTable table = field( users, "table" );
+		waitFor( "users", () -> column( table, 1 ).contains( login ) );
+		int row = column( table, 1 ).indexOf( login );
+		edt( () -> table.setRowSelectionInterval( row, row ) );
+		edt( users::editItem );
+		UserEditor editor = find( users, UserEditor.class, null );
+		waitFor( "user editor", editor::isShowing );
+		return editor;
+	}
+
 	/** Job 83: a user made in the editor with one right; the right holds, another action is refused with the code's message. */
 	@Test
 	public void j83_user()
@@ -189,16 +212,7 @@ public class AdminJobsTest
 		assertEquals( "0_51", ru.seltevo.common.XMLUtils.getElement( TestServer.request( "admin", "admin", "admin.bgsecure", "GetGroup", "id", editor.getID() ), "group" ).getAttribute( "actions" ) );
 
 		// the group given to the user in the user's editor of a new tab (an editor lists the groups it found when first shown)
-		edt( () -> seltevo.billing.ShellFrame.getFrame().getTabbedPane().remove( panel ) );
-		menu( "Пользователи и права" );
-		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
-		BGTable table = field( users, "table" );
-		waitFor( "users", () -> column( table, 1 ).contains( "oper" ) );
-		int row = column( table, 1 ).indexOf( "oper" );
-		edt( () -> table.setRowSelectionInterval( row, row ) );
-		edt( users::editItem );
-		UserEditor userEditor = find( users, UserEditor.class, null );
-		waitFor( "user editor", userEditor::isShowing );
+		UserEditor userEditor = editUserInNewTab( "oper" );
 		edt( () -> ClientRobot.<seltevo.billing.module.common.BGControlPanelListSelect>field( userEditor, "groupListPanel" ).setListValues( editor.getID() ) );
 		click( button( userEditor, "ok" ) );
 		waitFor( "editor closed", () -> !userEditor.isShowing() );
@@ -226,17 +240,7 @@ public class AdminJobsTest
 		String source = TestServer.value( "SELECT id FROM source" );
 
 		// a new tab of the rights, whose editors list the actions of the modules there are now
-		menu( "Пользователи и права" );
-		AdminPanel rights = tab( AdminPanel.class );
-		edt( () -> seltevo.billing.ShellFrame.getFrame().getTabbedPane().remove( rights ) );
-		menu( "Пользователи и права" );
-		UserManager users = find( tab( AdminPanel.class ), UserManager.class, null );
-		BGTable table = field( users, "table" );
-		waitFor( "users", () -> column( table, 1 ).contains( "oper" ) );
-		edt( () -> table.setRowSelectionInterval( column( table, 1 ).indexOf( "oper" ), column( table, 1 ).indexOf( "oper" ) ) );
-		edt( users::editItem );
-		UserEditor editor = find( users, UserEditor.class, null );
-		waitFor( "user editor", editor::isShowing );
+		UserEditor editor = editUserInNewTab( "oper" );
 		ActionsPanel actions = field( editor, "actionsPanel" );
 		javax.swing.tree.DefaultMutableTreeNode root = field( actions, "rootNode" );
 		List<String> nodes = new ArrayList<String>();
