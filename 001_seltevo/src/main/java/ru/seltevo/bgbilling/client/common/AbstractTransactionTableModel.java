@@ -96,7 +96,7 @@ public abstract class AbstractTransactionTableModel<T>
                 // characters wins.
                 if( parameterString.startsWith( name ) )
                 {
-                    paramValue = parameterString.substring( name.length() + 1 ).trim();
+                    paramValue = parameterString.substring( Math.min( name.length() + 1, parameterString.length() ) ).trim();
                     break;
                 }
             }
