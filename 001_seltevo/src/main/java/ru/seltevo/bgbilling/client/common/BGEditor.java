@@ -142,6 +142,10 @@ public class BGEditor
 		{
 			cardLayout.show( cards, name );
 		}
+		else if( !edit && defaultForm == null )
+		{
+			setVisible( false );
+		}
 	}
 
 	private void openForm( String name )
