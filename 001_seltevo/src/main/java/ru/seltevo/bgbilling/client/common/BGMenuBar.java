@@ -322,11 +322,11 @@ public class BGMenuBar extends JMenuBar {
 		// mnemonic.
 		if (pos >= 0 && pos < name.length())
 		{
-			action.putValue(Action.MNEMONIC_KEY, name.codePointAt(pos));
+			action.putValue(Action.MNEMONIC_KEY, KeyEvent.getExtendedKeyCodeForChar(name.codePointAt(pos)));
 		}
 		else
 		{
-			action.putValue(Action.MNEMONIC_KEY, name.codePointAt(0));
+			action.putValue(Action.MNEMONIC_KEY, KeyEvent.getExtendedKeyCodeForChar(name.codePointAt(0)));
 		}
 			
 		JMenuItem jMenuItem = new JMenuItem(action);
