@@ -299,7 +299,7 @@ public class BGServiceConfig extends BGTabPanel
                 // Runs when this panel becomes shown and moves keyboard focus into the current
                 // page.
                 if (e.getID() == HierarchyEvent.HIERARCHY_CHANGED
-                        && e.getChangeFlags() == HierarchyEvent.SHOWING_CHANGED
+                        && (e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
                         && e.getChanged().isVisible()) shownNotify();
             }
         });
@@ -421,7 +421,7 @@ public class BGServiceConfig extends BGTabPanel
             {
                 ((ServiceConfigTabbedPanel)panel).setData();
             }
-            else
+            else if (panel != null)
             {
                 Action action = panel.getActionMap().get("refresh");
                 if (action != null)
@@ -492,7 +492,7 @@ public class BGServiceConfig extends BGTabPanel
                 ((BGUPanel)((ServiceConfigPane)component).panel)
                         .performAction(command);
             }
-            else
+            else if (((ServiceConfigPane)component).panel instanceof ServiceConfigTabbedPanel)
             {
                 ((ServiceConfigTabbedPanel)((ServiceConfigPane)component).panel)
                         .actionPerformed(e);
@@ -537,9 +537,9 @@ public class BGServiceConfig extends BGTabPanel
                 Component comp = tabPane.getComponentAt(i);
                 if (comp instanceof ServiceConfigPane)
                 {
-                    comp = ((ServiceConfigPane)comp).panel;
+                    comp = ((ServiceConfigPane)comp).get();
                 }
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
                     result = (ServiceConfigTabbedPanel)comp;
                     break;
@@ -554,9 +554,9 @@ public class BGServiceConfig extends BGTabPanel
                 Component comp = this.tabPane.getComponent(i);
                 if (comp instanceof ServiceConfigPane)
                 {
-                    comp = ((ServiceConfigPane)comp).panel;
+                    comp = ((ServiceConfigPane)comp).get();
                 }
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
                     result = (ServiceConfigTabbedPanel)comp;
                     break;
@@ -581,9 +581,9 @@ public class BGServiceConfig extends BGTabPanel
                 Component comp = tabPane.getComponentAt(i);
                 if (comp instanceof ServiceConfigPane)
                 {
-                    comp = ((ServiceConfigPane)comp).panel;
+                    comp = ((ServiceConfigPane)comp).get();
                 }
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
                     tabPane.setSelectedIndex(i);
                     break;
@@ -598,11 +598,11 @@ public class BGServiceConfig extends BGTabPanel
                 Component comp = this.tabPane.getComponent(i);
                 if (comp instanceof ServiceConfigPane)
                 {
-                    comp = ((ServiceConfigPane)comp).panel;
+                    comp = ((ServiceConfigPane)comp).get();
                 }
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
-                    this.layout.show(this.tabPane, comp.getName());
+                    this.list.setSelectedIndex(i);
                     break;
                 }
             }
