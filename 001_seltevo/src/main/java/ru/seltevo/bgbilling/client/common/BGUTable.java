@@ -156,8 +156,11 @@ public class BGUTable extends AbstractBGUTable<ClientContext> {
 				request.setAttribute("table_module", module);
 				try {
 					Document document = TransferManager.getDocument(request, table);
-					// Only a response with status "ok" is read. Otherwise the arrays stay null,
-					// and widths are then cached as empty.
+					// No reply at all (a failed request) caches nothing, so the layout is asked
+					// for again. Only a response with status "ok" is read. Otherwise the arrays
+					// stay null, and widths are then cached as empty.
+					if (document == null)
+						return;
 					if (document != null && "ok".equals(document.getDocumentElement().getAttribute("status"))) {
 						Element param = XMLUtils.getElement(document, "table_param");
 						if (param != null) {
@@ -191,6 +194,7 @@ public class BGUTable extends AbstractBGUTable<ClientContext> {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 
 			}
