@@ -83,10 +83,13 @@ public class ClientContext implements Cloneable
    */
   static final InheritableThreadLocal<Deque<ClientContext>> nestedContext = new InheritableThreadLocal<Deque<ClientContext>>() {
     // Each thread that first touches the stack gets its own empty deque. A thread started later
-    // inherits its parent's deque object itself, not a copy, because childValue is not overridden.
-    // So contexts pushed in the child are seen by the parent.
+    // inherits a copy of its parent's deque, so contexts pushed in the child are not seen by the parent.
     protected Deque<ClientContext> initialValue() {
     	return new LinkedList<ClientContext>();
+    };
+
+    protected Deque<ClientContext> childValue( Deque<ClientContext> parentValue ) {
+    	return new LinkedList<ClientContext>( parentValue );
     };
   };
 
@@ -242,6 +245,7 @@ public class ClientContext implements Cloneable
   {
     // The copy shares moduleDoc with this context instead of looking it up again by name.
     ClientContext result = new ClientContext( module, mid, cid, rb_name, moduleDoc );
+    result.objectId = objectId;
     return result;
   }
   
