@@ -107,8 +107,8 @@ class ModelPeriod
         Calendar date = Calendar.getInstance();
         date.setTime(calendar.getTime());
         date.add(Calendar.WEEK_OF_YEAR, delta );
-        // Monday and Sunday are placed within the week as Calendar.getInstance() defines it for
-        // the default locale. Where weeks start on Sunday, that Sunday comes before the Monday.
+        // The week is taken to run from Monday to Sunday, whatever the default locale says.
+        date.setFirstDayOfWeek(Calendar.MONDAY);
         date.set(Calendar.DAY_OF_WEEK, begin ? Calendar.MONDAY : Calendar.SUNDAY );
         return date;
     }
