@@ -475,7 +475,10 @@ public class ClientUtils
 			// result is an empty string, and only in that case is msg shown.
 			if(idList.length()!=0)
 				idList.append(",");
-			idList.append(table.getRowID(rows[i],col));
+			int row=rows[i];
+			if(table.getRowSorter()!=null)
+				row=table.getRowSorter().convertRowIndexToModel(row);
+			idList.append(table.getRowID(row,col));
 		}
 		if(idList.length()==0 && comp !=null && msg!=null)
 		{
@@ -540,9 +543,15 @@ public class ClientUtils
 				path+=ext;
 
 		FileOutputStream fos=new FileOutputStream(path);
-		fos.write(bytes);
-		fos.flush();
-		fos.close();
+		try
+		{
+			fos.write(bytes);
+			fos.flush();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	 public static Document getCacheDocument(Document doc, String key)
