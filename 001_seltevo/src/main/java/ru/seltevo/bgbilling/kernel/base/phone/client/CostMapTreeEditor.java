@@ -19,7 +19,8 @@ import java.beans.EventHandler;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.Arrays;
 
 import javax.swing.Box;
@@ -90,9 +91,9 @@ class CostMapTreeEditor
                             {
                                 public void actionPerformed( ActionEvent ev )
                                     {
-                                        // The code field is editable for both a new item and an
-                                        // edited one. "updateItem" is sent with whatever code is
-                                        // in the field.
+                                        // The code field is editable for a new item only; an
+                                        // edited one keeps its code. "updateItem" is sent with
+                                        // whatever code is in the field.
                                         code.setEditable( true );
                                         // Both fields are cleared so a new item does not inherit
                                         // the values of the last edited one.
@@ -110,7 +111,7 @@ class CostMapTreeEditor
                                         CostMapItem val = model.getSelectedRow();
                                         if( val != null )
                                             {
-                                                code.setEditable( true );
+                                                code.setEditable( false );
                                                 code.setText( val.getCode() );
                                                 // Cost is shown via Utils.formatCost. On "Ok" the
                                                 // field text is sent back as a string, not as a
@@ -448,12 +449,18 @@ class CostMapTreeEditor
 
                                                 try
                                                     {
-                                                        // FileWriter writes using the platform default
-                                                        // charset.
-                                                        FileWriter fw = new FileWriter( file );
-                                                        fw.write( data );
-                                                        fw.flush();
-                                                        fw.close();
+                                                        // The file is written in Cp1251, the charset
+                                                        // that import decodes.
+                                                        OutputStreamWriter fw = new OutputStreamWriter( new FileOutputStream( file ), "Cp1251" );
+                                                        try
+                                                            {
+                                                                fw.write( data );
+                                                                fw.flush();
+                                                            }
+                                                        finally
+                                                            {
+                                                                fw.close();
+                                                            }
 
                                                         // The form closes only after the file has been
                                                         // written. On an error the message is shown and the
