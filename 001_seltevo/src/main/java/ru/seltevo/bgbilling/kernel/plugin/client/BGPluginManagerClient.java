@@ -99,6 +99,11 @@ public class BGPluginManagerClient extends BGPluginManagerBase {
                     all_plugins_map.put(plugin.getId(), plugin);
                 } catch (Exception ex) {
                     System.out.println("Error plugin " + plugin.getId() + " load " + ex);
+                } finally {
+                    try {
+                        pluginXml.close();
+                    } catch (Exception e) {
+                    }
                 }
 
             }
