@@ -337,6 +337,9 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
             }
 
             Revision lastRevision = getLastRevision();
+            if (lastRevision == null) {
+                return false;
+            }
             Date newTimeRevision = lastRevision.getTimeRevision();
             Date oldTimeRevision = currentRevision.getTimeRevision();
             // Conflict when the server has a revision time and the local one is missing or
