@@ -355,6 +355,7 @@ public class TariffPlanGroupEditor
 			{
 				title_TF.setText("");
 				posTF.setText("0");
+				daysForward_TF.setText("");
 				transferMode_CB.setSelectedIndex(0);
 				tariffPlansTableModel.setData(new ArrayList<TariffGroupTariff>());
 			}
@@ -365,9 +366,14 @@ public class TariffPlanGroupEditor
 				Result<TariffGroupTariff> tariffGroupResult = getContext()
 						.getResponseResult(req, TariffGroupTariff.class);
 
-				// When there is no result, the fields keep whatever the previously opened group
-				// left in them.
-				if (tariffGroupResult != null)
+				// When there is no result, the editor is closed so that the fields of the
+				// previously opened group cannot be saved under this id.
+				if (tariffGroupResult == null)
+				{
+					cardLayout1.show(rightPanel, "info");
+					return;
+				}
+				else
 				{
 
 					title_TF.setText(tariffGroupResult.getAttribute("title", String.class));
