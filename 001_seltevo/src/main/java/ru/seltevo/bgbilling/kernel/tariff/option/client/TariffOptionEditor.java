@@ -213,6 +213,10 @@ public class TariffOptionEditor extends BGTabPanel {
     // Fetches a fresh list of all options to offer as dependency and incompatibility candidates.
     // It is fetched separately from the left-hand list model, so edits there do not affect it.
     Result<TariffOption> options = getContext().getResponseResult(getContext().newRequest("TariffOption", "list"), TariffOption.class);
+    if(options == null) {
+      cardLayout.show(rightPanel, "info");
+      return;
+    }
     // id is "new" after newItem and the numeric id after editItem. It is set before this method
     // runs and sent unchanged as the update id.
     if(id.equals("new")) {
