@@ -17,6 +17,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -121,22 +123,30 @@ public class DBFViewer extends BGTabPanel {
                             file = new File(file.getAbsolutePath() + ".csv");
 
                         CSVWriter csvWriter = new CSVWriter(new FileWriter(file), ';');
-                        // A fresh reader is opened here, so the export always starts from the
-                        // first record, independent of what the table shows.
-                        DBFReader dbfR = prepareReader(sf);
-                        for (int i = 0; i < dbfR.getRecordCount(); i++) {
-                            Object[] obs = dbfR.nextRecord();
-                            String[] strs = new String[obs.length];
-                            for (int j = 0; j < obs.length; j++)
-                                strs[j] = parseRecordValue(obs[j], dbfR.getField(j), 2);
-                            // With quoting of all values turned off, opencsv quotes only the
-                            // values that need it.
-                            csvWriter.writeNext(strs, false);
+                        boolean done = false;
+                        try {
+                            // A fresh reader is opened here, so the export always starts from the
+                            // first record, independent of what the table shows.
+                            DBFReader dbfR = prepareReader(sf);
+                            for (int i = 0; i < dbfR.getRecordCount(); i++) {
+                                Object[] obs = dbfR.nextRecord();
+                                String[] strs = new String[obs.length];
+                                for (int j = 0; j < obs.length; j++)
+                                    strs[j] = parseRecordValue(obs[j], dbfR.getField(j), 2);
+                                // With quoting of all values turned off, opencsv quotes only the
+                                // values that need it.
+                                csvWriter.writeNext(strs, false);
+                            }
+                            csvWriter.flush();
+                            done = true;
+                        } finally {
+                            csvWriter.close();
+                            if (!done)
+                                file.delete();
                         }
-                        csvWriter.flush();
-                        csvWriter.close();
                     }
                     catch (IOException ex) {
+                        JOptionPane.showMessageDialog(DBFViewer.this, "Ошибка записи csv-файла!", "Ошибка", JOptionPane.ERROR_MESSAGE);
                         ex.printStackTrace();
                     }
                 }
@@ -188,7 +198,16 @@ public class DBFViewer extends BGTabPanel {
 	 * character set in place.
 	 */
 	private DBFReader prepareReader(File sf) throws DBFException, FileNotFoundException {
-		DBFReader dbfR = new DBFReader(new FileInputStream(sf));
+		byte[] data = new byte[(int)sf.length()];
+		FileInputStream in = new FileInputStream(sf);
+		try {
+			new DataInputStream(in).readFully(data);
+		} catch (IOException ex) {
+			throw new DBFException(ex.getMessage());
+		} finally {
+			try { in.close(); } catch (IOException ex) {}
+		}
+		DBFReader dbfR = new DBFReader(new ByteArrayInputStream(data));
         if (Utils.notBlankString(encoding.getText()))
             dbfR.setCharactersetName(encoding.getText());
 		return dbfR;
