@@ -323,8 +323,8 @@ public class BGSwingUtilites
 		if(Utils.isBlankString(prefix)) {
 			buildPopupMenu(table, target);
 		} else {
-			// при заданном префиксе действия фильтруются по имени таблицы
-			buildPopupMenu(table, target, table.getName(), true);
+			// при заданном префиксе действия фильтруются по этому префиксу
+			buildPopupMenu(table, target, prefix, true);
 		}
 	}
 
