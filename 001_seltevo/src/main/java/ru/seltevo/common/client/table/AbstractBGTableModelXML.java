@@ -50,10 +50,11 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel{
 		}
 		@Override
 		public void setValue(Element e, Object value) {
-			// The value is written back as text through String.valueOf, so null is stored as
-			// "null". Reading goes through the resolver, so the stored text must be in a form the
-			// resolver accepts.
-			e.setAttribute(name, String.valueOf(value));
+			// The value is written back as text through String.valueOf (dates and calendars through
+			// the shared date pattern), so null is stored as "null". Reading goes through the
+			// resolver, so the stored text must be in a form the resolver accepts.
+			e.setAttribute(name, value instanceof Date ? dateFormat.format((Date)value)
+					: value instanceof Calendar ? dateFormat.format(((Calendar)value).getTime()) : String.valueOf(value));
 		}
 	}
 	private final CachedXPathAPI xpathAPI = new CachedXPathAPI();
@@ -93,7 +94,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel{
 		if(clazz.equals(Double.class))
 			return new FieldResolver() {
 				@Override
-				public Object getValue(String val) { return Utils.parseFloat(val, 0f); }};
+				public Object getValue(String val) { return Utils.parseBigDecimal(val, BigDecimal.ZERO).doubleValue(); }};
 		if(clazz.equals(Date.class))
 			return new FieldResolver() {
 				@Override
@@ -104,7 +105,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel{
 				public Object getValue(String val) { return TimeUtils.parseCalendar(val,dateFormat); }};
 		return new FieldResolver() {
 			@Override
-			public Object getValue(String val) { return ConvertUtils.convert(val.trim(), clazz); }};
+			public Object getValue(String val) { return ConvertUtils.convert(val != null ? val.trim() : "", clazz); }};
 	}
 	private class ExpCol extends Col{
 		final String expression;
