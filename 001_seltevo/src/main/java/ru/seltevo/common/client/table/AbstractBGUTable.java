@@ -396,6 +396,8 @@ public class AbstractBGUTable<C> extends JTable {
 	protected Component getGroupParent(){
 		Component parent = this;
 		while( (parent = parent.getParent()) != null ){
+			if( parent instanceof AbstractBGUPanel )
+				return parent;
 		}
 		return parent;		
 	}
