@@ -78,10 +78,11 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 	}
 
 	private void setData0(List<K> data) {
+		List<K> copy = new ArrayList<K>(data);
 		rows.clear();
-		// Clearing first also empties any list a caller got earlier from getRows. The new list is
+		// Clearing also empties any list a caller got earlier from getRows. The new list is
 		// a copy, so later changes to data do not reach the model.
-		rows = new ArrayList<K>(data);
+		rows = copy;
 		fireTableDataChanged();
 	}
 
@@ -178,6 +179,8 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 
 	public void upSelectedRow() {
 		int row = table.getSelectedRow();
+		if (row >= 0 && table.getRowSorter() != null)
+			row = table.getRowSorter().convertRowIndexToModel(row);
 		// Row 0 cannot move up, and -1 (no selection) is ignored.
 		if (row < 1)
 			return;
@@ -192,9 +195,11 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 
 	public void downSelectedRow() {
 		int row = table.getSelectedRow();
+		if (row >= 0 && table.getRowSorter() != null)
+			row = table.getRowSorter().convertRowIndexToModel(row);
 		// The last row cannot move down. With 5 rows, index 4 is greater than 3 and the method
 		// returns.
-		if (row < 0 || row > (table.getRowCount() - 2))
+		if (row < 0 || row > (getRowCount() - 2))
 			return;
 		int newRow = row + 1;
 		K left = rows.get(newRow);
@@ -213,7 +218,7 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 				JOptionPane.YES_NO_OPTION);
 		// 0 is JOptionPane.YES_OPTION. Closing the dialog or answering No keeps the row.
 		if (res == 0) {
-			rows.remove(row);
+			rows.remove(table.getRowSorter() != null ? table.getRowSorter().convertRowIndexToModel(row) : row);
 			fireTableDataChanged();
 		}
 
