@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.swing.JTree;
@@ -101,7 +102,7 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
     public void expand() {
 	TreeModel model = this.getModel();
 
-	// The shared path buffer has 20 slots, one per depth level counted from the root.
+	// The path buffer starts with 20 slots, one per depth level counted from the root, and grows for deeper branches.
 	expand(model.getRoot(), new Object[20], 0);
     }
 
@@ -114,6 +115,9 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
 
 	// Slots past depth may still hold nodes from an earlier branch. The TreePath below reads only
 	// the first depth + 1 entries.
+	if (depth >= path.length) {
+	    path = Arrays.copyOf(path, path.length * 2);
+	}
 	path[depth] = node;
 
 	boolean found = false;
