@@ -55,9 +55,8 @@ public abstract class AbstractManager<E extends Id>
 	public E get( int id )
 		throws BGException
 	{
-		try
+		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " WHERE id=?" ) )
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " WHERE id=?" );
 			ps.setInt( 1, id );
 			ResultSet rs = ps.executeQuery();
 			E result = null;
@@ -126,9 +125,8 @@ public abstract class AbstractManager<E extends Id>
 	protected int deleteImpl( int id )
 		throws BGException
 	{
-		try
+		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tableName + " WHERE id=?" ) )
 		{
-			PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tableName + " WHERE id=?" );
 			ps.setInt( 1, id );
 			int result = ps.executeUpdate();
 			ps.close();
