@@ -43,6 +43,18 @@ public class Result<T>
 	 */
 	public <V> V getAttribute( String name, Class<V> type )
 	{
-		return type.cast( attributes.get( new QName( name ) ) );
+		String value = attributes.get( new QName( name ) );
+		if ( value == null || type.isInstance( value ) )
+		{
+			return type.cast( value );
+		}
+		try
+		{
+			return type.cast( type.getMethod( "valueOf", String.class ).invoke( null, value ) );
+		}
+		catch ( Exception e )
+		{
+			throw new IllegalArgumentException( "Attribute " + name + " cannot be read as " + type.getName(), e );
+		}
 	}
 }
