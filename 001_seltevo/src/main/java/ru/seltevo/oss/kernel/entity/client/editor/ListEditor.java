@@ -32,16 +32,23 @@ public class ListEditor extends AttributeEditor<EntityAttrList>
     @Override
     protected void edit(EntitySpecAttr sa) throws BGException
     {
-        // The combo box is created and filled on the first edit only, with items of the spec
-        // attribute selected at that time. Later edits reuse that list.
+        // The combo box is created on the first edit only and is filled on every edit
+        // with items of the spec attribute being edited.
         if(list == null) {
             list = new BGUComboBox<IdTitle>(IdTitle.class);
             add(list, BorderLayout.CENTER);
-            list.setData(getContext().getPort(EntityService.class).entitySpecAttrListItemList(sa.getId()));
         }
+        list.setData(getContext().getPort(EntityService.class).entitySpecAttrListItemList(sa.getId()));
         if(current == null) {
             // A new attribute starts with -1 ids and an empty title until ok() fills them.
             current = new EntityAttrList(-1, sa.getId(), -1, "");
+        } else {
+            for(int i = 0; i < list.getItemCount(); i++) {
+                if(((IdTitle)list.getItemAt(i)).getId() == current.getValue()) {
+                    list.setSelectedIndex(i);
+                    break;
+                }
+            }
         }
     }
 
