@@ -404,6 +404,8 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
     public void clearFilter()
     {
         BGSwingUtilites.clearFields( street, house, pod_TF, flat_TF, room_TF);
+        selectedStreetId = -1;
+        selectedHouseId = -1;
     }
 
 }
