@@ -57,7 +57,7 @@ public abstract class FilterEntityAttrDefaultPanel<F extends FilterEntityAttr> e
                 EntitySpecAttr attr = new EntitySpecAttr();
                 attr.setType(6);
 
-                attr.setId( Utils.parseInt(XMLUtils.getAttribute(item, "title", null)));
+                attr.setId( Utils.parseInt(XMLUtils.getAttribute(item, "id", null)));
                 attr.setTitle( XMLUtils.getAttribute(item, "title", null));
 
                 result.add(attr);
