@@ -41,6 +41,11 @@ public class EntityAttrDate extends EntityAttr
 		this.value = value;
 	}
 
+	public void setValue(Date value)
+	{
+		this.value = value;
+	}
+
 	@Override
 	public String toString()
 	{
