@@ -25,6 +25,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.TimeZone;
 
 import javax.swing.AbstractAction;
@@ -134,10 +136,10 @@ public class ShellFrame extends BGFrame {
             public void uncaughtException(Thread t, Throwable e) {
                 if (e instanceof SOAPFaultException) {
                     String message = ((SOAPFaultException) e).getFault().getFaultString();
-                    if (Utils.isEmptyString(message))
+                    if (Utils.isEmptyString(message) && e.getCause() != null)
                         message = e.getCause().getLocalizedMessage();
                     if (Utils.isEmptyString(message))
-                        message = e.getCause().getClass().getName();
+                        message = (e.getCause() != null ? e.getCause() : e).getClass().getName();
 
                     JOptionPane.showMessageDialog(ShellFrame.this, message, "Ошибка", JOptionPane.ERROR_MESSAGE);
                     return;
@@ -226,18 +228,21 @@ public class ShellFrame extends BGFrame {
         	return;
         }
         
-        // OnStop fires only if a server was active, and before the new connect.
-        if (DBInfoManager.getManager().getActiveDBInfo() != null) {
-            for (OnStop p : BGPluginManagerClient.getManager_2().getInvokeablePoints(OnStop.class, false)) {
-                p.onStop();
-            }
-        }
         dbInfo = userAuthDialog.getDbInfo();
+        // OnStop fires only if a server was active, and after the new connect succeeded; its points
+        // are taken before the connect, which switches the plugins to the new server's.
+        Collection<OnStop> stops = DBInfoManager.getManager().getActiveDBInfo() != null
+            ? BGPluginManagerClient.getManager_2().getInvokeablePoints(OnStop.class, false)
+            : Collections.<OnStop>emptyList();
         // A failed connect reopens the login preset to the same database, so the user is asked
         // again until a connect succeeds or the dialog is cancelled.
         if (!DBInfoManager.getManager().connect(dbInfo)) {
             auth(dbInfo); 
             return;
+        }
+        
+        for (OnStop p : stops) {
+            p.onStop();
         }
         
         // Tabs are cleared before the new server becomes active so no tab of the previous server
