@@ -23,7 +23,7 @@ public class ActionClientUpdate implements BillingAction
             if(updater.updateModules(true))
             {
                 JOptionPane.showMessageDialog(frame, "Произошло обновление системы, необходима перезагрузка.",
-                        "Сообщение", JOptionPane.OK_OPTION);
+                        "Сообщение", JOptionPane.INFORMATION_MESSAGE);
                 // The client restarts only when updateModules reports that something was updated.
                 ShellFrame.close(true);
             }
