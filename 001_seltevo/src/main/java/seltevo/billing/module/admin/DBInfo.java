@@ -60,6 +60,9 @@ public class DBInfo
     this.localItem = copy.localItem;
     this.safe = copy.safe;
     this.serverPluginSet = copy.serverPluginSet;
+    this.timeZone = copy.timeZone;
+    this.firmTitle = copy.firmTitle;
+    this.user = copy.user;
   }
 
   /**
