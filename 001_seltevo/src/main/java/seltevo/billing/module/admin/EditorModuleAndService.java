@@ -242,6 +242,7 @@ public class EditorModuleAndService
     private JCheckBox used = new JCheckBox("Используется");
     private int mid = -1;
     private Service editService = null;
+    private int loadSeq = 0;
 
     protected void jbInit()
     {
@@ -260,6 +261,7 @@ public class EditorModuleAndService
         public void actionPerformed(ActionEvent e)
         {
           // With no module selected the service table is emptied.
+          final int seq = ++EditorModuleAndService.ServiceForm.this.loadSeq;
           final Module module = (Module)EditorModuleAndService.this.modulesModel.getSelectedRow();
           if (module != null) {
             // The "async" command comes from the module selection listener. Other callers, such as
@@ -282,6 +284,9 @@ public class EditorModuleAndService
 
                 protected void done()
                 {
+                  if (seq != EditorModuleAndService.ServiceForm.this.loadSeq) {
+                    return;
+                  }
                   try {
                     EditorModuleAndService.this.servicesModel.setData((List)get());
                   } catch (Exception e) {
