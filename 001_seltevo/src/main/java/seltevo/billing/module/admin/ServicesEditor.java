@@ -164,6 +164,7 @@ public class ServicesEditor extends BGPanel implements ActionListener {
 
   public void newItem() {
     title.setText("Новая услуга");
+    isusing.setSelected(false);
     selectedId = "new";
     editorPanel.setVisible(true);
   }
