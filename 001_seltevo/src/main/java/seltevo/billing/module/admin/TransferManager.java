@@ -32,8 +32,7 @@ public class TransferManager extends CommonTransferManager
 	private static Object mutex = new Object();
 
 	/**
-	 * Only this method takes the mutex; getBytes, getInputStream, getDataSource and getString run
-	 * unsynchronized.
+	 * Every request method here takes the mutex, so one request runs at a time.
 	 */
 	public static Document getDocument(Request request, Component parentComponent)
 	{
@@ -105,11 +104,14 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				TD.postData(request);
-				// Shows any server error or message. The result is ignored, so the bytes are
-				// returned anyway.
-				checkValue(TD);
-				result = TD.getBytes();
+				synchronized(mutex)
+				{
+					TD.postData(request);
+					// Shows any server error or message. The result is ignored, so the bytes are
+					// returned anyway.
+					checkValue(TD);
+					result = TD.getBytes();
+				}
 			}
 			catch(Exception ex)
 			{
@@ -131,8 +133,11 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				result = TD.getInputStream(request);
-				checkValue(TD);
+				synchronized(mutex)
+				{
+					result = TD.getInputStream(request);
+					checkValue(TD);
+				}
 			}
 			catch(Exception ex)
 			{
@@ -154,8 +159,11 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				result = TD.getDataSource(request);
-				checkValue(TD);
+				synchronized(mutex)
+				{
+					result = TD.getDataSource(request);
+					checkValue(TD);
+				}
 			}
 			catch(Exception ex)
 			{
@@ -177,8 +185,11 @@ public class TransferManager extends CommonTransferManager
 		{ 
 			try
 			{
-				TD.postData(request);
-				str = TD.getString();
+				synchronized(mutex)
+				{
+					TD.postData(request);
+					str = TD.getString();
+				}
 			}
 			catch(Exception ex)
 			{
