@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JScrollPane;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.w3c.dom.Document;
@@ -90,6 +91,7 @@ public class ActionsPanel extends BGPanel
 
 	    // Expanded only after both lists are loaded, so that the module and plugin nodes are
 	    // shown.
+	    ((DefaultTreeModel)tree.getModel()).reload();
 	    tree.repaint();
         tree.expandPath(new TreePath(rootNode.getPath()));
 	}
@@ -201,7 +203,7 @@ public class ActionsPanel extends BGPanel
         for(Element groupNode : XMLUtils.selectElements(node, "group"))
         {
         	ModTreeNode groupTreeNode = new ModTreeNode();
-            groupTreeNode.setAttribute("id", mid);
+            groupTreeNode.setAttribute("id", "0");
             groupTreeNode.setText(groupNode.getAttribute("title"));
             groupTreeNode.setIcon("closed");
 
