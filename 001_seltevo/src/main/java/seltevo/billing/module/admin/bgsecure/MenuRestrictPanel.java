@@ -206,12 +206,14 @@ public class MenuRestrictPanel extends BGPanel
             request.setAttribute("new", isNew ? "1" : "0");
             request.setAttribute("old_value", oldValue);
 
-            // After every save the table is reloaded, so it shows what the server holds.
-            TransferManager.getDocument(request);
+            // After every accepted save the table is reloaded, so it shows what the server holds.
+            Document doc = TransferManager.getDocument(request);
+            if (!ClientUtils.checkStatus(doc))
+                return;
             setData();
         }
 
-        // OK and Cancel both close the editor; Cancel sends nothing.
+        // Cancel and an accepted OK close the editor; Cancel sends nothing.
         editorPanel.setVisible(false);
     }
 
