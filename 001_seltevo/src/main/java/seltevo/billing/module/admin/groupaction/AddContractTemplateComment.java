@@ -104,8 +104,12 @@ public class AddContractTemplateComment extends ContractGroupOperation.ContractG
 
     @Override
     protected boolean doItemOperation( String cids ) {
-        // This assumes a template is selected. With an empty combo, item is null.
+        // With an empty combo, item is null and the operation is refused.
         ComboBoxItem item = (ComboBoxItem) template.getSelectedItem();
+        if( item == null )
+        {
+            return false;
+        }
         
         Request req = new Request();
         req.setModule( "contract" );
