@@ -36,7 +36,7 @@ public class AddModule extends ContractGroupOperation.ContractGroupOperationItem
     private JRadioButton add = new JRadioButton("Добавить", true);
     private JRadioButton del = new JRadioButton("Удалить", false);
     
-    private JPanel panel = new JPanel();
+    private JPanel panel = new JPanel( new GridBagLayout() );
     
     public AddModule() {
         super(new GridBagLayout());
@@ -44,7 +44,7 @@ public class AddModule extends ContractGroupOperation.ContractGroupOperationItem
     
     @Override
     protected void jbInit() {
-        // add and del go into a plain JPanel, one per constraint row.
+        // add and del go into a grid-bag JPanel, one per constraint row.
         panel.add( add, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0) );
         panel.add( del, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0) );
         
