@@ -436,6 +436,7 @@ public class NumberResourceManager extends ResourceManager implements ActionList
                     String id=ClientUtils.getRowID(table);
                     historyPanel.setID(id);
                     historyPanel.setData();
+                    moveFlag=false;
                     historyPanel.setVisible(true);
                 }
             }
@@ -516,8 +517,8 @@ public class NumberResourceManager extends ResourceManager implements ActionList
     private void moveItem()
     {
         editor=categoryChangeEditor;
-        // Set before the editor opens, so tree clicks stop refreshing the table until the move's
-        // OK handling clears the flag.
+        // Set before the editor opens, so tree clicks stop refreshing the table until the move
+        // ends with OK or Cancel, or another editor opens.
         moveFlag=true;
         
         startEdit();
@@ -533,6 +534,7 @@ public class NumberResourceManager extends ResourceManager implements ActionList
             numbers.setText("");
         }
         
+        moveFlag=(editor==categoryChangeEditor);
         editor.setVisible(true);
     }
     
@@ -639,13 +641,16 @@ public class NumberResourceManager extends ResourceManager implements ActionList
                     }
                 }
                 
-                // Cleared only on the OK path, and even when no rows were selected. A cancel goes
-                // to the else branch below and leaves the flag as it is.
+                // Cleared on the OK path, even when no rows were selected. A cancel goes to the
+                // else branch below, which clears it too.
                 moveFlag=false;
             }
         }
         else
+        {
+            moveFlag=false;
             countPanel.setVisible(true);
+        }
     }
     
     
