@@ -133,7 +133,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
     }
     
     if(selectedNode != null) {
-      dataTree.getTree().setSelectionPath(new TreePath(selectedNode));
+      setSelectedId(selectedNode.id);
     }
   }
   
