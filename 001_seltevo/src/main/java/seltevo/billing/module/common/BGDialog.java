@@ -77,6 +77,7 @@ public class BGDialog
 	 */
 	public String showDialog()
 	{
+		result = "cancel";
 		setModal( true );
 		setVisible( true );
 		return result;
