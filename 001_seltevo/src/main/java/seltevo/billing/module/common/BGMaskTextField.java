@@ -241,7 +241,7 @@ public class BGMaskTextField
 		StringBuilder result = new StringBuilder();
 		for( MaskTextFieldItem item : maskTextFields )
 		{
-			if( result.length() > 0 )
+			if( item != maskTextFields.get( 0 ) )
 			{
 				result.append( copySeparator );
 			}
