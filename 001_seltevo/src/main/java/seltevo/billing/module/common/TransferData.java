@@ -161,7 +161,9 @@ public class TransferData
 
 		if( code != HttpURLConnection.HTTP_OK )
 		{
-			throw new IOException( "Сервер " + url + " ответил: " + code + " " + Utils.maskNull( con.getResponseMessage() ) );
+			String text = "Сервер " + url + " ответил: " + code + " " + Utils.maskNull( con.getResponseMessage() );
+			con.disconnect();
+			throw new IOException( text );
 		}
 		return con;
 	}
