@@ -508,7 +508,7 @@ public class AddressEditor extends ParameterEditor {
 	}
 	
 	public void editHouse() {
-		mainLayout.show(this, PANEL_HOUSE);
+		mainLayout.show(this, PANEL_EDITOR);
 		editMode = MODE_HOUSE;
 		houseEditor.house.setText(houseButton.getText());
 		houseEditor.box_index.setText(index.getText());
@@ -655,7 +655,7 @@ public class AddressEditor extends ParameterEditor {
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 			}
 			if (result) {
-				updateAddressParameter();
+				result = updateAddressParameter();
 			}
 		} else {
 			addressCleared = false;
