@@ -538,6 +538,8 @@ public class ContractOpen extends BGTabPanel
 			request.setAction("FindContractByID");
 			request.setAttribute("id", id);
 			Document doc=TransferManager.getDocument(request);
+			if (!ClientUtils.checkStatus(this, doc))
+				return;
 			Element contracts=XMLUtils.selectElement(doc, "//contracts");
 			if (contracts.hasChildNodes())
 			{
