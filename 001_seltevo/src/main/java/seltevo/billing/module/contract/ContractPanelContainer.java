@@ -13,11 +13,11 @@ import javax.swing.JPanel;
  */
 public class ContractPanelContainer extends JPanel {
 
-    private Semaphore initSemaphore = null;
-    private Thread initThread = null;
+    private volatile Semaphore initSemaphore = null;
+    private volatile Thread initThread = null;
     private ContractEditor editor;
     private String className;
-    private ContractPanel panel;
+    private volatile ContractPanel panel;
     private boolean setDataAfterBuild;
 
     public ContractPanelContainer(final ContractEditor editor, final String className, boolean threaded, final int priority) {
@@ -90,7 +90,9 @@ public class ContractPanelContainer extends JPanel {
             e.printStackTrace();
         }
 
-        add(panel);
+        if (panel != null) {
+            add(panel);
+        }
     }
 
     /**
@@ -99,13 +101,15 @@ public class ContractPanelContainer extends JPanel {
      * on the first call.
      */
     public ContractPanel getPanel() {
+        Semaphore semaphore = initSemaphore;
         if (panel == null) {
-            if (initSemaphore != null) {
+            if (semaphore != null) {
                 try {
-                    if (initThread != null) {
-                        initThread.setPriority(Thread.MAX_PRIORITY );
+                    Thread thread = initThread;
+                    if (thread != null) {
+                        thread.setPriority(Thread.MAX_PRIORITY );
                     }
-                    if (!initSemaphore.tryAcquire(10, TimeUnit.SECONDS)) {
+                    if (!semaphore.tryAcquire(10, TimeUnit.SECONDS)) {
                         throw new RuntimeException();
                     }
                 } catch (Exception e) {
