@@ -205,13 +205,21 @@ public class ContractPanel_Card2 extends ContractPanel
                     try
                     {
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(out);
-                        fos.flush();
-                        fos.close();
+                        try
+                        {
+                            fos.write(out);
+                            fos.flush();
+                        }
+                        finally
+                        {
+                            fos.close();
+                        }
                     }
                     catch(Exception ex)
                     {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(this, "Ошибка записи файла: " + ex.getMessage(),
+                            "Ошибка", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
