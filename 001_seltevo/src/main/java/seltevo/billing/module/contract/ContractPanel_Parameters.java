@@ -600,7 +600,7 @@ public class ContractPanel_Parameters extends ContractPanel implements ActionLis
 					"Вы уверены, что хотите изменить дату закрытия договора",
 					"Предупреждение", JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				contractPeriod.undoDateCalendar2();
 				return;
 			}

@@ -196,13 +196,18 @@ public class ContractWindowTest
 		} );
 	}
 
-	/** Job 23: the start date is saved at once, the end date after the user confirms it. */
+	/** Job 23: the start date is saved at once, the end date after the user confirms it (closing the question keeps it). */
 	@Test
 	public void j23_dates()
 		throws Exception
 	{
 		enterDate( 0, "01.02.2026" );
 		waitFor( "date1 saved", () -> sql( "SELECT date1 FROM contract WHERE id=" + cid ).equals( "2026-02-01" ) );
+		String date2 = sql( "SELECT date2 FROM contract WHERE id=" + cid );
+		enterDate( 2, "30.11.2027" );
+		answer( "Вы уверены, что хотите изменить дату закрытия договора", JOptionPane.CLOSED_OPTION );
+		ClientJobs.idle();
+		assertEquals( date2, sql( "SELECT date2 FROM contract WHERE id=" + cid ) );
 		enterDate( 2, "31.12.2027" );
 		answer( "Вы уверены, что хотите изменить дату закрытия договора", JOptionPane.YES_OPTION );
 		waitFor( "date2 saved", () -> sql( "SELECT date2 FROM contract WHERE id=" + cid ).equals( "2027-12-31" ) );
