@@ -62,6 +62,8 @@ public class ContractPanel_Report extends ContractPanel implements EventSubscrib
     }
 
     private boolean inited = false;
+    /** Tab change listener is registered once */
+    private boolean tabListenerAdded = false;
     /**
      * Отображение данных отчета
      */
@@ -131,19 +133,23 @@ public class ContractPanel_Report extends ContractPanel implements EventSubscrib
                 }
             }
 
-            reportTabbedPane.addChangeListener(new ChangeListener()
+            if(!tabListenerAdded)
             {
-                public void stateChanged(ChangeEvent e)
+                tabListenerAdded = true;
+                reportTabbedPane.addChangeListener(new ChangeListener()
                 {
-                    // Suppresses loading while onEvent removes and re-adds tabs, since those
-                    // changes fire change events.
-                    if (fl) return;
-                    
-                    BGPanel panel = getSelectedTab();
-                    if (panel != null)
-                        panel.setData();
-                }
-            });
+                    public void stateChanged(ChangeEvent e)
+                    {
+                        // Suppresses loading while onEvent removes and re-adds tabs, since those
+                        // changes fire change events.
+                        if (fl) return;
+                        
+                        BGPanel panel = getSelectedTab();
+                        if (panel != null)
+                            panel.setData();
+                    }
+                });
+            }
         }
     }
 
