@@ -342,6 +342,8 @@ public class ContractParamPanel extends BGPanel
         {
             ContractParameterTableRow tr = (ContractParameterTableRow)tableContractParameters.getValueAt(row, 0);
             String pid = String.valueOf(tr.getParameterID());
+            if(phoneEditor == null && tr.getParameterType() != 6 && tr.getParameterType() != 8)
+                return;
             switch(tr.getParameterType())
             {
             case 2:
@@ -510,9 +512,9 @@ public class ContractParamPanel extends BGPanel
         // loading.
         super.init(frame, module, mid);
         super.setContractId(cid);
-        // Builds the editor cards and their button panel in a separate thread at priority 4, one
-        // below Thread.NORM_PRIORITY, after a 100 ms pause. The editor fields and
-        // bGControlPanel_02 stay null until this thread has run.
+        // A separate thread at priority 4, one below Thread.NORM_PRIORITY, waits 100 ms and then
+        // has the editor cards and their button panel built on the event dispatch thread. The
+        // editor fields and bGControlPanel_02 stay null until they have been built.
         final Thread initLoader = new Thread() {
 
             public void run()
@@ -525,6 +527,10 @@ public class ContractParamPanel extends BGPanel
                 {
                     e.printStackTrace();
                 }
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run()
+                    {
                 editorPanel.setLayout(editorLayout);
                 editorPanel.setBorder(new BGTitleBorder(" Редактор "));
                 editorContainer.setLayout(new GridBagLayout());
@@ -588,6 +594,8 @@ public class ContractParamPanel extends BGPanel
                 serviceEditor.initAsync(parentFrame, module, mid);
                 listEditor.initAsync(parentFrame, module, mid);
                 phoneEditor.initAsync(parentFrame, module, mid);
+                    }
+                });
             }
 
         };
