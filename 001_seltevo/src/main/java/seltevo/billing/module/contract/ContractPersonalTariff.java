@@ -216,6 +216,7 @@ public class ContractPersonalTariff extends BGPanel {
     private void startEdit() {
         if (id.equals("0")) {
             title_TF.setText("");
+            posTf.setText("");
             date1.setDateString("");
             date2.setDateString("");
         } else {
