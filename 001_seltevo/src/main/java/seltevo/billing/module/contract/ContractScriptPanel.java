@@ -114,11 +114,9 @@ public class ContractScriptPanel extends BGPanel
 
     public void setData()
     {
-		// The script list is loaded once, on the first setData. The flag is set before init runs,
-		// so a failed load is not retried.
+		// The script list is fetched until it loads once.
 		if (!init)
 		{
-			init = true;
 			init();
 		}
 
@@ -144,6 +142,7 @@ public class ContractScriptPanel extends BGPanel
 
         Element list = XMLUtils.getElement(doc, "list");
         ClientUtils.buildComboBox(script_CB, list, "");
+        init = true;
     }
 
     public void newItem()
@@ -158,29 +157,31 @@ public class ContractScriptPanel extends BGPanel
     {
     	// A null result means no row was chosen. The method then returns without opening the
     	// editor.
-    	id = ClientUtils.getRowID(this, table, "Выберите строку для редактирования");
+    	String rowId = ClientUtils.getRowID(this, table, "Выберите строку для редактирования");
 
-    	if (id == null) return;
+    	if (rowId == null) return;
 
+    	id = rowId;
     	startEdit();
     }
 
     public void deleteItem()
     {
-    	id = ClientUtils.getRowID(this, table, "Выберите строку для удаления");
+    	String rowId = ClientUtils.getRowID(this, table, "Выберите строку для удаления");
 
-    	if (id == null)	return;
+    	if (rowId == null)	return;
 
     	if (JOptionPane.showConfirmDialog(this, "Удалить строку?", "Удаление", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
 
 	    Request req = new Request();
 	    req.setModule(module);
 	    req.setAction("DeleteContractScript");
-	    req.setAttribute("id", id);
+	    req.setAttribute("id", rowId);
 
 	    Document doc = TransferManager.getDocument(req);
         if (!ClientUtils.checkStatus(this, doc)) return;
 
+        if (rowId.equals(id)) editorPanel.setVisible(false);
         setData();
     }
 
@@ -205,8 +206,7 @@ public class ContractScriptPanel extends BGPanel
 	    	req.setAttribute("id", id);
 
 	    	Document doc = TransferManager.getDocument(req);
-	        // If the load fails, the editor still opens, and the fields keep whatever they held
-	        // before.
+	        // If the load fails, the editor is closed, so no stale values can be saved.
 	        if (ClientUtils.checkStatus(this, doc))
 	        {
 		        Element tariffGroup = XMLUtils.getElement(doc, "contract_script");
@@ -214,6 +214,11 @@ public class ContractScriptPanel extends BGPanel
 		        periodPanel.setDateString2(tariffGroup.getAttribute("date2"));
 		        ClientUtils.setComboBoxSelection(script_CB, tariffGroup.getAttribute("script"));
 		        comment_TA.setText(tariffGroup.getAttribute("comment"));
+	        }
+	        else
+	        {
+	        	editorPanel.setVisible(false);
+	        	return;
 	        }
     	}
 
