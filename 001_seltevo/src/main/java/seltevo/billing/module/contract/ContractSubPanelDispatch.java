@@ -183,6 +183,7 @@ public class ContractSubPanelDispatch extends ContractSubPanel
 	    panelEditor.setVisible(false);
 	    panelEditorView.removeAll();
 	    panelEditorView.add(currentViewPanel);
+	    addDispatchPanel = null;
 	    panelEditor.setVisible(true);
 	    panelEditorView.invalidate();
     }
