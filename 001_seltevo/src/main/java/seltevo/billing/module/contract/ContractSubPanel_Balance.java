@@ -532,11 +532,12 @@ public class ContractSubPanel_Balance extends ContractSubPanel
 			String response = getString(request);
 
 			// A null response turns into an error text that is printed or saved as the report. An
-			// exception leaves an empty result.
+			// exception gives the same error text.
 			result = response != null ? response : "Ошибка генерации отчета!";
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			result = "Ошибка генерации отчета!";
 		}
 
 		return result;
