@@ -185,6 +185,9 @@ public class ContractSubPanel_Module extends ContractSubPanel
             }
             catch (Exception ex)
             {
+               // A module without a properties panel is normal and is not logged.
+               if (!(ex instanceof ClassNotFoundException))
+                  ex.printStackTrace();
                panel = (ServicePanel)servicePanels.get("0");
                cardLayoutModulePanel.show(moduleConfigContainer, "0");
             }
