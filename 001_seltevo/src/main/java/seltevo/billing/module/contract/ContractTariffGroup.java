@@ -116,11 +116,10 @@ public class ContractTariffGroup extends BGPanel
 
     public void setData()
       {
-        // The tariff group list is fetched only on the first call. Later refreshes reload only the
+        // The tariff group list is fetched until it loads once. Later refreshes reload only the
         // table.
         if (!init)
           {
-            init = true;
             init();
           }
 
@@ -153,6 +152,7 @@ public class ContractTariffGroup extends BGPanel
 
             // Fills the combo from the server list with no preselected value.
             ClientUtils.buildComboBox(group_CB, list, "");
+            init = true;
           }
       }
 
@@ -167,11 +167,12 @@ public class ContractTariffGroup extends BGPanel
 
     public void editItem()
       {
-        id = ClientUtils.getRowID(this, table, "Выберите строку для редактирования");
+        String rowId = ClientUtils.getRowID(this, table, "Выберите строку для редактирования");
 
         // A null id means no row was picked, so the editor is left as it was.
-        if (id != null)
+        if (rowId != null)
           {
+            id = rowId;
             startEdit();
           }
 
@@ -179,9 +180,9 @@ public class ContractTariffGroup extends BGPanel
 
     public void deleteItem()
       {
-        id = ClientUtils.getRowID(this, table, "Выберите строку для удаления");
+        String rowId = ClientUtils.getRowID(this, table, "Выберите строку для удаления");
 
-        if (id != null)
+        if (rowId != null)
           {
             if (JOptionPane.showConfirmDialog(this, "Удалить строку?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
               {
@@ -189,11 +190,15 @@ public class ContractTariffGroup extends BGPanel
 
                 req.setModule(module);
                 req.setAction("DeleteContractTariffGroup");
-                req.setAttribute("id", id);
+                req.setAttribute("id", rowId);
 
                 // The table is reloaded only after the server confirms the delete.
                 if (ClientUtils.checkStatus(this, getDocument(req)))
                   {
+                    if (rowId.equals(id))
+                      {
+                        editorPanel.setVisible(false);
+                      }
                     setData();
                   }
               }
@@ -208,7 +213,10 @@ public class ContractTariffGroup extends BGPanel
       {
         if (id.equals("new"))
           {
-            group_CB.setSelectedIndex(0);
+            if (group_CB.getItemCount() > 0)
+              {
+                group_CB.setSelectedIndex(0);
+              }
             periodPanel.setDateString1("");
             periodPanel.setDateString2("");
             comment_TA.setText("");
@@ -223,8 +231,7 @@ public class ContractTariffGroup extends BGPanel
 
             Document doc = getDocument(req);
 
-            // If the fetch fails, the fields keep what the previous edit left in them, but the
-            // editor is still shown.
+            // If the fetch fails, the editor is closed, so no stale values can be saved.
             if (ClientUtils.checkStatus(this, doc))
               {
                 Element tariffGroup = XMLUtils.getElement(doc, "contract_tariff_group");
@@ -234,6 +241,11 @@ public class ContractTariffGroup extends BGPanel
 
                 ClientUtils.setComboBoxSelection(group_CB, tariffGroup.getAttribute("tariff_group"));
                 comment_TA.setText(tariffGroup.getAttribute("comment"));
+              }
+            else
+              {
+                editorPanel.setVisible(false);
+                return;
               }
           }
 

@@ -229,7 +229,7 @@ public class ContractExtrasTest
 		waitFor( "table", () -> ((JTable)field( personal, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 40: two tariff groups bound for periods; a missing start date gives the panel's message. */
+	/** Job 40: two tariff groups bound for periods; a missing start date gives the panel's message; a declined deletion leaves the editor on its row. */
 	@Test
 	public void job40TariffGroups()
 		throws Exception
@@ -249,7 +249,19 @@ public class ContractExtrasTest
 		}
 		waitError( "Не указана начальная дата периода!" );
 		waitRows( "SELECT t.title FROM contract_tariff_group c JOIN tariff_group t ON t.id=c.tgid WHERE cid=$cid ORDER BY c.id", "G-1", "G-2" );
-		waitFor( "table", () -> ((JTable)field( groups, "table" )).getRowCount() == 2 );
+		JTable table = field( groups, "table" );
+		waitFor( "table", () -> table.getRowCount() == 2 );
+		// A deletion declined while one row is in the editor leaves the editor's save on that row.
+		edt( () -> {
+			table.setRowSelectionInterval( 0, 0 );
+			groups.editItem();
+			table.setRowSelectionInterval( 1, 1 );
+		} );
+		SwingUtilities.invokeLater( () -> groups.deleteItem() );
+		answer( "Удалить строку?", JOptionPane.NO_OPTION );
+		press( button( field( groups, "editorPanel" ), "ok" ) );
+		waitRows( "SELECT CONCAT(t.title, ' ', c.date1) FROM contract_tariff_group c JOIN tariff_group t ON t.id=c.tgid WHERE cid=$cid ORDER BY c.id",
+			"G-1 2026-01-01", "G-2 2026-02-01" );
 	}
 
 	/** Job 41: two options activated in the editor, one deactivated; an option without a mode gives the panel's message. */
