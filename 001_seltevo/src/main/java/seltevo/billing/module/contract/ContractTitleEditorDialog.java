@@ -241,7 +241,7 @@ public class ContractTitleEditorDialog extends BGDialog
               }
             else
               {
-                String id = (String) ((ComboBoxItem) contractCommentPattern.getSelectedItem()).getObject();
+                ComboBoxItem selectedItem = (ComboBoxItem) contractCommentPattern.getSelectedItem();
 
                 Request request = new Request();
                 request.setModule("contract");
@@ -250,8 +250,9 @@ public class ContractTitleEditorDialog extends BGDialog
                 request.setAttribute("title", contractTitle.getText());
                 request.setAttribute("comment", contractComment.getText());
                 // The comment text is sent with the pattern id, even when the text came from a
-                // pattern.
-                request.setAttribute("patid", id);
+                // pattern. Without a loaded pattern list no id is sent and the stored one stays.
+                if (selectedItem != null)
+                    request.setAttribute("patid", selectedItem.getObject());
 
                 Document doc = TransferManager.getDocument(request, this);
 
