@@ -54,6 +54,7 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
     private BGTable tableDeleteTime = new BGTable();
     private BGTable tableDeleteMoney = new BGTable();
     private RuleEditor serviceConditionEditor = new RuleEditor();
+    private boolean newRule = false;
     private JPanel topPanel = new JPanel();
     private JPanel editorPanel = new JPanel();
     private DialogToolBar dialogToolBar = new DialogToolBar();
@@ -224,6 +225,8 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
         int type = servicesBox.getSelectedIndex() + 1;
         serviceConditionEditor.init("new", type);
         serviceConditionEditor.refresh();
+        serviceConditionEditor.setVisible(true);
+        newRule = true;
         editorPanel.setVisible(true);
         // The type filter is locked while the editor is open and unlocked only by ok or cancel.
         // This also keeps model pointing at the table the edited row came from.
@@ -256,6 +259,8 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
         // Column 0 of the row is passed to the editor as the rule key.
         serviceConditionEditor.init((String) row.get(0), type);
         serviceConditionEditor.edit(type, row);
+        serviceConditionEditor.setVisible(true);
+        newRule = false;
         editorPanel.setVisible(true);
         servicesBox.setEnabled(false);
     }
@@ -336,7 +341,12 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
             }
             // Reset needs no selectTableModel call, because the type filter cannot change while
             // the editor is open.
-            serviceConditionEditor.edit(type, (Vector) model.getDataVector().get(selRow));
+            if (newRule) {
+                serviceConditionEditor.init("new", type);
+                serviceConditionEditor.refresh();
+            } else {
+                serviceConditionEditor.edit(type, (Vector) model.getDataVector().get(selRow));
+            }
         } else if ("ok".equals(actionCommand)) {
             int type = servicesBox.getSelectedIndex() + 1;
             // Data is reloaded only when the editor reports a successful save. The editor closes
@@ -355,16 +365,18 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
     /**
      * Загрузка данных из таблицы на сервер
      *
-     * @return всегда true
+     * @return true, если все запросы выполнены успешно
      */
     public boolean updateData() {
         Request request = new Request();
         request.setModule(module);
         request.setAction("DeleteContractRule");
         // All rules are cleared first, then every row of both tables is sent again. The server
-        // should then hold exactly what the tables show. No response is checked, so a failed
-        // request does not stop the loop.
-        getDocument(request);
+        // should then hold exactly what the tables show. The first failed request stops the
+        // upload and false is returned.
+        if (!ClientUtils.checkStatus(this, getDocument(request))) {
+            return false;
+        }
 
         StringTokenizer st;
         DefaultTableModel model = (DefaultTableModel) tableDeleteTime.getModel();
@@ -384,7 +396,9 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
             request.setAttribute("date1", st.nextToken().toString().trim());
             request.setAttribute("date2", st.nextToken().toString().trim());
             request.setAttribute("comment", row.get(2).toString().trim());
-            getDocument(request);
+            if (!ClientUtils.checkStatus(this, getDocument(request))) {
+                return false;
+            }
         }
         model = (DefaultTableModel) tableDeleteMoney.getModel();
         // Same as the time loop, but with type 2 and the parameters sent as strings.
@@ -401,7 +415,9 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
             request.setAttribute("date1", st.nextToken().toString().trim());
             request.setAttribute("date2", st.nextToken().toString().trim());
             request.setAttribute("comment", row.get(2).toString().trim());
-            getDocument(request);
+            if (!ClientUtils.checkStatus(this, getDocument(request))) {
+                return false;
+            }
         }
         return true;
     }
