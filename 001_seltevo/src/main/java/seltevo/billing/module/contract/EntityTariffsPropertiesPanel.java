@@ -197,9 +197,13 @@ public class EntityTariffsPropertiesPanel
         {
             Element row = null;
 
+            // Several locally added rows share "-1", so such a row is taken by its position.
+            if("-1".equals(currentId))
+                row = (Element)currentData.getChildNodes().item(table.getSelectedRow());
+
             for(Element r : XMLUtils.elements(currentData.getChildNodes()))
             {
-                if(currentId.equals(r.getAttribute("id")))
+                if(row == null && currentId.equals(r.getAttribute("id")))
                 {
                     row = r;
                     break;
@@ -261,6 +265,8 @@ public class EntityTariffsPropertiesPanel
     {
         if(Utils.notBlankString(currentId))
         {
+        	// getPlans fills only an enabled combo, and editing an existing row leaves it disabled.
+        	serviceCombo.setEnabled(true);
         	// Rows added locally ("-1") do not reload plans.
         	if(currentId.equals("new") || Utils.parseInt(currentId, -1) > 0)
         		getPlans();
@@ -297,7 +303,10 @@ public class EntityTariffsPropertiesPanel
             if(closedPeriod)
             	enableComponents(false);
             else
+            {
             	enableComponents(true);
+            	serviceCombo.setEnabled(currentId.equals("new"));
+            }
             
             editor.setVisible(true);
         }
