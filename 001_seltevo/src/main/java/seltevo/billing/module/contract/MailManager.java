@@ -257,6 +257,8 @@ public class MailManager extends BGTabPanel
 		{
 			// Ids are resolved through the editor's id-to-node map filled by setTree.
 			node = (ModTreeNode) mailManagerEditor.mail.get(new Integer(nodes.nextToken()));
+			if (node == null)
+				continue;
 			node.setSel(true);
 			try
 			{
@@ -298,7 +300,8 @@ public class MailManager extends BGTabPanel
 		request.setModule(module);
 		request.setAction("DeleteEmailTemp");
 		request.setAttribute("id", id);
-		TransferManager.getDocument(request);
+		if (!ClientUtils.checkStatus(this, TransferManager.getDocument(request)))
+			return;
 		setData();
 	}
 
