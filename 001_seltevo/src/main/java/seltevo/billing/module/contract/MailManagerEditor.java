@@ -372,15 +372,21 @@ public class MailManagerEditor extends BGPanel implements ActionListener
 				int len = 30;
 				StringBuffer sb = new StringBuffer();
 				BufferedReader reader = new BufferedReader(new FileReader(file));
-				while ((line = reader.readLine()) != null)
+				try
 				{
-					// n counts from 1 while start is 0. With len 30 only lines 1 to 29 are taken,
-					// so at most 29 lines are loaded. A len of 0 would take every line.
-					if (n >= start && (len == 0 || n < start + len))
-						sb.append(line + "\n");
-					n++;
+					while ((line = reader.readLine()) != null)
+					{
+						// n counts from 1 while start is 0. With len 30 only lines 1 to 29 are taken,
+						// so at most 29 lines are loaded. A len of 0 would take every line.
+						if (n >= start && (len == 0 || n < start + len))
+							sb.append(line + "\n");
+						n++;
+					}
 				}
-				reader.close();
+				finally
+				{
+					reader.close();
+				}
 				// The loaded text replaces the current text instead of being appended to it.
 				text.setText(sb.toString());							
 			}
