@@ -75,7 +75,7 @@ public class PaymentDistributePanel extends BGPanel
 				{
 					// Double-clicking a negative total copies it without the sign into the payment
 					// sum, so "-150.00" becomes "150.00".
-					if(e.getClickCount() == 2 && sumCost.getText().substring(0,1).equals("-")) {
+					if(e.getClickCount() == 2 && sumCost.getText().startsWith("-")) {
 						if( parentDialog instanceof PaymentAndChargeEditor ) {
 							((PaymentAndChargeEditor)parentDialog).setSumma(sumCost.getText().substring(1));
 						}
@@ -228,7 +228,7 @@ public class PaymentDistributePanel extends BGPanel
 		}
 		else
 		{
-			if(total.compareTo(payment) >= 0)
+			if(total.compareTo(payment) > 0)
 				return "Сумма распределенных средств больше свободных средств супердоговора. Свободные средства: " + Utils.formatBigDecimalSumm(payment) + ". " +
 						"Распределение: " + Utils.formatBigDecimalSumm(total);
 		}

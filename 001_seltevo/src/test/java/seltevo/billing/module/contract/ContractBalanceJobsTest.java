@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -294,7 +295,7 @@ public class ContractBalanceJobsTest
 		assertTrue( csv, csv.contains( ";0.00;100.00;0.00;30.00;70.00" ) );
 	}
 
-	/** Job 37: A, now super-contract of B, moves 20 of its free funds to B; moving all of them gets the code's own refusal first. */
+	/** Job 37: A, now super-contract of B, moves 20 of its free funds to B; moving more than all of them gets the code's own refusal first. */
 	@Test
 	public void j37_transfer()
 		throws Exception
@@ -310,7 +311,7 @@ public class ContractBalanceJobsTest
 		BGTable distribution = waitFor( "distribution", () -> find( transfer, BGTable.class, null ) );
 		edt( () -> {
 			ClientRobot.<BGControlPanelDate>field( transfer, "date" ).setDateString( TODAY );
-			distribution.setColumnValue( 0, "summa", ClientRobot.<JTextField>field( transfer, "summa" ).getText() );
+			distribution.setColumnValue( 0, "summa", new BigDecimal( ClientRobot.<JTextField>field( transfer, "summa" ).getText() ).add( BigDecimal.ONE ).toString() );
 		} );
 		click( button( transfer, "ok" ) );
 		waitFor( "refusal", () -> errors.stream().anyMatch( e -> e.startsWith( "Сумма распределенных средств больше свободных средств супердоговора" ) ) );
