@@ -126,11 +126,13 @@ public class PhoneEditor extends ParameterEditor {
 				// "2123456".
 				tokens = delimitedData.split("\\+|\\(|\\)");
 				// If the token count differs from the number of parts, the parts keep their old
-				// text and the result is judged on that old text.
+				// text and the result is false.
 				if (tokens.length == maskTextFields.size()) {
 					for (int index = 0; index < tokens.length; index++) {
 						setText(index, tokens[index]);
 					}
+				} else {
+					result = false;
 				}
 				for (MaskTextFieldItem item : maskTextFields) {
 					if (item.getText().length() <= 0 || !item.isFieldValid()) {
