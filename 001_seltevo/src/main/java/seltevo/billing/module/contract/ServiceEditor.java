@@ -138,11 +138,12 @@ public class ServiceEditor extends ParameterEditor {
                     NodeList list = node.getChildNodes();
                     for (int i = 0; i < list.getLength(); i++){ 
                         Node item = list.item(i);
+                        if (item.getNodeType() != Node.ELEMENT_NODE) continue;
                         Properties prop = new Properties();
 
-                        prop.setProperty("id", XMLUtils.getAttributeValue(item, "id", null));
-                        prop.setProperty("sid", XMLUtils.getAttributeValue(item, "sid", null));
-                        prop.setProperty("title", XMLUtils.getAttributeValue(item, "title", null));
+                        setAttributeProperty(prop, item, "id");
+                        setAttributeProperty(prop, item, "sid");
+                        setAttributeProperty(prop, item, "title");
 
                         parameterList.addElement(prop);
                     }
@@ -236,5 +237,12 @@ public class ServiceEditor extends ParameterEditor {
         EventBus.publish(new UpdateContractTreeEvent(mid, cid));
 
         return result;
+    }
+
+    private static void setAttributeProperty(Properties prop, Node item, String name) {
+        String value = XMLUtils.getAttributeValue(item, name, null);
+        if (value != null) {
+            prop.setProperty(name, value);
+        }
     }
 }
