@@ -334,6 +334,12 @@ public class AreaNamesEditor extends BGPanel
                 return;
             }
 
+            if (city.getSelectedItem() == null)
+            {
+                JOptionPane.showMessageDialog(this, "Выберите город", "Сообщение", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+
             Request request = new Request();
             request.setModule(module);
             request.setAction("UpdateAddressDirectory");
