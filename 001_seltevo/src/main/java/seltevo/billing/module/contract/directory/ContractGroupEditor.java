@@ -148,7 +148,7 @@ public class ContractGroupEditor extends BGPanel {
                         && e.getKeyCode() == KeyEvent.VK_I) {
                     int pos = table.getSelectedRow();
                     if (pos >= 0) {
-                        JOptionPane.showMessageDialog(ContractGroupEditor.this, "Код = " + pos,
+                        JOptionPane.showMessageDialog(ContractGroupEditor.this, "Код = " + table.getModel().getValueAt(pos, 0),
                                 "Код значения", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
@@ -233,7 +233,7 @@ public class ContractGroupEditor extends BGPanel {
         Boolean used = (Boolean) table.getModel().getValueAt(row_index, 1);
         jRadioButton1.setSelected(used.booleanValue());
         jRadioButton2.setSelected(!used.booleanValue());
-        id = String.valueOf(row_index);
+        id = String.valueOf(table.getModel().getValueAt(row_index, 0));
     }
 
     private void table_mouseClicked(MouseEvent e) {
@@ -257,10 +257,10 @@ public class ContractGroupEditor extends BGPanel {
 
 
             StringBuilder sb = new StringBuilder();
-            // Selected rows 0, 2 and 5 produce "0,2,5,". The trailing comma is cut below. The
+            // Each selected group's code is followed by a comma. The trailing comma is cut below. The
             // selection check above ensures the list is never empty.
             for (int row : table.getSelectedRows())
-                sb.append(row).append(",");
+                sb.append(table.getModel().getValueAt(row, 0)).append(",");
 
             if (sb.length() > 0)
                 sb.setLength(sb.length() - 1);
