@@ -187,7 +187,7 @@ public class ContractParameterGroupEditor extends BGPanel{
     private void linkTableMouseClicked(MouseEvent e) {
         // A double click arrives as counts 1 then 2, so the flag flips once. A selected row is
         // needed, since -1 makes getValueAt fail.
-        if(e.getClickCount() == 1){
+        if(e.getClickCount() == 1 && linkTable.getSelectedRow() >= 0){
             int row_index = linkTable.getSelectedRow();
             Boolean used = (Boolean) linkTable.getModel().getValueAt(row_index, 1);
             Boolean ex = new Boolean(!used.booleanValue());
