@@ -39,7 +39,7 @@ public class ContractParametersEditor
 {
     /**
      * Either "new" (the editor is creating a parameter) or the row id taken from the table by
-     * edit, delete or move; it is sent as the "id" attribute of every request.
+     * edit; it is sent as the "id" attribute of the editor's OK request.
      */
     private String id = null;
 
@@ -195,6 +195,7 @@ public class ContractParametersEditor
             typeParameter.setSelectedIndex(0);
             typeParameter.setEnabled(true);
             title.setText("");
+            history.setSelected(false);
             editorPanel.setVisible(true);
         }
         else if ("editItem".equals(actionCommand))
@@ -315,7 +316,7 @@ public class ContractParametersEditor
             int row_index = table.getSelectedRow();
 
             // Column 0 holds the row id, and column 2 the name shown in the delete confirmation.
-            id = (String)table.getModel().getValueAt(row_index, 0);
+            String id = (String)table.getModel().getValueAt(row_index, 0);
 
             if (ClientUtils.confirmDelete(this, (String)table.getModel().getValueAt(row_index, 2)))
             {
@@ -371,8 +372,8 @@ public class ContractParametersEditor
         if (!table.getSelectionModel().isSelectionEmpty())
         {
             int row_index = table.getSelectedRow();
-            // Moving also overwrites id, so an open editor's OK would target this row afterwards.
-            id = (String)table.getModel().getValueAt(row_index, 0);
+            // The moved row's id is kept locally, so an open editor's OK still targets its own row.
+            String id = (String)table.getModel().getValueAt(row_index, 0);
 
             Request request = new Request();
             request.setModule(module);
