@@ -104,11 +104,9 @@ public class DirectoryEditor
             }
         }
 
-        // setSelectedIndex sends a non-adjusting event, which the listener ignores, so the first
-        // directory is shown explicitly. An empty list selects nothing, and showDir then does
-        // nothing.
+        // setSelectedIndex sends a non-adjusting event, which the listener handles by showing the
+        // first directory. An empty list selects nothing, and nothing is shown.
         directoryList.setSelectedIndex(0);
-        showDir();
     }
 
     private void jbInit()
@@ -127,9 +125,9 @@ public class DirectoryEditor
             {
                 public void valueChanged(ListSelectionEvent e)
                 {
-                    // Only adjusting events, as sent during mouse selection, switch the directory;
-                    // programmatic selection changes do not.
-                    if (e.getValueIsAdjusting())
+                    // Only the final, non-adjusting event of a selection change switches the
+                    // directory, whether it comes from the mouse, the keyboard or code.
+                    if (!e.getValueIsAdjusting())
                     {
                         showDir();
                     }
@@ -152,7 +150,7 @@ public class DirectoryEditor
     public void actionPerformed(final ActionEvent e)
     {
         final DirectoryListItem item = (DirectoryListItem)directoryList.getSelectedValue();
-        final BGPanel panel = item.getPanel();
+        final BGPanel panel = item != null ? item.getPanel() : null;
         if (panel != null && panel.isVisible())
         {
             panel.actionPerformed(e);
