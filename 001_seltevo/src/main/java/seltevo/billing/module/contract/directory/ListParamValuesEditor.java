@@ -148,7 +148,7 @@ public class ListParamValuesEditor extends BGPanel implements ActionListener
     public void deleteItem()
     {
         // With no selection the id is null and nothing is deleted.
-        editID = getSelectedID();
+        String editID = getSelectedID();
         if (editID != null)
         {
             if (JOptionPane.showConfirmDialog(this, "Удалить значение?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
