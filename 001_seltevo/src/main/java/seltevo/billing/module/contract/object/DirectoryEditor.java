@@ -135,7 +135,7 @@ public class DirectoryEditor extends BGTabPanel {
 
   /*  Local Element Change */
   private void listValueChanged( ListSelectionEvent e ) {
-	  if( !e.getValueIsAdjusting() ) return;
+	  if( e.getValueIsAdjusting() ) return;
 	  if( directoryList.isSelectionEmpty() ) return;
  	  BGPanel panel = null;
 
