@@ -202,6 +202,11 @@ public class ObjectModuleEditor extends BGPanel {
 										+ " не найден!");
 					} catch (InstantiationException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(
+								this,
+								"Класс " + clientPack
+										+ ".ServicePropertiesPanel"
+										+ " не может быть создан!");
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
 					}
