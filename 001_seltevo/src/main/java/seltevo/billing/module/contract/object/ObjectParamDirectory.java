@@ -177,6 +177,11 @@ public class ObjectParamDirectory extends BGPanel
                 comment.setText(param.getAttribute("comment"));
                 history.setSelected(Utils.parseBoolean(param.getAttribute("history"), false));
             }
+            else
+            {
+                editor.setVisible(false);
+                return;
+            }
         }
         editor.setVisible(true);
     }
@@ -195,16 +200,21 @@ public class ObjectParamDirectory extends BGPanel
                 req.setAction("ParamDelete");
                 req.setAttribute("id", id);
                 if (ClientUtils.checkStatus(this, getDocument(req)))
+                {
+                    if (id.equals(this.id))
+                        editor.setVisible(false);
                     setData();
+                }
             }
         }
     }
 
     public void editItem()
     {
-        id = ClientUtils.getRowID(this, table, "Выберите строку!");
-        if (id != null)
+        String rowId = ClientUtils.getRowID(this, table, "Выберите строку!");
+        if (rowId != null)
         {
+            id = rowId;
             // An existing parameter's type cannot be changed; only new items let the user choose
             // one.
             type_CB.setEnabled(false);
