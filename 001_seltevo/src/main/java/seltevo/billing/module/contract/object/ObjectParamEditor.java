@@ -244,8 +244,8 @@ public class ObjectParamEditor extends BGPanel {
 			ObjectParameterTableRow tr = (ObjectParameterTableRow)tableObjectParameters.getValueAt(row, 0);
 			int col = tableObjectParameters.getSelectedColumn();
 			if (col == 2){
-				// The history card is shown first. If the history request fails, it shows whatever
-				// the table held before.
+				// The history card is shown first. If the history request fails, the parameter list
+				// is shown again.
 				tableLayout.show(tablePanel, "history");
 				renewHistoryTable(tr.getParameterID(), tr.getParameterType());
 			}
@@ -391,12 +391,14 @@ public class ObjectParamEditor extends BGPanel {
 		request.setAttribute("param", pid);
 		request.setAttribute("pt", pt);
 		Document doc = TransferManager.getDocument(request);
+		// selectedPid and selectedPt always hold the last requested parameter, and they are what
+		// clearContractHistory sends.
+		selectedPid = pid;
+		selectedPt = pt;
 		if(ClientUtils.checkStatus(doc)){
 			historyTable.updateData(doc);
-			// selectedPid and selectedPt change only after the history loads successfully. They
-			// stay at -1 until then, and they are what clearContractHistory sends.
-			selectedPid = pid;
-			selectedPt = pt;
+		} else {
+			tableLayout.show(tablePanel, "param");
 		}
 	}
 
