@@ -188,6 +188,8 @@ public class ObjectTypeDirectory
                 if(ClientUtils.checkStatus(this, getDocument(req)))
                 {
                     // The table is reloaded after deletion so the removed row disappears.
+                    if(id.equals(this.id))
+                        editor.setVisible(false);
                     setData();
                 }
             }
@@ -196,12 +198,12 @@ public class ObjectTypeDirectory
     public void editItem()
     {
         // The selected row id is kept in the shared id field, and stopEdit later sends it with
-        // TypeUpdate. Anything that changes id between startEdit and stopEdit redirects the save
-        // to another type.
-        id = ClientUtils.getRowID(this, table, "Выберите строку!");
+        // TypeUpdate. It changes only when a row was chosen.
+        String rowId = ClientUtils.getRowID(this, table, "Выберите строку!");
 
-        if(id != null)
+        if(rowId != null)
         {
+            id = rowId;
             startEdit();
         }
     }
@@ -243,6 +245,11 @@ public class ObjectTypeDirectory
                 // Only the exact value "1" checks the box. A missing attribute comes back from DOM
                 // getAttribute as an empty string, which leaves it unchecked.
                 hiddenCB.setSelected("1".equals(type.getAttribute("hidden")));
+            }
+            else
+            {
+                editor.setVisible(false);
+                return;
             }
         }
         editor.setVisible(true);
