@@ -21,6 +21,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingConstants;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import org.w3c.dom.Document;
 
@@ -112,6 +114,16 @@ public class ObjectTypeParamDirectory
 				showParams();
 			}
 		});
+		typeList.addListSelectionListener(new ListSelectionListener()
+		{
+			public void valueChanged(ListSelectionEvent e)
+			{
+				if(!e.getValueIsAdjusting())
+				{
+					showParams();
+				}
+			}
+		});
 	}
 
 	public void setData()
@@ -162,8 +174,8 @@ public class ObjectTypeParamDirectory
 				// The combo box is rebuilt from the server list for the selected type every time
 				// the editor opens.
 				ClientUtils.buildComboBox(paramSelect_CB, XMLUtils.getElement(doc, "list"), "");
+				editor.setVisible(true);
 			}
-			editor.setVisible(true);
 		}
 	}
 
