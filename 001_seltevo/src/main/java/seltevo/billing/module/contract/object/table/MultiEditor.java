@@ -96,7 +96,7 @@ class MultiEditor implements TableCellEditor
     @Override
     public boolean shouldSelectCell(EventObject anEvent)
     {
-        return currentEditor != null ? currentEditor.isCellEditable(anEvent) : false;
+        return currentEditor != null ? currentEditor.shouldSelectCell(anEvent) : false;
     }
 
     /**
