@@ -319,6 +319,9 @@ public class PatternEditor  extends BGTabPanel {
         // server call, and each tab clears itself.
         if("new".equals(pid)) {
             patternTitle.setText("Новый шаблон договора");
+            namePatternTf.setText("");
+            dtl_TF.setText("");
+            statusCb.setSelectedIndex(0);
             debetMode.setSelected(true);
             faceFiz.setSelected(true);
             limit.setText("0");
