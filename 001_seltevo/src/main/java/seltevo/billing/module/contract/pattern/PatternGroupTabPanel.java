@@ -50,7 +50,7 @@ public class PatternGroupTabPanel extends PatternBaseTabPanel
 			int id = Utils.parseInt(groupTable.getRowID(i, null), -1);
 			if(id >= 0)
 			{
-				Boolean b = new Boolean((groups & (1L << id)) > 0);
+				Boolean b = new Boolean((groups & (1L << id)) != 0);
 				// Column 1 is the checkbox column; resetData and setRequestData use the same
 				// index.
 				groupTable.getBGTableModel().setValueAt(b, i, 1);
