@@ -164,14 +164,15 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
 		    GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		tabbed.add(panel1, NOT_PANEL);
 
-		loadModules();
-
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, getModulePanel(), tabbed);
 		split.setDividerSize(5);
 		split.setDividerLocation(250);
 		
 		setLayout(new GridBagLayout());
 		add(split, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+
+		// Modules are loaded last, so a failed load still leaves the split pane and module list.
+		loadModules();
 	}
 
 	public JPanel getModulePanel()
@@ -440,8 +441,8 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
 		}
 
 		// The XML is serialised only when the request writes this attribute, so items must have
-		// filled "modules" before then. A transform error is only printed and never reaches the
-		// caller.
+		// filled "modules" before then. A transform error is passed on to the caller as an
+		// IOException.
 		request.setAttribute("modules", new Writable(Writer.class)
 		{
 			public void write(Object w) throws IOException
@@ -457,7 +458,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
 				}
 				catch (Exception e)
 				{
-					e.printStackTrace();
+					throw new IOException(e.getMessage(), e);
 				}
 			}
 		});
