@@ -220,10 +220,9 @@ public class PatternObjectsTabPanel extends PatternBaseTabPanel
 				return;
 			}
 
-			// Only an explicit No aborts. Closing the dialog returns a different code, so the row
-			// is still removed.
+			// Only an explicit Yes removes the row. No or closing the dialog aborts.
 			if(JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите удалить выбранный элемент таблицы?",
-					"Подтверждение удаления", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+					"Подтверждение удаления", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
 
 			objectTable.removeRow(row);
