@@ -37,7 +37,7 @@ public class PatternTariffTabPanel extends PatternBaseTabPanel
 		JPanel tarifPanel = new JPanel();
 		tarifPanel.setLayout(new GridBagLayout());
 		tarifPanel.add(new JScrollPane(tariffTable), new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D,
-				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, -114, 0, 0), 0, 0));
+				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 0, 0, 0), 0, 0));
 
 		JPanel tariffGroupPanel = new JPanel();
 		tariffGroupPanel.setLayout(new GridBagLayout());
