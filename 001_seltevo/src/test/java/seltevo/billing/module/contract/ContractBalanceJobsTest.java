@@ -134,7 +134,7 @@ public class ContractBalanceJobsTest
 		assertEquals( "0", sql( "SELECT scid FROM contract WHERE id=?", b ) );
 	}
 
-	/** Job 30: contract A is switched off from a date through the status web service; the period and the log show it. */
+	/** Job 30: contract A is switched off from a date through the status web service; the period and the log show it; a period ending before it starts is refused with the service's message. */
 	@Test
 	public void j30_status()
 		throws Exception
@@ -143,9 +143,13 @@ public class ContractBalanceJobsTest
 		StatusControlPanel control = field( panel, "statusControl" );
 		edt( () -> {
 			ClientRobot.<BGControlPanelDateNoB>field( control, "dateFromP" ).setDateString( "01.02.2026" );
+			ClientRobot.<BGControlPanelDateNoB>field( control, "dateToP" ).setDateString( "01.01.2026" );
 			ClientRobot.<JComboBox<?>>field( control, "statusCb" ).setSelectedIndex( 1 );
 			ClientRobot.<JTextField>field( control, "commentTf" ).setText( "долг" );
 		} );
+		click( control.getOkButton() );
+		waitFor( "refusal", () -> errors.removeIf( e -> e.contains( "Некорректно указан период!" ) ) );
+		edt( () -> ClientRobot.<BGControlPanelDateNoB>field( control, "dateToP" ).setDateString( "" ) );
 		click( control.getOkButton() );
 		BGTable log = field( panel, "logTable" );
 		waitFor( "log row", () -> log.getRowCount() == 2 );

@@ -125,9 +125,11 @@ public class ContractSubPanel_Status extends ContractSubPanel
 				.changeContractStatus(cids, statusControl.getStatusId(), statusControl.getDateFrom(), statusControl.getDateTo(), statusControl.getComment());
 		} catch (BGException e)
 		{
-			// A failed change is only printed; the panel still reloads and the tree event is still
+			// A failed change is reported to the user; the panel is not reloaded and no tree event is
 			// published.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		// Reloading shows the applied status here; the event lets the contract tree update too.
