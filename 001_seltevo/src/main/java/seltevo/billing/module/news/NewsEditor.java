@@ -330,11 +330,11 @@ public class NewsEditor extends BGTabPanel
     }
 
 	/**
-	 * Acts only on events where the value is still adjusting. With nothing selected, nid keeps its
+	 * Acts only on events where the value has stopped adjusting. With nothing selected, nid keeps its
 	 * previous value and that item is reloaded.
 	 */
 	void newsList_valueChanged(ListSelectionEvent e){
-        if (e.getValueIsAdjusting())
+        if (!e.getValueIsAdjusting())
         {
             ListItem item = (ListItem) newsList.getSelectedValue();
             if(item != null)
