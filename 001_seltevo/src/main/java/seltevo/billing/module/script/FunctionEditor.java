@@ -351,6 +351,10 @@ public class FunctionEditor extends BGPanel
         if (!id.equals("new"))
         {
             Revision sr = getLastRevision();
+            if (sr == null)
+            {
+                return false;
+            }
             Date newTime = sr.getTimeRevision();
             Date oldTime = currentRevision.getTimeRevision();
             if (newTime != null && (oldTime == null || oldTime.compareTo(newTime) != 0))
