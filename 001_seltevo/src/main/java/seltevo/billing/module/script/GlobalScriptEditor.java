@@ -380,9 +380,11 @@ public class GlobalScriptEditor extends BGPanel
 		if( !id.equals( "new" ) )
 		{
 			Revision lastRevision = getLastRevision();
+			if( lastRevision == null )
+				return false;
 
 			Date newTime = lastRevision.getTimeRevision();
-			Date oldTime = currentRevision.getTimeRevision();
+			Date oldTime = currentRevision == null ? null : currentRevision.getTimeRevision();
 
 			// Equal times mean nobody else saved since this editor's baseline.
 			if( newTime != null && ( oldTime == null || oldTime.compareTo( newTime ) != 0 ) )
