@@ -113,7 +113,10 @@ public class GlobalScripts extends BGPanel
     public void editItem()
     {
         String id = ClientUtils.getRowID( this, table, "Выберите строку!" );
-        startEdit( id );
+        if( id != null )
+        {
+            startEdit( id );
+        }
     }
 
     public void deleteItem()
