@@ -212,7 +212,8 @@ public class ScriptFunctions extends BGTabPanel
     public void editItem()
     {
         String id = ClientUtils.getRowID( this, table, "Выберите строку!" );
-        startEdit( id );
+        if( id != null )
+            startEdit( id );
     }
 
     public void deleteItem()
