@@ -270,7 +270,7 @@ public class ServiceConfig extends BGTabPanel
 			{
 				((ServiceConfigTabbedPanel) panel).setData();
 			}
-			else
+			else if (panel != null)
 			{
 				Action action = panel.getActionMap().get("refresh");
 				if (action != null)
@@ -317,7 +317,7 @@ public class ServiceConfig extends BGTabPanel
 				}
 				((BGUPanel) ((ServiceConfigPane) component).panel).performAction(command);
 			}
-			else
+			else if (((ServiceConfigPane) component).panel instanceof ServiceConfigTabbedPanel)
 			{
 				((ServiceConfigTabbedPanel) ((ServiceConfigPane) component).panel).actionPerformed(e);
 			}
@@ -363,7 +363,7 @@ public class ServiceConfig extends BGTabPanel
 			{
 				comp = ((ServiceConfigPane) comp).get();
 			}
-			if (comp.getClass().getName().equals(className))
+			if (comp != null && comp.getClass().getName().equals(className))
 			{
 				result = (ServiceConfigTabbedPanel) comp;
 				break;
@@ -383,7 +383,7 @@ public class ServiceConfig extends BGTabPanel
 			{
 				comp = ((ServiceConfigPane) comp).get();
 			}
-			if (comp.getClass().getName().equals(className))
+			if (comp != null && comp.getClass().getName().equals(className))
 			{
 				result = (BGUPanel) comp;
 				break;
@@ -405,7 +405,7 @@ public class ServiceConfig extends BGTabPanel
 			{
 				comp = ((ServiceConfigPane) comp).get();
 			}
-			if (comp.getClass().getName().equals(className))
+			if (comp != null && comp.getClass().getName().equals(className))
 			{
 				tabPane.setSelectedIndex(i);
 				break;
