@@ -211,8 +211,7 @@ public class ServiceEditor extends BGPanel
         {
             bgControlPanelPeriod.setDateString1(s[0]);
             
-            if(s.length > 2)
-                bgControlPanelPeriod.setDateString1(s[1]);
+            bgControlPanelPeriod.setDateString2(s[1]);
         }
         bGControlPanel_TextArea.setText(comment);
     }
