@@ -190,7 +190,7 @@ public abstract class ServiceModuleDirectories extends ServiceConfigTabbedPanel 
 	/**
 	 * Index of the last examined list item. -1 makes the next search start at index 0.
 	 */
-	private int currentFindPos = 0;
+	private int currentFindPos = -1;
 
 	public void find() {
 		int size = dir.getModel().getSize();
