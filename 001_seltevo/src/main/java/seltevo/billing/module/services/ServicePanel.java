@@ -99,6 +99,10 @@ public class ServicePanel extends BGPanel {
 		editorsTabbedPane = new JTabbedPane();
 		cardLayout1 = new CardLayout();
 
+		if (rb == null) {
+			return;
+		}
+
 		// tabs are read from the bundle until the next index is missing
 		while (true) {
 			String prefix = pref + i + ".";
