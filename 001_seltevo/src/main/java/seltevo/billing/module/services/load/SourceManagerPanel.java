@@ -31,6 +31,8 @@ public class SourceManagerPanel extends JPanel
   private int cursorY = 0;
   private int pX = 1;
   private int pY = 0;
+  private int pressX = 1;
+  private int pressY = 0;
   private int selectAreaW = 1;
   private int selectAreaH = 1;
   private int size = 15;
@@ -165,11 +167,14 @@ public class SourceManagerPanel extends JPanel
       // pX and pY hold the last dragged cell, so the panel repaints only when the pointer enters a
       // new cell.
       if(pX != x) {
-        if(x-cursorX >= 0) selectAreaW = x-cursorX+1;
+        if(x-pressX >= 0) {
+          cursorX = pressX;
+          selectAreaW = x-pressX+1;
+        }
         else {
           // Dragging left of the anchor moves cursorX to the pointer and widens the area by the
           // same amount, so the right edge stays put.
-          selectAreaW += cursorX-x;
+          selectAreaW = pressX-x+1;
           cursorX = x;
         }
         pX = x;
@@ -177,9 +182,12 @@ public class SourceManagerPanel extends JPanel
       }
 
       if(pY != y) {
-        if(y-cursorY >= 0) selectAreaH = y-cursorY+1;
+        if(y-pressY >= 0) {
+          cursorY = pressY;
+          selectAreaH = y-pressY+1;
+        }
         else {
-          selectAreaH += cursorY-y;
+          selectAreaH = pressY-y+1;
           cursorY = y;
         }
         pY = y;
@@ -212,11 +220,13 @@ public class SourceManagerPanel extends JPanel
         selectAreaW = 1;
         selectAreaH = 1;
         cursorX = x/size+1;
+        pressX = cursorX;
         cursorY = y/size;
+        pressY = cursorY;
         repaint();
       }
     }
-    else if((mods&MouseEvent.BUTTON3_MASK) > 0 && !popup.isPopupTrigger(e)) {
+    else if((mods&MouseEvent.BUTTON3_MASK) > 0) {
       popup.show(e.getComponent(), p.x, p.y);
     }
   }
