@@ -392,7 +392,7 @@ public abstract class DefaultTariffTreeNode implements TariffTreeNode
          // doesn't stop their own lazy loading.
          nodesForLoad = null;
          childsForLoad = null;
-         if (size > 0)
+         if (viewableNode.getChildCount() > childs.size())
             viewableNode.remove(0);
       }
    }
@@ -843,6 +843,11 @@ public abstract class DefaultTariffTreeNode implements TariffTreeNode
             type = childEl.getNodeName();
             childId = tree.createNode(mtree_id, type, getID());
             childNode = createChild(childId, type, "", true);
+            if (childNode == null)
+            {
+               tree.deleteNode(childId);
+               continue;
+            }
             childNode.loadFromXML(childEl);
             addChild(childNode);
          }
@@ -860,7 +865,11 @@ public abstract class DefaultTariffTreeNode implements TariffTreeNode
       int cloneID = tree.createNode(mtree_id, type, newParent.getId());
       if (cloneID > 0)
       {
-         result = createChild(cloneID, type, data, true);
+         result = mtc.createNodeByType(type);
+         result.setDirManager(dirManager);
+         result.init(cloneID, mtree_id, type, tree, mtc, newParent, nodesForLoad);
+         result.setEditable(true);
+         result.setData(data);
          for (TariffTreeNode child : childs)
             child.clone(result);
          tree.updateNode(cloneID, data);
