@@ -133,10 +133,10 @@ public class DestTariffTreeNode extends DefaultTariffTreeNode
     public void loadFromXML(Element el)
 	{
         String title = el.getAttribute("title");
-		if (title.length() > 0)
+		if (dir != null && title.length() > 0)
 		{
-            // An unknown title is added to the directory and its returned code is stored. Here dir
-            // must not be null.
+            // An unknown title is added to the directory and its returned code is stored. Without
+            // the directory the title is skipped.
             int destCode = dir.getCode(title);
             if(destCode < 0) 
             {
