@@ -91,8 +91,8 @@ public class ModuleServiceTariffTreeNode extends DefaultTariffTreeNode
 
     private void extractData()
     {
-    	// Unlike getEditorPanel, this expects dir to be non-null.
-    	serviceTitle = Utils.maskNull(dir.getValue(Utils.parseInt(getData())));
+    	// Like getEditorPanel, this allows for dir being null.
+    	serviceTitle = Utils.maskNull(dir != null ? dir.getValue(Utils.parseInt(getData())) : null);
     }
 
     public void serializeToXML(Element el)
