@@ -542,7 +542,10 @@ public class NewTariffPlanEditor extends BGTabPanel
 		}
 
 		// The list is reloaded whether or not the delete succeeded.
-		ClientUtils.checkStatus(this, getDocument(request));
+		if(ClientUtils.checkStatus(this, getDocument(request)))
+		{
+			tpid = null;
+		}
 		setData();
 	}
 
@@ -576,10 +579,16 @@ public class NewTariffPlanEditor extends BGTabPanel
 
 		ListItem item = (ListItem)tariffList.getSelectedValue();
 		// When the selection is cleared, for example by the list being rebuilt, tpid keeps the
-		// previous plan id, so the editor card is still shown and that plan is reloaded.
+		// previous plan id, so the editor card is still shown and that plan is reloaded. After a
+		// delete tpid is null, so the info card is shown instead.
 		if(item != null)
 		{
 			tpid = (String)item.getAttribute("id");
+		}
+		else if(tpid == null)
+		{
+			cardLayout1.show(rightPanel, "info");
+			return;
 		}
 
 		cardLayout1.show(rightPanel, "editor");
