@@ -95,14 +95,16 @@ public class TariffTree {
         TD = (dbInfo != null) ? dbInfo.getTransferData() : null;
         // подготовим данные дерева
         Element info = getTreeInfo(id);
-        String ref = info.getAttribute("ref");
+        String ref = (info != null) ? info.getAttribute("ref") : "";
         // A missing or unparsable parent gives 0, which means there is no parent tree. With ref
         // "A" and parent ref "B", the root label reads "A[B]".
-        int parent_tree = Utils.parseInt(info.getAttribute("parent"), 0);
+        int parent_tree = (info != null) ? Utils.parseInt(info.getAttribute("parent"), 0) : 0;
         if (parent_tree > 0) {
             Element parent_info = getTreeInfo(parent_tree);
-            String parent_ref = parent_info.getAttribute("ref");
-            ref = ref + "[" + parent_ref + "]";
+            if (parent_info != null) {
+                String parent_ref = parent_info.getAttribute("ref");
+                ref = ref + "[" + parent_ref + "]";
+            }
         }
         _viewableRootNode = new DefaultMutableTreeNode(new JLabel(ref));
         _viewableTree = new JTree(_viewableRootNode);
@@ -163,6 +165,9 @@ public class TariffTree {
                 if (((e.getModifiersEx()) & KeyEvent.CTRL_DOWN_MASK) > 0) {
                     if (e.getKeyCode() == KeyEvent.VK_I) {
                         TariffTreeNode node = getSelectedNode();
+                        if (node == null) {
+                            return;
+                        }
                         String message = "tree => "+_id+"; mtree => "+node.getMTreeId()+"; node => "+node.getId();
                         JOptionPane.showMessageDialog(_viewableTree, message);
                     }
@@ -445,6 +450,8 @@ public class TariffTree {
                         nextFindContextNode();
                         cont = true;
                     }
+                } else {
+                    nextFindContextNode();
                 }
             } else {
                 nextFindContextNode();
@@ -510,7 +517,7 @@ public class TariffTree {
                             TariffTreeNode rootNode = mtc.getRootNode(mtree, data.getElementMap(), this);
                             rootNode.setDirManager(dm);
                             Element info = getMtreeInfo(mtree);
-                            String ref = info.getAttribute("ref");
+                            String ref = info != null ? info.getAttribute("ref") : "";
                             if (Utils.notBlankString(ref)) {
                                 // The mtree ref is appended when it is not blank, e.g. title
                                 // "Tariff" with ref "base" gives "Tariff [base]".
