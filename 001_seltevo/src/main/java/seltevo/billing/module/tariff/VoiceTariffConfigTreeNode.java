@@ -52,7 +52,7 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
 	protected void loadData() {
 		String data = getData();
 		// If the range data itself held a ';', every field after it would shift by one.
-		String[] parts = data.split(";");
+		String[] parts = data.split(";", -1);
 		// Fewer than three fields, including empty data (split gives one empty element), resets
 		// all controls to defaults.
 		if (parts.length >= 3) {
@@ -73,8 +73,8 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
 
 	protected void serializeData()
 	{
-		// Always writes four fields. With an empty scale the string ends in ';', and split drops
-		// that trailing empty part, so reloading sees three fields.
+		// Always writes four fields. With an empty scale the string ends in ';', and split keeps
+		// that trailing empty part, so reloading sees four fields.
 		StringBuffer result = new StringBuffer(300);
 
 		if ( useForAuth.isSelected() )
