@@ -95,18 +95,28 @@ public class XMLTariffLoader extends TariffNodeMenuItem
 	{
 		try
 		{
+			Element root = readRoot( file );
 			List<TariffTreeNode> nodes = _node.getChilds();
 			// The loop ends only if removeNode shrinks the list returned by getChilds.
 			while ( nodes.size() > 0 )
 				nodes.get(0).removeNode();
-			// Children are already removed before the file is read. If reading fails, the node
-			// stays empty.
-			addload( report, file );
+			// The file is read and parsed before the children are removed. If reading fails, the
+			// node keeps its children.
+			_node.loadChildsFromXML( root );
 		} catch ( Exception ex )
 		{
 			report.append( "Ошибка: " + ex.getMessage() );
 			ex.printStackTrace();
 		}
+	}
+
+	private Element readRoot( File file ) throws Exception
+	{
+		FileInputStream fis = new FileInputStream( file );
+		byte[] data = new byte[ fis.available() ];
+		fis.read( data );
+		fis.close();
+		return XMLUtils.parseDoc( new String( data, "Cp1251" ) ).getDocumentElement();
 	}
 
 }

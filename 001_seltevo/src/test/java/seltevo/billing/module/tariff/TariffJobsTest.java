@@ -489,16 +489,19 @@ public class TariffJobsTest
 		assertEquals( "catalog|Мобильные звонки", db( nodes ) );
 	}
 
-	/** Job 67: the plan's voice subtree written to an XML file, then loaded back in place of its children; no file chosen gives the dialog's message. */
+	/** Job 67: the plan's voice subtree written to an XML file, then loaded back in place of its children; no file chosen gives the dialog's message; a file that is no XML leaves the children. */
 	@Test
 	public void j99b_tariffXml()
 		throws Exception
 	{
 		java.io.File file = java.io.File.createTempFile( "tariff", ".xml" );
+		java.io.File bad = java.io.File.createTempFile( "tariff", ".xml" );
+		Files.writeString( bad.toPath(), "no xml" );
 		String all = "SELECT GROUP_CONCAT(CONCAT(type, ':', IFNULL(data, '')) ORDER BY type) FROM mtree_node WHERE parent_node<>0";
 		String before = db( all );
-		for( String action : new String[] { "Выгрузить узел", "Загрузить узел" } )
+		for( String[] step : new String[][] { { "Выгрузить узел", file.getPath() }, { "Загрузить узел", bad.getPath() }, { "Загрузить узел", file.getPath() } } )
 		{
+			String action = step[0];
 			nodeMenu( node( "Телефония" ), "Загрузка/выгрузка XML" );
 			XMLTariffLoadDialog dialog = window( XMLTariffLoadDialog.class, null );
 			JComponent content = (JComponent)dialog.getContentPane();
@@ -508,8 +511,13 @@ public class TariffJobsTest
 				click( button( content, "ok" ) );
 				expectError( "Не выбран файл!" );
 			}
-			edt( () -> ClientRobot.<JTextField>field( field( dialog, "filePanel" ), "path" ).setText( file.getPath() ) );
+			edt( () -> ClientRobot.<JTextField>field( field( dialog, "filePanel" ), "path" ).setText( step[1] ) );
 			press( content, "ok" );
+			if( step[1].equals( bad.getPath() ) )
+			{
+				expectError( "Ошибка: " );
+				assertEquals( before, db( all ) );
+			}
 		}
 		assertTrue( Files.readString( file.toPath(), java.nio.charset.Charset.forName( "windows-1251" ) ).contains( "Мобильные звонки" ) );
 		assertEquals( before, db( all ) );
