@@ -132,10 +132,10 @@ public class ZoneTrafficRangeTariffTreeNode extends DefaultTariffTreeNode
 	}
 
 	/**
-	 * Writes the fields as last set by extractData or serializeData. Nothing here re-reads the
-	 * stored data.
+	 * Writes the fields after re-reading them from the stored data.
 	 */
 	public void serializeToXML(Element el) {
+		extractData();
 		super.serializeToXML(el);
 		el.setAttribute("from", from);
 		el.setAttribute("to", to);
