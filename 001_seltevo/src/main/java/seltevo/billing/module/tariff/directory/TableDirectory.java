@@ -94,6 +94,9 @@ public abstract class TableDirectory extends DefaultDirectory {
         request.setAttribute("command", "add");
         request.setAttribute("title", value);
         Document doc = getDoc(request);
+        if (doc == null) {
+            return -1;
+        }
         DirectoryItem di = new DirectoryItem();
         di.setCode(Utils.parseInt(doc.getDocumentElement().getAttribute("id")));
         di.setTitle(value);
