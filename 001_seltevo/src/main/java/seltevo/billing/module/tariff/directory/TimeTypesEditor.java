@@ -157,12 +157,14 @@ public class TimeTypesEditor extends BGPanel {
             req.setAttribute("id", id);
 
             Document doc = getDocument(req);
-            // If the status check fails, the fields keep their previous content, but the editor is
-            // still shown.
+            // If the status check fails, the editor is hidden, so no stale values can be saved.
             if (ClientUtils.checkStatus(this, doc)) {
                 Element type = XMLUtils.getElement(doc, "type");
                 titleTf.setText(type.getAttribute("title"));
                 loadData(type.getAttribute("data"));
+            } else {
+                editor.setVisible(false);
+                return;
             }
         }
         editor.setVisible(true);
@@ -290,6 +292,8 @@ public class TimeTypesEditor extends BGPanel {
         editorLayout.show(editor, "edit");
         period.addComponentListener(new ComponentAdapter() {
             public void componentHidden(ComponentEvent e) {
+                e.getComponent().removeComponentListener(this);
+                editor.remove(e.getComponent());
                 editorLayout.show(editor, "list");
             }
         });
