@@ -182,14 +182,28 @@ public class CodeEditor extends JPanel {
 
             // The node is changed only after all checks pass, so a rejected input leaves the
             // edited node untouched.
+            CodeNode    oldValues=new CodeNode();
+            oldValues.prefix=newNode.prefix;
+            oldValues.destId=newNode.destId;
+            oldValues.dest=newNode.dest;
+            oldValues.levelStart=newNode.levelStart;
+            oldValues.levelEnd=newNode.levelEnd;
             newNode.prefix=code;
             newNode.destId=destId;
             newNode.dest=title;
             newNode.levelStart=startLevel.getText();
             newNode.levelEnd=endLevel.getText();
             // The tree gets the new node only when updateCode returns true. The editor hides
-            // either way, and the node's fields are already set whatever updateCode returns.
-            if(panel.updateCode(newNode)){
+            // either way, and an edited node gets its previous values back if updateCode fails.
+            boolean    saved=panel.updateCode(newNode);
+            if(!saved && node!=null){
+                node.prefix=oldValues.prefix;
+                node.destId=oldValues.destId;
+                node.dest=oldValues.dest;
+                node.levelStart=oldValues.levelStart;
+                node.levelEnd=oldValues.levelEnd;
+            }
+            if(saved){
                 if(node==null){
                     // Вставка в дерево
                     parentNode.insertCodeNode(newNode);
