@@ -3,6 +3,7 @@ package seltevo.billing.module.tariff.voice;
 import java.io.IOException;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 
 import seltevo.billing.module.common.DBInfoManager;
 import seltevo.billing.module.services.ServiceModuleDirectories;
@@ -30,6 +31,7 @@ public class ServiceConfigDirectories extends ServiceModuleDirectories
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(combo, e.toString());
 		}
 	}
 }
