@@ -80,9 +80,12 @@ public class ZoneModel extends AbstractTreeTableModel implements TreeTableModel
          // children. Only the first level and the root are flagged as loaded.
          for(ZoneNode dest : rootNode.child)
          {
-            for(ZoneNode node : dest.child)
+            if(dest.child != null)
             {
-               node.folder = true;
+               for(ZoneNode node : dest.child)
+               {
+                  node.folder = true;
+               }
             }
             dest.loaded = true;
             dest.folder = true;
