@@ -31,23 +31,26 @@ public class AddressDirectoryManager
 	{
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, areaid, quarterid, streetid, house, frac, box_index FROM address_house WHERE id=?" );
-			ps.setInt( 1, id );
-			ResultSet rs = ps.executeQuery();
-			AddressHouse result = null;
-			if( rs.next() )
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, areaid, quarterid, streetid, house, frac, box_index FROM address_house WHERE id=?" ) )
 			{
-				result = new AddressHouse();
-				result.setId( rs.getInt( "id" ) );
-				result.setAreaId( rs.getInt( "areaid" ) );
-				result.setQuarterId( rs.getInt( "quarterid" ) );
-				result.setStreetId( rs.getInt( "streetid" ) );
-				result.setHouse( rs.getInt( "house" ) );
-				result.setFrac( rs.getString( "frac" ) );
-				result.setPostIndex( rs.getString( "box_index" ) );
+				ps.setInt( 1, id );
+				try( ResultSet rs = ps.executeQuery() )
+				{
+					AddressHouse result = null;
+					if( rs.next() )
+					{
+						result = new AddressHouse();
+						result.setId( rs.getInt( "id" ) );
+						result.setAreaId( rs.getInt( "areaid" ) );
+						result.setQuarterId( rs.getInt( "quarterid" ) );
+						result.setStreetId( rs.getInt( "streetid" ) );
+						result.setHouse( rs.getInt( "house" ) );
+						result.setFrac( rs.getString( "frac" ) );
+						result.setPostIndex( rs.getString( "box_index" ) );
+					}
+					return result;
+				}
 			}
-			ps.close();
-			return result;
 		}
 		catch( SQLException e )
 		{
@@ -60,17 +63,18 @@ public class AddressDirectoryManager
 	{
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, title, cityid FROM address_street WHERE id=?" );
-			ps.setInt( 1, id );
-			ResultSet rs = ps.executeQuery();
-			AddressStreet result = null;
-			if( rs.next() )
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, cityid FROM address_street WHERE id=?" ) )
 			{
-				result = setIdTitle( new AddressStreet(), rs );
-				result.setCityId( rs.getInt( "cityid" ) );
+				ps.setInt( 1, id );
+				ResultSet rs = ps.executeQuery();
+				AddressStreet result = null;
+				if( rs.next() )
+				{
+					result = setIdTitle( new AddressStreet(), rs );
+					result.setCityId( rs.getInt( "cityid" ) );
+				}
+				return result;
 			}
-			ps.close();
-			return result;
 		}
 		catch( SQLException e )
 		{
@@ -104,12 +108,13 @@ public class AddressDirectoryManager
 	{
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM " + table + " WHERE id=?" );
-			ps.setInt( 1, id );
-			ResultSet rs = ps.executeQuery();
-			T result = rs.next() ? setIdTitle( item, rs ) : null;
-			ps.close();
-			return result;
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM " + table + " WHERE id=?" ) )
+			{
+				ps.setInt( 1, id );
+				ResultSet rs = ps.executeQuery();
+				T result = rs.next() ? setIdTitle( item, rs ) : null;
+				return result;
+			}
 		}
 		catch( SQLException e )
 		{
