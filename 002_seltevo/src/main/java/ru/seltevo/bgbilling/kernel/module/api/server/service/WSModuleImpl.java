@@ -96,12 +96,14 @@ public class WSModuleImpl
 		{
 			checkRestart();
 
-			PreparedStatement ps = con.prepareStatement( "INSERT INTO module SET title=?, name=?", Statement.RETURN_GENERATED_KEYS );
-			ps.setString( 1, title );
-			ps.setString( 2, name );
-			ps.executeUpdate();
-			mid = ServerUtils.lastInsertId( ps );
-			ps.close();
+			try( PreparedStatement ps = con.prepareStatement( "INSERT INTO module SET title=?, name=?", Statement.RETURN_GENERATED_KEYS ) )
+			{
+				ps.setString( 1, title );
+				ps.setString( 2, name );
+				ps.executeUpdate();
+				mid = ServerUtils.lastInsertId( ps );
+				ps.close();
+			}
 		}
 		catch( SQLException e )
 		{
@@ -145,11 +147,13 @@ public class WSModuleImpl
 		{
 			checkRestart();
 
-			PreparedStatement ps = con.prepareStatement( "UPDATE module SET title=? WHERE id=?" );
-			ps.setString( 1, module.getTitle() );
-			ps.setInt( 2, module.getId() );
-			ps.executeUpdate();
-			ps.close();
+			try( PreparedStatement ps = con.prepareStatement( "UPDATE module SET title=? WHERE id=?" ) )
+			{
+				ps.setString( 1, module.getTitle() );
+				ps.setInt( 2, module.getId() );
+				ps.executeUpdate();
+				ps.close();
+			}
 		}
 		catch( SQLException e )
 		{
@@ -184,11 +188,14 @@ public class WSModuleImpl
 
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT cid FROM contract_module WHERE mid=? LIMIT 1" );
-			ps.setInt( 1, id );
-			ResultSet rs = ps.executeQuery();
-			boolean used = rs.next();
-			ps.close();
+			boolean used;
+			try( PreparedStatement ps = con.prepareStatement( "SELECT cid FROM contract_module WHERE mid=? LIMIT 1" ) )
+			{
+				ps.setInt( 1, id );
+				ResultSet rs = ps.executeQuery();
+				used = rs.next();
+				ps.close();
+			}
 			if( used )
 			{
 				throw new BGException( "Невозможно удалить модуль, который добавлен к договорам. Удалите данный модуль из "
