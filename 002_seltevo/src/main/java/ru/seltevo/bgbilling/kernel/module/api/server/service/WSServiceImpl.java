@@ -68,23 +68,25 @@ public class WSServiceImpl
 			int id = service.getId();
 			if( id <= 0 )
 			{
-				PreparedStatement ps = con.prepareStatement( "INSERT INTO service SET title=?, mid=?, isusing=?", Statement.RETURN_GENERATED_KEYS );
-				ps.setString( 1, title );
-				ps.setInt( 2, service.getModuleId() );
-				ps.setBoolean( 3, service.isUsed() );
-				ps.executeUpdate();
-				id = ServerUtils.lastInsertId( ps );
-				ps.close();
+				try( PreparedStatement ps = con.prepareStatement( "INSERT INTO service SET title=?, mid=?, isusing=?", Statement.RETURN_GENERATED_KEYS ) )
+				{
+					ps.setString( 1, title );
+					ps.setInt( 2, service.getModuleId() );
+					ps.setBoolean( 3, service.isUsed() );
+					ps.executeUpdate();
+					id = ServerUtils.lastInsertId( ps );
+				}
 			}
 			else
 			{
-				PreparedStatement ps = con.prepareStatement( "UPDATE service SET title=?, mid=?, isusing=? WHERE id=?" );
-				ps.setString( 1, title );
-				ps.setInt( 2, service.getModuleId() );
-				ps.setBoolean( 3, service.isUsed() );
-				ps.setInt( 4, id );
-				ps.executeUpdate();
-				ps.close();
+				try( PreparedStatement ps = con.prepareStatement( "UPDATE service SET title=?, mid=?, isusing=? WHERE id=?" ) )
+				{
+					ps.setString( 1, title );
+					ps.setInt( 2, service.getModuleId() );
+					ps.setBoolean( 3, service.isUsed() );
+					ps.setInt( 4, id );
+					ps.executeUpdate();
+				}
 			}
 			return id;
 		}
@@ -105,19 +107,22 @@ public class WSServiceImpl
 		try
 		{
 			// a service still given to contracts stays
-			PreparedStatement ps = con.prepareStatement( "SELECT cid FROM contract_service WHERE sid=? LIMIT 1" );
-			ps.setInt( 1, id );
-			boolean used = ps.executeQuery().next();
-			ps.close();
+			boolean used;
+			try( PreparedStatement ps = con.prepareStatement( "SELECT cid FROM contract_service WHERE sid=? LIMIT 1" ) )
+			{
+				ps.setInt( 1, id );
+				used = ps.executeQuery().next();
+			}
 			if( used )
 			{
 				throw new BGException( "Невозможно удалить услугу, которая подключена договорам." );
 			}
 
-			ps = con.prepareStatement( "DELETE FROM service WHERE id=?" );
-			ps.setInt( 1, id );
-			ps.executeUpdate();
-			ps.close();
+			try( PreparedStatement ps = con.prepareStatement( "DELETE FROM service WHERE id=?" ) )
+			{
+				ps.setInt( 1, id );
+				ps.executeUpdate();
+			}
 		}
 		catch( SQLException e )
 		{
