@@ -85,6 +85,7 @@ public class BGPluginManagerServer
 		catch( SQLException e )
 		{
 			log.error( e.getMessage(), e );
+			return;
 		}
 
 		synchronized( casheInvokeablePoints )
