@@ -42,12 +42,18 @@ public class TaskMailSender
 		try
 		{
 			PreparedStatement ps = con.prepareStatement( "SELECT id, subject, text FROM mail_list_message WHERE id IN (SELECT id FROM mail_temp) ORDER BY id" );
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
+			try
 			{
-				sendLetter( con, rs.getInt( 1 ), rs.getString( 2 ), rs.getString( 3 ) );
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					sendLetter( con, rs.getInt( 1 ), rs.getString( 2 ), rs.getString( 3 ) );
+				}
 			}
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( SQLException e )
 		{
