@@ -753,6 +753,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 	 */
 	private List<E> listImpl(boolean loadAttributes, int pageSize, int pageIndex, String what, List<FilterEntityAttr> entityFilter, String filter, String orderBy, Object... params) throws BGException {
 		StringBuilder query = new StringBuilder(128);
+		PreparedStatement ps = null;
 		try {
 			entityFilter = filterInit(entityFilter);
 			// The list was already sorted by filterInit; sorting it again does not change the
@@ -789,7 +790,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 				query.append(" LIMIT ?, ?");
 			}
 
-			PreparedStatement ps = con.prepareStatement(query.toString());
+			ps = con.prepareStatement(query.toString());
 
 			int idx = 0;
 
@@ -805,8 +806,8 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 			idx = filterToPS(ps, idx, entityFilter);
 
 			if (pageSize > 0) {
-				ps.setInt(idx++, (pageIndex - 1) * pageSize);
-				ps.setInt(idx++, pageSize);
+				ps.setInt(++idx, (pageIndex - 1) * pageSize);
+				ps.setInt(++idx, pageSize);
 			}
 
 			ResultSet rs = ps.executeQuery();
@@ -820,6 +821,14 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 		} catch (SQLException e) {
 			logger.error(query.toString());
 			throw new BGException(e);
+		} finally {
+			if (ps != null) {
+				try {
+					ps.close();
+				} catch (SQLException e) {
+					logger.error(e.getMessage(), e);
+				}
+			}
 		}
 	}
 
