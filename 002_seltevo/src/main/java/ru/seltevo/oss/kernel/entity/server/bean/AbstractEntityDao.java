@@ -28,6 +28,7 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
 		// The generated key is set on the bean before updateImpl runs, so the subclass row can
 		// store it.
 		entity.setEntityId(ServerUtils.lastInsertId(ps));
+		ps.close();
 	}
 
 	protected void unlinkEntity(int entityId) throws SQLException {
@@ -56,9 +57,12 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
 					.append(" LEFT JOIN entity_attr_address ON entity_attr_address.entityId=e.entityId")
 					.append(" WHERE e.id=?").toString());
 
-			ps.setInt(1, id);
-			result = ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setInt(1, id);
+				result = ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 			return result;
 		} catch (SQLException e) {
 			throw new BGException(e);
