@@ -16,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Parses a multipart/form-data body: form fields become parameters, file parts are saved in
- * saveDirectory under the name the browser sent (without its path).
+ * saveDirectory under the name the browser sent (without its path), with a number added to it
+ * when a file of that name already exists.
  */
 public class MultipartRequest
 {
@@ -119,7 +120,8 @@ public class MultipartRequest
 			if( fileName != null && fileName.length() > 0 )
 			{
 				fileName = fileName.substring( Math.max( fileName.lastIndexOf( '/' ), fileName.lastIndexOf( '\\' ) ) + 1 );
-				file = new File( dir, fileName );
+				file = uniqueFile( dir, fileName );
+				fileName = file.getName();
 				out = new FileOutputStream( file );
 			}
 			else
@@ -188,6 +190,20 @@ public class MultipartRequest
 			}
 			// an empty filename is a file field left blank: nothing to keep
 		}
+	}
+
+	private static File uniqueFile( File dir, String fileName )
+		throws IOException
+	{
+		File file = new File( dir, fileName );
+		int dot = fileName.lastIndexOf( '.' );
+		String base = dot > 0 ? fileName.substring( 0, dot ) : fileName;
+		String ext = dot > 0 ? fileName.substring( dot ) : "";
+		for( int i = 1; !file.createNewFile(); i++ )
+		{
+			file = new File( dir, base + i + ext );
+		}
+		return file;
 	}
 
 	private static boolean isBoundary( byte[] buf, int n, String boundary )
