@@ -38,8 +38,14 @@ public abstract class CacheDocumentLoader
 		throws SQLException
 	{
 		super.init(setup, rootNode, request, response, servletContext);
-		doDocument(key);
-		super.freeConnection();
+		try
+		{
+			doDocument(key);
+		}
+		finally
+		{
+			super.freeConnection();
+		}
 	}
 
 	@Override
