@@ -572,7 +572,7 @@ public abstract class ActionBase
                 else if( !b && len > 1 )
                 {
                     sb.append( "-" + (p - 1 + base) );
-                    len++;
+                    len = 0;
                 }
                 else
                 {
@@ -709,16 +709,16 @@ public abstract class ActionBase
                             {
                                 for( int j = v1; j <= v2; j++ )
                                 {
-                                    // Bits are added rather than ORed, so a number listed twice
-                                    // adds its bit twice. The shift distance uses only its low six
+                                    // Bits are ORed, so a number listed twice sets its bit only
+                                    // once. The shift distance uses only its low six
                                     // bits, so with base 1 the number 65 lands on bit 0.
-                                    value += 1L << (j - base);
+                                    value |= 1L << (j - base);
                                 }
                             }
                         }
                     } else
                     {
-                        value += 1L << (Integer.parseInt( token ) - base);
+                        value |= 1L << (Integer.parseInt( token ) - base);
                     }
                 } catch( Exception e )
                 {
