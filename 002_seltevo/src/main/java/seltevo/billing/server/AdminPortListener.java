@@ -74,6 +74,10 @@ public class AdminPortListener implements Runnable
 	        try {
 	            final DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
 	            socket.receive(inPacket); // ожидаем данные от клиента
+		        if (!inPacket.getAddress().isLoopbackAddress()) {
+		        	logger.warn("Admin command from non-local address " + inPacket.getAddress() + " ignored");
+		        	continue;
+		        }
 		        data = inPacket.getData();
 
 		        command = new String(data, 0, inPacket.getLength(), "ISO-8859-1").trim();
