@@ -207,19 +207,28 @@ public class DataLoader extends Thread {
 
                 if (needSleep) sleep(4000);
                 else sleep(200);
-
-                psUpdateTaskLoad.close();
-                psDeleteTaskProcess.close();
-                psSelectTaskLoad.close();
-                psUpdateStartProcessTime.close();
-                psSelectTaskProcess.close();
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             } finally {
+                closeStatement(psUpdateTaskLoad);
+                closeStatement(psDeleteTaskProcess);
+                closeStatement(psSelectTaskLoad);
+                closeStatement(psUpdateStartProcessTime);
+                closeStatement(psSelectTaskProcess);
                 ServerUtils.closeConnection(con);
             }
         }//while
     } //run
+
+    private void closeStatement(PreparedStatement ps) {
+        if (ps != null) {
+            try {
+                ps.close();
+            } catch (SQLException e) {
+                logger.error(e.getMessage(), e);
+            }
+        }
+    }
 
     private void loadFile(int taskId, Timestamp dt, int sourceId) {
         long time = System.currentTimeMillis();
@@ -234,11 +243,11 @@ public class DataLoader extends Thread {
 
         FileInfo fileInfo = new FileInfo(date);
         Connection con = null;
+        PreparedStatement psSelectSourceData = null;
         try {
             con = setup.getDBConnectionFromPool();
             String query = null;
 
-            PreparedStatement psSelectSourceData = null;
             ResultSet rs = null;
             Source source = new SourceManager(con).getSource(sourceId);
 
@@ -286,6 +295,7 @@ public class DataLoader extends Thread {
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
+            closeStatement(psSelectSourceData);
             ServerUtils.closeConnection(con);
         }
     }
