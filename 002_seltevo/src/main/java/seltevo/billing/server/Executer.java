@@ -354,6 +354,12 @@ public final class Executer extends CommonExecuter {
         if (permitionChecker == null)
         {
             logger.warn("PermitionChecker doesn't init!");
+            // With the check on, only user 1, who is never checked, goes on.
+            if (setup.getInt("bgsecure.check", -1) > 0 && !Integer.valueOf(1).equals(request.getAttribute("user_id")))
+            {
+                setErrorStatus(request, rootNode, "PermitionChecker doesn't init!");
+                result = false;
+            }
             return result;
         }
 
@@ -442,14 +448,20 @@ public final class Executer extends CommonExecuter {
                                             .append(" (dtime, uid, ip, cid, action, query, mid_aid )")
                                             .append(" VALUES(NOW(), ?, ?, ?, ?, ?, ?)").toString()
                                     );
-                                ps.setInt(1, uid);
-                                ps.setString(2, ip);
-                                ps.setInt(3, contractId);
-                                ps.setString(4, action.getTitle());
-                                ps.setString(5, getRequestParametersLog(request));
-                                ps.setString(6, new StringBuilder(String.valueOf(moduleId)).append("_").append(action.getID()).toString());
-                                ps.executeUpdate();
-                                ps.close();
+                                try
+                                {
+                                    ps.setInt(1, uid);
+                                    ps.setString(2, ip);
+                                    ps.setInt(3, contractId);
+                                    ps.setString(4, action.getTitle());
+                                    ps.setString(5, getRequestParametersLog(request));
+                                    ps.setString(6, new StringBuilder(String.valueOf(moduleId)).append("_").append(action.getID()).toString());
+                                    ps.executeUpdate();
+                                }
+                                finally
+                                {
+                                    ps.close();
+                                }
                             }
                             else
                             {
@@ -498,17 +510,23 @@ public final class Executer extends CommonExecuter {
                                             .append(" (dtime, uid, ip, cid, action, query, mid_aid, c_title, u_name, m_title )")
                                             .append(" VALUES(NOW(), ?, ?, ?, ?, ?, ?, ?, ?, ?)").toString()
                                     );
-                                ps.setInt(1, uid);
-                                ps.setString(2, ip);
-                                ps.setInt(3, contractId);
-                                ps.setString(4, action.getTitle());
-                                ps.setString(5, getRequestParametersLog(request));
-                                ps.setString(6, new StringBuilder(String.valueOf(moduleId)).append("_").append(action.getID()).toString());
-                                ps.setString(7, contract != null ? contract.getTitle() : "");
-                                ps.setString(8, userInfo != null ? userInfo.getName() : "");
-                                ps.setString(9, module != null ? module.getTitle() : "");
-                                ps.executeUpdate();
-                                ps.close();
+                                try
+                                {
+                                    ps.setInt(1, uid);
+                                    ps.setString(2, ip);
+                                    ps.setInt(3, contractId);
+                                    ps.setString(4, action.getTitle());
+                                    ps.setString(5, getRequestParametersLog(request));
+                                    ps.setString(6, new StringBuilder(String.valueOf(moduleId)).append("_").append(action.getID()).toString());
+                                    ps.setString(7, contract != null ? contract.getTitle() : "");
+                                    ps.setString(8, userInfo != null ? userInfo.getName() : "");
+                                    ps.setString(9, module != null ? module.getTitle() : "");
+                                    ps.executeUpdate();
+                                }
+                                finally
+                                {
+                                    ps.close();
+                                }
                             }
                         }
                         catch (Exception e)
@@ -699,7 +717,7 @@ public final class Executer extends CommonExecuter {
 
         String className;
         className = null;
-        if (moduleId == null)
+        if (moduleId == null || actionId == null)
         {
             String message = "Модуль \"" + moduleId + "\" - не найден!";
             rootNode.setAttribute("status", "error");
@@ -777,7 +795,7 @@ public final class Executer extends CommonExecuter {
                             }
                             catch (Exception e)
                             {
-                                //do nothing
+                                throw e;
                             }
                             
                             if (action != null)

@@ -49,6 +49,8 @@ public class ServerTest
 
 		Document missing = TestServer.request( "admin", "admin", "admin", "NoSuchAction" );
 		assertEquals( "error", missing.getDocumentElement().getAttribute( "status" ) );
+		Document noAction = TestServer.request( "admin", "admin", "admin", null );
+		assertEquals( "error", noAction.getDocumentElement().getAttribute( "status" ) );
 	}
 
 	@Test

@@ -140,7 +140,11 @@ public class TestServer
 	{
 		StringBuilder body = new StringBuilder();
 		body.append( "user=" ).append( enc( user ) ).append( "&pswd=" ).append( enc( pswd ) );
-		body.append( "&module=" ).append( enc( module ) ).append( "&action=" ).append( enc( action ) );
+		body.append( "&module=" ).append( enc( module ) );
+		if( action != null )
+		{
+			body.append( "&action=" ).append( enc( action ) );
+		}
 		for( int i = 0; i + 1 < params.length; i += 2 )
 		{
 			body.append( '&' ).append( enc( params[i] ) ).append( '=' ).append( enc( params[i + 1] ) );
