@@ -190,6 +190,8 @@ public abstract class MaxTrafficCalculator extends TaskBase
 		ResultSet rs = null;
 		query = "SELECT cid, date1, date2 FROM contract_service WHERE sid=? AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?) "+andCidPart;
 		ps = con.prepareStatement(query);
+		try
+		{
 		ps.setInt(1, maxService);
 		ps.setDate(2, TimeUtils.convertCalendarToSqlDate(endMonth));
 		ps.setDate(3, TimeUtils.convertCalendarToSqlDate(startMonth));
@@ -317,7 +319,11 @@ public abstract class MaxTrafficCalculator extends TaskBase
 				}
 			}
 		}
-		ps.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 	
 	protected void initTree(TariffModuleTree tree, int cid, Calendar time, int maxService, long amount)
