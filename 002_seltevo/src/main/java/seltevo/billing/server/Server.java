@@ -224,7 +224,7 @@ public class Server extends Embedded {
             rootContext.getServletContext().setAttribute("installed_modules_map", installedModulesMap);
 
         }catch(Exception ex){
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         finally{
             ServerUtils.closeConnection(con);
@@ -291,6 +291,7 @@ public class Server extends Embedded {
 			packet.setPort(port);
 
 			DatagramSocket socket = new DatagramSocket();
+			try{
 			socket.send(packet);
 
 			// Replies longer than 1,000,000 bytes are cut off. With no reply within 10 s, receive
@@ -299,9 +300,11 @@ public class Server extends Embedded {
 			DatagramPacket responsePacket = new DatagramPacket(buffer, buffer.length);
 			socket.setSoTimeout(10000);
 			socket.receive(responsePacket);
-			socket.close();
 
 			System.out.println(new String(responsePacket.getData(),0,responsePacket.getLength(),"ISO-8859-1"));
+			}finally{
+				socket.close();
+			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
