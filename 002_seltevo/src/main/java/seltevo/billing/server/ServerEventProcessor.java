@@ -49,7 +49,7 @@ public class ServerEventProcessor implements ExtraEventProcessor
     /**
      * A null mid or "no" sends the event to the kernel, all modules and all plugin actions. "p<n>"
      * sends it only to plugin n's actions, for example "p12" to plugin 12. Any other value is a
-     * module id. Returns false only if some module's moduleAction threw; other exceptions are
+     * module id. Returns false only if some module's init or moduleAction threw; other exceptions are
      * logged and leave the result unchanged.
      */
     @Override
@@ -146,14 +146,16 @@ public class ServerEventProcessor implements ExtraEventProcessor
                         if (log.isDebugEnabled()){
                         	 log.debug("Send to process event in mid:" + module.getId() + "("+module.getName()+")...");
                         }
-                        // An init failure is only printed; moduleAction is still attempted.
+                        // An init failure makes the result false and skips this module.
                         try
                         {
                             moduleClass.init(con);
                         }
                         catch (SQLException e)
                         {
+                            result = false;
                             e.printStackTrace();
+                            continue;
                         }
                         
                         try
