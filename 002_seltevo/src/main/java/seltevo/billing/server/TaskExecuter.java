@@ -241,6 +241,8 @@ public class TaskExecuter extends Thread {
 	public void reloadTasks() {
 		log.info("TaskExecuter => reloadTasks()");
 		Connection con = setup.getDBConnectionFromPool();
+		PreparedStatement psSelect = null;
+		ResultSet rs = null;
 		try {
 			String query = null;
 			Date now = new Date();
@@ -252,10 +254,10 @@ public class TaskExecuter extends Thread {
 					+ "( t1.date2 is null or t1.date2 >= ? ) and t1.class_id = t2.id"
 					+ " and t1.status = 1";
 
-			PreparedStatement psSelect = con.prepareStatement(query);
+			psSelect = con.prepareStatement(query);
 			psSelect.setDate(1, new java.sql.Date(now.getTime()));
 			psSelect.setDate(2, new java.sql.Date(now.getTime()));
-			ResultSet rs = psSelect.executeQuery();
+			rs = psSelect.executeQuery();
 
 			tasks.clear();
 			while (rs.next()) {
@@ -275,6 +277,14 @@ public class TaskExecuter extends Thread {
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+				if (psSelect != null)
+					psSelect.close();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 			ServerUtils.closeConnection(con);
 		}
 	}
