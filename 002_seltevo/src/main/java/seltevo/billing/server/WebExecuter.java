@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.lang.ref.SoftReference;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -112,6 +113,7 @@ public class WebExecuter extends CommonExecuter
 	        // a subscriber logs in before anything of the request is used
 	        if (session.getAttribute("clientid") == null && !webLogin(request, response, session))
 	        	return;
+	        session = request.getSession();
 
 	        String module = getParameter(request, "module", "contract");
 	        String mid = getParameter(request, "mid", "contract");
@@ -217,6 +219,13 @@ public class WebExecuter extends CommonExecuter
 	        		Contract contract = (Contract)session.getAttribute("contract_current");
 	        		
 	        		Object list = session.getAttribute(contract.getId() + "_allowed_modules");
+	        		if (list == null)
+	        		{
+	        			List<Integer> moduleList = new ArrayList<Integer>();
+	        			for (BGModule bgModule : new ModuleAndServiceManager(conSlave).getContractModules(contract.getId()))
+	        				moduleList.add(bgModule.getId());
+	        			list = moduleList;
+	        		}
 	        		// проверка доступа к модулю
 	        		if (list instanceof List)
 	        		{
@@ -454,6 +463,18 @@ public class WebExecuter extends CommonExecuter
 		Connection con = setup.getDBConnectionFromPool();
 		try
 		{
+			Map<String, Object> attributes = new HashMap<String, Object>();
+			for (Enumeration<?> en = session.getAttributeNames(); en.hasMoreElements();)
+			{
+				String name = (String)en.nextElement();
+				attributes.put(name, session.getAttribute(name));
+			}
+			session.invalidate();
+			session = request.getSession(true);
+			for (Map.Entry<String, Object> entry : attributes.entrySet())
+				session.setAttribute(entry.getKey(), entry.getValue());
+			// The session is renewed before the login, so the logon log keeps the id that the
+			// subscriber goes on with.
 			Contract contract = new ContractAuth(setup).login(request, con, user, request.getParameter("pswd")).contract;
 			ContractManager manager = new ContractManager(con);
 			Contract general = contract.isSub() ? manager.getContractById(contract.getSuperId()) : contract;
@@ -513,6 +534,7 @@ public class WebExecuter extends CommonExecuter
 						}
 						catch (Exception e)
 						{
+							logger.error(e.getMessage(), e);
 							
 						}
 					}
@@ -609,13 +631,19 @@ public class WebExecuter extends CommonExecuter
 								" (dtime, cid, ip, mid, query )" +
 								" VALUES(NOW(), ?, ?, ?, ?)";
 						PreparedStatement psInsert = con.prepareStatement(query);
+						try
+						{
 						psInsert.setInt(1, cid);
 						psInsert.setString(2, remoteAddr);
 						psInsert.setInt(3, Utils.parseInt(mid));
 						psInsert.setString(4, queryString);
 						
-						psInsert.executeUpdate();
-						psInsert.close();
+							psInsert.executeUpdate();
+						}
+						finally
+						{
+							psInsert.close();
+						}
 					}
 					else
 					{
@@ -635,7 +663,15 @@ public class WebExecuter extends CommonExecuter
 								"KEY dtime(dtime)" +
 						     " )";
 						
-							con.createStatement().executeUpdate(query);
+							Statement st = con.createStatement();
+							try
+							{
+								st.executeUpdate(query);
+							}
+							finally
+							{
+								st.close();
+							}
 						}
 						
 						Contract contract = new ContractManager(con).getContractById(cid);
@@ -649,15 +685,21 @@ public class WebExecuter extends CommonExecuter
 								" (dtime, cid, ip, mid, query, c_title, m_title )" +
 								" VALUES(NOW(), ?, ?, ?, ?, ?, ?)";
 						PreparedStatement psInsert = con.prepareStatement(query);
-						psInsert.setInt(1, cid);
-						psInsert.setString(2, remoteAddr);
-						psInsert.setInt(3, Utils.parseInt(mid));
-						psInsert.setString(4, queryString);
-						psInsert.setString(5, contract != null ? contract.getTitle() : "");
-						psInsert.setString(6, plugin!=null ? plugin.getName():(mod != null ? mod.getTitle() : ""));
+						try
+						{
+							psInsert.setInt(1, cid);
+							psInsert.setString(2, remoteAddr);
+							psInsert.setInt(3, Utils.parseInt(mid));
+							psInsert.setString(4, queryString);
+							psInsert.setString(5, contract != null ? contract.getTitle() : "");
+							psInsert.setString(6, plugin!=null ? plugin.getName():(mod != null ? mod.getTitle() : ""));
 
-						psInsert.executeUpdate();
-						psInsert.close();
+							psInsert.executeUpdate();
+						}
+						finally
+						{
+							psInsert.close();
+						}
 					}
 				}
 				catch(Exception e)
@@ -735,11 +777,15 @@ public class WebExecuter extends CommonExecuter
 				{
 					int moduleId = module.getId();
 					moduleList.add(moduleId);
-					Class<? extends WebMenuBase> menuBaseClass = menuMap.get(moduleId);
-					if(menuBaseClass == null)
+					Class<? extends WebMenuBase> menuBaseClass;
+					synchronized (menuMap)
 					{
-						menuBaseClass = getWebMenuBase(con, moduleId);
-						menuMap.put(moduleId, menuBaseClass);
+						menuBaseClass = menuMap.get(moduleId);
+						if(menuBaseClass == null)
+						{
+							menuBaseClass = getWebMenuBase(con, moduleId);
+							menuMap.put(moduleId, menuBaseClass);
+						}
 					}
 					
 					if(menuBaseClass != null)
@@ -754,7 +800,11 @@ public class WebExecuter extends CommonExecuter
 				{
 					String pluginid = pluginEntry.getKey();
 					
-					Class<? extends WebMenuBase> menuBaseClass = menuMap.get(pluginid);
+					Class<? extends WebMenuBase> menuBaseClass;
+					synchronized (menuMap)
+					{
+						menuBaseClass = menuMap.get(pluginid);
+					}
 					if(menuBaseClass == null)
 					{
 						try
@@ -762,7 +812,10 @@ public class WebExecuter extends CommonExecuter
 							final String packServer = pluginEntry.getValue().getPackServer();
 							Class<?> result = Class.forName(packServer + ".WebMenu");
 							menuBaseClass = result.asSubclass(WebMenuBase.class);
-							menuMap.put(pluginid,menuBaseClass);
+							synchronized (menuMap)
+							{
+								menuMap.put(pluginid,menuBaseClass);
+							}
 						}
 						catch(Exception e)
 						{
