@@ -255,9 +255,9 @@ public final class WebRequestCounter {
             ps.setInt(1, count);
             ps.setInt(2, cid);
             int r = ps.executeUpdate();
+            ps.close();
 
             if (r <= 0) {
-                ps.close();
                 ps = con.prepareStatement("INSERT INTO web_request_limit ( cid, lim ) VALUES (?,?)");
                 ps.setInt(1, cid);
                 ps.setInt(2, count);
@@ -314,6 +314,8 @@ public final class WebRequestCounter {
                     count = lastCount;
                 }
             }
+            rs.close();
+            ps.close();
 
         } catch (SQLException e) {
             e.printStackTrace();
