@@ -96,11 +96,14 @@ public class XSLManager {
 	final Transformer transformer;
 
 	if (cacheTransformers) {
-	    Templates template = templates.get(xsltFile);
-    	    if (template == null) {
-    		template = newTemplates(xsltFile);
-    		templates.put(xsltFile, template);
-    	    }
+	    Templates template;
+	    synchronized (templates) {
+		template = templates.get(xsltFile);
+		if (template == null) {
+		    template = newTemplates(xsltFile);
+		    templates.put(xsltFile, template);
+		}
+	    }
     	    // Only the compiled Templates are cached. Every call still gets its own Transformer,
     	    // so parameters set on one do not carry over to the next.
     	    transformer = template.newTransformer();
