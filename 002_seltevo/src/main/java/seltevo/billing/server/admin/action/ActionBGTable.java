@@ -36,44 +36,59 @@ public class ActionBGTable extends ActionBase
             // reset wins over width: it removes the saved layout and adds nothing to the response.
             if(reset != null) {
                 PreparedStatement ps = con.prepareStatement("DELETE FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
-                ps.setInt(1, userID);
-                ps.setString(2, module);
-                ps.setString(3, table);
-                ps.executeUpdate();
-                ps.close();
+                try {
+                    ps.setInt(1, userID);
+                    ps.setString(2, module);
+                    ps.setString(3, table);
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             } else if(width != null) {
                 // Deleting before inserting keeps at most one row per key. Only width decides that
                 // this is a save; positions and hiddens may be null.
                 PreparedStatement ps = con.prepareStatement("DELETE FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
-                ps.setInt(1, userID);
-                ps.setString(2, module);
-                ps.setString(3, table);
-                ps.executeUpdate();
-                ps.close();
+                try {
+                    ps.setInt(1, userID);
+                    ps.setString(2, module);
+                    ps.setString(3, table);
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
 
                 ps = con.prepareStatement("INSERT INTO user_tables (userId, table_module, table_id, widths, positions, hiddens) VALUES (?, ?, ?, ?, ?, ?)");
-                ps.setInt(1, userID);
-                ps.setString(2, module);
-                ps.setString(3, table);
-                ps.setString(4, width);
-                ps.setString(5, positions);
-                ps.setString(6, hiddens);
-                ps.executeUpdate();
-                ps.close();
+                try {
+                    ps.setInt(1, userID);
+                    ps.setString(2, module);
+                    ps.setString(3, table);
+                    ps.setString(4, width);
+                    ps.setString(5, positions);
+                    ps.setString(6, hiddens);
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             } else {
                 PreparedStatement ps = con.prepareStatement("SELECT widths, positions, hiddens FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
-                ps.setInt(1, userID);
-                ps.setString(2, module);
-                ps.setString(3, table);
-                ResultSet rs = ps.executeQuery();
-                // Only the first matching row is read.
-                if(rs.next()) {
-                    width = rs.getString(1);
-                    positions = rs.getString(2);
-                    hiddens = rs.getString(3);
+                try {
+                    ps.setInt(1, userID);
+                    ps.setString(2, module);
+                    ps.setString(3, table);
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        // Only the first matching row is read.
+                        if(rs.next()) {
+                            width = rs.getString(1);
+                            positions = rs.getString(2);
+                            hiddens = rs.getString(3);
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
                 }
-                rs.close();
-                ps.close();
 
                 // With no saved row, or all three columns null, the call fails with an empty
                 // message rather than returning an empty element.
