@@ -5,6 +5,7 @@ import seltevo.billing.common.BGException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Deletes an address directory item chosen by mode: 5 city, 6 area, 7 street, 8 quarter. Refuses
@@ -91,11 +92,13 @@ public class ActionDeleteAddressDirectory extends ActionDirectoryBase {
      */
     private boolean check(String query) throws SQLException {
         boolean fl = false;
-        ResultSet rs = con.createStatement().executeQuery(query);
+        Statement st = con.createStatement();
+        ResultSet rs = st.executeQuery(query);
         while (rs.next()) {
             fl = rs.getInt(1) == 0;
         }
         rs.close();
+        st.close();
 
         return fl;
     }
