@@ -25,7 +25,12 @@ public class ActionDeleteAddressHouse extends ActionBase
             ResultSet rs = ps.executeQuery();
             if(rs.next())
             {
-                if(rs.getInt(1) > 0) throw new BGException("Удаление невозможно, такой адрес используется");
+                if(rs.getInt(1) > 0)
+                {
+                    rs.close();
+                    ps.close();
+                    throw new BGException("Удаление невозможно, такой адрес используется");
+                }
             }
             ps.close();
 
