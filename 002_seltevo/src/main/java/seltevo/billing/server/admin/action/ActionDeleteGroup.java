@@ -20,12 +20,14 @@ public class ActionDeleteGroup extends ActionBase
             PreparedStatement ps = con.prepareStatement("DELETE FROM user_group WHERE gr_code=?");
             ps.setInt(1, id);
             ps.executeUpdate();
+            ps.close();
 
             String query = "DELETE FROM user_group_entry WHERE gr_code=? OR parent_gr_code=?";
             ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ps.setInt(2, id);
             ps.executeUpdate();
+            ps.close();
         }
     }
 }
