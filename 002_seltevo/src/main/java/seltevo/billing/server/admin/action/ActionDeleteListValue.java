@@ -12,8 +12,11 @@ import java.sql.SQLException;
 public class ActionDeleteListValue extends ActionBase {
     public void doAction() throws SQLException, BGException {
         PreparedStatement ps = con.prepareStatement("DELETE FROM contract_parameter_type_7_values WHERE id=?");
-        ps.setInt(1, getIntParameter("id", -1));
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.setInt(1, getIntParameter("id", -1));
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 }
