@@ -21,8 +21,15 @@ public class ActionDeleteScheduledTask extends ActionBase
 
         String query = "DELETE FROM scheduled_tasks where id=?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, id);
-        ps.executeUpdate();
+        try
+        {
+            ps.setInt(1, id);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
 
         // Published after the delete, so listeners reload without the removed task. It is
         // published even when no row matched.
