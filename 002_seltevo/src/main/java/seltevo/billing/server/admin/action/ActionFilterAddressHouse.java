@@ -131,11 +131,12 @@ public class ActionFilterAddressHouse extends ActionBase {
         }
 
         rs.close();
+        ps.close();
 
         int records = 0;
 
-        // The total for paging is counted with the same numeric filters, but frac is compared
-        // once, as given.
+        // The total for paging is counted with the same filters, frac included, bound the same
+        // way as above.
         query = new StringBuffer();
         query.append("SELECT count(*) FROM address_house AS t1");
         query.append(" LEFT JOIN address_street AS street ON t1.streetid=street.id WHERE 1=1");
@@ -161,13 +162,14 @@ public class ActionFilterAddressHouse extends ActionBase {
         }
 
         if (!"".equals(frac)) {
-            query.append(" AND t1.frac =?");
+            query.append(" AND ( t1.frac=? OR t1.frac=? )");
         }
 
         ps = con.prepareStatement(query.toString());
 
         if (!"".equals(frac)) {
             ps.setString(1, frac);
+            ps.setString(2, frac.matches("^/[0-9]+$") ? frac.substring(1) : frac);
         }
 
         rs = ps.executeQuery();
@@ -178,6 +180,7 @@ public class ActionFilterAddressHouse extends ActionBase {
         }
 
         rs.close();
+        ps.close();
 
         page.setRecordCount(records);
         table.setAttribute("allRecord", String.valueOf(records));
