@@ -86,5 +86,8 @@ public class ActionFilterHouse extends ActionBase {
                 addListItem(list, rs.getString("id"), new StringBuilder(String.valueOf(streetTitle)).append(", ").append(house).toString()).setAttribute("house", house);
             }
         }
+
+        rs.close();
+        ps.close();
     }
 }
