@@ -58,6 +58,8 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
                 item.setAttribute("title", rs.getString(2));
             }
 
+            rs.close();
+            ps.close();
             return;
         }
 
@@ -84,6 +86,9 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
                 item.setAttribute("city_name", rs.getString(5));
             }
 
+            rs.close();
+            ps.close();
+
             return;
         }
 
@@ -108,6 +113,9 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
                 item.setAttribute("cityid", rs.getString(3));
                 item.setAttribute("city_name", rs.getString(4));
             }
+
+            rs.close();
+            ps.close();
 
             return;
         }
@@ -140,6 +148,9 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
                     item.setAttribute("cityid", String.valueOf(rs.getInt(3)));
                 }
 
+                rs.close();
+                ps.close();
+
                 return;
             }
 
@@ -168,6 +179,9 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
                 item.setAttribute("cityid", String.valueOf(rs.getInt(4)));
                 item.setAttribute("group_title", rs.getString(5));
             }
+
+            rs.close();
+            ps.close();
         }
     }
 }
