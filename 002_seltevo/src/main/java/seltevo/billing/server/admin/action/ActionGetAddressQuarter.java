@@ -83,6 +83,8 @@ public class ActionGetAddressQuarter extends ActionBase
 				row.setAttribute("f5", rs.getString(5));
 			}
 		}
+		rs.close();
+		ps.close();
 		int records = 100;
 		// The count applies the same title and city filters as the page query.
 		String countQuery = "SELECT count(a.id) FROM address_quarter AS a LEFT JOIN address_city AS b ON a.cityid=b.id WHERE a.id!=0 ";
@@ -101,6 +103,7 @@ public class ActionGetAddressQuarter extends ActionBase
 			records = rs.getInt(1);
 		}
 		rs.close();
+		ps.close();
 		page.setRecordCount(records);
 		setPageAttribute(table, page);
 		table.setAttribute("allRecord", String.valueOf(records));
