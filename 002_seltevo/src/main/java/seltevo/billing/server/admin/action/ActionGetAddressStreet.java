@@ -75,12 +75,14 @@ public class ActionGetAddressStreet extends ActionBase
 		}
 		rs.close();
 
-		rs = con.createStatement().executeQuery("SELECT FOUND_ROWS()" );
+		Statement st = con.createStatement();
+		rs = st.executeQuery("SELECT FOUND_ROWS()" );
 		while( rs.next() )
 		{
 			page.setRecordCount( rs.getInt( 1 ) );
 		}
 		rs.close();
+		st.close();
 		ps.close();
 
 		setPageAttribute( table, page );
