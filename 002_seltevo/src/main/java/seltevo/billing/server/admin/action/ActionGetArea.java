@@ -92,6 +92,7 @@ public class ActionGetArea extends ActionBase
 				address.setAttribute("pod_diapazon", rsHouse.getString("pod_diapazon"));
 			}
 			rsHouse.close();
+			psHouse.close();
 		}
 		address.setAttribute("canCreate", setup.get("address.create", null));
 	}
