@@ -25,11 +25,15 @@ public class ActionGetChildGroups extends ActionBase {
 
 			// запрос дочерних узлов с их идентификаторами
 			PreparedStatement ps = con.prepareStatement("SELECT gr_code FROM user_group_entry WHERE parent_gr_code=?");
-			ps.setInt(1, gid);
 			final Set<Integer> childs = new HashSet<Integer>();
-			ResultSet rs = ps.executeQuery();
-			while(rs.next()){
-				childs.add(new Integer(rs.getInt(1)));
+			try {
+				ps.setInt(1, gid);
+				ResultSet rs = ps.executeQuery();
+				while(rs.next()){
+					childs.add(new Integer(rs.getInt(1)));
+				}
+			} finally {
+				ps.close();
 			}
 
 			// запрос групп, которые не могут быть включены в дочерние узлы
@@ -41,22 +45,26 @@ public class ActionGetChildGroups extends ActionBase {
 
 			Element groups = createElement(rootNode, "groups");
 			ps = con.prepareStatement("SELECT gr_code, gr_name FROM user_group");
-			rs = ps.executeQuery();
-			while(rs.next()){
-				int code = rs.getInt(1);
-				Integer icode = new Integer(code);
-				String title = rs.getString(2);
-				// достаточно того, чтобы группа не была предком запрашиваемой
-				// для исключения возможных циклических отношений этих групп
-				if(!inadmChilds.contains(icode)){
-					Element item = createElement(groups, "item");
-					item.setAttribute("id", String.valueOf(code));
-					item.setAttribute("title", title);
-					// "selected" marks groups that already are direct children of gid.
-					if(childs.contains(icode)){
-						item.setAttribute("selected", "1");
+			try {
+				ResultSet rs = ps.executeQuery();
+				while(rs.next()){
+					int code = rs.getInt(1);
+					Integer icode = new Integer(code);
+					String title = rs.getString(2);
+					// достаточно того, чтобы группа не была предком запрашиваемой
+					// для исключения возможных циклических отношений этих групп
+					if(!inadmChilds.contains(icode)){
+						Element item = createElement(groups, "item");
+						item.setAttribute("id", String.valueOf(code));
+						item.setAttribute("title", title);
+						// "selected" marks groups that already are direct children of gid.
+						if(childs.contains(icode)){
+							item.setAttribute("selected", "1");
+						}
 					}
 				}
+			} finally {
+				ps.close();
 			}
 		}
 	}
@@ -70,22 +78,26 @@ public class ActionGetChildGroups extends ActionBase {
 	 * @throws SQLException
 	 */
 	protected Set<Integer> getParents(Set<Integer> parents, int gid) throws SQLException {
-		// LIMIT 1 follows one parent per group, so only a single chain upward is walked. Recursion
+		// Every parent of each group is followed, so all chains upward are walked. Recursion
 		// stops at a parent code of 0 or less, or at a code already in the set, which also ends
 		// any cycle. The passed set is modified and returned.
-		String query = "SELECT parent_gr_code FROM user_group_entry WHERE gr_code=? LIMIT 1";
+		String query = "SELECT parent_gr_code FROM user_group_entry WHERE gr_code=?";
 		PreparedStatement ps = con.prepareStatement(query);
-		ps.setInt(1, gid);
-		ResultSet rs = ps.executeQuery();
-		while(rs.next()){
-			int parent_code = rs.getInt(1);
-			if(parent_code > 0) {
-				Integer pcode = new Integer(parent_code);
-				if(!parents.contains(pcode)){
-					parents.add(pcode);
-					parents = getParents(parents, parent_code);
+		try {
+			ps.setInt(1, gid);
+			ResultSet rs = ps.executeQuery();
+			while(rs.next()){
+				int parent_code = rs.getInt(1);
+				if(parent_code > 0) {
+					Integer pcode = new Integer(parent_code);
+					if(!parents.contains(pcode)){
+						parents.add(pcode);
+						parents = getParents(parents, parent_code);
+					}
 				}
 			}
+		} finally {
+			ps.close();
 		}
 		return parents;
 	}
