@@ -25,6 +25,7 @@ public class ActionGetGroupActions extends ActionBase {
                 groupActions.add(rs.getString(1));
             }
             rs.close();
+            ps.close();
             getModulesActions(groupActions);
         }
     }
