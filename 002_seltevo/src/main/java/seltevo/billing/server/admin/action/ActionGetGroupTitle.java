@@ -24,5 +24,6 @@ public class ActionGetGroupTitle extends ActionBase {
 		}
 		
 		rs.close();
+		ps.close();
 	}
 }
