@@ -77,6 +77,7 @@ public class ActionGetHouseInfo extends ActionBase
 			row.setAttribute("f13", rs.getString("streetid"));
 		}
 		rs.close();
+		ps.close();
 	}
 
 }
