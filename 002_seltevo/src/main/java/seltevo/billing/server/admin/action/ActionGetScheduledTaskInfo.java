@@ -31,6 +31,8 @@ public class ActionGetScheduledTaskInfo extends ActionBase
 			{
 				addListItem(list, rs.getString(1), rs.getString(2));
 			}
+			rs.close();
+			ps.close();
 		}
 		if (id > 0)
 		{
@@ -66,6 +68,7 @@ public class ActionGetScheduledTaskInfo extends ActionBase
 				}
 			}
 			rs.close();
+			ps.close();
 		}
 	}
 }
