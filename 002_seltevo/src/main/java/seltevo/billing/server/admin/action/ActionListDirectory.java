@@ -55,7 +55,7 @@ public class ActionListDirectory extends ActionDirectoryBase
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
 			{
-				if (id == rs.getInt(1))
+				if (id == rs.getInt(1) || id == 0)
 				{
 					title.setAttribute("title", rs.getString(2));
 				}
@@ -95,6 +95,7 @@ public class ActionListDirectory extends ActionDirectoryBase
 				element.setAttribute("f1", rs1.getInt(1) > 0 ? "true" : "false");
 				element.setAttribute("f2", rs.getString(2));
 				rs1.close();
+				ps.close();
 			}
 			return;
 		}
