@@ -24,5 +24,7 @@ public class ActionListParamsInfo extends ActionBase
 		{
 			addListItem(params, rs.getString("id"), rs.getString("title"));
 		}
+		rs.close();
+		ps.close();
 	}
 }
