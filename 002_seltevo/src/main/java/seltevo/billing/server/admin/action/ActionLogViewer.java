@@ -26,6 +26,7 @@ public class ActionLogViewer extends ActionBase
 			addListItem(users, rs.getString(1), rs.getString(2));
 		}
 		rs.close();
+		ps.close();
 
 		Element modules = createElement(rootNode, "modules");
 		// Here the "any module" choice uses "-" rather than an empty id. The fixed core modules
@@ -45,6 +46,7 @@ public class ActionLogViewer extends ActionBase
 			addListItem(modules, rs.getString(1), rs.getString(2));
 		}
 		rs.close();
+		ps.close();
 
 		query = "SELECT id, description, module, action FROM user_module_action ORDER BY description";
 		ps = con.prepareStatement(query);
@@ -61,5 +63,6 @@ public class ActionLogViewer extends ActionBase
 			item.setAttribute("act", rs.getString(4));
 		}
 		rs.close();
+		ps.close();
 	}
 }
