@@ -39,5 +39,6 @@ public class ActionModuleAct extends ActionBase
 			element.setAttribute("des", rs.getString(2));
 		}
 		rs.close();
+		ps.close();
 	}
 }
