@@ -42,13 +42,16 @@ public class ActionPairsFromTable extends ActionBase
 
                 Element list = createElement(rootNode, "list");
                 String query = "SELECT id, " + titleColumn + " FROM " + table + " ORDER BY " + titleColumn;
-                ResultSet rs = con.prepareStatement(query).executeQuery();
+                PreparedStatement ps = con.prepareStatement(query);
+                ResultSet rs = ps.executeQuery();
                 while (rs.next())
                 {
                     Element item = createElement(list, "item");
                     item.setAttribute("id", rs.getString(1));
                     item.setAttribute("value", rs.getString(2));
                 }
+                rs.close();
+                ps.close();
             }
             else if (command.equals("add"))
             {
@@ -58,6 +61,7 @@ public class ActionPairsFromTable extends ActionBase
                 ps.executeUpdate();
 
                 int id = ServerUtils.lastInsertId(con);
+                ps.close();
 
                 rootNode.setAttribute("id", String.valueOf(id));
             }
@@ -70,6 +74,7 @@ public class ActionPairsFromTable extends ActionBase
                     PreparedStatement ps = con.prepareStatement(query);
                     ps.setInt(1, id);
                     ps.executeUpdate();
+                    ps.close();
                 }
             }
             else if (command.equals("rename"))
@@ -82,6 +87,7 @@ public class ActionPairsFromTable extends ActionBase
                     ps.setString(1, title);
                     ps.setInt(2, id);
                     ps.executeUpdate();
+                    ps.close();
                 }
             }
         }
