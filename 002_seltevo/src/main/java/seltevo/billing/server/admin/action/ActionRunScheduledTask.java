@@ -22,6 +22,8 @@ public class ActionRunScheduledTask extends ActionBase
 		
 		String query = "SELECT  t1.id, t1.params, t2.class, t2.title FROM scheduled_tasks AS t1 JOIN scheduled_class AS t2 ON t1.class_id = t2.id WHERE t1.id=?";
 		PreparedStatement ps = con.prepareStatement(query);
+		try
+		{
 		ps.setInt(1, id);
 		ResultSet rs = ps.executeQuery();
 		if (rs.next()) {
@@ -45,5 +47,10 @@ public class ActionRunScheduledTask extends ActionBase
 			setMsg("Задание \""+title+"\" поставлено на выполнение");
 		}
 		rs.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 }
