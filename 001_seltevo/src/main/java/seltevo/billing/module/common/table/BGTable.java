@@ -700,7 +700,12 @@ public class BGTable extends JTable
 			// the server answers with an error status when the user has no layout for the table;
 			// status "message" is a note of the server beside the data
 			Document doc = TransferManager.getDocument(newLayoutRequest(layoutModule), this);
-			if(doc != null && !"error".equals(doc.getDocumentElement().getAttribute("status")))
+			// no reply at all (a failed request) caches nothing, so the layout is asked for again
+			if(doc == null)
+			{
+				return;
+			}
+			if(!"error".equals(doc.getDocumentElement().getAttribute("status")))
 			{
 				Element param = XMLUtils.getElement(doc, "table_param");
 				if(param != null)
