@@ -81,9 +81,12 @@ public class CodeModel extends AbstractTreeTableModel implements TreeTableModel
          // children. Only the first level and the root are flagged as loaded.
          for(CodeNode dest : rootNode.child)
          {
-            for(CodeNode node : dest.child)
+            if(dest.child != null)
             {
-               node.folder = true;
+               for(CodeNode node : dest.child)
+               {
+                  node.folder = true;
+               }
             }
             dest.loaded = true;
             dest.folder = true;
