@@ -36,6 +36,9 @@ public class ModuleTariffDirectory extends DefaultDirectory {
 		req.setAction("TreesWithModuleList");
 		req.setModuleID(mtree);
 		Document doc = getDoc(req);
+		if (doc == null) {
+			return;
+		}
 		
 		NodeList items = doc.getElementsByTagName("item");
 		int size = items.getLength();
