@@ -48,7 +48,7 @@ public class AddScript
 
 	protected void jbInit()
 	{
-		JPanel leftPanel = new JPanel();
+		JPanel leftPanel = new JPanel(new GridBagLayout());
 		leftPanel.add(add, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
 		leftPanel.add(del, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.WEST,
@@ -123,9 +123,12 @@ public class AddScript
 		req.setModule("contract");
 		req.setAction("ContractGroupOperation");
 		req.setAttribute("cids", checkedCids);
-		// The selected item's object is sent as the script, so the combo box must already be
-		// filled by setData.
-		req.setAttribute("script", ((ComboBoxItem)script_CB.getSelectedItem()).getObject());
+		// The selected item's object is sent as the script. With an empty combo box the operation
+		// is refused.
+		ComboBoxItem script = (ComboBoxItem)script_CB.getSelectedItem();
+		if(script == null)
+			return false;
+		req.setAttribute("script", script.getObject());
 
 		if(add.isSelected()){
 			req.setAttribute("type", "addScript");
