@@ -20,6 +20,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import org.w3c.dom.Document;
 
@@ -94,6 +96,12 @@ public class ListValueDirectory extends BGPanel implements ActionListener {
             // Every press reloads the values and hides the editor, which discards unsaved input.
             public void mousePressed(MouseEvent e) {
                 showValues();
+            }
+        });
+        // A change made with the keyboard shows the values of the newly chosen parameter too.
+        paramList.addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e) {
+                if (!e.getValueIsAdjusting()) showValues();
             }
         });
         valuesList.addMouseListener(new MouseAdapter() {
