@@ -137,7 +137,7 @@ public class PublicExecuter extends CommonExecuter
         String module = request.getParameter("module");
         String action = request.getParameter("action");
 
-        if (module != null)
+        if (module != null && action != null)
         {
             // Action
             Action actionClass = null;
