@@ -22,6 +22,7 @@ public class ActionUpdateChildGroups extends ActionBase {
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, gid);
             ps.executeUpdate();
+            ps.close();
             query = "INSERT INTO user_group_entry SET gr_code=?, parent_gr_code=?";
             ps = con.prepareStatement(query);
             // The parent code is bound once; only the child code changes per token.
@@ -34,6 +35,7 @@ public class ActionUpdateChildGroups extends ActionBase {
                 ps.setInt(1, Integer.parseInt(childCode));
                 ps.executeUpdate();
             }
+            ps.close();
         }
     }
 }
