@@ -475,10 +475,7 @@ public class ClientUtils
 			// result is an empty string, and only in that case is msg shown.
 			if(idList.length()!=0)
 				idList.append(",");
-			int row=rows[i];
-			if(table.getRowSorter()!=null)
-				row=table.getRowSorter().convertRowIndexToModel(row);
-			idList.append(table.getRowID(row,col));
+			idList.append(table.getRowID(table.convertRowIndexToModel(rows[i]),col));
 		}
 		if(idList.length()==0 && comp !=null && msg!=null)
 		{

@@ -177,10 +177,14 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 		return rows;
 	}
 
-	public void upSelectedRow() {
+	/** The model index of the selected row, or -1 when none is selected. */
+	private int selectedModelRow() {
 		int row = table.getSelectedRow();
-		if (row >= 0 && table.getRowSorter() != null)
-			row = table.getRowSorter().convertRowIndexToModel(row);
+		return row >= 0 ? table.convertRowIndexToModel(row) : -1;
+	}
+
+	public void upSelectedRow() {
+		int row = selectedModelRow();
 		// Row 0 cannot move up, and -1 (no selection) is ignored.
 		if (row < 1)
 			return;
@@ -194,9 +198,7 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 	}
 
 	public void downSelectedRow() {
-		int row = table.getSelectedRow();
-		if (row >= 0 && table.getRowSorter() != null)
-			row = table.getRowSorter().convertRowIndexToModel(row);
+		int row = selectedModelRow();
 		// The last row cannot move down. With 5 rows, index 4 is greater than 3 and the method
 		// returns.
 		if (row < 0 || row > (getRowCount() - 2))
@@ -211,14 +213,14 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 	}
 
 	public void deleteSelectedRow() {
-		int row = table.getSelectedRow();
+		int row = selectedModelRow();
 		if (row < 0)
 			return;
 		int res = JOptionPane.showConfirmDialog(table.getParent(), "Удалить выбранную строку?", "Удаление строки",
 				JOptionPane.YES_NO_OPTION);
 		// 0 is JOptionPane.YES_OPTION. Closing the dialog or answering No keeps the row.
 		if (res == 0) {
-			rows.remove(table.getRowSorter() != null ? table.getRowSorter().convertRowIndexToModel(row) : row);
+			rows.remove(row);
 			fireTableDataChanged();
 		}
 
