@@ -420,11 +420,16 @@ public abstract class DefaultTariffTreeNode implements TariffTreeNode
 
    private TariffTreeNode createChild(int id, String type, String data, boolean editable)
    {
+      return createChild(id, type, data, editable, this);
+   }
+
+   private TariffTreeNode createChild(int id, String type, String data, boolean editable, TariffTreeNode parent)
+   {
       TariffTreeNode newChild = mtc.createNodeByType(type);
       if (newChild != null)
       {
          newChild.setDirManager(dirManager);
-         newChild.init(id, mtree_id, type, tree,  mtc, this, nodesForLoad);
+         newChild.init(id, mtree_id, type, tree,  mtc, parent, nodesForLoad);
          newChild.setEditable(editable);
          newChild.setData(data);
       }
@@ -865,11 +870,7 @@ public abstract class DefaultTariffTreeNode implements TariffTreeNode
       int cloneID = tree.createNode(mtree_id, type, newParent.getId());
       if (cloneID > 0)
       {
-         result = mtc.createNodeByType(type);
-         result.setDirManager(dirManager);
-         result.init(cloneID, mtree_id, type, tree, mtc, newParent, nodesForLoad);
-         result.setEditable(true);
-         result.setData(data);
+         result = createChild(cloneID, type, data, true, newParent);
          for (TariffTreeNode child : childs)
             child.clone(result);
          tree.updateNode(cloneID, data);
