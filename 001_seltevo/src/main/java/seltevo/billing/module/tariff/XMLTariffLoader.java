@@ -73,17 +73,8 @@ public class XMLTariffLoader extends TariffNodeMenuItem
 	{
 		try
 		{
-			FileInputStream fis = new FileInputStream( file );
-			// available() is taken as the file size, and the file is read in a single call.
-			byte[] data = new byte[ fis.available() ];
-			fis.read( data );
-			fis.close();
-			String xml = new String( data, "Cp1251" );
-			data = null;
-			Document doc = XMLUtils.parseDoc( xml );
-			Element root = doc.getDocumentElement();
 			// Parsed children are added under the node. Existing children are not removed here.
-			_node.loadChildsFromXML( root );
+			_node.loadChildsFromXML( readRoot( file ) );
 		} catch ( Exception ex )
 		{
 			report.append( "Ошибка: " + ex.getMessage() );
@@ -95,13 +86,13 @@ public class XMLTariffLoader extends TariffNodeMenuItem
 	{
 		try
 		{
+			// The file is read and parsed before the children are removed. If reading fails, the
+			// node keeps its children.
 			Element root = readRoot( file );
 			List<TariffTreeNode> nodes = _node.getChilds();
 			// The loop ends only if removeNode shrinks the list returned by getChilds.
 			while ( nodes.size() > 0 )
 				nodes.get(0).removeNode();
-			// The file is read and parsed before the children are removed. If reading fails, the
-			// node keeps its children.
 			_node.loadChildsFromXML( root );
 		} catch ( Exception ex )
 		{
@@ -113,6 +104,7 @@ public class XMLTariffLoader extends TariffNodeMenuItem
 	private Element readRoot( File file ) throws Exception
 	{
 		FileInputStream fis = new FileInputStream( file );
+		// available() is taken as the file size, and the file is read in a single call.
 		byte[] data = new byte[ fis.available() ];
 		fis.read( data );
 		fis.close();
