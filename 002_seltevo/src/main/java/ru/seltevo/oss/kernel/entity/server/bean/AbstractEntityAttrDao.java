@@ -816,7 +816,6 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 			while (rs.next()) {
 				result.add(getFromRS(rs, loadAttributes));
 			}
-			ps.close();
 			return result;
 		} catch (SQLException e) {
 			logger.error(query.toString());

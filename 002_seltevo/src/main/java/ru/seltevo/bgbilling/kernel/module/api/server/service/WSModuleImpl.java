@@ -102,7 +102,6 @@ public class WSModuleImpl
 				ps.setString( 2, name );
 				ps.executeUpdate();
 				mid = ServerUtils.lastInsertId( ps );
-				ps.close();
 			}
 		}
 		catch( SQLException e )
@@ -152,7 +151,6 @@ public class WSModuleImpl
 				ps.setString( 1, module.getTitle() );
 				ps.setInt( 2, module.getId() );
 				ps.executeUpdate();
-				ps.close();
 			}
 		}
 		catch( SQLException e )
@@ -194,7 +192,6 @@ public class WSModuleImpl
 				ps.setInt( 1, id );
 				ResultSet rs = ps.executeQuery();
 				used = rs.next();
-				ps.close();
 			}
 			if( used )
 			{
