@@ -34,19 +34,9 @@ public class ActionBGTable extends ActionBase
             String reset = getParameter("reset");
 
             // reset wins over width: it removes the saved layout and adds nothing to the response.
-            if(reset != null) {
-                PreparedStatement ps = con.prepareStatement("DELETE FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
-                try {
-                    ps.setInt(1, userID);
-                    ps.setString(2, module);
-                    ps.setString(3, table);
-                    ps.executeUpdate();
-                } finally {
-                    ps.close();
-                }
-            } else if(width != null) {
-                // Deleting before inserting keeps at most one row per key. Only width decides that
-                // this is a save; positions and hiddens may be null.
+            // A save (width given) deletes first too, which keeps at most one row per key; positions
+            // and hiddens may be null.
+            if(reset != null || width != null) {
                 PreparedStatement ps = con.prepareStatement("DELETE FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
                 try {
                     ps.setInt(1, userID);
@@ -57,17 +47,19 @@ public class ActionBGTable extends ActionBase
                     ps.close();
                 }
 
-                ps = con.prepareStatement("INSERT INTO user_tables (userId, table_module, table_id, widths, positions, hiddens) VALUES (?, ?, ?, ?, ?, ?)");
-                try {
-                    ps.setInt(1, userID);
-                    ps.setString(2, module);
-                    ps.setString(3, table);
-                    ps.setString(4, width);
-                    ps.setString(5, positions);
-                    ps.setString(6, hiddens);
-                    ps.executeUpdate();
-                } finally {
-                    ps.close();
+                if(reset == null) {
+                    ps = con.prepareStatement("INSERT INTO user_tables (userId, table_module, table_id, widths, positions, hiddens) VALUES (?, ?, ?, ?, ?, ?)");
+                    try {
+                        ps.setInt(1, userID);
+                        ps.setString(2, module);
+                        ps.setString(3, table);
+                        ps.setString(4, width);
+                        ps.setString(5, positions);
+                        ps.setString(6, hiddens);
+                        ps.executeUpdate();
+                    } finally {
+                        ps.close();
+                    }
                 }
             } else {
                 PreparedStatement ps = con.prepareStatement("SELECT widths, positions, hiddens FROM user_tables WHERE userId=? AND table_module=? AND table_id=?");
