@@ -155,6 +155,17 @@ public abstract class ClientJobs
 		}
 	}
 
+	/**
+	 * Waits until no message box shows, twice in a row: a panel's load that showed one (the server's
+	 * licence note) has then ended and can't overwrite later changes with its older answer.
+	 */
+	public static void quiet()
+		throws Exception
+	{
+		int[] calm = { 0 };
+		waitFor( "no message box", () -> (calm[0] = Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() ) ? 0 : calm[0] + 1) == 2 );
+	}
+
 	public static void select( BGTable table, String column, String value )
 		throws Exception
 	{

@@ -501,6 +501,8 @@ public class AdminJobsTest
 		click( find( load, JButton.class, b -> "Провести реестр".equals( b.getText() ) ) );
 		answer( "Провести реестр?", JOptionPane.YES_OPTION );
 		waitFor( "processed", () -> messages.contains( "Реестр проведен" ) );
+		// the list is reloaded when the message box closes, which clears a selection made before
+		quiet();
 		assertEquals( "150.00", TestServer.value( "SELECT summa FROM contract_payment WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
 		assertEquals( "150.00", TestServer.value( "SELECT summa2 FROM contract_balance WHERE cid=(SELECT id FROM contract WHERE title='R-1')" ) );
 

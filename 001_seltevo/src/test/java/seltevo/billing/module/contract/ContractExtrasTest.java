@@ -56,7 +56,7 @@ public class ContractExtrasTest
 		press( button( dialog, "ok" ) );
 		editor = tab( ContractEditor.class );
 		cid = editor.getContractID();
-		quiet();
+		ClientJobs.quiet();
 	}
 
 	@After
@@ -76,19 +76,8 @@ public class ContractExtrasTest
 		BGTreeNode node = waitFor( "node " + title, () -> node( (BGTreeNode)tree.getTree().getModel().getRoot(), title ) );
 		edt( () -> tree.getTree().setSelectionPath( new javax.swing.tree.TreePath( node.getPath() ) ) );
 		T panel = type.cast( waitFor( title, () -> type.isInstance( field( params, "subPanelCurrent" ) ) ? field( params, "subPanelCurrent" ) : null ) );
-		quiet();
+		ClientJobs.quiet();
 		return panel;
-	}
-
-	/**
-	 * Waits until no message box shows, twice in a row: a panel's load that showed one (the server's
-	 * licence note) has then ended and can't overwrite later changes with its older answer.
-	 */
-	static void quiet()
-		throws Exception
-	{
-		int[] calm = { 0 };
-		waitFor( "no message box", () -> (calm[0] = Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() ) ? 0 : calm[0] + 1) == 2 );
 	}
 
 	/** Clicks the button and waits until what it started has ended. */
@@ -96,7 +85,7 @@ public class ContractExtrasTest
 		throws Exception
 	{
 		click( button );
-		quiet();
+		ClientJobs.quiet();
 	}
 
 	private static BGTreeNode node( BGTreeNode parent, String title )
@@ -547,7 +536,7 @@ public class ContractExtrasTest
 		TestServer.request( "admin", "admin", "service", "SetModuleConfig", "mid", "0", "config_id", XMLUtils.getElement( config, "config" ).getAttribute( "id" ) );
 		edt( () -> ClientRobot.<JTabbedPane>field( editor, "tabbedPane" ).setSelectedIndex( 1 ) );
 		ContractPanel_Card2 cards = waitFor( "cards", () -> find( editor, ContractPanel_Card2.class, null ) );
-		quiet();
+		ClientJobs.quiet();
 		waitFor( "card pages", () -> ((AWTViewer)field( cards, "viewer" )).getNumberOfPages() == 1 );
 		press( find( cards, JButton.class, b -> "XML".equals( b.getText() ) ) );
 		assertTrue( ClientRobot.<JTextArea>field( cards, "xmlText" ).getText().contains( "title=\"X-1\"" ) );
@@ -613,7 +602,7 @@ public class ContractExtrasTest
 		edt( () -> tabs.setSelectedIndex( 2 ) );
 		ContractPanel_Report report = waitFor( "reports", () -> find( editor, ContractPanel_Report.class, null ) );
 		JTabbedPane reports = field( report, "reportTabbedPane" );
-		quiet();
+		ClientJobs.quiet();
 		assertEquals( 0, reports.getTabCount() );
 
 		edt( () -> tabs.setSelectedIndex( 0 ) );
