@@ -32,7 +32,9 @@ public class TransferManager extends CommonTransferManager
 	private static Object mutex = new Object();
 
 	/**
-	 * Every request method here takes the mutex, so one request runs at a time.
+	 * Every request method here takes the mutex, so one request runs at a time. getBytes,
+	 * getInputStream and getDataSource show the reply's error or message only after letting the
+	 * mutex go, so a dialog shown from a worker thread never holds up the event thread's requests.
 	 */
 	public static Document getDocument(Request request, Component parentComponent)
 	{
@@ -104,14 +106,17 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
+				String error, message;
 				synchronized(mutex)
 				{
 					TD.postData(request);
-					// Shows any server error or message. The result is ignored, so the bytes are
-					// returned anyway.
-					checkValue(TD);
 					result = TD.getBytes();
+					error = TD.getError();
+					message = TD.getMessage();
 				}
+				// Shows any server error or message. The result is ignored, so the bytes are
+				// returned anyway.
+				checkValue(error, message);
 			}
 			catch(Exception ex)
 			{
@@ -133,11 +138,14 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
+				String error, message;
 				synchronized(mutex)
 				{
 					result = TD.getInputStream(request);
-					checkValue(TD);
+					error = TD.getError();
+					message = TD.getMessage();
 				}
+				checkValue(error, message);
 			}
 			catch(Exception ex)
 			{
@@ -159,11 +167,14 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
+				String error, message;
 				synchronized(mutex)
 				{
 					result = TD.getDataSource(request);
-					checkValue(TD);
+					error = TD.getError();
+					message = TD.getMessage();
 				}
+				checkValue(error, message);
 			}
 			catch(Exception ex)
 			{
@@ -201,16 +212,13 @@ public class TransferManager extends CommonTransferManager
 	}
 	
 	/**
-	 * Returns false only when TD carries an error; a message alone, or nothing, returns true. The
-	 * error wins over the message. Both are Base64-decoded as Cp1251, and the raw text is shown if
-	 * decoding fails. Dialogs appear only when the shell frame exists.
+	 * Returns false only when a reply carries an error; a message alone, or nothing, returns
+	 * true. The error wins over the message. Both are Base64-decoded as Cp1251, and the raw text
+	 * is shown if decoding fails. Dialogs appear only when the shell frame exists.
 	 */
-	public static boolean checkValue(TransferData TD)
+	public static boolean checkValue(String error, String message)
 	{
 		boolean result = false;
-		
-		String error = TD.getError();
-		String message = TD.getMessage();
 		
 		if(!Utils.isEmptyString(error))
 		{
