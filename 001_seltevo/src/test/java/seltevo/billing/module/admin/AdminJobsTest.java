@@ -285,6 +285,8 @@ public class AdminJobsTest
 		menu( "Планировщик заданий" );
 		ScheduledTasks tasks = tab( ScheduledTasks.class );
 		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
+		// as in j91: the list's load from hiding the editor ends before the new task is saved
+		quiet();
 		edt( tasks::newItem );
 		TaskEditorPanel editor = field( panel, "editor" );
 		waitFor( "task editor", editor::isShowing );
@@ -332,6 +334,8 @@ public class AdminJobsTest
 		seltevo.billing.module.admin.clusterdb.ClusterDBAgent agent = tab( seltevo.billing.module.admin.clusterdb.ClusterDBAgent.class );
 		JTabbedPane tabs = field( agent, "tabbedPane" );
 		java.awt.Component dbPanel = tabs.getComponentAt( 0 );
+		// the list's second load (from hiding the editor) may still show its box, and its older answer would hide the new row
+		quiet();
 		edt( agent::newItem );
 		Object editor = field( dbPanel, "editor" );
 		edt( () -> {
