@@ -9,6 +9,7 @@ import com.Ostermiller.util.Base64;
 
 import java.awt.Component;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
 
 import javax.swing.JOptionPane;
 
@@ -106,17 +107,12 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				String error, message;
-				synchronized(mutex)
-				{
-					TD.postData(request);
-					result = TD.getBytes();
-					error = TD.getError();
-					message = TD.getMessage();
-				}
 				// Shows any server error or message. The result is ignored, so the bytes are
 				// returned anyway.
-				checkValue(error, message);
+				result = transfer(TD, () -> {
+					TD.postData(request);
+					return TD.getBytes();
+				});
 			}
 			catch(Exception ex)
 			{
@@ -138,14 +134,7 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				String error, message;
-				synchronized(mutex)
-				{
-					result = TD.getInputStream(request);
-					error = TD.getError();
-					message = TD.getMessage();
-				}
-				checkValue(error, message);
+				result = transfer(TD, () -> TD.getInputStream(request));
 			}
 			catch(Exception ex)
 			{
@@ -167,14 +156,7 @@ public class TransferManager extends CommonTransferManager
 		{
 			try
 			{
-				String error, message;
-				synchronized(mutex)
-				{
-					result = TD.getDataSource(request);
-					error = TD.getError();
-					message = TD.getMessage();
-				}
-				checkValue(error, message);
+				result = transfer(TD, () -> TD.getDataSource(request));
 			}
 			catch(Exception ex)
 			{
@@ -182,6 +164,25 @@ public class TransferManager extends CommonTransferManager
 			}
 		}
 		
+		return result;
+	}
+	
+	/**
+	 * Runs one transfer of TD under the mutex, then shows the reply's error or message (checkValue)
+	 * once the mutex is let go.
+	 */
+	private static <T> T transfer(TransferData TD, Callable<T> call)
+		throws Exception
+	{
+		T result;
+		String error, message;
+		synchronized(mutex)
+		{
+			result = call.call();
+			error = TD.getError();
+			message = TD.getMessage();
+		}
+		checkValue(error, message);
 		return result;
 	}
 	
