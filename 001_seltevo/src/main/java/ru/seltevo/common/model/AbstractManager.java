@@ -64,7 +64,6 @@ public abstract class AbstractManager<E extends Id>
 			{
 				result = getFromRS( rs );
 			}
-			ps.close();
 			return result;
 		}
 		catch( SQLException e )
@@ -129,7 +128,6 @@ public abstract class AbstractManager<E extends Id>
 		{
 			ps.setInt( 1, id );
 			int result = ps.executeUpdate();
-			ps.close();
 			return result;
 		}
 		catch( SQLException e )
