@@ -161,7 +161,7 @@ public class BGUTable extends AbstractBGUTable<ClientContext> {
 					// stay null, and widths are then cached as empty.
 					if (document == null)
 						return;
-					if (document != null && "ok".equals(document.getDocumentElement().getAttribute("status"))) {
+					if ("ok".equals(document.getDocumentElement().getAttribute("status"))) {
 						Element param = XMLUtils.getElement(document, "table_param");
 						if (param != null) {
 							List<Integer> parsed = Utils.stringToIntegerList(param.getAttribute("width"));
