@@ -91,10 +91,19 @@ public class ClientRobot
 
 	public static void closeMessages()
 	{
+		// A box is closed on the tick after the one that first saw it. The client shows some boxes
+		// from its main thread, and a modal dialog hidden there before Dialog.show has begun to
+		// wait keeps that thread waiting for good.
+		JOptionPane[] seen = { null };
 		new Timer( 100, e -> {
 			JOptionPane pane = optionPane( p -> p.getOptionType() == JOptionPane.DEFAULT_OPTION );
-			if( pane != null )
+			if( pane != seen[0] )
 			{
+				seen[0] = pane;
+			}
+			else if( pane != null )
+			{
+				seen[0] = null;
 				messages.add( String.valueOf( pane.getMessage() ) );
 				if( pane.getMessageType() == JOptionPane.ERROR_MESSAGE )
 				{
