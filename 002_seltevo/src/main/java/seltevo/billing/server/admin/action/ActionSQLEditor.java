@@ -68,6 +68,7 @@ public class ActionSQLEditor extends ActionBase
 			Element data = createElement(table, "data");
 			
 			boolean pages = false;
+			Statement statement = null;
 
 			try 
 			{
@@ -85,17 +86,22 @@ public class ActionSQLEditor extends ActionBase
 					}
 				}
 				
-				Statement statement = baseCon.createStatement();
+				statement = baseCon.createStatement();
 				boolean res = statement.execute(clientSqlQuery);
 				
 				if (sqlQuery.startsWith("select")) {
 					int records = 0;
 					try {
-						ResultSet rs = baseCon.createStatement().executeQuery("SELECT FOUND_ROWS()");
-						if (rs.next()) {
-							records = rs.getInt(1);
+						Statement countStatement = baseCon.createStatement();
+						try {
+							ResultSet rs = countStatement.executeQuery("SELECT FOUND_ROWS()");
+							if (rs.next()) {
+								records = rs.getInt(1);
+							}
+							rs.close();
+						} finally {
+							countStatement.close();
 						}
-						rs.close();
 					} catch (SQLException e) {
 						records = 50000;
 					}
@@ -239,6 +245,9 @@ public class ActionSQLEditor extends ActionBase
 				createElement(head,"Error");
 				Element row = createElement(data,"row");
 				row.setAttribute("Error", ex.getMessage());
+			}
+			finally {
+				if (statement != null) statement.close();
 			}
 			
 			ServerUtils.prepareElementToSerialize(rootNode);
