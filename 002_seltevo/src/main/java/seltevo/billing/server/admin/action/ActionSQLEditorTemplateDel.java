@@ -4,6 +4,7 @@ import seltevo.billing.common.BGException;
 import seltevo.billing.server.admin.action.base.ActionBase;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class ActionSQLEditorTemplateDel extends ActionBase {
 
@@ -13,6 +14,8 @@ public class ActionSQLEditorTemplateDel extends ActionBase {
         int id = getIntParameter("id", -1);
 
         String query = "DELETE FROM sql_template WHERE id=" + id;
-        con.createStatement().executeUpdate(query);
+        try (Statement st = con.createStatement()) {
+            st.executeUpdate(query);
+        }
     }
 }
