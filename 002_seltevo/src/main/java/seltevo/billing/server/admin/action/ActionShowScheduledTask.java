@@ -51,6 +51,7 @@ public class ActionShowScheduledTask extends ActionBase {
             element.setAttribute("f10", rs.getInt(11) == 0 ? "минимальный" : (rs.getInt(11) == 1 ? "нормальный" : "максимальный"));
         }
         rs.close();
+        ps.close();
         // run_count comes from RunTaskDataManager, not from this query.
         int runCount = new RunTaskDataManager(con).getTaskCount();
         table.setAttribute("run_count", String.valueOf(runCount));
