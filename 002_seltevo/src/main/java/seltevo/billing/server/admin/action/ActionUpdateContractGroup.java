@@ -24,9 +24,13 @@ public class ActionUpdateContractGroup extends ActionBase{
         // Updates in place; no row is created when id matches nothing.
         String query = "UPDATE contract_group SET title=?, enable=? WHERE id=?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setString(1, title);
-        ps.setInt(2, enable);
-        ps.setInt(3, id);
-        ps.executeUpdate();
+        try {
+            ps.setString(1, title);
+            ps.setInt(2, enable);
+            ps.setInt(3, id);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 }
