@@ -48,12 +48,14 @@ public class ActionUpdateContractParamGroup extends ActionBase{
             ps.executeUpdate();
             // The new id is taken from the generated key so the parameter rows below attach to it.
             gid = ServerUtils.lastInsertId(ps);
+            ps.close();
         }else{
             String query = "UPDATE contract_parameter_group_name SET title=? WHERE id=?";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setString(1, name);
             ps.setInt(2, gid);
             ps.executeUpdate();
+            ps.close();
         }
         ContractParameterGroupManager groupManager = new ContractParameterGroupManager(con);
         // Delete then add, so the group ends with exactly pids; an empty list leaves it empty.
