@@ -136,7 +136,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase {
     		HashSet<Integer> parentIds = new HashSet<Integer>();
     		ResultSet rs = ps.executeQuery();
     		if(rs.next()){
-    			if(rs.getInt(2) != 1) return;
+    			if(rs.getInt(2) != 1){ rs.close(); ps.close(); return; }
     			int parentId = rs.getInt(1);
     			// Collects the target's ancestors so none is moved under its own descendant. For
     			// example, target 7 with up 3 and item 3 with up 0 gives {3, 0}, so moving "3,5"
@@ -144,6 +144,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase {
     			while(true){
     				parentIds.add(parentId);
     				ps.setInt(1, parentId);
+    				rs.close();
     				rs = ps.executeQuery();
     				if(rs.next()){
     					parentId = rs.getInt(1);
@@ -154,6 +155,8 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase {
     		}else{
     			id = 0;
     		}
+    		rs.close();
+    		ps.close();
     		// id!=? keeps the target from becoming its own parent.
     		ps = con.prepareStatement("UPDATE "+table+" SET up=? WHERE id!=? AND id=?");
     		ps.setInt(1, id);
@@ -164,6 +167,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase {
     				ps.executeUpdate();
     			}
     		}
+    		ps.close();
     	}catch(SQLException e){
     		// SQL errors are printed and swallowed, so doAction does not see them.
     		e.printStackTrace();
