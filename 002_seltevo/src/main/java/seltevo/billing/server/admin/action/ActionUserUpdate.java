@@ -61,6 +61,7 @@ public class ActionUserUpdate extends ActionBase {
 	      ps.setString(4, pswd);
 	      ps.setString(5, id);
 	      ps.executeUpdate();
+	      ps.close();
 	    } else if ("1".equals(this.userID.toString()) || id.equals(this.userID)) {
     	  query = "UPDATE user set login=?, name=?, descr=? WHERE id=?";
     	  ps = con.prepareStatement(query);
@@ -69,6 +70,7 @@ public class ActionUserUpdate extends ActionBase {
           ps.setString(3, descr);
           ps.setString(4, id);
           ps.executeUpdate();
+          ps.close();
         }
 	}
 }
