@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Element;
 
@@ -128,11 +129,17 @@ public class ActionPasswordForgot
 									passwordManager.addPassword(value, passwordExpireHour, password);
 								} else {
 									log.error("Not set parameter 'web.auth.contract.text.parameter' in config!");
+									Element errorElement = createElement(rootNode, "error");
+									errorElement.setAttribute("id", "authModeNotSetByContract");
+									errorElement.setAttribute("userName", contract.getTitle());
+									errorElement.setAttribute("email", paramEmail);
+									rootNode.setAttribute("xslt", "forgot.xsl");
+									return;
 								}
 							}
-							// The replacement argument of replaceAll is a regex replacement
-							// string, so '$' or '\' in the title is treated specially.
-							emailText = emailText.replaceAll("\\{contract\\}", contract.getTitle());
+							// The title is quoted for replaceAll, so '$' or '\' in it is
+							// taken literally.
+							emailText = emailText.replaceAll("\\{contract\\}", Matcher.quoteReplacement(contract.getTitle()));
 							emailText = emailText.replaceAll("\\{hour\\}", String.valueOf(passwordExpireHour));
 							// "&passwordOnce=" is appended as is, so the configured link must
 							// already contain a query string.
