@@ -213,6 +213,7 @@ public class ActionQueryLogTable extends ActionBase {
 			}
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}finally{
 			ServerUtils.closeConnection(con);
 		}
