@@ -30,9 +30,10 @@ public class GroupManager {
      */
     public List<Group> getGroupList() {
         List<Group> result = new ArrayList<Group>(20);
+        PreparedStatement ps = null;
         try {
             String query = "SELECT * FROM bgs_group ORDER BY title";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 Group group = new Group();
@@ -42,6 +43,8 @@ public class GroupManager {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return result;
     }
@@ -51,9 +54,10 @@ public class GroupManager {
      */
     public Map<Integer, Group> getGroupMap() {
         Map<Integer, Group> result = new HashMap<Integer, Group>(20);
+        PreparedStatement ps = null;
         try {
             String query = "SELECT * FROM bgs_group ORDER BY title";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 Group group = new Group();
@@ -63,6 +67,8 @@ public class GroupManager {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return result;
     }
@@ -72,9 +78,10 @@ public class GroupManager {
      */
     public Group getGroupByID(int id) {
         Group result = null;
+        PreparedStatement ps = null;
         try {
             String query = "SELECT * FROM bgs_group WHERE id=?";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -84,26 +91,31 @@ public class GroupManager {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return result;
     }
 
     public void deleteGroup(int id) {
+        PreparedStatement ps = null;
         try {
             String query = "DELETE FROM bgs_group WHERE id=?";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ps.executeUpdate();
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
     }
 
     public void updateGroup(Group group) {
+        PreparedStatement ps = null;
         try {
             String query = null;
-            PreparedStatement ps = null;
             // An id of zero or less means the group is new. It is inserted and the generated key
             // is written back into the object. Any other id updates the existing row.
             if (group.getId() <= 0) {
@@ -124,6 +136,8 @@ public class GroupManager {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -135,9 +149,9 @@ public class GroupManager {
     }
 
     public void updateGroupPermitions(int gid, long contractGroups, int contractGroupsMode, List<Integer> pids) {
+        PreparedStatement ps = null;
         try {
             String query = null;
-            PreparedStatement ps = null;
             // A gid of zero or less is ignored, because only a stored group can receive
             // permissions.
             if (gid > 0) {
@@ -154,6 +168,8 @@ public class GroupManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -162,9 +178,10 @@ public class GroupManager {
      */
     public List<Integer> getGroupUsers(int groupID) {
         List<Integer> result = new ArrayList<Integer>();
+        PreparedStatement ps = null;
         try {
             String query = "SELECT uid FROM bgs_user_group WHERE gid=?";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, groupID);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -173,6 +190,8 @@ public class GroupManager {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return result;
     }
@@ -185,5 +204,15 @@ public class GroupManager {
         group.setContractGroupsMode(rs.getInt("cgr_mode"));
         
         group.setPermittedContractPids(Utils.stringToIntegerList(rs.getString("pids")));
+    }
+
+    private static void closeStatement(Statement st) {
+        if (st != null) {
+            try {
+                st.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
