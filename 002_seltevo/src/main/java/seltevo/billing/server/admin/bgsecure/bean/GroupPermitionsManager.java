@@ -19,7 +19,7 @@ public class GroupPermitionsManager {
         List<BGSAction> result = new ArrayList<BGSAction>();
         try {
             String query = "SELECT * FROM bgs_group_action WHERE gid=?";
-            PreparedStatement ps = con.prepareStatement(query);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
             ps.setInt(1, groupID);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -28,6 +28,7 @@ public class GroupPermitionsManager {
                 result.add(action);
             }
             ps.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
