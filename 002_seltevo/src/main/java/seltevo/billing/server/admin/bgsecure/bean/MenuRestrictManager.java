@@ -80,13 +80,19 @@ public class MenuRestrictManager
 	{
 		Map<String, Boolean> result = new LinkedHashMap<String, Boolean>();
 		PreparedStatement ps = con.prepareStatement( query );
-		ps.setInt( 1, id );
-		ResultSet rs = ps.executeQuery();
-		while( rs.next() )
+		try
 		{
-			result.put( rs.getString( 1 ), rs.getInt( 2 ) > 0 );
+			ps.setInt( 1, id );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				result.put( rs.getString( 1 ), rs.getInt( 2 ) > 0 );
+			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 		return result;
 	}
 
@@ -97,13 +103,19 @@ public class MenuRestrictManager
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( query );
-		ps.setInt( 1, id );
-		ps.setString( 2, menuId );
-		if( hide != null )
+		try
 		{
-			ps.setInt( 3, hide ? 1 : 0 );
+			ps.setInt( 1, id );
+			ps.setString( 2, menuId );
+			if( hide != null )
+			{
+				ps.setInt( 3, hide ? 1 : 0 );
+			}
+			ps.executeUpdate();
 		}
-		ps.executeUpdate();
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 	}
 }
