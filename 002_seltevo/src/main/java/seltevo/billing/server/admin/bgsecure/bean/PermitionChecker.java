@@ -76,7 +76,7 @@ public final class PermitionChecker{
 	private HashMap<Integer, PermitionEntry> usersPermition = new HashMap<Integer, PermitionEntry>(50);
 	private HashMap<Integer, PermitionEntry> groupsPermition = new HashMap<Integer, PermitionEntry>(25);
 	private HashMap<Integer, List<Integer>> usersGroups = new HashMap<Integer, List<Integer>>(25);
-	private HashMap<String, String> modules = new HashMap<String, String>();
+	private volatile HashMap<String, String> modules = new HashMap<String, String>();
 	
 	private PermitionChecker(Setup setup) {
 		this.setup = setup;
@@ -218,7 +218,12 @@ public final class PermitionChecker{
 							name = name.substring(0, pos);
 						}
 						FileInputStream fis = new FileInputStream(file);
-						Document doc = XMLUtils.parseDoc(fis);
+						Document doc;
+						try {
+							doc = XMLUtils.parseDoc(fis);
+						} finally {
+							fis.close();
+						}
 						ModuleActions actions2 = new ModuleActions(doc);						
 							
 						if(name.equals("kernel")) {
@@ -241,7 +246,6 @@ public final class PermitionChecker{
 								log.debug("load module actions for plugin "+name);
 							}
 						}
-						fis.close();
 						
 					}
 				} catch (Exception e) {
@@ -351,6 +355,7 @@ public final class PermitionChecker{
 	private boolean isContractDisallow(Connection con, int cid, int pid, int val){
 		try{
 			PreparedStatement  ps = con.prepareStatement("SELECT cid FROM contract_parameter_type_8 WHERE cid=? AND pid=? AND val=?");
+			try {
 			ps.setInt(1, cid);
 			ps.setInt(2, pid);
 			ps.setInt(3, val);
@@ -359,6 +364,9 @@ public final class PermitionChecker{
 				return false;				
 			} else {
 				return true;
+			}
+			} finally {
+				ps.close();
 			}
 		} catch (SQLException ex){
 			ex.printStackTrace();
@@ -561,14 +569,15 @@ public final class PermitionChecker{
 
 	/**
 	 * Titles for error messages: "0" is the kernel and "p" plus a UID is a plugin. The map is
-	 * cleared first, so a failed query leaves it partly filled.
+	 * replaced only after a full load, so a failed query keeps the previous titles.
 	 */
 	public void loadModules(Connection con) {
 		Statement st;
 		try {
 			st = con.createStatement();		
+			try {
 			ResultSet rs = st.executeQuery("SELECT id, title FROM module");
-			modules.clear();
+			HashMap<String, String> modules = new HashMap<String, String>();
 			modules.put("0", "Основной модуль");
 			while (rs.next()) {
 				modules.put(rs.getString(1), rs.getString(2));
@@ -579,7 +588,10 @@ public final class PermitionChecker{
 					modules.put("p"+((BGPluginServer)plugin).getPluginUID(), "Плагин "+plugin.getName());
 				}
 			}
-			st.close();
+			this.modules = modules;
+			} finally {
+				st.close();
+			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
