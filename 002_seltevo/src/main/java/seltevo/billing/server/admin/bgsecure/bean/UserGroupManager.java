@@ -26,7 +26,7 @@ public class UserGroupManager {
 			
 			String query = "SELECT gid FROM bgs_user_group WHERE uid=?";
 				
-			PreparedStatement ps = con.prepareStatement(query);
+			try (PreparedStatement ps = con.prepareStatement(query)) {
 			ps.setInt(1, uid);
 			ResultSet rs = ps.executeQuery();
 			
@@ -37,6 +37,7 @@ public class UserGroupManager {
 			}
 			
 			ps.close();
+			}
 		
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -57,19 +58,21 @@ public class UserGroupManager {
 
       String query = "DELETE FROM bgs_user_group WHERE uid=?";
 
-      PreparedStatement ps = con.prepareStatement(query);
+      try (PreparedStatement ps = con.prepareStatement(query)) {
       ps.setInt(1, userID);
       ps.executeUpdate();
       ps.close();
+      }
 
       query = "INSERT INTO bgs_user_group (uid, gid) VALUES (?, ?)";
-      ps = con.prepareStatement(query);
+      try (PreparedStatement ps = con.prepareStatement(query)) {
       ps.setInt(1, userID);
       for (Integer code : values) {
         ps.setInt(2, code);
         ps.executeUpdate();
       }
       ps.close();
+      }
 
     } catch (Exception e) {
       e.printStackTrace();
