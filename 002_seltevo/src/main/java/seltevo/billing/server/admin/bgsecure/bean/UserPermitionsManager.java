@@ -38,10 +38,8 @@ public class UserPermitionsManager
 
             return result;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
-
-        return result;
     }
     
     public void updateUserActions( int uid, List<BGSAction> values )
@@ -65,7 +63,7 @@ public class UserPermitionsManager
 
             return;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
     }
     
