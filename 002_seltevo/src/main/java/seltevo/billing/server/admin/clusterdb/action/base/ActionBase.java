@@ -21,12 +21,18 @@ public abstract class ActionBase extends seltevo.billing.server.admin.action.bas
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
+		try
 		{
-			ps.setObject( i + 1, params[i] );
+			for( int i = 0; i < params.length; i++ )
+			{
+				ps.setObject( i + 1, params[i] );
+			}
+			ps.executeUpdate();
 		}
-		ps.executeUpdate();
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -37,21 +43,27 @@ public abstract class ActionBase extends seltevo.billing.server.admin.action.bas
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
+		try
 		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ResultSet rs = ps.executeQuery();
-		ResultSetMetaData meta = rs.getMetaData();
-		while( rs.next() )
-		{
-			Element row = createElement( parent, name );
-			for( int i = 1; i <= meta.getColumnCount(); i++ )
+			for( int i = 0; i < params.length; i++ )
 			{
-				Object value = rs.getObject( i );
-				row.setAttribute( meta.getColumnLabel( i ), value instanceof java.util.Date ? formatDate( (java.util.Date)value ) : value == null ? "" : value.toString() );
+				ps.setObject( i + 1, params[i] );
+			}
+			ResultSet rs = ps.executeQuery();
+			ResultSetMetaData meta = rs.getMetaData();
+			while( rs.next() )
+			{
+				Element row = createElement( parent, name );
+				for( int i = 1; i <= meta.getColumnCount(); i++ )
+				{
+					Object value = rs.getObject( i );
+					row.setAttribute( meta.getColumnLabel( i ), value instanceof java.util.Date ? formatDate( (java.util.Date)value ) : value == null ? "" : value.toString() );
+				}
 			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 	}
 }
