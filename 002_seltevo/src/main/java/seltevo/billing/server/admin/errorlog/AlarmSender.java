@@ -83,20 +83,24 @@ public class AlarmSender
 
 			if( !tables.contains( tableName ) )
 			{
-				Statement st = con.createStatement();
-				st.executeUpdate( "CREATE TABLE IF NOT EXISTS " + tableName + " ( id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, " +
-					"dt DATE NOT NULL, hh TINYINT NOT NULL, msg_title VARCHAR(255) NOT NULL, msg_data TEXT NOT NULL, KEY dt (dt) )" );
-				st.close();
+				try( Statement st = con.createStatement() )
+				{
+					st.executeUpdate( "CREATE TABLE IF NOT EXISTS " + tableName + " ( id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, " +
+						"dt DATE NOT NULL, hh TINYINT NOT NULL, msg_title VARCHAR(255) NOT NULL, msg_data TEXT NOT NULL, KEY dt (dt) )" );
+					st.close();
+				}
 				tables.add( tableName );
 			}
 
-			PreparedStatement ps = con.prepareStatement( "INSERT INTO " + tableName + " (dt, hh, msg_title, msg_data) VALUES (?, ?, ?, ?)" );
-			ps.setDate( 1, new java.sql.Date( time ) );
-			ps.setInt( 2, calendar.get( Calendar.HOUR_OF_DAY ) );
-			ps.setString( 3, message.getTitle() );
-			ps.setString( 4, message.getMessage() != null ? message.getMessage() : "" );
-			ps.executeUpdate();
-			ps.close();
+			try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + tableName + " (dt, hh, msg_title, msg_data) VALUES (?, ?, ?, ?)" ) )
+			{
+				ps.setDate( 1, new java.sql.Date( time ) );
+				ps.setInt( 2, calendar.get( Calendar.HOUR_OF_DAY ) );
+				ps.setString( 3, message.getTitle() );
+				ps.setString( 4, message.getMessage() != null ? message.getMessage() : "" );
+				ps.executeUpdate();
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
