@@ -163,12 +163,16 @@ public class PaymentLoader
 						errors.append( data.loadLog );
 					}
 					
+					// перенести файл в выходную папку
+					if( !file.renameTo( new File( processedToDir.getAbsolutePath() + "/" + file.getName() ) ) ){
+						errors.append( "Не удалось перенести файл " + name + ", реестр загружен, но не проведён\n" );
+						log.error( "Can't move file " + name + " to '" + processedToDir.getAbsolutePath() + "'" );
+						continue;
+					}
+					
 					// сохранить данные
 					
 					registerManager.processRegister( 0, register );
-					
-					// перенести файл в выходную папку
-					file.renameTo( new File( processedToDir.getAbsolutePath() + "/" + file.getName() ) );
 				} else {
 					errors.append( "Не найден тип для файла " + name + "\n" );
 					log.error( "Not found type for file " + name );
