@@ -72,6 +72,8 @@ public class RegisterItemManager
             kostylNumber1(tableName);
             kostylNumber2(tableName);   
 
+            try
+            {
             if(item.getID() <= 0)
             {
                 query = new StringBuilder("INSERT INTO ").append(tableName).append(" ")
@@ -106,8 +108,12 @@ public class RegisterItemManager
             // instead of inserting again.
             if(item.getID() <= 0)
                 item.setID(ServerUtils.lastInsertId(ps));
-
-            ps.close();
+            }
+            finally
+            {
+                if(ps != null)
+                    ps.close();
+            }
         }
         catch(Exception ex)
         {
@@ -205,6 +211,11 @@ public class RegisterItemManager
             if(!ServerUtils.tableExists(con, tableName))
                 return null;
 
+            // A table of the older layout has no unique_id column yet (kostylNumber1 adds it on
+            // the first save), so it holds no id to match.
+            if(!ServerUtils.columnExist(con, tableName, "unique_id"))
+                return null;
+
             // LEFT JOINs keep the hit even if the register or contract row is missing; then title,
             // date or contract come back null. The register's own items match as well.
             String query = new StringBuilder("SELECT item.id, register.date, register.title, contract.title FROM ")
@@ -231,6 +242,8 @@ public class RegisterItemManager
                 .append(rs.getString(3)).append(" от ").append(TimeUtils.formatDate(rs.getDate(2))).toString();
 
             String contract = rs.getString(4);
+            rs.close();
+            ps.close();
             if(Utils.notBlankString(contract))
                 error += " договор " + contract;
 
@@ -240,7 +253,7 @@ public class RegisterItemManager
         {
             ex.printStackTrace();
         }
-        return null;
+        return "ошибка при проверке дублей по id";
     }
 
     /**
@@ -276,12 +289,13 @@ public class RegisterItemManager
             Statement st = con.createStatement();
             String query = new StringBuilder("ALTER TABLE ")
                 .append(tableName)
-                .append(" ADD unique_id varchar(20) NOT NULL").toString();
+                .append(" ADD unique_id varchar(60) NOT NULL").toString();
             st.executeUpdate(query);
             query = new StringBuilder("ALTER TABLE ")
                 .append(tableName)
                 .append(" ADD KEY unique_id(unique_id)").toString();
             st.executeUpdate(query);
+            st.close();
         }
     }
 
