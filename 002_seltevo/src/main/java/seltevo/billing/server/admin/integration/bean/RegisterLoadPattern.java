@@ -15,10 +15,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -246,56 +248,74 @@ public class RegisterLoadPattern {
 					
 					String databaseUrl = "jdbc:dbf:///" + setup.getTempDirPath();
 					Connection dbfCon = DriverManager.getConnection(databaseUrl, prop);
-						
-					String query = "SELECT * FROM " + name; 
-						
-					ResultSet rs = dbfCon.createStatement().executeQuery( query);
-				
-					int columnCount = rs.getMetaData().getColumnCount();
-					while (rs.next())
+					try
 					{
-						data.lineCount++;
-						String[] tokens = new String[ columnCount];
-		
-						for(int i = 0; i < columnCount; i++)
-							tokens[ i] = rs.getString( i + 1).trim();
+						String query = "SELECT * FROM " + name; 
+							
+						ResultSet rs = dbfCon.createStatement().executeQuery( query);
+					
+						int columnCount = rs.getMetaData().getColumnCount();
+						while (rs.next())
+						{
+							data.lineCount++;
+							String[] tokens = new String[ columnCount];
+			
+							for(int i = 0; i < columnCount; i++)
+							{
+								String value = rs.getString( i + 1);
+								tokens[ i] = value != null ? value.trim() : "";
+							}
 
-						lines.add( tokens);
+							lines.add( tokens);
+						}
+					}
+					finally
+					{
+						dbfCon.close();
 					}
 				} else if( libraryType == LIB_TYPE_JAVADBF)
 				{
 					// Reads the temp file written above, not data.file, so the header byte cleared
 					// above also applies here.
-					DBFReader dbfReader = new DBFReader( new FileInputStream( setup.getTempDirPath() + "/" + name + ".DBF"));
-
-					int columnCount = dbfReader.getFieldCount();
-					dbfReader.setCharactersetName( encoding);
-				
-					Object[] rowObjects;
-					while( ( rowObjects = dbfReader.nextRecord()) != null) 
+					FileInputStream dbfIn = new FileInputStream( setup.getTempDirPath() + "/" + name + ".DBF");
+					try
 					{
-						String[] tokens = new String[ columnCount];
+						DBFReader dbfReader = new DBFReader( dbfIn);
 
-						for(int i = 0; i < rowObjects.length; i++)
+						int columnCount = dbfReader.getFieldCount();
+						dbfReader.setCharactersetName( encoding);
+					
+						Object[] rowObjects;
+						while( ( rowObjects = dbfReader.nextRecord()) != null) 
 						{
-							// Doubles are formatted with up to two decimals and no grouping, e.g.
-							// 1234.5 gives "1234.5" and 100.0 gives "100".
-							if(rowObjects[i] instanceof Double)
-								tokens[ i] = new DecimalFormat( "#.##").format( rowObjects[i]);
-							else if(rowObjects[i] instanceof Date) {
-								// A date column without a date format aborts the whole DBF load
-								// through the catch below. Lines already stored stay in the
-								// register.
-								if( dateFormat == null)
-									throw new BGMessageException( "Не указан формат даты");
-								
-								tokens[ i] = dateFormat.format( (Date)rowObjects[i]);
-							} else {
-								tokens[ i] = rowObjects[i].toString();
+							data.lineCount++;
+							String[] tokens = new String[ columnCount];
+
+							for(int i = 0; i < rowObjects.length; i++)
+							{
+								// Doubles are formatted with up to two decimals and no grouping, e.g.
+								// 1234.5 gives "1234.5" and 100.0 gives "100".
+								if(rowObjects[i] instanceof Double)
+									tokens[ i] = new DecimalFormat( "#.##", new DecimalFormatSymbols( Locale.US)).format( rowObjects[i]);
+								else if(rowObjects[i] instanceof Date) {
+									// A date column without a date format aborts the whole DBF load
+									// through the catch below. Lines already stored stay in the
+									// register.
+									if( dateFormat == null)
+										throw new BGMessageException( "Не указан формат даты");
+									
+									tokens[ i] = dateFormat.format( (Date)rowObjects[i]);
+								} else {
+									tokens[ i] = rowObjects[i] != null ? rowObjects[i].toString() : "";
+								}
 							}
+							
+							lines.add( tokens);
 						}
-						
-						lines.add( tokens);
+					}
+					finally
+					{
+						dbfIn.close();
 					}
 				}
 				
