@@ -44,15 +44,21 @@ public class RegisterManager
 		{
 			String query = "SELECT * FROM payment_register WHERE id=?";
 			PreparedStatement ps = con.prepareStatement(query);
-			ps.setInt(1, id);
-			ResultSet rs = ps.executeQuery();
-			
-			if(rs.next())
+			try
 			{
-				result = new Register();
-				loadRegisterFromRS(result, rs);
+				ps.setInt(1, id);
+				ResultSet rs = ps.executeQuery();
+				
+				if(rs.next())
+				{
+					result = new Register();
+					loadRegisterFromRS(result, rs);
+				}
 			}
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -80,26 +86,31 @@ public class RegisterManager
 				ps = con.prepareStatement(query);
 				ps.setInt(12, pr.getID());
 			}
-			ps.setDate(1, TimeUtils.convertDateToSqlDate(pr.getDate()));
-			ps.setString(2, pr.getTitle());
-			ps.setTimestamp(3, TimeUtils.convertCalendarToTimestamp(pr.getLoadTime()));
-			ps.setInt(4, pr.getStringsCount());
-			ps.setInt(5, pr.getErrorCount());
-			ps.setBigDecimal(6, pr.getSumm());
-			// Stored as 1 or 0; loadRegisterFromRS treats any value above 0 as processed.
-			ps.setInt(7, pr.isProcessed() ? 1 : 0);
-			ps.setTimestamp(8, TimeUtils.convertCalendarToTimestamp(pr.getProcessTime()));
-			ps.setString(9,pr.getLoadLog());
-			ps.setString(10, pr.getPatternTitle());
-			ps.setInt(11, pr.getRegisterType());
-			
-			ps.executeUpdate();
-			// The new id is set only after executeUpdate succeeds. If the insert throws, the id
-			// stays at 0 or below, so a later call inserts again.
-			if(pr.getID() <= 0)
-				pr.setID(ServerUtils.lastInsertId(ps));
-			
-			ps.close();
+			try
+			{
+				ps.setDate(1, TimeUtils.convertDateToSqlDate(pr.getDate()));
+				ps.setString(2, pr.getTitle());
+				ps.setTimestamp(3, TimeUtils.convertCalendarToTimestamp(pr.getLoadTime()));
+				ps.setInt(4, pr.getStringsCount());
+				ps.setInt(5, pr.getErrorCount());
+				ps.setBigDecimal(6, pr.getSumm());
+				// Stored as 1 or 0; loadRegisterFromRS treats any value above 0 as processed.
+				ps.setInt(7, pr.isProcessed() ? 1 : 0);
+				ps.setTimestamp(8, TimeUtils.convertCalendarToTimestamp(pr.getProcessTime()));
+				ps.setString(9,pr.getLoadLog());
+				ps.setString(10, pr.getPatternTitle());
+				ps.setInt(11, pr.getRegisterType());
+				
+				ps.executeUpdate();
+				// The new id is set only after executeUpdate succeeds. If the insert throws, the id
+				// stays at 0 or below, so a later call inserts again.
+				if(pr.getID() <= 0)
+					pr.setID(ServerUtils.lastInsertId(ps));
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -139,21 +150,27 @@ public class RegisterManager
 			// example, date1 null and date2 set filters only by the upper date.
 			String query = "SELECT * FROM payment_register WHERE ( ISNULL(?) OR ?<=date ) AND ( ISNULL(?) OR ?>=date ) AND regtype=? ORDER BY date DESC LIMIT ?";
 			PreparedStatement ps = con.prepareStatement(query);
-			ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
-			ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date1));
-			ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date2));
-			ps.setDate(4, TimeUtils.convertCalendarToSqlDate(date2));
-			ps.setInt(5, regType);
-			ps.setInt(6, limit);
-			ResultSet rs = ps.executeQuery();
-			while(rs.next())
+			try
 			{
-				Register pr = new Register();
-				loadRegisterFromRS(pr, rs);
-				result.add(pr);
+				ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
+				ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date1));
+				ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date2));
+				ps.setDate(4, TimeUtils.convertCalendarToSqlDate(date2));
+				ps.setInt(5, regType);
+				ps.setInt(6, limit);
+				ResultSet rs = ps.executeQuery();
+				while(rs.next())
+				{
+					Register pr = new Register();
+					loadRegisterFromRS(pr, rs);
+					result.add(pr);
+				}
+				rs.close();
 			}
-			rs.close();
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch(Exception ex)
 		{
