@@ -34,5 +34,6 @@ public class ActionListNews
             ae.setAttribute( "title", rs.getString( 2 ) );
         }
         rs.close();
+        ps.close();
     }
 }
