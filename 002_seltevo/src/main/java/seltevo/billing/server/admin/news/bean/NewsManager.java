@@ -32,7 +32,7 @@ public final class NewsManager
      * While true, the next getNewsList call rebuilds the cache from the database; deletes and
      * updates set it back to true.
      */
-    private static Boolean needReload = true;
+    private static volatile Boolean needReload = true;
     /**
      * Maps a group bit index (0..63) to the news whose gr mask has that bit; one News object sits
      * under each of its bits.
@@ -56,8 +56,9 @@ public final class NewsManager
             ps = con.prepareStatement( "DELETE FROM news WHERE id=?" );
             ps.setInt( 1, id );
             ps.executeUpdate();
+            ps.close();
 
-            synchronized(needReload)
+            synchronized(newsDocumentMap)
             {
                 needReload = true;
             }
@@ -102,8 +103,9 @@ public final class NewsManager
             ps.setString( 3, data );
             ps.setLong( 4, group );
             ps.executeUpdate();
+            ps.close();
 
-            synchronized(needReload)
+            synchronized(newsDocumentMap)
             {
                 needReload = true;
             }
@@ -111,6 +113,7 @@ public final class NewsManager
         catch( SQLException ex )
         {
             ex.printStackTrace();
+            throw new BaseException( "Ошибка сохранения новости: " + ex.getMessage() );
         }
     }
 
@@ -145,12 +148,12 @@ public final class NewsManager
         // The cache is rebuilt once per invalidation before the map is read.
         if( needReload )
         {
-            synchronized (needReload)
+            synchronized (newsDocumentMap)
             {
                 if( needReload )
                 {
-                    newsReload( setup );
                     needReload = false;
+                    newsReload( setup );
                 }
             }
         }
@@ -158,21 +161,24 @@ public final class NewsManager
         List<News> newsList = new ArrayList<News>();
         // groups is a bit mask and bit i selects map entry i. Example: groups = 5 (bits 0 and 2)
         // merges the lists of entries 0 and 2.
-        for( int index = 0; index < 64; index++ )
+        synchronized (newsDocumentMap)
         {
-            long group = 1L << index;
-            if( (groups & group) > 0 )
+            for( int index = 0; index < 64; index++ )
             {
-                List<News> list = newsDocumentMap.get( index );
-                if( list != null )
+                long group = 1L << index;
+                if( (groups & group) != 0 )
                 {
-                    for( News news : list )
+                    List<News> list = newsDocumentMap.get( index );
+                    if( list != null )
                     {
-                        // News in several selected groups is added once; contains compares with
-                        // News.equals.
-                        if( !newsList.contains( news ) )
+                        for( News news : list )
                         {
-                            newsList.add( news );
+                            // News in several selected groups is added once; contains compares with
+                            // News.equals.
+                            if( !newsList.contains( news ) )
+                            {
+                                newsList.add( news );
+                            }
                         }
                     }
                 }
@@ -189,13 +195,14 @@ public final class NewsManager
         Connection con = null;
         con = setup.getDBConnectionFromPool();
 
+        Statement st = null;
         try
         {
             // Only news dated up to now is cached; future-dated news is left out until a reload
             // after its date.
             String query = "SELECT * FROM news WHERE dt <= now()";
 
-            Statement st = con.createStatement();
+            st = con.createStatement();
             ResultSet rs = st.executeQuery( query );
 
             synchronized (newsDocumentMap)
@@ -214,7 +221,7 @@ public final class NewsManager
                     for( int index = 0; index < 64; index++ )
                     {
                         long group = 1L << index;
-                        if( (groups & group) > 0 )
+                        if( (groups & group) != 0 )
                         {
                             List<News> newsList = newsDocumentMap.get( index );
                             if( newsList == null )
@@ -234,9 +241,21 @@ public final class NewsManager
         catch( Exception ex )
         {
             ex.printStackTrace();
+            needReload = true;
         }
         finally
         {
+            if( st != null )
+            {
+                try
+                {
+                    st.close();
+                }
+                catch( SQLException ex )
+                {
+                    ex.printStackTrace();
+                }
+            }
             // The pooled connection is closed whether or not the query succeeded.
             ServerUtils.closeConnection( con );
         }
