@@ -6,6 +6,7 @@ import seltevo.billing.server.Server;
 import bsh.Interpreter;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
@@ -111,7 +112,7 @@ public class BGReportTemplate
 	}
 	
 	private static final Map<Object,JasperReport> reports =
-		new HashMap<Object, JasperReport>();
+		Collections.synchronizedMap(new HashMap<Object, JasperReport>());
 
 	private static final Map<Object, Constructor<? extends ReportFiller>> javaConstructors = new ConcurrentHashMap<Object, Constructor<? extends ReportFiller>>();
 
@@ -184,7 +185,13 @@ public class BGReportTemplate
 
 	private static JasperReport newJasperReport(ParameterMap setup, URL url) {
 		try {
-			JasperDesign design = JRXmlLoader.load(url.openStream());
+			InputStream in = url.openStream();
+			JasperDesign design;
+			try {
+				design = JRXmlLoader.load(in);
+			} finally {
+				in.close();
+			}
 			prepareJasperDesign(setup, design);
 			return JasperCompileManager.compileReport(design);
 		} catch (Exception e) {
@@ -243,6 +250,7 @@ public class BGReportTemplate
 		}
 		catch(JRException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -289,7 +297,7 @@ public class BGReportTemplate
 		try {
 			if (report == null) {
 				System.out.println("Reports: Report is null!!!");
-				return null;
+				throw new IllegalArgumentException("Report is null");
 			}
 			JRQuery query = report.getQuery();
 			ReportResult result = processQuery(report, report.getFields(), filter, query, con, doc, mid);
@@ -298,7 +306,7 @@ public class BGReportTemplate
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw new RuntimeException(ex);
 		}
 	}
 	
