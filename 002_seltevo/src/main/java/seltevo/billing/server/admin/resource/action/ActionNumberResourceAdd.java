@@ -49,10 +49,12 @@ public class ActionNumberResourceAdd extends ActionBase {
 					for (NumberResource res : existResource)
 					{
 						// A conflict is an existing resource for the same number whose period
-						// contains date.
+						// contains date or starts after it.
 						if (TimeUtils.dateInRange(date, 
 								TimeUtils.convertDateToCalendar(res.getDateFrom()),
-								TimeUtils.convertDateToCalendar(res.getDateTo())))
+								TimeUtils.convertDateToCalendar(res.getDateTo()))
+							|| (res.getDateFrom() != null
+								&& TimeUtils.convertDateToCalendar(res.getDateFrom()).after(date)))
 						{
 							throw new BGException("Номер "+number+" уже существует на указанную дату");
 						}
