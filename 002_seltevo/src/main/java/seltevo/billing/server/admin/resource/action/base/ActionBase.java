@@ -141,17 +141,17 @@ public abstract class ActionBase extends seltevo.billing.server.admin.action.bas
 		}
 		catch (XMLStreamException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (JAXBException e)
 		{
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
