@@ -110,6 +110,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -117,13 +118,13 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
         List<NumberResource> result = new ArrayList<>();
         try {
             String query = "SELECT * FROM " + tableName + " WHERE number=?";
-            PreparedStatement ps = con.prepareStatement(query);
-            ps.setString(1, number);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRs(rs));
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ps.setString(1, number);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRs(rs));
+                }
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,16 +136,16 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
         try {
             List<Integer> idList = parseIds(ids);
             String query = "SELECT * FROM " + tableName + " WHERE id IN (" + placeholders(idList.size()) + ")";
-            PreparedStatement ps = con.prepareStatement(query);
-            int index = 1;
-            for (Integer id : idList) {
-                ps.setInt(index++, id);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                int index = 1;
+                for (Integer id : idList) {
+                    ps.setInt(index++, id);
+                }
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRs(rs));
+                }
             }
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRs(rs));
-            }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,19 +178,19 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
         Map<String, List<NumberResource>> result = new HashMap<>();
         try {
             String query = "SELECT * FROM " + tableName;
-            PreparedStatement ps = con.prepareStatement(query);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                NumberResource res = getResourceFromRs(rs);
-                String number = res.getNumber();
-                List<NumberResource> resourceList = result.get(number);
-                if (resourceList == null) {
-                    resourceList = new ArrayList<>(3);
-                    result.put(number, resourceList);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    NumberResource res = getResourceFromRs(rs);
+                    String number = res.getNumber();
+                    List<NumberResource> resourceList = result.get(number);
+                    if (resourceList == null) {
+                        resourceList = new ArrayList<>(3);
+                        result.put(number, resourceList);
+                    }
+                    resourceList.add(res);
                 }
-                resourceList.add(res);
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,12 +232,12 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             query.append(" WHERE 1>0 ");
             addFilters(categoryId, fromNumber, toNumber, query);
             query.append(" ORDER BY number");
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRsWithContract(rs));
+            try (PreparedStatement ps = con.prepareStatement(query.toString())) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRsWithContract(rs));
+                }
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,19 +289,19 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
                 }
             }
             query.append(" ORDER BY number");
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
-            int index = 1;
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRsWithContract(rs));
+            try (PreparedStatement ps = con.prepareStatement(query.toString())) {
+                java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
+                int index = 1;
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRsWithContract(rs));
+                }
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,21 +343,21 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             addFilters(categoryId, numberFrom, numberTo, query);
 
             query.append(" ORDER BY number");
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
-            // Bind order: ldate for the subquery HAVING, then the date twice for each branch's
-            // WHERE.
-            ps.setDate(1, TimeUtils.convertCalendarToSqlDate(ldate));
-            ps.setDate(2, sqlDate);
-            ps.setDate(3, sqlDate);
+            try (PreparedStatement ps = con.prepareStatement(query.toString())) {
+                java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
+                // Bind order: ldate for the subquery HAVING, then the date twice for each branch's
+                // WHERE.
+                ps.setDate(1, TimeUtils.convertCalendarToSqlDate(ldate));
+                ps.setDate(2, sqlDate);
+                ps.setDate(3, sqlDate);
 
-            ps.setDate(4, sqlDate);
-            ps.setDate(5, sqlDate);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRs(rs));
+                ps.setDate(4, sqlDate);
+                ps.setDate(5, sqlDate);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRs(rs));
+                }
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -380,19 +381,19 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             // getNumberList.
             query.append(" HAVING ruse.resource_id IS NOT NULL AND ruse.date_reserve IS NOT NULL ");
             query.append(" ORDER BY number");
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
-            int index = 1;
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ps.setDate(index++, sqlDate);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getResourceFromRsWithContract(rs));
+            try (PreparedStatement ps = con.prepareStatement(query.toString())) {
+                java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
+                int index = 1;
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ps.setDate(index++, sqlDate);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getResourceFromRsWithContract(rs));
+                }
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -473,10 +474,10 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
 
     @Override
     public void syncResourceUse() throws BGException {
-        try {
-            con.createStatement().executeUpdate("DELETE FROM number_resource_use_" + mid);
+        try (Statement st = con.createStatement()) {
+            st.executeUpdate("DELETE FROM number_resource_use_" + mid);
 
-            con.createStatement().executeUpdate("INSERT INTO number_resource_use_" + mid + " (resource_id,date1,date2,cid)"
+            st.executeUpdate("INSERT INTO number_resource_use_" + mid + " (resource_id,date1,date2,cid)"
                     + " SELECT r.id, ci.date1, ci.date2, ci.cid from number_resource_" + mid + " as r"
                     + " JOIN phone_item_number_" + mid + " n on r.number=n.number"
                     + " JOIN phone_client_item_" + mid + " ci on ci.id=n.item_id");
@@ -488,7 +489,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
                 // months, if that is still today or later. Only the row that closed last gets
                 // date_reserve. Example: N=1 and the last use closed on day D, so the reservation
                 // runs to D plus one month.
-                con.createStatement().executeUpdate("UPDATE number_resource_use_" + mid + " nru "
+                st.executeUpdate("UPDATE number_resource_use_" + mid + " nru "
                         + "	INNER JOIN ( "
                         + "		SELECT resource_id,max(date2) + interval " + reserveMothCount + " month date_reserve FROM number_resource_use_" + mid
                         + "		WHERE resource_id NOT IN (	SELECT resource_id FROM number_resource_use_" + mid + " WHERE date2 IS NULL) "
@@ -510,10 +511,11 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
     }
 
     /**
-     * add carries a match down to the children of the matching category. It is reset after each
-     * entry, so the match does not carry over to the following siblings.
+     * add carries a match down to the children of the matching category. It is reset to the
+     * inherited value after each entry, so a match does not carry over to the following siblings.
      */
     private void getSub(List<Integer> res, List<NumberResourceCategory> topLevelList, int categoryId, boolean add) {
+        boolean inherited = add;
         for (NumberResourceCategory category : topLevelList) {
             if (category.getId() == categoryId) {
                 add = true;
@@ -524,7 +526,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             if (category.getSubCategories() != null) {
                 getSub(res, category.getSubCategories(), categoryId, add);
             }
-            add = false;
+            add = inherited;
         }
     }
 
@@ -549,24 +551,24 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             query.append(" AND number=?");
             query.append(" HAVING ruse.resource_id IS NOT NULL ");
             query.append(" ORDER BY number");
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            java.sql.Date date1 = TimeUtils.convertDateToSqlDate(dateFrom);
-            java.sql.Date date2 = TimeUtils.convertDateToSqlDate(dateTo);
-            int index = 1;
-            ps.setDate(index++, date2);
-            ps.setDate(index++, date2);
-            ps.setDate(index++, date1);
-            ps.setDate(index++, date1);
-            ps.setString(index++, number);
+            try (PreparedStatement ps = con.prepareStatement(query.toString())) {
+                java.sql.Date date1 = TimeUtils.convertDateToSqlDate(dateFrom);
+                java.sql.Date date2 = TimeUtils.convertDateToSqlDate(dateTo);
+                int index = 1;
+                ps.setDate(index++, date2);
+                ps.setDate(index++, date2);
+                ps.setDate(index++, date1);
+                ps.setDate(index++, date1);
+                ps.setString(index++, number);
 
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                if (result.length() != 0) {
-                    result.append("; ");
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    if (result.length() != 0) {
+                        result.append("; ");
+                    }
+                    result.append(rs.getString("number"));
                 }
-                result.append(rs.getString("number"));
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
