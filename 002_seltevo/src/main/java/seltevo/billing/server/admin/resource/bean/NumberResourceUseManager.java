@@ -36,17 +36,19 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             result.setComment(rs.getString("ruse.comment"));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
 
     public Map<String, List<NumberResourceUse>> getResourceUseMap() {
         Map<String, List<NumberResourceUse>> result = new HashMap<>();
+        PreparedStatement ps = null;
         try {
             // A LEFT JOIN keeps uses whose resource row is gone. Those are grouped under a null
             // key, which HashMap allows.
             String query = "SELECT resource.number, ruse.date1, ruse.date2, ruse.date_reserve FROM " + tableName + " AS ruse LEFT JOIN number_resource_" + mid + " AS resource ON ruse.resource_id=resource.id";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 String number = rs.getString(1);
@@ -65,6 +67,8 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(ps);
         }
         return result;
     }
@@ -76,13 +80,14 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
      */
     public boolean checkResourceOutRange(int resourceId, Calendar date1, Calendar date2) {
         boolean result = false;
+        PreparedStatement ps = null;
         try {
             Date sqlDate1 = TimeUtils.convertCalendarToSqlDate(date1);
             Date sqlDate2 = TimeUtils.convertCalendarToSqlDate(date2);
             String query = "SELECT COUNT(*) FROM " + tableName + " WHERE resource_id=? AND "
                     + "((? IS NOT NULL AND date1<?) OR"
                     + "(? IS NOT NULL AND (date2 IS NULL OR date2>?)))";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, resourceId);
             ps.setDate(2, sqlDate1);
             ps.setDate(3, sqlDate1);
@@ -93,6 +98,8 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(ps);
         }
         return result;
     }
@@ -101,23 +108,27 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
     protected void insertResourceUseList(int resourceId, List<NumberResourceUse> resourceUseList) throws Exception {
         String query = "INSERT INTO " + tableName + " SET resource_id=?, cid=?, date1=?, date2=?, date_reserve=?,  comment=?, reserve_user_id=?";
         PreparedStatement psInsert = con.prepareStatement(query);
-        psInsert.setInt(1, resourceId);
-        for (NumberResourceUse ruse : resourceUseList) {
-            psInsert.setInt(2, ruse.getContractId());
-            psInsert.setDate(3, TimeUtils.convertDateToSqlDate(ruse.getDateFrom()));
-            psInsert.setDate(4, TimeUtils.convertDateToSqlDate(ruse.getDateTo()));
-            psInsert.setDate(5, TimeUtils.convertDateToSqlDate(ruse.getDateReserve()));
-            psInsert.setString(6, ruse.getComment());
-            psInsert.setInt(7, ruse.getUserId());
-            psInsert.executeUpdate();
+        try {
+            psInsert.setInt(1, resourceId);
+            for (NumberResourceUse ruse : resourceUseList) {
+                psInsert.setInt(2, ruse.getContractId());
+                psInsert.setDate(3, TimeUtils.convertDateToSqlDate(ruse.getDateFrom()));
+                psInsert.setDate(4, TimeUtils.convertDateToSqlDate(ruse.getDateTo()));
+                psInsert.setDate(5, TimeUtils.convertDateToSqlDate(ruse.getDateReserve()));
+                psInsert.setString(6, ruse.getComment());
+                psInsert.setInt(7, ruse.getUserId());
+                psInsert.executeUpdate();
+            }
+        } finally {
+            psInsert.close();
         }
-        psInsert.close();
     }
 
     @Override
     public void closeResourceUse(int cid, java.util.Date date) {
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = con.prepareStatement("UPDATE " + tableName + " SET date2=?, date_reserve=?  WHERE cid=?");
+            ps = con.prepareStatement("UPDATE " + tableName + " SET date2=?, date_reserve=?  WHERE cid=? AND (date2 IS NULL OR date2>?)");
             ps.setDate(1, TimeUtils.convertDateToSqlDate(date));
 
             int reserveMothCount = Setup.getSetup().getModuleSetup(mid).getInt("phone.resource.reserve.month.count", 1);
@@ -125,11 +136,25 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             cal.setTime(date);
             ps.setDate(2, TimeUtils.convertCalendarToSqlDate(TimeUtils.plusPeriod(cal, Calendar.MONTH, reserveMothCount)));
             ps.setInt(3, cid);
+            ps.setDate(4, TimeUtils.convertDateToSqlDate(date));
             ps.executeUpdate();
 
             ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            close(ps);
+        }
+    }
+
+    private static void close(PreparedStatement ps) {
+        if (ps != null) {
+            try {
+                ps.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
