@@ -106,14 +106,20 @@ public abstract class ResourceCategory<C extends ResourceCategory<C>>
 				List<C> all = new ArrayList<C>();
 				Map<Integer, C> byId = new HashMap<Integer, C>();
 				Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery( "SELECT * FROM " + tableName + " ORDER BY title" );
-				while( rs.next() )
+				try
 				{
-					C category = getCategoryFromRs( rs );
-					all.add( category );
-					byId.put( category.getId(), category );
+					ResultSet rs = st.executeQuery( "SELECT * FROM " + tableName + " ORDER BY title" );
+					while( rs.next() )
+					{
+						C category = getCategoryFromRs( rs );
+						all.add( category );
+						byId.put( category.getId(), category );
+					}
 				}
-				st.close();
+				finally
+				{
+					st.close();
+				}
 
 				for( C category : all )
 				{
