@@ -92,13 +92,19 @@ public abstract class ResourceManager<R extends ResourceManager.Resource>
 		{
 			List<Integer> idList = parseIdList( ids );
 			PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " WHERE id IN (" + questionMarks( idList.size() ) + ")" );
-			setInts( ps, 1, idList );
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
+			try
 			{
-				result.add( getResourceFromRs( rs ) );
+				setInts( ps, 1, idList );
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					result.add( getResourceFromRs( rs ) );
+				}
 			}
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
@@ -117,15 +123,22 @@ public abstract class ResourceManager<R extends ResourceManager.Resource>
 		{
 			List<Integer> idList = parseIdList( ids );
 			PreparedStatement ps = con.prepareStatement( "UPDATE " + tableName + " SET date1=?, date2=? WHERE id IN (" + questionMarks( idList.size() ) + ")" );
-			ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( date1 ) );
-			ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( date2 ) );
-			setInts( ps, 3, idList );
-			ps.executeUpdate();
-			ps.close();
+			try
+			{
+				ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( date1 ) );
+				ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( date2 ) );
+				setInts( ps, 3, idList );
+				ps.executeUpdate();
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
 			log.error( e.getMessage(), e );
+			throw new RuntimeException( e );
 		}
 	}
 
