@@ -71,13 +71,19 @@ public abstract class ResourceUseManager<U extends ResourceUseManager.ResourceUs
 		List<U> result = new ArrayList<U>();
 		PreparedStatement ps = con.prepareStatement( "SELECT ruse.*, contract.title, contract.comment FROM " + tableName + " AS ruse"
 			+ " LEFT JOIN contract ON contract.id=ruse.cid WHERE ruse.resource_id=? ORDER BY ruse.date1" );
-		ps.setInt( 1, resourceId );
-		ResultSet rs = ps.executeQuery();
-		while( rs.next() )
+		try
 		{
-			result.add( getResourceUseFromRs( rs ) );
+			ps.setInt( 1, resourceId );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				result.add( getResourceUseFromRs( rs ) );
+			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 		return result;
 	}
 
@@ -106,10 +112,16 @@ public abstract class ResourceUseManager<U extends ResourceUseManager.ResourceUs
 			List<Integer> idList = ResourceManager.parseIdList( ids );
 			PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM " + tableName + " WHERE resource_id IN ("
 				+ ResourceManager.questionMarks( idList.size() ) + ")" );
-			ResourceManager.setInts( ps, 1, idList );
-			ResultSet rs = ps.executeQuery();
-			result = rs.next() && rs.getInt( 1 ) > 0;
-			ps.close();
+			try
+			{
+				ResourceManager.setInts( ps, 1, idList );
+				ResultSet rs = ps.executeQuery();
+				result = rs.next() && rs.getInt( 1 ) > 0;
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
