@@ -62,11 +62,15 @@ public class CleanerContract extends TaskBase {
 
 			rsRule = psSelectRulesTime.executeQuery();
 			Vector<Integer> cids1 = deleteByClose(rsRule);
-			cids.addAll(cids1);
+			for (Integer cid : cids1) {
+				if (!cids.contains(cid)) cids.add(cid);
+			}
 
 			rsRule = psSelectRulesMoney.executeQuery();
 			Vector<Integer> cids2 = deleteByBalance(rsRule);
-			cids.addAll(cids2);
+			for (Integer cid : cids2) {
+				if (!cids.contains(cid)) cids.add(cid);
+			}
 
 			//send notify
 			ContractUtils cu = new ContractUtils(con);
@@ -112,7 +116,7 @@ public class CleanerContract extends TaskBase {
 
 			PreparedStatement ps = conSlave.prepareStatement(query);
 
-			while (rsRules.next()) {
+			while (count < _max_by_close && rsRules.next()) {
 				long gr = rsRules.getLong("gr");
 				int months = rsRules.getInt("time");
 				//select contracts of the groups closed more than the given number of months ago
@@ -124,7 +128,7 @@ public class CleanerContract extends TaskBase {
 				while (rsCids.next()) {
 					cids.add(new Integer(rsCids.getInt(1)));
 					count++;
-					if (count > _max_by_close) break;
+					if (count >= _max_by_close) break;
 				}
 			}
 
@@ -146,7 +150,7 @@ public class CleanerContract extends TaskBase {
 		int count = 0;
 
 		try {
-			while (rsRules.next()) {
+			while (count < _max_by_balance && rsRules.next()) {
 				long gr = rsRules.getLong("gr");
 				float money = rsRules.getFloat("money");
 				int months = rsRules.getInt("time");
@@ -179,7 +183,7 @@ public class CleanerContract extends TaskBase {
 						time = (Calendar) getOperatingTime().clone();
 						for (int i = 0; i < months; i++) {
 							//go back by months
-							time.add(Calendar.MONTH, -i);
+							time.add(Calendar.MONTH, i == 0 ? 0 : -1);
 							if (cu.wasMoveByAccount(time, cid)) {
 								delete = false;
 								break;
@@ -189,11 +193,13 @@ public class CleanerContract extends TaskBase {
 						if (delete) {
 							cids.add(new Integer(cid));
 							count++;
-							if (count > _max_by_balance)
+							if (count >= _max_by_balance)
 								break; //stop reading contracts of the current rule
 						}
 					}
 				}
+				rsCidFromGroups.close();
+				ps.close();
 			}
 
 		} catch (Exception ex) {
