@@ -152,7 +152,7 @@ public class ContractStatusSetter extends TaskBase {
 			psSelect.close();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Contract status setting failed: " + e.getMessage(), e);
 		} finally {
 			//удаление таблицы contract_status_last
 			try {
