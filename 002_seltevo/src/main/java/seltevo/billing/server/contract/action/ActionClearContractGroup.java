@@ -14,9 +14,13 @@ public class ActionClearContractGroup extends ActionBase {
 		long value = getLongParameter("value", -1L);
 		if (id > -1 && value > -1) {
 			PreparedStatement ps = con.prepareStatement("UPDATE contract set gr=gr&~(1<<?) where id=?");
-			ps.setLong(1, value);
-			ps.setInt(2, id);
-			ps.executeUpdate();
+			try {
+				ps.setLong(1, value);
+				ps.setInt(2, id);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 	}
 }
