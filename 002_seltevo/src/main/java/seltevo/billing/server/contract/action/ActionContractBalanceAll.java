@@ -93,6 +93,7 @@ public class ActionContractBalanceAll
             // Column 7 is the outgoing balance, e.g. 100 + 50 - 30 - 20 = 100.
             String query = "SELECT mm, yy, summa1, summa2, summa3, summa4, summa1 + summa2 - summa3 - summa4 FROM contract_balance WHERE cid=?  AND ( ( yy>? AND yy<? ) OR ( yy=? AND yy<>? AND mm>=? ) OR ( yy<>? AND yy=? AND mm<=? ) OR ( yy=? AND yy=? AND mm>=? AND mm<=? ) ) ORDER BY yy, mm";
             PreparedStatement ps = con.prepareStatement(query);
+            try {
             // Binding order must follow the 13 placeholders of the query exactly.
             ps.setInt(index++, cid);
             ps.setInt(index++, y1);
@@ -126,8 +127,12 @@ public class ActionContractBalanceAll
                 row.setAttribute("output_balance",Utils.formatBigDecimalSumm(rs.getBigDecimal(7)));
             }
             rs.close();
+            } finally {
+                ps.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -223,6 +228,7 @@ public class ActionContractBalanceAll
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
