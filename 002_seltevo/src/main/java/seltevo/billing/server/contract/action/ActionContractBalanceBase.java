@@ -65,6 +65,7 @@ public abstract class ActionContractBalanceBase
                 " AND ( ( yy>? AND yy<? ) OR ( yy=? AND yy<>? AND mm>=? ) OR ( yy<>? AND yy=? AND mm<=? ) OR ( yy=? AND yy=? AND mm>=? AND mm<=? ) ) ORDER BY yy, mm";
 
         PreparedStatement ps = con.prepareStatement(query);
+        try {
         // Binding order must follow the 13 placeholders exactly.
         ps.setInt(index++, cid);
         ps.setInt(index++, y1);
@@ -121,6 +122,9 @@ public abstract class ActionContractBalanceBase
             row.setAttribute("f2",Utils.formatBigDecimalSumm(rs.getBigDecimal(7)));
         }
         rs.close();
+        } finally {
+            ps.close();
+        }
     }
 
     protected void balanceAccount(Period period)
@@ -147,6 +151,7 @@ public abstract class ActionContractBalanceBase
             serviceModuleID.put(rs.getString(1),rs.getString(3));
         }
         rs.close();
+        ps.close();
 
         Element table = createElement(rootNode,"table");
         Element data =  createElement(table,"data");
@@ -192,6 +197,7 @@ public abstract class ActionContractBalanceBase
             summa = summa.add(summ);
         }
         rs.close();
+        ps.close();
 
         ContractManager cm = new ContractManager( con );
         Contract contract = cm.getContractByID(cid);
@@ -226,6 +232,7 @@ public abstract class ActionContractBalanceBase
                 row.setAttribute("cid",rs.getString(6));
                 summa = summa.add(summ);            
             }
+            ps.close();
 
         }
         // сумма по абонплате
@@ -254,6 +261,7 @@ public abstract class ActionContractBalanceBase
                 "FROM contract_charge AS t1 LEFT JOIN contract_charge_types as t2 ON t1.pt=t2.id " +
                 "WHERE cid=? AND dt>=? AND dt<=? ORDER BY dt, pt";
         PreparedStatement ps = con.prepareStatement(query);
+        try {
         ps.setInt(1,cid);
         ps.setDate(2,convertDateToSQL(period.getFromDate()));
         ps.setDate(3,convertDateToSQL(period.getToDate()));
@@ -277,6 +285,9 @@ public abstract class ActionContractBalanceBase
             }
         }
         rs.close();
+        } finally {
+            ps.close();
+        }
 
         ContractManager cm = new ContractManager( con );
         Contract contract = cm.getContractByID(cid);
@@ -291,9 +302,10 @@ public abstract class ActionContractBalanceBase
                     "WHERE cid IN ( " +contract.getDependSubList()+  " ) AND dt>=? AND dt<=? " +
                     "ORDER BY cid, dt, pt";            
             ps = con.prepareStatement(query);
+            try {
             ps.setDate(1,convertDateToSQL(period.getFromDate()));
             ps.setDate(2,convertDateToSQL(period.getToDate()));
-            rs = ps.executeQuery();
+            ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 summa = summa.add(rs.getBigDecimal(4));
                 Element row = createElement(data,"row");
@@ -304,7 +316,9 @@ public abstract class ActionContractBalanceBase
 
                 row.setAttribute("summa",Utils.formatBigDecimalSumm(rs.getBigDecimal(4)));
             }
+            } finally {
             ps.close();            
+            }
         }
         table.setAttribute("summa",Utils.formatBigDecimalSumm(summa));
     }
@@ -351,6 +365,7 @@ public abstract class ActionContractBalanceBase
             }
         }
         rs.close();
+        ps.close();
 
         ContractManager cm = new ContractManager( con );
         Contract contract = cm.getContractByID(cid);
@@ -378,6 +393,7 @@ public abstract class ActionContractBalanceBase
 
                 row.setAttribute("summa",Utils.formatBigDecimalSumm(rs.getBigDecimal(4)));            
             }            
+            ps.close();
         }
         table.setAttribute("summa",Utils.formatBigDecimalSumm(summa));
         // Runs only here, after both payment tables are complete.
