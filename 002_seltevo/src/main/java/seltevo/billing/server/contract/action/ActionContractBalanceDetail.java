@@ -84,6 +84,11 @@ public class ActionContractBalanceDetail
 		// Widens the range to whole months, e.g. 15.03 to 10.05 becomes 01.03 to the 31.05.
 		date1.set(Calendar.DAY_OF_MONTH, 1);
 		date2.set(Calendar.DAY_OF_MONTH, date2.getActualMaximum(Calendar.DAY_OF_MONTH));
+		if(date1.after(date2))
+		{
+			date2 = (Calendar)date1.clone();
+			date2.set(Calendar.DAY_OF_MONTH, date2.getActualMaximum(Calendar.DAY_OF_MONTH));
+		}
 
 		String wherePaymentCharge = new StringBuilder(" AND dt>='").append(TimeUtils.formatSQLDate(date1)).append("' ").append(" AND dt<='").append(TimeUtils.formatSQLDate(date2)).append("'").toString();
 		String whereBalanceAccount = "";
@@ -144,6 +149,7 @@ public class ActionContractBalanceDetail
 			balanceItemList.add(item);
 		}
 		rs.close();
+		psSelectAccount.close();
 
 		// The merge below needs this ascending order to match ORDER BY yy, mm in the balance
 		// query.
@@ -167,12 +173,17 @@ public class ActionContractBalanceDetail
 			row.setAttribute("type", "Входящий остаток на начало месяца");
 			row.setAttribute("date", date);
 			row.setAttribute("summa", Utils.formatBigDecimalSumm(rs.getBigDecimal(3)));
-			// Items are used strictly in order. An item whose month matches no balance row stops
-			// the walk here and in every later month, so nothing after it is printed.
+			// Items are used strictly in order. An item whose month matches no balance row is
+			// skipped.
 			while(currentBalanceItem != null)
 			{
 				int month = currentBalanceItem.compareDate.get(Calendar.MONTH);
 				int year = currentBalanceItem.compareDate.get(Calendar.YEAR);
+				if(year < yy || (year == yy && month < mm))
+				{
+					currentBalanceItem = itemIterator.hasNext() ? itemIterator.next() : null;
+					continue;
+				}
 				if(month != mm || yy != year)
 					break;
 				row = createElement(data, "row");
@@ -204,6 +215,7 @@ public class ActionContractBalanceDetail
 			table.setAttribute("summa", Utils.formatBigDecimalSumm(rs.getBigDecimal(4)));
 		}
 		rs.close();
+		selectBalancePs.close();
 	}
 
 	/**
