@@ -36,6 +36,8 @@ public class ActionContractBalanceGeneral extends ActionContractBalanceBase
 		// Closing balance = summa1 + summa2 - summa3 - summa4, e.g. 100 + 50 - 30 - 20 = 100.
 		String query = "SELECT mm, yy, summa1, summa2, summa3, summa4, summa1 + summa2 - summa3 - summa4 FROM contract_balance WHERE cid=? ORDER BY yy, mm";
 		PreparedStatement ps = con.prepareStatement(query);
+		try
+		{
 		ps.setInt(1, cid);
 		ResultSet rs = ps.executeQuery();
 		while(rs.next())
@@ -58,6 +60,11 @@ public class ActionContractBalanceGeneral extends ActionContractBalanceBase
 			row.setAttribute("output_balance", Utils.formatBigDecimalSumm(rs.getBigDecimal(7)));
 		}
 		rs.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -83,6 +90,8 @@ public class ActionContractBalanceGeneral extends ActionContractBalanceBase
 		// 11-12/2023, all of 2024, and 01-02/2025.
 		String query = "SELECT mm, yy, summa1, summa2, summa3, summa4, summa1 + summa2 - summa3 - summa4 FROM contract_balance WHERE cid=?  AND ( ( yy>? AND yy<? ) OR ( yy=? AND yy<>? AND mm>=? ) OR ( yy<>? AND yy=? AND mm<=? ) OR ( yy=? AND yy=? AND mm>=? AND mm<=? ) ) ORDER BY yy, mm";
 		PreparedStatement ps = con.prepareStatement(query);
+		try
+		{
 		// Bind order has to follow the thirteen placeholders exactly.
 		ps.setInt(index++, cid);
 		ps.setInt(index++, y1);
@@ -116,5 +125,10 @@ public class ActionContractBalanceGeneral extends ActionContractBalanceBase
 			row.setAttribute("output_balance", Utils.formatBigDecimalSumm(rs.getBigDecimal(7)));
 		}
 		rs.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 }
