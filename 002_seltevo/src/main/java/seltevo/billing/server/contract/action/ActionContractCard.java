@@ -35,13 +35,14 @@ public class ActionContractCard extends ActionBase
 		{
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
 			// Contract XML is streamed straight into rootNode through a DOMResult. A stream error
-			// is only printed, and the action still returns normally.
+			// is reported to the caller as a BGException.
 			XMLStreamWriter w = factory.createXMLStreamWriter(new DOMResult(rootNode));
 			new ContractUtils(con).addContractXML(cid, w, true);
 		}
 		catch(XMLStreamException e)
 		{
 			e.printStackTrace();
+			throw new BGException( e );
 		}
 	}
 }
