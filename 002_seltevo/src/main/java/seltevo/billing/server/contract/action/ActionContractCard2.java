@@ -53,7 +53,7 @@ public class ActionContractCard2 extends ActionBase
                 {
                     URL url = new URL(xslt);
                     URLConnection connection = url.openConnection();
-                    connection.getInputStream();
+                    connection.getInputStream().close();
                 }
                 catch(Exception e)
                 {
@@ -77,7 +77,7 @@ public class ActionContractCard2 extends ActionBase
                     XMLStreamWriter w =  factory.createXMLStreamWriter(new DOMResult(card));
                     new ContractUtils(con).addContractXML(cid, w, true);
                 } catch (XMLStreamException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
                 doc.appendChild(card);
@@ -117,7 +117,7 @@ public class ActionContractCard2 extends ActionBase
             } catch (BGException ex) {
                 throw ex;
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         } else {
             throw new BGIllegalArgumentException();
