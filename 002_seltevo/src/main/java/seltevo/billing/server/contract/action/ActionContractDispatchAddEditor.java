@@ -39,6 +39,8 @@ public class ActionContractDispatchAddEditor extends ActionContractDispatch
         
         for(BGModule module: msu.getContractModules(cid)){
             query = "SELECT * FROM user_dispatch_reference WHERE mid=" + module.getId();
+            rs.close();
+            ps.close();
             ps = this.con.prepareStatement(query);
             rs = ps.executeQuery();
             while(rs.next()){
