@@ -31,18 +31,25 @@ public class ActionContractDispatchBaseEditorUpdate extends ActionContractDispat
         getExtraParams(params);
         
         PreparedStatement ps = this.con.prepareStatement(query);
-        ps.setString(1, getParameter("mails", ""));
-        ps.setString(2, params.toString());
-        ps.setString(3, getParameter("name", ""));
-        ps.setInt(4, this.getIntParameter("status", -1));
-        ps.setInt(5, cid);
+        try
+        {
+            ps.setString(1, getParameter("mails", ""));
+            ps.setString(2, params.toString());
+            ps.setString(3, getParameter("name", ""));
+            ps.setInt(4, this.getIntParameter("status", -1));
+            ps.setInt(5, cid);
 
-        if(userDispatchID != -1)
-            ps.setInt(6, userDispatchID);
-        else
-            ps.setInt(6, this.getIntParameter("typeId", -1));
+            if(userDispatchID != -1)
+                ps.setInt(6, userDispatchID);
+            else
+                ps.setInt(6, this.getIntParameter("typeId", -1));
 
-        ps.executeUpdate();
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
     
     protected void getExtraParams(StringBuilder param)
