@@ -18,9 +18,15 @@ public class ActionContractDispatchDelete extends ActionContractDispatch
         
         String query = "DELETE FROM user_dispatch WHERE id=? AND cid=?";
         PreparedStatement ps = this.con.prepareStatement(query);
-        ps.setInt(1, dispatchId);
-        ps.setInt(2, cid);
-        ps.executeUpdate();
-        ps.close();
+        try
+        {
+            ps.setInt(1, dispatchId);
+            ps.setInt(2, cid);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 }
