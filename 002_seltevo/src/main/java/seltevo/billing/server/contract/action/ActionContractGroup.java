@@ -40,5 +40,6 @@ public class ActionContractGroup extends ActionBase
             groups.setAttribute("selected", rs.getString(1));
         }
         rs.close();
+        ps.close();
     }
 }
