@@ -179,9 +179,14 @@ public class ActionContractGroupOperation extends ActionBase
 
 		// Parameters 3–5 are bound once before the loop. JDBC keeps them between executions, so
 		// every insert gets the same dates and comment.
-		PreparedStatement psInsert = con.prepareStatement("INSERT INTO contract_service (cid, sid, date1, date2, comment) VALUES (?, ?, ?, ?, ?)");
-		PreparedStatement psSelectS = con.prepareStatement("SELECT * from contract_service where cid=? AND sid=?");
-		PreparedStatement psSelectM = con.prepareStatement("SELECT * from contract_module where cid=? AND mid=?");
+		PreparedStatement psInsert = null;
+		PreparedStatement psSelectS = null;
+		PreparedStatement psSelectM = null;
+		try
+		{
+		psInsert = con.prepareStatement("INSERT INTO contract_service (cid, sid, date1, date2, comment) VALUES (?, ?, ?, ?, ?)");
+		psSelectS = con.prepareStatement("SELECT * from contract_service where cid=? AND sid=?");
+		psSelectM = con.prepareStatement("SELECT * from contract_module where cid=? AND mid=?");
 		psInsert.setDate(3, TimeUtils.convertCalendarToSqlDate(date1));
 		psInsert.setDate(4, TimeUtils.convertCalendarToSqlDate(date2));
 		psInsert.setString(5, comment);
@@ -218,9 +223,13 @@ public class ActionContractGroupOperation extends ActionBase
 				rs.close();
 			}
 		}
-		psInsert.close();
-		psSelectS.close();
-		psSelectM.close();
+		}
+		finally
+		{
+			if(psInsert != null) psInsert.close();
+			if(psSelectS != null) psSelectS.close();
+			if(psSelectM != null) psSelectM.close();
+		}
 	}
 
 	/**
