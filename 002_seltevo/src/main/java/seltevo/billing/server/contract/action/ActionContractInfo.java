@@ -117,6 +117,8 @@ public class ActionContractInfo extends ActionBase {
                 }
                 contractElement.setAttribute( "hierarchyDep", String.valueOf( dep ) );
                 contractElement.setAttribute( "hierarchyIndep", String.valueOf( indep ) );
+                rs.close();
+                ps.close();
             } else {
                 // A sub_mode other than 0 or 1 leaves the "hierarchy" attribute unset.
                 if( contract.getSubMode() == 0 ) {
