@@ -10,6 +10,7 @@ import seltevo.billing.server.contract.bean.LimitManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -51,40 +52,54 @@ public class ActionContractLimit extends ActionBase{
                 " WHERE cid=? ORDER BY dt " + (view == 1 ? "ASC " : "DESC ") +
                 "LIMIT ?, ?";
         PreparedStatement ps = con.prepareStatement( query );
-        ps.setInt( 1, cid );
-        ps.setInt( 2, page.getPageFirstRecordNumber() );
-        ps.setInt( 3, page.getPageSize() );
-        ResultSet rs = ps.executeQuery();
-        while( rs.next() ) {
-            Element element = createElement( data, "row" );
-            element.setAttribute( "f0", formatFullDate( rs.getTimestamp( 1 ) ) );
-            User user = UserMap.getUser( rs.getInt( 2 ) );
-            // The system (0, LimitRestorer) and the subscriber (-1) are no users.
-            element.setAttribute( "f1", user != null ? user.getName() : "?????" );
-            element.setAttribute( "f2", rs.getString( 3 ) );
-            element.setAttribute( "comment", rs.getString( 4 ) );
-            element.setAttribute( "days", rs.getString( 5 ) );
+        ResultSet rs;
+        try {
+            ps.setInt( 1, cid );
+            ps.setInt( 2, page.getPageFirstRecordNumber() );
+            ps.setInt( 3, page.getPageSize() );
+            rs = ps.executeQuery();
+            while( rs.next() ) {
+                Element element = createElement( data, "row" );
+                element.setAttribute( "f0", formatFullDate( rs.getTimestamp( 1 ) ) );
+                User user = UserMap.getUser( rs.getInt( 2 ) );
+                // The system (0, LimitRestorer) and the subscriber (-1) are no users.
+                element.setAttribute( "f1", user != null ? user.getName() : "?????" );
+                element.setAttribute( "f2", rs.getString( 3 ) );
+                element.setAttribute( "comment", rs.getString( 4 ) );
+                element.setAttribute( "days", rs.getString( 5 ) );
+            }
+            rs.close();
+        } finally {
+            ps.close();
         }
-        rs.close();
 
         // This must run on the same connection straight after the paged query. Otherwise
         // FOUND_ROWS() describes a different statement and the page count is wrong.
-        rs = con.createStatement().executeQuery( "SELECT FOUND_ROWS()" );
-        while( rs.next() ) {
-            page.setRecordCount( rs.getInt( 1 ) );
+        Statement st = con.createStatement();
+        try {
+            rs = st.executeQuery( "SELECT FOUND_ROWS()" );
+            while( rs.next() ) {
+                page.setRecordCount( rs.getInt( 1 ) );
+            }
+            rs.close();
+        } finally {
+            st.close();
         }
-        rs.close();
         setPageAttribute( table, page );
         
         // If no contract row exists, "limitValue" stays unset.
         query = "SELECT closesumma FROM contract WHERE id=?" ;
         ps = con.prepareStatement( query );
-        ps.setInt( 1, cid );
-        rs = ps.executeQuery();
-        while(rs.next()) {
-            table.setAttribute( "limitValue", rs.getString( 1 ) );
+        try {
+            ps.setInt( 1, cid );
+            rs = ps.executeQuery();
+            while(rs.next()) {
+                table.setAttribute( "limitValue", rs.getString( 1 ) );
+            }
+            rs.close();
+        } finally {
+            ps.close();
         }
-        rs.close();
 
         Element table1 = createElement( rootNode, "table_lp" );
         data = createElement( table1, "data" );
