@@ -96,6 +96,7 @@ public class ActionContractLimitManage extends ActionBase{
             table.setAttribute( "mode", rs.getString( 1 ) );
         }
         rs.close();
+        ps.close();
 
         // order 1 lists oldest first and any other value lists newest first.
         query = "SELECT dt, uid, mode" +
@@ -119,6 +120,7 @@ public class ActionContractLimitManage extends ActionBase{
             element.setAttribute( "value", rs.getInt( 3 ) == 0 ? "разблокировано" : "заблокировано" );
         }
         rs.close();
+        ps.close();
 
         query = "SELECT COUNT(*) FROM log_contract_limit_manage_mode where cid=? ";
         ps = con.prepareStatement( query );
@@ -129,6 +131,7 @@ public class ActionContractLimitManage extends ActionBase{
             records = rs.getInt( 1 );
         }
         rs.close();
+        ps.close();
         page.setRecordCount( records );
         setPageAttribute( table, page );
         table.setAttribute( "allRecord", String.valueOf( records ) );
