@@ -37,7 +37,7 @@ public class ActionContractMemo extends ActionBase{
             element.setAttribute( "f2" , String.valueOf( memo.isVisibled() ) );
             // Time is shown to the second, for example 05.03.2020 14:07:09.
             element.setAttribute( "f3" , TimeUtils.format( memo.getTime() , "dd.MM.yyyy HH:mm:ss" ) );
-            element.setAttribute( "f4" , UserMap.getUser( memo.getUserId() ).getName() );
+            element.setAttribute( "f4" , UserMap.getUser( memo.getUserId() ) != null ? UserMap.getUser( memo.getUserId() ).getName() : "" );
         }
     }
 }
