@@ -86,6 +86,7 @@ public class ActionContractModeFaceBase
                 element.setAttribute( "value", rs.getInt( 3) == 0 ? "Физическое" : "Юридическое");
         }
         rs.close();
+        ps.close();
         query = new StringBuilder()
             .append( "SELECT COUNT(*)")
             .append( " FROM ").append( getTableName())
@@ -100,6 +101,7 @@ public class ActionContractModeFaceBase
             records = rs.getInt( 1);
         }
         rs.close();
+        ps.close();
 
         page.setRecordCount( records);
         setPageAttribute( table, page);
