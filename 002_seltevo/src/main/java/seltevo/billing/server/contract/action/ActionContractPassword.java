@@ -82,6 +82,7 @@ public class ActionContractPassword
         }
 	rs.close(); 
 
+	ps.close();
 	query = "SELECT COUNT(*) FROM log_contract_pswd WHERE cid=? ";
 	
         ps = con.prepareStatement( query);
@@ -94,6 +95,7 @@ public class ActionContractPassword
         }
         rs.close();
 
+        ps.close();
         page.setRecordCount( records);
 		
         setPageAttribute( table, page);
@@ -109,5 +111,6 @@ public class ActionContractPassword
 	    table.setAttribute( "password", rs.getString( 1));
 	}
         rs.close();
+        ps.close();
     }
 }
