@@ -41,6 +41,7 @@ public class ActionContractService
                     service.setAttribute( "comment", rs.getString( "comment"));
                 }
                 rs.close();
+                ps.close();
             }
             treeServices( mid, onlyUsing);
         }
