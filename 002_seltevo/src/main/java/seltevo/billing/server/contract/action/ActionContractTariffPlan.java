@@ -64,15 +64,22 @@ public class ActionContractTariffPlan
             String query = "SELECT gr, fc, title FROM contract WHERE id=?";
             
             PreparedStatement ps = con.prepareStatement( query);
-            ps.setInt( 1, cid);
-            ResultSet rs = ps.executeQuery();
-            while( rs.next())
+            try
             {
-                groups = rs.getLong( "gr");
-                face = rs.getInt( "fc");
-                title = rs.getString( "title");
+                ps.setInt( 1, cid);
+                ResultSet rs = ps.executeQuery();
+                while( rs.next())
+                {
+                    groups = rs.getLong( "gr");
+                    face = rs.getInt( "fc");
+                    title = rs.getString( "title");
+                }
+                rs.close();
             }
-            rs.close();    
+            finally
+            {
+                ps.close();
+            }
             
             listAvaliableTariffPlans( createElement( rootNode, "tariffPlans"), Utils.parseInt( tpid), showUsed, mid, groups, face, title);
         }
