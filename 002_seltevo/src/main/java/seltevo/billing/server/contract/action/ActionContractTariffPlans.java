@@ -46,6 +46,8 @@ public class ActionContractTariffPlans extends ActionBase
         query.append( " ORDER BY pos, date1, date2" );
 
         ps = con.prepareStatement( query.toString() );
+        try
+        {
         ps.setInt( 1, cid );
 
         ResultSet rs = ps.executeQuery();
@@ -71,5 +73,10 @@ public class ActionContractTariffPlans extends ActionBase
             row.setAttribute( "f5",  rs.getString( 7 ) );
         }
         rs.close();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 }
