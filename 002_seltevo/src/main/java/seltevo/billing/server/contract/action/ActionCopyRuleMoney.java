@@ -44,6 +44,7 @@ public class ActionCopyRuleMoney extends ActionBase
                 service.setAttribute( "money", rs.getString( 8 ) );
             }
             rs.close();
+            ps.close();
         }
     }
 }
