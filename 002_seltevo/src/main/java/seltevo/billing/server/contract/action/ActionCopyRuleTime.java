@@ -42,6 +42,7 @@ public class ActionCopyRuleTime extends ActionBase
                 service.setAttribute( "comment", rs.getString( 7 ) );
             }
             rs.close();
+            ps.close();
         }
     }
 }
