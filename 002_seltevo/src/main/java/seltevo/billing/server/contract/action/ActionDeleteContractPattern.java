@@ -22,6 +22,7 @@ public class ActionDeleteContractPattern extends ActionBase
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, pid);
             ps.executeUpdate();
+            ps.close();
 
             // Service rows are keyed by pid, so they need a second statement on the same
             // connection.
@@ -29,6 +30,7 @@ public class ActionDeleteContractPattern extends ActionBase
             ps = con.prepareStatement(query);
             ps.setInt(1, pid);
             ps.executeUpdate();
+            ps.close();
         }
     }          
 }
