@@ -16,5 +16,6 @@ public class ActionDeleteRuleMoney extends ActionBase
 		PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_delete_money WHERE id=?" );
 		ps.setInt( 1, getIntParameter( "id", -1 ) );
 		ps.executeUpdate();
+		ps.close();
     }
 }
