@@ -19,6 +19,7 @@ public class ActionDeleteRuleTime extends ActionBase
 			PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_delete_time WHERE id=?" );
 			ps.setInt( 1, id );
 			ps.executeUpdate();
+			ps.close();
 		}
     }
 }
