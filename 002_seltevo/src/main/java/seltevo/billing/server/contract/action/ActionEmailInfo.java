@@ -24,6 +24,7 @@ public class ActionEmailInfo extends ActionBase
         {   
             String query = "SELECT * FROM contract_parameter_type_3 WHERE cid=? AND pid=?";
             PreparedStatement ps = con.prepareStatement(query);
+            try {
             ps.setInt( 1, cid );
             ps.setInt( 2, pid );
 
@@ -32,6 +33,7 @@ public class ActionEmailInfo extends ActionBase
 
             query = "SELECT mailid FROM contract_parameter_type_3_mail WHERE eid=? ";
             PreparedStatement ps_mail = con.prepareStatement(query);
+            try {
             // Only the first matching row is used. With none, nothing is added.
             if(rs.next())
             {
@@ -51,8 +53,10 @@ public class ActionEmailInfo extends ActionBase
                 stringToLines(emailList, rs.getString("email"));
                 rs1.close();
             }
+            } finally { ps_mail.close(); }
 
             rs.close();
+            } finally { ps.close(); }
         }
     }
 }
