@@ -178,13 +178,18 @@ public class ActionFindContract extends ActionBase {
 				StringBuilder sb = new StringBuilder();
 
 				// обробка даних
-				sb.append("SELECT DISTINCT contract.id, concat( contract.title, ' [ ', contract.comment, ' ] ', t2.address )");
+				sb.append("SELECT SQL_CALC_FOUND_ROWS DISTINCT contract.id, concat( contract.title, ' [ ', contract.comment, ' ] ', t2.address )");
 				sb.append(" FROM contract_parameter_type_2 AS t2 INNER JOIN contract ON contract.id=t2.cid ");
 				// The filter and the pid list are appended right after the ON condition, so they
 				// become part of the join.
 				sb.append(filter);
-				sb.append(" AND t2.pid IN (").append(parameters).append(")");
-				sb.append(" WHERE contract.id IN (").append(Utils.listToString(cids)).append(")");
+				if (Utils.notBlankString(parameters)) {
+					sb.append(" AND t2.pid IN (").append(parameters).append(")");
+				}
+				StringBuilder where = new StringBuilder();
+				where.append(" WHERE contract.id IN (").append(Utils.listToString(cids)).append(")");
+				addUserPermition(sb, null, where);
+				sb.append(where);
 				sb.append(" ORDER BY t2.address");
 				if (page.getPageSize() > 0) {
 					sb.append(" LIMIT ?, ?");
@@ -202,8 +207,8 @@ public class ActionFindContract extends ActionBase {
 				// обробка рядків
 				index = 1;
 				sb = new StringBuilder();
-				// The total here is the number of candidate ids that exist in contract.
-				sb.append("SELECT count(*) FROM contract WHERE id IN (").append(Utils.listToString(cids)).append(")");
+				// The total here is the number of rows the main select found without its LIMIT.
+				sb.append("SELECT FOUND_ROWS()");
 				ps = con.prepareStatement(sb.toString());
 				executeQuery2(ps);
 				ps.close();
@@ -772,6 +777,7 @@ public class ActionFindContract extends ActionBase {
 			addListItem(element, rs.getString(1), rs.getString(2));
 		}
 		rs.close();
+		ps.close();
 	}
 
 	/**
@@ -794,6 +800,7 @@ public class ActionFindContract extends ActionBase {
 			records = rs.getInt(1);
 		}
 		rs.close();
+		ps.close();
 	}
 
 	/**
