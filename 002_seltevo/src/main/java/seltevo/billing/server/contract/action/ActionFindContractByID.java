@@ -25,11 +25,16 @@ public class ActionFindContractByID extends ActionBase
 
 		final String query = "SELECT id, concat( contract.title, ' [ ', contract.comment, ' ] ' ) FROM contract WHERE id=?";
 		PreparedStatement ps = con.prepareStatement(query);
-		ps.setInt( 1, id );
+		try {
+			ps.setInt( 1, id );
 
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			addListItem(contracts, rs.getString(1), rs.getString(2));
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				addListItem(contracts, rs.getString(1), rs.getString(2));
+			}
+			rs.close();
+		} finally {
+			ps.close();
 		}
 	}
 }
