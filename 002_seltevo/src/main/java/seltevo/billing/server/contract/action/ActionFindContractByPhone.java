@@ -37,7 +37,9 @@ public class ActionFindContractByPhone extends ActionBase {
 		
 		String phoneSearchPrefix = setup.get("phone.search.prefix", "7");
 		
-		phone = phoneSearchPrefix + getParameter("phone", "");
+		if (phone != null) {
+			phone = phoneSearchPrefix + phone;
+		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT DISTINCT contract.id, contract.title, contract.comment, contract.gr ");
@@ -53,6 +55,7 @@ public class ActionFindContractByPhone extends ActionBase {
 
 		int index = 1;
 		PreparedStatement ps = con.prepareStatement(sb.toString());
+		try {
 		if(phone != null) {
 			ps.setString(index++, phone);
 		}
@@ -70,5 +73,8 @@ public class ActionFindContractByPhone extends ActionBase {
 			element.setAttribute( "balance", String.valueOf( balanceUtils.getBalance( now, contractId ) ) );
 		}
 		rs.close();
+		} finally {
+			ps.close();
+		}
 	}
 }
