@@ -30,6 +30,7 @@ public class ActionGetCommentPatterns extends ActionBase
 		if( rs.next() )
 			contract.setAttribute( "value", rs.getString( 1 ) );
 		rs.close();
+		ps.close();
 
     	Element patterns = createElement( this.rootNode, "patterns" );
 
@@ -48,5 +49,6 @@ public class ActionGetCommentPatterns extends ActionBase
 			item.setAttribute( "title", rs.getString( 2 ) );
 		}
 		rs.close();
+		ps.close();
 	}
 }
