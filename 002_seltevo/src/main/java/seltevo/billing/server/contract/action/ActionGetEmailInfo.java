@@ -38,6 +38,7 @@ public class ActionGetEmailInfo extends ActionBase {
             mail.add(new Integer(rs.getInt(1)));
         }
         rs.close();
+        ps.close();
 
         // A stored mailid of 0 is reported as all="true" on the directory element.
         directory.setAttribute("all", String.valueOf(mail.contains(new Integer(0))));
