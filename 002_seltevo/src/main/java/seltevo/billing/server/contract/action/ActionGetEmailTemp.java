@@ -40,6 +40,7 @@ public class ActionGetEmailTemp extends ActionBase {
         }
 
         rs.close();
+        ps.close();
 
         // The total must be set on the page before setPageAttribute and before the LIMIT offset is
         // read from it.
@@ -59,6 +60,9 @@ public class ActionGetEmailTemp extends ActionBase {
         while (rs.next()) {
             mail.put(new Integer(rs.getInt("id")), rs.getString("title"));
         }
+
+        rs.close();
+        ps.close();
 
         query = "SELECT eid FROM mail_temp WHERE id=?";
 
@@ -84,11 +88,14 @@ public class ActionGetEmailTemp extends ActionBase {
             StringBuffer delivery_id = new StringBuffer();
 
             while (rs1.next()) {
-                delivery.append((mail.get(new Integer(rs1.getInt("eid")))).toString());
+                String title = mail.get(new Integer(rs1.getInt("eid")));
+                delivery.append(title != null ? title : "");
                 delivery_id.append(rs1.getString("eid"));
                 delivery.append(",");
                 delivery_id.append(",");
             }
+
+            rs1.close();
 
             // Trims the trailing comma from both lists, so "3,7," becomes "3,7". Both buffers get
             // one comma per row, so checking one is enough.
@@ -104,6 +111,8 @@ public class ActionGetEmailTemp extends ActionBase {
         }
 
         rs.close();
+        ps.close();
+        psMail.close();
     }
 
 }
