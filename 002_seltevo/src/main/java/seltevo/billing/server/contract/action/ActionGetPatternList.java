@@ -24,13 +24,17 @@ public class ActionGetPatternList extends ActionBase {
         String query = "SELECT id, title FROM contract_pattern ORDER BY title";
 
         Statement st = con.createStatement();
-        ResultSet rs = st.executeQuery(query);
-
-        while (rs.next()) {
-            addListItem(patterns, rs.getString(1), rs.getString(2));
+        try {
+            ResultSet rs = st.executeQuery(query);
+            try {
+                while (rs.next()) {
+                    addListItem(patterns, rs.getString(1), rs.getString(2));
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            st.close();
         }
-
-        rs.close();
-        st.close();
     }
 }
