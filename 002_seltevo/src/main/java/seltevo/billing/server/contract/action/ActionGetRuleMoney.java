@@ -22,6 +22,7 @@ public class ActionGetRuleMoney extends ActionBase {
         String query = "SELECT id, name, date1, date2, money, gr, time, comment FROM contract_delete_money ";
 
         PreparedStatement ps = con.prepareStatement(query);
+        try {
 
         ResultSet rs = ps.executeQuery();
 
@@ -42,5 +43,8 @@ public class ActionGetRuleMoney extends ActionBase {
         }
 
         rs.close();
+        } finally {
+            ps.close();
+        }
     }
 }
