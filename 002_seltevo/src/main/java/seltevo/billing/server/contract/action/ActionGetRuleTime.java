@@ -25,6 +25,7 @@ public class ActionGetRuleTime extends ActionBase {
                 "SELECT id, name, date1, date2, time, gr, comment FROM contract_delete_time ";
 
         PreparedStatement ps = con.prepareStatement(query);
+        try {
 
         ResultSet rs = ps.executeQuery();
 
@@ -43,6 +44,9 @@ public class ActionGetRuleTime extends ActionBase {
         }
 
         rs.close();
+        } finally {
+            ps.close();
+        }
 
     }
 }
