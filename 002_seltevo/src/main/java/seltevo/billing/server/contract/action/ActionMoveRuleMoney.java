@@ -69,5 +69,8 @@ public class ActionMoveRuleMoney extends ActionBase
             ps2.setInt(8, id1);
             ps2.executeUpdate();
         }
+        rs1.getStatement().close();
+        ps.close();
+        ps2.close();
     }
 }
