@@ -35,9 +35,9 @@ public class ActionMoveRuleTime extends ActionBase
         // values.
         ResultSet rs1 = ps1.executeQuery();
 
-        ps1 = con.prepareStatement(query);
-        ps1.setInt(1, id2);
-        ResultSet rs2 = ps1.executeQuery();
+        PreparedStatement ps3 = con.prepareStatement(query);
+        ps3.setInt(1, id2);
+        ResultSet rs2 = ps3.executeQuery();
         
         query = "UPDATE contract_delete_time SET "
                 + "name=?, date1=?, date2=?, time=?, gr=?, comment=? WHERE id=?";
@@ -67,5 +67,9 @@ public class ActionMoveRuleTime extends ActionBase
             ps2.setInt(7, id1);
             ps2.executeUpdate();
         }
+
+        ps2.close();
+        ps3.close();
+        ps1.close();
     }
 }
