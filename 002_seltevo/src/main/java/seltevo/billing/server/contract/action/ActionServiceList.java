@@ -46,6 +46,7 @@ public class ActionServiceList extends ActionBase
             pgid = rs.getInt(1);
 
         rs.close();
+        ps.close();
 
         Vector<Integer> parameterGroupId = new Vector<Integer>();
         Vector<String> parameterGroupTitle = new Vector<String>();
@@ -66,6 +67,8 @@ public class ActionServiceList extends ActionBase
                 parameterGroupId.addElement(new Integer(rs.getInt(1)));
                 parameterGroupTitle.addElement(rs.getString(2));
             }
+            rs.close();
+            ps.close();
         }
         else
         {
@@ -79,6 +82,8 @@ public class ActionServiceList extends ActionBase
                 parameterGroupId.addElement(new Integer(rs.getInt(1)));
                 parameterGroupTitle.addElement(rs.getString(2));
             }
+            rs.close();
+            ps.close();
         }
 
         // Maps val1 (the parameter id) to val2, which is sent as the "sid" attribute.
@@ -93,6 +98,7 @@ public class ActionServiceList extends ActionBase
             dataTypeVal.put(new Integer(rs.getInt(1)), rs.getString(2));
 
         rs.close();
+        ps.close();
 
         Element parameters = createElement(rootNode, "parameterList");
 
