@@ -32,9 +32,16 @@ public class ActionSetDelContract extends ActionBase
 
         String query = "UPDATE contract SET del=? WHERE id =?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, del);
-        ps.setInt(2, cid);
-        ps.executeUpdate();
+        try
+        {
+            ps.setInt(1, del);
+            ps.setInt(2, cid);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
 
     }
 }
