@@ -41,6 +41,7 @@ public class ActionSetFcContract extends ActionBase
             ps.setInt(3, cid);
 
             ps.executeUpdate();
+            ps.close();
         }
     }
 }
