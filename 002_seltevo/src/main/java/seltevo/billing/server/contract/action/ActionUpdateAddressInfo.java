@@ -42,6 +42,9 @@ public class ActionUpdateAddressInfo extends ActionBase
 		
 		AddressDirectoryManager addressDirectoryManager = new AddressDirectoryManager(con);
 
+		AddressStruct addressStruct = new AddressStruct();
+		if (hid > 0)
+		{
 		AddressHouse addressHouse = addressDirectoryManager.getAddressHouse(hid);
 
 		// House, street and city must exist. Only area and quarter may be missing, and they become
@@ -51,7 +54,6 @@ public class ActionUpdateAddressInfo extends ActionBase
 		AddressQuarter addressQuarter = addressDirectoryManager.getAddressQuarter(addressHouse.getQuarterId());
 		AddressCity addressCity = addressDirectoryManager.getAddressCity(addressStreet.getCityId());
 
-		AddressStruct addressStruct = new AddressStruct();
 		addressStruct.setIndex(addressHouse.getPostIndex());
 		addressStruct.setCity(addressCity.getTitle());
 		addressStruct.setArea(addressArea != null ? addressArea.getTitle() : null);
@@ -59,6 +61,7 @@ public class ActionUpdateAddressInfo extends ActionBase
 		addressStruct.setStreet(addressStreet.getTitle());
 		addressStruct.setHouse(String.valueOf(addressHouse.getHouse()));
 		addressStruct.setFrac(addressHouse.getFrac());
+		}
 
 		addressStruct.setFlat(getParameter("flat"));
 		// Room is trimmed and defaults to empty. Flat is taken as given and may be null.
