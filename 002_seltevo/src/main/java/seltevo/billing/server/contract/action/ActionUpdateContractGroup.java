@@ -27,8 +27,15 @@ public class ActionUpdateContractGroup extends ActionBase
         String query = "UPDATE contract SET gr=gr|(1<<?) WHERE id=?";
 
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, value);
-        ps.setInt(2, id);
-        ps.executeUpdate();
+        try
+        {
+            ps.setInt(1, value);
+            ps.setInt(2, id);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 }
