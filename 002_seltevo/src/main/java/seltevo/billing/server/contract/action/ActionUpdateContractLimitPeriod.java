@@ -67,13 +67,15 @@ public class ActionUpdateContractLimitPeriod extends ActionBase
                     + "( uid, cid, dt, value ) "
                     + "VALUES( ?, ?, ?, ? )";
 
-            PreparedStatement ps = con.prepareStatement(query);
-            ps.setInt(1, userID);
-            ps.setInt(2, cid);
-            ps.setDate(3, TimeUtils.convertCalendarToSqlDate(dt));
-            // The row stores the delta, not the new total limit.
-            ps.setBigDecimal(4, limit);
-            ps.executeUpdate();
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
+                ps.setInt(1, userID);
+                ps.setInt(2, cid);
+                ps.setDate(3, TimeUtils.convertCalendarToSqlDate(dt));
+                // The row stores the delta, not the new total limit.
+                ps.setBigDecimal(4, limit);
+                ps.executeUpdate();
+            }
 
             // Добавляем фейковое событие прихода с суммой = 0
             final Payment fakePayment = new Payment();
