@@ -24,6 +24,7 @@ public class ActionUpdateContractMode extends ActionBase
         ps.setInt(1, "debet".equals(value)?1:0);
         ps.setInt(2, cid);
         ps.executeUpdate();
+        ps.close();
 
         // The log row repeats the mode code written above, with the acting user and the contract.
         query = "INSERT INTO log_contract_mode VALUES ( now(), ?, ?, ? )";
@@ -32,5 +33,6 @@ public class ActionUpdateContractMode extends ActionBase
         ps.setInt(2, "debet".equals(value)?1:0);
         ps.setInt(3, cid);
         ps.executeUpdate();
+        ps.close();
     }
 }
