@@ -30,9 +30,16 @@ public class ActionUpdateContractPassword extends ActionBase
             {
                 String query = "INSERT INTO log_contract_pswd VALUES ( now(), ?, ? )";
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setInt(1, userID);
-                ps.setInt(2, cid);
-                ps.executeUpdate();
+                try
+                {
+                    ps.setInt(1, userID);
+                    ps.setInt(2, cid);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
         }
         else
