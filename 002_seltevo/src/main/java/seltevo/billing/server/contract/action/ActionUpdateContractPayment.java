@@ -99,9 +99,10 @@ public class ActionUpdateContractPayment extends ActionBase
                 }
             }
         }
-        else
+
+        if (paymentDistribution.isEmpty())
         {
-            // For edits, or when no distribution is given, the active-period check applies to cid
+            // For edits, or when no distribution item is used, the active-period check applies to cid
             // itself.
             if (!allowClosedPayment)
             {
