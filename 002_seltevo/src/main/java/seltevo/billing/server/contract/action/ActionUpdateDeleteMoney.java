@@ -27,7 +27,9 @@ public class ActionUpdateDeleteMoney extends ActionBase
 		if (id == null)
 			return;
 
-		PreparedStatement ps;
+		PreparedStatement ps = null;
+		try
+		{
 		// The id "new" inserts a row. Any other id updates the row with that id.
 		if ("new".equals(id))
 		{
@@ -58,6 +60,12 @@ public class ActionUpdateDeleteMoney extends ActionBase
 			ps.setString(7, money);
 			ps.setString(8, id);
 			ps.executeUpdate();
+		}
+		}
+		finally
+		{
+			if (ps != null)
+				ps.close();
 		}
 	}
 }
