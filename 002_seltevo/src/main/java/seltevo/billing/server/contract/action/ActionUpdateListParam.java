@@ -25,9 +25,9 @@ public class ActionUpdateListParam
 		int cid = getIntParameter("cid", -1);
 		int value = getIntParameter("value", -1);
 
-		// The request is rejected only when both ids are missing. A request with just one of them
-		// passes this check.
-		if (pid < 0 && cid < 0)
+		// The request is rejected when either id is missing. Both ids must be supplied to pass
+		// this check.
+		if (pid < 0 || cid < 0)
 			throw new BGIllegalArgumentException();
 
 		// The before-change event runs at once on this connection. Any error text it sets vetoes
