@@ -32,9 +32,12 @@ public class ActionUpdateMailTemp extends ActionBase
 			// The next id is max(id)+1, or 1 when the table is empty.
 			query = "SELECT if( isnull( max(id) ), 1, max(id) + 1 ) FROM mail_list_message";
 			int num = 1;
-			ResultSet rs = con.prepareStatement(query).executeQuery();
+			ps = con.prepareStatement(query);
+			ResultSet rs = ps.executeQuery();
 			while (rs.next())
 			    num = rs.getInt(1); 
+			rs.close();
+			ps.close();
 
 			query = "INSERT INTO mail_list_message ( subject, text, id ) VALUES ( ?, ?, ? )";
 			ps = con.prepareStatement(query);
@@ -57,7 +60,7 @@ public class ActionUpdateMailTemp extends ActionBase
 					ps.setInt(2, ceid);
 					ps.executeUpdate();
 	            }
-				catch (Exception ex)
+				catch (NumberFormatException ex)
 	            {
 					ex.printStackTrace();
 	            }
@@ -93,7 +96,7 @@ public class ActionUpdateMailTemp extends ActionBase
 				ps.setInt(2, ceid);
 				ps.executeUpdate();
             }
-			catch (Exception ex)
+			catch (NumberFormatException ex)
             {
 				ex.printStackTrace();
             }
