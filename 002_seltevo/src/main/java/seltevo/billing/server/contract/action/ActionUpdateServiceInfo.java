@@ -59,6 +59,7 @@ public class ActionUpdateServiceInfo extends ActionBase
 					}
 				}
 			}
+			ps.close();
 
 	    	// передадим управление подсистеме шаблонов комментариев
     		(new CommentPatternManager( con )).updateContractComment( cid );
