@@ -105,8 +105,8 @@ public class ActionWrapContract extends ActionBase
                     // copy opens on the 15th.
                     Date curDateOpen = TimeUtils.dateBefore( dateOpen, subContract.getDateFrom() ) ? subContract.getDateFrom() : dateOpen;
                     // With dateClose on the 9th and the sub starting on the 15th, the close date
-                    // becomes the 15th.
-                    Date curDateClose = TimeUtils.dateBefore( dateClose, subContract.getDateFrom() ) ? subContract.getDateFrom() : dateClose;
+                    // becomes the 14th.
+                    Date curDateClose = TimeUtils.dateBefore( dateClose, subContract.getDateFrom() ) ? TimeUtils.getPrevDay( curDateOpen ) : dateClose;
 
                     contractCopy( subContract.getId(), subContractName, curDateOpen, curDateClose, newCid );
                 }
