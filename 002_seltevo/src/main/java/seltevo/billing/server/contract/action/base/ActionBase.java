@@ -107,6 +107,7 @@ public abstract class ActionBase
             ps.setString( 1, pswd1.trim() );
             ps.setInt(2, cid);
             ps.executeUpdate();
+            ps.close();
             result = true;
         }
         catch( SQLException ex )
