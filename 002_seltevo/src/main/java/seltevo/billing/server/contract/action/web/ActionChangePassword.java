@@ -33,10 +33,16 @@ public class ActionChangePassword
                     dataMap.put( "status", "ok" );
                     
                     PreparedStatement ps = con.prepareStatement( "INSERT INTO log_contract_pswd VALUES ( now(), ?, ? )" );
-                    ps.setInt( 1, -1 );
-                    ps.setInt( 2, cid );
-                    ps.executeUpdate();
-                    ps.close();
+                    try
+                    {
+                        ps.setInt( 1, -1 );
+                        ps.setInt( 2, cid );
+                        ps.executeUpdate();
+                    }
+                    finally
+                    {
+                        ps.close();
+                    }
                 }
             }
             catch( BGException e )
