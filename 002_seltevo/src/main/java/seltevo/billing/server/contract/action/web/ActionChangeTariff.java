@@ -152,6 +152,11 @@ public class ActionChangeTariff extends ActionBase
 			this.dataMap.put("error", "Это не ваш тариф");
 			throw new BaseException("Это не ваш тариф");
 		}
+		if (!TimeUtils.dateBefore(new GregorianCalendar(), contractTariff.getDate1()))
+		{
+			this.dataMap.put("error", "Тариф уже начал действовать");
+			throw new BaseException("Тариф уже начал действовать");
+		}
 		if (contractTariff.getReplacedFromContractTariffId() <= 0)
 		{
 			this.dataMap.put("error", "Нет информации на что отменять");
@@ -247,6 +252,11 @@ public class ActionChangeTariff extends ActionBase
 		}
 
 		ContractTariff fromContractTariff = getFromTariff(contractTariffManager, fromDate, tariffGroup);
+		if (fromContractTariff == null)
+		{
+			this.dataMap.put("error", "Not found current tariff from this group");
+			throw new BaseException("Not found current tariff from this group");
+		}
 
 		GetChangeTariffDatesEvent dateListEvent = new GetChangeTariffDatesEvent(userID, cid, tariffGroup, new Date(), fromContractTariff.getTariffPlanID(), toTariffId);
 		EventProcessor.getProcessor().processEvent(con, dateListEvent);
