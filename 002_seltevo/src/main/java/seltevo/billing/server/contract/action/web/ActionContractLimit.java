@@ -200,7 +200,7 @@ public class ActionContractLimit
 
 				Element dayEl = createElement( period, "day" );
 				dayEl.setAttribute( "id", day );
-				dayEl.setAttribute( "title", day + dayMap.get( day.charAt( day.length() - 1 ) ) );
+				dayEl.setAttribute( "title", day + dayMap.get( i % 100 >= 11 && i % 100 <= 14 ? '0' : day.charAt( day.length() - 1 ) ) );
 			}
 			Element summEl = createElement( rootNode, "summ" );
 			summEl.setAttribute( "min", Utils.formatBigDecimalSumm( clp.minSumm ) );
