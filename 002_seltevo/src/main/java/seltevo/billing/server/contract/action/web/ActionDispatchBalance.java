@@ -66,9 +66,15 @@ public class ActionDispatchBalance extends ActionBase
 				db.setStatus(status);
 				db.setContractID(cid);
 				try{
-					float fl = Float.parseFloat(balanceLimit);
+					float fl = Float.parseFloat(CommonDispatchUtils.setParametrBalance(balanceLimit));
 					db.setBalanceLimit(new Float(fl));
-				}catch (Exception e) {}
+				}catch (Exception e) {
+					if(balanceLimit.trim().length()>0){
+						setWebErrorMessage("Неверный лимит баланса");
+						setData();
+						return;
+					}
+				}
 				dm.updateUserDispatch(id, db);
 				try{	
 					// Редирект после сохранения
