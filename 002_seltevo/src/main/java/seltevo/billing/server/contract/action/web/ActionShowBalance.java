@@ -124,9 +124,9 @@ public class ActionShowBalance extends ActionBase {
 	    cids += ("," + contract.getDependSubList());
 	}
 	
+	PreparedStatement ps = null;
+	ResultSet rs = null;
 	try {
-	    PreparedStatement ps;
-	    ResultSet rs = null;
 	    String query;
 	    
 	    // The period runs from the 1st of the chosen month up to, but not including, the 1st of
@@ -221,6 +221,18 @@ public class ActionShowBalance extends ActionBase {
 	catch (Exception e){
 	    e.printStackTrace();
 	    setWebErrorMessage(e.getLocalizedMessage());
+	    closeQuietly(rs, ps);
+	}
+    }
+    
+    private void closeQuietly(ResultSet rs, PreparedStatement ps) {
+	try {
+	    if (rs != null) rs.close();
+	} catch (SQLException ignored) {
+	}
+	try {
+	    if (ps != null) ps.close();
+	} catch (SQLException ignored) {
 	}
     }
     
