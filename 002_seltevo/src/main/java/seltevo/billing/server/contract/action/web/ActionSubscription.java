@@ -32,16 +32,25 @@ public class ActionSubscription extends ActionBase {
 	if (command.equals("delete")) {
 	    int id = getIntParameter("id", -1);
 	    // After deleting, the list is rebuilt so the page shows the remaining dispatches.
-	    dm.deleteDispatch(id);
+	    for (UserDispatch dsp : dm.getUserDispatches(cid)) {
+		if (dsp.getID() == id) {
+		    dm.deleteDispatch(id);
+		    break;
+		}
+	    }
 	    buildDispatchList(msu);
 	} else if (command.equals("new") || command.equals("edit")) {
 	    String id = getParameter("id");
 	    if (id != null) {
 		String redirect = getEditorRedirect(type, id);
-		try {
-		    getResponse().sendRedirect(redirect);
-		} catch (Exception ex) {
-		    ex.printStackTrace();
+		if (redirect == null) {
+		    buildDispatchList(msu);
+		} else {
+		    try {
+			getResponse().sendRedirect(redirect);
+		    } catch (Exception ex) {
+			ex.printStackTrace();
+		    }
 		}
 	    }
 	} else {
