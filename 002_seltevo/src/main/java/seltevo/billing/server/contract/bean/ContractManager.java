@@ -613,8 +613,8 @@ public class ContractManager
 		}
 		catch( SQLException e )
 		{
-			// the realtime calculator has no way to report it: log and use the trees read so far
-			log.error( e.getMessage(), e );
+			// the realtime calculator takes no SQLException: a partial tariff set must not be used
+			throw new IllegalStateException( "Tariff trees of cid=" + cid + " not read: " + e.getMessage(), e );
 		}
 		return result;
 	}
