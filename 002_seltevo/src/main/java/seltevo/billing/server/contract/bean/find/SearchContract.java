@@ -63,7 +63,12 @@ public class SearchContract
 			{
 				return null;
 			}
-			value = (m.groupCount() > 0 ? m.group( 1 ) : m.group()).trim();
+			value = m.groupCount() > 0 ? m.group( 1 ) : m.group();
+			if( value == null )
+			{
+				return null;
+			}
+			value = value.trim();
 		}
 		return value.length() > 0 ? value : null;
 	}
