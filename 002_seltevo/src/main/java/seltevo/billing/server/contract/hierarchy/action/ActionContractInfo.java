@@ -38,13 +38,15 @@ public class ActionContractInfo extends ActionBase {
 				// Subcontracts point to their parent through scid. sub_mode 0 gets the "[З] "
 				// prefix and every other value gets "[Н] ".
 				String query = "SELECT id, title, comment, sub_mode FROM contract WHERE scid=?";
-				PreparedStatement ps = con.prepareStatement(query);
-				ps.setInt(1, cid);
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					int mode = rs.getInt(4);
-					addListItem(contractEl, "sub", rs.getString(1),
-							(mode == 0 ? "[З] " : "[Н] ") + rs.getString(2) + " [" + rs.getString(3) + "]");
+				try (PreparedStatement ps = con.prepareStatement(query)) {
+					ps.setInt(1, cid);
+					try (ResultSet rs = ps.executeQuery()) {
+						while (rs.next()) {
+							int mode = rs.getInt(4);
+							addListItem(contractEl, "sub", rs.getString(1),
+									(mode == 0 ? "[З] " : "[Н] ") + rs.getString(2) + " [" + rs.getString(3) + "]");
+						}
+					}
 				}
 				return;
 			} else {
