@@ -266,10 +266,10 @@ public class LogonManager extends CommonManager {
 			Page page = searchResult.getPage();
 			Period period = searchResult.getPeriod();
 			List<ContractLogonBase> list = searchResult.getList();
+			ResultSet resultSet = null;
+			PreparedStatement ps = null;
 			try {
 				int index = 1;
-				ResultSet resultSet = null;
-				PreparedStatement ps = null;
 				StringBuilder query = new StringBuilder();
 				StringBuilder queryWhere = new StringBuilder();
 
@@ -364,6 +364,21 @@ public class LogonManager extends CommonManager {
 				ps.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (resultSet != null) {
+						resultSet.close();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				try {
+					if (ps != null) {
+						ps.close();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
@@ -388,10 +403,10 @@ public class LogonManager extends CommonManager {
 			Page page = searchResult.getPage();
 			Period period = searchResult.getPeriod();
 			List<ContractLogonBase> list = searchResult.getList();
+			ResultSet resultSet = null;
+			PreparedStatement ps = null;
 			try {
 				int index = 1;
-				ResultSet resultSet = null;
-				PreparedStatement ps = null;
 				StringBuilder query = new StringBuilder();
 				StringBuilder queryWhere = new StringBuilder();
 
@@ -479,6 +494,21 @@ public class LogonManager extends CommonManager {
 				ps.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (resultSet != null) {
+						resultSet.close();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				try {
+					if (ps != null) {
+						ps.close();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
@@ -505,6 +535,7 @@ public class LogonManager extends CommonManager {
 				ps.setString(index++, remoteAddr);
 				ps.setInt(index++, contractId);
 				if (ps.executeUpdate() == 0) {
+					ps.close();
 					index = 1;
 					query = "INSERT INTO contract_logon_last SET cid=?, dt=now(), n=?, ip=?";
 					ps = this.con.prepareStatement(query);
@@ -521,6 +552,7 @@ public class LogonManager extends CommonManager {
 				ps.setString(index++, remoteAddr);
 				ps.setInt(index++, contractId);
 				if (ps.executeUpdate() == 0) {
+					ps.close();
 					index = 1;
 					query = "INSERT INTO contract_logon_last SET cid=?, dt=now(), n=0, ip=?";
 					ps = this.con.prepareStatement(query);
