@@ -81,6 +81,9 @@ public class ActionAddressParamValueGet extends ActionBase
                 address.setAttribute("pod", rs.getInt("pod")==0 ? "" : rs.getString("pod"));
                 address.setAttribute("floor", rs.getInt("floor")==0 ? "" : rs.getString("floor"));
             }
+
+            rs.close();
+            ps.close();
         }
 
         // This is added whether or not a value was found. It defaults to "no" when
