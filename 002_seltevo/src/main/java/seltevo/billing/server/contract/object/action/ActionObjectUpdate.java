@@ -65,6 +65,9 @@ public class ActionObjectUpdate extends ActionBase
             // The type cannot be changed here; the request must send the type the object already
             // has.
             object = objectManager.getObject(id);
+            if (object == null) {
+                throw new BGIllegalArgumentException();
+            }
             if (object.getTypeId() != typeId) {
                 throw new BGException("Передан неверный тип объекта!");
             }
