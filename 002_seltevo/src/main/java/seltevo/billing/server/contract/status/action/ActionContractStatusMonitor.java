@@ -155,8 +155,8 @@ public class ActionContractStatusMonitor
 
         if (serviceAccountMaxValue >= 0f)
         {
-            query.append(" LEFT JOIN contract_account ON contract.id=contract_account.cid")
-                 .append(" AND contract_account.sid IN (").append( serviceAccountMaxServices).append( ")")
+            query.append(" LEFT JOIN (SELECT contract_account.cid, SUM(contract_account.summa) AS summa FROM contract_account")
+                 .append(" WHERE contract_account.sid IN (").append( serviceAccountMaxServices).append( ")")
                  .append(" AND (1=0 ");
                     // Covers the current and previous month. In May it takes months above 3 of
                     // this year. In January it takes this year plus December of last year.
@@ -177,7 +177,7 @@ public class ActionContractStatusMonitor
                         yy--;
                         mm = 12;
                     }
-            query.append(")");
+            query.append(") GROUP BY contract_account.cid) AS contract_account ON contract.id=contract_account.cid");
         }
 
         query.append(" WHERE contract.status IN (");
@@ -265,7 +265,7 @@ public class ActionContractStatusMonitor
             query.append(" AND saldo < accounts - ").append(saldoAcconuntsMore.toPlainString());
 
         if (serviceAccountMaxValue >= 0f)
-            query.append(" AND IFNULL(SUM(contract_account.summa),0)<=? ");
+            query.append(" AND IFNULL(MAX(contract_account.summa),0)<=? ");
 
         // добавляем сортировку
         if(notBlankString(sort))
@@ -286,31 +286,35 @@ public class ActionContractStatusMonitor
             log.debug(query.toString());
 
         PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
-
-        // Placeholder 1 exists only when the service limit condition was added above.
-        if (serviceAccountMaxValue >= 0f)
-            ps.setFloat( 1, serviceAccountMaxValue);
-
-        ResultSet rs = ps.executeQuery();
-        while(rs.next())
+        try
         {
-            Element row = createElement(data, "row");
-            row.setAttribute("cid", rs.getString(1));
-            row.setAttribute("contract", rs.getString(2));
-            row.setAttribute("comment", rs.getString(3));
-            row.setAttribute("status", ContractStatus.statusToString(rs.getInt(4)));
-            row.setAttribute("status_date", TimeUtils.formatDate(rs.getDate(5)));
-            row.setAttribute("saldo", Utils.formatCost(new BigDecimal(rs.getFloat(6))));
-            row.setAttribute("status_date_to", TimeUtils.formatDate(rs.getDate(7)));
+            // Placeholder 1 exists only when the service limit condition was added above.
+            if (serviceAccountMaxValue >= 0f)
+                ps.setFloat( 1, serviceAccountMaxValue);
+
+            ResultSet rs = ps.executeQuery();
+            while(rs.next())
+            {
+                Element row = createElement(data, "row");
+                row.setAttribute("cid", rs.getString(1));
+                row.setAttribute("contract", rs.getString(2));
+                row.setAttribute("comment", rs.getString(3));
+                row.setAttribute("status", ContractStatus.statusToString(rs.getInt(4)));
+                row.setAttribute("status_date", TimeUtils.formatDate(rs.getDate(5)));
+                row.setAttribute("saldo", Utils.formatCost(rs.getBigDecimal(6)));
+                row.setAttribute("status_date_to", TimeUtils.formatDate(rs.getDate(7)));
+            }
+
+            // SQL_CALC_FOUND_ROWS in the select lets the page read the total row count ignoring LIMIT.
+            // This must run on the same connection after the query.
+            page.processFoundRows(con);
+            table.setAttribute("recordCount", String.valueOf(page.getRecordCount()));
+            table.setAttribute("pageIndex", String.valueOf(page.getPageIndex()));
+            table.setAttribute("pageCount", String.valueOf(page.getPageCount()));
         }
-
-        // SQL_CALC_FOUND_ROWS in the select lets the page read the total row count ignoring LIMIT.
-        // This must run on the same connection after the query.
-        page.processFoundRows(con);
-        table.setAttribute("recordCount", String.valueOf(page.getRecordCount()));
-        table.setAttribute("pageIndex", String.valueOf(page.getPageIndex()));
-        table.setAttribute("pageCount", String.valueOf(page.getPageCount()));
-
-        ps.close();
+        finally
+        {
+            ps.close();
+        }
     }
 }
