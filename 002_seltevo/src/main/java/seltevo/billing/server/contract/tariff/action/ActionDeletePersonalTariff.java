@@ -58,9 +58,10 @@ public class ActionDeletePersonalTariff extends ActionBase {
 			}
 
 			String query = "DELETE FROM contract_tree_link WHERE tree_id=?";
-			PreparedStatement ps = con.prepareStatement(query);
-			ps.setInt(1, tariff.getTreeId());
-			ps.executeUpdate();
+			try (PreparedStatement ps = con.prepareStatement(query)) {
+				ps.setInt(1, tariff.getTreeId());
+				ps.executeUpdate();
+			}
 
 			manager.deletePersonalTariff(id);
 			
