@@ -1,11 +1,13 @@
 package seltevo.billing.server.installer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,12 +34,13 @@ public class AddSchedulerTasks implements InstallationCall {
 		String query = null;
 		PreparedStatement psSelect = null;
 		PreparedStatement psInsert = null;
+		ZipInputStream zis = null;
 		try {
 			query = "SELECT class FROM scheduled_class WHERE class=?";
 			psSelect = con.prepareStatement(query);
 			query = "INSERT INTO scheduled_class( title, class ) VALUES(?, ?)";
 			psInsert = con.prepareStatement(query);
-			ZipInputStream zis = new ZipInputStream(new FileInputStream( zip ));
+			zis = new ZipInputStream(new FileInputStream( zip ));
 			ZipEntry ze = null;
 			while ( (ze = zis.getNextEntry()) != null ) {
 				// Only the entry whose name equals param is read. Each of its lines holds a class
@@ -68,14 +71,36 @@ public class AddSchedulerTasks implements InstallationCall {
 					}
 				}
 			}
+			result = true;
 
 		} catch (Exception ex) {
 			System.out.println("Error in call: " + ex.getMessage());
 		} finally {
+			closeQuietly(zis);
+			closeQuietly(psSelect);
+			closeQuietly(psInsert);
 			ServerUtils.closeConnection(con);
 		}
 		return result;
 
+	}
+
+	private static void closeQuietly(Statement st) {
+		if (st != null) {
+			try {
+				st.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }
