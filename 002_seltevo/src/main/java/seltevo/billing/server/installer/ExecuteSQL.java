@@ -34,13 +34,15 @@ public class ExecuteSQL implements InstallationCall {
 	@Override
 	public boolean call(File zip, String param) {
 		boolean result = false;
+		Connection con = null;
+		Statement st = null;
 		try {
 			Map<String, byte[]> map = ServerUtils.getEntriesFromZip(new ZipInputStream(new FileInputStream(zip)), param);
 			if (map.containsKey(param)) {
-				Connection con = Setup.getSetup().getDBConnection();
+				con = Setup.getSetup().getDBConnection();
 				byte[] file = map.get(param);
 				String query = new String(file, "Cp1251");
-				Statement st = con.createStatement();
+				st = con.createStatement();
 				// A statement ends at a semicolon followed by optional whitespace and a newline. A
 				// semicolon in the middle of a line does not split the text.
 				String[] queries = query.split(";\\s*\n");
@@ -107,6 +109,21 @@ public class ExecuteSQL implements InstallationCall {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
