@@ -83,8 +83,7 @@ public class InstallerModule extends InstallerBase {
 	 */
 	private ModuleInf getModuleInf(File zip) {
 		ModuleInf mi = null;
-		try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream( zip ));
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream( zip ))) {
 			ZipEntry ze = null;
 			boolean infFound = false;
 			// The loop breaks while the stream sits at module.properties, so readByBlock then
@@ -117,8 +116,7 @@ public class InstallerModule extends InstallerBase {
 		String clientZip = "client.zip";
 		String init = "init";
 		String uninstall = "uninstall";
-		try {
-			ZipInputStream zis = new ZipInputStream( new FileInputStream( zip ));
+		try (ZipInputStream zis = new ZipInputStream( new FileInputStream( zip ))) {
 			ZipEntry ze = null;
 			// An entry that is absent leaves its field null, and that null is what updateBase
 			// writes.
@@ -170,16 +168,19 @@ public class InstallerModule extends InstallerBase {
 								System.out.println( "Skip entry outside lib path: " + jarE.getName() );
 								continue;
 							}
-							FileOutputStream fos = new FileOutputStream( target );
-							byte[] jarFile = Utils.readByBlock( jarsZip );
-							fos.write( jarFile );
+							try (FileOutputStream fos = new FileOutputStream( target )) {
+								byte[] jarFile = Utils.readByBlock( jarsZip );
+								fos.write( jarFile );
+							}
 						}
+						jarsZip.close();
 					} else if ( ze.getName().endsWith( ".xsl" ) && !ze.getName().contains("/")) {
 						PutFile putFile = new PutFile();
 						putFile.setReplacedList(replacedFiles);
 						putFile.call(zip, ze.getName() + ":webroot/xsl");
 					}
 				}
+				zis.close();
 				System.out.println("File's copy finished...");
 				result = true;
 			} catch (Exception ex) {
@@ -352,7 +353,10 @@ public class InstallerModule extends InstallerBase {
 						}
 					}
 				}
+				st.close();
 			}
+			rs.close();
+			ps.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -421,7 +425,10 @@ public class InstallerModule extends InstallerBase {
 					}
 				}
 				updateHashes(con, Utils.listToString(hashes), (isModule ? "m":"") + mid);
+				st.close();
 			}
+			rs.close();
+			ps.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
