@@ -128,12 +128,16 @@ public class ModuleInf
 			{
 				Setup setup = Setup.getSetup();
 				Connection con = setup.getDBConnectionFromPool();
+				try
+				{
 				// With no connection, needInstall keeps its false default and the module is
 				// reported as already installed.
 				if(con != null)
 				{						
 					String query = "select version FROM installed_modules where name=? and pack_server=?";
 					PreparedStatement ps = con.prepareStatement(query);
+					try
+					{
 					ps.setString(1, name);
 					ps.setString(2, packServer);
 					ResultSet rs = ps.executeQuery();		
@@ -146,6 +150,12 @@ public class ModuleInf
 					{
 						needInstall = true;
 					}				
+					rs.close();
+					}
+					finally
+					{
+						ps.close();
+					}
 				}
 				if(needInstall)
 				{
@@ -154,7 +164,11 @@ public class ModuleInf
 				{
 					System.out.println("Module: "+name+" already installed.");
 				}
-				ServerUtils.closeConnection(con);
+				}
+				finally
+				{
+					ServerUtils.closeConnection(con);
+				}
 			} catch (Exception ex)
 			{
 				System.out.println(ex.getLocalizedMessage());
