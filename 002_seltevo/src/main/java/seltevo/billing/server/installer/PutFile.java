@@ -108,17 +108,38 @@ public class PutFile
 								// setReplacedList must be called before call, or this line fails.
 								replacedFiles.add(filePath);
 								
-								byte bytes[] = Utils.readByBlock(new FileInputStream(existFile));
+								byte bytes[];
+								FileInputStream existFis = new FileInputStream(existFile);
+								try
+								{
+									bytes = Utils.readByBlock(existFis);
+								}
+								finally
+								{
+									existFis.close();
+								}
 								// The millisecond suffix keeps one backup per install, e.g.
 								// "a.xml.bak.1700000000000".
 								FileOutputStream backupFos = new FileOutputStream(filePath+".bak."+System.currentTimeMillis());
-								backupFos.write(bytes);
-								backupFos.close();
+								try
+								{
+									backupFos.write(bytes);
+								}
+								finally
+								{
+									backupFos.close();
+								}
 							}
 							
 							FileOutputStream fos = new FileOutputStream(filePath);
-							fos.write(value);
-							fos.close();
+							try
+							{
+								fos.write(value);
+							}
+							finally
+							{
+								fos.close();
+							}
 						}
 					}
 				}
