@@ -61,7 +61,7 @@ public class ScanUtils
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return result;
