@@ -68,9 +68,9 @@ public class IPNResourceManager
 	@Override
 	public void updateResource( IPResourceRange res )
 	{
+		PreparedStatement ps = null;
 		try
 		{
-			PreparedStatement ps;
 			if( res.getId() <= 0 )
 			{
 				ps = con.prepareStatement( "INSERT INTO " + tableName + " (date1, date2, category_id, ip1, ip2) VALUES (?, ?, ?, ?, ?)",
@@ -96,6 +96,18 @@ public class IPNResourceManager
 		catch( SQLException e )
 		{
 			log.error( e.getMessage(), e );
+			if( ps != null )
+			{
+				try
+				{
+					ps.close();
+				}
+				catch( SQLException ex )
+				{
+					log.error( ex.getMessage(), ex );
+				}
+			}
+			throw new RuntimeException( e );
 		}
 	}
 
