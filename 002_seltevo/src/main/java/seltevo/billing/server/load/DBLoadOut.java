@@ -42,10 +42,16 @@ public abstract class DBLoadOut extends LoadOut
                 String query = new StringBuilder("DELETE FROM ").append(tableName).append(" WHERE source_id=? and hh=?").toString() ;
 
                 PreparedStatement psDeleteLogData =  con.prepareStatement(query) ;
-
-                psDeleteLogData.setInt(1, loader.getSource().getId()) ;
-                psDeleteLogData.setInt(2, loader.getHour().get(Calendar.HOUR_OF_DAY)) ;
-                psDeleteLogData.executeUpdate() ;
+                try
+                {
+                    psDeleteLogData.setInt(1, loader.getSource().getId()) ;
+                    psDeleteLogData.setInt(2, loader.getHour().get(Calendar.HOUR_OF_DAY)) ;
+                    psDeleteLogData.executeUpdate() ;
+                }
+                finally
+                {
+                    psDeleteLogData.close() ;
+                }
             }
         }
         catch (Exception e)
