@@ -167,6 +167,8 @@ public abstract class DefaultDataProcess
                 ps.executeUpdate();
                 ps.close();
             }
+            else
+                ps.close();
         }
     }
 }
