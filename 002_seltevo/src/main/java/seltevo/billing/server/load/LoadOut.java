@@ -4,6 +4,7 @@ import seltevo.billing.common.TimeUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 
@@ -37,7 +38,9 @@ public abstract class LoadOut
                     .append("KEY source_id (source_id,dt) )").toString() ;
 
             // IF NOT EXISTS lets this run on every call without failing once the table exists.
-            con.createStatement().execute(query) ;
+            Statement st = con.createStatement() ;
+            st.execute(query) ;
+            st.close() ;
 
             // The hour is stored with zeroed minutes; 14:35 becomes yyyy-MM-dd 14:00:00.
             String dateTime = TimeUtils.format(loader.getHour(), "yyyy'-'MM'-'dd HH':00:00'") ;
@@ -67,7 +70,9 @@ public abstract class LoadOut
                 psInsertSourceData.setLong(4, lm) ;
 
                 psInsertSourceData.executeUpdate() ;
+                psInsertSourceData.close() ;
             }
+            psUpdateSourceData.close() ;
         }
         catch (Exception e)
         {
@@ -97,6 +102,7 @@ public abstract class LoadOut
             PreparedStatement psDeleteTaskLoad =  con.prepareStatement(query) ;
             psDeleteTaskLoad.setInt(1, loader.getTaskId()) ;
             psDeleteTaskLoad.executeUpdate() ;
+            psDeleteTaskLoad.close() ;
 
             if (addProcessTask)
             {
@@ -109,6 +115,7 @@ public abstract class LoadOut
                 psDeleteTaskProccess.setString(2, dateTime) ;
                 psDeleteTaskProccess.setInt(3, loader.getSource().getId()) ;
                 psDeleteTaskProccess.executeUpdate() ;
+                psDeleteTaskProccess.close() ;
 
                 query = "INSERT INTO task_proccess ( mid, dt, param ) VALUES ( ?, ?, ? )" ;
 
@@ -117,6 +124,7 @@ public abstract class LoadOut
                 psInsertTaskProccess.setString(2, dateTime) ;
                 psInsertTaskProccess.setInt(3, loader.getSource().getId()) ;
                 psInsertTaskProccess.executeUpdate() ;
+                psInsertTaskProccess.close() ;
             }
         }
         catch (Exception e)
