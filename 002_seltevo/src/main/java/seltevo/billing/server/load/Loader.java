@@ -79,7 +79,16 @@ public abstract class Loader
 
 			File file = new File( tempDirPath, "load_" + source.getId() + "_" + TimeUtils.format( fileInfo.getCalendar(), "yyyyMMddHH" ) + "_" + taskId );
 			InputStream in = openSource();
-			OutputStream out = new FileOutputStream( file );
+			OutputStream out;
+			try
+			{
+				out = new FileOutputStream( file );
+			}
+			catch( Exception e )
+			{
+				in.close();
+				throw e;
+			}
 			try
 			{
 				byte[] buffer = new byte[65536];
