@@ -42,20 +42,25 @@ public class TaskGenerator
 		PreparedStatement psDelete = con.prepareStatement( "DELETE FROM task_load WHERE dt=? AND param=?" );
 		PreparedStatement psInsert = con.prepareStatement( "INSERT INTO task_load ( dt, param, count ) VALUES ( ?, ?, ? )" );
 
-		for( String dt : getHours( day, hours ) )
+		try
 		{
-			psDelete.setString( 1, dt );
-			psDelete.setInt( 2, sourceId );
-			psDelete.executeUpdate();
+			for( String dt : getHours( day, hours ) )
+			{
+				psDelete.setString( 1, dt );
+				psDelete.setInt( 2, sourceId );
+				psDelete.executeUpdate();
 
-			psInsert.setString( 1, dt );
-			psInsert.setInt( 2, sourceId );
-			psInsert.setInt( 3, count );
-			psInsert.executeUpdate();
+				psInsert.setString( 1, dt );
+				psInsert.setInt( 2, sourceId );
+				psInsert.setInt( 3, count );
+				psInsert.executeUpdate();
+			}
 		}
-
-		psDelete.close();
-		psInsert.close();
+		finally
+		{
+			psDelete.close();
+			psInsert.close();
+		}
 	}
 
 	/**
@@ -67,20 +72,26 @@ public class TaskGenerator
 	{
 		PreparedStatement psDelete = con.prepareStatement( "DELETE FROM task_proccess WHERE mid=? AND dt=? AND param=?" );
 		PreparedStatement psInsert = con.prepareStatement( "INSERT INTO task_proccess ( mid, dt, param ) VALUES ( ?, ?, ? )" );
-		for( String dt : getHours( day, hours ) )
+		try
 		{
-			psDelete.setInt( 1, mid );
-			psDelete.setString( 2, dt );
-			psDelete.setInt( 3, sourceId );
-			psDelete.executeUpdate();
+			for( String dt : getHours( day, hours ) )
+			{
+				psDelete.setInt( 1, mid );
+				psDelete.setString( 2, dt );
+				psDelete.setInt( 3, sourceId );
+				psDelete.executeUpdate();
 
-			psInsert.setInt( 1, mid );
-			psInsert.setString( 2, dt );
-			psInsert.setInt( 3, sourceId );
-			psInsert.executeUpdate();
+				psInsert.setInt( 1, mid );
+				psInsert.setString( 2, dt );
+				psInsert.setInt( 3, sourceId );
+				psInsert.executeUpdate();
+			}
 		}
-		psDelete.close();
-		psInsert.close();
+		finally
+		{
+			psDelete.close();
+			psInsert.close();
+		}
 	}
 
 	/**
@@ -90,13 +101,19 @@ public class TaskGenerator
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( "DELETE FROM task_load WHERE dt=? AND param=?" );
-		for( String dt : getHours( day, hours ) )
+		try
 		{
-			ps.setString( 1, dt );
-			ps.setInt( 2, sourceId );
-			ps.executeUpdate();
+			for( String dt : getHours( day, hours ) )
+			{
+				ps.setString( 1, dt );
+				ps.setInt( 2, sourceId );
+				ps.executeUpdate();
+			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -106,14 +123,20 @@ public class TaskGenerator
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( "DELETE FROM task_proccess WHERE mid=? AND dt=? AND param=?" );
-		for( String dt : getHours( day, hours ) )
+		try
 		{
-			ps.setInt( 1, mid );
-			ps.setString( 2, dt );
-			ps.setInt( 3, sourceId );
-			ps.executeUpdate();
+			for( String dt : getHours( day, hours ) )
+			{
+				ps.setInt( 1, mid );
+				ps.setString( 2, dt );
+				ps.setInt( 3, sourceId );
+				ps.executeUpdate();
+			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
