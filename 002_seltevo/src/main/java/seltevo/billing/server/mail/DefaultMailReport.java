@@ -59,7 +59,7 @@ public abstract class DefaultMailReport implements MailReport {
 	 */
 	protected String sendXHTMLReport(Document xml, String xslt_key, String subject, String email) {
 		StringWriter sw = new StringWriter();
-		XMLUtils.xmlToHtml(doc, setup.get(xslt_key, ""), sw, "koi8-r");
+		XMLUtils.xmlToHtml(xml, setup.get(xslt_key, ""), sw, "koi8-r");
 		MimeMultipart mm = new MimeMultipart();
 		MimeBodyPart mbp = new MimeBodyPart();
 		try {
