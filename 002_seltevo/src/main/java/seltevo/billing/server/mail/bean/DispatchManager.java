@@ -61,6 +61,9 @@ public class DispatchManager {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		finally {
+			closeStatement(ps);
+		}
 		return result;
 	}
 
@@ -100,7 +103,24 @@ public class DispatchManager {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		finally {
+			closeStatement(ps);
+		}
 		return result;
+	}
+
+	/**
+	 * Closes the statement together with its result set.
+	 */
+	private static void closeStatement(PreparedStatement ps) {
+		if (ps!=null) {
+			try {
+				ps.close();
+			}
+			catch (SQLException ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	private void loadDispatchReference(ResultSet rs, DispatchReference dr)
@@ -136,6 +156,9 @@ public class DispatchManager {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		finally {
+			closeStatement(ps);
+		}
 		return result;
 	}
 
@@ -168,6 +191,9 @@ public class DispatchManager {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		finally {
+			closeStatement(ps);
+		}
 		return result;
 	}
 
@@ -186,6 +212,9 @@ public class DispatchManager {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			closeStatement(ps);
 		}
 		return result;
 	}
@@ -271,6 +300,9 @@ public class DispatchManager {
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			finally {
+				closeStatement(ps);
+			}
 		}
 	}
 
@@ -285,6 +317,9 @@ public class DispatchManager {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			closeStatement(ps);
 		}
 	}
 
