@@ -261,7 +261,7 @@ public abstract class UserDispatch {
 		try {
 			m.sendMessageAndHandleEx("user@mail.example", "asd", "asdasd", "text/html");
 		} catch (SendFailedException e) {
-			System.out.println(e.getValidUnsentAddresses()!=null? e.getInvalidAddresses()[0].getType():"");
+			System.out.println(e.getInvalidAddresses()!=null? e.getInvalidAddresses()[0].getType():"");
 			System.out.println(e.getValidUnsentAddresses()!=null? e.getValidUnsentAddresses().length:"");
 			e.printStackTrace();
 		} catch (MessagingException e) {
