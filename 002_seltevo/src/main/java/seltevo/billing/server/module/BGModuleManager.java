@@ -67,28 +67,34 @@ public class BGModuleManager
 
 				PreparedStatement ps = con.prepareStatement(query);
 
-				ResultSet rs = ps.executeQuery();
-
-				while (rs.next())
+				try
 				{
-					BGModule module = new BGModule();
-					module.setName(rs.getString(1));
-					module.setVersion(rs.getString(2));
-					module.setPackageServer(rs.getString(3));
-					module.setTitle(rs.getString("title"));
+					ResultSet rs = ps.executeQuery();
 
-					modules.add(module);
+					while (rs.next())
+					{
+						BGModule module = new BGModule();
+						module.setName(rs.getString(1));
+						module.setVersion(rs.getString(2));
+						module.setPackageServer(rs.getString(3));
+						module.setTitle(rs.getString("title"));
+
+						modules.add(module);
+					}
+
+					// удаление значения настройки с ключом 20
+					ServerUtils.removeSetupValue(con, "20");
 				}
-
-				// удаление значения настройки с ключом 20
-				ServerUtils.removeSetupValue(con, "20");
-
-				ps.close();
+				finally
+				{
+					ps.close();
+				}
 
 			} catch (Exception ex)
 			{
-				// Printed and ignored, so loading continues with whatever rows were read.
-				ex.printStackTrace();
+				// Logged, and the partly read rows are dropped so a later call reads the database again.
+				log.error("Error loading installed modules " + ex.getMessage(), ex);
+				modules.clear();
 			}
 
 		for (BGModule module : modules)
