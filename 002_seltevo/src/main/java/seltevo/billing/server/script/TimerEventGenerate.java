@@ -120,6 +120,9 @@ public class TimerEventGenerate
             // One TimerEvent per matching contract, all carrying the same flag.
             while (rs.next())
                 EventProcessor.getProcessor().addEvent(new TimerEvent(rs.getInt(1), flag));
+
+            rs.close();
+            ps.close();
         }
         catch (Exception ex)
         {
