@@ -38,6 +38,8 @@ public class ActionGetGlobalScript extends ActionBase {
 		else {
 			// getScriptByID returns null when no row has this id.
 			GlobalScript gs = gsm.getScriptByID(id);
+			if(gs == null)
+				throw new BGIllegalArgumentException();
 			Element script = createElement(rootNode, "script");
 			script.setAttribute("title", gs.getTitle());
 			script.setAttribute("code", gs.getScript());
