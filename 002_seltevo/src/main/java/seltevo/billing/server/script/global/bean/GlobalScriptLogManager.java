@@ -62,11 +62,15 @@ public class GlobalScriptLogManager {
 				}
 
 				PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
+				try {
+					ResultSet rs = ps.executeQuery();
 
-				ResultSet rs = ps.executeQuery();
-
-				while(rs.next()) {
-					result.add(getScriptLogFromRS(rs));
+					while(rs.next()) {
+						result.add(getScriptLogFromRS(rs));
+					}
+					rs.close();
+				} finally {
+					ps.close();
 				}
 
 				if(page != null) {
