@@ -205,12 +205,15 @@ public class GlobalScriptMachine {
 			String query = new StringBuilder("INSERT INTO ").append(tableName).append(" (time, title, data) VALUES (?, ?, ?)").toString();
 
 			PreparedStatement ps = trashCon.prepareStatement(query);
-			ps.setTimestamp(1, TimeUtils.convertDateToTimestamp(completeTime));
-			ps.setString(2, functionName);
-			ps.setString(3, report.toString());
+			try {
+				ps.setTimestamp(1, TimeUtils.convertDateToTimestamp(completeTime));
+				ps.setString(2, functionName);
+				ps.setString(3, report.toString());
 
-			ps.executeUpdate();
-			ps.close();
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 
 			// An alarm is sent when the error, exception or warning text is not blank.
 			// needAlarmSend decides by key whether this one goes out.
