@@ -23,8 +23,7 @@ public class ActionDeleteGlobalScript extends ActionBase {
 		}
 
 		GlobalScriptManager gsm = new GlobalScriptManager(con);
-		// deleteScript prints SQL errors and does not throw them, so this action reports no
-		// failure.
+		// deleteScript rethrows SQL errors, so a failed delete gives an error reply.
 		gsm.deleteScript(id);
 	}
 

@@ -60,10 +60,11 @@ public class GlobalScriptManager {
 	public List<GlobalScript> getScripts() {
 		// Errors are printed and not thrown, so the caller gets an empty or partial list.
 		List<GlobalScript> result = new ArrayList<GlobalScript>();
+		PreparedStatement ps = null;
 		try {
 			String query = new StringBuilder().append("SELECT * FROM ").append(tableName).append(" ORDER BY title")
 					.toString();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			ResultSet rs = ps.executeQuery();
 
 			while (rs.next()) {
@@ -76,6 +77,8 @@ public class GlobalScriptManager {
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			close(ps);
 		}
 		return result;
 	}
@@ -89,10 +92,11 @@ public class GlobalScriptManager {
 	public GlobalScript getScriptByID(int id) {
 		// Returns null when no row matches or when the query fails.
 		GlobalScript result = null;
+		PreparedStatement ps = null;
 		try {
 			String query = new StringBuilder().append("SELECT * FROM ").append(tableName).append(" WHERE id=?")
 					.toString();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			ps.setInt(1, id);
 			ResultSet rs = ps.executeQuery();
 
@@ -104,6 +108,8 @@ public class GlobalScriptManager {
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			close(ps);
 		}
 		return result;
 	}
@@ -116,9 +122,9 @@ public class GlobalScriptManager {
 	 * @param gs
 	 */
 	public void updateScript(String id, GlobalScript gs) {
+		PreparedStatement ps = null;
 		try {
 			String query = null;
-			PreparedStatement ps = null;
 			// The literal "new" inserts a row, and its id comes from the generated keys.
 			if (id.equals("new")) {
 				query = new StringBuilder().append("INSERT INTO ").append(tableName)
@@ -146,11 +152,18 @@ public class GlobalScriptManager {
 
 			// change_time is not written here, so the row is read back to copy its stored value
 			// into gs.
-			gs.setTimeRevision(getScriptByID(gs.getId()).getTimeRevision());
+			GlobalScript saved = getScriptByID(gs.getId());
+			if (saved == null) {
+				throw new SQLException("Script not found: " + gs.getId());
+			}
+			gs.setTimeRevision(saved.getTimeRevision());
 			ps.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
+		} finally {
+			close(ps);
 		}
 	}
 
@@ -160,16 +173,20 @@ public class GlobalScriptManager {
 	 * @param id
 	 */
 	public void deleteScript(int id) {
+		PreparedStatement ps = null;
 		try {
 			String query = new StringBuilder().append("DELETE FROM ").append(tableName).append(" WHERE id=?")
 					.toString();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 
 			ps.setInt(1, id);
 			ps.executeUpdate();
 			ps.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
+		} finally {
+			close(ps);
 		}
 	}
 
@@ -189,16 +206,32 @@ public class GlobalScriptManager {
 	}
 
 	/**
+	 * Закрытие statement, если он был открыт
+	 * 
+	 * @param st
+	 */
+	private void close(Statement st) {
+		if (st != null) {
+			try {
+				st.close();
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * Получение свойств скрипта для отслеживания ревизий
 	 * 
 	 * @param id
 	 */
 	public Revision getRevisionProperties(int id) {
 		// Returns null when no row matches or when the query fails.
+		PreparedStatement ps = null;
 		try {
 			String query = new StringBuilder().append("SELECT id, user_id, change_time FROM ").append(tableName)
 					.append(" WHERE id=?").toString();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 
 			ps.setInt(1, id);
 			ResultSet rs = ps.executeQuery();
@@ -212,6 +245,8 @@ public class GlobalScriptManager {
 			ps.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			close(ps);
 		}
 		return null;
 	}
