@@ -6,6 +6,7 @@ import seltevo.billing.server.service.action.base.ActionBase;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.w3c.dom.Element;
 
@@ -21,17 +22,26 @@ public class ActionAbout
 		// build data looked up by that name.
 		Element modules = createElement(rootNode, "modules");
 		String query = "SELECT name FROM installed_modules WHERE type IN ('module', 'plugin') ORDER BY name";
-		ResultSet rs = con.createStatement().executeQuery(query);
-		
-		while(rs.next())
+		Statement st = con.createStatement();
+		try
 		{
-			String name = rs.getString(1);
-			Element moduleElement = createElement(modules, "module");
-			moduleElement.setAttribute("name", name);
-			VersionInfo vi = VersionInfo.getVersionInfo( name );
-			moduleElement.setAttribute("version", vi.getVersion() );
-			moduleElement.setAttribute("build.time", vi.getBuildTime() );
-			moduleElement.setAttribute("build.number", vi.getBuildNumber() );
+			ResultSet rs = st.executeQuery(query);
+			
+			while(rs.next())
+			{
+				String name = rs.getString(1);
+				Element moduleElement = createElement(modules, "module");
+				moduleElement.setAttribute("name", name);
+				VersionInfo vi = VersionInfo.getVersionInfo( name );
+				moduleElement.setAttribute("version", vi.getVersion() );
+				moduleElement.setAttribute("build.time", vi.getBuildTime() );
+				moduleElement.setAttribute("build.number", vi.getBuildNumber() );
+			}
+			rs.close();
+		}
+		finally
+		{
+			st.close();
 		}
 		
 		Element server = createElement(rootNode, "server");
