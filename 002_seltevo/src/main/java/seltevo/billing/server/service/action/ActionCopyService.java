@@ -38,6 +38,7 @@ public class ActionCopyService
 			title = rs.getString(2);
 		}
 		rs.close();
+		statement.close();
 		
 		query = "INSERT INTO service ( title, mid ) VALUES ( ?, ? )";
 		statement = con.prepareStatement(query);
@@ -46,6 +47,7 @@ public class ActionCopyService
 		statement.setString(2, mid);
 
 		statement.executeUpdate();
+		statement.close();
 
 		// The new id comes from the connection's last insert.
 		Element service = createElement(rootNode, "service");
