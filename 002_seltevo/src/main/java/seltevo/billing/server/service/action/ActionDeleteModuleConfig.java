@@ -20,9 +20,11 @@ public class ActionDeleteModuleConfig
 			return;
 		
 		String query = "DELETE FROM module_config WHERE id=?";
-		PreparedStatement ps = con.prepareStatement( query );
-		ps.setInt( 1, config_id );
-		ps.executeUpdate();
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, config_id );
+			ps.executeUpdate();
+		}
 		// After the delete, the module's config is reloaded and a reload event for that mid is
 		// published.
 		setup.reloadConfig(con, mid);
