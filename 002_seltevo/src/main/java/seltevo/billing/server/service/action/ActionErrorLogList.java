@@ -102,6 +102,7 @@ public class ActionErrorLogList
 				all = rs.getInt(1);
 			}
 			rs.close();
+			ps.close();
 		}
 		
 		// The count is stored on the page before the page attributes are written.
@@ -147,6 +148,7 @@ public class ActionErrorLogList
 			}
 			
 			rs.close();
+			ps.close();
 		}
 	}
 }
