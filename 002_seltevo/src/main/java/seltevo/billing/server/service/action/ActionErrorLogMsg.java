@@ -44,6 +44,7 @@ public class ActionErrorLogMsg
 				createTextNode(message, rs.getString(1));
 			}
 			rs.close();
+			ps.close();
 		}
 	}
 }
