@@ -42,5 +42,6 @@ public class ActionGetModuleConfig
  			}
  		}
  		rs.close();
+ 		ps.close();
 	}
 }
