@@ -24,6 +24,8 @@ public class ActionGetServices
 		    		        		
     		String query = "SELECT id, title, isusing FROM service WHERE mid = ? ORDER BY title";
     		PreparedStatement ps = con.prepareStatement( query );
+    		try
+    		{
     		ps.setInt(1, mid);
     		ResultSet rs = ps.executeQuery();
     		while( rs.next() )
@@ -33,6 +35,12 @@ public class ActionGetServices
     			row.setAttribute("f0", rs.getString(1) );
     			row.setAttribute("f1", rs.getString(2) );
     			row.setAttribute("f2", rs.getString(3) );
+    		}
+    		rs.close();
+    		}
+    		finally
+    		{
+    			ps.close();
     		}
 		}
 		else
