@@ -50,6 +50,7 @@ public class ActionModuleInfo
     			if(rs.getInt(5) == 1) config.setAttribute("config_id", config_id);
     		}
     		rs.close();
+    		ps.close();
 		}
 	}
 }
