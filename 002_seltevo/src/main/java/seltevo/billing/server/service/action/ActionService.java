@@ -34,6 +34,7 @@ public class ActionService extends ActionBase {
 			addListItem(baseServices, "service", rs.getString(1), rs.getString(2));
 		}
 		rs.close();
+		ps.close();
 
 		// For "new" only the module list is returned. Otherwise each matching service row becomes
 		// an item, and no match gives no item.
@@ -51,6 +52,7 @@ public class ActionService extends ActionBase {
 				service.setAttribute("name", rs.getString("title"));
 			}
 			rs.close();
+			ps.close();
 		}
 	}
 }
