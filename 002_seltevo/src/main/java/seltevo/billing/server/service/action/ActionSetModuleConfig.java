@@ -25,11 +25,13 @@ public class ActionSetModuleConfig extends ActionBase {
 			ps = con.prepareStatement(query);
 			ps.setInt(1, mid);
 			ps.executeUpdate();
+			ps.close();
 
 			query = "UPDATE module_config SET active=1 WHERE id=?";
 			ps = con.prepareStatement(query);
 			ps.setInt(1, config_id);
 			ps.executeUpdate();
+			ps.close();
 
 			// The reload runs after both updates so it sees the new active config.
 			setup.reloadConfig(con, mid);
