@@ -56,8 +56,11 @@ public class ActionUpdateModule extends ActionBase {
 					// package "a.b" loads the class "a.b.Module".
 					if (bgModuleList.size() > 0) {
 						String packServer = bgModuleList.get(0).getBaseModule().getPackageServer();
-						ApplicationModule module = (ApplicationModule) Class.forName(packServer + ".Module").newInstance();
-						module.init(con);
+						// a module without a server part (pack_server NULL) has no class to init
+						if (packServer != null) {
+							ApplicationModule module = (ApplicationModule) Class.forName(packServer + ".Module").newInstance();
+							module.init(con);
+						}
 						InstallerModule.initModule(con, baseModule, mid);
 						// The manager refresh runs last so it sees the initialised module.
 						BGModuleManager.init(con);
@@ -65,6 +68,7 @@ public class ActionUpdateModule extends ActionBase {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw new BGException("Ошибка инициализации модуля: " + ex);
 				}
 			} else {
 				query = "UPDATE module SET title=? WHERE id=?";
