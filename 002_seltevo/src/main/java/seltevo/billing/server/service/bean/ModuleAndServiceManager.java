@@ -181,6 +181,7 @@ public class ModuleAndServiceManager
 		catch( SQLException e )
 		{
 			log.error( e.getMessage(), e );
+			throw new RuntimeException( e );
 		}
 	}
 
