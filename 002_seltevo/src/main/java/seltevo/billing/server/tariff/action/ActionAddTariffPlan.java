@@ -25,6 +25,7 @@ public class ActionAddTariffPlan extends ActionBase {
 		ps.executeUpdate();
 		// The id is read right after the plan insert, before the tree insert.
 		int tpId = ServerUtils.lastInsertId(con);
+		ps.close();
 
 		//Создаем пустое дерево для созданного тарифа
 		int treeId = new TariffTreeBuilder(con).createTree();
@@ -34,6 +35,7 @@ public class ActionAddTariffPlan extends ActionBase {
 		ps.setInt(1, tpId);
 		ps.setInt(2, treeId);
 		ps.executeUpdate();
+		ps.close();
 		// The created plan is loaded by its new id.
 		getTariffPlan(tpId);
 	}
