@@ -50,6 +50,7 @@ public class ActionCopyTariffPlan extends ActionBase {
 		ps.setInt(1, copyTpId);
 		ps.setInt(2, copyTreeId);
 		ps.executeUpdate();
+		ps.close();
 		// Each module subtree of the source tree is copied into the new tree with its mid and
 		// parent_tree unchanged.
 		query = "SELECT * FROM module_tariff_tree WHERE tree_id=?";
@@ -66,8 +67,8 @@ public class ActionCopyTariffPlan extends ActionBase {
 		psModuleTariffTree.setInt(2, copyTreeId);
 		psModuleTariffTree.setLong(4, System.currentTimeMillis());
 
-		// Nodes come ordered by parent_node. A parent is remapped only if it was copied earlier in
-		// this loop.
+		// Nodes come ordered by parent_node. A parent copied later in this loop is remapped after
+		// the loop.
 		String selectNodeQuery = "SELECT * FROM mtree_node WHERE mtree_id=? ORDER BY parent_node";
 		PreparedStatement psSelectNode = con.prepareStatement(selectNodeQuery);
 		ResultSet nodesRS = null;
@@ -88,6 +89,7 @@ public class ActionCopyTariffPlan extends ActionBase {
 			PreparedStatement psInsertNode = con.prepareStatement(insertNodeQuery, Statement.RETURN_GENERATED_KEYS);
 
 			psInsertNode.setInt(2, newMTreeId);
+			Map<Integer, Integer> pendingParents = new HashMap<Integer, Integer>();
 
 			while (nodesRS.next()) {
 				// A parent_node of 0 marks a root and stays 0 in the copy.
@@ -95,7 +97,7 @@ public class ActionCopyTariffPlan extends ActionBase {
 					psInsertNode.setInt(1, 0);
 				} else {
 					// Example: if source node 12 was copied as 40, a child of 12 gets parent 40. A
-					// parent not yet in the map keeps its original id.
+					// parent not yet in the map keeps its original id until it is remapped after the loop.
 					if (linkNodeIds.get(nodesRS.getInt("parent_node")) != null) {
 						psInsertNode.setInt(1, linkNodeIds.get(nodesRS.getInt("parent_node")));
 					} else {
@@ -112,7 +114,22 @@ public class ActionCopyTariffPlan extends ActionBase {
 				int nodeId = nodesRS.getInt("id");
 				int copyNodeId = ServerUtils.lastInsertId(psInsertNode);
 				linkNodeIds.put(nodeId, copyNodeId);
+				int parentNode = nodesRS.getInt("parent_node");
+				if (parentNode != 0 && parentNode != nodeId && !linkNodeIds.containsKey(parentNode)) {
+					pendingParents.put(copyNodeId, parentNode);
+				}
 			}
+
+			PreparedStatement psUpdateParent = con.prepareStatement("UPDATE mtree_node SET parent_node=? WHERE id=?");
+			for (Map.Entry<Integer, Integer> pending : pendingParents.entrySet()) {
+				Integer copyParentId = linkNodeIds.get(pending.getValue());
+				if (copyParentId != null) {
+					psUpdateParent.setInt(1, copyParentId);
+					psUpdateParent.setInt(2, pending.getKey());
+					psUpdateParent.executeUpdate();
+				}
+			}
+			psUpdateParent.close();
 
 			psInsertNode.close();
 		}
