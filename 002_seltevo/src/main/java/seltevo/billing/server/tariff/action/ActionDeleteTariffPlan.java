@@ -29,6 +29,7 @@ public class ActionDeleteTariffPlan extends ActionBase {
 			c = rs.getInt(1);
 		}
 		rs.close();
+		ps.close();
 
 		if (c > 0) {
 			throw new BGException("Тарифный план не может быть удален, так как есть договора ссылающиеся на него. Удалите сначала их.");
@@ -62,10 +63,12 @@ public class ActionDeleteTariffPlan extends ActionBase {
 		ps = con.prepareStatement(query);
 		ps.setInt(1, tpid);
 		ps.executeUpdate();
+		ps.close();
 
 		query = "DELETE FROM tariff_plan WHERE id=?";
 		ps = con.prepareStatement(query);
 		ps.setInt(1, tpid);
 		ps.executeUpdate();
+		ps.close();
 	}
 }
