@@ -20,13 +20,15 @@ public class ActionGetModuleTariffConfig extends ActionBase {
 			HttpServletResponse response = (HttpServletResponse) request.getAttribute("response");
 			try {
 				byte[] data = ttb.getModuleTariffConfig(module);
-				// Null data or a missing moduleName writes nothing. Errors are printed, not
-				// thrown.
+				// Null data or a missing moduleName writes nothing. Errors are passed on to the
+				// caller.
 				if (data != null) {
 					response.getOutputStream().write(data);
 				}
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				if (ex instanceof BGException) throw (BGException) ex;
+				if (ex instanceof SQLException) throw (SQLException) ex;
+				throw new RuntimeException(ex);
 			}
 		}
 	}
