@@ -31,10 +31,15 @@ public class ActionMtreeInfo extends ActionBase {
             + "INNER JOIN tariff_plan ON tariff_tree_link.tpid=tariff_plan.id "
             + "WHERE module_tariff_tree.id=?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, id);
-        ResultSet rs = ps.executeQuery();
-        // Only the first row is used. If nothing matches, "ref" stays unset.
-        if (rs.next())
-            rootNode.setAttribute("ref", "Тарифный план '" + rs.getString(1) + "'");
+        try {
+            ps.setInt(1, id);
+            ResultSet rs = ps.executeQuery();
+            // Only the first row is used. If nothing matches, "ref" stays unset.
+            if (rs.next())
+                rootNode.setAttribute("ref", "Тарифный план '" + rs.getString(1) + "'");
+            rs.close();
+        } finally {
+            ps.close();
+        }
     }
 }
