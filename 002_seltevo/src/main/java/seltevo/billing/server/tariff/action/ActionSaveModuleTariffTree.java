@@ -32,5 +32,6 @@ public class ActionSaveModuleTariffTree extends ActionBase {
         ps.setInt(2, mid);
         // No row is inserted when none matches, and every row with this mid is overwritten.
         ps.executeUpdate();
+        ps.close();
     }
 }
