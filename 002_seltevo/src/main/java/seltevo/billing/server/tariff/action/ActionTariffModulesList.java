@@ -51,10 +51,11 @@ public class ActionTariffModulesList extends ActionBase {
                 + "WHERE module.name IN ( " + files + " ) "
                 + "ORDER BY module.title";
 
-        PreparedStatement ps = con.prepareStatement(query);
-        ResultSet rs = ps.executeQuery();
+        try (PreparedStatement ps = con.prepareStatement(query);
+             ResultSet rs = ps.executeQuery()) {
 
-        while (rs.next())
-            addListItem(list, rs.getString(1), rs.getString(2));
+            while (rs.next())
+                addListItem(list, rs.getString(1), rs.getString(2));
+        }
     }
 }
