@@ -32,10 +32,15 @@ public class ActionTariffTreeInfo extends ActionBase {
 
         String query = "SELECT parent_tree FROM tariff_tree WHERE id=?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, tree_id);
-        ResultSet rs = ps.executeQuery();
-        // "parent" is added only if a tariff_tree row exists.
-        if (rs.next())
-            rootNode.setAttribute("parent", rs.getString(1));
+        try {
+            ps.setInt(1, tree_id);
+            ResultSet rs = ps.executeQuery();
+            // "parent" is added only if a tariff_tree row exists.
+            if (rs.next())
+                rootNode.setAttribute("parent", rs.getString(1));
+            rs.close();
+        } finally {
+            ps.close();
+        }
     }
 }
