@@ -41,10 +41,12 @@ public class ActionTreesWithModuleList extends ActionBase {
             + "WHERE module_tariff_tree.mid=? "
             + "ORDER BY tariff_plan.title";
 
-        PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, mid);
-        ResultSet rs = ps.executeQuery();
-        while (rs.next())
-            addListItem(list, rs.getString(1), rs.getString(2));
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            ps.setInt(1, mid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next())
+                    addListItem(list, rs.getString(1), rs.getString(2));
+            }
+        }
     }
 }
