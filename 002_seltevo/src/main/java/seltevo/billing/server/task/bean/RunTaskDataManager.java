@@ -55,10 +55,16 @@ public class RunTaskDataManager
 		}
 
 		PreparedStatement ps = con.prepareStatement( "INSERT INTO scheduled_task_run (description, task, executed) VALUES (?, ?, 0)" );
-		ps.setString( 1, task.getDescription() );
-		ps.setBytes( 2, data );
-		ps.executeUpdate();
-		ps.close();
+		try
+		{
+			ps.setString( 1, task.getDescription() );
+			ps.setBytes( 2, data );
+			ps.executeUpdate();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -74,21 +80,33 @@ public class RunTaskDataManager
 				int id;
 				byte[] data;
 				PreparedStatement ps = con.prepareStatement( "SELECT id, task FROM scheduled_task_run WHERE executed=0 ORDER BY id LIMIT 1" );
-				ResultSet rs = ps.executeQuery();
-				if( !rs.next() )
+				try
+				{
+					ResultSet rs = ps.executeQuery();
+					if( !rs.next() )
+					{
+						return null;
+					}
+					id = rs.getInt( 1 );
+					data = rs.getBytes( 2 );
+				}
+				finally
 				{
 					ps.close();
-					return null;
 				}
-				id = rs.getInt( 1 );
-				data = rs.getBytes( 2 );
-				ps.close();
 
 				// another scheduler may have taken it meanwhile
 				ps = con.prepareStatement( "UPDATE scheduled_task_run SET executed=1, start_time=NOW() WHERE id=? AND executed=0" );
-				ps.setInt( 1, id );
-				int taken = ps.executeUpdate();
-				ps.close();
+				int taken;
+				try
+				{
+					ps.setInt( 1, id );
+					taken = ps.executeUpdate();
+				}
+				finally
+				{
+					ps.close();
+				}
 				if( taken == 0 )
 				{
 					continue;
@@ -124,17 +142,23 @@ public class RunTaskDataManager
 	{
 		List<RunTaskBean> result = new ArrayList<RunTaskBean>();
 		Statement st = con.createStatement();
-		ResultSet rs = st.executeQuery( "SELECT id, description, executed, start_time FROM scheduled_task_run ORDER BY id" );
-		while( rs.next() )
+		try
 		{
-			RunTaskBean bean = new RunTaskBean();
-			bean.setId( rs.getInt( 1 ) );
-			bean.setDescription( rs.getString( 2 ) );
-			bean.setExecuted( rs.getInt( 3 ) == 1 );
-			bean.setStartTime( rs.getTimestamp( 4 ) );
-			result.add( bean );
+			ResultSet rs = st.executeQuery( "SELECT id, description, executed, start_time FROM scheduled_task_run ORDER BY id" );
+			while( rs.next() )
+			{
+				RunTaskBean bean = new RunTaskBean();
+				bean.setId( rs.getInt( 1 ) );
+				bean.setDescription( rs.getString( 2 ) );
+				bean.setExecuted( rs.getInt( 3 ) == 1 );
+				bean.setStartTime( rs.getTimestamp( 4 ) );
+				result.add( bean );
+			}
 		}
-		st.close();
+		finally
+		{
+			st.close();
+		}
 		return result;
 	}
 
