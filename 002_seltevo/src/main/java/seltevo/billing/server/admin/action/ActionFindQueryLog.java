@@ -6,6 +6,7 @@ import seltevo.billing.server.admin.action.base.ActionBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -132,13 +133,16 @@ public class ActionFindQueryLog extends ActionBase {
 
         rs.close();
 
-        rs = con.createStatement().executeQuery("SELECT FOUND_ROWS()");
+        Statement st = con.createStatement();
+        rs = st.executeQuery("SELECT FOUND_ROWS()");
 
         while (rs.next()) {
             page.setRecordCount(rs.getInt(1));
         }
 
         rs.close();
+        st.close();
+        ps.close();
 
         setPageAttribute(table, page);
 
@@ -162,6 +166,7 @@ public class ActionFindQueryLog extends ActionBase {
             }
 
             rs.close();
+            ps.close();
         }
     }
 
