@@ -451,7 +451,7 @@ public final class PermitionChecker{
 				if ((entry.contractGroups == 0 && entry.contractGroupsMode > 0 && contractGroups.longValue() == 0)||
 					(entry.contractGroups == 0 && entry.contractGroupsMode == 0)||
 					(entry.contractGroups != 0 && entry.contractGroupsMode > 0 && ((contractGroups & entry.contractGroups) == entry.contractGroups)) ||
-					(entry.contractGroups != 0 && entry.contractGroupsMode <= 0 && ((contractGroups & entry.contractGroups) > 0))) {
+					(entry.contractGroups != 0 && entry.contractGroupsMode <= 0 && ((contractGroups & entry.contractGroups) != 0))) {
 						contractAllowed = true;
 						break;
 					} 
@@ -534,7 +534,7 @@ public final class PermitionChecker{
 				if ((entry.contractGroups == 0 && entry.contractGroupsMode > 0 && contractGroups.longValue() == 0)||
 					(entry.contractGroups == 0 && entry.contractGroupsMode == 0)||
 					(entry.contractGroups != 0 && entry.contractGroupsMode > 0 && ((contractGroups & entry.contractGroups) == entry.contractGroups)) ||
-					(entry.contractGroups != 0 && entry.contractGroupsMode <= 0 && ((contractGroups & entry.contractGroups) > 0))) {
+					(entry.contractGroups != 0 && entry.contractGroupsMode <= 0 && ((contractGroups & entry.contractGroups) != 0))) {
 						contractAllowed = true;
 						break;
 					} 
