@@ -276,7 +276,7 @@ public class ActionContractInfo extends ActionBase {
 
                 // outSaldo (summa1 + summa2) is added only when the contract shares at least one
                 // group bit with the configured mask.
-                if( conf != null && (conf.groups & gr) > 0L )
+                if( conf != null && (conf.groups & gr) != 0L )
                     balance.setAttribute( "outSaldo", Utils.formatCost( summa1.add( summa2 ) ) );
             }
             rs.close();
