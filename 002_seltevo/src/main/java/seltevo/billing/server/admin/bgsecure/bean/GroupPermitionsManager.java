@@ -30,7 +30,7 @@ public class GroupPermitionsManager {
             ps.close();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -59,7 +59,7 @@ public class GroupPermitionsManager {
                 ps.close();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
