@@ -49,8 +49,7 @@ public class UserGroupManager {
 
   /**
    * Replaces all of the user's groups: an empty list removes them all, and duplicates are inserted
-   * again. Errors are only printed, which can leave the delete applied without the inserts,
-   * depending on the connection's commit mode.
+   * again. An error is thrown on to the caller.
    */
   public void updateUserGroups(int userID, List<Integer> values) {
 
@@ -75,7 +74,7 @@ public class UserGroupManager {
       }
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 	
