@@ -125,18 +125,18 @@ public class IPNResourceManager
 	}
 
 	/**
-	 * Throws when ip1..ip2 overlaps a resource whose period contains date.
+	 * Throws when ip1..ip2 overlaps a resource whose period contains date or starts after it
+	 * (the new range has no end date).
 	 */
 	public void checkResource( long ip1, long ip2, Calendar date )
 		throws BaseException, SQLException
 	{
 		java.sql.Date sqlDate = TimeUtils.convertCalendarToSqlDate( date );
 		PreparedStatement ps = con.prepareStatement( "SELECT ip1, ip2 FROM " + tableName + " WHERE ip1<=? AND ip2>=?"
-			+ " AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?) ORDER BY ip1" );
+			+ " AND (date2 IS NULL OR date2>=?) ORDER BY ip1" );
 		ps.setLong( 1, ip2 );
 		ps.setLong( 2, ip1 );
 		ps.setDate( 3, sqlDate );
-		ps.setDate( 4, sqlDate );
 		ResultSet rs = ps.executeQuery();
 		StringBuilder ranges = new StringBuilder();
 		while( rs.next() )
