@@ -239,6 +239,7 @@ public class BGReportTemplate
 		}
 		catch(JRException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -266,6 +267,7 @@ public class BGReportTemplate
 		}
 		catch(JRException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -285,6 +287,7 @@ public class BGReportTemplate
 		}
 		catch(JRException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
