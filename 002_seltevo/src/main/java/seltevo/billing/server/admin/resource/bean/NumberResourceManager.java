@@ -156,18 +156,19 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
         try {
             List<Integer> idList = parseIds(ids);
             String query = "UPDATE " + tableName + " SET date1=?, date2=? WHERE id IN(" + placeholders(idList.size()) + ")";
-            PreparedStatement ps = con.prepareStatement(query);
-            ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
-            ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date2));
-            // Parameters 1 and 2 are the dates, so ids start at 3.
-            int index = 3;
-            for (Integer id : idList) {
-                ps.setInt(index++, id);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
+                ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date2));
+                // Parameters 1 and 2 are the dates, so ids start at 3.
+                int index = 3;
+                for (Integer id : idList) {
+                    ps.setInt(index++, id);
+                }
+                ps.executeUpdate();
             }
-            ps.executeUpdate();
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
