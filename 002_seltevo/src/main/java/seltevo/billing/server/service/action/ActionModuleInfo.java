@@ -43,7 +43,7 @@ public class ActionModuleInfo
     			row.setAttribute("f1","");
     			row.setAttribute("f2", formatFullDate( rs.getTimestamp(2) ));
     			row.setAttribute("f3", rs.getString(3) );
-    			row.setAttribute("f4", UserMap.getUser(new Integer(rs.getInt(4))).getTitle());
+    			row.setAttribute("f4", UserMap.getUser(rs.getInt(4)) != null ? UserMap.getUser(rs.getInt(4)).getTitle() : "");
     			
     			// The active config's id goes on the config element. If several are active, the
     			// last row wins, which is the oldest in date-descending order.
