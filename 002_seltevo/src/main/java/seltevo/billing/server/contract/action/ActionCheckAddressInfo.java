@@ -53,6 +53,8 @@ public class ActionCheckAddressInfo extends ActionBase {
 				contract.append(rs.getString(1));
 			}
 		}
+		rs.close();
+		ps.close();
 			
 		if (cnt > 3) {
 			contract = new StringBuilder();
