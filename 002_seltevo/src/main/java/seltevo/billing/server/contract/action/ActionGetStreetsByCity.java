@@ -33,6 +33,7 @@ public class ActionGetStreetsByCity extends ActionBase {
             ps.setInt(1, city);
 
             streets = buildListItem(ps, "streets");
+            ps.close();
         }
 
         // If buildListItem returns no element, there is nothing to attach the placeholder to.
