@@ -54,5 +54,6 @@ public class ActionUpdateDeleteTime extends ActionBase
 			ps.setString(7, id);
 			ps.executeUpdate();
 		}
+		ps.close();
 	}
 }
