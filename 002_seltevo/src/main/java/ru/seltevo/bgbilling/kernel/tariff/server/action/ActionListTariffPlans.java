@@ -18,6 +18,7 @@ public class ActionListTariffPlans extends seltevo.billing.server.ActionBase {
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, showActual);
             buildListItem(ps, "tariffPlans");
+            ps.close();
         }
     }
 }
