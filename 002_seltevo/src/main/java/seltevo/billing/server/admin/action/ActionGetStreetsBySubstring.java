@@ -42,5 +42,7 @@ public class ActionGetStreetsBySubstring extends ActionBase
 			streetEl.setAttribute("streetTitle", rs.getString("street.title"));
 			streetEl.setAttribute("cityTitle", rs.getString("city.title"));
 		}
+		rs.close();
+		ps.close();
 	}
 }
