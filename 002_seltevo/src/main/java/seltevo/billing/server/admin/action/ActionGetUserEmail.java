@@ -26,6 +26,8 @@ public class ActionGetUserEmail extends ActionBase
 		{
 			email = rs.getString(1);
 		}
+		rs.close();
+		ps.close();
 		Element element = createElement(rootNode, "userEmail");
 		element.setAttribute("value", email);
 	}
