@@ -29,6 +29,8 @@ public class ActionGetUserActionsAndGroups extends ActionBase
 			{
 				userActions.add(rs.getString(1));
 			}
+			rs.close();
+			ps.close();
 			// The user's action ids are collected and handed to getModulesActions before the
 			// groups are read.
 			getModulesActions(userActions);
@@ -41,6 +43,8 @@ public class ActionGetUserActionsAndGroups extends ActionBase
 			{
 				userGroups.add(rs.getString(1));
 			}
+			rs.close();
+			ps.close();
 			
 			// <groups>
 			Element groups = createElement(rootNode, "groups");
@@ -60,6 +64,8 @@ public class ActionGetUserActionsAndGroups extends ActionBase
 					item.setAttribute("selected", "1");
 				}
 			}
+			rs.close();
+			ps.close();
 		}
 	}
 }
