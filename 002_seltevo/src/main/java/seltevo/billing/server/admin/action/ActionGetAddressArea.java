@@ -61,6 +61,8 @@ public class ActionGetAddressArea extends ActionBase {
             row.setAttribute("f2", rs.getString(4));
             row.setAttribute("f3", rs.getString(3));
         }
+        rs.close();
+        ps.close();
 
         // 100 remains only if the count query returns no row.
         int records = 100;
@@ -88,6 +90,7 @@ public class ActionGetAddressArea extends ActionBase {
         }
 
         rs.close();
+        ps.close();
 
         page.setRecordCount(records);
 
