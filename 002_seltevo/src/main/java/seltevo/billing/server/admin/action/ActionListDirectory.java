@@ -70,9 +70,11 @@ public class ActionListDirectory extends ActionDirectoryBase
 				item.setAttribute("f1", rs.getString(2));
 			}
 			rs.close();
+			ps.close();
 
 			query = "SELECT id, title FROM contract_parameters_pref ORDER BY sort";
 			ps = con.prepareStatement(query);
+			final PreparedStatement psPref = ps;
 
 			rs = ps.executeQuery();
 			Element tabled2 = createElement(rootNode, "table2");
@@ -97,6 +99,8 @@ public class ActionListDirectory extends ActionDirectoryBase
 				rs1.close();
 				ps.close();
 			}
+			rs.close();
+			psPref.close();
 			return;
 		}
 
@@ -122,6 +126,7 @@ public class ActionListDirectory extends ActionDirectoryBase
 				item.setAttribute("title", rs.getString(2));
 			}
 			rs.close();
+			ps.close();
 			return;
 		}
 		
@@ -149,6 +154,8 @@ public class ActionListDirectory extends ActionDirectoryBase
 					item.setAttribute("gid", String.valueOf(rs.getInt(3)));
 					item.setAttribute("group_title", rs.getString(4));
 				}
+				rs.close();
+				ps.close();
 			} else
 			{
 				String query = new StringBuilder("SELECT id, title FROM ")
@@ -161,6 +168,8 @@ public class ActionListDirectory extends ActionDirectoryBase
 					item.setAttribute("id", rs.getString(1));
 					item.setAttribute("title", rs.getString(2));
 				}	
+				rs.close();
+				ps.close();
 			}
 			return;
 		}
@@ -182,6 +191,8 @@ public class ActionListDirectory extends ActionDirectoryBase
 				item.setAttribute("f1", rs.getString(2));
 				item.setAttribute("f2", rs.getString(3));
 			}
+			rs.close();
+			ps.close();
 			return;
 		}
 
@@ -197,6 +208,8 @@ public class ActionListDirectory extends ActionDirectoryBase
 			item.setAttribute("id", rs.getString(1));
 			item.setAttribute("title", rs.getString(2));
 		}
+		rs.close();
+		ps.close();
 	}
 
 	/**
