@@ -44,6 +44,12 @@ public class ActionDispatchBalance extends ActionBase
 		
 		this.dm = new DispatchManager(con);
 		this.db = (DispatchBalance)dm.getUserDispatch(id_int);
+		if(db != null && db.getContractID() != cid){
+			// рассылка другого договора
+			db = null;
+			id_int = -1;
+			type = -1;
+		}
 		if(id==null || type <0 ){
 			setWebErrorMessage("Ошибка в параметрах запроса.");
 		}else if(command.equals("save")){					
