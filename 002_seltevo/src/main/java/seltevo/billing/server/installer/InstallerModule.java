@@ -227,8 +227,9 @@ public class InstallerModule extends InstallerBase {
 
 	private boolean updateBase(ModuleInf mi) {
 		boolean result = false;
+		Connection con = null;
 		try {
-			Connection con = Setup.getSetup().getDBConnection();
+			con = Setup.getSetup().getDBConnection();
 			String query = null;
 			PreparedStatement ps = null;
 			// Проверка на предыдущую установку
@@ -290,6 +291,8 @@ public class InstallerModule extends InstallerBase {
 		} catch (Exception ex) {
 			System.out.println("Error of updating database.");
 			ex.printStackTrace();
+		} finally {
+			ServerUtils.closeConnection(con);
 		}
 		return result;
 	}
