@@ -60,6 +60,9 @@ public class ActionMoveObject extends ActionBase
 
         // Loaded for its title, which the memo text uses.
         ContractObject object = objectManager.getObject(objectId);
+        if (object == null) {
+            throw new BGIllegalArgumentException();
+        }
         object.setContractId(cidTo);
         objectManager.moveObject(objectId, cidTo);
 
