@@ -63,4 +63,16 @@ public class ServerTest
 		assertTrue( TestServer.admin( "conpool" ).length() > 0 );
 		assertTrue( TestServer.admin().contains( "Usage:" ) );
 	}
+
+	/** An address parameter saved with no house (hid 0) takes the action's delete branch and is removed. */
+	@Test
+	public void addressWithoutHouseIsDeleted()
+		throws Exception
+	{
+		TestServer.execute( "REPLACE INTO contract (id, title, date1) VALUES (9101, 'ADDR-DEL', CURDATE())",
+			"REPLACE INTO contract_parameter_type_2 (cid, pid, hid, flat) VALUES (9101, 9101, 0, '5')" );
+		Document answer = TestServer.request( "admin", "admin", "contract", "UpdateAddressInfo", "cid", "9101", "pid", "9101", "hid", "0" );
+		assertTrue( Utils.getMessage( answer ), answer.getDocumentElement().getAttribute( "status" ).matches( "ok|message" ) );
+		assertEquals( "0", TestServer.value( "SELECT count(*) FROM contract_parameter_type_2 WHERE cid=9101" ) );
+	}
 }

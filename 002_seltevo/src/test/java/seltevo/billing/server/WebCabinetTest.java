@@ -331,6 +331,19 @@ public class WebCabinetTest
 		assertTrue( web( "webexecuter", "passwordOnce", once ).contains( "Неверный пароль" ) );
 	}
 
+	/** Job 135: a contract title with '$' goes into the recovery mail as it is. */
+	@Test
+	public void forgottenPasswordDollarTitle()
+		throws Exception
+	{
+		TestServer.execute( "INSERT INTO contract (title, pswd, date1, gr) VALUES ('web-$1', 'secret5', CURDATE(), 1)" );
+		String cid = TestServer.value( "SELECT id FROM contract WHERE title='web-$1'" );
+		TestServer.execute( "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (" + cid + ", 5, 'dollar@localhost')" );
+		kernelConfig( "contract.password.forgot.email.param.id=5\nweb.auth.modes=0:1" );
+		String sent = web( "pubexecuter", "module", "admin", "action", "PasswordForgot", "contract", "web-$1", "email", "dollar@localhost" );
+		assertTrue( sent, sent.contains( "Ссылка для смены пароля отправлена" ) );
+	}
+
 	/** Job 136: the house check lists streets with houses and tells whether a house can be connected. */
 	@Test
 	public void checkHouse()
@@ -341,5 +354,42 @@ public class WebCabinetTest
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse" ).contains( "Лесная" ) );
 		assertTrue( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "5", "frac", "а" ).contains( "подключение возможно" ) );
 		assertFalse( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "7" ).contains( "подключение возможно" ) );
+	}
+
+	/** Job 126: a dispatch of another contract is neither deleted nor taken over from this contract's cabinet. */
+	@Test
+	public void foreignSubscription()
+		throws Exception
+	{
+		TestServer.execute( "INSERT INTO user_dispatch (cid, mails, type, params, title, status) VALUES (4, 'b@localhost', 1, '', 'Чужая', 1)" );
+		String id = TestServer.value( "SELECT id FROM user_dispatch WHERE cid=4 AND title='Чужая'" );
+		try
+		{
+			cabinet( "Subscription", "command", "delete", "id", id );
+			assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM user_dispatch WHERE id=" + id ) );
+			cabinet( "DispatchBalance", "id", id, "type", "1", "command", "save", "title", "Моя", "mails", "a@localhost", "dw", "1-7", "status", "1" );
+			assertEquals( "4 Чужая", TestServer.value( "SELECT CONCAT(cid, ' ', title) FROM user_dispatch WHERE id=" + id ) );
+		}
+		finally
+		{
+			TestServer.execute( "DELETE FROM user_dispatch WHERE id=" + id );
+		}
+	}
+
+	/** Job 122: a tariff change that has already started cannot be cancelled; the record stays. */
+	@Test
+	public void cancelStartedTariff()
+		throws Exception
+	{
+		TestServer.execute( "INSERT INTO contract_tariff (cid, tpid, date1, date2) VALUES (4, 1, CURDATE() - INTERVAL 2 MONTH, CURDATE() - INTERVAL 1 MONTH - INTERVAL 1 DAY)" );
+		String previous = TestServer.value( "SELECT MAX(id) FROM contract_tariff WHERE cid=4" );
+		TestServer.execute( "INSERT INTO contract_tariff (cid, tpid, date1, replaced_from) VALUES (4, 2, CURDATE() - INTERVAL 1 MONTH, " + previous + ")" );
+		String started = TestServer.value( "SELECT MAX(id) FROM contract_tariff WHERE cid=4" );
+		CookieHandler.setDefault( new CookieManager() );
+		web( "webexecuter", "user", "web-4", "pswd", "secret4" );
+		String page = cabinet( "ChangeTariff", "command", "cancel", "contractTariffId", started );
+		assertTrue( page, page.contains( "Тариф уже начал действовать" ) );
+		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM contract_tariff WHERE id=" + started ) );
+		assertNotNull( TestServer.value( "SELECT date2 FROM contract_tariff WHERE id=" + previous ) );
 	}
 }

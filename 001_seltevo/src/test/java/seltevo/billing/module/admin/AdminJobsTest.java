@@ -449,6 +449,12 @@ public class AdminJobsTest
 		TestServer.request( "admin", "admin", "admin.resource", "NumberResourceCategoryChange", "mid", "1", "ids", id, "category_id", "0" );
 		assertEquals( "0", TestServer.value( "SELECT category_id FROM number_resource_1 WHERE id=" + id ) );
 
+		// a number opened from a date before its open-ended resource (opened today) would overlap it: refused too
+		org.w3c.dom.Document earlier = TestServer.request( "admin", "admin", "admin.resource", "NumberResourceAdd", "mid", "1", "category_id", "0",
+			"numbers", "5550100", "date", "01.01.2019" );
+		assertTrue( ru.seltevo.common.Utils.getMessage( earlier ).endsWith( "Номер 5550100 уже существует на указанную дату" ) );
+		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM number_resource_1 WHERE number='5550100'" ) );
+
 		seltevo.billing.module.admin.resource.ResourceUseHistory history = inherited( manager, "historyPanel" );
 		edt( () -> {
 			history.setID( table.getRowID( 0, null ) );

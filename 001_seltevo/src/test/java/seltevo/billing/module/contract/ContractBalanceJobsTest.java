@@ -326,4 +326,23 @@ public class ContractBalanceJobsTest
 		assertEquals( "20.00", sql( "SELECT summa FROM contract_payment WHERE cid=?", b ) );
 		assertEquals( "20.00", sql( "SELECT summa FROM contract_charge WHERE cid=? AND comment LIKE 'Средства перенесены%'", a ) );
 	}
+
+	/** The detailed statement goes on past a payment in a month without a balance row: February's payment is listed. */
+	@Test
+	public void j38_balanceDetailAfterGap()
+		throws Exception
+	{
+		int c = newContract( "J-D" );
+		sql( "INSERT INTO contract_payment (cid, pt, dt, summa) VALUES (?, 0, '2025-01-10', 10), (?, 0, '2025-02-10', 20)", c, c );
+		sql( "INSERT INTO contract_balance (cid, yy, mm, summa1, summa2) VALUES (?, 2025, 2, 0, 20)", c );
+		org.w3c.dom.NodeList rows = TestServer.request( "admin", "admin", "contract", "ContractBalanceDetail", "cid", String.valueOf( c ),
+			"date1", "01.01.2025", "date2", "28.02.2025" ).getElementsByTagName( "row" );
+		List<String> listed = new ArrayList<String>();
+		for( int i = 0; i < rows.getLength(); i++ )
+		{
+			org.w3c.dom.Element row = (org.w3c.dom.Element)rows.item( i );
+			listed.add( row.getAttribute( "type" ) + " " + row.getAttribute( "summa" ) );
+		}
+		assertTrue( listed.toString(), listed.stream().anyMatch( r -> r.startsWith( "Приход" ) && r.endsWith( " 20.00" ) ) );
+	}
 }

@@ -261,6 +261,22 @@ public class ProgramJobsTest
 		assertTrue( mailTo( "user@mail.example" ).getContent().toString().contains( "old too" ) );
 	}
 
+	/** One run of the cleanup deletes no more contracts than its limit (main() sets max_closed=12), however many match. */
+	@Test
+	public void d106b_cleanerContractLimit()
+		throws Exception
+	{
+		StringBuilder rows = new StringBuilder();
+		for( int id = 300; id < 313; id++ )
+		{
+			rows.append( rows.length() > 0 ? ", " : "" ).append( "(" ).append( id ).append( ", 'limit " ).append( id )
+				.append( "', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1)" );
+		}
+		TestServer.execute( "INSERT INTO contract (id, title, date1, date2, gr) VALUES " + rows );
+		run( "seltevo.billing.server.contract.CleanerContract" );
+		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM contract WHERE id BETWEEN 300 AND 312" ) );
+	}
+
 	/** Job 107: one run of the limit restorer takes back a temporary limit. */
 	@Test
 	public void d107_limitRestorer()
