@@ -127,6 +127,7 @@ public class WSModuleImpl
 			catch( Exception e )
 			{
 				logger.error( e.getMessage(), e );
+				throw new BGException( e );
 			}
 		}
 
