@@ -75,4 +75,27 @@ public class ServerTest
 		assertTrue( Utils.getMessage( answer ), answer.getDocumentElement().getAttribute( "status" ).matches( "ok|message" ) );
 		assertEquals( "0", TestServer.value( "SELECT count(*) FROM contract_parameter_type_2 WHERE cid=9101" ) );
 	}
+
+	/**
+	 * A plan whose tree has a node moved under a newer node is copied with every parent inside the copy: node 9330 sorts
+	 * before its parent 9320 by parent_node (9320 was moved under the newer 9340).
+	 */
+	@Test
+	public void copiedTariffTreeKeepsMovedChild()
+		throws Exception
+	{
+		TestServer.execute( "REPLACE INTO tariff_plan (id, title) VALUES (9301, 'COPY-ORDER')",
+			"REPLACE INTO tariff_tree (id, parent_tree) VALUES (9301, 0)",
+			"INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (9301, 9301)",
+			"REPLACE INTO module_tariff_tree (id, mid, tree_id, parent_tree, lm) VALUES (9301, 1, 9301, 0, 0)",
+			"REPLACE INTO mtree_node (id, parent_node, mtree_id, type, data, pos) VALUES (9310, 0, 9301, 'root', '', 0),"
+				+ " (9340, 9310, 9301, 'catalog', 'b', 0), (9320, 9340, 9301, 'catalog', 'a', 0), (9330, 9320, 9301, 'catalog', 'c', 0)" );
+		Document answer = TestServer.request( "admin", "admin", "tariff", "CopyTariffPlan", "tpid", "9301" );
+		assertTrue( Utils.getMessage( answer ), answer.getDocumentElement().getAttribute( "status" ).matches( "ok|message" ) );
+		String copied = "FROM mtree_node n JOIN module_tariff_tree m ON m.id=n.mtree_id JOIN tariff_tree_link l ON l.tree_id=m.tree_id"
+			+ " WHERE l.tpid<>9301 AND l.tpid IN (SELECT id FROM tariff_plan WHERE title LIKE '%COPY-ORDER')";
+		assertEquals( "4", TestServer.value( "SELECT count(*) " + copied ) );
+		assertEquals( "0", TestServer.value( "SELECT count(*) " + copied
+			+ " AND n.parent_node<>0 AND n.parent_node NOT IN (SELECT id FROM mtree_node WHERE mtree_id=n.mtree_id)" ) );
+	}
 }
