@@ -210,25 +210,11 @@ public class DataLoader extends Thread {
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             } finally {
-                closeStatement(psUpdateTaskLoad);
-                closeStatement(psDeleteTaskProcess);
-                closeStatement(psSelectTaskLoad);
-                closeStatement(psUpdateStartProcessTime);
-                closeStatement(psSelectTaskProcess);
+                ServerUtils.closeStatement(psUpdateTaskLoad, psDeleteTaskProcess, psSelectTaskLoad, psUpdateStartProcessTime, psSelectTaskProcess);
                 ServerUtils.closeConnection(con);
             }
         }//while
     } //run
-
-    private void closeStatement(PreparedStatement ps) {
-        if (ps != null) {
-            try {
-                ps.close();
-            } catch (SQLException e) {
-                logger.error(e.getMessage(), e);
-            }
-        }
-    }
 
     private void loadFile(int taskId, Timestamp dt, int sourceId) {
         long time = System.currentTimeMillis();
@@ -295,7 +281,7 @@ public class DataLoader extends Thread {
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
-            closeStatement(psSelectSourceData);
+            ServerUtils.closeStatement(psSelectSourceData);
             ServerUtils.closeConnection(con);
         }
     }

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -77,21 +76,11 @@ public class AddSchedulerTasks implements InstallationCall {
 			System.out.println("Error in call: " + ex.getMessage());
 		} finally {
 			closeQuietly(zis);
-			closeQuietly(psSelect);
-			closeQuietly(psInsert);
+			ServerUtils.closeStatement(psSelect, psInsert);
 			ServerUtils.closeConnection(con);
 		}
 		return result;
 
-	}
-
-	private static void closeQuietly(Statement st) {
-		if (st != null) {
-			try {
-				st.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 
 	private static void closeQuietly(Closeable c) {

@@ -110,20 +110,8 @@ public class ExecuteSQL implements InstallationCall {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (st != null) {
-				try {
-					st.close();
-				} catch (SQLException ex) {
-					ex.printStackTrace();
-				}
-			}
-			if (con != null) {
-				try {
-					con.close();
-				} catch (SQLException ex) {
-					ex.printStackTrace();
-				}
-			}
+			ServerUtils.closeStatement(st);
+			ServerUtils.closeConnection(con);
 		}
 		return result;
 	}

@@ -56,6 +56,28 @@ public class ServerUtils
 	}
 
 	/**
+	 * Closes the given statements, and so their result sets; nulls are skipped and errors only
+	 * logged.
+	 */
+	public static void closeStatement( Statement... statements )
+	{
+		for( Statement st : statements )
+		{
+			if( st != null )
+			{
+				try
+				{
+					st.close();
+				}
+				catch( SQLException e )
+				{
+					log.error( "Error closing statement: " + e.getMessage(), e );
+				}
+			}
+		}
+	}
+
+	/**
 	 * Whether the table exists in the connection's current database.
 	 */
 	public static boolean tableExists( Connection con, String tableName )

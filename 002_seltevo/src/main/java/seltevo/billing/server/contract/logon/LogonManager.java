@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Period;
 
@@ -266,10 +267,10 @@ public class LogonManager extends CommonManager {
 			Page page = searchResult.getPage();
 			Period period = searchResult.getPeriod();
 			List<ContractLogonBase> list = searchResult.getList();
-			ResultSet resultSet = null;
 			PreparedStatement ps = null;
 			try {
 				int index = 1;
+				ResultSet resultSet = null;
 				StringBuilder query = new StringBuilder();
 				StringBuilder queryWhere = new StringBuilder();
 
@@ -365,20 +366,7 @@ public class LogonManager extends CommonManager {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				try {
-					if (resultSet != null) {
-						resultSet.close();
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-				try {
-					if (ps != null) {
-						ps.close();
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				ServerUtils.closeStatement(ps);
 			}
 		}
 	}
@@ -403,10 +391,10 @@ public class LogonManager extends CommonManager {
 			Page page = searchResult.getPage();
 			Period period = searchResult.getPeriod();
 			List<ContractLogonBase> list = searchResult.getList();
-			ResultSet resultSet = null;
 			PreparedStatement ps = null;
 			try {
 				int index = 1;
+				ResultSet resultSet = null;
 				StringBuilder query = new StringBuilder();
 				StringBuilder queryWhere = new StringBuilder();
 
@@ -495,20 +483,7 @@ public class LogonManager extends CommonManager {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				try {
-					if (resultSet != null) {
-						resultSet.close();
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-				try {
-					if (ps != null) {
-						ps.close();
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				ServerUtils.closeStatement(ps);
 			}
 		}
 	}

@@ -96,17 +96,7 @@ public class IPNResourceManager
 		catch( SQLException e )
 		{
 			log.error( e.getMessage(), e );
-			if( ps != null )
-			{
-				try
-				{
-					ps.close();
-				}
-				catch( SQLException ex )
-				{
-					log.error( ex.getMessage(), ex );
-				}
-			}
+			ServerUtils.closeStatement( ps );
 			throw new RuntimeException( e );
 		}
 	}

@@ -62,7 +62,7 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -104,23 +104,9 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
-	}
-
-	/**
-	 * Closes the statement together with its result set.
-	 */
-	private static void closeStatement(PreparedStatement ps) {
-		if (ps!=null) {
-			try {
-				ps.close();
-			}
-			catch (SQLException ex) {
-				ex.printStackTrace();
-			}
-		}
 	}
 
 	private void loadDispatchReference(ResultSet rs, DispatchReference dr)
@@ -157,7 +143,7 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -192,7 +178,7 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -214,7 +200,7 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -301,7 +287,7 @@ public class DispatchManager {
 				ex.printStackTrace();
 			}
 			finally {
-				closeStatement(ps);
+				ServerUtils.closeStatement(ps);
 			}
 		}
 	}
@@ -319,7 +305,7 @@ public class DispatchManager {
 			ex.printStackTrace();
 		}
 		finally {
-			closeStatement(ps);
+			ServerUtils.closeStatement(ps);
 		}
 	}
 

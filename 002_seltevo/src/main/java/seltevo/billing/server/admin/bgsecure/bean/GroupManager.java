@@ -44,7 +44,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -68,7 +68,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -92,7 +92,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -108,7 +108,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
     }
 
@@ -137,7 +137,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
     }
 
@@ -169,7 +169,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
     }
 
@@ -191,7 +191,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -204,15 +204,5 @@ public class GroupManager {
         group.setContractGroupsMode(rs.getInt("cgr_mode"));
         
         group.setPermittedContractPids(Utils.stringToIntegerList(rs.getString("pids")));
-    }
-
-    private static void closeStatement(Statement st) {
-        if (st != null) {
-            try {
-                st.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }

@@ -245,17 +245,7 @@ public final class NewsManager
         }
         finally
         {
-            if( st != null )
-            {
-                try
-                {
-                    st.close();
-                }
-                catch( SQLException ex )
-                {
-                    ex.printStackTrace();
-                }
-            }
+            ServerUtils.closeStatement( st );
             // The pooled connection is closed whether or not the query succeeded.
             ServerUtils.closeConnection( con );
         }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 public class NumberResourceUseManager extends ResourceUseManager<NumberResourceUse> {
@@ -68,7 +69,7 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -99,7 +100,7 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(ps);
+            ServerUtils.closeStatement(ps);
         }
         return result;
     }
@@ -144,17 +145,7 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            close(ps);
-        }
-    }
-
-    private static void close(PreparedStatement ps) {
-        if (ps != null) {
-            try {
-                ps.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
+            ServerUtils.closeStatement(ps);
         }
     }
 }

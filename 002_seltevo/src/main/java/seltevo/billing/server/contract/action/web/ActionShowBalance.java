@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
 @ActionConType(2)
@@ -125,8 +126,8 @@ public class ActionShowBalance extends ActionBase {
 	}
 	
 	PreparedStatement ps = null;
-	ResultSet rs = null;
 	try {
+	    ResultSet rs = null;
 	    String query;
 	    
 	    // The period runs from the 1st of the chosen month up to, but not including, the 1st of
@@ -221,18 +222,7 @@ public class ActionShowBalance extends ActionBase {
 	catch (Exception e){
 	    e.printStackTrace();
 	    setWebErrorMessage(e.getLocalizedMessage());
-	    closeQuietly(rs, ps);
-	}
-    }
-    
-    private void closeQuietly(ResultSet rs, PreparedStatement ps) {
-	try {
-	    if (rs != null) rs.close();
-	} catch (SQLException ignored) {
-	}
-	try {
-	    if (ps != null) ps.close();
-	} catch (SQLException ignored) {
+	    ServerUtils.closeStatement(ps);
 	}
     }
     

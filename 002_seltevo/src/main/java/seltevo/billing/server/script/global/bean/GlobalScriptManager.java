@@ -78,7 +78,7 @@ public class GlobalScriptManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			close(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -109,7 +109,7 @@ public class GlobalScriptManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			close(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return result;
 	}
@@ -163,7 +163,7 @@ public class GlobalScriptManager {
 			ex.printStackTrace();
 			throw new RuntimeException(ex);
 		} finally {
-			close(ps);
+			ServerUtils.closeStatement(ps);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class GlobalScriptManager {
 			ex.printStackTrace();
 			throw new RuntimeException(ex);
 		} finally {
-			close(ps);
+			ServerUtils.closeStatement(ps);
 		}
 	}
 
@@ -203,21 +203,6 @@ public class GlobalScriptManager {
 		f.setTitle(rs.getString("title"));
 		f.setUserId(rs.getInt("user_id"));
 		f.setTimeRevision(rs.getTimestamp("change_time"));
-	}
-
-	/**
-	 * Закрытие statement, если он был открыт
-	 * 
-	 * @param st
-	 */
-	private void close(Statement st) {
-		if (st != null) {
-			try {
-				st.close();
-			} catch (SQLException ex) {
-				ex.printStackTrace();
-			}
-		}
 	}
 
 	/**
@@ -246,7 +231,7 @@ public class GlobalScriptManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			close(ps);
+			ServerUtils.closeStatement(ps);
 		}
 		return null;
 	}

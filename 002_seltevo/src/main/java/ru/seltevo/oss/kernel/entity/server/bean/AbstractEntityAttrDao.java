@@ -821,13 +821,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 			logger.error(query.toString());
 			throw new BGException(e);
 		} finally {
-			if (ps != null) {
-				try {
-					ps.close();
-				} catch (SQLException e) {
-					logger.error(e.getMessage(), e);
-				}
-			}
+			ServerUtils.closeStatement(ps);
 		}
 	}
 
