@@ -6,7 +6,6 @@ import seltevo.billing.server.admin.action.base.ActionBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -133,15 +132,7 @@ public class ActionFindQueryLog extends ActionBase {
 
         rs.close();
 
-        Statement st = con.createStatement();
-        rs = st.executeQuery("SELECT FOUND_ROWS()");
-
-        while (rs.next()) {
-            page.setRecordCount(rs.getInt(1));
-        }
-
-        rs.close();
-        st.close();
+        page.processFoundRows(con);
         ps.close();
 
         setPageAttribute(table, page);

@@ -75,14 +75,7 @@ public class ActionGetAddressStreet extends ActionBase
 		}
 		rs.close();
 
-		Statement st = con.createStatement();
-		rs = st.executeQuery("SELECT FOUND_ROWS()" );
-		while( rs.next() )
-		{
-			page.setRecordCount( rs.getInt( 1 ) );
-		}
-		rs.close();
-		st.close();
+		page.processFoundRows( con );
 		ps.close();
 
 		setPageAttribute( table, page );

@@ -92,16 +92,7 @@ public class ActionSQLEditor extends ActionBase
 				if (sqlQuery.startsWith("select")) {
 					int records = 0;
 					try {
-						Statement countStatement = baseCon.createStatement();
-						try {
-							ResultSet rs = countStatement.executeQuery("SELECT FOUND_ROWS()");
-							if (rs.next()) {
-								records = rs.getInt(1);
-							}
-							rs.close();
-						} finally {
-							countStatement.close();
-						}
+						records = ServerUtils.foundRows(baseCon);
 					} catch (SQLException e) {
 						records = 50000;
 					}

@@ -10,7 +10,6 @@ import seltevo.billing.server.contract.bean.LimitManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -75,16 +74,7 @@ public class ActionContractLimit extends ActionBase{
 
         // This must run on the same connection straight after the paged query. Otherwise
         // FOUND_ROWS() describes a different statement and the page count is wrong.
-        Statement st = con.createStatement();
-        try {
-            rs = st.executeQuery( "SELECT FOUND_ROWS()" );
-            while( rs.next() ) {
-                page.setRecordCount( rs.getInt( 1 ) );
-            }
-            rs.close();
-        } finally {
-            st.close();
-        }
+        page.processFoundRows( con );
         setPageAttribute( table, page );
         
         // If no contract row exists, "limitValue" stays unset.
