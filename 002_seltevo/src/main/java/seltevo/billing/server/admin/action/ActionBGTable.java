@@ -68,16 +68,13 @@ public class ActionBGTable extends ActionBase
                     ps.setString(2, module);
                     ps.setString(3, table);
                     ResultSet rs = ps.executeQuery();
-                    try {
-                        // Only the first matching row is read.
-                        if(rs.next()) {
-                            width = rs.getString(1);
-                            positions = rs.getString(2);
-                            hiddens = rs.getString(3);
-                        }
-                    } finally {
-                        rs.close();
+                    // Only the first matching row is read.
+                    if(rs.next()) {
+                        width = rs.getString(1);
+                        positions = rs.getString(2);
+                        hiddens = rs.getString(3);
                     }
+                    rs.close();
                 } finally {
                     ps.close();
                 }

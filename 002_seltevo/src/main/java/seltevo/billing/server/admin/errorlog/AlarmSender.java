@@ -87,7 +87,6 @@ public class AlarmSender
 				{
 					st.executeUpdate( "CREATE TABLE IF NOT EXISTS " + tableName + " ( id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, " +
 						"dt DATE NOT NULL, hh TINYINT NOT NULL, msg_title VARCHAR(255) NOT NULL, msg_data TEXT NOT NULL, KEY dt (dt) )" );
-					st.close();
 				}
 				tables.add( tableName );
 			}
@@ -99,7 +98,6 @@ public class AlarmSender
 				ps.setString( 3, message.getTitle() );
 				ps.setString( 4, message.getMessage() != null ? message.getMessage() : "" );
 				ps.executeUpdate();
-				ps.close();
 			}
 		}
 		catch( Exception e )

@@ -35,37 +35,33 @@ public class ActionAddressInfo extends ActionBase {
 				ps.setInt(1, cid);
 				ps.setInt(2, pid);
 				ResultSet rs = ps.executeQuery();
-				try {
-					if (rs.next()) {
-						address.setAttribute("hid", rs.getString("hid"));
-						address.setAttribute("index", rs.getString("box_index"));
-						address.setAttribute("cityid", rs.getString("cityid"));
-						address.setAttribute("city", rs.getString("city"));
-						String temp = rs.getString("area");
-						address.setAttribute("areaValue", temp);
-						if (temp == null) {
-							temp = "Не указано";
-						}
-						address.setAttribute("area", temp);
-						address.setAttribute("streetid", rs.getString("streetid"));
-						temp = rs.getString("quarter");
-						address.setAttribute("quarterValue", temp);
-						if (temp == null) {
-							temp = "Не указано";
-						}
-						address.setAttribute("quarter", temp);
-						address.setAttribute("street", rs.getString("street"));
-						address.setAttribute("comment", rs.getString("comment"));
-						temp = rs.getString("frac");
-						address.setAttribute("house", new StringBuilder(rs.getInt("house") == 0 ? "" : rs.getString("house")).append(temp == null ? "" : temp).toString());
-						address.setAttribute("flat", rs.getString("flat"));
-						address.setAttribute("room", rs.getString("room"));
-
-						address.setAttribute("pod", rs.getInt("pod") == 0 ? "" : rs.getString("pod"));
-						address.setAttribute("floor", rs.getInt("floor") == 0 ? "" : rs.getString("floor"));
+				if (rs.next()) {
+					address.setAttribute("hid", rs.getString("hid"));
+					address.setAttribute("index", rs.getString("box_index"));
+					address.setAttribute("cityid", rs.getString("cityid"));
+					address.setAttribute("city", rs.getString("city"));
+					String temp = rs.getString("area");
+					address.setAttribute("areaValue", temp);
+					if (temp == null) {
+						temp = "Не указано";
 					}
-				} finally {
-					rs.close();
+					address.setAttribute("area", temp);
+					address.setAttribute("streetid", rs.getString("streetid"));
+					temp = rs.getString("quarter");
+					address.setAttribute("quarterValue", temp);
+					if (temp == null) {
+						temp = "Не указано";
+					}
+					address.setAttribute("quarter", temp);
+					address.setAttribute("street", rs.getString("street"));
+					address.setAttribute("comment", rs.getString("comment"));
+					temp = rs.getString("frac");
+					address.setAttribute("house", new StringBuilder(rs.getInt("house") == 0 ? "" : rs.getString("house")).append(temp == null ? "" : temp).toString());
+					address.setAttribute("flat", rs.getString("flat"));
+					address.setAttribute("room", rs.getString("room"));
+
+					address.setAttribute("pod", rs.getInt("pod") == 0 ? "" : rs.getString("pod"));
+					address.setAttribute("floor", rs.getInt("floor") == 0 ? "" : rs.getString("floor"));
 				}
 			} finally {
 				ps.close();

@@ -26,13 +26,12 @@ public class ActionGetPatternList extends ActionBase {
         Statement st = con.createStatement();
         try {
             ResultSet rs = st.executeQuery(query);
-            try {
-                while (rs.next()) {
-                    addListItem(patterns, rs.getString(1), rs.getString(2));
-                }
-            } finally {
-                rs.close();
+
+            while (rs.next()) {
+                addListItem(patterns, rs.getString(1), rs.getString(2));
             }
+
+            rs.close();
         } finally {
             st.close();
         }

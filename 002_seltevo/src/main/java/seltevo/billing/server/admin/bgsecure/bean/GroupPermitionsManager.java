@@ -27,7 +27,6 @@ public class GroupPermitionsManager {
                 loadFromRS(rs, action);
                 result.add(action);
             }
-            ps.close();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

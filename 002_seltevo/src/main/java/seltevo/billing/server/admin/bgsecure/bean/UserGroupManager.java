@@ -36,7 +36,6 @@ public class UserGroupManager {
 				
 			}
 			
-			ps.close();
 			}
 		
 		} catch(Exception e) {
@@ -60,7 +59,6 @@ public class UserGroupManager {
       try (PreparedStatement ps = con.prepareStatement(query)) {
       ps.setInt(1, userID);
       ps.executeUpdate();
-      ps.close();
       }
 
       query = "INSERT INTO bgs_user_group (uid, gid) VALUES (?, ?)";
@@ -70,7 +68,6 @@ public class UserGroupManager {
         ps.setInt(2, code);
         ps.executeUpdate();
       }
-      ps.close();
       }
 
     } catch (Exception e) {
