@@ -896,7 +896,7 @@ public abstract class ActionBase
     {
         // defaultValue must not be null, because its class selects the enum type. Values must
         // match a constant name exactly.
-        return (E)getEnumParameter( name, defaultValue.getDeclaringClass(), defaultValue );
+        return getEnumParameter( name, defaultValue.getDeclaringClass(), defaultValue );
     }
 
     /**

@@ -25,7 +25,7 @@ public class EntityServiceImpl extends AbstractService implements EntityService 
 
     @Override
     public EntitySpec entitySpecGet(int id) throws BGException {
-        return (EntitySpec) getDirectory(EntitySpec.class, mid, false).get(id);
+        return getDirectory(EntitySpec.class, mid, false).get(id);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class EntityServiceImpl extends AbstractService implements EntityService 
     @Override
     public EntitySpecAttr entitySpecAttrGet(int id) throws BGException {
         // Spec attributes bypass the directory and use a new EntitySpecAttrDao on each call.
-        return (EntitySpecAttr) new EntitySpecAttrDao(con).get(id);
+        return new EntitySpecAttrDao(con).get(id);
     }
 
     @Override
