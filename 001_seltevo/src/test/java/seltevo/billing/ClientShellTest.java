@@ -25,7 +25,7 @@ import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 1-10 of the desktop client's shell, run as a user runs them: the client is started by its
+ * Jobs of the desktop client's shell, run as a user runs them: the client is started by its
  * main() against the real test server, logged in through its dialog and driven through its menu.
  * The tests run in name order, one client session for all.
  */
@@ -77,9 +77,9 @@ public class ClientShellTest
 		return onEdt( () -> Arrays.stream( frame().getTabbedPane().getTabs() ).map( BGTabPanel::getTabTitle ).collect( Collectors.toList() ) );
 	}
 
-	/** Job 1: the main window comes up with its tab pane and hot keys, then the login offers the default server. */
+	/** The main window comes up with its tab pane and hot keys, then the login offers the default server. */
 	@Test
-	public void j01_start()
+	public void t01_start()
 		throws Exception
 	{
 		UserAuth auth = window( UserAuth.class, null );
@@ -92,9 +92,9 @@ public class ClientShellTest
 		assertEquals( TestServer.URL, auth.getDbInfo().getDBServerURL() );
 	}
 
-	/** Job 2, refused: the server's message is shown and the login dialog comes again. */
+	/** Login refused: the server's message is shown and the login dialog comes again. */
 	@Test
-	public void j02a_wrongPassword()
+	public void t02_wrongPassword()
 		throws Exception
 	{
 		UserAuth first = window( UserAuth.class, null );
@@ -106,9 +106,9 @@ public class ClientShellTest
 		assertEquals( 0, frame().getJMenuBar().getMenuCount() );
 	}
 
-	/** Job 2: logging in makes the server active and brings its menu; the start then ends. */
+	/** Logging in makes the server active and brings its menu; the start then ends. */
 	@Test
-	public void j02b_login()
+	public void t03_login()
 		throws Exception
 	{
 		submit( window( UserAuth.class, null ), "admin", "admin" );
@@ -121,9 +121,9 @@ public class ClientShellTest
 		assertTrue( Files.readString( settings.toPath() ).contains( "server.default=test" ) );
 	}
 
-	/** Job 3: About shows the client's version and what the server reports of itself and of each shipped module. */
+	/** About shows the client's version and what the server reports of itself and of each shipped module. */
 	@Test
-	public void j03_about()
+	public void t04_about()
 		throws Exception
 	{
 		click( menuItem( "О программе" ) );
@@ -138,9 +138,9 @@ public class ClientShellTest
 		assertFalse( about.isShowing() );
 	}
 
-	/** Job 4: Help opens the help window listing the menu's commands. */
+	/** Help opens the help window listing the menu's commands. */
 	@Test
-	public void j04_help()
+	public void t05_help()
 		throws Exception
 	{
 		edt( () -> menuItem( "Справка" ).doClick( 0 ) );
@@ -151,9 +151,9 @@ public class ClientShellTest
 		edt( () -> help.setVisible( false ) );
 	}
 
-	/** Job 6: after confirmation the client compares its modules with the server's and tells that they match. */
+	/** After confirmation the client compares its modules with the server's and tells that they match. */
 	@Test
-	public void j06_update()
+	public void t06_update()
 		throws Exception
 	{
 		messages.clear();
@@ -169,9 +169,9 @@ public class ClientShellTest
 		assertNull( exitStatus );
 	}
 
-	/** Job 7: the selected tab is closed, the others stay. */
+	/** The selected tab is closed, the others stay. */
 	@Test
-	public void j07_closeTab()
+	public void t07_closeTab()
 		throws Exception
 	{
 		edt( () -> {
@@ -182,9 +182,9 @@ public class ClientShellTest
 		assertEquals( Arrays.asList( "Вкладка A" ), tabTitles() );
 	}
 
-	/** Job 8: only the tabs the user picks in the dialog are closed. */
+	/** Only the tabs the user picks in the dialog are closed. */
 	@Test
-	public void j08_closeTabs()
+	public void t08_closeTabs()
 		throws Exception
 	{
 		edt( () -> {
@@ -201,9 +201,9 @@ public class ClientShellTest
 		assertEquals( Arrays.asList( "Вкладка B" ), tabTitles() );
 	}
 
-	/** Job 9: the settings tab opens and saves the user's choice to the user's settings file. */
+	/** The settings tab opens and saves the user's choice to the user's settings file. */
 	@Test
-	public void j09_settings()
+	public void t09_settings()
 		throws Exception
 	{
 		edt( () -> menuItem( "Настройка..." ).doClick( 0 ) );
@@ -231,9 +231,9 @@ public class ClientShellTest
 		} );
 	}
 
-	/** Job 10: a table's column layout is saved on the server for the user and a new table gets it back. */
+	/** A table's column layout is saved on the server for the user and a new table gets it back. */
 	@Test
-	public void j10_tableLayout()
+	public void t10_tableLayout()
 		throws Exception
 	{
 		BGTable table = table();
@@ -269,9 +269,9 @@ public class ClientShellTest
 		assertEquals( "view index of column 0, width of 1, max width of 3", Arrays.asList( 2, 200, 0 ), loaded );
 	}
 
-	/** Job 5: Quit saves the user's settings and ends the client with status 0. */
+	/** Quit saves the user's settings and ends the client with status 0. */
 	@Test
-	public void j99_quit()
+	public void t11_quit()
 		throws Exception
 	{
 		frame().getSetupData().getUserConfig().set( "test.quit", "saved" );

@@ -18,7 +18,7 @@ import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
 
 /**
- * Administration jobs 83-96 from the running client's menu against the test server.
+ * Administration jobs from the running client's menu against the test server.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class AdminJobsTest
@@ -92,11 +92,11 @@ public class AdminJobsTest
 	}
 
 	/**
-	 * Job 85: the query log shows the requests the client made (the menu's load among them), and,
+	 * The query log shows the requests the client made (the menu's load among them), and,
 	 * found by their logged parameter, the load module's actions with their titles.
 	 */
 	@Test
-	public void j85_queryLog()
+	public void t04_queryLog()
 		throws Exception
 	{
 		menu( "Журнал запросов" );
@@ -118,9 +118,9 @@ public class AdminJobsTest
 		assertEquals( "[Загрузка данных]", new HashSet<String>( column( table, 4 ) ).toString() );
 	}
 
-	/** Job 87: the error journal's periodic tab shows the alarm the server's licence check wrote at its start, with its text. */
+	/** The error journal's periodic tab shows the alarm the server's licence check wrote at its start, with its text. */
 	@Test
-	public void j87_errorLog()
+	public void t06_errorLog()
 		throws Exception
 	{
 		menu( "Журнал ошибок" );
@@ -166,9 +166,9 @@ public class AdminJobsTest
 		return editor;
 	}
 
-	/** Job 83: a user made in the editor with one right; the right holds, another action is refused with the code's message. */
+	/** A user made in the editor with one right; the right holds, another action is refused with the code's message. */
 	@Test
-	public void j83_user()
+	public void t01_user()
 		throws Exception
 	{
 		menu( "Пользователи и права" );
@@ -190,9 +190,9 @@ public class AdminJobsTest
 		assertEquals( "Действие \"Основной модуль: admin - SQLEditorBaseList\" запрещено!", status( "oper", "admin", "SQLEditorBaseList" ) );
 	}
 
-	/** Job 84: a group made with a right, given to the user; the user may then do what the group may. */
+	/** A group made with a right, given to the user; the user may then do what the group may. */
 	@Test
-	public void j84_group()
+	public void t02_group()
 		throws Exception
 	{
 		AdminPanel panel = tab( AdminPanel.class );
@@ -220,13 +220,13 @@ public class AdminJobsTest
 	}
 
 	/**
-	 * Jobs 83 and 84 over the shipped modules (rights check on): a load and a voice instance made in
+	 * t01_user and t02_group over the shipped modules (rights check on): a load and a voice instance made in
 	 * "Модули и услуги"; admin adds, lists and deletes load's sources and lists the voice maps; a new
 	 * user editor lists both catalogues, and the user given load's "SourceInfo" there sees the
 	 * sources and is refused adding one.
 	 */
 	@Test
-	public void j84_moduleRights()
+	public void t03_moduleRights()
 		throws Exception
 	{
 		menu( "Модули и услуги" );
@@ -257,9 +257,9 @@ public class AdminJobsTest
 		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM source" ) );
 	}
 
-	/** Job 88: an SQL query runs and shows its rows (numbers and Cyrillic text as stored); it is saved as a template. */
+	/** An SQL query runs and shows its rows (numbers and Cyrillic text as stored); it is saved as a template. */
 	@Test
-	public void j88_sqlEditor()
+	public void t07_sqlEditor()
 		throws Exception
 	{
 		menu( "SQL-редактор" );
@@ -277,15 +277,15 @@ public class AdminJobsTest
 		assertEquals( "SELECT id, login, name FROM user ORDER BY id", TestServer.value( "SELECT text FROM sql_template WHERE title='Логины'" ) );
 	}
 
-	/** Job 89: a task made in the scheduler's editor from the kernel's shipped classes is listed and put to run at once. */
+	/** A task made in the scheduler's editor from the kernel's shipped classes is listed and put to run at once. */
 	@Test
-	public void j89_scheduledTask()
+	public void t08_scheduledTask()
 		throws Exception
 	{
 		menu( "Планировщик заданий" );
 		ScheduledTasks tasks = tab( ScheduledTasks.class );
 		ScheduledTasksPanel panel = field( tasks, "taskPanel" );
-		// as in j91: the list's load from hiding the editor ends before the new task is saved
+		// as in t10_clusterDb: the list's load from hiding the editor ends before the new task is saved
 		quiet();
 		edt( tasks::newItem );
 		TaskEditorPanel editor = field( panel, "editor" );
@@ -306,9 +306,9 @@ public class AdminJobsTest
 		waitFor( "queued", () -> messages.stream().anyMatch( m -> m.endsWith( "Задание \"Задача установки статусов договоров\" поставлено на выполнение" ) ) );
 	}
 
-	/** Job 90: the scheduler's state tab shows the task put to run. */
+	/** The scheduler's state tab shows the task put to run. */
 	@Test
-	public void j90_schedulerQueue()
+	public void t09_schedulerQueue()
 		throws Exception
 	{
 		ScheduledTasks tasks = tab( ScheduledTasks.class );
@@ -319,12 +319,12 @@ public class AdminJobsTest
 	}
 
 	/**
-	 * Job 91: a cluster database (a second base made from the schema, with a user of its own) is
+	 * A cluster database (a second base made from the schema, with a user of its own) is
 	 * registered with the user and password typed for it; the query log placed in it from today
 	 * gets the new rows there, not in the main base.
 	 */
 	@Test
-	public void j91_clusterDb()
+	public void t10_clusterDb()
 		throws Exception
 	{
 		String archive = TestServer.DB + "_archive";
@@ -388,12 +388,12 @@ public class AdminJobsTest
 	}
 
 	/**
-	 * Job 92: in the number resource manager of module 1 (its tables made as the module's install
+	 * In the number resource manager of module 1 (its tables made as the module's install
 	 * would) a category is made and two numbers opened in it; opening one again is refused with
 	 * the code's message; a number's use history shows.
 	 */
 	@Test
-	public void j92_numberResources()
+	public void t11_numberResources()
 		throws Exception
 	{
 		TestServer.execute( "CREATE TABLE number_resource_category_1 (id INT AUTO_INCREMENT PRIMARY KEY, parent_id INT NOT NULL DEFAULT 0, title VARCHAR(255), comment TEXT)" );
@@ -462,9 +462,9 @@ public class AdminJobsTest
 		} );
 	}
 
-	/** Job 93: a news item is written in the news editor and listed. */
+	/** A news item is written in the news editor and listed. */
 	@Test
-	public void j93_news()
+	public void t12_news()
 		throws Exception
 	{
 		menu( "Новости" );
@@ -480,9 +480,9 @@ public class AdminJobsTest
 		assertEquals( "Ночью связь прервётся.", TestServer.value( "SELECT txt FROM news" ) );
 	}
 
-	/** Job 94: a payment register file is loaded by its pattern, processed into a payment and rolled back. */
+	/** A payment register file is loaded by its pattern, processed into a payment and rolled back. */
 	@Test
-	public void j94_paymentRegister()
+	public void t13_paymentRegister()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract (title, date1) VALUES ('R-1', '2020-01-01')" );
@@ -523,9 +523,9 @@ public class AdminJobsTest
 		assertNull( TestServer.value( "SELECT summa FROM contract_payment" ) );
 	}
 
-	/** Job 95: a DBF file made here is shown in the viewer and exported to CSV. */
+	/** A DBF file made here is shown in the viewer and exported to CSV. */
 	@Test
-	public void j95_dbfViewer()
+	public void t14_dbfViewer()
 		throws Exception
 	{
 		com.linuxense.javadbf.DBFField name = new com.linuxense.javadbf.DBFField();
@@ -570,12 +570,12 @@ public class AdminJobsTest
 	}
 
 	/**
-	 * Job 86: the web cabinet's request log (a row in the form WebExecuter writes; nothing in the
+	 * The web cabinet's request log (a row in the form WebExecuter writes; nothing in the
 	 * tree logs a subscriber in, so no request of this server gets there) and its logons (written
 	 * by LogonManager) show in the web log viewer.
 	 */
 	@Test
-	public void j86_webLog()
+	public void t05_webLog()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract (title, date1) VALUES ('W-1', '2020-01-01')" );
@@ -600,9 +600,9 @@ public class AdminJobsTest
 		waitFor( "logons", () -> column( rows, 3 ).equals( Arrays.asList( "s1" ) ) );
 	}
 
-	/** Job 96: a letter written in the mail agent reaches the mail server. */
+	/** A letter written in the mail agent reaches the mail server. */
 	@Test
-	public void j96_mailAgent()
+	public void t15_mailAgent()
 		throws Exception
 	{
 		menu( "Почтовый агент" );

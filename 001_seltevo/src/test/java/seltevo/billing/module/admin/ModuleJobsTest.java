@@ -30,7 +30,7 @@ import seltevo.billing.module.admin.plugincfg.*;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 73-82 (modules, services, configuration, data sources, plugins, licences, entity specifications),
+ * Module jobs (modules, services, configuration, data sources, plugins, licences, entity specifications),
  * run from the client's menu against the test server; one client session, tests in name order.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -83,11 +83,11 @@ public class ModuleJobsTest
 	}
 
 	/**
-	 * Job 73: two instances of the load module and one of the voice module (no server part) made,
+	 * Two instances of the load module and one of the voice module (no server part) made,
 	 * the voice one and a load one removed; one with a service is kept with the code's message.
 	 */
 	@Test
-	public void j73_modules()
+	public void t01_modules()
 		throws Exception
 	{
 		menu( "Модули и услуги" );
@@ -140,9 +140,9 @@ public class ModuleJobsTest
 		return onEdt( () -> ClientRobot.<ConfigEditorPane>field( panel, "configData" ).getText() );
 	}
 
-	/** Job 74: a kernel configuration saved, made active and read back. */
+	/** A kernel configuration saved, made active and read back. */
 	@Test
-	public void j74_kernelConfig()
+	public void t02_kernelConfig()
 		throws Exception
 	{
 		menu( "Конфигурация" );
@@ -151,9 +151,9 @@ public class ModuleJobsTest
 		assertEquals( "test.key=1\n", text );
 	}
 
-	/** Job 75: the module's menu item opens its configuration tab; a module configuration saved and read back. */
+	/** The module's menu item opens its configuration tab; a module configuration saved and read back. */
 	@Test
-	public void j75_moduleConfig()
+	public void t03_moduleConfig()
 		throws Exception
 	{
 		click( waitFor( "module menu item", () -> find( ShellFrame.getFrame().getJMenuBar(), JMenuItem.class, i -> "1. Загрузка 1".equals( i.getText() ) ) ) );
@@ -163,9 +163,9 @@ public class ModuleJobsTest
 		assertEquals( "Загрузка/a=b/1", query( "SELECT CONCAT_WS('/', title, config, active) FROM module_config WHERE mid=1" ) );
 	}
 
-	/** Job 76: the services list of a module (its opener is not in the tree): two services added, one deleted. */
+	/** The services list of a module (its opener is not in the tree): two services added, one deleted. */
 	@Test
-	public void j76_services()
+	public void t04_services()
 		throws Exception
 	{
 		ServicesEditor editor = onEdt( () -> {
@@ -190,9 +190,9 @@ public class ModuleJobsTest
 		waitFor( "service deleted", () -> query( "SELECT GROUP_CONCAT(title ORDER BY title) FROM service" ).equals( "Абонплата,Трафик" ) );
 	}
 
-	/** Job 77: a data source added on the module's "Источники" tab; on the source manager's grid a load and a process task queued. */
+	/** A data source added on the module's "Источники" tab; on the source manager's grid a load and a process task queued. */
 	@Test
-	public void j77_sources()
+	public void t05_sources()
 		throws Exception
 	{
 		ServiceConfig tab = tab( ServiceConfig.class );
@@ -238,9 +238,9 @@ public class ModuleJobsTest
 		assertEquals( "1/1/" + day, query( "SELECT CONCAT_WS('/', mid, param, dt) FROM task_proccess" ) );
 	}
 
-	/** Job 78: the module's "Настройки договоров" tab lists the contracts' settings of the module, narrowed by a key. */
+	/** The module's "Настройки договоров" tab lists the contracts' settings of the module, narrowed by a key. */
 	@Test
-	public void j78_contractModuleConfig()
+	public void t06_contractModuleConfig()
 		throws Exception
 	{
 		try( Connection con = TestServer.connection() )
@@ -260,9 +260,9 @@ public class ModuleJobsTest
 		assertEquals( "Д-7/speed/100", onEdt( () -> table.getValueAt( 0, 0 ) + "/" + table.getValueAt( 0, 1 ) + "/" + table.getValueAt( 0, 2 ) ) );
 	}
 
-	/** Job 79: a plugin's settings opened from the plugin list, changed and saved. */
+	/** A plugin's settings opened from the plugin list, changed and saved. */
 	@Test
-	public void j79_plugins()
+	public void t07_plugins()
 		throws Exception
 	{
 		try( Connection con = TestServer.connection() )
@@ -287,9 +287,9 @@ public class ModuleJobsTest
 		assertFalse( editor.isVisible() );
 	}
 
-	/** Job 80: with no licence the licence view says so and shows no module tiles. */
+	/** With no licence the licence view says so and shows no module tiles. */
 	@Test
-	public void j80_licences()
+	public void t08_licences()
 		throws Exception
 	{
 		messages.clear();
@@ -318,9 +318,9 @@ public class ModuleJobsTest
 		} );
 	}
 
-	/** Job 81: two attributes defined, then an entity specification with both saved. */
+	/** Two attributes defined, then an entity specification with both saved. */
 	@Test
-	public void j81_entitySpec()
+	public void t09_entitySpec()
 		throws Exception
 	{
 		EntitySpecAttrPanel attrs = show( EntitySpecAttrPanel::new );
@@ -362,9 +362,9 @@ public class ModuleJobsTest
 		}
 	}
 
-	/** Job 82: an address filter: the attribute, a street found by its first letters, then one of its houses. */
+	/** An address filter: the attribute, a street found by its first letters, then one of its houses. */
 	@Test
-	public void j82_addressFilter()
+	public void t10_addressFilter()
 		throws Exception
 	{
 		ClientJobs.addNames( "Города", "Город" );

@@ -34,7 +34,7 @@ import ru.seltevo.bgbilling.kernel.contract.status.client.StatusControlPanel;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Jobs 29-37 of the contract window (hierarchy, status, limit, mode, face, groups, balance, payments
+ * Jobs of the contract window (hierarchy, status, limit, mode, face, groups, balance, payments
  * and charges, transfers), run in the client against the test server on contracts made here.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -114,9 +114,9 @@ public class ContractBalanceJobsTest
 		}
 	}
 
-	/** Job 29: contract B is attached to A as a dependent sub-contract, then released. */
+	/** Contract B is attached to A as a dependent sub-contract, then released. */
 	@Test
-	public void j29_hierarchy()
+	public void t01_hierarchy()
 		throws Exception
 	{
 		ContractSubPanel_Hierarchy panel = section( a, "hierarchy", ContractSubPanel_Hierarchy.class );
@@ -134,9 +134,9 @@ public class ContractBalanceJobsTest
 		assertEquals( "0", sql( "SELECT scid FROM contract WHERE id=?", b ) );
 	}
 
-	/** Job 30: contract A is switched off from a date through the status web service; the period and the log show it; a period ending before it starts is refused with the service's message. */
+	/** Contract A is switched off from a date through the status web service; the period and the log show it; a period ending before it starts is refused with the service's message. */
 	@Test
-	public void j30_status()
+	public void t02_status()
 		throws Exception
 	{
 		ContractSubPanel_Status panel = section( a, "status", ContractSubPanel_Status.class );
@@ -156,9 +156,9 @@ public class ContractBalanceJobsTest
 		assertEquals( "2 2026-02-01 долг", sql( "SELECT CONCAT_WS(' ', status, date1, comment) FROM contract_status_log WHERE cid=? AND uid=1", a ) );
 	}
 
-	/** Job 31: a new limit for B, then a temporary change for 3 days that leaves a return task; one the subscriber made (user -1) shows too. */
+	/** A new limit for B, then a temporary change for 3 days that leaves a return task; one the subscriber made (user -1) shows too. */
 	@Test
-	public void j31_limit()
+	public void t03_limit()
 		throws Exception
 	{
 		sql( "INSERT INTO contract_limit_period (uid, cid, dt, value) VALUES (-1, ?, CURDATE(), 20)", b );
@@ -189,9 +189,9 @@ public class ContractBalanceJobsTest
 		return find( panel, BGTable.class, null );
 	}
 
-	/** Job 32: A is switched to credit; the history shows the change. */
+	/** A is switched to credit; the history shows the change. */
 	@Test
-	public void j32_mode()
+	public void t04_mode()
 		throws Exception
 	{
 		BGTable history = modeFace( section( a, "mode", ContractSubPanel_Mode.class ), 2 );
@@ -199,9 +199,9 @@ public class ContractBalanceJobsTest
 		assertEquals( "0", sql( "SELECT mode FROM contract WHERE id=?", a ) );
 	}
 
-	/** Job 33: A becomes a company; the history shows the change. */
+	/** A becomes a company; the history shows the change. */
 	@Test
-	public void j33_face()
+	public void t05_face()
 		throws Exception
 	{
 		BGTable history = modeFace( section( a, "face", ContractSubPanelFace.class ), 2 );
@@ -209,9 +209,9 @@ public class ContractBalanceJobsTest
 		assertEquals( "1", sql( "SELECT fc FROM contract WHERE id=?", a ) );
 	}
 
-	/** Job 34: B is put in group 3 (made in the directory by its own request) and taken out again. */
+	/** B is put in group 3 (made in the directory by its own request) and taken out again. */
 	@Test
-	public void j34_groups()
+	public void t06_groups()
 		throws Exception
 	{
 		TestServer.request( "admin", "admin", "admin", "UpdateContractGroup", "id", "3", "title", "VIP", "enable", "1" );
@@ -246,9 +246,9 @@ public class ContractBalanceJobsTest
 
 	private static final String TODAY = new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
 
-	/** Job 36: on A two payments and a charge are entered, one payment deleted; a payment dated tomorrow gets the server's refusal. */
+	/** On A two payments and a charge are entered, one payment deleted; a payment dated tomorrow gets the server's refusal. */
 	@Test
-	public void j36_paymentsAndCharges()
+	public void t07_paymentsAndCharges()
 		throws Exception
 	{
 		sql( "INSERT INTO contract_payment_types (title, type, up) VALUES ('Cash', 0, 0)" );
@@ -280,9 +280,9 @@ public class ContractBalanceJobsTest
 		assertEquals( "100.00/30.00", sql( "SELECT CONCAT((SELECT SUM(summa) FROM contract_payment WHERE cid=?), '/', (SELECT SUM(summa) FROM contract_charge WHERE cid=?))", a, a ) );
 	}
 
-	/** Job 35: A's balance of this month shows the sums of job 36, in the table, in the section tree and in the report. */
+	/** A's balance of this month shows the sums of t07_paymentsAndCharges, in the table, in the section tree and in the report. */
 	@Test
-	public void j36b_balance()
+	public void t08_balance()
 		throws Exception
 	{
 		ContractSubPanel_Balance panel = section( a, "balance", ContractSubPanel_Balance.class );
@@ -299,9 +299,9 @@ public class ContractBalanceJobsTest
 		assertTrue( csv, csv.contains( ";0.00;100.00;0.00;30.00;70.00" ) );
 	}
 
-	/** Job 37: A, now super-contract of B, moves 20 of its free funds to B; moving more than all of them gets the code's own refusal first. */
+	/** A, now super-contract of B, moves 20 of its free funds to B; moving more than all of them gets the code's own refusal first. */
 	@Test
-	public void j37_transfer()
+	public void t09_transfer()
 		throws Exception
 	{
 		TestServer.request( "admin", "admin", "contract.hierarchy", "AddSub", "super", String.valueOf( a ), "sub", String.valueOf( b ), "sub_mode", "1" );
@@ -329,7 +329,7 @@ public class ContractBalanceJobsTest
 
 	/** The detailed statement goes on past a payment in a month without a balance row: February's payment is listed. */
 	@Test
-	public void j38_balanceDetailAfterGap()
+	public void t10_balanceDetailAfterGap()
 		throws Exception
 	{
 		int c = newContract( "J-D" );

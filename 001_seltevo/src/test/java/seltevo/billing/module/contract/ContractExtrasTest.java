@@ -33,7 +33,7 @@ import seltevo.billing.module.services.ServiceEditorListPanel;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 38-52 of the contract window, run on a contract made through the client's menu.
+ * Jobs of the contract window, run on a contract made through the client's menu.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ContractExtrasTest
@@ -169,9 +169,9 @@ public class ContractExtrasTest
 		throw new AssertionError( text + " not in " + box );
 	}
 
-	/** Job 38: two plans bound to the contract through the tariff editor; a wrong period gives the server's message. */
+	/** Two plans bound to the contract through the tariff editor; a wrong period gives the server's message. */
 	@Test
-	public void job38TariffPlans()
+	public void t01_tariffPlans()
 		throws Exception
 	{
 		sql( "INSERT INTO tariff_plan (title, actual) VALUES ('TP-A', 1), ('TP-B', 1)" );
@@ -196,9 +196,9 @@ public class ContractExtrasTest
 		waitFor( "table", () -> ((JTable)field( common, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 39: two personal tariffs made in the editor; a blank title gives the panel's message. */
+	/** Two personal tariffs made in the editor; a blank title gives the panel's message. */
 	@Test
-	public void job39PersonalTariffs()
+	public void t02_personalTariffs()
 		throws Exception
 	{
 		ContractSubPanel_TariffPlan panel = section( "Тарифные планы", ContractSubPanel_TariffPlan.class );
@@ -218,9 +218,9 @@ public class ContractExtrasTest
 		waitFor( "table", () -> ((JTable)field( personal, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 40: two tariff groups bound for periods; a missing start date gives the panel's message; a declined deletion leaves the editor on its row. */
+	/** Two tariff groups bound for periods; a missing start date gives the panel's message; a declined deletion leaves the editor on its row. */
 	@Test
-	public void job40TariffGroups()
+	public void t03_tariffGroups()
 		throws Exception
 	{
 		sql( "INSERT INTO tariff_group (title) VALUES ('G-1'), ('G-2')" );
@@ -253,9 +253,9 @@ public class ContractExtrasTest
 			"G-1 2026-01-01", "G-2 2026-02-01" );
 	}
 
-	/** Job 41: two options activated in the editor, one deactivated; an option without a mode gives the panel's message. */
+	/** Two options activated in the editor, one deactivated; an option without a mode gives the panel's message. */
 	@Test
-	public void job41TariffOptions()
+	public void t04_tariffOptions()
 		throws Exception
 	{
 		sql( "INSERT INTO tariff_option (title) VALUES ('O-1'), ('O-2'), ('O-3')" );
@@ -283,12 +283,12 @@ public class ContractExtrasTest
 	}
 
 	/**
-	 * Job 42: two modules added to the contract, then two services allowed in the module's service
+	 * Two modules added to the contract, then two services allowed in the module's service
 	 * editor (no module of this tree shows the services tab, so the editor is driven as its tab does);
 	 * adding with no module chosen gives the panel's message.
 	 */
 	@Test
-	public void job42ModulesAndServices()
+	public void t05_modulesAndServices()
 		throws Exception
 	{
 		sql( "INSERT INTO installed_modules (name, title, pack_client) VALUES ('voiceip', 'VoIP', 'seltevo.billing.module.services.voiceip')" );
@@ -317,9 +317,9 @@ public class ContractExtrasTest
 		waitRows( "SELECT sid FROM contract_service WHERE cid=$cid ORDER BY sid", "1", "2" );
 	}
 
-	/** Job 43: logons written by the web cabinet are listed, a personal limit then none is set, the last logon unlocked. */
+	/** Logons written by the web cabinet are listed, a personal limit then none is set, the last logon unlocked. */
 	@Test
-	public void job43WebLimitAndLogons()
+	public void t06_webLimitAndLogons()
 		throws Exception
 	{
 		for( String ip : new String[] { "10.0.0.1", "10.0.0.2" } )
@@ -347,9 +347,9 @@ public class ContractExtrasTest
 		waitRows( "SELECT n FROM contract_logon_last WHERE cid=$cid" );
 	}
 
-	/** Job 44: a typed then a generated web password saved and logged, and mailed; a short one gives the server's message. */
+	/** A typed then a generated web password saved and logged, and mailed; a short one gives the server's message. */
 	@Test
-	public void job44WebPassword()
+	public void t07_webPassword()
 		throws Exception
 	{
 		ContractSubPanel_Password panel = section( "Пароль статистики", ContractSubPanel_Password.class );
@@ -373,9 +373,9 @@ public class ContractExtrasTest
 		assertTrue( GreenMailUtil.getBody( mail.getReceivedMessages()[0] ).contains( generated ) );
 	}
 
-	/** Job 45: the mode locked then unlocked, both changes logged; the subscriber's limit moves listed. */
+	/** The mode locked then unlocked, both changes logged; the subscriber's limit moves listed. */
 	@Test
-	public void job45LimitManage()
+	public void t08_limitManage()
 		throws Exception
 	{
 		sql( "INSERT INTO contract_limit_user_move (cid, summa, date1) VALUES (?, 100, CURDATE()), (?, 200, CURDATE())", cid, cid );
@@ -392,9 +392,9 @@ public class ContractExtrasTest
 		waitFor( "moves", () -> ((JTable)field( panel, "moveTable" )).getRowCount() == 2 );
 	}
 
-	/** Job 46: two balance dispatches added through the type list and the balance editor; no address gives the editor's message. */
+	/** Two balance dispatches added through the type list and the balance editor; no address gives the editor's message. */
 	@Test
-	public void job46Dispatches()
+	public void t09_dispatches()
 		throws Exception
 	{
 		ContractSubPanelDispatch panel = section( "Рассылки", ContractSubPanelDispatch.class );
@@ -422,12 +422,12 @@ public class ContractExtrasTest
 		waitFor( "table", () -> ((JTable)field( panel, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 47: two behaviour scripts bound to the contract for periods; a missing start date gives the panel's message. */
+	/** Two behaviour scripts bound to the contract for periods; a missing start date gives the panel's message. */
 	@Test
-	public void job47Scripts()
+	public void t10_scripts()
 		throws Exception
 	{
-		// S-1 lists two additional actions, runs them and prints what it handled (jobs 48, 49)
+		// S-1 lists two additional actions, runs them and prints what it handled (t11_scriptLog, t12_additionalActions)
 		ClientJobs.addNames( "Скрипты поведения", "S-1", "S-2" );
 		edt( () -> ShellFrame.getFrame().getTabbedPane().setSelectedComponent( editor ) );
 		sql( "INSERT INTO script_function (script_id, title, event_types, script) VALUES (1, 'F', '0_23,0_24', ?)",
@@ -450,9 +450,9 @@ public class ContractExtrasTest
 		waitFor( "table", () -> ((JTable)field( scripts, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 48: the runs of the contract's script (on the event that lists additional actions) are shown in its log. */
+	/** The runs of the contract's script (on the event that lists additional actions) are shown in its log. */
 	@Test
-	public void job48ScriptLog()
+	public void t11_scriptLog()
 		throws Exception
 	{
 		for( int i = 0; i < 2; i++ )
@@ -466,9 +466,9 @@ public class ContractExtrasTest
 		waitFor( "log", () -> ((JTable)field( log, "table" )).getRowCount() == 2 );
 	}
 
-	/** Job 49: both actions the contract's script offers are run and report back; no action chosen gives the panel's message. */
+	/** Both actions the contract's script offers are run and report back; no action chosen gives the panel's message. */
 	@Test
-	public void job49AdditionalActions()
+	public void t12_additionalActions()
 		throws Exception
 	{
 		ContractSubPanel_Additional panel = section( "Доп. действия", ContractSubPanel_Additional.class );
@@ -488,9 +488,9 @@ public class ContractExtrasTest
 		waitError( "Выберите действие!" );
 	}
 
-	/** Job 50: two memos added, one edited, one deleted; deleting with no row chosen gives the panel's message. */
+	/** Two memos added, one edited, one deleted; deleting with no row chosen gives the panel's message. */
 	@Test
-	public void job50Memos()
+	public void t13_memos()
 		throws Exception
 	{
 		ContractSubPanel_Memo panel = section( "Примечания", ContractSubPanel_Memo.class );
@@ -523,12 +523,12 @@ public class ContractExtrasTest
 	}
 
 	/**
-	 * Job 51: the typed card (configured by the administrator with the shipped FO template) is shown,
+	 * The typed card (configured by the administrator with the shipped FO template) is shown,
 	 * its XML shown, saved as PDF (its Cyrillic text as typed) and mailed; the full card is shown and mailed; a card type whose
 	 * template is missing gives the server's message.
 	 */
 	@Test
-	public void job51ContractCard()
+	public void t14_contractCard()
 		throws Exception
 	{
 		Document config = TestServer.request( "admin", "admin", "service", "UpdateModuleConfig", "mid", "0", "title", "cards", "config",
@@ -591,9 +591,9 @@ public class ContractExtrasTest
 		} );
 	}
 
-	/** Job 52: the report tabs of two modules (a test module's report panel) come once the modules are added to the contract. */
+	/** The report tabs of two modules (a test module's report panel) come once the modules are added to the contract. */
 	@Test
-	public void job52ModuleReports()
+	public void t15_moduleReports()
 		throws Exception
 	{
 		sql( "INSERT INTO installed_modules (name, title, pack_client) VALUES ('rtest', 'Reports', 'seltevo.billing.module.contract.reports')" );

@@ -31,7 +31,7 @@ import seltevo.billing.module.contract.pattern.PatternEditor;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 11-20 (contracts: find, create, wrap, delete, patterns, deletion rules, archives, mass
+ * Contract jobs (find, create, wrap, delete, patterns, deletion rules, archives, mass
  * operations, status monitor, mailing messages) run from the client's menu against the test server.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -63,9 +63,9 @@ public class ContractJobsTest
 		waitFor( "row deleted", () -> table.getRowCount() == 0 );
 	}
 
-	/** Job 11: two contracts found by number mask and opened, each in its own contract window. */
+	/** Two contracts found by number mask and opened, each in its own contract window. */
 	@Test
-	public void j11_findAndOpen()
+	public void t01_findAndOpen()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract (id, title, date1) VALUES (101, 'FO-1', CURDATE()), (102, 'FO-2', CURDATE())" );
@@ -121,9 +121,9 @@ public class ContractJobsTest
 		click( button( dialog, "ok" ) );
 	}
 
-	/** Job 12: a contract made from a pattern gets its title by the pattern's mask and its groups, and opens. */
+	/** A contract made from a pattern gets its title by the pattern's mask and its groups, and opens. */
 	@Test
-	public void j12_newFromPattern()
+	public void t02_newFromPattern()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract_pattern (id, title, gr, name_pattern) VALUES (1, 'Образец', 4, 'N-${number:3}')" );
@@ -132,9 +132,9 @@ public class ContractJobsTest
 		assertEquals( "4", TestServer.value( "SELECT gr FROM contract WHERE title='N-001'" ) );
 	}
 
-	/** Job 13: the open contract is re-registered under the pattern; the new contract opens. */
+	/** The open contract is re-registered under the pattern; the new contract opens. */
 	@Test
-	public void j13_wrap()
+	public void t03_wrap()
 		throws Exception
 	{
 		choosePattern( "Переоформить договор", "Образец" );
@@ -142,9 +142,9 @@ public class ContractJobsTest
 		assertNotNull( TestServer.value( "SELECT date2 FROM contract WHERE title='N-001'" ) );
 	}
 
-	/** Job 14: the open contract is deleted after confirmation, saved to the archive first; its window closes. */
+	/** The open contract is deleted after confirmation, saved to the archive first; its window closes. */
 	@Test
-	public void j14_delete()
+	public void t04_delete()
 		throws Exception
 	{
 		int tabs = onEdt( () -> ShellFrame.getFrame().getTabbedPane().getTabCount() );
@@ -155,9 +155,9 @@ public class ContractJobsTest
 		assertNull( TestServer.value( "SELECT id FROM contract WHERE title='N-002'" ) );
 	}
 
-	/** Job 15: a pattern is chosen in the pattern editor, its title and title mask changed and saved. */
+	/** A pattern is chosen in the pattern editor, its title and title mask changed and saved. */
 	@Test
-	public void j15_editPattern()
+	public void t05_editPattern()
 		throws Exception
 	{
 		menu( "Шаблоны договоров" );
@@ -173,9 +173,9 @@ public class ContractJobsTest
 		waitFor( "saved", () -> "Образец юр./U-${number:2}/1/4".equals( TestServer.value( "SELECT CONCAT_WS('/', title, name_pattern, fc, gr) FROM contract_pattern WHERE id=1" ) ) );
 	}
 
-	/** Job 16: a rule by time and one by sum are saved for group 2; the rule by sum is then deleted. */
+	/** A rule by time and one by sum are saved for group 2; the rule by sum is then deleted. */
 	@Test
-	public void j16_deletionRules()
+	public void t06_deletionRules()
 		throws Exception
 	{
 		menu( "Правила удаления договоров" );
@@ -203,9 +203,9 @@ public class ContractJobsTest
 		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM contract_delete_money" ) );
 	}
 
-	/** Job 17: the archive of the contract deleted in job 14 is listed, shown and restored. */
+	/** The archive of the contract deleted in t04_delete is listed, shown and restored. */
 	@Test
-	public void j17_archives()
+	public void t07_archives()
 		throws Exception
 	{
 		DeleteContractViewer viewer = field( tab( DeleteContractManager.class ), "deleteViewer" );
@@ -224,9 +224,9 @@ public class ContractJobsTest
 		assertNotNull( TestServer.value( "SELECT id FROM contract WHERE title='N-002'" ) );
 	}
 
-	/** Job 18: the two contracts found in job 11 are taken into the mass operations tab and added to group 2 at once. */
+	/** The two contracts found in t01_findAndOpen are taken into the mass operations tab and added to group 2 at once. */
 	@Test
-	public void j18_massOperation()
+	public void t08_massOperation()
 		throws Exception
 	{
 		menu( "Групповые операции" );
@@ -243,9 +243,9 @@ public class ContractJobsTest
 		waitFor( "groups set", () -> "4,4".equals( TestServer.value( "SELECT GROUP_CONCAT(gr ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
 	}
 
-	/** Job 19: the monitor makes its balance dump, finds the active contracts and disables two of them at once. */
+	/** The monitor makes its balance dump, finds the active contracts and disables two of them at once. */
 	@Test
-	public void j19_statusMonitor()
+	public void t09_statusMonitor()
 		throws Exception
 	{
 		menu( "Монитор статусов" );
@@ -271,9 +271,9 @@ public class ContractJobsTest
 		waitFor( "statuses set", () -> "2,2".equals( TestServer.value( "SELECT GROUP_CONCAT(status ORDER BY id) FROM contract WHERE id IN (101, 102)" ) ) );
 	}
 
-	/** Job 20: a message for the list "Новости" is saved, then deleted. */
+	/** A message for the list "Новости" is saved, then deleted. */
 	@Test
-	public void j20_mailingMessage()
+	public void t10_mailingMessage()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO mail_list (id, title) VALUES (1, 'Новости')" );

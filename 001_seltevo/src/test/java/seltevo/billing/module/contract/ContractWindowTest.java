@@ -26,7 +26,7 @@ import seltevo.billing.module.contract.object.*;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 21-28: the contract window opened as the program opens it on a contract made through the
+ * The contract window opened as the program opens it on a contract made through the
  * server's NewContract, its sections driven as a user does, the effects checked in the database.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -41,7 +41,7 @@ public class ContractWindowTest
 		throws Exception
 	{
 		login();
-		// The town "Town" and its street "Main" through the contract directories (j25e makes house 5 on it
+		// The town "Town" and its street "Main" through the contract directories (t09_address makes house 5 on it
 		// from the address editor, which the setting address.create lets make houses); then rows through
 		// the server's own directory actions: parameter pid N of type N, a mailing list, a service, two
 		// list values, a group of parameter 1.
@@ -150,9 +150,9 @@ public class ContractWindowTest
 		return ClientRobot.<BGTreeNode>field( panel, section ).getValueAt( 1 );
 	}
 
-	/** Job 21: the header shows title and ID, the tree its sections with the contract's values. */
+	/** The header shows title and ID, the tree its sections with the contract's values. */
 	@Test
-	public void j21_overview()
+	public void t01_overview()
 		throws Exception
 	{
 		assertEquals( "W-1", onEdt( () -> editor.getTabTitle() ) );
@@ -161,9 +161,9 @@ public class ContractWindowTest
 		assertEquals( Arrays.asList( "0/0", "активен", "дебет" ), onEdt( () -> Arrays.asList( value( "objects" ), value( "status" ), value( "mode" ) ) ) );
 	}
 
-	/** Job 22: title and comment are saved from the title dialog; an empty title is refused with the dialog's message. */
+	/** Title and comment are saved from the title dialog; an empty title is refused with the dialog's message. */
 	@Test
-	public void j22_titleAndComment()
+	public void t02_titleAndComment()
 		throws Exception
 	{
 		click( button( panel, "titleChange" ) );
@@ -196,9 +196,9 @@ public class ContractWindowTest
 		} );
 	}
 
-	/** Job 23: the start date is saved at once, the end date after the user confirms it (closing the question keeps it). */
+	/** The start date is saved at once, the end date after the user confirms it (closing the question keeps it). */
 	@Test
-	public void j23_dates()
+	public void t03_dates()
 		throws Exception
 	{
 		enterDate( 0, "01.02.2026" );
@@ -213,9 +213,9 @@ public class ContractWindowTest
 		waitFor( "date2 saved", () -> sql( "SELECT date2 FROM contract WHERE id=" + cid ).equals( "2027-12-31" ) );
 	}
 
-	/** Job 24: the contract is hidden after confirmation and shown again by unticking. */
+	/** The contract is hidden after confirmation and shown again by unticking. */
 	@Test
-	public void j24_hidden()
+	public void t04_hidden()
 		throws Exception
 	{
 		AbstractButton hidden = button( panel, "cbDel" );
@@ -272,9 +272,9 @@ public class ContractWindowTest
 		click( button( (JPanel)field( params(), "bGControlPanel_02" ), "ok" ) );
 	}
 
-	/** Job 25, text and flag: saved from the table's cells, the text's history shown by its history cell. */
+	/** Parameters, text and flag: saved from the table's cells, the text's history shown by its history cell. */
 	@Test
-	public void j25a_textAndFlag()
+	public void t05_textAndFlag()
 		throws Exception
 	{
 		TableContractParameters table = field( params(), "tableContractParameters" );
@@ -289,9 +289,9 @@ public class ContractWindowTest
 		edt( () -> find( params, JButton.class, b -> " К списку параметров ".equals( b.getText() ) ).doClick( 0 ) );
 	}
 
-	/** Job 25, date and linked contract: the date picked in the calendar, the contract picked among the open ones. */
+	/** Parameters, date and linked contract: the date picked in the calendar, the contract picked among the open ones. */
 	@Test
-	public void j25b_dateAndContract()
+	public void t06_dateAndContract()
 		throws Exception
 	{
 		clickParam( 6, 1, 2 );
@@ -312,9 +312,9 @@ public class ContractWindowTest
 		edt( () -> ShellFrame.getFrame().getTabbedPane().setSelectedComponent( editor ) );
 	}
 
-	/** Job 25, e-mail with a subscription and service persons; a malformed address is refused with the server's message. */
+	/** Parameters, e-mail with a subscription and service persons; a malformed address is refused with the server's message. */
 	@Test
-	public void j25c_emailAndServices()
+	public void t07_emailAndServices()
 		throws Exception
 	{
 		clickParam( 3, 1, 2 ).get();
@@ -342,9 +342,9 @@ public class ContractWindowTest
 		waitFor( "service saved", () -> "2/1".equals( sql( "SELECT val1, val2 FROM contract_parameter_type_4 WHERE cid=" + cid ) ) );
 	}
 
-	/** Job 25, list and phone; a phone of too few digits is refused with the editor's message. */
+	/** Parameters, list and phone; a phone of too few digits is refused with the editor's message. */
 	@Test
-	public void j25d_listAndPhone()
+	public void t08_listAndPhone()
 		throws Exception
 	{
 		clickParam( 7, 1, 2 ).get();
@@ -371,9 +371,9 @@ public class ContractWindowTest
 		waitFor( "phone saved", () -> "73472123456".equals( sql( "SELECT phone FROM contract_parameter_type_phone_item WHERE cid=" + cid ) ) );
 	}
 
-	/** Job 25, address: the street found by its first letters has no house, so house 5 is made on it from the editor's new house form, then the address with a flat. */
+	/** Parameters, address: the street found by its first letters has no house, so house 5 is made on it from the editor's new house form, then the address with a flat. */
 	@Test
-	public void j25e_address()
+	public void t09_address()
 		throws Exception
 	{
 		clickParam( 2, 1, 2 ).get();
@@ -416,9 +416,9 @@ public class ContractWindowTest
 		waitFor( "address shown", () -> shown( 2 ).contains( "Main" ) );
 	}
 
-	/** Job 25, parameter group: the group chosen for the contract shows its parameters only; then all again. */
+	/** Parameter group: the group chosen for the contract shows its parameters only; then all again. */
 	@Test
-	public void j25f_group()
+	public void t10_group()
 		throws Exception
 	{
 		JComboBox<?> groups = field( params(), "groups" );
@@ -455,11 +455,11 @@ public class ContractWindowTest
 	}
 
 	/**
-	 * Job 26: an object of the type picked is made and copied, the copy moved up, then to the other
+	 * An object of the type picked is made and copied, the copy moved up, then to the other
 	 * open contract; a second copy is deleted after confirmation.
 	 */
 	@Test
-	public void j26_objects()
+	public void t11_objects()
 		throws Exception
 	{
 		edt( () -> ClientRobot.<seltevo.billing.module.common.table.tree.JTreeTable>field( panel, "tree" ).getTree()
@@ -509,9 +509,9 @@ public class ContractWindowTest
 		assertEquals( "1", objectIds( cid ) );
 	}
 
-	/** Job 27: title and period of the object, its text and list values (none picked is refused), the text's history; the modules tab loads. */
+	/** Title and period of the object, its text and list values (none picked is refused), the text's history; the modules tab loads. */
 	@Test
-	public void j27_objectParameters()
+	public void t12_objectParameters()
 		throws Exception
 	{
 		ContractObjectEditor objects = objects();
@@ -546,9 +546,9 @@ public class ContractWindowTest
 		waitFor( "modules tab", () -> find( tabs, ObjectModuleEditor.class, c -> c.isShowing() ) );
 	}
 
-	/** Job 28: a tariff plan bound to the object as an entity of module 1, in the panel a module's service panel opens. */
+	/** A tariff plan bound to the object as an entity of module 1, in the panel a module's service panel opens. */
 	@Test
-	public void j28_entityTariffs()
+	public void t13_entityTariffs()
 		throws Exception
 	{
 		EntityTariffsPropertiesPanel tariffs = onEdt( () -> new EntityTariffsPropertiesPanel() );

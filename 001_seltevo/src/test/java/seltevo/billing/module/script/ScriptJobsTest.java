@@ -27,7 +27,7 @@ import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 97-101 (scripts) from the client's menu against the test server; one client session, tests in name order.
+ * Script jobs from the client's menu against the test server; one client session, tests in name order.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ScriptJobsTest
@@ -75,9 +75,9 @@ public class ScriptJobsTest
 		} );
 	}
 
-	/** Job 97: two global scripts saved from the editor, one run in debug mode shows its output; job 98: the run is in the log tab. */
+	/** Two global scripts saved from the editor, one run in debug mode shows its output; the run is in the log tab. */
 	@Test
-	public void j097_globalScripts()
+	public void t01_globalScripts()
 		throws Exception
 	{
 		menu( "Глобальные скрипты" );
@@ -131,9 +131,9 @@ public class ScriptJobsTest
 		TestServer.request( "admin", "admin", "contract", "UpdateParameterType1", "cid", String.valueOf( cid ), "id", String.valueOf( cid ), "pid", "1", "value", value );
 	}
 
-	/** Job 99: a behaviour script function on "parameter changed", bound to a contract, runs when its parameter changes. */
+	/** A behaviour script function on "parameter changed", bound to a contract, runs when its parameter changes. */
 	@Test
-	public void j099_behaviourScript()
+	public void t02_behaviourScript()
 		throws Exception
 	{
 		ClientJobs.addNames( "Скрипты поведения", "behaviour" );
@@ -159,9 +159,9 @@ public class ScriptJobsTest
 		assertNotEquals( "param y", query( "SELECT comment FROM contract WHERE id=2" ).getString( 1 ) );
 	}
 
-	/** Job 100: a global event function runs on the event for every contract, bound or not. */
+	/** A global event function runs on the event for every contract, bound or not. */
 	@Test
-	public void j100_globalEventScript()
+	public void t03_globalEventScript()
 		throws Exception
 	{
 		menu( "Глобальные обработчики событий" );
@@ -177,9 +177,9 @@ public class ScriptJobsTest
 		waitFor( "script effect", () -> "global z".equals( query( "SELECT title FROM contract WHERE id=2" ).getString( 1 ) ) );
 	}
 
-	/** Job 101: a script library saved from its tab is used by a global script through include; a syntax error gets the parser's message. */
+	/** A script library saved from its tab is used by a global script through include; a syntax error gets the parser's message. */
 	@Test
-	public void j101_library()
+	public void t04_library()
 		throws Exception
 	{
 		menu( "Библиотеки скриптов" );

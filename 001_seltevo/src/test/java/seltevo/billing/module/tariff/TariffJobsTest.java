@@ -40,7 +40,7 @@ import seltevo.billing.module.tariff.voice.table.ZoneNode;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 65-72: tariff plans, their trees, groups, options, time types and maps, run from the running
+ * Tariff plans, their trees, groups, options, time types and maps, run from the running
  * client's menu or the module configuration tab that holds them.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -52,7 +52,7 @@ public class TariffJobsTest
 		throws Exception
 	{
 		TestServer.start();
-		// an instance of the voice module, whose configuration tab holds jobs 71 and 72
+		// an instance of the voice module, whose configuration tab holds t05_zoneMaps and t06_costMaps
 		db( "INSERT INTO module (title, name) VALUES ('Телефония', 'voice')" );
 		login();
 	}
@@ -80,9 +80,9 @@ public class TariffJobsTest
 
 
 
-	/** Job 65: two plans made and set up, one copied and one deleted; deleting with none chosen gives the panel's message. */
+	/** Two plans made and set up, one copied and one deleted; deleting with none chosen gives the panel's message. */
 	@Test
-	public void j65_tariffPlans()
+	public void t01_tariffPlans()
 		throws Exception
 	{
 		menu( "Тарифные планы" );
@@ -118,9 +118,9 @@ public class TariffJobsTest
 		expectError( "Выберите план для удаления!" );
 	}
 
-	/** Job 68: two tariff groups with a plan each (the second gets one more position, deleted again), one renamed after reading it back and one deleted. */
+	/** Two tariff groups with a plan each (the second gets one more position, deleted again), one renamed after reading it back and one deleted. */
 	@Test
-	public void j68_tariffGroups()
+	public void t02_tariffGroups()
 		throws Exception
 	{
 		List<Throwable> thrown = Collections.synchronizedList( new ArrayList<Throwable>() );
@@ -173,9 +173,9 @@ public class TariffJobsTest
 		assertEquals( "exceptions of the panel", "[]", thrown.toString() );
 	}
 
-	/** Job 69: two tariff options saved with a plan and an activation mode, read back (the mode's values under their headers), renamed and one deleted; a mode without a charge type is refused. */
+	/** Two tariff options saved with a plan and an activation mode, read back (the mode's values under their headers), renamed and one deleted; a mode without a charge type is refused. */
 	@Test
-	public void j69_tariffOptions()
+	public void t03_tariffOptions()
 		throws Exception
 	{
 		menu( "Тарифные опции" );
@@ -225,9 +225,9 @@ public class TariffJobsTest
 		assertEquals( "ТВ+", db( "SELECT title FROM tariff_option" ) );
 	}
 
-	/** Job 70: two time types with a period each, read back, renamed and one deleted; a type without a title is refused. */
+	/** Two time types with a period each, read back, renamed and one deleted; a type without a title is refused. */
 	@Test
-	public void j70_timeTypes()
+	public void t04_timeTypes()
 		throws Exception
 	{
 		menu( "Справочники договоров" );
@@ -263,9 +263,9 @@ public class TariffJobsTest
 		assertEquals( "Рабочие дни", db( "SELECT title FROM time_type" ) );
 	}
 
-	/** Job 71: zone maps of the voice module added, renamed and deleted; a code of a map gets a zone and loses it; a zone 0 is refused. */
+	/** Zone maps of the voice module added, renamed and deleted; a code of a map gets a zone and loses it; a zone 0 is refused. */
 	@Test
-	public void j71_zoneMaps()
+	public void t05_zoneMaps()
 		throws Exception
 	{
 		db( "INSERT INTO voice_code (mid, code) SELECT id, '7495' FROM module" );
@@ -318,9 +318,9 @@ public class TariffJobsTest
 		assertEquals( "", db( "SELECT code FROM voice_zone_map_item" ) );
 	}
 
-	/** Job 72: call cost maps of the voice module added, renamed and deleted, a price set and deleted in a map's tree; a map without a title is refused. */
+	/** Call cost maps of the voice module added, renamed and deleted, a price set and deleted in a map's tree; a map without a title is refused. */
 	@Test
-	public void j72_costMaps()
+	public void t06_costMaps()
 		throws Exception
 	{
 		ServiceConfigCostMap costs = voiceTab( 2, ServiceConfigCostMap.class );
@@ -440,9 +440,9 @@ public class TariffJobsTest
 		idle();
 	}
 
-	/** Job 66 (after the options and maps its nodes use): the voice subtree of a plan built of several node kinds, edited, moved and cut down. */
+	/** After the options and maps its nodes use: the voice subtree of a plan built of several node kinds, edited, moved and cut down. */
 	@Test
-	public void j99a_tariffTree()
+	public void t07_tariffTree()
 		throws Exception
 	{
 		menu( "Тарифные планы" );
@@ -489,9 +489,9 @@ public class TariffJobsTest
 		assertEquals( "catalog|Мобильные звонки", db( nodes ) );
 	}
 
-	/** Job 67: the plan's voice subtree written to an XML file, then loaded back in place of its children; no file chosen gives the dialog's message; a file that is no XML leaves the children. */
+	/** The plan's voice subtree written to an XML file, then loaded back in place of its children; no file chosen gives the dialog's message; a file that is no XML leaves the children. */
 	@Test
-	public void j99b_tariffXml()
+	public void t08_tariffXml()
 		throws Exception
 	{
 		java.io.File file = java.io.File.createTempFile( "tariff", ".xml" );
@@ -524,9 +524,9 @@ public class TariffJobsTest
 		assertEquals( "2", db( "SELECT count(*) FROM mtree_node WHERE parent_node<>0" ) );
 	}
 
-	/** Job 64 (after the options it lists): the tariff options directory of the voice module's configuration tab: two items added, one renamed and found, one deleted. */
+	/** After the options it lists: the tariff options directory of the voice module's configuration tab: two items added, one renamed and found, one deleted. */
 	@Test
-	public void j99c_moduleDirectories()
+	public void t09_moduleDirectories()
 		throws Exception
 	{
 		ServiceModuleDirectories dirs = voiceTab( 3, ServiceConfigDirectories.class );

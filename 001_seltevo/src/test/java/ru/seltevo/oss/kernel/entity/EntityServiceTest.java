@@ -11,7 +11,7 @@ import ru.seltevo.oss.kernel.entity.common.service.EntityService;
 import seltevo.billing.ClientRobot;
 
 /**
- * Job 137: the entity web service answers the port the logged-in client makes for it.
+ * The entity web service answers the port the logged-in client makes for it.
  */
 public class EntityServiceTest
 {

@@ -26,7 +26,7 @@ import seltevo.billing.module.contract.object.*;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 53-59: the contract directories, opened from the menu of the running client and edited through
+ * The contract directories, opened from the menu of the running client and edited through
  * the toolbar commands each panel takes in actionPerformed.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -55,9 +55,9 @@ public class DirectoryJobsTest
 
 
 
-	/** Job 53: a city is made, then a street in it with its postcode and a quarter, in their directories. */
+	/** A city is made, then a street in it with its postcode and a quarter, in their directories. */
 	@Test
-	public void j53_addressDirectory()
+	public void t01_addressDirectory()
 		throws Exception
 	{
 		addNames( "Города", "Город-1" );
@@ -75,9 +75,9 @@ public class DirectoryJobsTest
 			+ " JOIN address_street s ON s.cityid=c.id JOIN address_quarter q ON q.cityid=c.id WHERE c.title='Город-1'" ) );
 	}
 
-	/** Job 53: areas of a city are added, renamed and deleted; one used by a house is refused. */
+	/** Areas of a city are added, renamed and deleted; one used by a house is refused. */
 	@Test
-	public void j53_areas()
+	public void t02_areas()
 		throws Exception
 	{
 		AreaNamesEditor areas = open( editor, "Районы", AreaNamesEditor.class );
@@ -113,9 +113,9 @@ public class DirectoryJobsTest
 		assertEquals( "Центр", db( "SELECT title FROM address_area" ) );
 	}
 
-	/** Job 56: two contract groups renamed and switched on; adding is refused with the panel's message; a group is taken off contracts. */
+	/** Two contract groups renamed and switched on; adding is refused with the panel's message; a group is taken off contracts. */
 	@Test
-	public void j56_contractGroups()
+	public void t05_contractGroups()
 		throws Exception
 	{
 		ContractGroupEditor groups = open( editor, "Группы договоров", ContractGroupEditor.class );
@@ -145,9 +145,9 @@ public class DirectoryJobsTest
 		assertEquals( "0", db( "SELECT count(*) FROM contract WHERE gr & 2" ) );
 	}
 
-	/** Job 57: two contract parameters added, one renamed, moved up and deleted; a missing title is refused. */
+	/** Two contract parameters added, one renamed, moved up and deleted; a missing title is refused. */
 	@Test
-	public void j57_contractParameters()
+	public void t06_contractParameters()
 		throws Exception
 	{
 		ContractParametersEditor parameters = open( editor, "Параметры договоров", ContractParametersEditor.class );
@@ -183,9 +183,9 @@ public class DirectoryJobsTest
 		assertEquals( "Категория", db( "SELECT title FROM contract_parameters_pref" ) );
 	}
 
-	/** Job 58: parameter groups made with their parameters, renamed and deleted, in both group editors. */
+	/** Parameter groups made with their parameters, renamed and deleted, in both group editors. */
 	@Test
-	public void j58_parameterGroups()
+	public void t07_parameterGroups()
 		throws Exception
 	{
 		ContractParameterGroupEditor groups = open( editor, "Группы параметров договоров", ContractParameterGroupEditor.class );
@@ -235,9 +235,9 @@ public class DirectoryJobsTest
 		assertTrue( card, card.contains( "Главные" ) && card.contains( "Категория" ) );
 	}
 
-	/** Job 59: values of the list parameter added, renamed and deleted; an empty value is refused. */
+	/** Values of the list parameter added, renamed and deleted; an empty value is refused. */
 	@Test
-	public void j59_listValues()
+	public void t08_listValues()
 		throws Exception
 	{
 		ListParamsEditor lists = open( editor, "Значения списков", ListParamsEditor.class );
@@ -286,9 +286,9 @@ public class DirectoryJobsTest
 		return panel;
 	}
 
-	/** Job 60: object types added, renamed and deleted; a type without a title is refused. */
+	/** Object types added, renamed and deleted; a type without a title is refused. */
 	@Test
-	public void j60_objectTypes()
+	public void t09_objectTypes()
 		throws Exception
 	{
 		ObjectTypeDirectory types = openObjects( "Типы объектов", ObjectTypeDirectory.class );
@@ -315,9 +315,9 @@ public class DirectoryJobsTest
 		assertEquals( "Кабель UTP", db( "SELECT title FROM object_type" ) );
 	}
 
-	/** Job 61: object parameters added, renamed and deleted; a parameter without a title is refused. */
+	/** Object parameters added, renamed and deleted; a parameter without a title is refused. */
 	@Test
-	public void j61_objectParams()
+	public void t10_objectParams()
 		throws Exception
 	{
 		ObjectParamDirectory params = openObjects( "Параметры объектов", ObjectParamDirectory.class );
@@ -347,9 +347,9 @@ public class DirectoryJobsTest
 		assertEquals( "Длина, м|1;Цвет|2", db( "SELECT title, type FROM object_param ORDER BY 1" ) );
 	}
 
-	/** Job 62: both parameters bound to the type, one moved up and one unbound; binding nothing is refused. */
+	/** Both parameters bound to the type, one moved up and one unbound; binding nothing is refused. */
 	@Test
-	public void j62_typeParams()
+	public void t11_typeParams()
 		throws Exception
 	{
 		ObjectTypeParamDirectory binds = openObjects( "Параметры типов объектов", ObjectTypeParamDirectory.class );
@@ -387,9 +387,9 @@ public class DirectoryJobsTest
 		assertEquals( "Цвет", db( "SELECT p.title FROM object_type_param t JOIN object_param p ON p.id=t.param_id" ) );
 	}
 
-	/** Job 63: values of the object list parameter added, renamed and deleted; an empty value is refused. */
+	/** Values of the object list parameter added, renamed and deleted; an empty value is refused. */
 	@Test
-	public void j63_objectListValues()
+	public void t12_objectListValues()
 		throws Exception
 	{
 		seltevo.billing.module.contract.object.ListValueDirectory values = openObjects( "Значения списков", seltevo.billing.module.contract.object.ListValueDirectory.class );
@@ -435,9 +435,9 @@ public class DirectoryJobsTest
 		} );
 	}
 
-	/** Job 54: the house form offers the city's areas and streets from the server and looks up the street's index; a house number is required. */
+	/** The house form offers the city's areas and streets from the server and looks up the street's index; a house number is required. */
 	@Test
-	public void j54_houses()
+	public void t03_houses()
 		throws Exception
 	{
 		HouseEditor house = onEdt( () -> {
@@ -459,9 +459,9 @@ public class DirectoryJobsTest
 		expectError( "Не введено обязательное поле:  дом" );
 	}
 
-	/** Job 55: payment types: a group and an element made, the element renamed, moved into the group and deleted. */
+	/** Payment types: a group and an element made, the element renamed, moved into the group and deleted. */
 	@Test
-	public void j55_treeDirectory()
+	public void t04_treeDirectory()
 		throws Exception
 	{
 		PaymentTypesEditor types = open( editor, "Типы платежей", PaymentTypesEditor.class );
