@@ -13,7 +13,7 @@ import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 102: the server starts from its own start code, logs users in, runs actions and answers its admin commands.
+ * The server starts from its own start code, logs users in, runs actions and answers its admin commands.
  */
 public class ServerTest
 {

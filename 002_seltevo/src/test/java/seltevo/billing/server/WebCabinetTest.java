@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 119-137: the subscriber's web cabinet (webexecuter), the public pages (pubexecuter) and the entity web
+ * The subscriber's web cabinet (webexecuter), the public pages (pubexecuter) and the entity web
  * service, reached over HTTP on the running server as a browser reaches them. Contract 1 (title web-1, web password
  * secret) has the sub contracts 2 (dependent) and 3 (independent); contract 4 stands alone.
  */
@@ -106,7 +106,7 @@ public class WebCabinetTest
 		operator( "service", "SetModuleConfig", "mid", "0", "config_id", id );
 	}
 
-	/** Job 133: a browser with no session gets the login page. */
+	/** A browser with no session gets the login page. */
 	@Test
 	public void loginPage()
 		throws Exception
@@ -115,7 +115,7 @@ public class WebCabinetTest
 		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
 	}
 
-	/** Job 134: a wrong password shows the authentication error page and is logged. */
+	/** A wrong password shows the authentication error page and is logged. */
 	@Test
 	public void authError()
 		throws Exception
@@ -126,7 +126,7 @@ public class WebCabinetTest
 		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=1" ) );
 	}
 
-	/** Job 119: the login opens the main page with the menu and the news of the contract's groups. */
+	/** The login opens the main page with the menu and the news of the contract's groups. */
 	@Test
 	public void mainPageAndNews()
 		throws Exception
@@ -137,7 +137,7 @@ public class WebCabinetTest
 		assertEquals( "0", TestServer.value( "SELECT n FROM contract_logon_last WHERE cid=1" ) );
 	}
 
-	/** Job 121: the password is changed and the page says so; one that is too short is refused with the code's message. */
+	/** The password is changed and the page says so; one that is too short is refused with the code's message. */
 	@Test
 	public void changePassword()
 		throws Exception
@@ -150,7 +150,7 @@ public class WebCabinetTest
 		assertTrue( page, page.contains( "Пароль изменён." ) );
 	}
 
-	/** Job 120: the balance shows the operator's payment. */
+	/** The balance shows the operator's payment. */
 	@Test
 	public void balance()
 		throws Exception
@@ -162,7 +162,7 @@ public class WebCabinetTest
 		assertTrue( page, page.contains( "Приход 70.25" ) && page.contains( "Исходящий остаток 70.25" ) );
 	}
 
-	/** Job 127: free funds go to the independent sub contract; more than is free, or no transfer types set, gives the code's message. */
+	/** Free funds go to the independent sub contract; more than is free, or no transfer types set, gives the code's message. */
 	@Test
 	public void distribution()
 		throws Exception
@@ -179,7 +179,7 @@ public class WebCabinetTest
 		assertTrue( cabinet( "DistributeBalance" ).contains( "Свободные средства: 100.50" ) );
 	}
 
-	/** Job 125: the subscriber suspends the contract from tomorrow; today is refused with the code's message. */
+	/** The subscriber suspends the contract from tomorrow; today is refused with the code's message. */
 	@Test
 	public void suspend()
 		throws Exception
@@ -193,7 +193,7 @@ public class WebCabinetTest
 		assertEquals( "4", TestServer.value( "SELECT status FROM contract_status WHERE cid=1 AND date1>CURDATE()" ) );
 	}
 
-	/** Job 128: the subscriber switches to a sub contract and back. */
+	/** The subscriber switches to a sub contract and back. */
 	@Test
 	public void switchContract()
 		throws Exception
@@ -203,7 +203,7 @@ public class WebCabinetTest
 		assertTrue( web( "webexecuter", "contractId", "1" ).contains( "Договор web-1" ) );
 	}
 
-	/** Job 132: logging out ends the session and leaves for the configured page. */
+	/** Logging out ends the session and leaves for the configured page. */
 	@Test
 	public void exit()
 		throws Exception
@@ -212,7 +212,7 @@ public class WebCabinetTest
 		assertTrue( web( "webexecuter" ).contains( "Вход в личный кабинет" ) );
 	}
 
-	/** Job 129: a memo the operator made visible is listed and read; a hidden one is not. */
+	/** A memo the operator made visible is listed and read; a hidden one is not. */
 	@Test
 	public void memos()
 		throws Exception
@@ -225,7 +225,7 @@ public class WebCabinetTest
 		assertTrue( cabinet( "Memo", "id", id ).contains( "Текст заметки" ) );
 	}
 
-	/** Job 126: a balance dispatch is made, listed and deleted; one without addresses is refused. */
+	/** A balance dispatch is made, listed and deleted; one without addresses is refused. */
 	@Test
 	public void subscriptions()
 		throws Exception
@@ -240,7 +240,7 @@ public class WebCabinetTest
 		assertEquals( "0", TestServer.value( "SELECT COUNT(*) FROM user_dispatch WHERE cid=1" ) );
 	}
 
-	/** Job 123: the subscriber lowers the limit within the configured bounds; beyond them the code's message. */
+	/** The subscriber lowers the limit within the configured bounds; beyond them the code's message. */
 	@Test
 	public void limit()
 		throws Exception
@@ -251,7 +251,7 @@ public class WebCabinetTest
 		assertEquals( "-40.00", TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) );
 	}
 
-	/** Job 124: past its request limit the cabinet asks for the picture's code, refuses a wrong one, and works again once reset. */
+	/** Past its request limit the cabinet asks for the picture's code, refuses a wrong one, and works again once reset. */
 	@Test
 	public void requestLimit()
 		throws Exception
@@ -269,7 +269,7 @@ public class WebCabinetTest
 		assertTrue( cabinet( "ShowBalance" ).contains( "Договор web-2" ) );
 	}
 
-	/** Job 122: in two steps the subscriber moves from plan 1 to plan 2 of the contract's tariff group; no plan chosen gives the code's message. */
+	/** In two steps the subscriber moves from plan 1 to plan 2 of the contract's tariff group; no plan chosen gives the code's message. */
 	@Test
 	public void changeTariff()
 		throws Exception
@@ -285,7 +285,7 @@ public class WebCabinetTest
 		assertEquals( "2", TestServer.value( "SELECT tpid FROM contract_tariff WHERE cid=1 AND date2 IS NULL" ) );
 	}
 
-	/** Job 130: the configured card is listed and comes as a PDF; a file name out of the folder is refused. */
+	/** The configured card is listed and comes as a PDF; a file name out of the folder is refused. */
 	@Test
 	public void cards()
 		throws Exception
@@ -298,7 +298,7 @@ public class WebCabinetTest
 		assertTrue( cabinet( "GetCards", "id", "../x", "title", title ).contains( "Нет такого файла" ) );
 	}
 
-	/** Job 131: the contract's behaviour script offers an action and reports on it; an action it does not offer is refused. */
+	/** The contract's behaviour script offers an action and reports on it; an action it does not offer is refused. */
 	@Test
 	public void additionalAction()
 		throws Exception
@@ -313,7 +313,7 @@ public class WebCabinetTest
 		assertTrue( cabinet( "AdditionalAction", "action_id", "1" ).contains( "Действие не разрешено!" ) );
 	}
 
-	/** Job 135: a forgotten password gives a one-time password that opens the password change; a wrong address is refused. */
+	/** A forgotten password gives a one-time password that opens the password change; a wrong address is refused. */
 	@Test
 	public void forgottenPassword()
 		throws Exception
@@ -331,7 +331,7 @@ public class WebCabinetTest
 		assertTrue( web( "webexecuter", "passwordOnce", once ).contains( "Неверный пароль" ) );
 	}
 
-	/** Job 135: a contract title with '$' goes into the recovery mail as it is. */
+	/** A contract title with '$' goes into the recovery mail as it is. */
 	@Test
 	public void forgottenPasswordDollarTitle()
 		throws Exception
@@ -344,7 +344,7 @@ public class WebCabinetTest
 		assertTrue( sent, sent.contains( "Ссылка для смены пароля отправлена" ) );
 	}
 
-	/** Job 136: the house check lists streets with houses and tells whether a house can be connected. */
+	/** The house check lists streets with houses and tells whether a house can be connected. */
 	@Test
 	public void checkHouse()
 		throws Exception
@@ -356,7 +356,7 @@ public class WebCabinetTest
 		assertFalse( web( "pubexecuter", "module", "admin", "action", "CheckHouse", "street", "1", "house", "7" ).contains( "подключение возможно" ) );
 	}
 
-	/** Job 126: a dispatch of another contract is neither deleted nor taken over from this contract's cabinet. */
+	/** A dispatch of another contract is neither deleted nor taken over from this contract's cabinet. */
 	@Test
 	public void foreignSubscription()
 		throws Exception
@@ -376,7 +376,7 @@ public class WebCabinetTest
 		}
 	}
 
-	/** Job 122: a tariff change that has already started cannot be cancelled; the record stays. */
+	/** A tariff change that has already started cannot be cancelled; the record stays. */
 	@Test
 	public void cancelStartedTariff()
 		throws Exception

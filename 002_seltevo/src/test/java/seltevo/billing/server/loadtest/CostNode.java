@@ -4,7 +4,7 @@ import seltevo.billing.server.tariff.TariffModuleTree;
 import seltevo.billing.server.tariff.TariffRequest;
 
 /**
- * Test tariff node (job 117): takes a "calculate" request and answers the amount times its price (the node's data).
+ * Test tariff node (for ProgramJobsTest.t09_maxTrafficTask): takes a "calculate" request and answers the amount times its price (the node's data).
  */
 public class CostNode
 	implements TariffModuleTree.NodeProcessor

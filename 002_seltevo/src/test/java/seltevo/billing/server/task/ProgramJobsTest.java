@@ -31,9 +31,9 @@ import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.TestServer;
 
 /**
- * Jobs 103-118: the command-line programs started by their main() in the server's working folder with its settings,
+ * The command-line programs started by their main() in the server's working folder with its settings,
  * and the scheduler's tasks run by the scheduler itself; mail goes to a GreenMail server on the test's SMTP port.
- * Tests run in name order: a* start the scheduler, b* check what its tasks did, c* stop it, d* run the other programs.
+ * Tests run in name order: t01 starts the scheduler, t02-t10 check what its tasks did, t11 stops it, t12-t18 run the other programs.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ProgramJobsTest
@@ -143,9 +143,9 @@ public class ProgramJobsTest
 		return null;
 	}
 
-	/** Job 103: the scheduler starts with its tasks and answers status; a wrong call gets its help text. */
+	/** The scheduler starts with its tasks and answers status; a wrong call gets its help text. */
 	@Test
-	public void a103_schedulerStart()
+	public void t01_schedulerStart()
 		throws Exception
 	{
 		assertTrue( run( "seltevo.billing.server.TaskExecuter", PORT ).contains( "Usage: [-?|-help] [-h<host>] [-p<port>] -e<command>" ) );
@@ -158,9 +158,9 @@ public class ProgramJobsTest
 		assertTrue( run( "seltevo.billing.server.TaskExecuter", PORT, "-ereload" ).contains( "ok" ) );
 	}
 
-	/** Job 110: the deletion task removes the contract closed two years ago, keeps the recent one and mails the list. */
+	/** The deletion task removes the contract closed two years ago, keeps the recent one and mails the list. */
 	@Test
-	public void b110_cleanerTask()
+	public void t02_cleanerTask()
 		throws Exception
 	{
 		waitFor( "contract 2 deleted", () -> TestServer.value( "SELECT id FROM contract WHERE id=2" ) == null );
@@ -168,17 +168,17 @@ public class ProgramJobsTest
 		assertEquals( "These contracts were deleted!", mailTo( "admin@mail.example" ).getSubject() );
 	}
 
-	/** Job 111: the status in force is copied into the contract. */
+	/** The status in force is copied into the contract. */
 	@Test
-	public void b111_statusTask()
+	public void t03_statusTask()
 		throws Exception
 	{
 		waitFor( "status 3", () -> "3".equals( TestServer.value( "SELECT status FROM contract WHERE id=1" ) ) );
 	}
 
-	/** Job 112: the contract whose balance is below the limit it will have after its pending change gets the debt mail. */
+	/** The contract whose balance is below the limit it will have after its pending change gets the debt mail. */
 	@Test
-	public void b112_debtMailTask()
+	public void t04_debtMailTask()
 		throws Exception
 	{
 		MimeMessage m = mailTo( "debt@mail.example" );
@@ -186,18 +186,18 @@ public class ProgramJobsTest
 		assertTrue( m.getContent().toString().contains( "debtor" ) );
 	}
 
-	/** Job 113: the temporary limit that ended yesterday is taken back. */
+	/** The temporary limit that ended yesterday is taken back. */
 	@Test
-	public void b113_limitTask()
+	public void t05_limitTask()
 		throws Exception
 	{
 		waitFor( "limit -50", () -> "-50.00".equals( TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) ) );
 		assertNull( TestServer.value( "SELECT id FROM contract_limit_period WHERE cid=1" ) );
 	}
 
-	/** Job 114: the listed global script runs and its report is in the month's run log. */
+	/** The listed global script runs and its report is in the month's run log. */
 	@Test
-	public void b114_globalScriptTask()
+	public void t06_globalScriptTask()
 		throws Exception
 	{
 		String table = "log_gscript_process_" + new java.text.SimpleDateFormat( "yyyyMM" ).format( new java.util.Date() );
@@ -205,34 +205,34 @@ public class ProgramJobsTest
 		assertTrue( TestServer.value( "SELECT data FROM " + table ).contains( "by timer" ) );
 	}
 
-	/** Job 115: the timer event with the task's flag reaches the global event function for the listed contract. */
+	/** The timer event with the task's flag reaches the global event function for the listed contract. */
 	@Test
-	public void b115_timerEventTask()
+	public void t07_timerEventTask()
 		throws Exception
 	{
 		waitFor( "timer comment", () -> "timer 7".equals( TestServer.value( "SELECT comment FROM contract WHERE id=1" ) ) );
 	}
 
-	/** Job 116: the register task loads the bank's file by its pattern into a payment of the contract it names and moves the file away. */
+	/** The register task loads the bank's file by its pattern into a payment of the contract it names and moves the file away. */
 	@Test
-	public void b116_registerTask()
+	public void t08_registerTask()
 		throws Exception
 	{
 		waitFor( "payment of R-1", () -> "150.00".equals( TestServer.value( "SELECT summa FROM contract_payment WHERE cid=6" ) ) );
 		assertTrue( new File( "target/server-test/registers/out/bank-1.txt" ).exists() );
 	}
 
-	/** Job 117: a module's maximum-traffic task (the test module's subclass) charges the counted service by its tariff. */
+	/** A module's maximum-traffic task (the test module's subclass) charges the counted service by its tariff. */
 	@Test
-	public void b117_maxTrafficTask()
+	public void t09_maxTrafficTask()
 		throws Exception
 	{
 		waitFor( "max traffic charge", () -> "1".equals( TestServer.value( "SELECT summa=50 FROM contract_account WHERE cid=7 AND sid=1" ) ) );
 	}
 
-	/** Job 118: the letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
+	/** The letter queued for the mailing lists goes to the subscribed address, the balance subscription to its address. */
 	@Test
-	public void b118_mailTasks()
+	public void t10_mailTasks()
 		throws Exception
 	{
 		assertEquals( "news", mailTo( "list@mail.example" ).getSubject() );
@@ -240,18 +240,18 @@ public class ProgramJobsTest
 		assertTrue( mailTo( "sub@mail.example" ).getContent().toString().contains( "c1" ) );
 	}
 
-	/** Job 103: the scheduler stops on its command. */
+	/** The scheduler stops on its command. */
 	@Test
-	public void c103_schedulerStop()
+	public void t11_schedulerStop()
 		throws Exception
 	{
 		run( "seltevo.billing.server.TaskExecuter", PORT, "-estop" );
 		assertTrue( scheduler.waitFor( 30, TimeUnit.SECONDS ) );
 	}
 
-	/** Job 106: one run of the cleanup deletes a contract that matches the rule and mails the list to its built-in address. */
+	/** One run of the cleanup deletes a contract that matches the rule and mails the list to its built-in address. */
 	@Test
-	public void d106_cleanerContract()
+	public void t14_cleanerContract()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract (id, title, date1, date2, gr) VALUES (4, 'old too', CURDATE() - INTERVAL 3 YEAR, CURDATE() - INTERVAL 2 YEAR, 1)" );
@@ -263,7 +263,7 @@ public class ProgramJobsTest
 
 	/** One run of the cleanup deletes no more contracts than its limit (main() sets max_closed=12), however many match. */
 	@Test
-	public void d106b_cleanerContractLimit()
+	public void t15_cleanerContractLimit()
 		throws Exception
 	{
 		StringBuilder rows = new StringBuilder();
@@ -277,9 +277,9 @@ public class ProgramJobsTest
 		assertEquals( "1", TestServer.value( "SELECT COUNT(*) FROM contract WHERE id BETWEEN 300 AND 312" ) );
 	}
 
-	/** Job 107: one run of the limit restorer takes back a temporary limit. */
+	/** One run of the limit restorer takes back a temporary limit. */
 	@Test
-	public void d107_limitRestorer()
+	public void t16_limitRestorer()
 		throws Exception
 	{
 		TestServer.execute( "INSERT INTO contract_limit_period (cid, dt, value) VALUES (1, CURDATE(), 30)" );
@@ -287,17 +287,17 @@ public class ProgramJobsTest
 		assertEquals( "-80.00", TestServer.value( "SELECT closesumma FROM contract WHERE id=1" ) );
 	}
 
-	/** Job 109: the developer's key stroke test prints ctrl N. */
+	/** The developer's key stroke test prints ctrl N. */
 	@Test
-	public void d109_keyStroke()
+	public void t18_keyStroke()
 		throws Exception
 	{
 		assertTrue( run( "ru.seltevo.bgbilling.client.common.BGMenuBar" ).contains( "ctrl pressed N" ) );
 	}
 
-	/** Job 108: the test dispatch mail arrives at the mail server. */
+	/** The test dispatch mail arrives at the mail server. */
 	@Test
-	public void d108_userDispatch()
+	public void t17_userDispatch()
 		throws Exception
 	{
 		int before = mail.getReceivedMessages().length;
@@ -315,9 +315,9 @@ public class ProgramJobsTest
 		zip.closeEntry();
 	}
 
-	/** Job 105: a module package made here is installed, its stylesheet copied and the server lists it; a missing package is named. */
+	/** A module package made here is installed, its stylesheet copied and the server lists it; a missing package is named. */
 	@Test
-	public void d105_moduleInstaller()
+	public void t13_moduleInstaller()
 		throws Exception
 	{
 		ByteArrayOutputStream client = new ByteArrayOutputStream();
@@ -340,9 +340,9 @@ public class ProgramJobsTest
 		Element item = XMLUtils.selectElement( TestServer.request( "admin", "admin", "installer", "GetInstalledModules" ), "//item[@module_name='demo']" );
 		assertEquals( "1.2", item.getAttribute( "version" ) );
 	}
-	/** Job 104: the data loader, told to load two hours of a file source, takes both files through the module's loader and processes the hours; then it stops. */
+	/** The data loader, told to load two hours of a file source, takes both files through the module's loader and processes the hours; then it stops. */
 	@Test
-	public void d104_dataLoader()
+	public void t12_dataLoader()
 		throws Exception
 	{
 		File flow = new File( "target/server-test/flow" ).getAbsoluteFile();
