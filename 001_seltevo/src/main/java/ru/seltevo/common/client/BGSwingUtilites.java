@@ -185,7 +185,7 @@ public class BGSwingUtilites
 		if(inChildren) {
 			int size = comp.getComponentCount();
 			for(int i = 0; i < size; i++) {
-				Component c = (Component)comp.getComponent(i);
+				Component c = comp.getComponent(i);
 				if(c instanceof Container)
 					buildMenu((Container)c, actions, prefix, actionType, inChildren);
 			}

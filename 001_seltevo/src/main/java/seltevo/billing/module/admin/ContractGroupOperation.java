@@ -241,7 +241,7 @@ public class ContractGroupOperation extends BGTabPanel {
 
 		final Document doc = TransferManager.getDocument( req, this);
 		// module data
-		Element data = (Element)XMLUtils.selectElement( doc, "//table/data");
+		Element data = XMLUtils.selectElement( doc, "//table/data");
 
 		final NodeList nodeList = data.getChildNodes();
 		for( int i = 0; i < nodeList.getLength(); i++) {

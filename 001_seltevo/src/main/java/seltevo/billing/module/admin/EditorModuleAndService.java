@@ -32,7 +32,6 @@ import org.bushe.swing.event.EventBus;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.module.api.common.WSModule;
 import ru.seltevo.bgbilling.kernel.module.api.common.WSService;
 import ru.seltevo.bgbilling.kernel.module.api.common.bean.InstalledModule;
@@ -105,9 +104,9 @@ public class EditorModuleAndService
           try {
             // Runs on the calling thread, so callers that select a row right after "refresh" find
             // the new data already loaded.
-            EditorModuleAndService.this.modulesModel.setData(((ClientContext)getContext()).getPort(WSModule.class).moduleList());
+            EditorModuleAndService.this.modulesModel.setData(getContext().getPort(WSModule.class).moduleList());
           } catch (BGException ex) {
-            ((ClientContext)getContext()).processException(ex);
+            getContext().processException(ex);
           }
         }
       });
@@ -118,7 +117,7 @@ public class EditorModuleAndService
           try {
             // The installed-module list is fetched again each time the form opens, so the combo
             // reflects the server's current set.
-            EditorModuleAndService.ModuleForm.this.modules.setData(((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).getPort(WSModule.class).installedModuleList());
+            EditorModuleAndService.ModuleForm.this.modules.setData(EditorModuleAndService.ModuleForm.this.getContext().getPort(WSModule.class).installedModuleList());
             // The base module can be chosen only when adding. On edit the combo is disabled,
             // because the update sends no base module.
             EditorModuleAndService.ModuleForm.this.modules.setEnabled(true);
@@ -127,7 +126,7 @@ public class EditorModuleAndService
             EditorModuleAndService.ModuleForm.this.editModule = null;
             EditorModuleAndService.ModuleForm.this.performActionOpen();
           } catch (BGException ex) {
-            ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).processException(ex);
+            EditorModuleAndService.ModuleForm.this.getContext().processException(ex);
           }
         }
       });
@@ -136,8 +135,8 @@ public class EditorModuleAndService
         public void actionPerformed(ActionEvent e)
         {
           try {
-            EditorModuleAndService.ModuleForm.this.modules.setData(((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).getPort(WSModule.class).installedModuleList());
-            Module module = (Module)EditorModuleAndService.this.modulesModel.getSelectedRow();
+            EditorModuleAndService.ModuleForm.this.modules.setData(EditorModuleAndService.ModuleForm.this.getContext().getPort(WSModule.class).installedModuleList());
+            Module module = EditorModuleAndService.this.modulesModel.getSelectedRow();
             // With no module selected nothing opens, although the installed list has already been
             // fetched.
             if (module != null) {
@@ -149,7 +148,7 @@ public class EditorModuleAndService
               EditorModuleAndService.ModuleForm.this.performActionOpen();
             }
           } catch (BGException ex) {
-            ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).processException(ex);
+            EditorModuleAndService.ModuleForm.this.getContext().processException(ex);
           }
         }
       });
@@ -157,17 +156,17 @@ public class EditorModuleAndService
       {
         public void actionPerformed(ActionEvent e)
         {
-          Module module = (Module)EditorModuleAndService.this.modulesModel.getSelectedRow();
+          Module module = EditorModuleAndService.this.modulesModel.getSelectedRow();
           // Deletion needs a selected row and user confirmation. After it succeeds, the list is
           // reloaded and menus and toolbars are told the module set changed.
           if ((module != null) && (BGSwingUtilites.confirmDelete("модуль", module))) {
             try {
-              ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).getPort(WSModule.class).moduleDelete(module.getId());
+              EditorModuleAndService.ModuleForm.this.getContext().getPort(WSModule.class).moduleDelete(module.getId());
 
               EditorModuleAndService.ModuleForm.this.performAction("refresh");
               EventBus.publish(new UpdateMenuTolbarEvent());
             } catch (BGException ex) {
-              ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).processException(ex);
+              EditorModuleAndService.ModuleForm.this.getContext().processException(ex);
             }
           }
         }
@@ -186,7 +185,7 @@ public class EditorModuleAndService
             module.setName(EditorModuleAndService.ModuleForm.this.editModule.getName());
             module.setTitle(EditorModuleAndService.ModuleForm.this.title.getText());
             try {
-              ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).getPort(WSModule.class).moduleUpdate(module);
+              EditorModuleAndService.ModuleForm.this.getContext().getPort(WSModule.class).moduleUpdate(module);
 
               // The form closes before the reload, so the table it disabled while editing is
               // usable again.
@@ -194,14 +193,14 @@ public class EditorModuleAndService
               EventBus.publish(new UpdateMenuTolbarEvent());
               EditorModuleAndService.ModuleForm.this.performAction("refresh");
             } catch (BGException ex) {
-              ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).processException(ex);
+              EditorModuleAndService.ModuleForm.this.getContext().processException(ex);
             }
           } else {
-            InstalledModule installedModule = (InstalledModule)EditorModuleAndService.ModuleForm.this.modules.getSelectedItem();
+            InstalledModule installedModule = EditorModuleAndService.ModuleForm.this.modules.getSelectedItem();
             // If no base module is chosen, OK does nothing and the form stays open.
             if (installedModule != null) {
               try {
-                int id = ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).getPort(WSModule.class).moduleAdd(installedModule.getName(), EditorModuleAndService.ModuleForm.this.title.getText());
+                int id = EditorModuleAndService.ModuleForm.this.getContext().getPort(WSModule.class).moduleAdd(installedModule.getName(), EditorModuleAndService.ModuleForm.this.title.getText());
 
                 EditorModuleAndService.ModuleForm.this.performActionClose();
                 EditorModuleAndService.ModuleForm.this.performAction("refresh");
@@ -211,7 +210,7 @@ public class EditorModuleAndService
                 EditorModuleAndService.this.modulesModel.setSelectedRow(Integer.valueOf(id));
                 EventBus.publish(new UpdateMenuTolbarEvent());
               } catch (BGException ex) {
-                ((ClientContext)EditorModuleAndService.ModuleForm.this.getContext()).processException(ex);
+                EditorModuleAndService.ModuleForm.this.getContext().processException(ex);
               }
             }
           }
@@ -262,16 +261,16 @@ public class EditorModuleAndService
         {
           // With no module selected the service table is emptied.
           final int seq = ++EditorModuleAndService.ServiceForm.this.loadSeq;
-          final Module module = (Module)EditorModuleAndService.this.modulesModel.getSelectedRow();
+          final Module module = EditorModuleAndService.this.modulesModel.getSelectedRow();
           if (module != null) {
             // The "async" command comes from the module selection listener. Other callers, such as
             // OK and delete, need the synchronous load so they can select rows right after.
             if (!"async".equals(e.getActionCommand())) {
               try {
-                EditorModuleAndService.this.servicesModel.setData(((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).getPort(WSService.class).serviceList(module.getId()));
+                EditorModuleAndService.this.servicesModel.setData(EditorModuleAndService.ServiceForm.this.getContext().getPort(WSService.class).serviceList(module.getId()));
               }
               catch (BGException ex) {
-                ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).processException(ex);
+                EditorModuleAndService.ServiceForm.this.getContext().processException(ex);
               }
             }
             else {
@@ -279,7 +278,7 @@ public class EditorModuleAndService
               // server failure, which goes to processException.
               new SwingWorker<List<Service>, Void>() {
                 protected List<Service> doInBackground() throws Exception {
-                  return ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).getPort(WSService.class).serviceList(module.getId());
+                  return EditorModuleAndService.ServiceForm.this.getContext().getPort(WSService.class).serviceList(module.getId());
                 }
 
                 protected void done()
@@ -290,7 +289,7 @@ public class EditorModuleAndService
                   try {
                     EditorModuleAndService.this.servicesModel.setData((List)get());
                   } catch (Exception e) {
-                    ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).processException(e);
+                    EditorModuleAndService.ServiceForm.this.getContext().processException(e);
                   }
                 }
               }
@@ -306,7 +305,7 @@ public class EditorModuleAndService
         public void actionPerformed(ActionEvent e)
         {
           // A new service needs a selected module, whose id becomes its owner.
-          Module module = (Module)EditorModuleAndService.this.modulesModel.getSelectedRow();
+          Module module = EditorModuleAndService.this.modulesModel.getSelectedRow();
           if (module != null) {
             EditorModuleAndService.ServiceForm.this.title.setText("");
             EditorModuleAndService.ServiceForm.this.used.setSelected(true);
@@ -322,7 +321,7 @@ public class EditorModuleAndService
       {
         public void actionPerformed(ActionEvent e)
         {
-          Service service = (Service)EditorModuleAndService.this.servicesModel.getSelectedRow();
+          Service service = EditorModuleAndService.this.servicesModel.getSelectedRow();
           if (service != null) {
             EditorModuleAndService.ServiceForm.this.title.setText(service.getTitle());
             EditorModuleAndService.ServiceForm.this.used.setSelected(service.isUsed());
@@ -340,13 +339,13 @@ public class EditorModuleAndService
       {
         public void actionPerformed(ActionEvent e)
         {
-          Service service = (Service)EditorModuleAndService.this.servicesModel.getSelectedRow();
+          Service service = EditorModuleAndService.this.servicesModel.getSelectedRow();
           if ((service != null) && (BGSwingUtilites.confirmDelete("услугу", service))) {
             try {
-              ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).getPort(WSService.class).serviceDelete(service.getId());
+              EditorModuleAndService.ServiceForm.this.getContext().getPort(WSService.class).serviceDelete(service.getId());
               EditorModuleAndService.ServiceForm.this.performAction("refresh");
             } catch (BGException ex) {
-              ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).processException(ex);
+              EditorModuleAndService.ServiceForm.this.getContext().processException(ex);
             }
           }
         }
@@ -372,7 +371,7 @@ public class EditorModuleAndService
           {
             // The returned id is used only when adding, to select the new row after the
             // synchronous reload.
-            int id = ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).getPort(WSService.class).serviceUpdate(service);
+            int id = EditorModuleAndService.ServiceForm.this.getContext().getPort(WSService.class).serviceUpdate(service);
 
             EditorModuleAndService.ServiceForm.this.performActionClose();
             EditorModuleAndService.ServiceForm.this.performAction("refresh");
@@ -382,7 +381,7 @@ public class EditorModuleAndService
           }
           catch (BGException ex)
           {
-            ((ClientContext)EditorModuleAndService.ServiceForm.this.getContext()).processException(ex);
+            EditorModuleAndService.ServiceForm.this.getContext().processException(ex);
           }
         }
       });

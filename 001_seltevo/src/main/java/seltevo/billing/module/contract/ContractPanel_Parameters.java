@@ -132,7 +132,7 @@ public class ContractPanel_Parameters extends ContractPanel implements ActionLis
 			e.printStackTrace();
 		}
 		// This must be set before any addTreeNode call, because nodes are attached under it.
-		treeTopNode = (BGTreeNode) model.getRoot();
+		treeTopNode = model.getRoot();
 
 		// Plugin nodes: each treeNode element gives a resource key and a class. An instance is
 		// kept only if it is both a BGTreeNode and a ContractTreeNodeInterface. A failure on one
@@ -363,7 +363,7 @@ public class ContractPanel_Parameters extends ContractPanel implements ActionLis
 		// If the status check fails, nothing on the card is changed.
 		if (ClientUtils.checkStatus(this, doc)) {
 			contractId.setText(String.valueOf(cid));
-			Element contract = (Element) XMLUtils.selectElement(doc, "//contract");
+			Element contract = XMLUtils.selectElement(doc, "//contract");
 			String temp;
 			// "1" means hidden; a missing attribute counts as "0".
 			cbDel.setSelected("1".equals(XMLUtils.getAttribute(contract, "del", "0")));

@@ -145,7 +145,7 @@ public class ContractSubPanel_Module extends ContractSubPanel
       {
          // For example, packageClient "a.b" gives "a.b.ServicePropertiesPanel".
          String className = packageClient + ".ServicePropertiesPanel";
-         panel = (ServicePanel)servicePanels.get(className);
+         panel = servicePanels.get(className);
          if (panel == null)
          {
             try
@@ -188,7 +188,7 @@ public class ContractSubPanel_Module extends ContractSubPanel
                // A module without a properties panel is normal and is not logged.
                if (!(ex instanceof ClassNotFoundException))
                   ex.printStackTrace();
-               panel = (ServicePanel)servicePanels.get("0");
+               panel = servicePanels.get("0");
                cardLayoutModulePanel.show(moduleConfigContainer, "0");
             }
 

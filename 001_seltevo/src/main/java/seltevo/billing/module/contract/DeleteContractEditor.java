@@ -345,7 +345,7 @@ public class DeleteContractEditor extends BGPanel implements ActionListener {
                 serviceConditionEditor.init("new", type);
                 serviceConditionEditor.refresh();
             } else {
-                serviceConditionEditor.edit(type, (Vector) model.getDataVector().get(selRow));
+                serviceConditionEditor.edit(type, model.getDataVector().get(selRow));
             }
         } else if ("ok".equals(actionCommand)) {
             int type = servicesBox.getSelectedIndex() + 1;

@@ -256,7 +256,7 @@ public class MailManager extends BGTabPanel
 		while (nodes.hasMoreTokens())
 		{
 			// Ids are resolved through the editor's id-to-node map filled by setTree.
-			node = (ModTreeNode) mailManagerEditor.mail.get(new Integer(nodes.nextToken()));
+			node = mailManagerEditor.mail.get(new Integer(nodes.nextToken()));
 			if (node == null)
 				continue;
 			node.setSel(true);

@@ -243,7 +243,7 @@ public class NewsEditor extends BGTabPanel
 				// line per child. Two rows "a" and "b" give "a\nb\n". The trailing newline is
 				// trimmed on save.
 				for(int i = 0; i < nodeList.getLength(); i++){
-					Node row = (Node)nodeList.item(i);
+					Node row = nodeList.item(i);
 					if(row.hasChildNodes()){
 						Node text = row.getFirstChild();
 						if(text.getNodeType() == 3)

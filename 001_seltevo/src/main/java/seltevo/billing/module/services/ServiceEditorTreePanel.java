@@ -173,7 +173,7 @@ public class ServiceEditorTreePanel extends JPanel implements ActionPerformer
             // Walks depth-first, parent before children, so ids come out in tree order.
             if("1".equals(node.getAttribute("isService")) && node.isSel())
             {
-                String idService = (String)node.getAttribute("id");
+                String idService = node.getAttribute("id");
                 list.add(idService);
             }
             for(int i = 0; i < node.getChildCount(); i++)

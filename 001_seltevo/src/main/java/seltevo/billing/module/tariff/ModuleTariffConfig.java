@@ -96,7 +96,7 @@ public class ModuleTariffConfig {
      */
     public TariffTreeNode createNodeByType(String type) {
     	TariffTreeNode result = null;
-    	String className = (String) this.typesClasses.get(type);
+    	String className = this.typesClasses.get(type);
     	try {
 			result = (TariffTreeNode) Class.forName(className).newInstance();
 		} catch (Exception ex) {

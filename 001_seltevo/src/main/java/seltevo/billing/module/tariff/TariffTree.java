@@ -398,7 +398,7 @@ public class TariffTree {
                     break;
                 }
                 // либо берем соседа предка...
-                nextAfterParent = (DefaultMutableTreeNode) parent.getNextSibling();
+                nextAfterParent = parent.getNextSibling();
                 // если найден - меняем контекст и также выходим...
                 if (nextAfterParent != null) {
                     _findContext = nextAfterParent;

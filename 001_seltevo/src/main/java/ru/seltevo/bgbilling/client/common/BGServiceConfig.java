@@ -271,7 +271,7 @@ public class BGServiceConfig extends BGTabPanel
                 {
                     // The card name is the page title, so titles must be unique for the list to
                     // reach every card.
-                    layout.show(tabPane, (String)list.getSelectedValue());
+                    layout.show(tabPane, list.getSelectedValue());
                     jTabbedPane_stateChanged(getSelected());
                 }
             });

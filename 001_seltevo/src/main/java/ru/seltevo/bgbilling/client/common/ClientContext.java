@@ -115,7 +115,7 @@ public class ClientContext implements Cloneable
   public static ClientContext get()
   {
 	  // Returns null when no context has been pushed on this thread.
-	  return (ClientContext)nestedContext.get().peekLast();
+	  return nestedContext.get().peekLast();
   }
   
   protected String module = null;

@@ -215,7 +215,7 @@ public class ClientUtils
 	{
 		// Dots in the package become slashes. For example, "img.small" gives "/img/small/".
 		String path="/" + packageicon.replace('.','/') + "/";
-		ImageIcon result=(ImageIcon)icons.get(name);
+		ImageIcon result=icons.get(name);
 		if(result==null)
 		{
 			URL url=ClientUtils.class.getResource(path+name+".png");

@@ -86,7 +86,7 @@ public class BGCheckTreeModel<N extends Id & TreeNode<N>> extends BGTreeModel<N>
         // The id is looked up first, so an id not found in the tree leaves the set untouched.
         N[] path = findPath(id, this.root);
         if (path.length > 0) {
-            changed = setChecked0((int) id, ch);
+            changed = setChecked0(id, ch);
             if (dependChildren && !isLeaf(path[path.length - 1])) {
                 changed |= setChecked0(path[path.length - 1].getChildren(), ch);
             }

@@ -235,7 +235,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
    * When no node has this id, the current selection is left unchanged.
    */
   public void setSelectedId(int id) {
-    DataTreeNode root = (DataTreeNode) model.getRoot();
+    DataTreeNode root = model.getRoot();
     DataTreeNode selectedNode = null;
     if(root.id == id) {
       selectedNode = root;

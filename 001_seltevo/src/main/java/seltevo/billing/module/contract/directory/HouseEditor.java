@@ -286,7 +286,7 @@ public class HouseEditor extends BGPanel implements ActionListener{
 		ComboBoxItem item = (ComboBoxItem)street.getSelectedItem();
 		// The street id is read from the item's "id" attribute, not its key. -1 is sent when no
 		// street is selected.
-		if ( item != null) request.setAttribute("street_id", (String)item.get("id"));
+		if ( item != null) request.setAttribute("street_id", item.get("id"));
 		else request.setAttribute("street_id", -1);
 		request.setAttribute("houseAndFrac", house.getText().trim());
 		Document doc = this.getDocument(request);

@@ -56,7 +56,7 @@ public abstract class DefaultDirectory implements Directory {
         DirectoryItem result = null;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            DirectoryItem di = (DirectoryItem) items.get(i);
+            DirectoryItem di = items.get(i);
             if (di.getCode() == code) {
                 result = di;
                 break;
@@ -73,7 +73,7 @@ public abstract class DefaultDirectory implements Directory {
         boolean result = false;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            DirectoryItem di = (DirectoryItem) items.get(i);
+            DirectoryItem di = items.get(i);
             if (di.getCode() == code) {
                 items.remove(i);
                 result = true;
@@ -133,7 +133,7 @@ public abstract class DefaultDirectory implements Directory {
         int result = -1;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            DirectoryItem di = (DirectoryItem) items.get(i);
+            DirectoryItem di = items.get(i);
             if (di.getTitle().equals(value)) {
                 result = di.getCode();
                 break;

@@ -27,7 +27,7 @@ public class DirectoriesManager {
         Vector<Directory> dirs = mtc.getDirectories();
         for (int i = 0; i < dirs.size(); i++)
             try {
-                Directory dir = (Directory) dirs.get(i);
+                Directory dir = dirs.get(i);
                 dir.init(mid);
                 directories.put(dir.getName(), dir);
             } catch (Exception ex) {
@@ -39,6 +39,6 @@ public class DirectoriesManager {
      * Returns null for a name that was never registered.
      */
     public Directory getDirectory(String name) {
-        return (Directory) directories.get(name);
+        return directories.get(name);
     }
 }

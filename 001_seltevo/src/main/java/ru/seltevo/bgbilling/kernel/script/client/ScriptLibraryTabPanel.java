@@ -278,7 +278,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
         }
 
         public void editItem() {
-            ScriptLibrary lib = (ScriptLibrary)scriptLibraryPanel.model.getSelectedRow();
+            ScriptLibrary lib = scriptLibraryPanel.model.getSelectedRow();
             // With no row selected, nothing happens.
             currentId = lib != null ? String.valueOf(lib.getId()) : null;
 
@@ -311,7 +311,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
         }
 
         public void deleteItem() {
-            ScriptLibrary lib = (ScriptLibrary)scriptLibraryPanel.model.getSelectedRow();
+            ScriptLibrary lib = scriptLibraryPanel.model.getSelectedRow();
             currentId = lib != null ? String.valueOf(lib.getId()) : null;
 
             if (currentId != null) {

@@ -17,7 +17,6 @@ import javax.swing.JScrollPane;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
@@ -200,7 +199,7 @@ public class EntitySpecAttrLinkPanel extends BGUPanel {
 
     private BGEditor editor = new BGEditor();
 
-    private EntityService wsEntity = ((ClientContext) getContext()).getPort(EntityService.class);
+    private EntityService wsEntity = getContext().getPort(EntityService.class);
 
     public EntitySpecAttrLinkPanel() {
 	super(new GridBagLayout());

@@ -17,7 +17,6 @@ import javax.swing.JScrollPane;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
@@ -46,7 +45,7 @@ public class EntitySpecAttrListPanel extends BGUPanel {
 		super(new GridBagLayout());
 		// The service port is taken from the client context once, so every action here uses the
 		// same port.
-		wsEntity = ((ClientContext)getContext()).getPort(EntityService.class);
+		wsEntity = getContext().getPort(EntityService.class);
 	}
 
 	@Override

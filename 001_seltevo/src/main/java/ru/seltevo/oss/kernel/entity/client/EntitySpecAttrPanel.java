@@ -18,7 +18,6 @@ import javax.swing.JTextArea;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -73,7 +72,7 @@ public class EntitySpecAttrPanel extends BGUPanel {
 	public EntitySpecAttrPanel() {
 		super(new GridBagLayout());
 		setName("entitySpecAttrPanel");
-		wsEntity = ((ClientContext)getContext()).getPort(EntityService.class);
+		wsEntity = getContext().getPort(EntityService.class);
 	}
 
 	@Override
@@ -189,7 +188,7 @@ public class EntitySpecAttrPanel extends BGUPanel {
 				@Override
 				public void actionPerformedImpl(ActionEvent e) throws Exception {
 					current.setTitle(title.getText());
-					current.setType((((IdTitle)type.getSelectedItem()).getId()));
+					current.setType((type.getSelectedItem().getId()));
 					current.setComment(comment.getText());
 
 					// The row is reselected only after the refresh, because the refresh replaces

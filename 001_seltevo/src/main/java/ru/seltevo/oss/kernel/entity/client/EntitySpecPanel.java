@@ -23,7 +23,6 @@ import javax.swing.JTextArea;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -350,7 +349,7 @@ public class EntitySpecPanel extends BGUPanel {
     };
 
     private BGEditor editor = new BGEditor("table");
-    private EntityService wsEntity = ((ClientContext) getContext()).getPort(EntityService.class);
+    private EntityService wsEntity = getContext().getPort(EntityService.class);
 
     public EntitySpecPanel() {
         super(new BorderLayout());

@@ -146,7 +146,7 @@ public class CodeModel extends AbstractTreeTableModel implements TreeTableModel
       {
          if(type.equals("n"))
          {
-            node = (CodeNode)node.getParent();
+            node = node.getParent();
          }
       }
    }

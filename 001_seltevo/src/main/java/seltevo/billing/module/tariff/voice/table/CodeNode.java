@@ -94,7 +94,7 @@ public class CodeNode extends TreeNode<CodeNode>
       CodeNode result = this;
       int size = getChildCount();    // число потомков данной ноды
       for (int i = 0; i < size; i++) {
-         CodeNode node = (CodeNode) getChild(i);
+         CodeNode node = getChild(i);
          if (prefix.startsWith(node.prefix)) {
             // данная нода является родительской для искомой
             // или же она сама может быть потомком

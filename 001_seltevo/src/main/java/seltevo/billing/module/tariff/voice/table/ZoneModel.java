@@ -150,7 +150,7 @@ public class ZoneModel extends AbstractTreeTableModel implements TreeTableModel
       {
          if(type.equals("n"))
          {
-            node = (ZoneNode)node.getParent();
+            node = node.getParent();
          }
       }
    }

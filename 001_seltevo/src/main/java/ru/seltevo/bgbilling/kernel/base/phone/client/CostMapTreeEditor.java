@@ -36,7 +36,6 @@ import javax.swing.tree.TreePath;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTreeTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMap;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMapItem;
@@ -136,7 +135,7 @@ class CostMapTreeEditor
                                             {
                                                 // The item is identified for the server by the
                                                 // current map id and its code.
-                                                Request req = ((ClientContext)getContext()).newRequest( "CostMap" );
+                                                Request req = getContext().newRequest( "CostMap" );
                                                 req.setModule( "base.phone" );
                                                 req.setAttribute( "operation", "deleteItem" );
                                                 req.setAttribute( "costMapId", currentMapId );
@@ -144,7 +143,7 @@ class CostMapTreeEditor
 
                                                 // The form is closed and the tree reloaded only when
                                                 // the server reports success.
-                                                if( ClientUtils.checkStatus( ((ClientContext)getContext()).getDocument( req ) ) )
+                                                if( ClientUtils.checkStatus( getContext().getDocument( req ) ) )
                                                     {
                                                         // после удаления выделяется родительский узел
                                                         TreePath tp = treeTable.getSelectionPath().getParentPath();
@@ -172,7 +171,7 @@ class CostMapTreeEditor
                             {
                                 public void actionPerformed( ActionEvent ev )
                                     {
-                                        Request req = ((ClientContext)getContext()).newRequest( "CostMap" );
+                                        Request req = getContext().newRequest( "CostMap" );
                                         req.setModule( "base.phone" );
                                         req.setAttribute( "operation", "updateItem" );
                                         req.setAttribute( "costMapId", currentMapId );
@@ -180,7 +179,7 @@ class CostMapTreeEditor
                                         // with the map id of the tree being shown.
                                         req.setAttribute( "code", code.getText() );
                                         req.setAttribute( "cost", cost.getText() );
-                                        if( ClientUtils.checkStatus( ((ClientContext)getContext()).getDocument( req ) ) )
+                                        if( ClientUtils.checkStatus( getContext().getDocument( req ) ) )
                                             {
                                                 // setData runs from the editor's "ok" listener
                                                 // registered in jbInit. It uses this code to expand
@@ -339,7 +338,7 @@ class CostMapTreeEditor
                                                         return;
                                                     }
 
-                                                Request req = ((ClientContext)getContext()).newRequest( "CostMap" );
+                                                Request req = getContext().newRequest( "CostMap" );
                                                 req.setModule( "base.phone" );
                                                 req.setAttribute( "operation", "importMap" );
                                                 req.setAttribute( "costMapId", currentMapId );
@@ -351,7 +350,7 @@ class CostMapTreeEditor
                                                 // string.
                                                 req.setAttribute( "prefix", prefix.getText() );
                                                 req.setAttribute( "data", data );
-                                                if( ClientUtils.checkStatus( ((ClientContext)getContext()).getDocument( req ) ) )
+                                                if( ClientUtils.checkStatus( getContext().getDocument( req ) ) )
                                                     {
                                                         // The form closes only when the server reports
                                                         // success. On failure it stays open with the user's
@@ -427,7 +426,7 @@ class CostMapTreeEditor
                                                         return;
                                                     }
 
-                                                Request req = ((ClientContext)getContext()).newRequest( "CostMap" );
+                                                Request req = getContext().newRequest( "CostMap" );
                                                 req.setModule( "base.phone" );
                                                 req.setAttribute( "operation", "exportMap" );
                                                 req.setAttribute( "costMapId", currentMapId );
@@ -444,7 +443,7 @@ class CostMapTreeEditor
                                                     }
                                                 // The server returns the export as a single string,
                                                 // which is written to the file unchanged.
-                                                String data = ((ClientContext)getContext()).getResponse( req, String.class );
+                                                String data = getContext().getResponse( req, String.class );
 
 
                                                 try
@@ -656,7 +655,7 @@ class CostMapTreeEditor
                         add( new JScrollPane( treeTable ), new GridBagConstraints( 0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 3, 3, 0, 3 ), 0, 0 ) );
                         add( editor, new GridBagConstraints( 0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 3, 3, 0, 3 ), 0, 0 ) );
                         // дерево недоступно, пока открыта форма редактирования
-                        editor.addPropertyChangeListener( "edit", (PropertyChangeListener)EventHandler.create( PropertyChangeListener.class, treeTable, "enabled", "oldValue") );
+                        editor.addPropertyChangeListener( "edit", EventHandler.create( PropertyChangeListener.class, treeTable, "enabled", "oldValue") );
                         // Every form's "ok" is followed by a full tree reload. This covers item
                         // save, import and export alike, so the tree always shows the server state
                         // after a change.
@@ -703,7 +702,7 @@ class CostMapTreeEditor
                                 req.setModule( "base.phone" );
                                 req.setAttribute( "operation", "tree" );
                                 req.setAttribute( "id", currentMapId );
-                                CostMapItem root = ((ClientContext)getContext()).getResponse( req, CostMapItem.class );
+                                CostMapItem root = getContext().getResponse( req, CostMapItem.class );
 
                                 if( root != null )
                                     {

@@ -28,7 +28,6 @@ import javax.swing.event.ListSelectionListener;
 import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.kernel.contract.config.common.ContractModuleConfigService;
 import ru.seltevo.bgbilling.kernel.contract.config.common.bean.ContractModuleConfig;
@@ -208,7 +207,7 @@ public class ContractModuleConfigPanel extends BGUPanel
 		for(int i = 0, len = selectedValues.length; i < len; i ++)
 			selecteds[i] = String.valueOf(selectedValues[i]);
 
-		SearchResult<ContractModuleConfig> result = ((ClientContext)getContext()).getPort(ContractModuleConfigService.class).searchContractModuleConfig(getContext().getModuleId(), contractTitle.getText(),
+		SearchResult<ContractModuleConfig> result = getContext().getPort(ContractModuleConfigService.class).searchContractModuleConfig(getContext().getModuleId(), contractTitle.getText(),
 				selecteds, this.contractModuleConfigTable.getSort(), pagePanel.getPage());
 
 		this.contractModuleConfigTableModel.setData(result.getList());
@@ -251,7 +250,7 @@ public class ContractModuleConfigPanel extends BGUPanel
 		@Override
 		public void actionPerformedImpl(ActionEvent e) throws Exception
 		{
-			List<String> keys = ((ClientContext)getContext()).getPort(ContractModuleConfigService.class).getKeyList(getContext().getModuleId());
+			List<String> keys = getContext().getPort(ContractModuleConfigService.class).getKeyList(getContext().getModuleId());
 
 			// Replacing the model makes JList clear its selection. If keys were selected, the
 			// selection listener then starts a new, unfiltered search.

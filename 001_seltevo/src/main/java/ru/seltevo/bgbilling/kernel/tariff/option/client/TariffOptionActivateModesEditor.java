@@ -276,10 +276,10 @@ public class TariffOptionActivateModesEditor extends BGUPanel
                          model.getRows().add(activateMode);
                     }
 
-                    activateMode.setPeriodMode(((KeyValue<Integer, String>)periodModeCB.getSelectedItem()).getKey());
+                    activateMode.setPeriodMode(periodModeCB.getSelectedItem().getKey());
                     activateMode.setPeriodCol(Utils.parseInt(periodColTF.getText()));
-                    activateMode.setDeactivationMode(((KeyValue<Integer, String>)deactivationModeCB.getSelectedItem()).getKey());
-                    activateMode.setReactivationMode(((KeyValue<Integer, String>)reactivationModeCB.getSelectedItem()).getKey());
+                    activateMode.setDeactivationMode(deactivationModeCB.getSelectedItem().getKey());
+                    activateMode.setReactivationMode(reactivationModeCB.getSelectedItem().getKey());
                     // The directory item holds its id as a string. It is parsed into the integer
                     // id, and its display text is kept as the title for the table.
                     activateMode.setChargeTypeId(Utils.parseInt((String)chargeType.getObject()));
