@@ -105,7 +105,7 @@ public abstract class ActionBase
      * Kept per instance because SimpleDateFormat is not safe to share between threads.
      */
     protected SimpleDateFormat YYYYMM = new SimpleDateFormat( "yyyyMM" );
-    protected int outputMode = 0;
+    protected int outputMode = OUTPUT_MODE_XSLT;
     /** Данные для передачи в контроллер, пробрасываются в request */
     protected Map<String, Object> dataMap = new HashMap<String, Object>();
 
@@ -1701,11 +1701,11 @@ public abstract class ActionBase
         // nothing.
         switch( outputMode )
         {
-            case 0:
+            case OUTPUT_MODE_XSLT:
                 setDataForXslt();
                 break;
-            case 1:
-            case 2:
+            case OUTPUT_MODE_JSP:
+            case OUTPUT_MODE_JSON:
                 setDataToRequest();
                 break;
         }

@@ -90,7 +90,7 @@ public class ServerEventProcessor implements ExtraEventProcessor
                     ContractStatus status = ((ContractStatusChangedEvent) event).getStatus();
                     
                     // произошла активация договора
-                    if (status.getStatus() == 0)
+                    if (status.getStatus() == ContractStatus.STATUS_ACTIVE)
                         unlockInModules = true;
                     else if (contract.statusServiceClosed())
                         lockInModules = true;
@@ -249,7 +249,7 @@ public class ServerEventProcessor implements ExtraEventProcessor
                     ContractStatus newStatus = new ContractStatus();
 
                     newStatus.setFromDate(date.getTime());
-                    newStatus.setStatus(0);
+                    newStatus.setStatus(ContractStatus.STATUS_ACTIVE);
                     newStatus.setContractId(contract.getID());
 
                     new ContractStatusManager(con).changeStatus(newStatus, Integer.valueOf(0));
@@ -257,7 +257,7 @@ public class ServerEventProcessor implements ExtraEventProcessor
                     wasActivate = true;
                 }
                 //или были раньше пропуска
-                else if (contract.getStatus() == 0)
+                else if (contract.getStatus() == ContractStatus.STATUS_ACTIVE)
                 {
                 	ContractStatusManager statusManager = new ContractStatusManager(con);
                 	// The contract is already open: status entries with value 2 after the payment
@@ -265,9 +265,9 @@ public class ServerEventProcessor implements ExtraEventProcessor
                 	// request an unlock.
                 	List<ContractStatus> statusList = statusManager.getStatusListAfterDate(contract.getID(), date);
                 	for(ContractStatus status : statusList)
-                		if(status.getStatus() == 2)
+                		if(status.getStatus() == ContractStatus.STATUS_DISCONNECTED)
                 		{
-                			status.setStatus(0);
+                			status.setStatus(ContractStatus.STATUS_ACTIVE);
                 			statusManager.changeStatus(status, Integer.valueOf(0));
                 		}                		
                 }

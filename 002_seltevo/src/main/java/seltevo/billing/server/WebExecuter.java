@@ -572,14 +572,14 @@ public class WebExecuter extends CommonExecuter
 					webAction.init(setup, rootNode, request, response, servletContext);
 					if(ActionResultContentType.jsp.isEquals(webMode))
 					{
-						webAction.setOutputMode(1);
+						webAction.setOutputMode(Action.OUTPUT_MODE_JSP);
 					}
 					else if(ActionResultContentType.json.isEquals(webMode))
 					{
-						webAction.setOutputMode(2);
+						webAction.setOutputMode(Action.OUTPUT_MODE_JSON);
 					}
 					else
-						webAction.setOutputMode(0);
+						webAction.setOutputMode(Action.OUTPUT_MODE_XSLT);
 					
 					webAction.doAction();
 				}

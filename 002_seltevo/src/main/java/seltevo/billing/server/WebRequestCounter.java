@@ -79,7 +79,7 @@ public final class WebRequestCounter {
                 rs.close();
 
                 // A limit of 0 means no limit, and no count is read or written.
-                if (requestCount == 0) {
+                if (requestCount == LIMIT_UNLIMIT) {
                     result = true;
                 } else {
                     Calendar date = new GregorianCalendar();
@@ -166,7 +166,7 @@ public final class WebRequestCounter {
             rs.close();
             ps.close();
 
-            if (requestCount == 0) {
+            if (requestCount == LIMIT_UNLIMIT) {
                 result = true;
             } else {
                 Calendar date = new GregorianCalendar();

@@ -135,7 +135,7 @@ public class ContractStatusSetter extends TaskBase {
 				String title = rs.getString("title");
 				log.info("Set contract " + title + " status ACTIVE " + " from "
 						+ TimeUtils.formatDate(date2));
-				psSetStatus.setInt(1, 0);
+				psSetStatus.setInt(1, ContractStatus.STATUS_ACTIVE);
 				psSetStatus.setDate(2, date2);
 				psSetStatus.setInt(3, cid);
 				psSetStatus.executeUpdate();
@@ -143,10 +143,10 @@ public class ContractStatusSetter extends TaskBase {
 				ContractStatus status = new ContractStatus();
 				status.setFromDate(date2);
 				status.setContractId(cid);
-				status.setStatus(0);
+				status.setStatus(ContractStatus.STATUS_ACTIVE);
 				EventProcessor.getProcessor().addEvent(
 						new ContractStatusChangedEvent(status));
-				BillingEventBus.publish(new StatusChangedEvent(cid, 0));
+				BillingEventBus.publish(new StatusChangedEvent(cid, ContractStatus.STATUS_ACTIVE));
 			
 			}
 			psSelect.close();

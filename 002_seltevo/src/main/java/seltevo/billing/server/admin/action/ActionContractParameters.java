@@ -4,6 +4,7 @@ import seltevo.billing.common.BGException;
 import seltevo.billing.server.admin.action.base.ActionBase;
 import seltevo.billing.server.admin.bean.ContractParameterPref;
 import seltevo.billing.server.admin.bean.ContractParameterPrefManager;
+import seltevo.billing.server.contract.bean.ContractParameterManager;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -39,15 +40,15 @@ public class ActionContractParameters extends ActionBase
             // attribute is this label, not the code.
             switch (parameterPref.getType())
             {
-                case 1: pt_text = "Текст. поле"; break;
-                case 2: pt_text = "Адрес"; break;
-                case 3: pt_text = "Электронный адрес"; break;
-                case 4: pt_text = "Обслуживание договора"; break;
-                case 5: pt_text = "Флаг"; break;
-                case 6: pt_text = "Дата"; break;
-                case 7: pt_text = "Список"; break;
-                case 8: pt_text = "Договор"; break;
-                case 9: pt_text = "Телефон"; break;
+                case ContractParameterManager.TYPE_TEXT: pt_text = "Текст. поле"; break;
+                case ContractParameterManager.TYPE_ADDRESS: pt_text = "Адрес"; break;
+                case ContractParameterManager.TYPE_EMAIL: pt_text = "Электронный адрес"; break;
+                case ContractParameterManager.TYPE_SERVICE: pt_text = "Обслуживание договора"; break;
+                case ContractParameterManager.TYPE_FLAG: pt_text = "Флаг"; break;
+                case ContractParameterManager.TYPE_DATE: pt_text = "Дата"; break;
+                case ContractParameterManager.TYPE_LIST: pt_text = "Список"; break;
+                case ContractParameterManager.TYPE_CONTRACT: pt_text = "Договор"; break;
+                case ContractParameterManager.TYPE_PHONE: pt_text = "Телефон"; break;
                 default: pt_text = "???"; break;
             }
             element = createElement(data, "row");

@@ -51,15 +51,15 @@ public class ActionContractLimitManage extends ActionBase{
                 // Status codes 0, 1 and 2 map to not repaid, partly repaid and repaid. Every other
                 // code gets the overdue label.
                 switch( m.getStatus() ){
-                    case 0: {
+                    case LimitManager.MOVE_NOT_REPAID: {
                         row.setAttribute( "status", "не погашено" );
                         break;
                     }
-                    case 1: {
+                    case LimitManager.MOVE_PART_REPAID: {
                         row.setAttribute( "status", "частично погашено" );
                         break;
                     }
-                    case 2: {
+                    case LimitManager.MOVE_REPAID: {
                         row.setAttribute( "status", "погашено" );
                         break;
                     }

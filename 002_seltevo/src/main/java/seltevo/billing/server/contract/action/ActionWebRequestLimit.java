@@ -33,7 +33,7 @@ public class ActionWebRequestLimit extends ActionBase
             {
                 case 2:
                     // без ограничения
-                    counter.updateRequestCount( cid, 0 );
+                    counter.updateRequestCount( cid, WebRequestCounter.LIMIT_UNLIMIT );
                     break;
 
                 case 3:
@@ -47,7 +47,7 @@ public class ActionWebRequestLimit extends ActionBase
                 // applies.
                 default:
                     // лимит из конфигурации
-                    counter.updateRequestCount( cid, -1 );
+                    counter.updateRequestCount( cid, WebRequestCounter.LIMIT_BY_CONFIG );
                     break;
             }
         }
@@ -64,7 +64,7 @@ public class ActionWebRequestLimit extends ActionBase
         boolean status;
         // An effective limit of zero means unlimited. Otherwise a count of 100 against a limit of
         // 100 already gives false.
-        if( lim == 0 )
+        if( lim == WebRequestCounter.LIMIT_UNLIMIT )
             status = true;
         else
             status = count < lim;

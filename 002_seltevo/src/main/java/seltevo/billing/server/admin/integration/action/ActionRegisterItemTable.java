@@ -59,7 +59,7 @@ public class ActionRegisterItemTable extends ActionBase
 			row.setAttribute("id", item.getUniqueId());
 
 			// тип 1 - реестр списаний
-			if (register.getRegisterType() == 1)
+			if (register.getRegisterType() == Register.CHARGE_REGISTER)
 				row.setAttribute("charge_id", ctm.getChargeTitleByID(item.getBalanceItemTypeID()));
 			else
 				row.setAttribute("payment_id", ctm.getPaymentTitleByID(item.getBalanceItemTypeID()));

@@ -54,7 +54,7 @@ public class ActionRollBackRegister extends ActionBase
 			List<Integer> ids = new ArrayList<>();
 
 			//Проверяем тип реестра: 1 - списания, иначе зачисления
-			if (pr.getRegisterType() == 1)
+			if (pr.getRegisterType() == Register.CHARGE_REGISTER)
 				manager = new ChargeManager(con);
 			else
 				manager = new PaymentManager(con);
@@ -64,7 +64,7 @@ public class ActionRollBackRegister extends ActionBase
 			{
 				// Charges are deleted one at a time. Payment ids are collected for a single bulk
 				// delete after the loop.
-				if (pr.getRegisterType() == 1)
+				if (pr.getRegisterType() == Register.CHARGE_REGISTER)
 					((ChargeManager) manager).deleteCharge(item.getBalanceItemID());
 				else
 					ids.add(item.getBalanceItemID());
@@ -73,7 +73,7 @@ public class ActionRollBackRegister extends ActionBase
 				item.setBalanceItemID(0);
 				itemm.updateRegisterItem(pr, item);
 
-				if (pr.getRegisterType() == 1)
+				if (pr.getRegisterType() == Register.CHARGE_REGISTER)
 				{
 					// The balance is recalculated from the item date, falling back to the register
 					// date when the item has none.
@@ -82,7 +82,7 @@ public class ActionRollBackRegister extends ActionBase
 				}
 			}
 
-			if (pr.getRegisterType() == 0)
+			if (pr.getRegisterType() == Register.PAYMENT_REGISTER)
 			{
 				String idList = Utils.listToString(ids);
 

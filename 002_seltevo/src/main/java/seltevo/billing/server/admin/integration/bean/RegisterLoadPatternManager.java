@@ -38,7 +38,7 @@ public class RegisterLoadPatternManager
 		List<RegisterLoadPattern> result = new ArrayList<RegisterLoadPattern>();
 		
 		// Register type 1 means charges. Any other value selects payment patterns.
-		String prefix = regType == 1 ? "charge.load.pattern." : "payment.load.pattern."; 
+		String prefix = regType == Register.CHARGE_REGISTER ? "charge.load.pattern." : "payment.load.pattern."; 
 		
 		int id = 0; String title;
 		// Ids are read consecutively from 1, and the first missing title ends the scan. A gap in
@@ -51,7 +51,7 @@ public class RegisterLoadPatternManager
 			// Any failure below, including a missing payment_type, charge_type or position_sum
 			// key, only logs and skips this pattern. The others still load.
 			try {
-				String[] balanceItemTypes = setup.get( prefix + id + (regType == 1 ? ".charge_type" : ".payment_type") , null).split( ",");
+				String[] balanceItemTypes = setup.get( prefix + id + (regType == Register.CHARGE_REGISTER ? ".charge_type" : ".payment_type") , null).split( ",");
 
 				int type = setup.getInt( prefix + id + ".type" , RegisterLoadPattern.TYPE_TXT); 
 
@@ -132,7 +132,7 @@ public class RegisterLoadPatternManager
 			}
 			catch(Exception ex)
 			{
-				log.error( " error loading " + (regType == 1 ? "Charge" : "Payment") + " Load Pattern " + ex.getMessage());
+				log.error( " error loading " + (regType == Register.CHARGE_REGISTER ? "Charge" : "Payment") + " Load Pattern " + ex.getMessage());
 			}
 		}
 		

@@ -208,7 +208,7 @@ public class RegisterManager
 		BalanceUtils bu = new BalanceUtils(con);
 		
 		// register type 1 holds charges, any other type holds payments
-		if(pr.getRegisterType() == 1)
+		if(pr.getRegisterType() == Register.CHARGE_REGISTER)
 		{
 			ChargeManager chargeManager = new ChargeManager(con);
 			for(RegisterItem item : rim.getRegisterItems(pr))

@@ -59,7 +59,7 @@ public class ActionContractStatus
             {
                 row.setAttribute("future", "1");
 
-                if(status.getStatus() != 0 && status.getStatus() != 4)
+                if(status.getStatus() != ContractStatus.STATUS_ACTIVE && status.getStatus() != ContractStatus.STATUS_SUSPENDED)
                     canCancel = false;
 
                 if(canCancel == null)
@@ -95,13 +95,13 @@ public class ActionContractStatus
 		}
 
         // если контракт в недопустимом статусе
-        if(statusint != 0 && statusint != 4)
+        if(statusint != ContractStatus.STATUS_ACTIVE && statusint != ContractStatus.STATUS_SUSPENDED)
             canchange = CANCHANGE_DISABLED_BADSTATUS;
 
         Element date = createElement(rootNode, "date");
 
         Calendar now = Calendar.getInstance();
-        if(statusint == 0) {
+        if(statusint == ContractStatus.STATUS_ACTIVE) {
             //если текущий статус - активен, то день перехода на приостановку = +1 к текущему дню
             now.add(Calendar.DATE, 1);
         }
@@ -158,8 +158,8 @@ public class ActionContractStatus
 		Contract contract = contractManager.getContractByID(cid);
 
 		if(!(
-	    		(contract.getStatus() == 0 && newStatus == 4) ||
-	    		(contract.getStatus() == 4 && newStatus == 0)
+	    		(contract.getStatus() == ContractStatus.STATUS_ACTIVE && newStatus == ContractStatus.STATUS_SUSPENDED) ||
+	    		(contract.getStatus() == ContractStatus.STATUS_SUSPENDED && newStatus == ContractStatus.STATUS_ACTIVE)
 	    	))
 	    {
 	        setWebErrorMessage("нельзя менять статус кроме 'активен' <-> 'приостановлен'");
@@ -167,13 +167,13 @@ public class ActionContractStatus
 	    }
 	    
 		// день перехода на приостановку должен быть не раньше завтра
-	    if(newStatus == 4 && TimeUtils.dateBeforeOrEq(date1, new Date()))
+	    if(newStatus == ContractStatus.STATUS_SUSPENDED && TimeUtils.dateBeforeOrEq(date1, new Date()))
 	    {
 	        setWebErrorMessage("нельзя приостановить раньше, чем завтра");
 	        return;
 	    }
 
-	    if(newStatus == 0 && TimeUtils.dateBefore(date1, new Date()))
+	    if(newStatus == ContractStatus.STATUS_ACTIVE && TimeUtils.dateBefore(date1, new Date()))
 	    {
 	        setWebErrorMessage("не нужно активировать раньше, чем сегодня");
 	        return;
@@ -216,7 +216,7 @@ public class ActionContractStatus
         {
             if(TimeUtils.dateBefore(new Date(), status.getFromDate()))
             {
-                if(status.getStatus() != 0 && status.getStatus() != 4)
+                if(status.getStatus() != ContractStatus.STATUS_ACTIVE && status.getStatus() != ContractStatus.STATUS_SUSPENDED)
                 {
 	        		setWebErrorMessage("запланировано изменение статуса на что-либо отличное от 'активен' или 'приостановлен'");
 	        		return;              

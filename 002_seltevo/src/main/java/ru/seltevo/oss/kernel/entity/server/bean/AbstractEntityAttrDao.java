@@ -389,7 +389,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 		EntityAttr result = null;
 		try {
 			switch (spec.getType()) {
-				case 1:
+				case EntitySpecAttr.TYPE_TEXT:
 					PreparedStatement ps = getTextPS(entityId, spec.getId());
 					ResultSet rs = ps.executeQuery();
 					if (rs.next()) {
@@ -397,7 +397,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					}
 					rs.close();
 					break;
-				case 2:
+				case EntitySpecAttr.TYPE_INT:
 					ps = getIntPS(entityId, spec.getId());
 					rs = ps.executeQuery();
 					if (rs.next()) {
@@ -405,7 +405,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					}
 					rs.close();
 					break;
-				case 3:
+				case EntitySpecAttr.TYPE_LIST:
 					ps = getListPS(entityId, spec.getId());
 					rs = ps.executeQuery();
 					if (rs.next()) {
@@ -413,7 +413,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					}
 					rs.close();
 					break;
-				case 4:
+				case EntitySpecAttr.TYPE_DATE:
 					ps = getDatePS(entityId, spec.getId());
 					rs = ps.executeQuery();
 					if (rs.next()) {
@@ -421,7 +421,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					}
 					rs.close();
 					break;
-				case 5:
+				case EntitySpecAttr.TYPE_HOUSE:
 					ps = getHousePS(entityId, spec.getId());
 					rs = ps.executeQuery();
 					if (rs.next()) {
@@ -429,7 +429,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					}
 					rs.close();
 					break;
-				case 6:
+				case EntitySpecAttr.TYPE_ADDRESS:
 					ps = getAddressPS(entityId, spec.getId());
 					ps.executeQuery();
 					break;				
@@ -480,7 +480,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 		
 		// A spec attribute id unknown to the directory makes sa null, which fails here.
 		switch (sa.getType()) {
-			case 1:
+			case EntitySpecAttr.TYPE_TEXT:
 				PreparedStatement ps = getUpdateTextPS(entityId, a.getEntitySpecAttrId());
 				ps.setString(1, ((EntityAttrText) a).getValue());
 				if (ps.executeUpdate() == 0) {
@@ -489,7 +489,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					ps.executeUpdate();
 				}
 				break;
-			case 2:
+			case EntitySpecAttr.TYPE_INT:
 				ps = getUpdateIntPS(entityId, a.getEntitySpecAttrId());
 				ps.setInt(1, ((EntityAttrInt) a).getValue());
 				if (ps.executeUpdate() == 0) {
@@ -498,7 +498,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					ps.executeUpdate();
 				}
 				break;
-			case 3:
+			case EntitySpecAttr.TYPE_LIST:
 				ps = getUpdateListPS(entityId, a.getEntitySpecAttrId());
 				ps.setInt(1, ((EntityAttrList) a).getValue());
 				if (ps.executeUpdate() == 0) {
@@ -507,7 +507,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					ps.executeUpdate();
 				}
 				break;
-			case 4:
+			case EntitySpecAttr.TYPE_DATE:
 				ps = getUpdateDatePS(entityId, a.getEntitySpecAttrId());
 				ps.setDate(1, TimeUtils.convertDateToSqlDate(((EntityAttrDate) a).getValue()));
 				if (ps.executeUpdate() == 0) {
@@ -516,7 +516,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					ps.executeUpdate();
 				}
 				break;
-			case 5:
+			case EntitySpecAttr.TYPE_HOUSE:
 				ps = getUpdateHousePS(entityId, a.getEntitySpecAttrId());
 				ps.setInt(1, ((EntityAttrHouse) a).getHouseId());
 				if (ps.executeUpdate() == 0) {
@@ -525,7 +525,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					ps.executeUpdate();
 				}
 				break;			
-			case 6:
+			case EntitySpecAttr.TYPE_ADDRESS:
 				// The UPDATE binds address fields to 1..7 and ids to 8 and 9. The INSERT binds ids
 				// to 1 and 2 and the same fields to 3..9.
 				ps = getUpdateAddressPS(entityId, a.getEntitySpecAttrId());
@@ -617,32 +617,32 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 			for (EntityAttr a : entityAttributes.values()) {
 				EntitySpecAttr sa = dir.get(a.getEntitySpecAttrId());
 				switch (sa.getType()) {
-					case 1 :
+					case EntitySpecAttr.TYPE_TEXT :
 						ps = getInsertTextPS(entityId, a.getEntitySpecAttrId());
 						ps.setString(3, ((EntityAttrText) a).getValue());
 						ps.executeUpdate();
 						break;
-					case 2 :
+					case EntitySpecAttr.TYPE_INT :
 						ps = getInsertIntPS(entityId, a.getEntitySpecAttrId());
 						ps.setInt(3, ((EntityAttrInt) a).getValue());
 						ps.executeUpdate();
 						break;
-					case 3 :
+					case EntitySpecAttr.TYPE_LIST :
 						ps = getInsertListPS(entityId, a.getEntitySpecAttrId());
 						ps.setInt(3, ((EntityAttrList) a).getValue());
 						ps.executeUpdate();
 						break;
-					case 4 :
+					case EntitySpecAttr.TYPE_DATE :
 						ps = getInsertDatePS(entityId, a.getEntitySpecAttrId());
 						ps.setDate(3, TimeUtils.convertDateToSqlDate(((EntityAttrDate) a).getValue()));
 						ps.executeUpdate();
 						break;
-					case 5 :
+					case EntitySpecAttr.TYPE_HOUSE :
 						ps = getInsertHousePS(entityId, a.getEntitySpecAttrId());
 						ps.setInt(3, ((EntityAttrHouse) a).getHouseId());
 						ps.executeUpdate();
 						break;
-					case 6 :
+					case EntitySpecAttr.TYPE_ADDRESS :
 						ps = getInsertAddressPS(entityId, a.getEntitySpecAttrId());
 						EntityAttrAddress address = (EntityAttrAddress) a;
 						ps.setInt(3, address.getHouseId());
