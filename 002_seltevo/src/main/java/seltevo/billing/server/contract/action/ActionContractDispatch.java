@@ -54,8 +54,7 @@ public class ActionContractDispatch extends ActionBase
     
     public String chengeAddress(String address)
     {
-        String result = address.replace("\n", ",");
-        return result;
+        return address.replace("\n", ",");
     }
     
     public String getDispatchType(int id, int cid) throws SQLException

@@ -112,8 +112,7 @@ public class AddressDirectoryManager
 			{
 				ps.setInt( 1, id );
 				ResultSet rs = ps.executeQuery();
-				T result = rs.next() ? setIdTitle( item, rs ) : null;
-				return result;
+				return rs.next() ? setIdTitle( item, rs ) : null;
 			}
 		}
 		catch( SQLException e )
