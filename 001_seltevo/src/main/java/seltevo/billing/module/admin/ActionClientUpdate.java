@@ -14,9 +14,9 @@ public class ActionClientUpdate implements BillingAction
 {
     public void doAction(JFrame frame, String key)
     {
-        // 0 is YES_OPTION. Answering No or closing the dialog skips the update.
+        // Answering No or closing the dialog skips the update.
         if(JOptionPane.showConfirmDialog(frame, "Вы уверены в необходимости обновления?",
-                "Принудительное обновление", JOptionPane.YES_NO_OPTION)==0)
+                "Принудительное обновление", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
         {
             Updater updater=new Updater();
             updater.init(frame, "installer", 0);

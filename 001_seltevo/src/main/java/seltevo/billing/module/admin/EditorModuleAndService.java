@@ -86,11 +86,11 @@ public class EditorModuleAndService
     {
       setLayout(new GridBagLayout());
 
-      add(new JLabel("Базовый модуль:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, 13, 0, new Insets(0, 0, 3, 5), 0, 0));
-      add(this.modules, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 3, 0), 0, 0));
+      add(new JLabel("Базовый модуль:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 3, 5), 0, 0));
+      add(this.modules, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 0), 0, 0));
 
-      add(new JLabel("Название:"), new GridBagConstraints(0, 1, 1, 1, 0, 0, 13, 0, new Insets(0, 0, 0, 5), 0, 0));
-      add(this.title, new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      add(new JLabel("Название:"), new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+      add(this.title, new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
       setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Редактор "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
     }
@@ -247,8 +247,8 @@ public class EditorModuleAndService
     {
       setLayout(new GridBagLayout());
 
-      add(this.title, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 0, 3, 0), 0, 0));
-      add(this.used, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      add(this.title, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 0), 0, 0));
+      add(this.used, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
       setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Редактор услуги "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
     }
@@ -412,16 +412,16 @@ public class EditorModuleAndService
     // to true) the table is disabled, and it is enabled again when editing ends.
     this.editor.addPropertyChangeListener("edit", EventHandler.create(PropertyChangeListener.class, modulesTable, "enabled", "oldValue"));
 
-    add(BGSwingUtilites.wrapBorder(panel, "Модули"), new GridBagConstraints(0, 0, 1, 1, 0.5D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    add(BGSwingUtilites.wrapBorder(panel, "Модули"), new GridBagConstraints(0, 0, 1, 1, 0.5D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
     this.serviceEditor.setVisible(false);
     BGUTable servicesTable = new BGUTable(this.servicesModel);
     panel = new JPanel(new GridBagLayout());
     DialogToolBar toolBar = new DialogToolBar();
     toolBar.setFloatable(false);
-    panel.add(toolBar, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 2, new Insets(0, 0, 3, 0), 0, 0));
-    panel.add(new JScrollPane(servicesTable), new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-    panel.add(this.serviceEditor, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    panel.add(toolBar, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 0), 0, 0));
+    panel.add(new JScrollPane(servicesTable), new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+    panel.add(this.serviceEditor, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.serviceEditor.addForm(new ServiceForm());
     // While a service is edited the module table is locked too. A module selection change would
     // reload the services under the open form.
@@ -429,7 +429,7 @@ public class EditorModuleAndService
 
     this.serviceEditor.addPropertyChangeListener("edit", EventHandler.create(PropertyChangeListener.class, servicesTable, "enabled", "oldValue"));
 
-    add(BGSwingUtilites.wrapBorder(panel, "Услуги"), new GridBagConstraints(1, 0, 1, 1, 0.5D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    add(BGSwingUtilites.wrapBorder(panel, "Услуги"), new GridBagConstraints(1, 0, 1, 1, 0.5D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
     // Adjusting events are skipped, so each selection change reloads services once, in the
     // background.

@@ -80,9 +80,8 @@ public class ScheduledTasksPanel extends BGPanel {
       public void componentHidden(ComponentEvent e) { setData();}
     });
 
-    // A gridwidth and gridheight of 0 equal GridBagConstraints.REMAINDER, so the scroll pane is
-    // last in its row and column and fills the panel.
-    tablePanel.add(new JScrollPane(tableTasks), new GridBagConstraints(0, 0, 0, 0, 1.0, 1.0
+    // The scroll pane is last in its row and column and fills the panel.
+    tablePanel.add(new JScrollPane(tableTasks), new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0
           , GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     this.setLayout(new GridBagLayout());
     this.add(infPanel,   new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0

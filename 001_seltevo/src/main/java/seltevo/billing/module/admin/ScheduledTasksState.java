@@ -47,7 +47,7 @@ public class ScheduledTasksState extends BGPanel {
         " Выполняемые периодические задачи: "));
     currentPeriodic.add(
         new JScrollPane(tablePeriodicTasks),
-        new GridBagConstraints(0, 0, 0, 0, 1.0, 1.0
+        new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0
                                , GridBagConstraints.CENTER,
                                GridBagConstraints.BOTH,
                                new Insets(0, 5, 5, 5), 0, 0));
@@ -56,7 +56,7 @@ public class ScheduledTasksState extends BGPanel {
     tablePanel.setBorder(new BGTitleBorder(" Очередь тяжелых задач "));
     tablePanel.add(
         new JScrollPane(tableHardTasks),
-        new GridBagConstraints(0, 0, 0, 0, 1.0, 1.0
+        new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0
                                , GridBagConstraints.CENTER,
                                GridBagConstraints.BOTH,
                                new Insets(0, 5, 5, 5), 0, 0));

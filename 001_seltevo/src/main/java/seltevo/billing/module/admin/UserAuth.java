@@ -400,14 +400,14 @@ public class UserAuth
         quitButton.setVisible(false);
 
 
-        jPanel.add(jLabelDbName, new GridBagConstraints(0, 0, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 0, 5, 0), 0, 0));
+        jPanel.add(jLabelDbName, new GridBagConstraints(0, 0, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         jPanel.add(bdComboBox, new GridBagConstraints(1, 0, 1, 1, 1., 0., GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(editButton, new GridBagConstraints(2, 0, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(deleteButton, new GridBagConstraints(3, 0, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
-        jPanel.add(jLabelLogin, new GridBagConstraints(0, 1, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 0, 5, 0), 0, 0));
+        jPanel.add(jLabelLogin, new GridBagConstraints(0, 1, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         jPanel.add(userLogin, new GridBagConstraints(1, 1, 2, 1, 1., 0., GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
-        jPanel.add(quitButton, new GridBagConstraints(3, 1, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
-        jPanel.add(jLabelPassword, new GridBagConstraints(0, 2, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 0, 5, 0), 0, 0));
+        jPanel.add(quitButton, new GridBagConstraints(3, 1, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(jLabelPassword, new GridBagConstraints(0, 2, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         jPanel.add(userPswd, new GridBagConstraints(1, 2, 2, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
         saveCheckBox.setText("запомнить логин и пароль для этого сервера");
         jPanel.add(saveCheckBox, new GridBagConstraints(1, 3, 3, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
@@ -429,12 +429,12 @@ public class UserAuth
         jPanel.setLayout(new GridBagLayout());
         jLabelDbName.setText("Имя ДБ:");
         dbNameField.setToolTipText("Введите название для базы данных");
-        jPanel.add(jLabelDbName, new GridBagConstraints(0, 0, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(jLabelDbName, new GridBagConstraints(0, 0, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(dbNameField, new GridBagConstraints(1, 0, 3, 1, 1., 0., GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
 
         jLabelDbURL.setText("URL ДБ:");
         dbURLField.setToolTipText("Введите URL базы данных");
-        jPanel.add(jLabelDbURL, new GridBagConstraints(0, 1, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(jLabelDbURL, new GridBagConstraints(0, 1, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(dbURLField, new GridBagConstraints(1, 1, 3, 1, 1., 0., GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
 
         jLabelProxy.setText("Proxy:");
@@ -443,10 +443,10 @@ public class UserAuth
         proxyPortField.setToolTipText("Введите порт proxy сервера для доступа к базе данных");
         // The port field keeps a fixed width of 7 columns; only the host field grows horizontally.
         proxyPortField.setColumns(7);
-        jPanel.add(jLabelProxy, new GridBagConstraints(0, 2, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(jLabelProxy, new GridBagConstraints(0, 2, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(proxyHostField, new GridBagConstraints(1, 2, 1, 1, 1., 0., GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
-        jPanel.add(jLabelProxyPort, new GridBagConstraints(2, 2, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
-        jPanel.add(proxyPortField, new GridBagConstraints(3, 2, 1, 1, 0., 0., GridBagConstraints.EAST, 0, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(jLabelProxyPort, new GridBagConstraints(2, 2, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel.add(proxyPortField, new GridBagConstraints(3, 2, 1, 1, 0., 0., GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         jPanel.add(new JPanel(), new GridBagConstraints(0, 5, 4, 1, 1., 1., GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
         return jPanel;
     }

@@ -161,10 +161,9 @@ public class ContractParamPanel extends BGPanel
         jgPanel.setBorder(new BGTitleBorder(" Группа параметров"));
         // The editor area stays hidden until a parameter is double-clicked.
         editorContainer.setVisible(false);
-        // In these constraints 10 is GridBagConstraints.CENTER and 1 is BOTH. The table takes all
-        // the spare space.
-        paramPanel.add(new JScrollPane(tableContractParameters), new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        paramPanel.add(editorContainer, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        // The table takes all the spare space.
+        paramPanel.add(new JScrollPane(tableContractParameters), new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        paramPanel.add(editorContainer, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         groups.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e)
@@ -173,28 +172,27 @@ public class ContractParamPanel extends BGPanel
             }
 
         });
-        jgPanel.add(groups, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
-        jParPanel.add(jgPanel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        historyPanel.add(new JScrollPane(historyTable), new GridBagConstraints(0, 0, 3, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        historyPanel.add(deleteHistory, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(5, 15, 5, 0), 0, 0));
-        historyPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        historyPanel.add(returnButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(5, 0, 5, 15), 0, 0));
+        jgPanel.add(groups, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        jParPanel.add(jgPanel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        historyPanel.add(new JScrollPane(historyTable), new GridBagConstraints(0, 0, 3, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        historyPanel.add(deleteHistory, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 15, 5, 0), 0, 0));
+        historyPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        historyPanel.add(returnButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 0, 5, 15), 0, 0));
         // These card names must match the names passed to tableLayout.show.
         tablePanel.add(paramPanel, "param");
         tablePanel.add(historyPanel, "history");
         setLayout(new GridBagLayout());
-        add(jParPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        add(tablePanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        add(jParPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(tablePanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
     protected void clearContractHistory()
     {
         int accepted_history;
         Document doc;
-        // Option type 2 is OK_CANCEL_OPTION and 0 is OK_OPTION. Any answer but OK, including
-        // closing the dialog, aborts.
-        accepted_history = JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите очистить историю данного параметра?", "Подтверждение", 2);
-        if(accepted_history != 0)
+        // Any answer but OK, including closing the dialog, aborts.
+        accepted_history = JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите очистить историю данного параметра?", "Подтверждение", JOptionPane.OK_CANCEL_OPTION);
+        if(accepted_history != JOptionPane.OK_OPTION)
             return;
         Request request = new Request();
         request.setModule("contract");
@@ -287,9 +285,8 @@ public class ContractParamPanel extends BGPanel
 
     private void groups_itemStateChanged(ItemEvent e)
     {
-        // State 1 is ItemEvent.SELECTED. The deselect event of the previous item is ignored, so
-        // one change sends one request.
-        if(fl && e.getStateChange() == 1)
+        // The deselect event of the previous item is ignored, so one change sends one request.
+        if(fl && e.getStateChange() == ItemEvent.SELECTED)
         {
             ComboBoxItem item = (ComboBoxItem)groups.getSelectedItem();
             Request request = new Request();
@@ -323,8 +320,8 @@ public class ContractParamPanel extends BGPanel
 
     private void tableContract_mouseClicked(MouseEvent e)
     {
-        // 0x10 is InputEvent.BUTTON1_MASK, so clicks with other buttons are ignored.
-        if((e.getModifiers() & 0x10) == 0)
+        // Clicks with other buttons are ignored.
+        if((e.getModifiers() & MouseEvent.BUTTON1_MASK) == 0)
             return;
         int row = tableContractParameters.getSelectedRow();
         if(e.getClickCount() == 1 && row > -1)
@@ -543,8 +540,8 @@ public class ContractParamPanel extends BGPanel
                     }
 
                 });
-                editorContainer.add(editorPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-                editorContainer.add(bGControlPanel_02, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(10, 10, 10, 10), 0, 0));
+                editorContainer.add(editorPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                editorContainer.add(bGControlPanel_02, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 10, 10), 0, 0));
                 JPanel jpanel = editorPanel;
                 ContractParamPanel contractparampanel = ContractParamPanel.this;
                 AddressEditor editor = new AddressEditor();

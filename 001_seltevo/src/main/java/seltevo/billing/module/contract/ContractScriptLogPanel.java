@@ -107,11 +107,11 @@ public class ContractScriptLogPanel extends BGPanel {
 
         JPanel filterPanel = new JPanel();
         filterPanel.setLayout(new GridBagLayout());
-        filterPanel.add(new JLabel("Период"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 5, 0), 0, 0));
-        filterPanel.add(periodPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 5, 5, 0), 0, 0));
+        filterPanel.add(new JLabel("Период"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
+        filterPanel.add(periodPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         filterPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, 10, new Insets(0, 10, 5, 5), 0, 0));
-        filterPanel.add(go, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 5, 5, 1), 0, 0));
-        filterPanel.add(pagePanel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 5, 5, 1), 0, 0));
+        filterPanel.add(go, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 1), 0, 0));
+        filterPanel.add(pagePanel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 1), 0, 0));
 
         close.setText("Закрыть");
         close.setActionCommand("close");
@@ -124,12 +124,12 @@ public class ContractScriptLogPanel extends BGPanel {
         // Keeps at least 180 pixels of height for the log text when the viewer opens.
         memoScroll.setMinimumSize(new Dimension(0, 180));
         editorPanel.add(memoScroll, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
-        editorPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 5, 0), 0, 0));
-        editorPanel.add(close, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 5, 0), 0, 0));        
+        editorPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
+        editorPanel.add(close, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));        
         
         JPanel totalPanel = new JPanel(new GridBagLayout());        
         totalPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 1), 0, 0));
-        totalPanel.add(totalLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 5, 5, 1), 0, 0));
+        totalPanel.add(totalLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 1), 0, 0));
 
         tablePanel.setLayout(new GridBagLayout());
         tablePanel.add(filterPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));

@@ -216,7 +216,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel
 			}
 		};
 
-		balanceButton.setFont(new Font("Dialog", 1, 14));
+		balanceButton.setFont(new Font("Dialog", Font.BOLD, 14));
 		// Action commands must equal the BUTTON_ constants. switchModeFilter stores them in
 		// button, and refreshData uses them as card names.
 		balanceButton.setActionCommand("3");
@@ -224,23 +224,23 @@ public class ContractSubPanel_Balance extends ContractSubPanel
 		balanceButton.setText("Баланс");
 		balanceButton.addActionListener(modeButtonActionListener);
 
-		balanceDetailButton.setFont(new Font("Dialog", 1, 14));
+		balanceDetailButton.setFont(new Font("Dialog", Font.BOLD, 14));
 		balanceDetailButton.setActionCommand("4");
 		balanceDetailButton.setSelected(true);
 		balanceDetailButton.setText("Баланс дет.");
 		balanceDetailButton.addActionListener(modeButtonActionListener);
 		
-		accountButton.setFont(new Font("Dialog", 1, 14));
+		accountButton.setFont(new Font("Dialog", Font.BOLD, 14));
 		accountButton.setActionCommand("2");
 		accountButton.setText("Наработка");
 		accountButton.addActionListener(modeButtonActionListener);
 		
-		chargeButton.setFont(new Font("Dialog", 1, 14));
+		chargeButton.setFont(new Font("Dialog", Font.BOLD, 14));
 		chargeButton.setActionCommand("1");
 		chargeButton.setText("Расход");
 		chargeButton.addActionListener(modeButtonActionListener);
 
-		paymentButton.setFont(new Font("Dialog", 1, 14));
+		paymentButton.setFont(new Font("Dialog", Font.BOLD, 14));
 		paymentButton.setActionCommand("0");
 		paymentButton.setText("Приход");
 		paymentButton.addActionListener(modeButtonActionListener);

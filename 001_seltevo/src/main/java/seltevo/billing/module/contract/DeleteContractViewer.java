@@ -259,13 +259,12 @@ public class DeleteContractViewer extends BGPanel
         int pos = archivesTable.getSelectedRow();
         if (folderItem != null && pos >= 0)
         {
-            // Option type 0 is YES_NO_OPTION, and a result of 0 is YES_OPTION. Closing the dialog
-            // or choosing No skips the restore.
+            // Closing the dialog or choosing No skips the restore.
             int result = JOptionPane.showConfirmDialog(this,
                     "Восстановить договор?",
                     "Восстановление",
-                    0);
-            if (result == 0)
+                    JOptionPane.YES_NO_OPTION);
+            if (result == JOptionPane.YES_OPTION)
             {
                 String fileName = (String)archivesTable.getValueAt(pos, 0);
                 Request req = new Request();
@@ -297,8 +296,8 @@ public class DeleteContractViewer extends BGPanel
             int result = JOptionPane.showConfirmDialog(this,
                     "Восстановить клон договора?",
                     "Восстановление",
-                    0);
-            if (result == 0)
+                    JOptionPane.YES_NO_OPTION);
+            if (result == JOptionPane.YES_OPTION)
             {
                 String fileName = (String)archivesTable.getValueAt(pos, 0);
                 Request req = new Request();

@@ -192,8 +192,7 @@ public class EntityTariffsPropertiesPanel
     {
         currentId = ClientUtils.getRowID(this, table, "Выберите строку!", "id");
         
-        // A return value of 0 is JOptionPane.YES_OPTION.
-        if(Utils.notBlankString(currentId) && JOptionPane.showConfirmDialog(this, "Удалить тариф?", "Удаление", JOptionPane.YES_NO_OPTION) == 0)
+        if(Utils.notBlankString(currentId) && JOptionPane.showConfirmDialog(this, "Удалить тариф?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
         {
             Element row = null;
 
@@ -321,7 +320,7 @@ public class EntityTariffsPropertiesPanel
             // An item whose value is "0" counts as "no tariff selected".
             if(item == null || ((String)item.getObject()).equals("0"))
             {
-                JOptionPane.showMessageDialog(this, "Выберите тариф", "Сообщение", 0);
+                JOptionPane.showMessageDialog(this, "Выберите тариф", "Сообщение", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             

@@ -100,7 +100,7 @@ public class ListParamEditor
         
         // With nothing selected, no request is sent and false is returned.
         if(li == null)
-            JOptionPane.showMessageDialog(this, "Выберите значение!", "Ошибка", 0);
+            JOptionPane.showMessageDialog(this, "Выберите значение!", "Ошибка", JOptionPane.ERROR_MESSAGE);
         else
         {
             // The selected item's "id" attribute is the value that gets stored.

@@ -292,9 +292,8 @@ public class MailManager extends BGTabPanel
 		String id = ClientUtils.getRowID(this, table, "Выберите строку для удаления");
 		if (id == null)
 			return;
-		// With option type 0 (YES_NO_OPTION), only a return of 0 (YES_OPTION) goes on. No, or
-		// closing the dialog, cancels the delete.
-		if (JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите удалить рассылку ?", "Сообщение", 0) != 0)
+		// Only a Yes goes on. No, or closing the dialog, cancels the delete.
+		if (JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите удалить рассылку ?", "Сообщение", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 		Request request = new Request();
 		request.setModule(module);

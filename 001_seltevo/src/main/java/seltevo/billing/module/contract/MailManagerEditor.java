@@ -395,7 +395,7 @@ public class MailManagerEditor extends BGPanel implements ActionListener
 				ex.printStackTrace();
 				// On a read error the message is shown and the text area keeps its previous
 				// content.
-				JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), "Сообщение", 0);
+				JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), "Сообщение", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -236,10 +236,9 @@ public abstract class RegistryLoad extends BGPanel
                 new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0,
                         GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                         new Insets(0, 0, 0, 0), 0, 0));
-        // A gridwidth of 0 equals GridBagConstraints.REMAINDER, so the scroll pane fills the rest
-        // of its row.
+        // The scroll pane fills the rest of its row.
         jPanel1.add(jScrollPane1,
-                new GridBagConstraints(0, 0, 0, 1, 1.0, 1.0,
+                new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 1.0, 1.0,
                         GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                         new Insets(3, 3, 3, 3), 0, 0));
         jScrollPane1.getViewport().add(loadReport_TA);

@@ -110,8 +110,8 @@ public class NewsEditor extends BGTabPanel
 		this.cardPanel.setLayout(cardLayout);
 		this.jSplitPane.setBorder(null);
 		this.jSplitPane.setDividerSize(5);
-		// 0 is JSplitPane.VERTICAL_SPLIT, so the list sits above the editor.
-		this.jSplitPane.setOrientation(0);
+		// The list sits above the editor.
+		this.jSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		this.restoreOkCancelHelpPanel
 				.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		

@@ -132,8 +132,8 @@ public abstract class ServiceModuleDirectories extends ServiceConfigTabbedPanel 
 	public void deleteItem() {
 		DirectoryItem di = (DirectoryItem) dir.getSelectedValue();
 		if (di != null) {
-			// 0 is the YES answer of the dialog. The item is removed by its code, not its title.
-			if (JOptionPane.showConfirmDialog(this, "Удалить элемент?", "Удаление", JOptionPane.YES_NO_OPTION) == 0) {
+			// The item is removed by its code, not its title.
+			if (JOptionPane.showConfirmDialog(this, "Удалить элемент?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				_selectedDir.removeValue(di.getCode());
 				loadDirData();
 			}

@@ -103,15 +103,14 @@ public abstract class AbstractTransactionPanel
             }
         } );
 
-        // Calendar fields 5, 11, 12, 13 and 14 are day of month, hour of day, minute, second and
-        // millisecond. The period starts at 00:00:00.000 on the 1st of the current month, e.g.
+        // The period starts at 00:00:00.000 on the 1st of the current month, e.g.
         // 17:45 on the 14th becomes midnight on the 1st.
         Calendar now = new GregorianCalendar();
-        now.set( 5, 1 );
-        now.set( 11, 0 );
-        now.set( 12, 0 );
-        now.set( 13, 0 );
-        now.set( 14, 0 );
+        now.set( Calendar.DAY_OF_MONTH, 1 );
+        now.set( Calendar.HOUR_OF_DAY, 0 );
+        now.set( Calendar.MINUTE, 0 );
+        now.set( Calendar.SECOND, 0 );
+        now.set( Calendar.MILLISECOND, 0 );
         periodPanel.setDateFrom( now.getTime() );
 
         periodPanel.addPropertyChangeListener( new PropertyChangeListener() {
@@ -200,20 +199,20 @@ public abstract class AbstractTransactionPanel
         int index = 0;
         // index++ puts each component in the next grid column, so the columns stay consecutive
         // whether or not the status filter is present.
-        filterPanel.add( new JLabel("Период:" ), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 0, 0, 5 ), 0, 0 ) );
-        filterPanel.add( periodPanel, new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
+        filterPanel.add( new JLabel("Период:" ), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 0, 5 ), 0, 0 ) );
+        filterPanel.add( periodPanel, new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
 
         if( statusComboBox != null )
         {
-            filterPanel.add( new JLabel("Статус:" ), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 15, 0, 5 ), 0, 0 ) );
-            filterPanel.add( statusComboBox, new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 5, 0 ,5 ), 0, 0 ) );
+            filterPanel.add( new JLabel("Статус:" ), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 15, 0, 5 ), 0, 0 ) );
+            filterPanel.add( statusComboBox, new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 5, 0 ,5 ), 0, 0 ) );
         }
 
-        filterPanel.add( getExtraFilterPanel(), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        filterPanel.add( getExtraFilterPanel(), new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
 
         // Only this label has a horizontal weight, so it takes the spare width and pushes
         // pagePanel to the right edge.
-        filterPanel.add( recordCountLabel, new GridBagConstraints( index++, 0, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, 0, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
+        filterPanel.add( recordCountLabel, new GridBagConstraints( index++, 0, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
         filterPanel.add( pagePanel, new GridBagConstraints( index++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 0, 0 ), 0, 0 ));
 
         return filterPanel;
@@ -248,7 +247,7 @@ public abstract class AbstractTransactionPanel
         } );
 
         JPanel panel = new JPanel( new GridBagLayout() );
-        panel.add( new JLabel("Договор:"), new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets( 0, 15, 0, 5 ), 0, 0 ) );
+        panel.add( new JLabel("Договор:"), new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 15, 0, 5 ), 0, 0 ) );
         panel.add( contractTitleField, new GridBagConstraints( 1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
 
         return panel;
@@ -272,8 +271,8 @@ public abstract class AbstractTransactionPanel
         JPanel bottomPanel = new JPanel( new GridBagLayout() );
         {
             bottomPanel.add( getExtraBottomPanel(), new GridBagConstraints( 0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
-            bottomPanel.add( new JLabel( "Сумма итого: " ), new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, 0, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
-            bottomPanel.add( summaField, new GridBagConstraints( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+            bottomPanel.add( new JLabel( "Сумма итого: " ), new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+            bottomPanel.add( summaField, new GridBagConstraints( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
         }
 
         return bottomPanel;

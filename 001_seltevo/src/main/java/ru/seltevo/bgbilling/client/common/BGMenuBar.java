@@ -5,6 +5,7 @@ import seltevo.billing.module.common.BillingAction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.Map;
@@ -334,6 +335,6 @@ public class BGMenuBar extends JMenuBar {
 	}
 	public static void main(String[] s)
 	{
-		System.out.println(KeyStroke.getKeyStroke(KeyEvent.VK_N, 128));
+		System.out.println(KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK));
 	}
 }

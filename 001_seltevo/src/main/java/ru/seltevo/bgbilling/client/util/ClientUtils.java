@@ -585,9 +585,8 @@ public class ClientUtils
 		@Override
 			public void keyPressed(KeyEvent e)
 			{
-				// Key code 73 is the letter I, so this reacts to Ctrl+I. It shows the id only when
-				// a row is selected.
-				if((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && e.getKeyCode() == 73)
+				// This reacts to Ctrl+I. It shows the id only when a row is selected.
+				if((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && e.getKeyCode() == KeyEvent.VK_I)
 				{
 					String id = ClientUtils.getRowID(table);
 					if(id != null)
@@ -686,7 +685,7 @@ public class ClientUtils
 			{
 				// Only ListItem and DirectoryItem values show a code, and any other item type is
 				// ignored.
-				if((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && e.getKeyCode() == 73)
+				if((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && e.getKeyCode() == KeyEvent.VK_I)
 				{
 					Object item = list.getSelectedValue();
 					if(item == null)
@@ -916,7 +915,7 @@ public class ClientUtils
 			public void keyPressed( KeyEvent evt )
 			{
 
-				if( ( evt.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) > 0 && evt.getKeyCode() == 73 )
+				if( ( evt.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) > 0 && evt.getKeyCode() == KeyEvent.VK_I )
 				{
 					TreeNode<?> node = model.getSelectedNode();
 					if( node != null )

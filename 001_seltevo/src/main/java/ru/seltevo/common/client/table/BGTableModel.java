@@ -218,8 +218,8 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
 			return;
 		int res = JOptionPane.showConfirmDialog(table.getParent(), "Удалить выбранную строку?", "Удаление строки",
 				JOptionPane.YES_NO_OPTION);
-		// 0 is JOptionPane.YES_OPTION. Closing the dialog or answering No keeps the row.
-		if (res == 0) {
+		// Closing the dialog or answering No keeps the row.
+		if (res == JOptionPane.YES_OPTION) {
 			rows.remove(row);
 			fireTableDataChanged();
 		}

@@ -40,9 +40,8 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
 	@Override
 	public final void keyReleased(KeyEvent e) {
 	    int keyCode = e.getKeyCode();
-	    // 32 and 10 are KeyEvent.VK_SPACE and VK_ENTER. The toggle applies to the last selected
-	    // node, not to the node under the mouse.
-	    if (keyCode == 32 || keyCode == 10) {
+	    // The toggle applies to the last selected node, not to the node under the mouse.
+	    if (keyCode == KeyEvent.VK_SPACE || keyCode == KeyEvent.VK_ENTER) {
 		N node = (N) getLastSelectedPathComponent();
 		if (node != null) {
 		    setChecked(node, !isChecked(node));

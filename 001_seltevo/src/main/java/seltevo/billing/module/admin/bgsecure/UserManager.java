@@ -65,7 +65,7 @@ public class UserManager
     {
 		JPanel filterPanel = new JPanel(new GridBagLayout());
 
-		recordCountLabel.setFont(new Font("Dialog", 1, 14));
+		recordCountLabel.setFont(new Font("Dialog", Font.BOLD, 14));
 
 		filterPanel.add(recordCountLabel, new GridBagConstraints(0, 0, 1, 1, 1, 0,
 		    GridBagConstraints.EAST, GridBagConstraints.VERTICAL,

@@ -339,12 +339,11 @@ public class NumberResourceManager extends ResourceManager implements ActionList
         
         BGButtonPanelOkCancel categoryChangeOkCancel=new BGButtonPanelOkCancel();
         
-        // A gridwidth and gridheight of 0 equal GridBagConstraints.REMAINDER, so the label spans
-        // the rest of the row and column.
+        // The label spans the rest of the row and column.
         categoryChangeEditor.add
         (new JLabel("Выберите в дереве новую категорию для ресурсов и нажмите Ок"),
         
-        new GridBagConstraints(0, 0, 0, 0, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
+        new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
         categoryChangeEditor.add
         (
             categoryChangeOkCancel,

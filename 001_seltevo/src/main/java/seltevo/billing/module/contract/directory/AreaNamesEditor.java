@@ -215,7 +215,7 @@ public class AreaNamesEditor extends BGPanel
             public void mouseClicked(MouseEvent e)
             {
                 // only react to the left mouse button
-                if ((e.getModifiers() & 0x10) == 0)
+                if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) == 0)
                     return;
                 // A left double click opens the selected row in the editor.
                 if (e.getClickCount() == 2)

@@ -403,8 +403,8 @@ public class ObjectParamEditor extends BGPanel {
 	}
 
 	protected void clearContractHistory(){
-		// 0 is JOptionPane.OK_OPTION, so the history is cleared only after confirmation.
-		if(JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите очистить историю данного параметра?", "Подтверждение", JOptionPane.OK_CANCEL_OPTION)==0){
+		// The history is cleared only after confirmation.
+		if(JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите очистить историю данного параметра?", "Подтверждение", JOptionPane.OK_CANCEL_OPTION)==JOptionPane.OK_OPTION){
 			Request request = new Request();
 			request.setModule(module);
 			request.setAction("ClearParamHistory");

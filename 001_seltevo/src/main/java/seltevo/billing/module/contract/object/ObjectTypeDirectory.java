@@ -174,10 +174,9 @@ public class ObjectTypeDirectory
     {
         String id = ClientUtils.getRowID(this, table, "Выберите строку!");
 
-        // 0 is JOptionPane.YES_OPTION. Closing the dialog or answering No leaves the type in
-        // place.
+        // Closing the dialog or answering No leaves the type in place.
         if(id != null)
-            if(JOptionPane.showConfirmDialog(this, "Удалить тип?", "Удаление", JOptionPane.YES_NO_OPTION) == 0)
+            if(JOptionPane.showConfirmDialog(this, "Удалить тип?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             {
                 Request req = new Request();
     

@@ -226,7 +226,7 @@ public class ObjectTypeParamDirectory
 					this,
 					"Удалить привязку параметра к типу?",
 					"Удаление",
-					JOptionPane.YES_NO_OPTION) == 0)
+					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 			{
 				Request req = new Request();
 				req.setModule(module);

@@ -69,18 +69,16 @@ class CostMapTreeEditor
                     {
                         code.setHorizontalAlignment( BGTextField.CENTER );
 
-                        // The numeric constants are GridBagConstraints values: 17 is WEST, 0 is
-                        // NONE and 2 is HORIZONTAL.
-                        add( new JLabel( "Код:" ), new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets( 3, 3, 3,
+                        add( new JLabel( "Код:" ), new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 3, 3,
                                                                                                                     0 ),
                                                                            0, 0 ) );
                         // The weights 0.4 and 0.6 split extra width between the code field and the
                         // cost field in a 2:3 ratio.
-                        add( code, new GridBagConstraints( 1, 0, 1, 1, 0.4, 0.0, 17, 2, new Insets( 3, 5, 3, 0 ), 0, 0 ) );
+                        add( code, new GridBagConstraints( 1, 0, 1, 1, 0.4, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 3, 5, 3, 0 ), 0, 0 ) );
 
-                        add( new JLabel( "Цена:" ), new GridBagConstraints( 2, 0, 1, 1, 0, 0, 17, 0, new Insets( 3, 10, 3,
+                        add( new JLabel( "Цена:" ), new GridBagConstraints( 2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 10, 3,
                                                                                                                  0 ), 0, 0 ) );
-                        add( cost, new GridBagConstraints( 3, 0, 1, 1, 0.6, 0.0, 17, 2, new Insets( 3, 5, 3, 3 ), 0, 0 ) );
+                        add( cost, new GridBagConstraints( 3, 0, 1, 1, 0.6, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 3, 5, 3, 3 ), 0, 0 ) );
                     }
 
                 @Override
@@ -234,26 +232,26 @@ class CostMapTreeEditor
                                 bg.add( importLoad );
                                 bg.add( importUpdate );
 
-                                add( new JLabel("Взять данные из: "), new GridBagConstraints( 0, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 3, 0, 0), 0, 0));
-                                add( fileSource, new GridBagConstraints( 1, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
-                                add( clipSource, new GridBagConstraints( 2, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
+                                add( new JLabel("Взять данные из: "), new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
+                                add( fileSource, new GridBagConstraints( 1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
+                                add( clipSource, new GridBagConstraints( 2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
 
-                                add( new JLabel("Опции импорта: "), new GridBagConstraints( 0, 1, 1, 1, 0, 0, 17, 0, new Insets(5, 3, 0, 0), 0, 0));
-                                add( importLoad, new GridBagConstraints( 1, 1, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
-                                add( importUpdate, new GridBagConstraints( 2, 1, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
+                                add( new JLabel("Опции импорта: "), new GridBagConstraints( 0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 3, 0, 0), 0, 0));
+                                add( importLoad, new GridBagConstraints( 1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
+                                add( importUpdate, new GridBagConstraints( 2, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
 
-                                add( new JLabel("Файл:"), new GridBagConstraints( 0, 2, 1, 1, 0, 0, 17, 0, new Insets(3, 3, 0, 0), 0, 0));
+                                add( new JLabel("Файл:"), new GridBagConstraints( 0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
                                 add( fileSelect, new GridBagConstraints( 1, 2, 2, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 3), 0, 0));
 
-                                add( new JLabel("Добавить префикс:"), new GridBagConstraints( 0, 3, 1, 1, 0, 0, 17, 0, new Insets(3, 3, 0, 0), 0, 0));
-                                add( prefix, new GridBagConstraints( 1, 3, 2, 1, 1, 0, 17, 0, new Insets(3, 5, 0, 3), 0, 0));
+                                add( new JLabel("Добавить префикс:"), new GridBagConstraints( 0, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
+                                add( prefix, new GridBagConstraints( 1, 3, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 3), 0, 0));
                                 new IntTextField();
 
                                 JScrollPane scroll = new JScrollPane( clipboard );
                                 scroll.setMinimumSize( new Dimension(100, 150) );
                                 scroll.setPreferredSize( new Dimension(100, 150) );
 
-                                add( new JLabel("Содержимое буфера:"), new GridBagConstraints( 0, 4, 2, 1, 0, 0, 17, 0, new Insets(3, 3, 0, 0), 0, 0));
+                                add( new JLabel("Содержимое буфера:"), new GridBagConstraints( 0, 4, 2, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
                                 add( scroll, new GridBagConstraints( 0, 5, 3, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 3, 3, 3), 0, 0));
 
 
@@ -392,11 +390,11 @@ class CostMapTreeEditor
 
                                 fileSelect = new BGSelectFilePanel();
 
-                                add( new JLabel("Экспортировать: "), new GridBagConstraints( 0, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 3, 0, 0), 0, 0));
-                                add( exportAll, new GridBagConstraints( 1, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
-                                add( exportSelected, new GridBagConstraints( 2, 0, 1, 1, 0, 0, 17, 0, new Insets(3, 5, 0, 0), 0, 0));
+                                add( new JLabel("Экспортировать: "), new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
+                                add( exportAll, new GridBagConstraints( 1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
+                                add( exportSelected, new GridBagConstraints( 2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 0), 0, 0));
 
-                                add( new JLabel("Файл:"), new GridBagConstraints( 0, 1, 1, 1, 0, 0, 17, 0, new Insets(3, 3, 3, 0), 0, 0));
+                                add( new JLabel("Файл:"), new GridBagConstraints( 0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 3, 0), 0, 0));
                                 add( fileSelect, new GridBagConstraints( 1, 1, 2, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 3, 3), 0, 0));
                             }
 

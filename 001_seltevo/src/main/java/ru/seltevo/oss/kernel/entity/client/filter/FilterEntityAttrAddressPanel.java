@@ -85,13 +85,13 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
                 selectedStreetId = -1;
 
                 // Enter (char 10) confirms the street selected in the list.
-                if(e.getKeyChar() == 10)
+                if(e.getKeyChar() == KeyEvent.VK_ENTER)
                 {
                     streetEntered();
                     return;
                 }
 
-                if(e.getKeyChar() == 27) // esc
+                if(e.getKeyChar() == KeyEvent.VK_ESCAPE)
                 {
                     editor.setText("");
                     street.hidePopup();
@@ -157,13 +157,13 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
                 flat_TF.setText("");
                 room_TF.setText("");
 
-                if(e.getKeyChar() == 10)
+                if(e.getKeyChar() == KeyEvent.VK_ENTER)
                 {
                     houseEntered();
                     return;
                 }
 
-                if(e.getKeyChar() == 27) // esc
+                if(e.getKeyChar() == KeyEvent.VK_ESCAPE)
                 {
                     editorHouse.setText("");
                     house.hidePopup();
@@ -211,7 +211,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
                 room_TF.setText("");
 
                 // Enter moves focus on to the next field.
-                if (e.getKeyChar() == 10) {
+                if (e.getKeyChar() == KeyEvent.VK_ENTER) {
                     FocusManager.getCurrentManager().focusNextComponent();
                     return;
                 }
@@ -224,7 +224,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
             @Override
             public void keyReleased(KeyEvent e) {
 
-                if (e.getKeyChar() == 10) {
+                if (e.getKeyChar() == KeyEvent.VK_ENTER) {
                     FocusManager.getCurrentManager().focusNextComponent();
                     return;
                 }
@@ -238,7 +238,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
         {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (((JButton) e.getComponent()).getName().equals("find") && e.getKeyChar() == 10) {
+                if (((JButton) e.getComponent()).getName().equals("find") && e.getKeyChar() == KeyEvent.VK_ENTER) {
                     return;
                 }
             }
