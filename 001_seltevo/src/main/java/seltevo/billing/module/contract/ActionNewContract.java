@@ -10,7 +10,7 @@ public class ActionNewContract
 {
 	public void doAction(JFrame frame, String param)
 	{
-		PatternSelectedDialog select=new PatternSelectedDialog(frame, 1, 0);
+		PatternSelectedDialog select=new PatternSelectedDialog(frame, PatternSelectedDialog.NEW, 0);
 		select.setVisible(true);
 		int id=select.getId();
 		select.dispose();

@@ -23,7 +23,7 @@ public class ActionWrapContract
 
 		int cid=((ContractEditor)tab).getContractID();
 
-		PatternSelectedDialog select=new PatternSelectedDialog(frame, 2, cid);
+		PatternSelectedDialog select=new PatternSelectedDialog(frame, PatternSelectedDialog.WRAP, cid);
 		select.setVisible(true);
 		// cid is reused: it now holds the dialog's result, and a new editor opens only if it is
 		// positive.

@@ -171,7 +171,7 @@ public class BalanceTransferPanel
 		// Distribution is built only when id parses to zero or less.
 		if(Utils.parseInt(id)<=0)
 		{
-			paymentDictributePanel=new PaymentDistributePanel(0, this);
+			paymentDictributePanel=new PaymentDistributePanel(PaymentDistributePanel.DISTRIBUTE_MODE, this);
 			paymentDictributePanel.init(frame, "contract", 0);
 			paymentDictributePanel.setContractId(cid);
 			paymentDictributePanel.setData();

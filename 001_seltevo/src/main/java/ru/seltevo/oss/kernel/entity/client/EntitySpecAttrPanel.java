@@ -45,17 +45,17 @@ public class EntitySpecAttrPanel extends BGUPanel {
 			switch (column) {
 				case 1:
 					switch (val.getType()) {
-						case 1:
+						case EntitySpecAttr.TYPE_TEXT:
 							return "Текст";
-						case 2:
+						case EntitySpecAttr.TYPE_INT:
 							return "Число";
-						case 3:
+						case EntitySpecAttr.TYPE_LIST:
 							return "Список";
-						case 4:
+						case EntitySpecAttr.TYPE_DATE:
 							return "Дата";
-						case 5:
+						case EntitySpecAttr.TYPE_HOUSE:
 							return "Здание";
-						case 6:
+						case EntitySpecAttr.TYPE_ADDRESS:
 							return "Адрес";
 					}
 					// An unknown code shows the literal text "null" rather than an empty cell.
@@ -130,15 +130,15 @@ public class EntitySpecAttrPanel extends BGUPanel {
 
 			comment = new JTextArea(8, 0);
 
-			// Ids 1–6 are the type codes saved with the attribute and decoded in the table model
+			// The ids are the type codes saved with the attribute and decoded in the table model
 			// above.
 			List<IdTitle> data = new ArrayList<IdTitle>();
-			data.add(new IdTitle(1, "Текст"));
-			data.add(new IdTitle(2, "Число"));
-			data.add(new IdTitle(3, "Список"));
-			data.add(new IdTitle(4, "Дата"));
-			data.add(new IdTitle(5, "Здание"));
-			data.add(new IdTitle(6, "Адрес"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_TEXT, "Текст"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_INT, "Число"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_LIST, "Список"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_DATE, "Дата"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_HOUSE, "Здание"));
+			data.add(new IdTitle(EntitySpecAttr.TYPE_ADDRESS, "Адрес"));
 
 			type.setData(data);
 

@@ -64,12 +64,12 @@ public class EntitySpecPanel extends BGUPanel {
                 List<IdTitle> data = new ArrayList<IdTitle>();
                 // These ids are the keys that onUpdateType looks up in entitySpecAttrMap, so they
                 // must match the attribute type ids of EntitySpecAttr.
-                data.add(new IdTitle(1, "Текст"));
-                data.add(new IdTitle(2, "Число"));
-                data.add(new IdTitle(3, "Список"));
-                data.add(new IdTitle(4, "Дата"));
-                data.add(new IdTitle(5, "Здание"));
-                data.add(new IdTitle(6, "Адрес"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_TEXT, "Текст"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_INT, "Число"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_LIST, "Список"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_DATE, "Дата"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_HOUSE, "Здание"));
+                data.add(new IdTitle(EntitySpecAttr.TYPE_ADDRESS, "Адрес"));
                 type.setData(data);
 
                 add(new JLabel("Тип атрибута:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

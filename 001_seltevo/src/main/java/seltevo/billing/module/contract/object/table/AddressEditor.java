@@ -79,7 +79,7 @@ public class AddressEditor extends ParameterEditor
 	 * Holds MODE_ADDRESS or MODE_HOUSE, kept in step with the visible card by setData, editHouse
 	 * and editAddress.
 	 */
-	private int editMode = 0;
+	private int editMode = MODE_ADDRESS;
 	
 	private static String PANEL_ADDRESS = "address";
 	private static String PANEL_HOUSE = "house";

@@ -164,13 +164,13 @@ public class TariffOptionActivateModesEditor extends BGUPanel
             periodModeCB.setData(data);
 
             data = new ArrayList<KeyValue<Integer, String>>();
-            // These keys must match the deactivation texts in the table model's getValue. Key 4 is
-            // listed second but keeps its value.
-            data.add(new KeyValue<Integer, String>(0, "моментально"));
-            data.add(new KeyValue<Integer, String>(4, "до конца часа"));
-            data.add(new KeyValue<Integer, String>(1, "до конца дня"));
-            data.add(new KeyValue<Integer, String>(2, "до конца недели"));
-            data.add(new KeyValue<Integer, String>(3, "до конца месяца"));
+            // These keys must match the deactivation texts in the table model's getValue.
+            // DEACTIVATION_END_OF_HOUR is listed second but keeps its value.
+            data.add(new KeyValue<Integer, String>(TariffOptionActivateMode.DEACTIVATION_NOW, "моментально"));
+            data.add(new KeyValue<Integer, String>(TariffOptionActivateMode.DEACTIVATION_END_OF_HOUR, "до конца часа"));
+            data.add(new KeyValue<Integer, String>(TariffOptionActivateMode.DEACTIVATION_END_OF_DAY, "до конца дня"));
+            data.add(new KeyValue<Integer, String>(TariffOptionActivateMode.DEACTIVATION_END_OF_WEEK, "до конца недели"));
+            data.add(new KeyValue<Integer, String>(TariffOptionActivateMode.DEACTIVATION_END_OF_MONTH, "до конца месяца"));
             deactivationModeCB.setData(data);
 
             data = new ArrayList<KeyValue<Integer, String>>();
@@ -343,15 +343,15 @@ public class TariffOptionActivateModesEditor extends BGUPanel
                         }
                         switch (val.getDeactivationMode())
                         {
-                            case 0:
+                            case TariffOptionActivateMode.DEACTIVATION_NOW:
                                 return "моментально";
-                            case 1:
+                            case TariffOptionActivateMode.DEACTIVATION_END_OF_DAY:
                                 return "до конца дня";
-                            case 2:
+                            case TariffOptionActivateMode.DEACTIVATION_END_OF_WEEK:
                                 return "до конца недели";
-                            case 3:
+                            case TariffOptionActivateMode.DEACTIVATION_END_OF_MONTH:
                                 return "до конца месяца";
-                            case 4:
+                            case TariffOptionActivateMode.DEACTIVATION_END_OF_HOUR:
                                 return "до конца часа";
                         }
                         // A mode key outside 0..4 shows as an empty cell.
