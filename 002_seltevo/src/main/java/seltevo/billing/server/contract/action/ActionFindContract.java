@@ -136,12 +136,12 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(3, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		ps = con.prepareStatement(count.toString());
 		ps.setString(1, parameter.toUpperCase());
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType2(Element contracts) throws SQLException {
@@ -201,7 +201,7 @@ public class ActionFindContract extends ActionBase {
 					ps.setInt(index++, page.getPageSize());
 				}
 
-				executeQuery1(contracts, ps);
+				addContractItems(contracts, ps);
 				ps.close();
 
 				// обробка рядків
@@ -210,7 +210,7 @@ public class ActionFindContract extends ActionBase {
 				// The total here is the number of rows the main select found without its LIMIT.
 				sb.append("SELECT FOUND_ROWS()");
 				ps = con.prepareStatement(sb.toString());
-				executeQuery2(ps);
+				readRecordCount(ps);
 				ps.close();
 			}
 
@@ -298,7 +298,7 @@ public class ActionFindContract extends ActionBase {
 				ps.setInt(index++, page.getPageSize());
 			}
 
-			executeQuery1(contracts, ps);
+			addContractItems(contracts, ps);
 			ps.close();
 
 			// FOUND_ROWS() must run on the same connection straight after the main select. Any
@@ -365,7 +365,7 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(index++, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		index = 1;
@@ -376,7 +376,7 @@ public class ActionFindContract extends ActionBase {
 		if (name != null) {
 			ps.setString(index++, name);
 		}
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType6(Element contracts) throws SQLException {
@@ -427,11 +427,11 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(2, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		ps = con.prepareStatement(count.toString());
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType7(Element contracts) throws SQLException {
@@ -470,11 +470,11 @@ public class ActionFindContract extends ActionBase {
 				ps.setInt(2, page.getPageSize());
 			}
 
-			executeQuery1(contracts, ps);
+			addContractItems(contracts, ps);
 
 			// get records
 			ps = con.prepareStatement(count.toString());
-			executeQuery2(ps);
+			readRecordCount(ps);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(index++, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		index = 1;
@@ -530,7 +530,7 @@ public class ActionFindContract extends ActionBase {
 		if (phone != null) {
 			ps.setString(index++, phone);
 		}
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType11(Element contracts) throws SQLException {
@@ -571,12 +571,12 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(3, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		ps = con.prepareStatement(count.toString());
 		ps.setString(1, parameter.toUpperCase());
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType12(Element contracts) throws SQLException {
@@ -611,12 +611,12 @@ public class ActionFindContract extends ActionBase {
 				ps.setInt(3, page.getPageSize());
 			}
 
-			executeQuery1(contracts, ps);
+			addContractItems(contracts, ps);
 
 			// get records
 			ps = con.prepareStatement(count.toString());
 			ps.setInt(1, pid);
-			executeQuery2(ps);
+			readRecordCount(ps);
 		}
 	}
 
@@ -665,7 +665,7 @@ public class ActionFindContract extends ActionBase {
 			ps.setInt(index++, page.getPageSize());
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 
 		// get records
 		index = 1;
@@ -674,7 +674,7 @@ public class ActionFindContract extends ActionBase {
 		ps.setDate(index++, TimeUtils. convertDateToSqlDate(date1));
 		ps.setDate(index++, TimeUtils. convertDateToSqlDate(date2));
 		ps.setDate(index++, TimeUtils. convertDateToSqlDate(date2));
-		executeQuery2(ps);
+		readRecordCount(ps);
 	}
 
 	private void selectForType14(Element contracts) throws SQLException {
@@ -754,7 +754,7 @@ public class ActionFindContract extends ActionBase {
 			}
 		}
 
-		executeQuery1(contracts, ps);
+		addContractItems(contracts, ps);
 		ps.close();
 
 		// obtain found rows
@@ -771,7 +771,7 @@ public class ActionFindContract extends ActionBase {
 	/**
 	 * Column 1 is used as the item id and column 2 as its title.
 	 */
-	private void executeQuery1(Element element, PreparedStatement ps) throws SQLException {
+	private void addContractItems(Element element, PreparedStatement ps) throws SQLException {
 		java.sql.ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			addListItem(element, rs.getString(1), rs.getString(2));
@@ -794,7 +794,7 @@ public class ActionFindContract extends ActionBase {
 	/**
 	 * records takes the first column of the first row and stays unchanged if there is no row.
 	 */
-	private void executeQuery2(PreparedStatement ps) throws SQLException {
+	private void readRecordCount(PreparedStatement ps) throws SQLException {
 		java.sql.ResultSet rs = ps.executeQuery();
 		if (rs.next()) {
 			records = rs.getInt(1);

@@ -69,8 +69,8 @@ public class RegisterItemManager
 
             // Older tables may lack unique_id or ptid; both must exist before the statement below
             // names them.
-            kostylNumber1(tableName);
-            kostylNumber2(tableName);   
+            ensureUniqueIdColumn(tableName);
+            ensurePtidColumn(tableName);   
 
             try
             {
@@ -164,7 +164,7 @@ public class RegisterItemManager
 
             // Only ptid is ensured here; a missing unique_id column is tolerated in
             // loadItemFromRS.
-            kostylNumber2(tableName);
+            ensurePtidColumn(tableName);
 
             String query = new StringBuilder("SELECT * FROM ").append(tableName).append(" WHERE rid=?").toString();
             PreparedStatement ps = con.prepareStatement(query);
@@ -211,7 +211,7 @@ public class RegisterItemManager
             if(!ServerUtils.tableExists(con, tableName))
                 return null;
 
-            // A table of the older layout has no unique_id column yet (kostylNumber1 adds it on
+            // A table of the older layout has no unique_id column yet (ensureUniqueIdColumn adds it on
             // the first save), so it holds no id to match.
             if(!ServerUtils.columnExist(con, tableName, "unique_id"))
                 return null;
@@ -282,7 +282,7 @@ public class RegisterItemManager
      * @Deprecated костыль (добавляет в таблицу новый столбик unique_id)
      */
     @Deprecated
-    private void kostylNumber1(String tableName) throws SQLException
+    private void ensureUniqueIdColumn(String tableName) throws SQLException
     {
         if(!ServerUtils.columnExist(con, tableName, "unique_id"))
         {
@@ -303,7 +303,7 @@ public class RegisterItemManager
      * @Deprecated костыль (добавляет в таблицу столбик ptid и заполняет его типом платежа из реестра)
      */
     @Deprecated
-    private void kostylNumber2(String tableName) throws SQLException
+    private void ensurePtidColumn(String tableName) throws SQLException
     {
         // Adds ptid, then for each distinct rid copies payment_register.pt into its items.
         // Registers with pt of 0 or less, or with no payment_register row, are left unchanged.
