@@ -127,8 +127,7 @@ public abstract class AbstractManager<E extends Id>
 		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tableName + " WHERE id=?" ) )
 		{
 			ps.setInt( 1, id );
-			int result = ps.executeUpdate();
-			return result;
+			return ps.executeUpdate();
 		}
 		catch( SQLException e )
 		{

@@ -101,8 +101,7 @@ public class Condition implements Cloneable
 	public Object clone()
 	{
 		// The clone shares the same values array, so changes show in both.
-		Condition c=new Condition(values);
-		return c;
+		return new Condition(values);
 	}
 
 	public static int parseString(String str, int min, int max)

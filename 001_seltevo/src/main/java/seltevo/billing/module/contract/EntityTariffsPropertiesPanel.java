@@ -89,14 +89,11 @@ public class EntityTariffsPropertiesPanel
     private void jbInit()
     {
         setLayout(new GridBagLayout());
-        // Lets the toolbar listener reach this panel's own actionPerformed from inside the
-        // anonymous class.
-        final EntityTariffsPropertiesPanel thiz = this;
         toolBar.setDefaultButtons(new ActionListener(){
             @Override
 			public void actionPerformed(ActionEvent e)
             {
-                thiz.actionPerformed(e);
+                EntityTariffsPropertiesPanel.this.actionPerformed(e);
             }
         });
         toolBar.setToolBar(new String[] {"newItem", "editItem", "deleteItem"});

@@ -24,8 +24,7 @@ public class TableDeleteContract extends BGTable
         {
             public boolean isCellEditable(int rowIndex, int columnIndex)
             {
-            	boolean edit=false;
-                return edit;
+                return false;
             }
         };
         setModel(tableModel);

@@ -21,9 +21,7 @@ public class TableServices extends BGTable
         {
             public Class<?> getColumnClass(int c)
             {
-                Class<?> _Class=super.getColumnClass(c);
-
-                return _Class;
+                return super.getColumnClass(c);
             }
 
             public boolean isCellEditable(int rowIndex, int columnIndex)

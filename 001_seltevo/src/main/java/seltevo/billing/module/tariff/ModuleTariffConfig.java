@@ -180,8 +180,7 @@ public class ModuleTariffConfig {
     }
     
     public Element getTypeElement(String type) {
-    	Element result = this.typesElements.get(type);
-    	return result;
+    	return this.typesElements.get(type);
     }
     
     /**

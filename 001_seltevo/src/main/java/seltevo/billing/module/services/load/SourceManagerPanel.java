@@ -327,9 +327,7 @@ public class SourceManagerPanel extends JPanel
 
   public String getToolTipText(MouseEvent e)
   {
-    String text = super.getToolTipText(e);
-
-    return text;
+    return super.getToolTipText(e);
   }
 
   public Rectangle getSelectArea()

@@ -343,8 +343,7 @@ public class EntitySpecPanel extends BGUPanel {
 
         @Override
         public Object getValue(EntitySpec val, int column) {
-            Object res = super.getValue(val, column);
-            return res;
+            return super.getValue(val, column);
         };
     };
 
