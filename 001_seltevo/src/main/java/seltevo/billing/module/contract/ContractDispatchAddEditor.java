@@ -65,14 +65,14 @@ public class ContractDispatchAddEditor extends BGPanel {
         // list is left empty.
         Node type = XMLUtils.selectNode(doc, "//data/type");
 
-        dispatchType2.setModel(setComboBoxModel(type));
+        dispatchType2.setModel(buildListModel(type));
     }
 
     /**
-     * Despite its name, this builds a list model. Each child element becomes a ListItem keyed by
-     * id, title, clientClassName and mid.
+     * Builds a list model. Each child element becomes a ListItem keyed by id, title,
+     * clientClassName and mid.
      */
-    private DefaultListModel setComboBoxModel(Node node)
+    private DefaultListModel buildListModel(Node node)
     {
         DefaultListModel model = new DefaultListModel();
 

@@ -172,11 +172,11 @@ public class ContractScriptLogPanel extends BGPanel {
         // On a failed status the table, paging and total all stay as they were.
         if (ClientUtils.checkStatus(this, doc)) {
             this.table.updateData(XMLUtils.getNode(doc, "table"));
-            // From here "table" means the response element, not the BGTable field. It supplies the
-            // page info and the recordCount shown in the total label.
-            Element table = XMLUtils.getElement(doc, "table");
-            pagePanel.setPageInfo(table);
-            totalLabel.setText("Всего записей: " + table.getAttribute("recordCount"));
+            // The response's table element supplies the page info and the recordCount shown in the
+            // total label.
+            Element tableElement = XMLUtils.getElement(doc, "table");
+            pagePanel.setPageInfo(tableElement);
+            totalLabel.setText("Всего записей: " + tableElement.getAttribute("recordCount"));
         }
     }
 

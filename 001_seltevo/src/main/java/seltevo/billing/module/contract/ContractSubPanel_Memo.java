@@ -213,10 +213,9 @@ public class ContractSubPanel_Memo  extends ContractSubPanel
       if(id == null)
           return;
       
-      // YES_OPTION and OK_OPTION share the same value in JOptionPane. Any other answer, including
-      // closing the dialog, cancels.
+      // Any answer but Yes, including closing the dialog, cancels.
       if(JOptionPane.showConfirmDialog(this, "Удалить примечание?", "Удаление", JOptionPane.YES_NO_OPTION)
-                   != JOptionPane.OK_OPTION )
+                   != JOptionPane.YES_OPTION )
         return;
 
       Request request = new Request();

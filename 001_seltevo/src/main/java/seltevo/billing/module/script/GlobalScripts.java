@@ -125,8 +125,7 @@ public class GlobalScripts extends BGPanel
 
         if( id != null )
         {
-            // OK_OPTION has the same value as YES_OPTION, so this branch runs when Yes is chosen.
-            if( JOptionPane.showConfirmDialog( this, "Удалить функцию?", "Удаление", JOptionPane.YES_NO_OPTION ) == JOptionPane.OK_OPTION )
+            if( JOptionPane.showConfirmDialog( this, "Удалить функцию?", "Удаление", JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
             {
                 Request req = new Request();
                 req.setModule( module );

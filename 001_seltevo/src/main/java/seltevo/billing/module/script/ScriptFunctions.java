@@ -222,8 +222,7 @@ public class ScriptFunctions extends BGTabPanel
 
         if( id != null )
         {
-            // OK_OPTION equals YES_OPTION, so this runs when Yes is chosen.
-            if( JOptionPane.showConfirmDialog( this, "Удалить функцию?", "Удаление", JOptionPane.YES_NO_OPTION ) == JOptionPane.OK_OPTION )
+            if( JOptionPane.showConfirmDialog( this, "Удалить функцию?", "Удаление", JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
             {
                 Request req = new Request();
                 req.setModule( module );

@@ -295,11 +295,11 @@ public class BGMenuBar extends JMenuBar {
         	action = getActionMap().get(className);
         }
 		Icon icon =null;
-		String icon0 = menuItem.getAttribute("icon");
-		if(Utils.isEmptyString(icon0))
+		String iconName = menuItem.getAttribute("icon");
+		if(Utils.isEmptyString(iconName))
 			icon = null;
 		else
-			icon = ClientUtils.getIcon(icon0);
+			icon = ClientUtils.getIcon(iconName);
 		if(action == null)
 		{
 			// With no Action found, the MenuAction resolves className again on each click.

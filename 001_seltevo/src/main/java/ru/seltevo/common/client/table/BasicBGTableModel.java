@@ -159,7 +159,7 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
 		return addColumn(title, null, width, minWidth, maxWidth, identifier, sortable);
 	}
 
-	protected BGTableModelColumnRef addColumn(String title, Class<?> clazz0, int width, int minWidth, int maxWidth,
+	protected BGTableModelColumnRef addColumn(String title, Class<?> givenClass, int width, int minWidth, int maxWidth,
 			String identifier, boolean sortable) {
 		// Only the first letter is capitalized: "name" becomes "Name", giving setName, getName and
 		// isName.
@@ -197,38 +197,38 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
 			}
 
 		}
-		Class<?> clazz1 = clazz0;
+		Class<?> columnClass = givenClass;
 		// The column class comes from the getter's return type. boolean, int and long are boxed;
 		// other primitives stay primitive.
-		if ((clazz0 == null) && (getter != null)) {
-			clazz1 = getter.getReturnType();
-			if (clazz1 == boolean.class)
-				clazz1 = Boolean.class;
-			else if (clazz1 == int.class)
-				clazz1 = Integer.class;
-			else if (clazz1 == long.class)
-				clazz1 = Long.class;
+		if ((givenClass == null) && (getter != null)) {
+			columnClass = getter.getReturnType();
+			if (columnClass == boolean.class)
+				columnClass = Boolean.class;
+			else if (columnClass == int.class)
+				columnClass = Integer.class;
+			else if (columnClass == long.class)
+				columnClass = Long.class;
 		}
 
 		// Defaults apply only when all three widths are Integer.MIN_VALUE. Numbers, primitives,
 		// dates and calendars get min 150 and max 180. Other types get -1 for each width.
-		if ((clazz1 != null) && (width == Integer.MIN_VALUE) && (minWidth == Integer.MIN_VALUE) && (maxWidth == Integer.MIN_VALUE))
-			if (Number.class.isAssignableFrom(clazz1) || (clazz1.isPrimitive())) {
+		if ((columnClass != null) && (width == Integer.MIN_VALUE) && (minWidth == Integer.MIN_VALUE) && (maxWidth == Integer.MIN_VALUE))
+			if (Number.class.isAssignableFrom(columnClass) || (columnClass.isPrimitive())) {
 				width = -1;
 				minWidth = 150;
 				maxWidth = 180;
-			} else if (Date.class.isAssignableFrom(clazz1) || Calendar.class.isAssignableFrom(clazz1)) {
+			} else if (Date.class.isAssignableFrom(columnClass) || Calendar.class.isAssignableFrom(columnClass)) {
 				width = -1;
 				minWidth = 150;
 				maxWidth = 180;
 			} else
 				width = minWidth = maxWidth = -1;
 
-		// Used when neither clazz0 nor a getter gives a type.
-		if (clazz1 == null)
-			clazz1 = Object.class;
+		// Used when neither givenClass nor a getter gives a type.
+		if (columnClass == null)
+			columnClass = Object.class;
 
-		BGTableModelColumnRef mc = new BGTableModelColumnRef(identifier, title, clazz1, getter, setter, width, minWidth, maxWidth, sortable);
+		BGTableModelColumnRef mc = new BGTableModelColumnRef(identifier, title, columnClass, getter, setter, width, minWidth, maxWidth, sortable);
 		columns.add(mc);
 		return mc;
 	}

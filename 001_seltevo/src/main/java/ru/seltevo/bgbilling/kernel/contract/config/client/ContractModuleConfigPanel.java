@@ -109,18 +109,18 @@ public class ContractModuleConfigPanel extends BGUPanel
 		this.keyList.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 		this.keyList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-		// Despite its name, this counter sets gridx: the label and both buttons share one row.
-		int gridy = 0;
+		// The label and both buttons share one row.
+		int gridx = 0;
 		JPanel pKeyFilterPanel = new JPanel(new GridBagLayout());
 		pKeyFilterPanel.add(new JLabel("Фильтр по ключам:"),
-				new GridBagConstraints(gridy++, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
+				new GridBagConstraints(gridx++, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
 		// A null action is allowed here, and the caption "X" replaces any text the action puts on
 		// the button.
 		pKeyFilterPanel.add(new SButton(this.clearKeyListSelection, "X", "Очистить выделение списка ключей"),
-				new GridBagConstraints(gridy++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
+				new GridBagConstraints(gridx++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
 		// A null caption leaves whatever text setAction gave the button.
 		pKeyFilterPanel.add(new SButton(this.initKeyList, null, "Перезагрузить список ключей"),
-				new GridBagConstraints(gridy++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 0), 0, 0));
+				new GridBagConstraints(gridx++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 0), 0, 0));
 
 		JPanel pFilter = new JPanel(new GridBagLayout());
 		pFilter.add(pKeyFilterPanel,

@@ -92,19 +92,17 @@ public class TariffOptionEditor extends BGTabPanel {
     //Видимость
     JPanel panel =  new JPanel(new GridBagLayout());
     
-    // This local panel shadows the hideForGroups field. Inside this method the bare name means the
-    // panel, and this.hideForGroups means the group list.
-    JPanel hideForGroups =  new JPanel(new GridBagLayout());
+    JPanel hideForGroupsPanel =  new JPanel(new GridBagLayout());
     
     panel.add(hide, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3, 3), 0, 0));
-    hideForGroups.setBorder(BorderFactory.createTitledBorder("Скрыт в веб-статистике для групп договоров"));
-    panel.add(hideForGroups, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));  
-    hideForGroups.add(new JLabel("Режим совпадения:"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3, 5), 0, 0));
-    hideForGroups.add(hideForGroupsModeOr, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
-    hideForGroups.add(hideForGroupsModeAnd, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
+    hideForGroupsPanel.setBorder(BorderFactory.createTitledBorder("Скрыт в веб-статистике для групп договоров"));
+    panel.add(hideForGroupsPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));  
+    hideForGroupsPanel.add(new JLabel("Режим совпадения:"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3, 5), 0, 0));
+    hideForGroupsPanel.add(hideForGroupsModeOr, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
+    hideForGroupsPanel.add(hideForGroupsModeAnd, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
     // Places the group selection list (the field) under the match-mode row of the local panel. It
     // spans all three columns.
-    hideForGroups.add(this.hideForGroups, new GridBagConstraints(0, 1, 3, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+    hideForGroupsPanel.add(this.hideForGroups, new GridBagConstraints(0, 1, 3, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     // The group makes the OR and AND buttons mutually exclusive. editOption always selects one of
     // them, so exactly one is selected when saving.
