@@ -188,7 +188,7 @@ public class EntitySpecAttrPanel extends BGUPanel {
 				@Override
 				public void actionPerformedImpl(ActionEvent e) throws Exception {
 					current.setTitle(title.getText());
-					current.setType((type.getSelectedItem().getId()));
+					current.setType(type.getSelectedItem().getId());
 					current.setComment(comment.getText());
 
 					// The row is reselected only after the refresh, because the refresh replaces
