@@ -318,7 +318,7 @@ public class ModuleJobsTest
 		} );
 	}
 
-	/** Two attributes defined, then an entity specification with both saved. */
+	/** Two attributes defined, then an entity specification with both saved, then deleted. */
 	@Test
 	public void t09_entitySpec()
 		throws Exception
@@ -349,6 +349,10 @@ public class ModuleJobsTest
 		} );
 		assertEquals( "Дом/Подъезд/0;Дом/Этаж/1", query( "SELECT CONCAT_WS('/', s.title, a.title, l.pos) FROM entity_spec s"
 			+ " JOIN entity_spec_attr_link l ON l.entitySpecId=s.id JOIN entity_spec_attr a ON a.id=l.entitySpecAttrId ORDER BY l.pos" ) );
+		// The saved spec stays selected; deleting it removes it and its links.
+		SwingUtilities.invokeLater( () -> form.performAction( "delete" ) );
+		answer( "\"Дом\"", JOptionPane.YES_OPTION );
+		waitFor( "spec deleted", () -> query( "SELECT COUNT(*) FROM entity_spec WHERE title='Дом'" ).equals( "0" ) && query( "SELECT COUNT(*) FROM entity_spec_attr_link" ).equals( "0" ) );
 	}
 
 	/** Types text into a combo box's editor as a user does, key release included. */

@@ -326,6 +326,7 @@ public class EntitySpecPanel extends BGUPanel {
                     // Nothing happens without a selected row or if the user declines the
                     // confirmation.
                     if (current != null && BGSwingUtilites.confirmDelete("сущность", current)) {
+                        wsEntity.entitySpecDelete(current.getId());
                         performActionClose();
                         EntitySpecPanel.this.performAction("refresh");
                     }

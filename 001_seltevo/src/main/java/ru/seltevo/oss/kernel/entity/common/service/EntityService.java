@@ -20,6 +20,7 @@ public interface EntityService
 	List<EntitySpec> entitySpecList() throws BGException;
 	EntitySpec entitySpecGet(int entitySpecId) throws BGException;
 	int entitySpecUpdate(EntitySpec entitySpec) throws BGException;
+	void entitySpecDelete(int entitySpecId) throws BGException;
 	
 	List<EntitySpecAttr> entitySpecAttrList() throws BGException;
 	/**

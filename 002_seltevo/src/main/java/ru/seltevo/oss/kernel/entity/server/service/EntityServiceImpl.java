@@ -42,6 +42,11 @@ public class EntityServiceImpl extends AbstractService implements EntityService 
     }
 
     @Override
+    public void entitySpecDelete(int id) throws BGException {
+        getDirectory(EntitySpec.class, mid, false).delete(id);
+    }
+
+    @Override
     public EntitySpecAttr entitySpecAttrGet(int id) throws BGException {
         // Spec attributes bypass the directory and use a new EntitySpecAttrDao on each call.
         return new EntitySpecAttrDao(con).get(id);
