@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import ru.seltevo.common.client.table.BGTableModel;
+import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.Page;
 
 /**
@@ -57,5 +60,21 @@ public class CommonCoreTest
 		page.setRecordCount( 51 );
 		assertEquals( 3, page.getPageCount() );
 		assertEquals( 50, page.getPageFirstRecordNumber() );
+	}
+
+	@Test
+	public void tableCellEditReachesTheRowsSetter()
+	{
+		BGTableModel<IdTitle> model = new BGTableModel<IdTitle>( "items", IdTitle.class )
+		{
+			@Override
+			protected void initColumns()
+			{
+				addColumn( "Название", 160, 160, -1, "title", false );
+			}
+		};
+		model.setData( new ArrayList<IdTitle>( Arrays.asList( new IdTitle( 1, "старое" ) ) ), false );
+		model.setValueAt( "новое", 0, 0 );
+		assertEquals( "новое", model.getRows().get( 0 ).getTitle() );
 	}
 }

@@ -170,17 +170,6 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
 		Method setter = null;
 		if (identifier != null) {
 			try {
-				// The setter is looked up as set<Accessor>, then as a method named exactly like
-				// the identifier. If neither exists, setter stays null.
-				setter = clazz.getMethod("set" + accessor, clazz);
-			} catch (Exception e) {
-				try {
-					setter = clazz.getMethod(identifier, clazz);
-				} catch (Exception e1) {
-				}
-			}
-
-			try {
 				// The getter is tried as get<Accessor>, then is<Accessor>, then the bare
 				// identifier. If none exists, getter stays null.
 				getter = clazz.getMethod("get" + accessor);
@@ -193,6 +182,18 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
 					} catch (Exception e2) {
 
 					}
+				}
+			}
+
+			try {
+				// The setter takes the getter's return type and is looked up as set<Accessor>,
+				// then as a method named exactly like the identifier. If neither exists, or there
+				// is no getter, setter stays null.
+				setter = clazz.getMethod("set" + accessor, getter.getReturnType());
+			} catch (Exception e) {
+				try {
+					setter = clazz.getMethod(identifier, getter.getReturnType());
+				} catch (Exception e1) {
 				}
 			}
 
