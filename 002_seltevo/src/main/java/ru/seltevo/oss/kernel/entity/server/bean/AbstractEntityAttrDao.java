@@ -431,7 +431,12 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractManage
 					break;
 				case EntitySpecAttr.TYPE_ADDRESS:
 					ps = getAddressPS(entityId, spec.getId());
-					ps.executeQuery();
+					rs = ps.executeQuery();
+					if (rs.next()) {
+						result = new EntityAttrAddress(entityId, spec.getId(), rs.getInt(addressHouseIdName), rs.getInt("pod"), rs.getInt("floor"),
+								rs.getString("flat"), rs.getString("room"), rs.getString("comment"), rs.getString(addressTitleName));
+					}
+					rs.close();
 					break;				
 				default:
 					throw new IllegalArgumentException();
