@@ -2,7 +2,6 @@ package ru.seltevo.common.client;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -42,7 +41,7 @@ public class BGMemoryPanel extends JPanel
                                 {
                                     try {
                                         Thread.sleep(TIMEOUT);
-                                        paintImmediately(new Rectangle(0, 0, getWidth(), getHeight()));
+                                        repaint();
                                     }
                                     catch (InterruptedException e) {
                                         Thread.currentThread().interrupt();

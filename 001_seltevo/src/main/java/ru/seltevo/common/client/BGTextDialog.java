@@ -39,8 +39,6 @@ public class BGTextDialog extends JDialog
         // Set before pack so the dialog opens at 640x480.
         setPreferredSize(new Dimension(640, 480));
 
-        setLocationRelativeTo(null);
-
         buttonOk.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -51,6 +49,9 @@ public class BGTextDialog extends JDialog
         });
 
         pack();
+
+        // Centred after pack, once the dialog has its size.
+        setLocationRelativeTo(null);
     }
 
     public JTextArea getTextArea() {

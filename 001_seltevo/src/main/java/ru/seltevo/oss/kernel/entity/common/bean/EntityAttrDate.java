@@ -14,6 +14,10 @@ public class EntityAttrDate extends EntityAttr
 {
 	private Date value;
 
+	public EntityAttrDate()
+	{
+	}
+
 	public EntityAttrDate(int entityId, int entitySpecAttrId, Date value)
 	{
 		super(entityId, entitySpecAttrId);
